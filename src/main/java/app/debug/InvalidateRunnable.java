@@ -1,0 +1,21 @@
+package app.debug;
+
+import engine.core.lib.Action;
+
+import yo.lib.model.location.moment.MomentWeatherController;
+
+/**
+ * Invalidates the weather controller when run; the panel argument is ignored.
+ */
+class InvalidateRunnable implements Action {
+    final MomentWeatherController controller;
+
+    InvalidateRunnable(DebugPanel debugPanel, MomentWeatherController weatherController) {
+        this.controller = weatherController;
+    }
+
+    @Override
+    public void run() {
+        this.controller.invalidate();
+    }
+}

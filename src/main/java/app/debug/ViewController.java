@@ -1,0 +1,71 @@
+package app.debug;
+
+import app.core2.App;
+import app.core.ui.StageView;
+import yo.lib.gl.phone.PhoneScreenController;
+import app.ui.headerlocation.ForecastBox;
+import app.core.ui.tablet.AppTabletScreenController;
+
+import app.core.DeviceFlags;
+import engine.display.DisplayContainer;
+import engine.display.Stage;
+import app.sprite.Renderer;
+
+import yo.lib.gl.ui.screen.wait.WaitScreen;
+import yo.tv.screen.TvScreenController;
+
+/**
+ * Owns the stage view and the device-specific screen placed at the bottom of the root view.
+ */
+public class ViewController {
+    private App context;
+    public StageView stage;
+    public ForecastBox screen;
+    public WaitScreen waitScreen;
+
+    public ViewController(App context) {
+        this.context = context;
+    }
+
+    public void createScreen() {
+        // TV is checked before phone, so a device flagged as both gets the TV screen.
+        if (DeviceFlags.isTv) {
+            this.screen = new TvScreenController(this.context);
+        }
+        else if (DeviceFlags.isPhone) {
+            this.screen = new PhoneScreenController(this.context);
+        }
+        else {
+            this.screen = new AppTabletScreenController(this.context);
+        }
+        // Index 0 keeps the screen behind any other child of the root.
+        getRootView().addChildAt(this.screen, 0);
+    }
+
+    /**
+     * The screen is disposed before the stage; stage must be non-null here.
+     */
+    public void disposeScreen() {
+        DisplayContainer headerContentController = this.screen;
+        if (headerContentController != null) {
+            headerContentController.dispose();
+            this.screen = null;
+        }
+    
+        this.stage.dispose();
+        this.stage = null;
+    }
+
+    public Renderer getStage() {
+        return this.stage.renderer;
+    }
+
+    public Stage getRootView() {
+        Renderer renderer = this.stage.renderer;
+        // Before a renderer exists there is no root view, so callers must handle null.
+        if (renderer == null) {
+            return null;
+        }
+        return renderer.stage;
+    }
+}

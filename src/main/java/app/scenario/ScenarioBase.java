@@ -1,0 +1,121 @@
+package app.scenario;
+
+import app.core2.App;
+import app.location.LocationSession;
+
+import app.event.Event;
+import app.event.Listener;
+import engine.core.lib.task.Task;
+import engine.core.lib.thread.DispatchQueue;
+import engine.core.lib.thread.DispatchQueueRegistry;
+import engine.core.script.PlayScript;
+
+import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.stage.landscape.Landscape;
+import yo.lib.model.location.moment.MomentModel;
+
+/**
+ * Base for scripted runs: setup happens paused and playback resumes only after the dispatch queue
+ * has settled.
+ */
+public class ScenarioBase extends PlayScript {
+    /**
+     * While true, startWithSeason does nothing, so neither landscape nor season changes.
+     */
+    protected static boolean skipSetup = true;
+    protected ScenarioController controller;
+    /**
+     * Runs once the landscape selection task finishes.
+     */
+    private Listener<Event> finishListener = event -> applySeasonAndWait();
+    private String seasonId;
+    
+    public ScenarioBase(ScenarioController controller2) {
+        this.controller = controller2;
+    }
+    
+    private void applySeasonAndWait() {
+        App app = this.controller.getContext();
+        String str = this.seasonId;
+        if (str != null) {
+            LocationSession locationSession = app.getModel();
+            locationSession.getLocation();
+            MomentModel momentModel = locationSession.getMomentModel();
+            momentModel.day.setDebugSeasonId(str);
+        }
+        YoStage yoStage = app.getStageHolder().screen.stage;
+        yoStage.getStageModel().apply();
+        final Landscape landscape = yoStage.getLandscape();
+
+        // If the season is still loading, capture waits for the load end; the listener removes
+        // itself so it fires once.
+        if (landscape.isSeasonLoading()) {
+            landscape.onSeasonLoadFinish.add(new Listener<Event>() {
+                @Override
+                public void onEvent(Event event) {
+                    landscape.onSeasonLoadFinish.remove(this);
+                    ScenarioBase.this.beginCapture();
+                }
+            });
+        } else {
+            beginCapture();
+        }
+    }
+
+    private void beginCapture() {
+        YoStage yoStage = this.controller.getContext().getStageHolder().screen.stage;
+        yoStage.getLandscape().setupVideoCapture("daySwipe");
+        onAdvance();
+    }
+
+    @Override
+    public void start() {
+        super.start();
+        // Paused before setup so no frame advances while the scene is being prepared.
+        setPlay(false);
+        onSetup();
+        final DispatchQueue dispatchQueue = DispatchQueueRegistry.getInstance().getQueue();
+        dispatchQueue.flush();
+        // playback starts only after several passes of the queue
+        dispatchQueue.post(() -> {
+            dispatchQueue.flush();
+            dispatchQueue.post(() -> {
+                dispatchQueue.post(() -> {
+                    dispatchQueue.post(() -> {
+                        dispatchQueue.post(() -> {
+                            System.currentTimeMillis();
+                            setPlay(true);
+                            return null;
+                        });
+                        return null;
+                    });
+                    return null;
+                });
+                return null;
+            });
+            return null;
+        });
+    }
+
+    protected void startWithSeason(String landscapeId, String seasonId) {
+        if (!skipSetup) {
+            App app = this.controller.getContext();
+            this.seasonId = seasonId;
+            if (landscapeId != null) {
+                // A null task means nothing to wait for, so the season is applied at once.
+                Task selectLandscapeTask = app.selectLandscapeTask(landscapeId, true);
+                if (selectLandscapeTask != null) {
+                    selectLandscapeTask.onFinishSignal.add(this.finishListener);
+                    return;
+                }
+            }
+            applySeasonAndWait();
+        }
+    }
+
+    protected void onSetup() {
+    }
+
+    protected void onAdvance() {
+    }
+}

@@ -1,0 +1,21 @@
+package app.sprite;
+
+/**
+ * A mutable pair of float coordinates, public so callers write x and y directly.
+ */
+public class Point2 {
+
+	public float x;
+	public float y;
+
+	public Point2() {
+		this.x = 0;
+		this.y = 0;
+	}
+
+	public Point2(final float x, final float y) {
+		this.x = x;
+		this.y = y;
+	}
+
+}

@@ -1,0 +1,19 @@
+package rs.lib.gl.actor;
+
+import app.core.script.EngineObject;
+
+/**
+ * Base for behaviours attached to one actor, given at construction.
+ */
+public class ActorComponent extends EngineObject {
+    protected Actor myActor;
+
+    public ActorComponent(Actor actor) {
+        myActor = actor;
+    }
+
+    public Actor getActor() {
+        return myActor;
+    }
+
+}

@@ -1,0 +1,24 @@
+package support.core;
+
+/**
+ * Draws one value on class load and keeps it for the rest of the process.
+ */
+public final class RandomSeed {
+
+    public static final RandomSeed instance = new RandomSeed();
+
+    private static final int seed;
+
+    private RandomSeed() {
+    }
+
+    public final int getSeed() {
+        return seed;
+    }
+
+    static {
+        Logger.logInfo("DummyRandom.init()");
+        // Range comes from the arguments 0 and 1000.
+        seed = m.d0.c.b_3.a(0, 1000);
+    }
+}

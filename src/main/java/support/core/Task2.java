@@ -1,0 +1,7 @@
+package support.core;
+
+public interface Task2 {
+
+    void run();
+
+}

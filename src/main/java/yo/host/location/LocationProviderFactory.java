@@ -1,0 +1,21 @@
+package yo.host.location;
+
+import android.content.Context;
+
+import app.core.platform.location.LocationProvider;
+import app.core.platform.location.PureAndroidLocationProvider;
+
+/**
+ * Picks the location backend from an id string; any id other than "pure_android", including null,
+ * gets the GMS provider.
+ */
+public final class LocationProviderFactory {
+
+    public final LocationProvider createLocationProvider(Context context, String id) {
+        if ("pure_android".equals(id)) {
+            return new PureAndroidLocationProvider(context);
+        } else {
+            return new GmsLocationProvider(context);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package yo.host.ui.landscape.actionmode;
+
+import rs.core.collections.ArrayUtil;
+
+/**
+ * Matches import entries restored into the "imported" directory, which correspond to the recent
+ * tab.
+ */
+class ImportedFilter extends ArrayUtil.Condition<LandscapeDirImportHelper.LandscapeImportEntry> {
+	ImportedFilter(ImportLandscapeController importLandscapeController) {
+	}
+
+	@Override
+	protected boolean condition() {
+		return item.targetDir.equals("imported");
+	}
+}

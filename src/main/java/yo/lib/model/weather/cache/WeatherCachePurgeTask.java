@@ -1,0 +1,68 @@
+package yo.lib.model.weather.cache;
+
+import android.content.Context;
+
+import java.io.File;
+
+import m.b0.d.k_2;
+import m.h0.n_2;
+
+import app.core.RsSystemContext;
+import app.core.concurrent.BackgroundTask;
+import support.core.Logger;
+
+/**
+ * Background pass over the weather cache directory that looks for .json files older than
+ * MS_TO_LIVE.
+ */
+public final class WeatherCachePurgeTask extends BackgroundTask<Object> {
+    /**
+     * Seven days in milliseconds: 7 × 24 × 3600 × 1000 = 604800000.
+     */
+    public static final long MS_TO_LIVE = 604800000;
+    public static final Companion Companion = new Companion((m.b0.d.g_2) null);
+    private static final String LOG_TAG = "WeatherCachePurgeTask";
+    private final Context myContext;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(m.b0.d.g_2 marker) {
+            this();
+        }
+    }
+
+    public WeatherCachePurgeTask() {
+        RsSystemContext rsSystemContext = RsSystemContext.geti();
+        k_2.a((Object) rsSystemContext, "RsSystemContext.geti()");
+        this.myContext = rsSystemContext.getContext();
+    }
+
+    @Override
+    protected void doRun() {
+        Logger.debug(LOG_TAG, "doRun");
+        WeatherCache.Companion companion = WeatherCache.Companion;
+        Context context = this.myContext;
+        k_2.a((Object) context, "myContext");
+        File cacheDir = companion.getCacheDir(context);
+        // A missing cache directory means there is nothing to look at, so the task ends quietly.
+        if (cacheDir.exists()) {
+            // only the cached .json files
+            File[] listFiles = cacheDir.listFiles(file -> n_2.a(file.getName(), ".json", false, 2, null));
+            // listFiles returns null when the directory cannot be read, so this guard avoids a
+            // crash.
+            if (listFiles != null) {
+                Logger.info(LOG_TAG, "run: " + listFiles.length + " files found");
+                for (File file : listFiles) {
+                    // Age is measured from the file's last modification time, so a rewritten file
+                    // starts its seven days again.
+                    if (System.currentTimeMillis() - file.lastModified() > MS_TO_LIVE) {
+                        k_2.a((Object) file, "file");
+                        Logger.info(LOG_TAG, "run: removing " + file.getName());
+                    }
+                }
+            }
+        }
+    }
+}
