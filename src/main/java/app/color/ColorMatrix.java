@@ -1,8 +1,8 @@
 package app.color;
 
 import kotlin.jvm.internal.Intrinsics;
-import m.v_2;
-import m.x.e_2;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 /*
  * A color matrix is stored as an 8-element array: four multipliers (r, g, b, a)
@@ -236,9 +236,9 @@ public final class ColorMatrix {
 
         // Each channel is channel*multiplier + offset*255, rounded half-to-even by Math.rint
         // before the helper calls. The alpha byte of color and ctv[3], ctv[7] are not used.
-        int r = e_2.a(255, v_2.a((float) Math.rint((((color >> 16) & 0xff) * ctv[0]) + (ctv[4] * 255))));
-        int g = e_2.a(255, v_2.a((float) Math.rint((((color >> 8) & 0xff) * ctv[1]) + (ctv[5] * 255))));
-        int b = e_2.a(255, v_2.a((float) Math.rint(((color & 0xff) * ctv[2]) + (ctv[6] * 255))));
+        int r = RangesKt.coerceAtMost(MathKt.roundToInt((float) Math.rint((((color >> 16) & 0xff) * ctv[0]) + (ctv[4] * 255))), 255);
+        int g = RangesKt.coerceAtMost(MathKt.roundToInt((float) Math.rint((((color >> 8) & 0xff) * ctv[1]) + (ctv[5] * 255))), 255);
+        int b = RangesKt.coerceAtMost(MathKt.roundToInt((float) Math.rint(((color & 0xff) * ctv[2]) + (ctv[6] * 255))), 255);
 
         // No alpha byte is added when the channels are recombined.
         return ((r << 16) + (g << 8)) + b;

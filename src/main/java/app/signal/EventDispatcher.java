@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.event.Event;
 import app.event.Listener;
-import app.core.base.thread.ThreadController;
+import app.core.support.thread.ThreadController;
 
 /**
  * Holds listeners per event type and calls them either on the calling thread or posted to a thread

@@ -7,8 +7,8 @@ import java.util.Set;
 import app.core.AppConfig;
 import app.event.Event;
 import app.event.Listener;
-import app.core.base.thread.DispatchQueueRegistry;
-import app.core.base.thread.ThreadController;
+import app.core.support.thread.DispatchQueueRegistry;
+import app.core.support.thread.ThreadController;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 

@@ -4,8 +4,8 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import app.support.core.thread.DispatchQueueRegistry;
-import app.support.core.thread.ThreadController;
+import app.core.support.thread.DispatchQueueRegistry;
+import app.core.support.thread.ThreadController;
 import s.a.i0.time.CalendarWrapper;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -32,7 +32,7 @@ public final class Environment2 {
      * after registration.
      */
     public static final ThreadController getLogSink() {
-        ThreadController controller = DispatchQueueRegistry.getController();
+        ThreadController controller = DispatchQueueRegistry.getCurrent();
         if (controller == null) {
             Intrinsics.throwNpe();
         }

@@ -156,8 +156,8 @@ public final class RiseSetCalculator {
     private final double altitudeAt(String string, double julianDate, int i, double gmst, double d3, double d4) {
         double time = julianDate + (i / 24.0d);
         EclipticPosition eclipticPosition = new EclipticPosition(0.0d, 0.0d);
-        // Any event other than "moon" uses the sun.
-        if (Intrinsics.areEqual("moon", string)) {
+        // Any event other than "moonRiseSet" uses the sun.
+        if (Intrinsics.areEqual("moonRiseSet", string)) {
             Ephemeris.moonPosition(time, eclipticPosition);
         } else {
             Ephemeris.sunPosition(time, eclipticPosition);

@@ -19,7 +19,7 @@ object TwilightAngles {
         for (k in data.keys) {
             val v: Double = data[k] as Double
             // Stores the sine, not the angle: sunRiseSet -0.8333° becomes about -0.01454.
-            sinAngles[k] = sin(RadianConverter.toRadians(v))
+            sinAngles[k] = sin(RadianConverter.INSTANCE.toRadians(v))
         }
     }
 

@@ -1,4 +1,4 @@
-package app.sprite;
+package engine.display;
 
 /**
  * A mutable pair of float coordinates, public so callers write x and y directly.
@@ -18,4 +18,24 @@ public class Point2 {
 		this.y = y;
 	}
 
+	public float getX() {
+		return x;
+	}
+
+	public void setX(float x) {
+		this.x = x;
+	}
+
+	public float getY() {
+		return y;
+	}
+
+	public void setY(float y) {
+		this.y = y;
+	}
+
+	@Override
+	public String toString() {
+		return "(" + x + ", " + y + ")";
+	}
 }
