@@ -1,8 +1,8 @@
 package task;
 
-import app.core.engine.Action;
 
-public final class ChildErrorHandler implements Action {
+
+public final class ChildErrorHandler implements support.core.Task2 {
 	final TaskEvent errorEvent;
 	final TaskEvent childEvent;
 	

@@ -1,8 +1,8 @@
 package task
 
-import app.support.core.CompletionAction
+import support.core.Task2 as CompletionAction
 import support.core.CrashReporter
-import app.support.core.DebugFlags
+import support.core.DebugFlags
 import support.core.Environment2
 import support.core.Logger
 import app.event.Event
@@ -49,7 +49,7 @@ open class CompositeTask : Task2() {
 
     private val onChildProgress = object : Listener<Event> {
         override fun onEvent(e: Event?) {
-            if (!DebugFlags.isCrashlyticsEnabled) {
+            if (!DebugFlags.crashlyticsEnabled) {
                 if (threadController.isSuspended()) {
                     return
                 }
@@ -93,7 +93,7 @@ open class CompositeTask : Task2() {
             // handling the error before it completes.
             e.count = e.count + 1
             host.threadController.post {
-                val selfEvent = TaskEvent(TaskEvent.defaultValue())
+                val selfEvent = TaskEvent(TaskEvent.companion.errorType)
                 selfEvent.target = host
                 host.error = task.error
                 host.errorEvent = selfEvent
@@ -225,7 +225,7 @@ open class CompositeTask : Task2() {
             // With async switching on, each further start is posted to the log sink's thread
             // controller instead of recursing, which keeps the stack flat for long pools.
             if (isAsyncSwitchDebug()) {
-                Environment2.getLogSink().threadController.post(processStartQueue)
+                Environment2.getLogSink().post(processStartQueue)
                 return@process
             }
             processStartQueue()
@@ -252,7 +252,7 @@ open class CompositeTask : Task2() {
             }
             // Children on this thread are added directly. Others are wrapped in ThreadSwitchTask
             // so that their events arrive on this thread.
-            if (inputTask.threadController.isCurrentThread()) {
+            if (inputTask.threadController.isOnThread()) {
                 addThreadSafe(inputTask, skipError, mode)
                 return@post
             }
@@ -409,7 +409,7 @@ open class CompositeTask : Task2() {
         for (task in myPool) {
             // Children with NaN units or zero totalUnits are left out of the sum. The sum is
             // truncated to Int at each step, so units 1.5 and 2.7 give 1, then 3.
-            if (task.units.isNaN() || task.totalUnits == 0) {
+            if (task.units.toFloat().isNaN() || task.totalUnits == 0) {
                 continue
             }
             units = (units + task.units).toInt()
@@ -573,7 +573,7 @@ open class CompositeTask : Task2() {
             str = str + ", no children"
         } else {
             for (t in myPool) {
-                str = str + TextIndenter.indent("\nchild=" + t)
+                str = str + TextIndenter.INSTANCE.indent("\nchild=" + t)
             }
         }
         return str

@@ -4,14 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.AppException;
-import app.core.engine.Action;
+
 import support.core.CrashReporter;
 import support.core.DebugFlags;
 import support.core.Environment2;
 import support.core.Logger;
 import app.event.Event;
 import app.event.Signal;
-import app.core.engine.thread.ThreadController;
+import app.core.support.thread.ThreadController;
 
 /**
  * Lifecycle: start, then doStart, then done, errorFinish or cancel, then finish; these entry
@@ -432,7 +432,7 @@ public abstract class Task2 {
             }
             final TaskEvent errorEvent = new TaskEvent(TaskEvent.companion.getErrorType());
             // Finishes the task when the error event is closed without being resolved
-            errorEvent.setCloseAction(new Action() {
+            errorEvent.setCloseAction(new support.core.Task2() {
                 @Override
                 public void run() {
                     if (!errorEvent.isResolved() && Task2.this.isRunning()) {

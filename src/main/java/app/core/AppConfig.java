@@ -1,23 +1,88 @@
 package app.core;
 
+import java.util.Locale;
+
+import support.core.CrashReporter;
 import support.core.Logger;
 
 /**
- * The app's log facade.
+ * The app's config flags and log facade. Lines go through support.core.Logger, so they reach
+ * logcat, the crash reporter's log and, when enabled, the log buffer.
  */
 public final class AppConfig {
+    private static final String TAG = "YoPrint";
+
+    public static boolean verbose;
+    public static int runningThreads;
+    public static int totalThreads;
+    public static long activeDownloads;
+    public static long totalDownloads;
+
     private AppConfig() {
     }
 
+    public static void log(String text) {
+        Logger.writeLog(TAG, text);
+    }
+
+    public static void logDebug(String text) {
+        Logger.logIfEnabled(TAG, text);
+    }
+
+    public static void logInfo(String tag, String format, Object... args) {
+        Logger.writeLog(tag, String.format(Locale.US, format, args));
+    }
+
+    public static void logFormat(String tag, String format, Object[] args) {
+        logInfo(tag, format, args);
+    }
+
     public static void warn(String text) {
-        Logger.writeLog("YoPrint", " [WARNING] " + text);
+        Logger.writeLog(TAG, " [WARNING] " + text);
+    }
+
+    public static void warning(String text) {
+        warn(text);
+    }
+
+    public static void logWarning(String text) {
+        warn(text);
+    }
+
+    public static void logWarning(String text, String details) {
+        warn(text + " " + details);
     }
 
     public static void error(String text) {
         Logger.logSevere(text);
     }
 
+    public static void logError(String text) {
+        error(text);
+    }
+
+    public static void logException(Throwable e) {
+        Logger.logSevere(Logger.formatStackTrace(e));
+    }
+
     public static void logStackTrace() {
-        Logger.writeLog("YoPrint", Logger.currentStackTrace());
+        Logger.writeLog(TAG, Logger.currentStackTrace());
+    }
+
+    /**
+     * Reports a problem that is not an exception to the crash reporter, with its details.
+     */
+    public static void report(String message, String details) {
+        CrashReporter.report("details", details);
+        CrashReporter.report(new IllegalStateException(message));
+    }
+
+    public static String threadStatus() {
+        return "threads running=" + runningThreads + ", total=" + totalThreads;
+    }
+
+    public static String getSystemInfo() {
+        return "android=" + android.os.Build.VERSION.SDK_INT + ", model=" + android.os.Build.MODEL
+                + ", " + threadStatus();
     }
 }

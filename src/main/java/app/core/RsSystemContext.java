@@ -11,10 +11,10 @@ import androidx.preference.PreferenceManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.core.queue.HandlerDispatchQueue;
+import app.thread.HandlerThreadController;
 import app.signal.Signal;
 import support.core.AnalyticsTracker;
-import app.core.support.dispatch.DispatchQueueRegistry;
+import app.core.support.thread.DispatchQueueRegistry;
 import s.a.i0.time.TimeFormat;
 import rs.lib.time.TimeFormats;
 
@@ -22,7 +22,7 @@ import rs.lib.time.TimeFormats;
 public class RsSystemContext {
 	public static boolean nativeLoadFailed;
 	public static String libraryTag;
-	public HandlerDispatchQueue dispatcher;
+	public HandlerThreadController dispatcher;
 	private static RsSystemContext instance;
 	private FirebaseAnalytics analytics;
 	public Signal listeners = new Signal();
@@ -73,7 +73,7 @@ public class RsSystemContext {
 		// The constructor must run on the UI thread, since this thread is registered as the
 		// dispatcher's thread.
 		Thread uiThread = Thread.currentThread(); // The constructor is called on UI thread
-		this.dispatcher = new HandlerDispatchQueue(this.handler);
+		this.dispatcher = new HandlerThreadController(this.handler);
 		DispatchQueueRegistry.register(this.dispatcher, uiThread);
 
 		this.analytics = FirebaseAnalytics.getInstance(this.context);
@@ -127,7 +127,7 @@ public class RsSystemContext {
 	}
 
 	public boolean isUiThread() {
-		return this.dispatcher.isCurrentThread();
+		return this.dispatcher.isOnThread();
 	}
 
 	public void setTimeProvider(TimeFormat timeProvider) {
@@ -137,7 +137,7 @@ public class RsSystemContext {
 	}
 
 	public void assertUiThread() {
-		if (!this.dispatcher.isCurrentThread()) {
+		if (!this.dispatcher.isOnThread()) {
 			throw new IllegalThreadStateException();
 		}
 	}

@@ -63,9 +63,8 @@ public class ShuffleBag {
 		int number = this.items.get(index);
 
 		int limit = this.limit;
-		// reserveCount is an int, so the isNaN test is always true. While refilling, the limit in
-		// use is reserveCount, which can be -1.
-		if (this.refilling && !Float.isNaN(this.reserveCount)) {
+		// While refilling, the limit in use is reserveCount, unless it is turned off (-1).
+		if (this.refilling && this.reserveCount != -1) {
 			limit = this.reserveCount;
 		}
 

@@ -8,7 +8,7 @@ import task.CompositeTask;
 import task.Task2;
 import task.TaskEvent;
 import app.i18n.LocaleManager;
-import app.core.work.ResultTask;
+import app.task.ResultTask;
 import rs.lib.util.FileUtils;
 
 /**

@@ -3,10 +3,19 @@ package app.download;
 import android.net.Uri;
 import android.os.Bundle;
 
-import g.a.c.e_2;
-
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
+
+import kotlin.Unit;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import app.core.AppConfig;
 import app.core.AppException;
@@ -32,7 +41,7 @@ public class FileDownloadMasterTask extends Task2 {
     protected String url;
     protected File fallbackDir = null;
     private final Exception creationStack;
-    private g.a.c.a downloadRequest;
+    private Call downloadRequest;
 
     protected FileDownloadMasterTask(String url, File targetDir) {
         RsSystemContext.getInstance().dispatcher.assertThread();
@@ -73,75 +82,99 @@ public class FileDownloadMasterTask extends Task2 {
             return;
         }
 
-        g.a.c.a.j_2 downloadBuilder = g.a.a.a(url, tmpFile.getParent(), tmpFile.getName());
-
-        downloadBuilder.a(url);
-        downloadBuilder.a(DownloadLoader.getSharedHttpClient());
-        downloadBuilder.b();
-        downloadBuilder.a(e_2.MEDIUM);
+        Request.Builder requestBuilder = new Request.Builder().url(url).tag(url);
         if (manual) {
-            downloadBuilder.a("manual", "true");
+            requestBuilder.header("manual", "true");
         }
-        downloadRequest = downloadBuilder.a();
+        final Call request = DownloadLoader.getSharedHttpClient().newCall(requestBuilder.build());
+        downloadRequest = request;
 
-        downloadRequest.a((read, total) -> {
-            // Progress is scaled to 0..100, e.g. 512 read of 2048 gives 25.
-            if (total <= 0) return; // to avoid further divide by zero
-
-            if (isFinished()) return;
-
-            progress(Math.round((read * 100f / total)), 100);
-        });
-
-        downloadRequest.a(new g.a.h.d_2() {
+        // OkHttp calls back on its own thread: the file is written there, and the result is
+        // handed to the task's thread.
+        request.enqueue(new Callback() {
             @Override
-            public void a() {
-                // Clears the progress callback before the result is handled, so a late update
-                // cannot report progress after the end.
-                downloadRequest.a((g.a.h.e_2) null);
-                AppConfig.log("onDownloadComplete(), myUri=" + url);
-                if (isCancelled()) return;
-
-                // downloadedFile is set even when the rename fails; the error path still finishes
-                // the task with an error.
-                boolean isRenamed = tmpFile.renameTo(file);
-
-                downloadedFile = file;
-
-                if (isRenamed) {
-                    completeTask();
-                } else {
-                    log("downloadFile: ERROR renaming %s to %s", tmpFile.getAbsolutePath(), file.getAbsolutePath());
-                    downloadRequest = null;
-                    errorFinish(new AppException("error", LocaleManager.translate("Error"), "Error saving download file"));
+            public void onResponse(Call call, Response response) {
+                AppException failure = null;
+                try (ResponseBody body = response.body()) {
+                    if (!response.isSuccessful()) {
+                        failure = new AppException("loadError", LocaleManager.translate("Network error"), "HTTP " + response.code());
+                    } else {
+                        long total = body.contentLength();
+                        try (InputStream input = body.byteStream(); OutputStream output = new FileOutputStream(tmpFile)) {
+                            byte[] buffer = new byte[8192];
+                            long read = 0;
+                            int count;
+                            while ((count = input.read(buffer)) != -1) {
+                                output.write(buffer, 0, count);
+                                read += count;
+                                onProgress(read, total);
+                            }
+                        }
+                    }
+                } catch (IOException e) {
+                    failure = new AppException("loadError", e, LocaleManager.translate("Network error"));
                 }
-
+                final AppException error = failure;
+                getThreadController().post(() -> {
+                    if (request != downloadRequest) return Unit.INSTANCE;
+                    if (error != null) {
+                        onDownloadError(error);
+                    } else {
+                        onDownloadComplete(tmpFile, file);
+                    }
+                    return Unit.INSTANCE;
+                });
             }
 
             @Override
-            public void a(g.a.e.a error) {
-                downloadRequest.a((g.a.h.e_2) null);
-
-                if (error.b() != null) {
-                    error.b().m();
-                }
-                AppConfig.log("onDownloadError(), error=" + error + ", myUri=" + url);
-                String errorId = "loadError";
-                String msg = LocaleManager.translate("Network error");
-                String errorType = error.a();
-                // Only the "connectionError" type is shown as a missing connection; every other
-                // type is a general network error.
-                if ("connectionError".equals(errorType)) {
-                    errorId = "noConnection";
-                    msg = LocaleManager.translate("No connection");
-                }
-                AppException err = new AppException(errorId, error, msg);
-                err.setDetails("url=" + url);
-                downloadRequest = null;
-                errorFinish(err);
+            public void onFailure(Call call, IOException e) {
+                getThreadController().post(() -> {
+                    if (request != downloadRequest) return Unit.INSTANCE;
+                    // A request that got no answer at all is shown as a missing connection.
+                    onDownloadError(new AppException("noConnection", e, LocaleManager.translate("No connection")));
+                    return Unit.INSTANCE;
+                });
             }
         });
 
+    }
+
+    private void onProgress(long read, long total) {
+        // Progress is scaled to 0..100, e.g. 512 read of 2048 gives 25.
+        if (total <= 0) return; // to avoid further divide by zero
+
+        getThreadController().post(() -> {
+            if (!isFinished()) {
+                progress(Math.round((read * 100f / total)), 100);
+            }
+            return Unit.INSTANCE;
+        });
+    }
+
+    private void onDownloadComplete(File tmpFile, File file) {
+        AppConfig.log("onDownloadComplete(), myUri=" + url);
+        if (isCancelled()) return;
+
+        // downloadedFile is set even when the rename fails; the error path still finishes
+        // the task with an error.
+        boolean isRenamed = tmpFile.renameTo(file);
+
+        downloadedFile = file;
+        downloadRequest = null;
+
+        if (isRenamed) {
+            completeTask();
+        } else {
+            log("downloadFile: ERROR renaming %s to %s", tmpFile.getAbsolutePath(), file.getAbsolutePath());
+            errorFinish(new AppException("error", LocaleManager.translate("Error"), "Error saving download file"));
+        }
+    }
+
+    private void onDownloadError(AppException err) {
+        AppConfig.log("onDownloadError(), error=" + err + ", myUri=" + url);
+        err.setDetails("url=" + url);
+        downloadRequest = null;
+        errorFinish(err);
     }
 
     @Override
@@ -156,15 +189,11 @@ public class FileDownloadMasterTask extends Task2 {
             liveTasks.remove(cacheKey);
         }
 
-        // Drops the progress callback and then the request itself, so a download still in progress
-        // is stopped when the task finishes early.
+        // Drops the request, so a download still in progress is stopped when the task finishes
+        // early.
         if (downloadRequest != null) {
-            downloadRequest.a((g.a.h.e_2) null);
-            downloadRequest.a(true);
-            if (downloadRequest != null) {
-                downloadRequest.a();
-                downloadRequest = null;
-            }
+            downloadRequest.cancel();
+            downloadRequest = null;
         }
     }
 

@@ -6,7 +6,8 @@ import app.event.Event;
 import app.event.Listener;
 import task.CompositeTask;
 import task.Task2;
-import app.core.work.TimeoutTask;
+import app.task.TimeoutTask;
+import support.core.CrashReporter;
 
 /**
  * Singleton that runs one purge task after the file tasks in its composite group are done.
@@ -22,12 +23,12 @@ public class FilePurgeManager {
         new Listener<Event>() {
             @Override
             public void onEvent(Event e) {
-                com.crashlytics.android.a.a("tasks", taskGroup.toString());
+                CrashReporter.report("tasks", taskGroup.toString());
                 IllegalStateException ex = new IllegalStateException("File tasks timeout");
                 if (DebugFlags.crashlyticsEnabled) {
                     throw ex;
                 } else {
-                    com.crashlytics.android.a.a(ex);
+                    CrashReporter.report(ex);
                 }
             }
         };
@@ -74,19 +75,19 @@ public class FilePurgeManager {
             return;
         }
 
-        // If file tasks are still running, the purge waits until the group finishes.
+        // If file tasks are still running, the purge waits until the group finishes. A purge that
+        // an earlier wait has started already is left to run.
         this.taskGroup.onFinishSignal.addOnce(eventFinish -> {
-            if (purgeTask != null) {
-                purgeTask.cancel();
+            if (purgeTask != null && !purgeTask.isRunning()) {
+                runPurge();
             }
-            runPurge();
         });
     }
 
     public void addTask(Task2 task) {
         // Only tasks that are already running may be added to the group; otherwise this throws.
         if (!task.isRunning()) {
-            com.crashlytics.android.a.a("task", task.toString());
+            CrashReporter.report("task", task.toString());
             IllegalStateException ex = new IllegalStateException("Task is not running");
             throw ex;
         }
@@ -103,13 +104,13 @@ public class FilePurgeManager {
         // Watches the current purge task with a 5000 ms timeout; debug builds throw on timeout,
         // others only report it.
         TimeoutTask timeoutTask = new TimeoutTask(5000L, purgeTask);
-        timeoutTask.watcher = true;
-        timeoutTask.onTimeoutSignal.addOnce((Listener<Event>) e -> {
+        timeoutTask.doneIfIdle = true;
+        timeoutTask.pendingResult.addOnce((Listener<Event>) e -> {
             IllegalStateException error = new IllegalStateException("File purge timeout");
             if (DebugFlags.crashlyticsEnabled) {
                 throw error;
             } else {
-                com.crashlytics.android.a.a(error);
+                CrashReporter.report(error);
             }
         });
         return timeoutTask;

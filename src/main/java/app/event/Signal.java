@@ -119,6 +119,10 @@ public final class Signal<T> {
         }
     }
 
+    public Signal() {
+        this(false);
+    }
+
     public Signal(boolean checkEnabled, int mask, DefaultConstructorMarker marker) {
         // Bit 1 of mask defaults checkEnabled to false.
         this((mask & 1) != 0 ? false : checkEnabled);

@@ -41,7 +41,7 @@ object DateNames {
     @JvmStatic
     fun formatDateLabel(time: Long, locale: String): String {
         val cal = DateTimeFactory.create()
-        cal.setTimeMillis(time)
+        cal.setTimeInMillis(time)
         val day = "" + cal.getField(Calendar.DAY_OF_MONTH)
         return if (locale == "ja") {
             // DAY_OF_WEEK is 1 for Sunday, so subtracting 1 indexes the Sunday-first name arrays.
@@ -81,7 +81,7 @@ object DateNames {
         synchronized(DateNames::class.java) {
             // With the crash-reporting flag on, a call made before any locale is set throws before
             // anything is built.
-            if (DebugFlags.isCrashlyticsEnabled && !LocaleManager.isLocaleSet()) {
+            if (DebugFlags.crashlyticsEnabled && !LocaleManager.isLocaleSet()) {
                 throw java.lang.RuntimeException("RsLocale is not set")
             }
             ensureInitialized()

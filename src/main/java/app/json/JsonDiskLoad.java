@@ -1,5 +1,6 @@
 package app.json;
 
+import kotlin.Unit;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -157,11 +158,9 @@ public class JsonDiskLoad extends Task2 {
             final AppException error = appException;
 
             // The result is handed back on the task's own thread, so callers see it there.
-            getThreadController().post(new Runnable() {
-                @Override
-                public void run() {
-                    onLoadFinish(json, error);
-                }
+            getThreadController().post(() -> {
+                onLoadFinish(json, error);
+                return Unit.INSTANCE;
             });
         }
     }

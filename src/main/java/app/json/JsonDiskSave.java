@@ -1,5 +1,6 @@
 package app.json;
 
+import kotlin.Unit;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -43,10 +44,9 @@ public class JsonDiskSave extends Task2 {
     }
 
     private void saveFinish(final AppException error) {
-        getThreadController().post(new Runnable() {
-            public void run() {
-                onSaveFinish(error);
-            }
+        getThreadController().post(() -> {
+            onSaveFinish(error);
+            return Unit.INSTANCE;
         });
     }
 

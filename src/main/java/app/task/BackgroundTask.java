@@ -2,11 +2,8 @@ package app.task;
 
 public abstract class BackgroundTask<T> extends TaskBase<T> {
 
-    /**
-     * Requires an earlier TaskExecutor.ensureCreated(), or getInstance() returns null and this
-     * throws.
-     */
     public BackgroundTask() {
+        TaskExecutor.ensureCreated();
         setExecutor(TaskExecutor.getInstance().getExecutor());
     }
 

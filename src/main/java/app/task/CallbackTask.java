@@ -1,6 +1,6 @@
 package app.task;
 
-import app.core.support.task.Task2;
+import task.Task2;
 
 public class CallbackTask extends Task2 {
 

@@ -1,7 +1,7 @@
 package app.task;
 
 import app.core.AppException;
-import app.core.support.task.Task2;
+import task.Task2;
 
 /**
  * doRun runs on a new thread for each start. If doRun sets myThreadError, the task ends with

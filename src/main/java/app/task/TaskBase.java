@@ -2,7 +2,7 @@ package app.task;
 
 import java.util.concurrent.Executor;
 
-import app.core.support.task.Task2;
+import task.Task2;
 
 /**
  * doRun() runs on the set executor, and completion is posted back to the task's thread controller.

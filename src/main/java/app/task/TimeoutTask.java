@@ -1,10 +1,10 @@
 package app.task;
 
 import app.core.AppException;
-import app.core.signal.SimpleSignal;
+import app.signal.Signal;
 import app.event.Event;
 import app.event.Listener;
-import app.core.support.task.Task2;
+import task.Task2;
 import task.TaskEvent;
 import s.a.i0.time.IdleTimer;
 
@@ -15,7 +15,7 @@ import s.a.i0.time.IdleTimer;
 public class TimeoutTask extends Task2 {
     private IdleTimer timer;
 
-    public SimpleSignal pendingResult = new SimpleSignal();
+    public Signal pendingResult = new Signal();
     private final Task2 wrapped;
     public boolean finished = false;
 
@@ -66,7 +66,7 @@ public class TimeoutTask extends Task2 {
 
     public TimeoutTask(long timeout, Task2 wrapped_) {
         timer = new IdleTimer(timeout, 1);
-        timer.getSignal().add(resetListener);
+        timer.getTickSignal().add(resetListener);
         wrapped = wrapped_;
     }
 
@@ -75,7 +75,7 @@ public class TimeoutTask extends Task2 {
         // Stops the timer and detaches all listeners so that no late event reaches a finished
         // task.
         timer.stop();
-        timer.getSignal().remove(resetListener);
+        timer.getTickSignal().remove(resetListener);
         if (wrapped == null) return;
 
         wrapped.onErrorSignal.remove(errorListener);

@@ -38,8 +38,8 @@ public final class DelayedCall {
                     // With the crash reporting flag on, the exception is rethrown. Otherwise it is
                     // logged with the name and swallowed.
                     if (DebugFlags.crashlyticsEnabled) throw e;
-                    CrashReporter.Companion.setCustomKey("name", getName(this));
-                    CrashReporter.Companion.logException(e);
+                    CrashReporter.companion.setStringKey("name", getName(this));
+                    CrashReporter.companion.logException(e);
                     return Unit.INSTANCE;
                 }
 
@@ -55,7 +55,7 @@ public final class DelayedCall {
         // Without an explicit controller, the one registered for the current thread is used. If
         // none is registered, construction throws.
         if (threadController == null) {
-            threadController = DispatchQueueRegistry.current();
+            threadController = DispatchQueueRegistry.getCurrent();
             if (threadController == null) {
                 throw new IllegalStateException("No threadController found on the current thread");
             }
@@ -101,8 +101,8 @@ public final class DelayedCall {
         ThreadController tc = threadController;
         tc.runOrPost(() -> {
             if (getDeferrer(this) == null) {
-                CrashReporter.Companion.setCustomKey("name", getName(this));
-                CrashReporter.Companion.logException(new IllegalStateException("cancel.glThread, myDeferrer is null."));
+                CrashReporter.companion.setStringKey("name", getName(this));
+                CrashReporter.companion.logException(new IllegalStateException("cancel.glThread, myDeferrer is null."));
                 return Unit.INSTANCE;
             }
             if (isActive()) {
@@ -135,8 +135,8 @@ public final class DelayedCall {
             // On a released controller, nothing is posted even though active was cleared.
             if (c.isReleased()) return Unit.INSTANCE;
             if (getDeferrer(this) == null) {
-                CrashReporter.Companion.setCustomKey("name", getName(this));
-                CrashReporter.Companion.logException(new IllegalStateException("myDeferrer is null"));
+                CrashReporter.companion.setStringKey("name", getName(this));
+                CrashReporter.companion.logException(new IllegalStateException("myDeferrer is null"));
                 return Unit.INSTANCE;
             }
             Deferrer d = getDeferrer(this);

@@ -4,8 +4,8 @@ import android.os.Handler;
 
 import java.util.HashMap;
 
-import app.core.support.TaskRunnable;
-import app.core.support.event.Signal;
+import support.core.Task2;
+import app.event.Signal;
 import app.core.support.thread.Deferrer;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -48,7 +48,7 @@ public final class HandlerThreadController extends ThreadControllerBase {
     }
 
     @Override
-    public void postTask(TaskRunnable runnable) {
+    public void postTask(Task2 runnable) {
         // Tasks are not tracked in pendingRunnables and cannot be removed.
         PostedRunnable postedRunnable = new PostedRunnable(runnable);
         this.handler.post(postedRunnable);
@@ -92,5 +92,10 @@ public final class HandlerThreadController extends ThreadControllerBase {
     public Signal<?> getSignal() {
         // Returns no pending signal, so callers must handle null.
         return null;
+    }
+
+    @Override
+    public void flush() {
+        // Posted work runs in order on the looper; none is kept here to be run early.
     }
 }

@@ -1,19 +1,19 @@
 package app.thread;
 
-import app.core.support.TaskRunnable;
+import support.core.Task2;
 
 /**
- * Adapts a TaskRunnable to Runnable so it can be passed to Handler.post.
+ * Adapts a Task2 to Runnable so it can be passed to Handler.post.
  */
 final class PostedRunnable implements Runnable {
-    final TaskRunnable task;
+    final Task2 task;
 
     @Override
     public final void run() {
         this.task.run();
     }
 
-    PostedRunnable(TaskRunnable task) {
+    PostedRunnable(Task2 task) {
         this.task = task;
     }
 }

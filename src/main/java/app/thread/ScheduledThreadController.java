@@ -3,7 +3,7 @@ package app.thread;
 import java.util.ArrayList;
 
 import app.core.AppConfig;
-import app.core.support.event.Signal;
+import app.event.Signal;
 import app.core.support.thread.Deferrer;
 import app.core.support.thread.DispatchQueueRegistry;
 import kotlin.Unit;

@@ -24,11 +24,8 @@ public abstract class ThreadControllerBase implements ThreadController {
         return this.released;
     }
 
-    /**
-     * Sets released to true whatever the argument is, and nothing here sets it back.
-     */
     public synchronized void markReleased(boolean value) {
-        this.released = true;
+        this.released = value;
     }
 
     @Override
@@ -48,5 +45,15 @@ public abstract class ThreadControllerBase implements ThreadController {
             AppConfig.error("thread=" + this.thread + ", currentThread=" + Thread.currentThread());
             throw new IllegalThreadStateException("Unexpected thread");
         }
+    }
+
+    @Override
+    public void assertThread() {
+        checkThread();
+    }
+
+    @Override
+    public boolean isSuspended() {
+        return false;
     }
 }

@@ -12,12 +12,24 @@ public final class CrashReporter {
 
     public static final Companion companion = new Companion(null);
 
+    public static void report(Throwable e) {
+        Crashlytics.logException(e);
+    }
+
+    public static void report(String key, Object value) {
+        companion.setStringKey(key, String.valueOf(value));
+    }
+
     public static final class Companion {
         private Companion() {
         }
 
         public Companion(DefaultConstructorMarker marker) {
             this();
+        }
+
+        public final void report(Throwable e) {
+            CrashReporter.report(e);
         }
 
         public final void logException(Exception e) {

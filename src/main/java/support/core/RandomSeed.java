@@ -19,6 +19,6 @@ public final class RandomSeed {
     static {
         Logger.logInfo("DummyRandom.init()");
         // Range comes from the arguments 0 and 1000.
-        seed = m.d0.c.b_3.a(0, 1000);
+        seed = kotlin.random.Random.Default.nextInt(0, 1000);
     }
 }

@@ -43,7 +43,7 @@ public final class MoonPhaseCalculator {
      */
     public final void setTime(long l) {
         if (l == 0) {
-            CrashReporter.companion.logException(new IllegalStateException("gmt is NaN, skipped"));
+            CrashReporter.companion.report(new IllegalStateException("gmt is NaN, skipped"));
             return;
         }
         this.clock.setTime(l);

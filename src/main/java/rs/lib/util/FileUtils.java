@@ -112,9 +112,8 @@ public class FileUtils {
 					if (!created) continue;
 				}
 
-				// A null return from copyFile (file could not be opened) does not set res to
-				// false.
-				copyFile(source, target);
+				// A null return from copyFile (file could not be opened) fails the batch.
+				if (copyFile(source, target) == null) res = false;
 			}
 			catch (Exception e) {
 				Crashlytics.logException(e);

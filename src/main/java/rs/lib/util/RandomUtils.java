@@ -75,11 +75,11 @@ public class RandomUtils {
 	}
 
 	public static float randomFloatInRangeSeeded(Range range, float seed) {
-		return (float) range.getStart() + interpolate(0, 1, seed) * ((float) range.getEnd() - (float) range.getStart());
+		return (float) range.getStart2() + interpolate(0, 1, seed) * ((float) range.getEnd2() - (float) range.getStart2());
 	}
 
 	static public long randomLongInRange(Range range) {
-		return randomLongBetween((long) range.getStart(), (long) range.getEnd());
+		return randomLongBetween((long) range.getStart2(), (long) range.getEnd2());
 	}
 
 	static public int randomInt(int min, int max) {

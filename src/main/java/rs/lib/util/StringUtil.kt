@@ -1,6 +1,6 @@
 package rs.lib.util
 
-import support.lib.warning
+import app.core.AppConfig.warning
 import java.io.UnsupportedEncodingException
 import java.math.RoundingMode
 import java.net.URLDecoder

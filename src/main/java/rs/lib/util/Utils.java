@@ -163,8 +163,7 @@ public class Utils {
 		if (!isFalse)
 			return;
 
-		// This one uses analyticsEnabled, unlike the other asserts, which use logEnabled.
-		if (DebugFlags.analyticsEnabled)
+		if (DebugFlags.logEnabled)
 			throw new RuntimeException(message);
 	}
 
@@ -178,14 +177,14 @@ public class Utils {
 
 	public static void assertNotWorkerThread() {
 		// This throws only when called on the worker thread, whatever the message says.
-		if (!RsSystemContext.getInstance().dispatcher.isWorkerThread())
+		if (!!RsSystemContext.getInstance().dispatcher.isOnThread())
 			return;
 
 		throw new RuntimeException("Not worker thread");
 	}
 
 	public static void drainQueue() {
-		RsSystemContext.getInstance().dispatcher.drainQueue();
+		RsSystemContext.getInstance().dispatcher.flush();
 	}
 
 	static public int parseIntOrZero (String str) {

@@ -52,10 +52,10 @@ public final class DownloadLoader extends EventDispatcher {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(HttpLogger.INSTANCE);
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
-        builder.a(10L, TimeUnit.SECONDS);
-        builder.b(10L, TimeUnit.SECONDS);
-        builder.a(loggingInterceptor);
-        builder.c(10L, TimeUnit.SECONDS);
+        builder.connectTimeout(10L, TimeUnit.SECONDS);
+        builder.readTimeout(10L, TimeUnit.SECONDS);
+        builder.addInterceptor(loggingInterceptor);
+        builder.writeTimeout(10L, TimeUnit.SECONDS);
         httpClient = builder.build();
     }
 
@@ -63,7 +63,7 @@ public final class DownloadLoader extends EventDispatcher {
      * Construction throws NullPointerException when no thread controller is registered.
      */
     public DownloadLoader() {
-        ThreadController threadController = DispatchQueueRegistry.getThreadController();
+        ThreadController threadController = DispatchQueueRegistry.getCurrent();
         if (threadController != null) {
             this.dispatcher = threadController;
             this.worker = new Runnable() {
@@ -129,12 +129,11 @@ public final class DownloadLoader extends EventDispatcher {
                 public void run() {
                     // onLoaderStart is dispatched even when the fetch is then refused.
                     dispatchEvent(new LoaderEvent("onLoaderStart"), dispatcher);
-                    // Refusal returns before the active count is decremented, so activeDownloads
-                    // stays raised for this loader, as it does after a bad URL.
                     if (InternetAccess.isAccessLocked()) {
-                        AppException error = new AppException("internetAccessLocked", "Update error");
+                        AppException error = new AppException("internetAccessLocked", LocaleManager.translate("Update error"));
                         error.setDetails("InternetAccessLocked");
                         dispatchError(error);
+                        AppConfig.activeDownloads += -1L;
                         return;
                     }
                     Request.Builder requestBuilder = new Request.Builder();
@@ -149,6 +148,7 @@ public final class DownloadLoader extends EventDispatcher {
                         Crashlytics.setString("myUrl", url);
                         Crashlytics.logException(e);
                         dispatchEvent(new LoaderEvent("onLoaderIOError", new AppException(e, null, 2, null)), dispatcher);
+                        AppConfig.activeDownloads += -1L;
                         return;
                     }
                     Request request = requestBuilder.build();
@@ -174,7 +174,7 @@ public final class DownloadLoader extends EventDispatcher {
                         dispatchEvent(new LoaderEvent("onLoaderIOError", error), dispatcher);
                     } catch (IOException e) {
                         log("error=" + e);
-                        RsSystemContext context = RsSystemContext.geti();
+                        RsSystemContext context = RsSystemContext.getInstance();
                         // Without a network the error is reported as a lost connection rather than
                         // a load failure.
                         AppException error = !context.isNetworkAvailable()
@@ -186,8 +186,6 @@ public final class DownloadLoader extends EventDispatcher {
                         AppException error = new AppException("loadError", LocaleManager.translate("Update error"), e.getMessage());
                         dispatchEvent(new LoaderEvent("onLoaderIOError", error), dispatcher);
                     }
-                    // Reached after a response or any caught exception, but not after the early
-                    // returns above.
                     AppConfig.activeDownloads += -1L;
                 }
 
@@ -232,7 +230,7 @@ public final class DownloadLoader extends EventDispatcher {
     public final void start2(String url) {
         Intrinsics.checkParameterIsNotNull(url, "url");
         // Pending work on the shared dispatcher is flushed before the new download is counted.
-        RsSystemContext.geti().dispatcher.flush();
+        RsSystemContext.getInstance().dispatcher.flush();
         this.url = url;
         Exception lastError = this.lastError;
         if (lastError == null) {

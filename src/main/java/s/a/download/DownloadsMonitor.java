@@ -6,9 +6,12 @@ import java.util.Date;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import rs.lib.util.PathUtil;
+import rs.lib.util.UrlUtils;
 import rs.lib.util.Utils;
 
+import support.core.CrashReporter;
+import support.core.DebugFlags;
+import support.core.LogBuffer;
 import support.core.Logger;
 
 import app.core.AppConfig;
@@ -34,7 +37,7 @@ public final class DownloadsMonitor {
         Intrinsics.checkParameterIsNotNull(stack, "stack");
         Intrinsics.checkParameterIsNotNull(tag, "tag");
         AppConfig.logDebug("DownloadsMonitor.notifyStart(), url=" + inUrl + ", manual=" + manual);
-        DownloadRecord event = new DownloadRecord(PathUtil.stripNoCache(inUrl));
+        DownloadRecord event = new DownloadRecord(UrlUtils.withoutNoCache(inUrl));
         Date date = new Date();
         event.setStartTime(date);
         event.setManual(manual);
@@ -89,9 +92,12 @@ public final class DownloadsMonitor {
                     }
                 }
                 // The count covers only the records after the last manual one. It excludes the
-                // current start, so an 11th repeat throws, unless a manual record breaks the run.
+                // current start, so an 11th repeat is reported, unless a manual record breaks the
+                // run. Debug builds throw.
                 if (sameUrlCount > 10) {
-                    throw new IllegalStateException("more than 10 requests per minute\nuri=" + event.getUrl() + "\n" + "last stack..." + "\n" + (event.getLastError() != null ? Logger.formatStackTrace(event.getLastError()) : null) + "\n" + "log..." + "\n" + AppConfig.logBuffer);
+                    IllegalStateException error = new IllegalStateException("more than 10 requests per minute\nuri=" + event.getUrl() + "\n" + "last stack..." + "\n" + (event.getLastError() != null ? Logger.formatStackTrace(event.getLastError()) : null) + "\n" + "log..." + "\n" + LogBuffer.buffer);
+                    if (DebugFlags.crashlyticsEnabled) throw error;
+                    CrashReporter.report(error);
                 }
                 break;
             }

@@ -16,6 +16,10 @@ public final class DispatchQueueRegistry {
         controllers.put(thread, controller);
     }
 
+    public static synchronized void unregister(Thread thread) {
+        controllers.remove(thread);
+    }
+
     /**
      * The controller of the calling thread, or null when the thread has none.
      */

@@ -1,5 +1,6 @@
 package app.core.support.thread;
 
+import app.event.Signal;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -14,5 +15,34 @@ public interface ThreadController {
 
     void assertThread();
 
+    boolean isOnThread();
+
+    boolean isReleased();
+
+    /**
+     * True while the thread is paused and posted work waits.
+     */
+    boolean isSuspended();
+
     void post(Function0<Unit> lambda);
+
+    void postDelayed(Function0<Unit> lambda, long delayMillis);
+
+    void postTask(support.core.Task2 runnable);
+
+    void removeCallbacks(Function0<Unit> lambda);
+
+    /**
+     * Runs the lambda now when called on this thread, else posts it.
+     */
+    void runOrPost(Function0<Unit> lambda);
+
+    /**
+     * Runs the work that is already due, where the controller keeps its own queue.
+     */
+    void flush();
+
+    Deferrer deferrer();
+
+    Signal<?> getSignal();
 }

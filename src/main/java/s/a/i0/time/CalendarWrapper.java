@@ -20,6 +20,10 @@ public final class CalendarWrapper {
         calendar.set(field, value);
     }
 
+    public int getField(int field) {
+        return calendar.get(field);
+    }
+
     public long getTimeInMillis() {
         return calendar.getTimeInMillis();
     }

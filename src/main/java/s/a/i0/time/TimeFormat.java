@@ -3,6 +3,7 @@ package s.a.i0.time;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
+import rs.lib.util.StringUtil;
 import support.core.Logger;
 
 /**
@@ -46,7 +47,7 @@ public final class TimeFormat {
             minutes = 58;
         }
         String hours = "" + minutes;
-        return ("" + (Intrinsics.areEqual((Object) "mm", (Object) this.minuteFormat) ? Padding.pad(minutes) : hours));
+        return ("" + (Intrinsics.areEqual((Object) "mm", (Object) this.minuteFormat) ? StringUtil.INSTANCE.twoDigits(minutes) : hours));
     }
 
     public final String getSeparator() {
@@ -94,7 +95,7 @@ public final class TimeFormat {
                     seconds = 58;
                 }
                 String secondsString = "" + seconds;
-                out = Intrinsics.stringPlus(out, (Object) ("" + (Intrinsics.areEqual((Object) "ss", (Object) this.secondFormat) ? Padding.pad(seconds) : secondsString)));
+                out = Intrinsics.stringPlus(out, (Object) ("" + (Intrinsics.areEqual((Object) "ss", (Object) this.secondFormat) ? StringUtil.INSTANCE.twoDigits(seconds) : secondsString)));
             }
             if (withAmPm) {
                 return Intrinsics.stringPlus(out, (Object) (" " + amPmMarker(ms, atMax)));
@@ -120,7 +121,7 @@ public final class TimeFormat {
         if (use24Hour()) {
             int h = atMax ? 23 : hours;
             String hours2 = "" + h;
-            return "" + (Intrinsics.areEqual((Object) "HH", (Object) this.hourFormat) ? Padding.pad(h) : hours2);
+            return "" + (Intrinsics.areEqual((Object) "HH", (Object) this.hourFormat) ? StringUtil.INSTANCE.twoDigits(h) : hours2);
         }
         // The 12-hour clock has no 0: both midnight and noon show as 12.
         int h2 = (atMax ? 12 : hours) % 12;
@@ -128,7 +129,7 @@ public final class TimeFormat {
             h2 = 12;
         }
         String hours3 = "" + h2;
-        return "" + (Intrinsics.areEqual((Object) "hh", (Object) this.hourFormat) ? Padding.pad(h2) : hours3);
+        return "" + (Intrinsics.areEqual((Object) "hh", (Object) this.hourFormat) ? StringUtil.INSTANCE.twoDigits(h2) : hours3);
     }
 
     public static /* synthetic */ String amPmMarker$default(TimeFormat timeFormat, long ms, boolean always, int mask, Object marker) {
@@ -139,8 +140,8 @@ public final class TimeFormat {
     }
 
     /**
-     * Gives "am" for hours 0 to 11 and an empty string otherwise; it never returns "pm". In
-     * 24-hour mode it is always empty, whatever the always flag.
+     * Gives "am" for hours 0 to 11 and "pm" otherwise. In 24-hour mode it is always empty, whatever
+     * the always flag.
      */
     public final String amPmMarker(long ms, boolean always) {
         String marker = "";
@@ -149,6 +150,8 @@ public final class TimeFormat {
             // Hours are already reduced modulo 24, so the 24 test can never hold.
             if ((0 <= hours && hours <= 11) || hours == 24) {
                 marker = "am";
+            } else {
+                marker = "pm";
             }
             // The always flag replaces the computed marker with "am" whenever the 12-hour clock is
             // in use.

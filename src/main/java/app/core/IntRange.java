@@ -1,0 +1,14 @@
+package app.core;
+
+/**
+ * A range of whole numbers, both ends included.
+ */
+public class IntRange {
+	public int start;
+	public int end;
+
+	public IntRange(int start, int end) {
+		this.start = start;
+		this.end = end;
+	}
+}
