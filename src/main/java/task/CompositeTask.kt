@@ -184,10 +184,10 @@ open class CompositeTask : Task2() {
                         return@post
                     }
                 }
-                // validatePool may promote the next successive task or call done() when nothing is
-                // left.
-                host.validatePool()
+                // doChildFinish runs first so a subclass (TaskQueue) can add its next task before
+                // validatePool sees an empty pool and calls done().
                 host.doChildFinish()
+                host.validatePool()
             }
         }
     }
@@ -241,20 +241,20 @@ open class CompositeTask : Task2() {
     }
 
     fun add(inputTask: Task2, skipError: Boolean, mode: String?) {
-        threadController.post {
+        threadController.runOrPost {
             if (isFinished() && !myIsWatcher) {
                 CrashReporter.report("this", toString())
                 CrashReporter.report(IllegalStateException("CompositeTask is already finished"))
-                return@post
+                return@runOrPost
             }
             if (myIsDisposed) {
-                return@post
+                return@runOrPost
             }
             // Children on this thread are added directly. Others are wrapped in ThreadSwitchTask
             // so that their events arrive on this thread.
             if (inputTask.threadController.isOnThread()) {
                 addThreadSafe(inputTask, skipError, mode)
-                return@post
+                return@runOrPost
             }
             // The child runs on another thread, so it is wrapped into a task living on this thread
             val switchTask = ThreadSwitchTask(inputTask, "CompositeTask.threadSwitch for " + inputTask.name)
