@@ -19,6 +19,9 @@ for f in target/aar-files/*.aar; do
 done
 extra=""
 [ -n "$pkgs" ] && extra="--extra-packages ${pkgs#:}"
+# Raw assets (src/main/assets, and src/test/assets for the tests) go into the apk as well.
+assets=""
+for a in src/main/assets src/test/assets; do [ -d "$a" ] && assets="$assets -A $a"; done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
   -I /usr/share/android-framework-res/framework-res.apk -J target/generated-sources/r \
-  -F target/resources.ap_ $extra
+  $assets -F target/resources.ap_ $extra

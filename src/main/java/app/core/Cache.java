@@ -17,6 +17,10 @@ public class Cache {
 		return map.get(key);
 	}
 
+	public boolean containsKey(Object key) {
+		return map.containsKey(key);
+	}
+
 	public int size() {
 		return map.size();
 	}

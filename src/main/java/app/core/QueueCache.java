@@ -17,7 +17,7 @@ public class QueueCache extends Cache {
 		int counter = 100;
 		// n is the capacity, at least 1. Eviction happens before insertion, so the size after put
 		// never exceeds n unless the guard trips.
-		while(this.size() >= this.n) {
+		while(!this.containsKey(key) && this.size() >= this.n) {
 			counter--;
 			// At most 100 evictions are tried; if removeOldest does not shrink the cache, this
 			// stops the loop instead of spinning forever.

@@ -7,7 +7,7 @@ public class RandomGenerator {
 	 * Seeds are integers in the range 0..2^31. As a float, 2^31 is stored exactly.
 	 */
 	static public float maxSeed = 2147483648L;
-	private float seed; // 32 bit float
+	private double seed; // a double holds seed * 16807 (below 2^46) exactly
 
 	public RandomGenerator(float seed) {
 		setSeed(seed);
@@ -16,11 +16,9 @@ public class RandomGenerator {
 	/***
 	 * Computes next seed
 	 */
-	private float nextSeed() {
-		// This is the multiplicative Lehmer step with multiplier 16807 modulo 2^31, done in float
-		// arithmetic. Products above 2^24 lose precision, so the sequence will differ from an
-		// integer implementation.
-		this.seed = (this.seed * 16807f) % 2147483648f;
+	private double nextSeed() {
+		// The multiplicative Lehmer step with multiplier 16807 modulo 2^31, exact in double.
+		this.seed = (this.seed * 16807d) % 2147483648d;
 		return this.seed;
 	}
 
@@ -34,7 +32,7 @@ public class RandomGenerator {
 		}
 		// The added 1 keeps a seed of 0 from fixing the sequence at 0. An out-of-range seed is
 		// replaced by Math.random(), a fraction in 0..1, so the stored value is then 1.x.
-		this.seed = (float)(seed + 1f);
+		this.seed = (double) seed + 1d;
 	}
 
 	/***
@@ -56,9 +54,9 @@ public class RandomGenerator {
 	}
 
 	public float next() {
-		float s = this.nextSeed();
-		// The result lies in [0, 1), so floor(ratio * size) is a valid index.
-		return s / 2147483648f;
+		// The top 24 of the 31 seed bits: exact as a float and always below 1, so
+		// floor(ratio * size) is a valid index.
+		return (float) ((long) this.nextSeed() >> 7) / 16777216f;
 	}
 
 	public float nextFloat() {

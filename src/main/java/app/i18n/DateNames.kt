@@ -156,7 +156,9 @@ object DateNames {
         ourTwoLetterDayNames = ArrayList<String>()
         for (i in englishTwoLetterDays.indices) {
             val s = englishTwoLetterDays[i]
-            val dayName = LocaleManager.translate(s) ?: ""
+            // translate() gives back the key itself when there is no translation.
+            val translated = LocaleManager.translate(s)
+            val dayName = if (translated == s) "" else translated
             ourTwoLetterDayNames.add(dayName)
         }
         // Untranslated entries fall back to the first two letters of the short day name

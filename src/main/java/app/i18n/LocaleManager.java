@@ -190,10 +190,10 @@ public class LocaleManager {
 						}
 						if (index >= 0 && index + 1 <= arguments.length) {
 							sb.append(arguments[index]);
-							digits = "";
 						} else {
 							AppConfig.logWarning("Unexpected index value, index=" + index + ", arguments.length=" + arguments.length + ", key=" + token);
 						}
+						digits = "";
 						isPattern = false;
 						continue;
 					}

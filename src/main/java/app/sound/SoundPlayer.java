@@ -119,8 +119,8 @@ public class SoundPlayer {
 	public synchronized void play(String path) {
 		// Requests are ignored while the paused flag is false.
 		if (!paused) return;
-		Sound sound = soundsByPath.get(path);
-		if (sound == null) sound = load(path);
+		Sound sound = load(path);
+		if (sound == null) return;
 		// The sample is still decoding, so it is marked pending and the load listener plays it
 		// once its status is known.
 		if (sound.loading) {
@@ -141,13 +141,13 @@ public class SoundPlayer {
 		if (path == null) return null;
 		// A path without an extension gets ".mp3" appended.
 		if (UrlUtils.getExtension(path) == null) path = path + ".mp3";
+		String soundFolder = host.getSoundFolder();
+		if (soundFolder != null) path = soundFolder + "/" + path;
 		Sound sound = soundsByPath.get(path);
 		if (sound != null) return sound;
 		AssetFileDescriptor assetFd = null;
 		AssetManager assets = RsSystemContext.getInstance().getAssets();
 		try {
-			String soundFolder = host.getSoundFolder();
-			if (soundFolder != null) path = soundFolder + "/" + path;
 			assetFd = assets.openFd(path);
 		} catch (IOException e) {
 			e.printStackTrace();
