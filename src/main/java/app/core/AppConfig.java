@@ -13,6 +13,7 @@ public final class AppConfig {
     private static final String TAG = "YoPrint";
 
     public static boolean verbose;
+    public static boolean debugEnabled;
     public static int runningThreads;
     public static int totalThreads;
     public static long activeDownloads;
@@ -23,6 +24,24 @@ public final class AppConfig {
 
     public static void log(String text) {
         Logger.writeLog(TAG, text);
+    }
+
+    public static void log(String tag, String text) {
+        Logger.writeLog(tag, text);
+    }
+
+    public static void debug(String text) {
+        logDebug(text);
+    }
+
+    public static void info(String text) {
+        log(text);
+    }
+
+    public static void logTrace(String tag, String format, Object... args) {
+        if (debugEnabled) {
+            logInfo(tag, format, args);
+        }
     }
 
     public static void logDebug(String text) {
@@ -63,6 +82,14 @@ public final class AppConfig {
 
     public static void logException(Throwable e) {
         Logger.logSevere(Logger.formatStackTrace(e));
+    }
+
+    public static void severe(String text) {
+        error(text);
+    }
+
+    public static void recordException(Throwable e) {
+        CrashReporter.report(e);
     }
 
     public static void logStackTrace() {

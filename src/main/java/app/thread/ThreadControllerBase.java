@@ -53,6 +53,11 @@ public abstract class ThreadControllerBase implements ThreadController {
     }
 
     @Override
+    public boolean isMainThread() {
+        return this.thread == android.os.Looper.getMainLooper().getThread();
+    }
+
+    @Override
     public boolean isSuspended() {
         return false;
     }

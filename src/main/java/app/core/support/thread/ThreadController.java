@@ -17,6 +17,8 @@ public interface ThreadController {
 
     boolean isOnThread();
 
+    boolean isMainThread();
+
     boolean isReleased();
 
     /**

@@ -1,16 +1,18 @@
 package yo.lib.model.location
 
+import support.core.CrashReporter
+
 import com.crashlytics.android.Crashlytics
 import io.fabric.sdk.android.Fabric
 import app.core.RsSystemContext
-import rs.lib.event.DeltaEvent
+import app.signal.DataEvent
 import app.signal.Signal
 import support.core.Task2
-import rs.lib.mp.astro.SunMoonStateComputer
+import app.astro.events.MoonPhaseCalculator
 import app.event.Event
 import app.event.Listener
-import rs.lib.mp.thread.DispatchQueueRegistry
-import rs.lib.mp.thread.ThreadController
+import app.core.support.thread.DispatchQueueRegistry
+import app.core.support.thread.ThreadController
 import rs.lib.util.Utils
 import yo.lib.model.location.weather.LocationWeather
 import yo.lib.model.location.weather.LocationWeatherDelta
@@ -27,7 +29,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
      */
     var mainInfo: LocationInfo? = null
         get() {
-            RsSystemContext.getInstance().dispatcher.check()
+            RsSystemContext.getInstance().dispatcher.checkThread()
             return field
         }
         private set
@@ -44,26 +46,26 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
 
     var info: LocationInfo? = null
         get() {
-            threadController.check()
+            threadController.checkThread()
             return field
         }
         private set
 
     var isGeoLocation: Boolean = false
         get() {
-            threadController.check()
+            threadController.checkThread()
             return field
         }
         private set
 
     var id: String? = null
         get() {
-            threadController.check()
+            threadController.checkThread()
             return field
         }
         private set
 
-    val threadController: ThreadController = DispatchQueueRegistry.current()
+    val threadController: ThreadController = DispatchQueueRegistry.getCurrent()
             ?: throw NullPointerException("threadController is null")
 
     @JvmField
@@ -73,43 +75,43 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
 
     var isStubLocation: Boolean = false
         get() {
-            threadController.check()
+            threadController.checkThread()
             return field
         }
         private set
 
     var isMainGeoLocation: Boolean = false
         get() {
-            RsSystemContext.getInstance().dispatcher.check()
+            RsSystemContext.getInstance().dispatcher.checkThread()
             return field
         }
         private set
 
     var mainId: String? = null
         get() {
-            RsSystemContext.getInstance().dispatcher.check()
+            RsSystemContext.getInstance().dispatcher.checkThread()
             return field
         }
         private set
 
     var resolvedId: String? = null
         get() {
-            threadController.check()
+            threadController.checkThread()
             return field
         }
         private set
 
     val mainResolvedId: String?
         get() {
-            RsSystemContext.getInstance().dispatcher.check()
+            RsSystemContext.getInstance().dispatcher.checkThread()
             return mainInfo?.id
         }
 
-    val sunMoonStateComputer: SunMoonStateComputer by lazy { SunMoonStateComputer() }
+    val sunMoonStateComputer: MoonPhaseCalculator by lazy { MoonPhaseCalculator() }
 
     val seasonId: String?
         get() {
-            threadController.check()
+            threadController.checkThread()
             // A geo location prefers the season of the current geolocation, falling back to the
             // info's own season.
             if (isGeoLocation) {
@@ -124,7 +126,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     fun isHome() = Utils.equalsNullSafe(ID_HOME, id)
 
     fun isNightAtGmt(gmtTime: Long): Boolean {
-        threadController.check()
+        threadController.checkThread()
         // Without a known earth position it is never reported as night.
         val earthPosition = info?.earthPosition ?: return false
         sunMoonStateComputer.setTime(gmtTime)
@@ -140,7 +142,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
 
     fun select(locationId: String, callback: Task2) {
         val dispatcher = RsSystemContext.getInstance().dispatcher
-        dispatcher.check()
+        dispatcher.checkThread()
         mainId = LocationUtil.normalizeId(locationId)
         val sentResolvedId = locationManager.resolveId(mainId)
         if (sentResolvedId == null) throw RuntimeException("resolvedId is null")
@@ -149,8 +151,8 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             // With Crashlytics running the missing info is reported as a crash with the ids
             // attached; without it the select silently does nothing.
             if (Fabric.isInitialized()) {
-                Crashlytics.setString("id", mainId)
-                Crashlytics.setString("sentResolvedId", sentResolvedId)
+                CrashReporter.report("id", mainId)
+                CrashReporter.report("sentResolvedId", sentResolvedId)
                 throw IllegalStateException("mainInfo missing")
             } else {
                 return
@@ -229,7 +231,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     }
 
     internal fun infoChange() {
-        threadController.check()
+        threadController.checkThread()
         delta.info = true
         apply()
     }
@@ -239,18 +241,18 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
      * modify the location start a fresh delta.
      */
     fun apply() {
-        threadController.check()
+        threadController.checkThread()
         // Nothing changed since the last apply, so no event is sent.
         if (myDelta == null) return
-        val e = DeltaEvent(Event.CHANGE, myDelta)
+        val e = DataEvent(Event.Companion.change, myDelta)
         myDelta = null
         onChange.dispatch(e)
     }
 
     private val onWeatherChange: Listener<Event> = Listener {
-        threadController.check()
+        threadController.checkThread()
         var weatherDelta: LocationWeatherDelta
-        val event = (it as DeltaEvent)
+        val event = (it as DataEvent)
         weatherDelta = event.data as LocationWeatherDelta
         // A weather delta is already pending, so the two are merged by marking everything changed
         // instead of combining fields.
@@ -267,7 +269,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
      * on the main dispatcher and are removed there.
      */
     fun dispose() {
-        threadController.check()
+        threadController.checkThread()
         isDisposed = true
         weather.onChange.remove(onWeatherChange)
         weather.dispose()
@@ -282,8 +284,8 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     }
 
     private val onMainInfoChange = Listener<Event> {
-        RsSystemContext.getInstance().dispatcher.check()
-        val mainInfoDelta = (it as DeltaEvent).data as LocationInfoDelta
+        RsSystemContext.getInstance().dispatcher.checkThread()
+        val mainInfoDelta = (it as DataEvent).data as LocationInfoDelta
         // Events may still arrive after dispose until the posted removal in dispose() runs.
         if (this.isDisposed) return@Listener
         val sourceInfo = mainInfo ?: throw IllegalStateException("myMainInfo is null")
@@ -302,9 +304,9 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     }
 
     private val onLocationManagerChange = Listener<Event> {
-        RsSystemContext.getInstance().dispatcher.check()
+        RsSystemContext.getInstance().dispatcher.checkThread()
         if (this.isDisposed) return@Listener
-        val delta = (it as DeltaEvent).data as LocationManagerDelta
+        val delta = (it as DataEvent).data as LocationManagerDelta
         // Only changes that can affect which info home resolves to are handled.
         if (!delta.all && !delta.home) return@Listener
         val sentResolvedId = locationManager.resolveId(mainId)

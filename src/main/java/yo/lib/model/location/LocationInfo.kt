@@ -5,8 +5,8 @@ import support.core.Logger
 import app.astro.events.GeoPosition
 import app.astro.events.MoonPhaseCalculator
 import app.event.Event
-import app.lib.core.thread.DispatchQueueRegistry
-import app.lib.core.thread.ThreadController
+import app.core.support.thread.DispatchQueueRegistry
+import app.core.support.thread.ThreadController
 import s.a.i0.time.DateUtils
 import app.json.JsonUtil
 import app.signal.DataEvent
@@ -24,7 +24,7 @@ class LocationInfo : EventDispatcher {
             this.myServerInfo = myServerInfo
         }
 
-        DispatchQueueRegistry.currentController()?.let {
+        DispatchQueueRegistry.getCurrent()?.let {
             this.setThreadController(it)
         }
     }
@@ -94,8 +94,8 @@ class LocationInfo : EventDispatcher {
             sep2 = getPath().indexOf("/", sep1 + 1)
         }
         if (sep1 == -1 || sep2 == -1) {
-            CrashReporter.setCustomKey("path", getPath())
-            CrashReporter.logException(IllegalStateException("LocationInfo.getRegionId(), region id missing"))
+            CrashReporter.report("path", getPath())
+            CrashReporter.report(IllegalStateException("LocationInfo.getRegionId(), region id missing"))
             return@lazy null
         }
         return@lazy getPath().substring(sep1 + 1, sep2)
@@ -108,7 +108,7 @@ class LocationInfo : EventDispatcher {
         if (myIsSealed) return
         // With no current dispatch controller, no owning thread can be checked, so the call
         // passes.
-        if (DispatchQueueRegistry.currentController() == null) return
+        if (DispatchQueueRegistry.getCurrent() == null) return
 
         if (!this::myThreadController.isInitialized) {
             Logger.logSevere("threadController is not initialized")
@@ -230,7 +230,7 @@ class LocationInfo : EventDispatcher {
         // The literal text "null" is refused and reported, and the stored id is left unchanged,
         // because writeJson checks that this value never reaches storage.
         if (landscapeId == "null") {
-            CrashReporter.logException(IllegalStateException("landscape id is null string"))
+            CrashReporter.report(IllegalStateException("landscape id is null string"))
             return
         }
         // Unchanged values queue no delta, so apply() dispatches nothing.
@@ -335,7 +335,7 @@ class LocationInfo : EventDispatcher {
         val delta = myDelta ?: return
         // The delta is cleared before dispatch, so changes made by listeners start a new delta
         // instead of editing the one being delivered.
-        val event = DataEvent(Event.changed(), delta)
+        val event = DataEvent(Event.Companion.change, delta)
         myDelta = null
         onChange.dispatch(event)
     }

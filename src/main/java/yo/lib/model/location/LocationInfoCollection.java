@@ -1,6 +1,7 @@
 package yo.lib.model.location;
 
-import com.crashlytics.android.Crashlytics;
+import support.core.CrashReporter;
+
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -145,15 +146,15 @@ public class LocationInfoCollection extends EventDispatcher {
         if (serverInfo.isDistrict()) {
             String cityId = LocationUtil.normalizeId(serverInfo.getCityId());
 			if (LocationInfoCollection.geti().get(cityId) == null) {
-				Crashlytics.setString("locationId", info.getId());
-				Crashlytics.setString("cityId", cityId);
+				CrashReporter.report("locationId", info.getId());
+				CrashReporter.report("cityId", cityId);
 				throw new IllegalStateException("cityInfo missing");
 			}
 		}
 		// A matching id replaces the old entry, and onInfoAdded still fires.
 		myMap.put(id, info);
 		this.onInfoAdded.dispatch(info);
-		this.dispatchEvent(new Event(Event.Companion.create()));
+		this.dispatchEvent(new Event(Event.Companion.getChange()));
 	}
 
 	public void remove(LocationInfo info) {

@@ -1,5 +1,7 @@
 package yo.lib.model.location;
 
+import support.core.CrashReporter;
+
 import android.net.Uri;
 
 import java.util.ArrayList;
@@ -8,7 +10,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import com.crashlytics.android.Crashlytics;
 
 import rs.lib.util.Utils;
 import rs.lib.util.CacheBuster;
@@ -158,7 +159,7 @@ public class LocationInfoDownloadTask extends CompositeTask {
 		cityRequest.setBackground(myRequest.isBackground());
 		cityRequest.setForceUpdate(myRequest.isForceUpdate());
 		if (myRequest.clientItem == null) {
-			Crashlytics.logException(new IllegalStateException("myRequest.clientItem missing"));
+			CrashReporter.report(new IllegalStateException("myRequest.clientItem missing"));
 		}
 		cityRequest.clientItem = myRequest.clientItem;
 		cityRequest.background = myRequest.background;
@@ -273,9 +274,9 @@ public class LocationInfoDownloadTask extends CompositeTask {
 			myOnPrimaryTaskFinishCalled = true;
 			if (!task.isSuccess()) return;
 			if (task.getJson() == null) {
-				Crashlytics.setBool("task.isCancelled()", task.isCancelled());
-				Crashlytics.setString("task.getUri()", task.getUrl());
-				Crashlytics.logException(new IllegalStateException("task.getJson() is null, though task is success"));
+				CrashReporter.report("task.isCancelled()", task.isCancelled());
+				CrashReporter.report("task.getUri()", task.getUrl());
+				CrashReporter.report(new IllegalStateException("task.getJson() is null, though task is success"));
 			}
 			String url = task.getUrl();
 			onPrimaryTaskSuccess(task.getJson(), url);
@@ -287,8 +288,8 @@ public class LocationInfoDownloadTask extends CompositeTask {
 		// location info
 		JSONObject locationNode = JsonUtil.getObject(json, "l", false);
 		if (json == null) {
-			Crashlytics.setString("request", "" + myRequest);
-			Crashlytics.setString("url", url);
+			CrashReporter.report("request", "" + myRequest);
+			CrashReporter.report("url", url);
 			throw new IllegalStateException("locationNode is null, json...\n" + json);
 		}
 		String locationId = LocationUtil.normalizeId(JsonUtil.getString(locationNode, "id"));

@@ -3,7 +3,7 @@ package yo.lib.model.location;
 import java.util.List;
 
 import app.core.AppConfig;
-import app.core.thread.BackgroundTask;
+import app.task.BackgroundTask;
 
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.location.database.LocationEntity;

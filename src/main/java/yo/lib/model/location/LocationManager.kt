@@ -1,5 +1,7 @@
 package yo.lib.model.location
 
+import support.core.CrashReporter
+
 import android.content.Context
 import android.text.TextUtils
 
@@ -10,7 +12,6 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-import com.crashlytics.android.Crashlytics
 import app.core.AppConfig
 import app.core.RsSystemContext
 import rs.lib.collection.ListFilter
@@ -19,7 +20,7 @@ import support.core.DebugFlags
 import rs.lib.mp.Task2
 import app.event.Event
 import app.event.Listener
-import rs.lib.mp.task.TaskEvent
+import task.TaskEvent
 import s.a.i0.time.IdleTimer
 import app.signal.DataEvent
 import app.signal.Signal
@@ -229,14 +230,14 @@ class LocationManager {
                                 callback.run(outerRecord)
                                 return
                             }
-                            Crashlytics.logException(IllegalStateException("record.getDownloadTime() is null"))
+                            CrashReporter.report(IllegalStateException("record.getDownloadTime() is null"))
                         }
                         if (record != null && !record.isExpired()) {
                             if (record.getDownloadTime() != null) {
                                 callback.run(record)
                                 return
                             }
-                            Crashlytics.logException(IllegalStateException("record.getDownloadTime() is null"))
+                            CrashReporter.report(IllegalStateException("record.getDownloadTime() is null"))
                         }
                         if (outerRecord?.getDownloadTime() != null) {
                             callback.run(outerRecord)
@@ -251,7 +252,7 @@ class LocationManager {
 
     private fun dispatchOnChange(delta: LocationManagerDelta) {
         assertThread()
-        onChange.dispatch(DataEvent(Event.defaultType(), delta))
+        onChange.dispatch(DataEvent(Event.Companion.change, delta))
     }
 
     /**
@@ -574,7 +575,7 @@ class LocationManager {
         if (id == "#home") {
             val e = IllegalStateException("Home location not allowed in recents")
             if (DebugFlags.crashlyticsEnabled) throw e
-            Crashlytics.logException(e)
+            CrashReporter.report(e)
         }
         putToRecents(id)
         purgeOldRecents()
@@ -609,7 +610,7 @@ class LocationManager {
                     setFixedHomeId(homeId)
                 } catch (e: DuplicateRecentLocationException) {
                     AppConfig.logError(e)
-                    Crashlytics.logException(e)
+                    CrashReporter.report(e)
                 }
             } else {
                 AppConfig.logWarning("home not found in LocationInfoCollection, homeId=" + homeId)
@@ -679,8 +680,8 @@ class LocationManager {
         val id = resolveId(locationId)
         val info = LocationInfoCollection.geti().get(id)
         if (info == null) {
-            Crashlytics.setString("locationId", locationId)
-            Crashlytics.logException(IllegalStateException("location not found for id"))
+            CrashReporter.report("locationId", locationId)
+            CrashReporter.report(IllegalStateException("location not found for id"))
             return null
         }
         return info.resolveCityId()
@@ -771,12 +772,12 @@ class LocationManager {
             if (id == "#home") {
                 val e = IllegalStateException("Home location not allowed in recents")
                 if (DebugFlags.crashlyticsEnabled) throw e
-                Crashlytics.logException(e)
+                CrashReporter.report(e)
             }
             val location = LocationInfoCollection.geti().get(locationId)
             Utils.assertNotNull(location, "info missing, id=" + id)
             if (location == null) {
-                Crashlytics.logException(IllegalStateException("info missing, id=" + id))
+                CrashReporter.report(IllegalStateException("info missing, id=" + id))
                 return
             }
             putToRecentsAndPurgeOld(id)
@@ -794,7 +795,7 @@ class LocationManager {
         AppConfig.logTrace(LOG_TAG, "setFavoriteLocation: %s, %b", locationId, value)
         if (locationId == "#home") throw RuntimeException("Home location not allowed in favorites")
         val id = resolveId(locationId)!!
-        if (TextUtils.isEmpty(id)) Crashlytics.logException(IllegalStateException("locationId can't be null or empty"))
+        if (TextUtils.isEmpty(id)) CrashReporter.report(IllegalStateException("locationId can't be null or empty"))
         if (!myRecentLocationMap.containsKey(id)) throw RuntimeException("unknown location id" + id)
         val recentLocation = myRecentLocationMap.get(id)!!
         if (recentLocation.isFavorite == value) return
@@ -924,8 +925,8 @@ class LocationManager {
             // Recents whose location info is missing are left out of the saved JSON but stay in
             // memory.
             if (info == null) {
-                Crashlytics.setString("id", id)
-                Crashlytics.logException(IllegalStateException("location info is null, save skipped"))
+                CrashReporter.report("id", id)
+                CrashReporter.report(IllegalStateException("location info is null, save skipped"))
                 i++
                 continue
             }
@@ -1003,8 +1004,8 @@ class LocationManager {
 
             if (info == null) {
                 AppConfig.logWarning("LocationManager.readRecentLocationsJson() " + "info missing, location restore skipped")
-                Crashlytics.setString("id", normalizedId)
-                Crashlytics.logException(IllegalStateException("info missing, location restore skipped"))
+                CrashReporter.report("id", normalizedId)
+                CrashReporter.report(IllegalStateException("info missing, location restore skipped"))
                 continue
             }
 

@@ -4,8 +4,8 @@ import app.astro.events.GeoPosition
 import app.json.JsonUtil
 import support.core.CrashReporter
 import support.core.Logger
-import support.lib.core.thread.DispatchQueueRegistry
-import support.lib.core.thread.ThreadController
+import app.core.support.thread.DispatchQueueRegistry
+import app.core.support.thread.ThreadController
 import rs.lib.time.TimeZoneConverter
 import yo.lib.model.location.climate.SeasonMap
 import yo.lib.model.server.LandscapeServer
@@ -95,7 +95,7 @@ constructor(
             "forecast" -> return myForecastProviderId
             "nowcasting" -> return "foreca-nowcasting"
             else -> {
-                CrashReporter.setKey("requestId", requestId)
+                CrashReporter.report("requestId", requestId)
                 throw IllegalArgumentException("requestId unexpected")
             }
         }
@@ -118,7 +118,7 @@ constructor(
                 this.myIsInvalid = true
             }
             else -> {
-                CrashReporter.setKey("requestId", requestId)
+                CrashReporter.report("requestId", requestId)
                 throw IllegalArgumentException("requestId unexpected")
             }
         }
@@ -214,7 +214,7 @@ constructor(
     // been set.
     private fun assertThread() {
         if (myIsSealed) return // ignore future assert thread controller errors
-        if (DispatchQueueRegistry.current() == null) return
+        if (DispatchQueueRegistry.getCurrent() == null) return
         myThreadController?.checkThread()
     }
 
@@ -401,8 +401,8 @@ constructor(
         // city id is not treated as a district; the city id is dropped and the mismatch is
         // reported instead of failing the parse.
         if (LocationUtil.normalizeId(myId) == LocationUtil.normalizeId(myCityId)) {
-            CrashReporter.setKey("cityId", myCityId)
-            CrashReporter.logException(IllegalStateException("cityId matches regionId"))
+            CrashReporter.report("cityId", myCityId)
+            CrashReporter.report(IllegalStateException("cityId matches regionId"))
             myCityId = null
         }
         myCityDigest = JsonUtil.getString(`object`, "e_city_digest")

@@ -1,5 +1,7 @@
 package yo.lib.model.weather;
 
+import support.core.CrashReporter;
+
 import com.crashlytics.android.Crashlytics;
 
 import java.util.HashMap;
@@ -114,8 +116,8 @@ public final class FirstHomeWeatherProviders {
             }
             String firstHomeId = JsonUtil.readString(json, "firstHomeId");
             if (firstHomeId == null) {
-                Crashlytics.setString("json", JsonUtil.toJsonString(json));
-                Crashlytics.logException(new IllegalStateException("firstHomeId missing"));
+                CrashReporter.report("json", JsonUtil.toJsonString(json));
+                CrashReporter.report(new IllegalStateException("firstHomeId missing"));
                 return null;
             }
             FirstHomeWeatherProviders firstHomeWeatherProviders = new FirstHomeWeatherProviders(weatherManager, firstHomeId);

@@ -1,6 +1,7 @@
 package yo.lib.model.weather
 
-import com.crashlytics.android.Crashlytics
+import support.core.CrashReporter
+
 import app.i18n.LocaleManager
 import app.event.Event
 import app.event.Listener
@@ -189,8 +190,8 @@ object SkyDescriptionLocale {
         // Unknown phenomena are reported and left untranslated, with any translated prefix,
         // postfix and descriptor still added.
         if (localPhenom == null) {
-            Crashlytics.setString("token", s)
-            Crashlytics.logException(IllegalStateException("token translation not found"))
+            CrashReporter.report("token", s)
+            CrashReporter.report(IllegalStateException("token translation not found"))
         }
         else {
             s = localPhenom

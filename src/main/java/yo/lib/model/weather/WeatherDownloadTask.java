@@ -1,5 +1,7 @@
 package yo.lib.model.weather;
 
+import support.core.CrashReporter;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -7,7 +9,6 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.crashlytics.android.Crashlytics;
 
 import rs.lib.util.Utils;
 
@@ -65,13 +66,13 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
         // builds throw so it is noticed at once, while release builds report it and end the task
         // with an error.
         if (DateUtils.isEmptyString(DateUtils.trimString(value))) {
-            Crashlytics.setString("updateTimeString", value);
-            Crashlytics.setString("url", this.myUrl);
+            CrashReporter.report("updateTimeString", value);
+            CrashReporter.report("url", this.myUrl);
             final IllegalStateException illegalStateException = new IllegalStateException("updateTime missing");
             if (DebugFlags.logEnabled) {
                 throw illegalStateException;
             } else {
-                Crashlytics.logException(illegalStateException);
+                CrashReporter.report(illegalStateException);
             }
             errorFinish(new AppException("error", LocaleManager.translate("Update error")));
             return;

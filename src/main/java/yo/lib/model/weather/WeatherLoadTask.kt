@@ -1,5 +1,7 @@
 package yo.lib.model.weather
 
+import support.core.CrashReporter
+
 import com.crashlytics.android.Crashlytics
 import org.json.JSONException
 import org.json.JSONObject
@@ -13,7 +15,7 @@ import support.core.Logger
 import app.event.Event
 import app.event.Listener
 import task.Task2
-import rs.lib.mp.task.TaskEvent
+import task.TaskEvent
 import s.a.i0.time.DateUtils
 import s.a.i0.time.IdleTimer
 import yo.lib.model.weather.cache.WeatherCacheRecord
@@ -108,13 +110,13 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
     }
 
     init {
-        threadController = RsSystemContext.geti().mainThreadController
+        threadController = RsSystemContext.getInstance().mainThreadController
         this.name = "WeatherLoadTask, request=" + request.requestId
         this.myLabel = LocaleManager.translate("Updating weather")
         // A missing clientItem is only reported as a non-fatal exception. The task still runs.
         if (request.clientItem == null) {
-            Crashlytics.setString("request", "" + request.toString())
-            Crashlytics.logException(IllegalStateException("clientItem missing"))
+            CrashReporter.report("request", "" + request.toString())
+            CrashReporter.report(IllegalStateException("clientItem missing"))
         }
     }
 
@@ -200,7 +202,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
         }
 
         // With no network and no usable cache record, the task fails at once with "noConnection".
-        if (!RsSystemContext.geti().isNetworkAvailable) {
+        if (!RsSystemContext.getInstance().isNetworkAvailable) {
             val exception = AppException("noConnection", "No connection")
             errorFinish(exception)
             return
@@ -234,7 +236,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
 
     override fun doStart() {
         log("doStart: %s", request)
-        RsSystemContext.geti().assertUiThread()
+        RsSystemContext.getInstance().assertUiThread()
 
         val manager = WeatherManager.geti()
         // A load for the same location, request and provider is already running, so this task only

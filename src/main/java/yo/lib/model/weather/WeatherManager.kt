@@ -1,5 +1,7 @@
 package yo.lib.model.weather
 
+import support.core.CrashReporter
+
 import android.os.Looper
 import app.core.AppConfig
 import app.core.RsSystemContext
@@ -10,7 +12,6 @@ import task.TaskEvent
 import s.a.i0.time.DateUtils
 import app.signal.EventDispatcher
 import app.signal.Signal
-import com.crashlytics.android.Crashlytics
 import org.json.JSONObject
 import rs.lib.util.UrlUtils
 import yo.lib.model.weather.cache.WeatherCache
@@ -141,15 +142,15 @@ class WeatherManager private constructor() : EventDispatcher() {
             // containing "manual" are exempt, so user-triggered reloads of the same URL are not
             // flagged.
             if (cleanUrl == item.url && cleanUrl.indexOf("manual") == -1) {
-                Crashlytics.setString("prev.timestamp", DateUtils.formatTime(item.timestamp))
-                Crashlytics.setString("prev.url", item.url)
-                Crashlytics.setString("prev.citem", item.citem)
+                CrashReporter.report("prev.timestamp", DateUtils.formatTime(item.timestamp))
+                CrashReporter.report("prev.url", item.url)
+                CrashReporter.report("prev.citem", item.citem)
 
-                Crashlytics.setString("url", cleanUrl)
-                Crashlytics.setString("citem", citem)
-                Crashlytics.setString("gmtNow", DateUtils.formatTime(now))
+                CrashReporter.report("url", cleanUrl)
+                CrashReporter.report("citem", citem)
+                CrashReporter.report("gmtNow", DateUtils.formatTime(now))
 
-                Crashlytics.logException(IllegalStateException("WeatherManager duplicate successful requests within 1 minute"))
+                CrashReporter.report(IllegalStateException("WeatherManager duplicate successful requests within 1 minute"))
             }
         }
     }

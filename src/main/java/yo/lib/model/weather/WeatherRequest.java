@@ -1,5 +1,7 @@
 package yo.lib.model.weather;
 
+import support.core.CrashReporter;
+
 import com.crashlytics.android.Crashlytics;
 
 import java.util.ArrayList;
@@ -142,7 +144,7 @@ public final class WeatherRequest {
         } else if (this.info != null) {
             return this.info.getServerInfo().getProviderId(this.requestId);
         } else {
-            Crashlytics.setString("myLocationId", this.locationId);
+            CrashReporter.report("myLocationId", this.locationId);
             throw new IllegalStateException("info missing");
         }
     }

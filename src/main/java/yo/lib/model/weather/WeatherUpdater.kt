@@ -1,5 +1,7 @@
 package yo.lib.model.weather
 
+import support.core.CrashReporter
+
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -7,18 +9,17 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import com.crashlytics.android.Crashlytics
 import app.core.AppConfig
-import rs.lib.ErrorStatus
+import app.core.AppException
 import app.core.RsSystemContext
 import s.a.download.InternetAccess
 import support.core.Logger
 import app.event.Event
 import app.event.Listener
-import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.thread.ThreadController
+import task.TaskEvent
+import app.core.support.thread.ThreadController
 import s.a.i0.time.DateUtils
-import rs.lib.mp.time.RsTimer
+import s.a.i0.time.IdleTimer
 import yo.lib.model.location.Location
 import yo.lib.model.weather.cache.WeatherCacheRecord
 import kotlin.math.max
@@ -28,7 +29,7 @@ class WeatherUpdater(location: Location) {
 
     var myIsDisposed = false
     private val myTimer by lazy {
-        RsTimer(1000)
+        IdleTimer(1000)
     }
     private lateinit var myRequest: WeatherRequest
     private var myWeatherLoadTask: WeatherLoadTask? = null
@@ -68,7 +69,7 @@ class WeatherUpdater(location: Location) {
 
     private val onWeatherTaskFinish: Listener<Event> = object : Listener<Event> {
         override fun onEvent(evt: Event?) {
-            RsSystemContext.geti().mainThread.assertUiThread()
+            RsSystemContext.getInstance().mainThread.assertUiThread()
 
             if (TRACE) {
                 log("WeatherUpdater.onWeatherTaskFinish(), name=$name, request...\n$myRequest")
@@ -76,7 +77,7 @@ class WeatherUpdater(location: Location) {
             val task = (evt as TaskEvent).task as WeatherLoadTask
             // The listener is removed before validate() so a task found again by findWeatherTask()
             // is not heard twice.
-            task.onFinishSignal.removeListener(this)
+            task.onFinishSignal.remove(this)
             myWeatherLoadTask = null
             if (task.isCancelled) {
                 if (TRACE) {
@@ -127,7 +128,7 @@ class WeatherUpdater(location: Location) {
             if (TRACE) {
                 log("WeatherUpdater.tick(), name=$name")
             }
-            RsSystemContext.geti().mainThread.assertUiThread()
+            RsSystemContext.getInstance().mainThread.assertUiThread()
             validate()
         }
     }
@@ -138,7 +139,7 @@ class WeatherUpdater(location: Location) {
      * Creates new WeatherLoadTask and starts it.
      */
     private fun sendRequest() {
-        RsSystemContext.geti().mainThread.assertUiThread()
+        RsSystemContext.getInstance().mainThread.assertUiThread()
         if (TRACE) {
             val request = myRequest
             log("WeatherUpdater.sendRequest(), name=$name, request...\n$request, retryCount=$myRetryCount")
@@ -151,7 +152,7 @@ class WeatherUpdater(location: Location) {
         val task = WeatherLoadTask(request)
         task.name += ", from WeatherUpdater.sendRequest(), thread=" + Thread.currentThread()
         myWeatherLoadTask = task
-        task.onFinishSignal.addListener(onWeatherTaskFinish)
+        task.onFinishSignal.add(onWeatherTaskFinish)
         try {
             task.start()
         } catch (e: OutOfMemoryError) {
@@ -175,7 +176,7 @@ class WeatherUpdater(location: Location) {
      * 5. Schedule download if there is any deferred validation.
      */
     private fun validate() {
-        RsSystemContext.geti().checkMainThread()
+        RsSystemContext.getInstance().checkMainThread()
         val now = System.currentTimeMillis()
         val loopCheckDiff = now - myInifiniteLoopCheckStart
         // A negative difference means the clock moved backwards, so the window is restarted
@@ -195,10 +196,10 @@ class WeatherUpdater(location: Location) {
                 log(("c=" + myInfiniteLoopCounter).toString() + ", myInifiniteLoopCheckStart=" + DateUtils.formatTime(myInifiniteLoopCheckStart) + ", ms=" + now)
             }
             if (myInfiniteLoopCounter == 0) {
-                Crashlytics.setString("name", name)
-                Crashlytics.setString("myRequest", "" + myRequest)
-                Crashlytics.setString("myInifiniteLoopCheckStart", DateUtils.formatTime(myInifiniteLoopCheckStart))
-                Crashlytics.setLong("ms", now)
+                CrashReporter.report("name", name)
+                CrashReporter.report("myRequest", "" + myRequest)
+                CrashReporter.report("myInifiniteLoopCheckStart", DateUtils.formatTime(myInifiniteLoopCheckStart))
+                CrashReporter.report("ms", now)
                 var s = infiniteLoopLog
                 // The log is cut so the "[cut]" prefix plus the kept tail stays within 1023
                 // characters; the newest part of the log is kept.
@@ -207,7 +208,7 @@ class WeatherUpdater(location: Location) {
                     val start = max(0, s.length - maxLen)
                     s = "[cut]" + s.substring(start, start + maxLen)
                 }
-                Crashlytics.setString("loopLog", s)
+                CrashReporter.report("loopLog", s)
                 throw RuntimeException("Infinite loop")
             }
         }
@@ -261,7 +262,7 @@ class WeatherUpdater(location: Location) {
             // A finished task would never fire onFinishSignal, leaving myWeatherLoadTask set and
             // blocking every later validate().
             if (weatherTask.isFinished) throw IllegalStateException("Task is already finished")
-            weatherTask.onFinishSignal.addListener(onWeatherTaskFinish)
+            weatherTask.onFinishSignal.add(onWeatherTaskFinish)
             myWeatherLoadTask = weatherTask
             if (TRACE) {
                 log("skip e")
@@ -286,11 +287,11 @@ class WeatherUpdater(location: Location) {
     fun dispose() {
         myThreadController.cancelAll()
         myIsDisposed = true
-        RsSystemContext.geti().mainThread.execute {
+        RsSystemContext.getInstance().mainThread.execute {
             setMainEnabled(false)
             val task = myWeatherLoadTask
             if (task != null) {
-                task.onFinishSignal.removeListener(onWeatherTaskFinish)
+                task.onFinishSignal.remove(onWeatherTaskFinish)
                 myWeatherLoadTask = null
             }
         }
@@ -304,16 +305,16 @@ class WeatherUpdater(location: Location) {
      * otherwise the connection is assumed to be available.
      */
     fun setConnectionDetectionSupported(isSupported: Boolean) {
-        RsSystemContext.geti().mainThread.assertUiThread()
+        RsSystemContext.getInstance().mainThread.assertUiThread()
         if (myIsConnectionDetectionSupported == isSupported) return
         myIsConnectionDetectionSupported = isSupported
-        myIsConnected = if (myIsConnectionDetectionSupported) RsSystemContext.geti().isNetworkAvailable else true
+        myIsConnected = if (myIsConnectionDetectionSupported) RsSystemContext.getInstance().isNetworkAvailable else true
     }
 
     fun setEnabled(value: Boolean) {
         // Posted to the main thread; the disposed flag is checked there because dispose() may have
         // run before the post executes.
-        RsSystemContext.geti().mainThread.post {
+        RsSystemContext.getInstance().mainThread.post {
             if (myIsDisposed) {
                 return@post
             }
@@ -322,11 +323,11 @@ class WeatherUpdater(location: Location) {
     }
 
     fun setMainEnabled(value: Boolean) {
-        RsSystemContext.geti().mainThread.assertUiThread()
+        RsSystemContext.getInstance().mainThread.assertUiThread()
         if (TRACE) {
             log("WeatherUpdater.validate(), run(), b=$value, name=$name")
         }
-        val systemContext = RsSystemContext.geti()
+        val systemContext = RsSystemContext.getInstance()
         val context = systemContext.context
         // Registering the receiver twice, or unregistering it when not registered, would fail, so
         // repeated values return early.
@@ -335,26 +336,26 @@ class WeatherUpdater(location: Location) {
         // connectivity detection
         if (!myIsEnabled) {
             myTimer.stop()
-            myTimer.signal().removeListener(tick)
+            myTimer.getTickSignal().remove(tick)
             context.unregisterReceiver(myBroadcastReceived)
-            InternetAccess.changes.removeListener(onInternetAccessLockChange)
+            InternetAccess.changes.remove(onInternetAccessLockChange)
             return
         }
-        myTimer.signal().addListener(tick)
+        myTimer.getTickSignal().add(tick)
         val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         filter.addAction(Intent.ACTION_SCREEN_ON)
         context.registerReceiver(myBroadcastReceived, filter)
-        myIsConnected = RsSystemContext.geti().isNetworkAvailable
+        myIsConnected = RsSystemContext.getInstance().isNetworkAvailable
         // Without connection detection the network is always considered available.
         if (!myIsConnectionDetectionSupported) {
             myIsConnected = true
         }
-        InternetAccess.changes.addListener(onInternetAccessLockChange)
+        InternetAccess.changes.add(onInternetAccessLockChange)
         validate()
     }
 
     fun setRequest(request: WeatherRequest) {
-        RsSystemContext.geti().mainThread.post {
+        RsSystemContext.getInstance().mainThread.post {
             // A change of location, provider or station starts a new loop check window and clears
             // retries, so the burst of validations for the new request is not counted as a loop.
             if (this::myRequest.isInitialized && (myRequest.locationId != request.locationId || myRequest.providerId != request.providerId || myRequest.stationId != request.stationId)) {
@@ -374,7 +375,7 @@ class WeatherUpdater(location: Location) {
     }
 
     fun setServerRetryIntervals(intervals: IntArray) {
-        RsSystemContext.geti().mainThread.assertUiThread()
+        RsSystemContext.getInstance().mainThread.assertUiThread()
         myServerRetryIntervals = intervals
     }
 
@@ -427,13 +428,13 @@ class WeatherUpdater(location: Location) {
             // a record without downloadTime must not carry an error
             val recordError = record.error
             if (recordError != null) {
-                Crashlytics.setString("error", recordError.toString())
+                CrashReporter.report("error", recordError.toString())
                 throw IllegalStateException("record.downloadTime is null, but error is not")
             }
         }
 
-        Crashlytics.setString("record.getDownloadTime()", record.downloadTime)
-        Crashlytics.setString("error", "" + record.error)
+        CrashReporter.report("record.getDownloadTime()", record.downloadTime)
+        CrashReporter.report("error", "" + record.error)
 
         var nextDownloadGmt = 0L
         var downloadTimeAsDate = 0L
@@ -449,10 +450,10 @@ class WeatherUpdater(location: Location) {
                     if (TRACE) {
                         log("before sendRequest(), cacheProviderId=$nextProviderId, myRequest.providerId=${request.providerId}, cacheStationId=${nextStationId}, myRequest.stationId=${request.stationId}")
                     }
-                    Crashlytics.setString("cacheProviderId", nextProviderId)
-                    Crashlytics.setString("cacheStationId", nextStationId)
-                    Crashlytics.setString("myRequest.resolveServerProviderId()", request.resolveServerProviderId())
-                    Crashlytics.setString("myRequest.stationId", request.stationId)
+                    CrashReporter.report("cacheProviderId", nextProviderId)
+                    CrashReporter.report("cacheStationId", nextStationId)
+                    CrashReporter.report("myRequest.resolveServerProviderId()", request.resolveServerProviderId())
+                    CrashReporter.report("myRequest.stationId", request.stationId)
                     request.ignoreLocalCache = true
                     sendRequest()
                     return
@@ -467,7 +468,7 @@ class WeatherUpdater(location: Location) {
 
                 val nextDownloadIntervalMs = checkExpire * 1000L
                 nextDownloadGmt = downloadTimeAsDate + nextDownloadIntervalMs
-                val error: ErrorStatus? = record.error
+                val error: AppException? = record.error
                 if (error != null) {
                     log("WeatherUpdater, locationId=" + locationId + ", requestId=" + requestId + ", node.error...\n" + error)
                     val errorSource: Int = findErrorSource(error.id)
@@ -581,12 +582,12 @@ class WeatherUpdater(location: Location) {
                 if (TRACE) {
                     log("WeatherUpdate, Deferring because bestWeatherRecord is updated, delay=" + delay / 1000L + " sec, bestWeatherRecord.locationId=" + record.locationId)
                     if (delay < 0) {
-                        Crashlytics.setLong("delay", delay)
-                        Crashlytics.setString("gmtNow", DateUtils.formatTime(gmtNow))
-                        Crashlytics.setString("downloadGmt", DateUtils.formatTime(downloadGmt))
-                        Crashlytics.setString("nextDownloadGmt", DateUtils.formatTime(nextDownloadGmt))
-                        Crashlytics.setLong("bestWeatherRecord.getExpireAgeSec()", record.expireAgeSec.toLong())
-                        Crashlytics.logException(IllegalStateException("WeatherUpdater, delay < 0"))
+                        CrashReporter.report("delay", delay)
+                        CrashReporter.report("gmtNow", DateUtils.formatTime(gmtNow))
+                        CrashReporter.report("downloadGmt", DateUtils.formatTime(downloadGmt))
+                        CrashReporter.report("nextDownloadGmt", DateUtils.formatTime(nextDownloadGmt))
+                        CrashReporter.report("bestWeatherRecord.getExpireAgeSec()", record.expireAgeSec.toLong())
+                        CrashReporter.report(IllegalStateException("WeatherUpdater, delay < 0"))
                         // The 5 minute fallback for a negative delay is applied only when TRACE is
                         // on; otherwise the negative delay goes to the timer unchanged.
                         delay = 5 * 60000L

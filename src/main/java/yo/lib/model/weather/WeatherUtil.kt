@@ -1,6 +1,7 @@
 package yo.lib.model.weather
 
-import com.crashlytics.android.Crashlytics
+import support.core.CrashReporter
+
 import rs.lib.time.TimeFormatter
 import rs.lib.util.Utils
 import support.core.Logger
@@ -107,8 +108,8 @@ object WeatherUtil {
         // NaN is not covered by the error check above, so it is logged together with the weather
         // dump before a placeholder is returned.
         if (humidity.value.isNaN()) {
-            Crashlytics.setString("weather", weather.toString())
-            Crashlytics.logException(IllegalStateException("Humidity is null"))
+            CrashReporter.report("weather", weather.toString())
+            CrashReporter.report(IllegalStateException("Humidity is null"))
             return TEMPERATURE_UNKNOWN
         }
         // Humidity is a fraction from 0 to 1. For example, 0.634 becomes "63%".

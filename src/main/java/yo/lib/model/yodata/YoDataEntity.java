@@ -1,20 +1,23 @@
 package yo.lib.model.yodata;
 
-import m.b0.d.g_2;
-import m.b0.d.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import n.b.b;
-import n.b.c;
-import n.b.d0;
-import n.b.e_2;
-import n.b.g0.o0;
-import n.b.g0.q_2;
-import n.b.g0.s0;
-import n.b.g0.w0;
-import n.b.j_2;
-import n.b.l_2;
-import n.b.s_2;
-import n.b.u_2;
+
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.Serializable;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.internal.FloatSerializer;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.SerializationConstructorMarker;
+import kotlinx.serialization.internal.StringSerializer;
 
 import org.json.JSONObject;
 
@@ -46,7 +49,7 @@ public class YoDataEntity {
      * provided.
      */
     public final boolean isProvided() {
-        return !k_2.a((Object) this.error, (Object) "notProvided");
+        return !Intrinsics.areEqual((Object) this.error, (Object) "notProvided");
     }
 
     /**
@@ -65,7 +68,7 @@ public class YoDataEntity {
     }
 
     public final void setDataEntity(YoDataEntity p) {
-        k_2.b(p, "p");
+        Intrinsics.checkParameterIsNotNull(p, "p");
         this.error = p.error;
         this.source = p.source;
     }
@@ -76,7 +79,7 @@ public class YoDataEntity {
      */
     public JSONObject toJson() {
         JSONObject jo = new JSONObject();
-        if (this.error != null && !k_2.a((Object) this.error, (Object) "notProvided")) {
+        if (this.error != null && !Intrinsics.areEqual((Object) this.error, (Object) "notProvided")) {
             JsonUtil.putString(jo, "error", this.error);
             JsonUtil.putString(jo, "source", this.source);
         }
@@ -93,11 +96,11 @@ public class YoDataEntity {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
-        public final l_2<YoDataEntity> serializer() {
+        public final KSerializer<YoDataEntity> serializer() {
             return $serializer.INSTANCE;
         }
     }
@@ -107,25 +110,25 @@ public class YoDataEntity {
      * or when output.a asks for defaults too. Any field left out must be restored by the decoding
      * constructor.
      */
-    public static final void write$Self(YoDataEntity self, c output, s_2 serialDesc) {
-        if (!k_2.a((Object) self.error, (Object) "notProvided") || output.a(serialDesc, 0)) {
-            output.b(serialDesc, 0, w0.b, self.error);
+    public static final void write$Self(YoDataEntity self, CompositeEncoder output, SerialDescriptor serialDesc) {
+        if (!Intrinsics.areEqual((Object) self.error, (Object) "notProvided") || output.shouldEncodeElementDefault(serialDesc, 0)) {
+            output.encodeNullableSerializableElement(serialDesc, 0, StringSerializer.INSTANCE, self.error);
         }
-        if (!k_2.a((Object) self.source, (Object) null) || output.a(serialDesc, 1)) {
-            output.b(serialDesc, 1, w0.b, self.source);
+        if (!Intrinsics.areEqual((Object) self.source, (Object) null) || output.shouldEncodeElementDefault(serialDesc, 1)) {
+            output.encodeNullableSerializableElement(serialDesc, 1, StringSerializer.INSTANCE, self.source);
         }
     }
 
-    public static final class $serializer implements q_2<YoDataEntity> {
+    public static final class $serializer implements GeneratedSerializer<YoDataEntity> {
         public static final $serializer INSTANCE;
-        private static final s_2 serialDescriptor;
+        private static final SerialDescriptor serialDescriptor;
 
         static {
             $serializer $serializer = new $serializer();
             INSTANCE = $serializer;
-            s0 s1 = new s0("yo.lib.model.yodata.YoDataEntity", $serializer);
-            s1.a("error", true);
-            s1.a("source", true);
+            PluginGeneratedSerialDescriptor s1 = new PluginGeneratedSerialDescriptor("yo.lib.model.yodata.YoDataEntity", $serializer, 2);
+            s1.addElement("error", true);
+            s1.addElement("source", true);
             serialDescriptor = s1;
         }
 
@@ -133,31 +136,24 @@ public class YoDataEntity {
         }
 
         @Override
-        public void serialize(j_2 encoder, YoDataEntity obj) {
-            k_2.b(encoder, "encoder");
-            k_2.b(obj, "obj");
-            s_2 desc = getDescriptor();
-            c output = encoder.a(desc, new l_2[0]);
+        public void serialize(Encoder encoder, YoDataEntity obj) {
+            Intrinsics.checkParameterIsNotNull(encoder, "encoder");
+            Intrinsics.checkParameterIsNotNull(obj, "obj");
+            SerialDescriptor desc = getDescriptor();
+            CompositeEncoder output = encoder.beginStructure(desc);
             YoDataEntity.write$Self(obj, output, desc);
-            output.a(desc);
+            output.endStructure(desc);
         }
 
-        @Override
-        public YoDataEntity patch(e_2 decoder, YoDataEntity old) {
-            k_2.b(decoder, "decoder");
-            k_2.b(old, "old");
-            q_2.a.a(this, decoder, old);
-            throw null;
-        }
 
         @Override
-        public s_2 getDescriptor() {
+        public SerialDescriptor getDescriptor() {
             return serialDescriptor;
         }
 
         @Override
-        public l_2<?>[] childSerializers() {
-            return new l_2[]{o0.b(w0.b), o0.b(w0.b)};
+        public KSerializer<?>[] childSerializers() {
+            return new KSerializer[]{BuiltinSerializersKt.getNullable(StringSerializer.INSTANCE), BuiltinSerializersKt.getNullable(StringSerializer.INSTANCE)};
         }
 
         /**
@@ -165,39 +161,39 @@ public class YoDataEntity {
          * is source.
          */
         @Override
-        public YoDataEntity deserialize(e_2 decoder) {
-            k_2.b(decoder, "decoder");
-            s_2 desc = getDescriptor();
-            b input = decoder.a(desc);
+        public YoDataEntity deserialize(Decoder decoder) {
+            Intrinsics.checkParameterIsNotNull(decoder, "decoder");
+            SerialDescriptor desc = getDescriptor();
+            CompositeDecoder input = decoder.beginStructure(desc);
             String obj0 = null;
             String obj1 = null;
             int seen1 = 0;
             // index -2 means all elements follow in order, -1 means the end
             boolean readAll = false;
             while (true) {
-                int index = input.b(desc);
+                int index = input.decodeElementIndex(desc);
                 if (index == -2) {
                     readAll = true;
                 } else if (index == -1) {
                     break;
                 } else if (index != 0 && index != 1) {
-                    throw new d0(index);
+                    throw new UnknownFieldException(index);
                 }
                 if (readAll || index == 0) {
                     // A repeated index goes through input.b with the earlier value, so a duplicate
                     // key updates the field rather than being read fresh.
-                    obj0 = (String) ((seen1 & 1) != 0 ? input.b(desc, 0, w0.b, obj0) : input.a(desc, 0, w0.b));
+                    obj0 = (String) ((seen1 & 1) != 0 ? input.decodeNullableSerializableElement(desc, 0, StringSerializer.INSTANCE, obj0) : input.decodeNullableSerializableElement(desc, 0, StringSerializer.INSTANCE, null));
                     seen1 |= 1;
                 }
                 if (readAll || index == 1) {
-                    obj1 = (String) ((seen1 & 2) != 0 ? input.b(desc, 1, w0.b, obj1) : input.a(desc, 1, w0.b));
+                    obj1 = (String) ((seen1 & 2) != 0 ? input.decodeNullableSerializableElement(desc, 1, StringSerializer.INSTANCE, obj1) : input.decodeNullableSerializableElement(desc, 1, StringSerializer.INSTANCE, null));
                     seen1 |= 2;
                 }
                 if (readAll) {
                     break;
                 }
             }
-            input.a(desc);
+            input.endStructure(desc);
             // Fields never seen fall back to their defaults in the seen1 constructor, not to the
             // nulls held here.
             return new YoDataEntity(seen1, obj0, obj1, null);
@@ -208,7 +204,7 @@ public class YoDataEntity {
      * Used only by deserialization. The seen1 bits choose between the decoded value and the
      * default, so an explicitly decoded null error stays null.
      */
-    public YoDataEntity(int seen1, String error, String source, u_2 marker) {
+    public YoDataEntity(int seen1, String error, String source, SerializationConstructorMarker marker) {
         this.error = (seen1 & 1) != 0 ? error : "notProvided";
         this.source = (seen1 & 2) != 0 ? source : null;
     }

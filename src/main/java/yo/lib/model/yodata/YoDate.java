@@ -1,6 +1,6 @@
 package yo.lib.model.yodata;
 
-import m.b0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -17,7 +17,7 @@ public final class YoDate extends YoDataEntity {
     private String dateString;
 
     public final void setDate(YoDate p) {
-        k_2.b(p, "p");
+        Intrinsics.checkParameterIsNotNull(p, "p");
         this.value = p.value;
         this.error = p.error;
         this.source = p.source;
@@ -26,7 +26,7 @@ public final class YoDate extends YoDataEntity {
     @Override
     public String toString() {
         // A formatted date, with a null result shown as an empty string.
-        return k_2.a(DateUtils.formatDate(this.value), (Object) "");
+        return Intrinsics.stringPlus(DateUtils.formatDate(this.value), (Object) "");
     }
 
     @Override

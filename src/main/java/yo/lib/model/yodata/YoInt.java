@@ -1,6 +1,6 @@
 package yo.lib.model.yodata;
 
-import m.b0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -14,7 +14,7 @@ public final class YoInt extends YoDataEntity {
     public int value;
 
     public final void setNumber(YoInt p) {
-        k_2.b(p, "p");
+        Intrinsics.checkParameterIsNotNull(p, "p");
         value = p.getValue();
         this.error = p.error;
         this.source = p.source;
@@ -73,7 +73,7 @@ public final class YoInt extends YoDataEntity {
     }
 
     public final void interpolate(YoInt n2, float alpha) {
-        k_2.b(n2, "n2");
+        Intrinsics.checkParameterIsNotNull(n2, "n2");
         float a = (float) value;
         float b = (float) n2.getValue();
         if (!Float.isNaN(a) && !Float.isNaN(b)) {

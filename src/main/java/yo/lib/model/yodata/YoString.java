@@ -1,6 +1,6 @@
 package yo.lib.model.yodata;
 
-import m.b0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -17,7 +17,7 @@ public class YoString extends YoDataEntity {
     }
 
     public final void setString(YoString p) {
-        k_2.b(p, "p");
+        Intrinsics.checkParameterIsNotNull(p, "p");
         // The error is copied after the value, so the source's error is kept even though getValue
         // has no side effects here.
         this.myValue = p.getValue();
@@ -51,7 +51,7 @@ public class YoString extends YoDataEntity {
     @Override
     public String toString() {
         // Shows an empty string for a null value.
-        return k_2.a(this.myValue, (Object) "");
+        return Intrinsics.stringPlus(this.myValue, (Object) "");
     }
 
     public final String getValue() {

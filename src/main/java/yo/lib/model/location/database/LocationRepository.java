@@ -1,5 +1,7 @@
 package yo.lib.model.location.database;
 
+import support.core.CrashReporter;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -17,8 +19,8 @@ import app.core.RsSystemContext;
 import app.event.Event;
 import app.event.Listener;
 import task.Task2;
-import app.core.signal.DelayedCall;
-import app.core.thread.BackgroundTask;
+import app.thread.DelayedCall;
+import app.task.BackgroundTask;
 
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.location.LocationInfo;
@@ -199,9 +201,9 @@ public class LocationRepository {
             String id = (String) pair.getKey();
             LocationInfo info = (LocationInfo) pair.getValue();
             if (info.getId() == null) {
-                com.crashlytics.android.Crashlytics.setString("locationId", id);
-                com.crashlytics.android.Crashlytics.setString("info.toString()", info.toString());
-                com.crashlytics.android.Crashlytics.logException(new IllegalStateException("info.id is null"));
+                CrashReporter.report("locationId", id);
+                CrashReporter.report("info.toString()", info.toString());
+                CrashReporter.report(new IllegalStateException("info.id is null"));
                 continue;
             }
             ServerLocationInfo serverInfo = info.getServerInfo();
@@ -212,9 +214,9 @@ public class LocationRepository {
                 if (cityInfo == null) {
                     cityInfo = map.get(cityId);
                     if (cityInfo == null) {
-                        com.crashlytics.android.Crashlytics.setString("id", id);
-                        com.crashlytics.android.Crashlytics.setString("cityId", cityId);
-                        com.crashlytics.android.Crashlytics.logException(new IllegalStateException("cityInfo missing"));
+                        CrashReporter.report("id", id);
+                        CrashReporter.report("cityId", cityId);
+                        CrashReporter.report(new IllegalStateException("cityInfo missing"));
                         // Returning here stops reading the remaining rows and also skips the
                         // Oxford fallback below, not just this district.
                         return;

@@ -1,5 +1,7 @@
 package yo.lib.model.location.moment;
 
+import support.core.CrashReporter;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -206,12 +208,12 @@ public class MomentWeatherController {
         if (DateUtils.isUnset(updateTime)) {
             // A missing update time is reported, and the forecast's long-term update time is used
             // as the fallback.
-            com.crashlytics.android.a.a(new IllegalStateException("updateTime missing"));
+            CrashReporter.report(new IllegalStateException("updateTime missing"));
             updateTime = w.getLongtermUpdateTime();
         }
         myWeather.updateTime.value = updateTime;
         if (interval.requestId == null)
-            com.crashlytics.android.a.a(new IllegalStateException("requestId missing"));
+            CrashReporter.report(new IllegalStateException("requestId missing"));
         myWeather.setSource(interval.requestId);
 
         myWeather.providerId = w.getLastResponseProviderId();
@@ -256,14 +258,14 @@ public class MomentWeatherController {
                 IdleTimer timer = myHost.location.getLocationManager().getLiveTimer();
                 // Returns early when the listener state already matches, so the listener is never
                 // added twice or removed when it is absent.
-                if (isNowcasting == timer.getEvent().hasListener(onLiveTick)) {
+                if (isNowcasting == timer.getTickSignal().contains(onLiveTick)) {
                     return null;
                 }
                 if (isNowcasting) {
-                    timer.getEvent().addListener(onLiveTick);
+                    timer.getTickSignal().add(onLiveTick);
                 }
                 else {
-                    timer.getEvent().removeListener(onLiveTick);
+                    timer.getTickSignal().remove(onLiveTick);
                 }
                 return null;
             }
@@ -440,7 +442,7 @@ public class MomentWeatherController {
 
         MomentWeather debugWeather = myDebugWeather;
         if (debugWeather != null) {
-            debugWeather.onChange.removeListener(onDebugWeatherChange);
+            debugWeather.onChange.remove(onDebugWeatherChange);
             myDebugWeather = null;
         }
 
@@ -450,8 +452,8 @@ public class MomentWeatherController {
             @Override
             public Unit invoke() {
                 IdleTimer timer = myHost.location.getLocationManager().getLiveTimer();
-                if (timer.getEvent().hasListener(onLiveTick)) {
-                    timer.getEvent().removeListener(onLiveTick);
+                if (timer.getTickSignal().contains(onLiveTick)) {
+                    timer.getTickSignal().remove(onLiveTick);
                 }
                 return null;
             }
@@ -463,14 +465,14 @@ public class MomentWeatherController {
     public MomentWeather getDebugWeather() {
         if (myDebugWeather == null) {
             myDebugWeather = new MomentWeather();
-            myDebugWeather.onChange.addListener(onDebugWeatherChange);
+            myDebugWeather.onChange.add(onDebugWeatherChange);
         }
         return myDebugWeather;
     }
 
     public void invalidate() {
         if (isDisposed()) {
-            com.crashlytics.android.a.a(new IllegalStateException("MomentWeatherController already disposed"));
+            CrashReporter.report(new IllegalStateException("MomentWeatherController already disposed"));
             return;
         }
         // Pending location-thread work is cancelled first so that queued tasks do not act on stale
@@ -492,7 +494,7 @@ public class MomentWeatherController {
         // The listener of any previous debug weather is not removed here.
         myDebugWeather = debugWeather;
         if (debugWeather != null) {
-            debugWeather.onChange.addListener(onDebugWeatherChange);
+            debugWeather.onChange.add(onDebugWeatherChange);
         }
         invalidate();
     }
@@ -508,12 +510,12 @@ public class MomentWeatherController {
         }
 
         if (!v) {
-            location.onChange.removeListener(onLocationChange);
-            myHost.moment.onChange.removeListener(onMomentChange);
+            location.onChange.remove(onLocationChange);
+            myHost.moment.onChange.remove(onMomentChange);
         }
         else {
-            location.onChange.addListener(onLocationChange);
-            myHost.moment.onChange.addListener(onMomentChange);
+            location.onChange.add(onLocationChange);
+            myHost.moment.onChange.add(onMomentChange);
             // Becoming enabled forces a rebuild, since any changes missed while disabled were not
             // tracked.
             invalidate();
@@ -538,7 +540,7 @@ public class MomentWeatherController {
         @Override
         public void onEvent(Event event) {
             if (isDisposed()) {
-                com.crashlytics.android.a.a(new IllegalStateException("MomentWeatherController already disposed"));
+                CrashReporter.report(new IllegalStateException("MomentWeatherController already disposed"));
                 return;
             }
 

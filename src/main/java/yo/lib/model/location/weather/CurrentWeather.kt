@@ -1,6 +1,7 @@
 package yo.lib.model.location.weather
 
-import com.crashlytics.android.Crashlytics
+import support.core.CrashReporter
+
 
 import org.json.JSONObject
 
@@ -13,15 +14,15 @@ import app.i18n.LocaleManager
 import rs.lib.mp.RsRunnable
 import app.event.Event
 import app.event.Listener
-import rs.lib.mp.thread.ThreadController
+import app.core.support.thread.ThreadController
 import app.signal.DataEvent
 import app.signal.Signal
 
 import s.a.i0.time.DateUtils
 import s.a.i0.time.IdleTimer
 
-import rs.lib.mp.task.NewTaskEvent
-import rs.lib.mp.task.Task2
+import task.NewTaskEvent
+import task.Task2
 import task.TaskEvent
 
 import yo.lib.model.location.Location
@@ -116,7 +117,7 @@ class CurrentWeather(myLocation: Location) {
     private val onWeatherUpdateFinish: Task2.FinishCallback = object: Task2.FinishCallback {
 
         override fun onFinish(event: TaskEvent) {
-            RsSystemContext.instance.dispatcher.checkThread()
+            RsSystemContext.getInstance().dispatcher.checkThread()
             // The task reference is dropped on every finish, success or not; a failed task leaves
             // the current weather untouched.
             myWeatherUpdateTask = null
@@ -153,12 +154,12 @@ class CurrentWeather(myLocation: Location) {
             weatherLink = record.weather.link
             updateExpired()
         }
-        val b = DataEvent(Event.create(), Any())
+        val b = DataEvent(Event.Companion.change, Any())
         onChange.dispatch(b)
     }
 
     private fun globalProviderChange() {
-        RsSystemContext.instance.dispatcher.checkThread()
+        RsSystemContext.getInstance().dispatcher.checkThread()
         if (myLocation.mainId == null) return
 
         // stop parallel update task which uses obsolete provider id
@@ -210,13 +211,13 @@ class CurrentWeather(myLocation: Location) {
     }
 
     private fun updateWeather(request: WeatherRequest) {
-        RsSystemContext.instance.dispatcher.checkThread()
+        RsSystemContext.getInstance().dispatcher.checkThread()
         val oldTask = myWeatherUpdateTask
         val task = CacheRecordTask(this, request)
         task.onFinishCallback = onWeatherUpdateFinish
         task.onStartSignal.addOnce(object: Listener<Event> {
             override fun onEvent(e: Event?) {
-                RsSystemContext.instance.dispatcher.checkThread()
+                RsSystemContext.getInstance().dispatcher.checkThread()
 
                 // send weather_update_start
                 myLocation.weather.weatherUpdateStart(task)
@@ -232,7 +233,7 @@ class CurrentWeather(myLocation: Location) {
     }
 
     private fun weatherChange(e: Event?) {
-        RsSystemContext.instance.dispatcher.checkThread()
+        RsSystemContext.getInstance().dispatcher.checkThread()
         if (myIsDisposed) return
         if (myLocation.mainId == null) return
         val wce = e as WeatherCache.WeatherChangeEvent
@@ -245,7 +246,7 @@ class CurrentWeather(myLocation: Location) {
     }
 
     private fun weatherLoadTaskLaunch(e: Event?) {
-        RsSystemContext.instance.dispatcher.checkThread()
+        RsSystemContext.getInstance().dispatcher.checkThread()
         if (myIsDisposed) return
         if (myLocation.mainId == null) return
         val task = (e as NewTaskEvent).task as WeatherLoadTask
@@ -266,7 +267,7 @@ class CurrentWeather(myLocation: Location) {
      * Creates new weather request instance.
      */
     fun createRequest(): WeatherRequest {
-        RsSystemContext.instance.dispatcher.checkThread()
+        RsSystemContext.getInstance().dispatcher.checkThread()
         // Callers must make sure the location has a main id; every public entry that builds a
         // request either checks mainId first or relies on this throwing.
         val locationId: String = myLocation.mainId ?: throw IllegalStateException("locationId is null")
@@ -285,7 +286,7 @@ class CurrentWeather(myLocation: Location) {
         // Listener removal and task cancellation run on the dispatcher thread, matching where init
         // added the listeners; myIsDisposed is set now so callbacks arriving meanwhile are
         // ignored.
-        RsSystemContext.instance.dispatcher.invokeLater {
+        RsSystemContext.getInstance().dispatcher.post {
             myWeatherUpdateTask?.let {
                 it.cancel()
                 myWeatherUpdateTask = null
@@ -297,7 +298,7 @@ class CurrentWeather(myLocation: Location) {
     }
 
     fun loadWeather(manual: Boolean): WeatherLoadTask {
-        RsSystemContext.instance.dispatcher.checkThread()
+        RsSystemContext.getInstance().dispatcher.checkThread()
         val request = createRequest()
         // A manual load bypasses both local and server caches.
         request.setIgnoreLocalCache(manual)
@@ -315,7 +316,7 @@ class CurrentWeather(myLocation: Location) {
     }
 
     fun locationChange() {
-        RsSystemContext.instance.dispatcher.checkThread()
+        RsSystemContext.getInstance().dispatcher.checkThread()
         val request = createRequest()
         updateWeather(request)
         autoUpdater.setRequest(request)
@@ -354,12 +355,12 @@ class CurrentWeather(myLocation: Location) {
         // Only a real change dispatches onChange.
         if (myIsExpired == expired) return
         myIsExpired = expired
-        val b = DataEvent(Event.create(), Any())
+        val b = DataEvent(Event.Companion.change, Any())
         onChange.dispatch(b)
     }
 
     fun setMainProviderId(providerId: String?) {
-        RsSystemContext.instance.dispatcher.checkThread()
+        RsSystemContext.getInstance().dispatcher.checkThread()
         if (Utils.equalsNullSafe(myMainProviderId, providerId)) return
         myMainProviderId = providerId
 
@@ -385,7 +386,7 @@ class CurrentWeather(myLocation: Location) {
 
         // Subscriptions are made on the dispatcher thread, which is where every handler checks it
         // runs.
-        RsSystemContext.instance.dispatcher.invokeLater {
+        RsSystemContext.getInstance().dispatcher.post {
             WeatherManager.geti().onNewTask.add(onWeatherLoadTaskLaunch)
             WeatherManager.geti().cache.onWeatherChange.add(onWeatherChange)
             WeatherManager.geti().onProviderChange.add(onGlobalProviderChange)
@@ -404,7 +405,7 @@ class CurrentWeather(myLocation: Location) {
         var currentRecord: CurrentWeatherRecord? = null
 
         init {
-            RsSystemContext.instance.dispatcher.checkThread()
+            RsSystemContext.getInstance().dispatcher.checkThread()
             myHost = host
             myRequest = request
             val location: Location = host.myLocation
@@ -417,7 +418,7 @@ class CurrentWeather(myLocation: Location) {
         }
 
         private fun mainRecordReady(rec: WeatherCacheRecord?) {
-            RsSystemContext.instance.dispatcher.checkThread()
+            RsSystemContext.getInstance().dispatcher.checkThread()
             var record: WeatherCacheRecord? = rec
             // When debug json is present, the cache record is replaced by one built from that
             // json.
@@ -431,8 +432,8 @@ class CurrentWeather(myLocation: Location) {
                 // A record of another type is reported and the task finishes successfully with
                 // currentRecord left null, which clears the host's weather.
                 if (record !is CurrentWeatherRecord) {
-                    Crashlytics.setString("record", record.toString())
-                    Crashlytics.logException(TypeCastException("record is not CurrentWeatherRecord"))
+                    CrashReporter.report("record", record.toString())
+                    CrashReporter.report(TypeCastException("record is not CurrentWeatherRecord"))
                     done()
                     return
                 }
@@ -440,7 +441,7 @@ class CurrentWeather(myLocation: Location) {
                 // handed to the host.
                 currentRecord = record.clone() as CurrentWeatherRecord
             } else {
-                Crashlytics.logException(RuntimeException("current record is null unexpectedly"))
+                CrashReporter.report(RuntimeException("current record is null unexpectedly"))
             }
             // Cancelled tasks, or a disposed host, end without finishing, so the finish callback
             // and the cache-record hand-off are not invoked.
@@ -458,7 +459,7 @@ class CurrentWeather(myLocation: Location) {
         }
 
         override fun doStart() {
-            RsSystemContext.instance.dispatcher.checkThread()
+            RsSystemContext.getInstance().dispatcher.checkThread()
             if (AppConfig.debug) AppConfig.log("CurrentWeather.mainStart(), resolvedId=" + myResolvedId)
             val weatherCache: WeatherCache = WeatherManager.geti().cache
             // For a geo location a transient record is tried first; only when none is found is the
@@ -480,7 +481,7 @@ class CurrentWeather(myLocation: Location) {
 
         private inner class OnRecordReady : WeatherCacheRecord.Callback {
             override fun run(record: WeatherCacheRecord?) {
-                RsSystemContext.instance.dispatcher.checkThread()
+                RsSystemContext.getInstance().dispatcher.checkThread()
 
                 if (AppConfig.debug) AppConfig.log("CurrentWeather.mainStart.callback(), locationResolvedId=" + myResolvedId + ", citem=" + myClientItem + ", record.expired=" + record?.isExpired)
                 mainRecordReady(record)

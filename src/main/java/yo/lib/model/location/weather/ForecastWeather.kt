@@ -1,12 +1,14 @@
 package yo.lib.model.location.weather
 
+import support.core.CrashReporter
+
 import org.json.JSONObject
 
 import rs.lib.util.Utils
 
 import app.core.AppConfig
 import app.core.AppException
-import core.lib.SystemContext
+import app.core.RsSystemContext
 import core.lib.collection.CollectionUtils
 import support.core.DebugFlags
 import app.event.Event
@@ -14,7 +16,7 @@ import app.event.Listener
 import task.NewTaskEvent
 import task.Task2
 import task.TaskEvent
-import core.lib.common.thread.ThreadController
+import app.core.support.thread.ThreadController
 import s.a.i0.time.DateUtils
 import s.a.i0.time.IdleTimer
 import core.lib.common.time.TimeRange
@@ -22,7 +24,6 @@ import app.i18n.LocaleManager
 import app.signal.DataEvent
 import app.signal.Signal
 
-import com.crashlytics.android.Crashlytics
 
 import yo.lib.model.location.Location
 import yo.lib.model.location.LocationManager
@@ -153,7 +154,7 @@ class ForecastWeather(private val myLocation: Location) {
         myExpirationTimer.onTick.add(tickExpired)
         // Subscriptions are made on the dispatcher thread, and dispose removes them the same way,
         // since WeatherManager signals fire there.
-        SystemContext.instance.dispatcher.post {
+        RsSystemContext.getInstance().dispatcher.post {
             WeatherManager.geti().onNewTask.add(onWeatherLoadTaskLaunch)
             WeatherManager.geti().cache.onWeatherChange.add(onWeatherChange)
             WeatherManager.geti().onProviderChange.add(onGlobalProviderChange)
@@ -163,7 +164,7 @@ class ForecastWeather(private val myLocation: Location) {
             override fun onFinish(event: TaskEvent) {
                 // Task callbacks run on the dispatcher thread, but forecast state belongs to the
                 // location's thread, so the result is handed over by post.
-                SystemContext.instance.dispatcher.checkThread()
+                RsSystemContext.getInstance().dispatcher.checkThread()
 
                 myWeatherUpdateTask = null
                 val task = event.task as CacheRecordsTask
@@ -197,7 +198,7 @@ class ForecastWeather(private val myLocation: Location) {
         // Listeners are still notified when both records are absent, so they see the cleared
         // state.
         if (task.nowcastingRecord == null && task.longtermRecord == null) {
-            val event = DataEvent(Event.changeType(), Any())
+            val event = DataEvent(Event.Companion.change, Any())
             onChange.dispatch(event)
             return
         }
@@ -220,7 +221,7 @@ class ForecastWeather(private val myLocation: Location) {
             buildHourGrid()
         }
 
-        val event = DataEvent(Event.changeType(), Any())
+        val event = DataEvent(Event.Companion.change, Any())
         onChange.dispatch(event)
     }
 
@@ -252,9 +253,9 @@ class ForecastWeather(private val myLocation: Location) {
             // length would give wrong indices. One bad interval drops the whole nowcasting record.
             val nowcastingLengthMs: Long = (15 * 60000).toLong()
             if (currentLengthMs != nowcastingLengthMs) {
-                Crashlytics.setString("start", DateUtils.formatGmt(i.start))
-                Crashlytics.setString("end", DateUtils.formatGmt(i.end))
-                Crashlytics.setLong("lengthMs", currentLengthMs)
+                CrashReporter.report("start", DateUtils.formatGmt(i.start))
+                CrashReporter.report("end", DateUtils.formatGmt(i.end))
+                CrashReporter.report("lengthMs", currentLengthMs)
                 AppConfig.recordException(IllegalStateException("Unexpected length of nowcasting interval, skipped"))
                 return
             }
@@ -263,9 +264,9 @@ class ForecastWeather(private val myLocation: Location) {
             // long-term data.
             if (prev != null && i.start != prev.end) {
                 // now check if any interval is lost in nowcasting
-                Crashlytics.setString("start", DateUtils.formatGmt(i.start))
-                Crashlytics.setString("end", DateUtils.formatGmt(i.end))
-                Crashlytics.setLong("lengthMs", currentLengthMs)
+                CrashReporter.report("start", DateUtils.formatGmt(i.start))
+                CrashReporter.report("end", DateUtils.formatGmt(i.end))
+                CrashReporter.report("lengthMs", currentLengthMs)
                 AppConfig.recordException(IllegalStateException("Nowcasting interval start does't match previous end"))
                 return
             }
@@ -345,8 +346,8 @@ class ForecastWeather(private val myLocation: Location) {
             val start = wi.start
             val end = wi.end
             if (start > end) {
-                Crashlytics.setString("from", DateUtils.formatTime(start))
-                Crashlytics.setString("to", DateUtils.formatTime(end))
+                CrashReporter.report("from", DateUtils.formatTime(start))
+                CrashReporter.report("to", DateUtils.formatTime(end))
                 AppConfig.recordException(IllegalStateException("forecast interval, from > to"))
                 break
             }
@@ -359,18 +360,18 @@ class ForecastWeather(private val myLocation: Location) {
             // only reported; the grid still grows, so later lookups may point at neighbouring
             // intervals.
             if (hourIndex != grid.size.toLong()) {
-                Crashlytics.setLong("expectedHourIndex", hourIndex)
-                Crashlytics.setInt("grid.length", grid.size)
+                CrashReporter.report("expectedHourIndex", hourIndex)
+                CrashReporter.report("grid.length", grid.size)
                 AppConfig.recordException(IllegalStateException("ForecastWeather.buildHourGrid(), index mismatched"))
             }
             // Intervals longer than 100 hours get no grid slots. This throws when crashlytics is
             // enabled, and is otherwise only recorded.
             if (nhours > 100) {
-                Crashlytics.setLong("nhours", nhours)
-                Crashlytics.setString("from", DateUtils.formatGmt(start))
-                Crashlytics.setString("to", DateUtils.formatGmt(end))
-                Crashlytics.setString("location", myLocation.id)
-                Crashlytics.setString("name", myLocation.info?.name)
+                CrashReporter.report("nhours", nhours)
+                CrashReporter.report("from", DateUtils.formatGmt(start))
+                CrashReporter.report("to", DateUtils.formatGmt(end))
+                CrashReporter.report("location", myLocation.id)
+                CrashReporter.report("name", myLocation.info?.name)
                 val exception = IllegalStateException("nhours is too big")
                 if (DebugFlags.crashlyticsEnabled) throw exception
                 AppConfig.recordException(exception)
@@ -423,7 +424,7 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     private fun globalProviderChange() {
-        SystemContext.instance.dispatcher.checkThread()
+        RsSystemContext.getInstance().dispatcher.checkThread()
         if (myLocation.mainId == null) return
         val request = createRequest()
         updateWeather(request)
@@ -438,7 +439,7 @@ class ForecastWeather(private val myLocation: Location) {
         myExpirationTimer.onTick.remove(tickExpired)
         myExpirationTimer.stop()
         myAutoUpdater.dispose()
-        SystemContext.instance.dispatcher.post {
+        RsSystemContext.getInstance().dispatcher.post {
             if (myWeatherUpdateTask != null) {
                 myWeatherUpdateTask!!.cancel()
                 myWeatherUpdateTask = null
@@ -450,7 +451,7 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     fun locationChange() {
-        SystemContext.instance.dispatcher.checkThread()
+        RsSystemContext.getInstance().dispatcher.checkThread()
         val request = createRequest()
         updateWeather(request)
         myAutoUpdater.request = request
@@ -479,7 +480,7 @@ class ForecastWeather(private val myLocation: Location) {
         val first = myForecastIntervals[0]
         val last = myForecastIntervals[myForecastIntervals.size - 1]
         if (first.start == 0L || last.end == 0L) {
-            Crashlytics.logException(IllegalStateException("ForecastWeather.updateWeather(), start or end time is missing"))
+            CrashReporter.report(IllegalStateException("ForecastWeather.updateWeather(), start or end time is missing"))
             return
         }
         longTermGmtRange = TimeRange(first.start, last.end)
@@ -558,19 +559,19 @@ class ForecastWeather(private val myLocation: Location) {
             // An index past the list means the nowcasting range and the merged list disagree; this
             // is logged and the hour grid is used as a fallback.
             if (nowcastingResult > myForecastIntervals.size - 1) {
-                Crashlytics.setString("gmt", DateUtils.formatGmt(gmt))
-                Crashlytics.setInt("result", nowcastingResult)
-                Crashlytics.setInt("myForecastIntervals.size()", myForecastIntervals.size)
-                Crashlytics.setString("myForecastIntervals[0]", myForecastIntervals[0].toString())
-                Crashlytics.setString(
+                CrashReporter.report("gmt", DateUtils.formatGmt(gmt))
+                CrashReporter.report("result", nowcastingResult)
+                CrashReporter.report("myForecastIntervals.size()", myForecastIntervals.size)
+                CrashReporter.report("myForecastIntervals[0]", myForecastIntervals[0].toString())
+                CrashReporter.report(
                     "myForecastIntervals[size - 1]",
                     myForecastIntervals[myForecastIntervals.size - 1].toString()
                 )
-                Crashlytics.setString(
+                CrashReporter.report(
                     "myNowcastingGmtRange",
                     if (nowcastingGmtRange != null) nowcastingGmtRange!!.toString() else null
                 )
-                Crashlytics.logException(IllegalStateException("Nowcasting index out of range"))
+                CrashReporter.report(IllegalStateException("Nowcasting index out of range"))
             } else if (nowcastingResult != -1) return nowcastingResult
         }
 
@@ -606,7 +607,7 @@ class ForecastWeather(private val myLocation: Location) {
         myThreadController.checkThread()
         if (myIsExpired == value) return
         myIsExpired = value
-        onChange.dispatch(DataEvent(Event.changeType(), Any()))
+        onChange.dispatch(DataEvent(Event.Companion.change, Any()))
     }
 
     private fun updateExpired() {
@@ -631,7 +632,7 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     private fun updateWeather(request: WeatherRequest) {
-        SystemContext.instance.dispatcher.checkThread()
+        RsSystemContext.getInstance().dispatcher.checkThread()
         val oldTask = myWeatherUpdateTask
         val task = CacheRecordsTask(this, request)
         task.onFinishCallback = onWeatherUpdateFinish
@@ -649,7 +650,7 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     private fun weatherChange(event: Event?) {
-        SystemContext.instance.dispatcher.checkThread()
+        RsSystemContext.getInstance().dispatcher.checkThread()
         if (myIsDisposed) return
 
         if (myLocation.mainId == null) return
@@ -663,7 +664,7 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     private fun weatherLoadTaskLaunch(event: Event?) {
-        SystemContext.instance.dispatcher.checkThread()
+        RsSystemContext.getInstance().dispatcher.checkThread()
         if (myIsDisposed) return
 
         if (myLocation.mainId == null) return
@@ -676,7 +677,7 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     fun loadWeather(manual: Boolean): WeatherLoadTask {
-        SystemContext.instance.dispatcher.checkThread()
+        RsSystemContext.getInstance().dispatcher.checkThread()
         val request = createRequest()
         // A manual load bypasses both local and server caches. An already running task with the
         // same location, forecast type and provider is reused instead of starting a duplicate.
@@ -707,7 +708,7 @@ class ForecastWeather(private val myLocation: Location) {
     }
 
     fun setMainProviderId(value: String?) {
-        SystemContext.instance.dispatcher.checkThread()
+        RsSystemContext.getInstance().dispatcher.checkThread()
         if (Utils.equalsNullSafe(myMainProviderId, value)) return
         myMainProviderId = value
         myLocation.delta.all = true
@@ -745,14 +746,14 @@ class ForecastWeather(private val myLocation: Location) {
 
 
     fun createRequest(): WeatherRequest {
-        SystemContext.instance.dispatcher.checkThread()
+        RsSystemContext.getInstance().dispatcher.checkThread()
         if (myLocation.mainId == null) throw IllegalArgumentException("myLocation.mainId is null")
         val id = myLocation.mainId
         return createRequest(id)
     }
 
     private fun createRequest(id: String?): WeatherRequest {
-        SystemContext.instance.dispatcher.checkThread()
+        RsSystemContext.getInstance().dispatcher.checkThread()
         if (id == null) throw IllegalArgumentException("locationId is null")
         val request = myLocation.locationManager!!.createWeatherRequest(id, "forecast", myMainProviderId)
         request.downloadDelay = myDownloadDelay
@@ -811,7 +812,7 @@ class ForecastWeather(private val myLocation: Location) {
         }
 
         private fun mainRecordsReady() {
-            SystemContext.instance.dispatcher.checkThread()
+            RsSystemContext.getInstance().dispatcher.checkThread()
 
             if (isCancelled) {
                 return
@@ -826,7 +827,7 @@ class ForecastWeather(private val myLocation: Location) {
         }
 
         internal fun onLongtermRecordReady(record: WeatherCacheRecord?) {
-            SystemContext.instance.dispatcher.checkThread()
+            RsSystemContext.getInstance().dispatcher.checkThread()
 
             var record = record
             // A debug JSON replaces whatever the cache returned.
@@ -856,7 +857,7 @@ class ForecastWeather(private val myLocation: Location) {
         }
 
         private fun requestNowcastingRecord(providerId: String?) {
-            SystemContext.instance.dispatcher.checkThread()
+            RsSystemContext.getInstance().dispatcher.checkThread()
             val request = myLocationManager!!.createWeatherRequest(providerId, "nowcasting", myProviderId)
             request.clientItem = myClientItem
             val cacheLoadTask = WeatherCacheRecordLoadTask(request)
@@ -875,7 +876,7 @@ class ForecastWeather(private val myLocation: Location) {
         }
 
         override fun doStart() {
-            SystemContext.instance.dispatcher.checkThread()
+            RsSystemContext.getInstance().dispatcher.checkThread()
             myDebugJson = myHost.myDebugJson
             val cache = WeatherManager.geti().cache
             // For a geolocation, the best transient record is tried first.

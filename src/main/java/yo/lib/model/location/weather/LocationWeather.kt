@@ -5,7 +5,7 @@ import support.core.Logger
 import app.event.Event
 import app.event.Listener
 import task.CompositeTask
-import rs.lib.mp.task.NewTaskEvent
+import task.NewTaskEvent
 import task.Task2
 import app.signal.DataEvent
 import app.signal.Signal
@@ -72,7 +72,7 @@ class LocationWeather(private val location: Location) {
     fun apply() {
         location.threadController.checkThread()
         if (myDelta == null) return
-        var e: DataEvent = DataEvent(Event.changeType(), myDelta)
+        var e: DataEvent = DataEvent(Event.Companion.change, myDelta)
         myDelta = null
         onChange.dispatch(e)
     }

@@ -1,6 +1,7 @@
 package yo.lib.model.weather.cache
 
-import com.crashlytics.android.Crashlytics
+import support.core.CrashReporter
+
 
 import org.json.JSONObject
 
@@ -31,9 +32,9 @@ class CurrentWeatherRecord(locationId: String, requestId: String, providerId: St
         // An "intervals" object here is reported as a non-fatal exception with the raw JSON
         // attached, but reading still goes on as if it were absent.
         if (JsonUtil.getObjectOrNull(input, "intervals") != null) {
-            Crashlytics.setString("requestId", requestId)
-            Crashlytics.setString("jsonWeather", JsonUtil.toStr(input))
-            Crashlytics.logException(IllegalStateException("Current weather includes intervals"))
+            CrashReporter.report("requestId", requestId)
+            CrashReporter.report("jsonWeather", JsonUtil.toStr(input))
+            CrashReporter.report(IllegalStateException("Current weather includes intervals"))
         }
         sourceProviderId = JsonUtil.getString(JsonUtil.getObjectOrNull(input, "provider"), "id")
         weather.readJson(input)

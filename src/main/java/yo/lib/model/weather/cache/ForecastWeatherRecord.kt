@@ -1,6 +1,7 @@
 package yo.lib.model.weather.cache
 
-import com.crashlytics.android.Crashlytics
+import support.core.CrashReporter
+
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -154,7 +155,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
                 val prevDuration = point.start - prevPoint.start
                 // longer than one day in milliseconds
                 if (prevDuration  > 86400000L) {
-                    Crashlytics.logException(IllegalStateException("unexpectedly long interval"))
+                    CrashReporter.report(IllegalStateException("unexpectedly long interval"))
                 }
                 // Each interval ends where the next one starts, and a gap over 86400000 ms (24 h)
                 // is reported but still accepted.

@@ -1,12 +1,14 @@
 package yo.lib.model.weather.cache
 
+import support.core.CrashReporter
+
 import android.content.Context
 import app.core.RsSystemContext
-import app.core.delay.DelayedCall
+import app.thread.DelayedCall
 import app.core.io.IOExecutor
 import app.json.JsonDiskSave
 import app.json.JsonUtil
-import app.core.signal.Signal
+import app.signal.Signal
 import support.core.DebugFlags
 import support.core.Logger
 import app.event.Event
@@ -15,7 +17,6 @@ import task.CompositeTask
 import task.Task2
 import task.TaskEvent
 import s.a.i0.time.DateUtils
-import com.crashlytics.android.Crashlytics
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
@@ -58,7 +59,7 @@ class WeatherCache() {
    * Defers purge and save to the dispatcher, so callers only need to schedule it after they mark
    * records as pending.
    */
-  private val validateAction = DelayedCall(onValidate, "WeatherCache.validate", RsSystemContext.geti().dispatcher)
+  private val validateAction = DelayedCall(onValidate, "WeatherCache.validate", RsSystemContext.getInstance().dispatcher)
 
   /**
    * Only one save task runs at a time. If save() was called while a task was running, only the
@@ -127,7 +128,7 @@ class WeatherCache() {
     // Server location info must not be updated without a provider id, so this fails before any
     // state changes.
     if (serverProviderId == null) {
-      Crashlytics.setString("request", request.toString())
+      CrashReporter.report("request", request.toString())
       throw IllegalStateException("serverProviderId is null")
     }
     updateServerLocationInfo(request, serverProviderId, info)
@@ -213,7 +214,7 @@ class WeatherCache() {
     val providerId = request.resolveServerProviderId()
     // The map is read and filled here without locking beyond the map itself, so callers must be on
     // the UI thread.
-    if (!RsSystemContext.geti().isUiThread) {
+    if (!RsSystemContext.getInstance().isUiThread) {
       throw RuntimeException("Not main thread")
     }
     var out: WeatherCacheRecord?
@@ -330,7 +331,7 @@ class WeatherCache() {
 
   private fun save() {
     Logger.writeLog(LOG_TAG, "WeatherCache.save()")
-    if (!RsSystemContext.geti().isUiThread) {
+    if (!RsSystemContext.getInstance().isUiThread) {
       throw RuntimeException("Not main thread")
     }
     // A save that arrives while another save is running is folded into one follow-up task.
@@ -393,7 +394,7 @@ class WeatherCache() {
     if (task.isCancelled) {
       return
     }
-    if (!RsSystemContext.geti().isUiThread) {
+    if (!RsSystemContext.getInstance().isUiThread) {
       throw RuntimeException("Not main thread")
     }
     val request = task.request
@@ -426,7 +427,7 @@ class WeatherCache() {
     if (weatherJson == null) {
       val message = ("weather is null, response...\n" + weatherResponse.toString() + ", response.data...\n"
           + task.debugGetData() + "\nurl=" + task.url)
-      Crashlytics.logException(IllegalStateException(message))
+      CrashReporter.report(IllegalStateException(message))
       return
     }
 
@@ -442,7 +443,7 @@ class WeatherCache() {
     }
 
     init {
-      val context = RsSystemContext.geti().context
+      val context = RsSystemContext.getInstance().context
       val count = myRecords.size
       // Each record becomes its own JsonDiskSave on the shared IO executor, and the composite task
       // finishes after all of them.

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import java.io.File;
 
-import m.b0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 import m.h0.n_2;
 
 import app.core.RsSystemContext;
-import app.core.concurrent.BackgroundTask;
+import app.task.BackgroundTask;
 import support.core.Logger;
 
 /**
@@ -20,7 +20,7 @@ public final class WeatherCachePurgeTask extends BackgroundTask<Object> {
      * Seven days in milliseconds: 7 × 24 × 3600 × 1000 = 604800000.
      */
     public static final long MS_TO_LIVE = 604800000;
-    public static final Companion Companion = new Companion((m.b0.d.g_2) null);
+    public static final Companion Companion = new Companion((kotlin.jvm.internal.DefaultConstructorMarker) null);
     private static final String LOG_TAG = "WeatherCachePurgeTask";
     private final Context myContext;
 
@@ -28,14 +28,14 @@ public final class WeatherCachePurgeTask extends BackgroundTask<Object> {
         private Companion() {
         }
 
-        public Companion(m.b0.d.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }
 
     public WeatherCachePurgeTask() {
         RsSystemContext rsSystemContext = RsSystemContext.geti();
-        k_2.a((Object) rsSystemContext, "RsSystemContext.geti()");
+        Intrinsics.checkExpressionValueIsNotNull((Object) rsSystemContext, "RsSystemContext.geti()");
         this.myContext = rsSystemContext.getContext();
     }
 
@@ -44,7 +44,7 @@ public final class WeatherCachePurgeTask extends BackgroundTask<Object> {
         Logger.debug(LOG_TAG, "doRun");
         WeatherCache.Companion companion = WeatherCache.Companion;
         Context context = this.myContext;
-        k_2.a((Object) context, "myContext");
+        Intrinsics.checkExpressionValueIsNotNull((Object) context, "myContext");
         File cacheDir = companion.getCacheDir(context);
         // A missing cache directory means there is nothing to look at, so the task ends quietly.
         if (cacheDir.exists()) {
@@ -58,7 +58,7 @@ public final class WeatherCachePurgeTask extends BackgroundTask<Object> {
                     // Age is measured from the file's last modification time, so a rewritten file
                     // starts its seven days again.
                     if (System.currentTimeMillis() - file.lastModified() > MS_TO_LIVE) {
-                        k_2.a((Object) file, "file");
+                        Intrinsics.checkExpressionValueIsNotNull((Object) file, "file");
                         Logger.info(LOG_TAG, "run: removing " + file.getName());
                     }
                 }

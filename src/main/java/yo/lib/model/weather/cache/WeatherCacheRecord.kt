@@ -1,8 +1,9 @@
 package yo.lib.model.weather.cache
 
+import support.core.CrashReporter
+
 import android.text.TextUtils
 
-import com.crashlytics.android.Crashlytics
 
 import org.json.JSONObject
 
@@ -166,8 +167,8 @@ abstract class WeatherCacheRecord(var locationId: String, var requestId: String,
         // On an unexpected requestId the remaining fields keep their previous values. locationId
         // and requestId have already been overwritten at this point.
         if (!isOK) {
-            Crashlytics.setString(KEY_REQUEST_ID, requestId)
-            Crashlytics.logException(IllegalStateException("unexpected requestId"))
+            CrashReporter.report(KEY_REQUEST_ID, requestId)
+            CrashReporter.report(IllegalStateException("unexpected requestId"))
             return
         }
         val weatherObject = JsonUtil.getValue(json, KEY_WEATHER) as JSONObject?

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import java.io.File;
 
-import m.b0.d.g_2;
-import m.b0.d.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -15,7 +15,7 @@ import app.json.JsonDiskLoad;
 import app.event.Event;
 import app.event.Listener;
 import task.Task2;
-import app.core.thread.ThreadController;
+import app.core.support.thread.ThreadController;
 
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
@@ -25,7 +25,7 @@ import yo.lib.model.weather.WeatherRequest;
  * on disk, and runs on the main thread controller.
  */
 public final class WeatherCacheRecordLoadTask extends Task2 {
-    public static final Companion Companion = new Companion((g_2) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     private final Context myContext;
     private final WeatherRequest request;
     private WeatherCacheRecord record;
@@ -39,7 +39,7 @@ public final class WeatherCacheRecordLoadTask extends Task2 {
          * other id throws.
          */
         public final WeatherCacheRecord buildCacheRecord(WeatherRequest weatherRequest) {
-            k_2.b(weatherRequest, "request");
+            Intrinsics.checkParameterIsNotNull(weatherRequest, "request");
             String locationId = weatherRequest.getLocationId();
             String requestId = weatherRequest.getRequestId();
             String resolveServerProviderId = weatherRequest.resolveServerProviderId();
@@ -61,18 +61,18 @@ public final class WeatherCacheRecordLoadTask extends Task2 {
             throw new IllegalArgumentException("Unknown request id " + weatherRequest.getRequestId());
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
     public WeatherCacheRecordLoadTask(WeatherRequest weatherRequest) {
-        k_2.b(weatherRequest, "request");
+        Intrinsics.checkParameterIsNotNull(weatherRequest, "request");
         RsSystemContext rsSystemContext = RsSystemContext.geti();
-        k_2.a((Object) rsSystemContext, "RsSystemContext.geti()");
+        Intrinsics.checkExpressionValueIsNotNull((Object) rsSystemContext, "RsSystemContext.geti()");
         this.myContext = rsSystemContext.getContext();
         ThreadController threadController = RsSystemContext.geti().mainThreadController;
-        k_2.a((Object) threadController, "RsSystemContext.geti().mainThreadController");
+        Intrinsics.checkExpressionValueIsNotNull((Object) threadController, "RsSystemContext.geti().mainThreadController");
         setThreadController(threadController);
         setName("WeatherLoadFromCacheTask, request=" + weatherRequest.getRequestId());
         setMyLabel("Updating weather");
@@ -112,14 +112,14 @@ public final class WeatherCacheRecordLoadTask extends Task2 {
         String cacheFileName = WeatherCache.Companion.createCacheFileName(weatherRequest.getLocationId(), weatherRequest.getRequestId(), weatherRequest.resolveServerProviderId());
         WeatherCache.Companion companion = WeatherCache.Companion;
         Context context = this.myContext;
-        k_2.a((Object) context, "myContext");
+        Intrinsics.checkExpressionValueIsNotNull((Object) context, "myContext");
         File file = new File(companion.getCacheDir(context), cacheFileName);
         final JsonDiskLoad loadTask = new JsonDiskLoad(file);
         // A missing file is not an error; the listener then sees null JSON and finishes with no
         // record.
         loadTask.setIgnoreMissing(true);
         IOExecutor ioExecutor = IOExecutor.geti();
-        k_2.a((Object) ioExecutor, "IOExecutor.geti()");
+        Intrinsics.checkExpressionValueIsNotNull((Object) ioExecutor, "IOExecutor.geti()");
         loadTask.setExecutor(ioExecutor.getExecutor());
         loadTask.onFinishSignal.add(new Listener<Event>() {
             @Override

@@ -2,7 +2,7 @@ package yo.lib.model.weather.model;
 
 import java.util.List;
 
-import m.b0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import yo.lib.model.location.weather.WeatherInterval;
 import yo.lib.model.weather.WeatherUtil;
@@ -67,7 +67,7 @@ public final class Cwf {
      * the current pick has rain, snow or hail.
      */
     public static final WeatherInterval pickWeatherIntervalByPriorityAndIntensity(List<WeatherInterval> list) {
-        k_2.b(list, "intervals");
+        Intrinsics.checkParameterIsNotNull(list, "intervals");
         if (!(!list.isEmpty())) {
             throw new IllegalStateException("List empty".toString());
         } else if (list.size() == 1) {
@@ -95,7 +95,7 @@ public final class Cwf {
             if (weatherInterval != null) {
                 return weatherInterval;
             }
-            k_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
     }

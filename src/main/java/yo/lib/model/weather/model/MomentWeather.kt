@@ -243,8 +243,8 @@ class MomentWeather() : Cloneable {
         visibility.raw.reflectJson(JsonUtil.getObjectOrNull(o, "visibility"))
         ultraVioletIndex.reflectJson(JsonUtil.getObjectOrNull(o, "ultraVioletIndex"))
         updateTime.reflectJson(JsonUtil.getObjectOrNull(o, "updateTime"))
-        providerId = JsonUtil.getAttribute(JsonUtil.getObjectOrNull(o, "provider"), "id")
-        stationId = JsonUtil.getAttribute(JsonUtil.getObjectOrNull(o, "station"), "id")
+        providerId = JsonUtil.getString(JsonUtil.getObjectOrNull(o, "provider"), "id")
+        stationId = JsonUtil.getString(JsonUtil.getObjectOrNull(o, "station"), "id")
         // Any key at all, including "error" alone, sets have here; the error branch below
         // recomputes it.
         have = JsonUtil.hasKeys(o) ?: false
@@ -267,9 +267,9 @@ class MomentWeather() : Cloneable {
                 errorBull.next()
             }
             val error1 = JsonUtil.getObjectOrNull(o, "error")
-            val id = JsonUtil.getAttribute(error1, "id")
+            val id = JsonUtil.getString(error1, "id")
                 ?: throw NullPointerException("id is null")
-            val message = JsonUtil.getAttribute(error1, "message")
+            val message = JsonUtil.getString(error1, "message")
             myError = AppException(id, message)
             return
         }
@@ -327,11 +327,11 @@ class MomentWeather() : Cloneable {
             sb.append("\n")
         }
         if (sky.isProvided) {
-            sb.append("sky:\n" + TextIndenter.indent("" + sky.toString()))
+            sb.append("sky:\n" + TextIndenter.INSTANCE.indent("" + sky.toString()))
             sb.append("\n")
         }
         if (wind.isProvided) {
-            sb.append("wind:\n" + TextIndenter.indent("" + wind.toString()))
+            sb.append("wind:\n" + TextIndenter.INSTANCE.indent("" + wind.toString()))
             sb.append("\n")
         }
         if (water.isProvided) {
@@ -387,6 +387,7 @@ class MomentWeather() : Cloneable {
         }
         JsonUtil.putObject(jo, "sky", sky.toJson())
         JsonUtil.putObject(jo, "temperature", temperature.toJson())
+        JsonUtil.putObject(jo, "feelsLike", feelsLikeTemperature.customValue.toJson())
         JsonUtil.putObject(jo, "wind", wind.toJson())
         JsonUtil.putObject(jo, "water", water.toJson())
         JsonUtil.putObject(jo, "humidity", humidity.toJson())

@@ -1,6 +1,6 @@
 package yo.lib.model.weather.model.part;
 
-import m.b0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import yo.lib.model.yodata.YoNumber;
 
@@ -12,8 +12,8 @@ public final class DewPoint extends YoNumber {
     private final YoNumber myTemperature;
 
     public DewPoint(YoNumber myTemperature, YoNumber myHumidity) {
-        k_2.b(myTemperature, "myTemperature");
-        k_2.b(myHumidity, "myHumidity");
+        Intrinsics.checkParameterIsNotNull(myTemperature, "myTemperature");
+        Intrinsics.checkParameterIsNotNull(myHumidity, "myHumidity");
         this.myTemperature = myTemperature;
         this.myHumidity = myHumidity;
     }

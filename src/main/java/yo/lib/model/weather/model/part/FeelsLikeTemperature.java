@@ -1,8 +1,7 @@
 package yo.lib.model.weather.model.part;
 
-import m.b0.d.g_2;
-import m.b0.d.i_2;
-import m.b0.d.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import yo.lib.model.yodata.YoDataEntity;
 import yo.lib.model.yodata.YoNumber;
@@ -16,9 +15,9 @@ public final class FeelsLikeTemperature extends YoNumber {
     private static final float MIN_HEAT_INDEX_TEM = 20.0f;
     private static final float MIN_HUMIDITY_PERCENT = 40.0f;
     private static final float MIN_WIND_CHILL_WIND_SPEED_KPH = 4.8f;
-    public static final Companion Companion = new Companion((g_2) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     private final YoNumber customValue = new YoNumber();
-    public float safeValue = i_2.b.a();
+    public float safeValue = Float.NaN;
     private final YoNumber myHumidity;
     private final YoNumber myTemperature;
     private final Wind myWind;
@@ -27,15 +26,15 @@ public final class FeelsLikeTemperature extends YoNumber {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
     public FeelsLikeTemperature(YoNumber temperature, YoNumber humidity, Wind wind) {
-        k_2.b(temperature, "temperature");
-        k_2.b(humidity, "humidity");
-        k_2.b(wind, "wind");
+        Intrinsics.checkParameterIsNotNull(temperature, "temperature");
+        Intrinsics.checkParameterIsNotNull(humidity, "humidity");
+        Intrinsics.checkParameterIsNotNull(wind, "wind");
         this.myTemperature = temperature;
         this.myHumidity = humidity;
         this.myWind = wind;
@@ -95,14 +94,14 @@ public final class FeelsLikeTemperature extends YoNumber {
     }
 
     public final void setContent(FeelsLikeTemperature feelsLikeTemperature) {
-        k_2.b(feelsLikeTemperature, "p");
+        Intrinsics.checkParameterIsNotNull(feelsLikeTemperature, "p");
         super.setNumber(feelsLikeTemperature);
         this.customValue.setNumber(feelsLikeTemperature.customValue);
     }
 
     public final void validate() {
         this.error = "notProvided";
-        setValue(i_2.b.a());
+        setValue(Float.NaN);
         // A provided custom value overrides the computed one, including its error and source.
         if (this.customValue.isProvided()) {
             setValue(this.customValue.getValue());

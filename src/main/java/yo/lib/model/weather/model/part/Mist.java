@@ -1,6 +1,6 @@
 package yo.lib.model.weather.model.part;
 
-import m.b0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -29,7 +29,7 @@ public final class Mist extends YoDataEntity {
      * Copies the base entity first, then the type.
      */
     public final void setContent(Mist mist) {
-        k_2.b(mist, "p");
+        Intrinsics.checkParameterIsNotNull(mist, "p");
         super.setDataEntity(mist);
         this.type = mist.type;
     }

@@ -1,7 +1,6 @@
 package yo.lib.model.weather.model.part;
 
-import m.b0.d.i_2;
-import m.b0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -24,10 +23,10 @@ public final class Precipitation extends YoDataEntity {
     public void clear() {
         super.clear();
         this.mode = null;
-        this.probability = i_2.b.a();
+        this.probability = Float.NaN;
         this.intensity = null;
-        this.rate = i_2.b.a();
-        this.dailyTotal = i_2.b.a();
+        this.rate = Float.NaN;
+        this.dailyTotal = Float.NaN;
         this.snow.clear();
     }
 
@@ -72,7 +71,7 @@ public final class Precipitation extends YoDataEntity {
      * Copies every field, including dailyTotal, which has no public accessor.
      */
     public final void setContent(Precipitation precipitation) {
-        k_2.b(precipitation, "p");
+        Intrinsics.checkParameterIsNotNull(precipitation, "p");
         super.setDataEntity(precipitation);
         this.mode = precipitation.mode;
         this.probability = precipitation.probability;
@@ -125,7 +124,7 @@ public final class Precipitation extends YoDataEntity {
             sb.append(yoDataEntity.toString());
         }
         String lines = sb.toString();
-        k_2.a((Object) lines, "lines.toString()");
+        Intrinsics.checkExpressionValueIsNotNull((Object) lines, "lines.toString()");
         return lines;
     }
 }

@@ -1,7 +1,6 @@
 package yo.lib.model.weather.model.part;
 
-import m.b0.d.i_2;
-import m.b0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -13,13 +12,13 @@ import yo.lib.model.yodata.YoNumber;
  * Pressure with a trend and a separate sea-level value beside the base reading.
  */
 public final class Pressure extends YoNumber {
-    public float trend = i_2.b.a();
-    private float valueSea = i_2.b.a();
+    public float trend = Float.NaN;
+    private float valueSea = Float.NaN;
 
     public void clear() {
         super.clear();
-        this.trend = i_2.b.a();
-        this.valueSea = i_2.b.a();
+        this.trend = Float.NaN;
+        this.valueSea = Float.NaN;
     }
 
     public final float getValueSea() {
@@ -37,7 +36,7 @@ public final class Pressure extends YoNumber {
      * Copies the base number first, then trend and valueSea.
      */
     public final void setContent(Pressure pressure) {
-        k_2.b(pressure, "p");
+        Intrinsics.checkParameterIsNotNull(pressure, "p");
         super.setNumber(pressure);
         this.trend = pressure.trend;
         this.valueSea = pressure.valueSea;

@@ -1,6 +1,6 @@
 package yo.lib.model.weather.model.part;
 
-import m.b0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -27,11 +27,11 @@ public final class SkyDescription extends YoString {
     public void reflectJson(JSONObject jSONObject) {
         super.reflectJson(jSONObject);
         // A missing object or key yields false.
-        this.isNoTranslate = jSONObject != null && StringUtil.Companion.parseBoolean(JsonUtil.getString(jSONObject, "no_translate"));
+        this.isNoTranslate = jSONObject != null && StringUtil.INSTANCE.parseBoolean(JsonUtil.getString(jSONObject, "no_translate"));
     }
 
     public final void setContent(SkyDescription skyDescription) {
-        k_2.b(skyDescription, "d");
+        Intrinsics.checkParameterIsNotNull(skyDescription, "d");
         // The base string is copied first, then the flag.
         super.setString(skyDescription);
         this.isNoTranslate = skyDescription.isNoTranslate;
@@ -52,7 +52,7 @@ public final class SkyDescription extends YoString {
         sb.append(' ');
         sb.append(this.isNoTranslate);
         String text = sb.toString();
-        k_2.a((Object) text, "b.toString()");
+        Intrinsics.checkExpressionValueIsNotNull((Object) text, "b.toString()");
         return text;
     }
 }

@@ -1,0 +1,35 @@
+package app.core.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * List helpers that take a condition on each item.
+ */
+public final class ListUtil {
+    private ListUtil() {
+    }
+
+    /**
+     * The items for which the condition holds, in order.
+     */
+    public static <T> List<T> filter(List<T> list, Condition<T> condition) {
+        List<T> result = new ArrayList<>();
+        for (T item : list) {
+            condition.item = item;
+            if (condition.condition()) {
+                result.add(item);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * A test of one item, which it finds in the field item.
+     */
+    public abstract static class Condition<T> {
+        protected T item;
+
+        protected abstract boolean condition();
+    }
+}

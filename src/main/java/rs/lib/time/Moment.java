@@ -1,0 +1,63 @@
+package rs.lib.time;
+
+import app.event.Event;
+import app.signal.Signal;
+import s.a.i0.time.DateUtils;
+
+/**
+ * The moment shown: live (now, moving on) or a chosen time, in the time zone of its location.
+ * onChange is dispatched when the moment is moved.
+ */
+public final class Moment {
+    public final Signal<Event> onChange = new Signal<>();
+    private float timeZone;
+    /**
+     * The chosen GMT time; 0 while live.
+     */
+    private long gmt;
+
+    public float getTimeZone() {
+        return timeZone;
+    }
+
+    public void setTimeZone(float timeZone) {
+        this.timeZone = timeZone;
+    }
+
+    public boolean isLive() {
+        return gmt == 0;
+    }
+
+    public void goLive() {
+        if (isLive()) return;
+        gmt = 0;
+        onChange.dispatch(new Event(Event.Companion.getChange()));
+    }
+
+    /**
+     * The GMT time of the moment.
+     */
+    public long getTime() {
+        return isLive() ? DateUtils.now() : gmt;
+    }
+
+    public long getLocalTimeMs() {
+        return DateUtils.gmtToLocal(getTime(), timeZone);
+    }
+
+    public void setLocalTimeMs(long localTime) {
+        gmt = DateUtils.localToGmt(localTime, timeZone);
+        onChange.dispatch(new Event(Event.Companion.getChange()));
+    }
+
+    /**
+     * The moment's range runs from now to the moment.
+     */
+    public long getRangeStart() {
+        return DateUtils.now();
+    }
+
+    public long getRangeEnd() {
+        return getTime();
+    }
+}

@@ -1,0 +1,78 @@
+package support.lib.unit;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Knows the unit systems and which one is selected, and writes values in its units.
+ */
+public final class UnitManager {
+    private static UnitManager instance;
+
+    private final Map<String, UnitSystem> systems = new LinkedHashMap<>();
+    private UnitSystem selected;
+
+    private UnitManager() {
+        add("us", "f", "inch", "mph", "mile");
+        add("metric", "c", "mb", "kph", "km");
+        add("uk", "c", "mb", "mph", "mile");
+        add("finland", "c", "mb", "mps", "km");
+        add("russia", "c", "mmhg", "mps", "km");
+        selected = systems.get("metric");
+    }
+
+    private void add(String id, String temperature, String pressure, String windSpeed, String distance) {
+        Map<String, String> units = new HashMap<>();
+        units.put("temperature", temperature);
+        units.put("pressure", pressure);
+        units.put("wind_speed", windSpeed);
+        units.put("distance", distance);
+        systems.put(id, new UnitSystem(id, units));
+    }
+
+    public static synchronized UnitManager getInstance() {
+        if (instance == null) {
+            instance = new UnitManager();
+        }
+        return instance;
+    }
+
+    public UnitSystem getUnitSystem() {
+        return selected;
+    }
+
+    /**
+     * An unknown id leaves the selection as it is.
+     */
+    public void select(String id) {
+        UnitSystem system = systems.get(id);
+        if (system != null) {
+            selected = system;
+        }
+    }
+
+    public String format(String aspect, float value, boolean withUnit) {
+        return format(aspect, value, withUnit, selected.getUnit(aspect));
+    }
+
+    /**
+     * Writes a value given in the base unit of its aspect in the unit given, rounded to what that
+     * unit shows: inches of mercury and short distances in kilometres or miles keep decimals.
+     */
+    public String format(String aspect, float value, boolean withUnit, String unit) {
+        if (Float.isNaN(value)) {
+            return "?";
+        }
+        float converted = Units.convert(value, unit);
+        String text;
+        if ("inch".equals(unit)) {
+            text = String.format(java.util.Locale.US, "%.2f", converted);
+        } else if (("km".equals(unit) || "mile".equals(unit)) && Math.abs(converted) < 10) {
+            text = String.format(java.util.Locale.US, "%.1f", converted);
+        } else {
+            text = Integer.toString(Math.round(converted));
+        }
+        return withUnit ? text + " " + Units.getPostfix(unit) : text;
+    }
+}

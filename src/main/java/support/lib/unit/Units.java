@@ -1,0 +1,58 @@
+package support.lib.unit;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The units values are shown in: what each is written as, and how a value in the base unit of its
+ * aspect (°C, millibar, metres per second, metres) is converted to it.
+ */
+public final class Units {
+    private static final Map<String, String> POSTFIXES = new HashMap<>();
+
+    static {
+        POSTFIXES.put("c", "°C");
+        POSTFIXES.put("f", "°F");
+        POSTFIXES.put("mb", "mb");
+        POSTFIXES.put("inch", "in");
+        POSTFIXES.put("mmhg", "mmHg");
+        POSTFIXES.put("mps", "m/s");
+        POSTFIXES.put("kph", "km/h");
+        POSTFIXES.put("mph", "mph");
+        POSTFIXES.put("km", "km");
+        POSTFIXES.put("m", "m");
+        POSTFIXES.put("mile", "mi");
+        POSTFIXES.put("foot", "ft");
+    }
+
+    private Units() {
+    }
+
+    public static String getPostfix(String unit) {
+        String postfix = POSTFIXES.get(unit);
+        return postfix != null ? postfix : unit;
+    }
+
+    static float convert(float value, String unit) {
+        switch (unit) {
+            case "f":
+                return value * 1.8f + 32;
+            case "inch":
+                return value * 0.02953f;
+            case "mmhg":
+                return value * 0.750062f;
+            case "kph":
+                return value * 3.6f;
+            case "mph":
+                return value * 2.236936f;
+            case "km":
+                return value / 1000;
+            case "mile":
+                return value / 1609.344f;
+            case "foot":
+                return value * 3.28084f;
+            default:
+                return value;
+        }
+    }
+}

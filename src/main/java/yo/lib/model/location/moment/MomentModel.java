@@ -1,0 +1,69 @@
+package yo.lib.model.location.moment;
+
+import app.event.Event;
+import app.event.Listener;
+import app.signal.DataEvent;
+import app.signal.Signal;
+import rs.lib.time.Moment;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.weather.model.MomentWeather;
+
+/**
+ * A moment of a location and the weather at that moment. Changes gather in a MomentModelDelta
+ * and are sent by apply() as one DataEvent on onChange.
+ */
+public final class MomentModel {
+    public final Location location;
+    public final Moment moment = new Moment();
+    public final MomentWeather weather = new MomentWeather();
+    public final MomentWeatherController weatherController;
+    public final Signal<Event> onChange = new Signal<>();
+    private final String name;
+    private MomentModelDelta delta;
+
+    private final Listener<Event> onLocationChange = e -> updateTimeZone();
+
+    public MomentModel(Location location, String name) {
+        this.location = location;
+        this.name = name;
+        updateTimeZone();
+        location.onChange.add(onLocationChange);
+        weatherController = new MomentWeatherController(this, weather);
+        weatherController.setEnabled(true);
+    }
+
+    private void updateTimeZone() {
+        LocationInfo info = location.getInfo();
+        if (info != null) {
+            moment.setTimeZone(info.getTimeZone());
+        }
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public MomentModelDelta requestDelta() {
+        if (delta == null) {
+            delta = new MomentModelDelta();
+        }
+        return delta;
+    }
+
+    /**
+     * Brings the weather up to date, then tells the listeners what changed.
+     */
+    public void apply() {
+        weatherController.apply();
+        if (delta == null) return;
+        MomentModelDelta sent = delta;
+        delta = null;
+        onChange.dispatch(new DataEvent(Event.Companion.getChange(), sent));
+    }
+
+    public void dispose() {
+        location.onChange.remove(onLocationChange);
+        weatherController.dispose();
+    }
+}

@@ -1,0 +1,51 @@
+package yo.lib.model.server;
+
+import app.core.ParamMap;
+
+/**
+ * The weather server, reached at the base URL it is instantiated with, and the location server.
+ * Every weather request carries the params.
+ */
+public final class YoServer {
+    private static YoServer instance;
+
+    public int version;
+    public String locationServerUrl;
+    private final String url;
+    private final ParamMap params = new ParamMap();
+
+    private YoServer(String url) {
+        this.url = url;
+        this.locationServerUrl = url;
+    }
+
+    public static void instantiate(String url) {
+        instance = new YoServer(url);
+    }
+
+    /**
+     * Null until instantiate() is called.
+     */
+    public static YoServer geti() {
+        return instance;
+    }
+
+    public ParamMap getParams() {
+        return params;
+    }
+
+    public String getServerScriptUrl() {
+        return url + "/weather";
+    }
+
+    public String getLandscapeServerUrl() {
+        return url + "/landscape";
+    }
+
+    /**
+     * The location request's URL up to its first parameter, for the caller to append more.
+     */
+    public StringBuilder formatBaseUrlForWorldRequest() {
+        return new StringBuilder(locationServerUrl).append("/location?request=world");
+    }
+}
