@@ -13,7 +13,7 @@ import app.signal.Signal;
 public final class IdleTimer {
     private final Handler handler = new Handler(Looper.myLooper());
     private final Signal<Event> tickSignal = new Signal<>();
-    private final long delay;
+    private long delay;
     private final int repeatCount;
     private int count;
     private boolean running;
@@ -37,6 +37,13 @@ public final class IdleTimer {
     public IdleTimer(long delay, int repeatCount) {
         this.delay = delay;
         this.repeatCount = repeatCount;
+    }
+
+    /**
+     * Takes effect at the next start() or the next repeat.
+     */
+    public void setDelay(long delay) {
+        this.delay = delay;
     }
 
     public Signal<Event> getTickSignal() {

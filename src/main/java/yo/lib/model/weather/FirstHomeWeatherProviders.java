@@ -84,18 +84,18 @@ public final class FirstHomeWeatherProviders {
         if (id == null) {
             throw new IllegalStateException("myFirstHomeId is null".toString());
         }
-        JsonUtil.writeString(json, "firstHomeId", id);
-        JsonUtil.writeString(json, "currentProviderId", this.myProviders.get(WeatherRequest.CURRENT));
-        JsonUtil.writeString(json, "forecastProviderId", this.myProviders.get(WeatherRequest.FORECAST));
+        JsonUtil.putString(json, "firstHomeId", id);
+        JsonUtil.putString(json, "currentProviderId", this.myProviders.get(WeatherRequest.CURRENT));
+        JsonUtil.putString(json, "forecastProviderId", this.myProviders.get(WeatherRequest.FORECAST));
     }
 
     /**
-     * Reads both providers unconditionally, so a missing field is stored as the value readString
+     * Reads both providers unconditionally, so a missing field is stored as the value getString
      * returns for it rather than left out.
      */
     private final void readJson(JSONObject json) {
-        this.myProviders.put(WeatherRequest.CURRENT, JsonUtil.readString(json, "currentProviderId"));
-        this.myProviders.put(WeatherRequest.FORECAST, JsonUtil.readString(json, "forecastProviderId"));
+        this.myProviders.put(WeatherRequest.CURRENT, JsonUtil.getString(json, "currentProviderId"));
+        this.myProviders.put(WeatherRequest.FORECAST, JsonUtil.getString(json, "forecastProviderId"));
     }
 
     public static final FirstHomeWeatherProviders buildFromJson(WeatherManager weatherManager, JSONObject json) {
@@ -114,9 +114,9 @@ public final class FirstHomeWeatherProviders {
             if (json == null) {
                 return null;
             }
-            String firstHomeId = JsonUtil.readString(json, "firstHomeId");
+            String firstHomeId = JsonUtil.getString(json, "firstHomeId");
             if (firstHomeId == null) {
-                CrashReporter.report("json", JsonUtil.toJsonString(json));
+                CrashReporter.report("json", JsonUtil.toStr(json));
                 CrashReporter.report(new IllegalStateException("firstHomeId missing"));
                 return null;
             }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import rs.lib.util.Utils;
 
 import app.core.AppException;
-import rs.core.ServerParams;
+import app.core.ParamMap;
 import app.core.AppConfig;
 import app.json.JsonDownloadTask;
 import app.json.JsonUtil;
@@ -61,7 +61,7 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
         if ((jsonOb instanceof JSONArray)) {
             throw new RuntimeException("JSONArray, myUri=" + this.myUrl);
         }
-        String value = JsonUtil.readString(JsonUtil.findJsonObject((JSONObject) jsonOb, "weather/updateTime"), "value");
+        String value = JsonUtil.getString(JsonUtil.getObjectOrNull((JSONObject) jsonOb, "weather/updateTime"), "value");
         // A reply whose updateTime is missing or only whitespace counts as a failed update: debug
         // builds throw so it is noticed at once, while release builds report it and end the task
         // with an error.
@@ -147,7 +147,7 @@ public final class WeatherDownloadTask extends JsonDownloadTask {
                 stringBuilder.append((String) entry.getValue());
                 sb += stringBuilder.toString();
             }
-            final ServerParams params = yoServer.getParams();
+            final ParamMap params = yoServer.getParams();
             for (Object next : params.keys()) {
                 stringBuilder = new StringBuilder();
                 stringBuilder.append("&");

@@ -40,7 +40,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
     private val onPendingLoadProgress = object : Listener<Event> {
         override fun onEvent(event: Event?) {
             val e = event as TaskEvent
-            progress(e.current, e.total)
+            progress(e.units, e.totalUnits)
         }
     }
 
@@ -69,7 +69,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
                 return
             }
             val e = event as TaskEvent
-            progress(e.current, e.total)
+            progress(e.units, e.totalUnits)
         }
     }
 
@@ -83,7 +83,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
             val weatherManager = WeatherManager.geti()
             // The cache is updated from the download even when it failed or this task was
             // cancelled, so the record reflects the latest attempt.
-            weatherManager.cache.afterWeatherDownload(task)
+            weatherManager.getCache().afterWeatherDownload(task)
             val error = task.error
             AppConfig.info("WeatherLoadTask.onWeatherDownloadFinish(), success=" + task.isSuccess + ", url=" + task.url)
 
@@ -110,7 +110,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
     }
 
     init {
-        threadController = RsSystemContext.getInstance().mainThreadController
+        threadController = RsSystemContext.getInstance().dispatcher
         this.name = "WeatherLoadTask, request=" + request.requestId
         this.myLabel = LocaleManager.translate("Updating weather")
         // A missing clientItem is only reported as a non-fatal exception. The task still runs.
@@ -129,7 +129,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
         if (!DebugFlags.crashlyticsEnabled) return
         val providerId = task.request.requestId
         if ("forecast" == providerId) {
-            json = JsonUtil.getObject(json, "weather")
+            json = JsonUtil.getObject(json, "weather", false)
             json = JsonUtil.getObject(json, "intervals", false)
             val byIndexArray = JsonUtil.getOrCreateArray(json, "interval", false) ?: return
             val length = byIndexArray.length()
@@ -139,7 +139,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
                     // A non-object entry stops the whole check after logging. It does not throw.
                     o = byIndexArray.get(i) as JSONObject
                 } catch (t: JSONException) {
-                    AppConfig.logError(t)
+                    AppConfig.logException(t)
                     return
                 }
 
@@ -179,7 +179,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
 
         if (record != null) {
 
-            var updated = record.isUpdated
+            var updated = record.isUpdated()
 
             if (!updated && request.downloadDelay != 0L) {
                 val time = record.downloadTimeAsDate
@@ -222,12 +222,11 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
 
     private fun startTimeoutTimer(): Unit {
         if (myTimeoutMs == 0L) throw RuntimeException("myTimeoutMs is 0")
-        // The timer is created once and reused. doFinish disposes of it and clears the field.
+        // The timer is created once and reused. doFinish stops it and clears the field.
         if (myTimeoutTimer == null) myTimeoutTimer = IdleTimer(myTimeoutMs, 1)
         val timer = myTimeoutTimer!!
-        timer.getDispatcher().add(onTimeout)
+        timer.getTickSignal().add(onTimeout)
         timer.start()
-        timer.resume()
     }
 
     fun setTimeoutMs(value: Long): Unit {
@@ -259,11 +258,11 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
 
     override fun doNeed(): Boolean {
         if (request.ignoreLocalCache) return true
-        val cache = WeatherManager.geti().cache
+        val cache = WeatherManager.geti().getCache()
         val record = cache.getRecord(request, false)
         // The same freshness test as onCacheRecordReady, without the downloadDelay allowance. A
         // forced request always needs to run.
-        return !(record != null && record.isUpdated && record.error == null)
+        return !(record != null && record.isUpdated() && record.error == null)
     }
 
     protected override fun doFinish(e: TaskEvent) {
@@ -279,8 +278,8 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
 
         val timeoutTimer = myTimeoutTimer
         if (timeoutTimer != null) {
-            timeoutTimer.getDispatcher().remove(onTimeout)
-            timeoutTimer.dispose()
+            timeoutTimer.getTickSignal().remove(onTimeout)
+            timeoutTimer.stop()
             myTimeoutTimer = null
         }
 

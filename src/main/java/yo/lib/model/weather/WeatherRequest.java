@@ -109,7 +109,7 @@ public final class WeatherRequest {
         boolean isEmpty = Objects.equals(providerId, "");
         Utils.assertTrue(!isEmpty, "providerId is empty string");
         if (isEmpty) {
-            AppConfig.logWithDetails("WeatherRequest.setProviderId(), providerId is empty string", "this=" + this + ", stack...\n" + Logger.currentStackTrace());
+            AppConfig.logWarning("WeatherRequest.setProviderId(), providerId is empty string", "this=" + this + ", stack...\n" + Logger.currentStackTrace());
             providerId = null;
         }
         this.myProviderId = providerId;
@@ -181,7 +181,7 @@ public final class WeatherRequest {
             sb.append(this.ignoreServerCache);
             result = sb.toString();
         }
-        part = AppConfig.formatMap(this.params);
+        part = this.params.isEmpty() ? null : this.params.toString();
         if (part != null && !Objects.equals("", part)) {
             sb = new StringBuilder();
             sb.append(result);
@@ -200,7 +200,7 @@ public final class WeatherRequest {
         this.requestId = requestId;
         // Queued events are drained before the location is looked up, so any pending location info
         // updates can be applied first.
-        RsSystemContext.getInstance().dispatcher.drainQueue();
+        Utils.drainQueue();
         // The id is normalized first so the checks below and the collection lookup see the
         // canonical form. The home alias must already be resolved to a real id before a request is
         // built.

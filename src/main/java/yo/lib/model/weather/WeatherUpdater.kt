@@ -69,7 +69,7 @@ class WeatherUpdater(location: Location) {
 
     private val onWeatherTaskFinish: Listener<Event> = object : Listener<Event> {
         override fun onEvent(evt: Event?) {
-            RsSystemContext.getInstance().mainThread.assertUiThread()
+            RsSystemContext.getInstance().assertUiThread()
 
             if (TRACE) {
                 log("WeatherUpdater.onWeatherTaskFinish(), name=$name, request...\n$myRequest")
@@ -128,7 +128,7 @@ class WeatherUpdater(location: Location) {
             if (TRACE) {
                 log("WeatherUpdater.tick(), name=$name")
             }
-            RsSystemContext.getInstance().mainThread.assertUiThread()
+            RsSystemContext.getInstance().assertUiThread()
             validate()
         }
     }
@@ -139,7 +139,7 @@ class WeatherUpdater(location: Location) {
      * Creates new WeatherLoadTask and starts it.
      */
     private fun sendRequest() {
-        RsSystemContext.getInstance().mainThread.assertUiThread()
+        RsSystemContext.getInstance().assertUiThread()
         if (TRACE) {
             val request = myRequest
             log("WeatherUpdater.sendRequest(), name=$name, request...\n$request, retryCount=$myRetryCount")
@@ -176,7 +176,7 @@ class WeatherUpdater(location: Location) {
      * 5. Schedule download if there is any deferred validation.
      */
     private fun validate() {
-        RsSystemContext.getInstance().checkMainThread()
+        RsSystemContext.getInstance().assertUiThread()
         val now = System.currentTimeMillis()
         val loopCheckDiff = now - myInifiniteLoopCheckStart
         // A negative difference means the clock moved backwards, so the window is restarted
@@ -270,7 +270,7 @@ class WeatherUpdater(location: Location) {
             return
         }
 
-        val cache = WeatherManager.geti().cache
+        val cache = WeatherManager.geti().getCache()
         cache.asyncRequestRecord(request, OnCacheRecordReady())
     }
 
@@ -285,9 +285,8 @@ class WeatherUpdater(location: Location) {
      * are only touched there.
      */
     fun dispose() {
-        myThreadController.cancelAll()
         myIsDisposed = true
-        RsSystemContext.getInstance().mainThread.execute {
+        RsSystemContext.getInstance().dispatcher.runOrPost {
             setMainEnabled(false)
             val task = myWeatherLoadTask
             if (task != null) {
@@ -305,7 +304,7 @@ class WeatherUpdater(location: Location) {
      * otherwise the connection is assumed to be available.
      */
     fun setConnectionDetectionSupported(isSupported: Boolean) {
-        RsSystemContext.getInstance().mainThread.assertUiThread()
+        RsSystemContext.getInstance().assertUiThread()
         if (myIsConnectionDetectionSupported == isSupported) return
         myIsConnectionDetectionSupported = isSupported
         myIsConnected = if (myIsConnectionDetectionSupported) RsSystemContext.getInstance().isNetworkAvailable else true
@@ -314,7 +313,7 @@ class WeatherUpdater(location: Location) {
     fun setEnabled(value: Boolean) {
         // Posted to the main thread; the disposed flag is checked there because dispose() may have
         // run before the post executes.
-        RsSystemContext.getInstance().mainThread.post {
+        RsSystemContext.getInstance().dispatcher.post {
             if (myIsDisposed) {
                 return@post
             }
@@ -323,7 +322,7 @@ class WeatherUpdater(location: Location) {
     }
 
     fun setMainEnabled(value: Boolean) {
-        RsSystemContext.getInstance().mainThread.assertUiThread()
+        RsSystemContext.getInstance().assertUiThread()
         if (TRACE) {
             log("WeatherUpdater.validate(), run(), b=$value, name=$name")
         }
@@ -355,7 +354,7 @@ class WeatherUpdater(location: Location) {
     }
 
     fun setRequest(request: WeatherRequest) {
-        RsSystemContext.getInstance().mainThread.post {
+        RsSystemContext.getInstance().dispatcher.post {
             // A change of location, provider or station starts a new loop check window and clears
             // retries, so the burst of validations for the new request is not counted as a loop.
             if (this::myRequest.isInitialized && (myRequest.locationId != request.locationId || myRequest.providerId != request.providerId || myRequest.stationId != request.stationId)) {
@@ -375,7 +374,7 @@ class WeatherUpdater(location: Location) {
     }
 
     fun setServerRetryIntervals(intervals: IntArray) {
-        RsSystemContext.getInstance().mainThread.assertUiThread()
+        RsSystemContext.getInstance().assertUiThread()
         myServerRetryIntervals = intervals
     }
 
@@ -389,12 +388,12 @@ class WeatherUpdater(location: Location) {
                 return
             }
             if (TRACE) {
-                log("WeatherUpdater.OnCacheRecordReady(), record.providerId=" + record?.providerId + ", myRequest.providerId=" + myRequest.providerId)
+                log("WeatherUpdater.OnCacheRecordReady(), record.providerId=" + record?.getProviderId() + ", myRequest.providerId=" + myRequest.providerId)
             }
             // In background mode the main geo location first asks the location manager for its
             // best transient record.
             if (myLocation.isMainGeoLocation && background) {
-                val locationManager = myLocation.getLocationManager()
+                val locationManager = myLocation.locationManager
                 val requestId = myRequest.requestId
                 if (TRACE) {
                     log("WeatherUpdater.OnCacheRecordReady(), before findBestTransientWeatherRecord()")
@@ -442,7 +441,7 @@ class WeatherUpdater(location: Location) {
         run {
             if (record.downloadTime != null) {
                 val checkExpire = record.nextDownloadIntervalSec
-                val nextProviderId = record.providerId
+                val nextProviderId = record.getProviderId()
                 val nextStationId = record.stationId
                 // A cached record from another provider or station does not belong to this
                 // request, so it is reloaded bypassing the local cache.
@@ -542,7 +541,7 @@ class WeatherUpdater(location: Location) {
 
             // The best transient record is used only if it is updated; otherwise the cache record
             // for this request is used.
-            val record = if (bestWeatherRecord?.isUpdated == true) bestWeatherRecord else myRecord
+            val record = if (bestWeatherRecord?.isUpdated() == true) bestWeatherRecord else myRecord
 
             if (record == null) {
                 log("WeatherUpdater, best-record is null")
@@ -558,7 +557,7 @@ class WeatherUpdater(location: Location) {
 
             val downloadGmt = record.downloadTimeAsDate
             var nextDownloadGmt = downloadGmt + record.nextDownloadIntervalSec * 1000L
-            var isUpdated = record.isUpdated
+            var isUpdated = record.isUpdated()
             if (TRACE) {
                 AppConfig.debug("updated=" + isUpdated + ", downloadDelay=" + myRequest.downloadDelay)
             }
@@ -581,17 +580,16 @@ class WeatherUpdater(location: Location) {
                 var delay = nextDownloadGmt - gmtNow
                 if (TRACE) {
                     log("WeatherUpdate, Deferring because bestWeatherRecord is updated, delay=" + delay / 1000L + " sec, bestWeatherRecord.locationId=" + record.locationId)
-                    if (delay < 0) {
-                        CrashReporter.report("delay", delay)
-                        CrashReporter.report("gmtNow", DateUtils.formatTime(gmtNow))
-                        CrashReporter.report("downloadGmt", DateUtils.formatTime(downloadGmt))
-                        CrashReporter.report("nextDownloadGmt", DateUtils.formatTime(nextDownloadGmt))
-                        CrashReporter.report("bestWeatherRecord.getExpireAgeSec()", record.expireAgeSec.toLong())
-                        CrashReporter.report(IllegalStateException("WeatherUpdater, delay < 0"))
-                        // The 5 minute fallback for a negative delay is applied only when TRACE is
-                        // on; otherwise the negative delay goes to the timer unchanged.
-                        delay = 5 * 60000L
-                    }
+                }
+                if (delay < 0) {
+                    CrashReporter.report("delay", delay)
+                    CrashReporter.report("gmtNow", DateUtils.formatTime(gmtNow))
+                    CrashReporter.report("downloadGmt", DateUtils.formatTime(downloadGmt))
+                    CrashReporter.report("nextDownloadGmt", DateUtils.formatTime(nextDownloadGmt))
+                    CrashReporter.report("bestWeatherRecord.getExpireAgeSec()", record.expireAgeSec.toLong())
+                    CrashReporter.report(IllegalStateException("WeatherUpdater, delay < 0"))
+                    // A negative delay is reported and replaced by a 5 minute fallback.
+                    delay = 5 * 60000L
                 }
                 myTimer.setDelay(delay)
                 myTimer.start()

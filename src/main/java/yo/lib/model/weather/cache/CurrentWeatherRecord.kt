@@ -15,7 +15,7 @@ class CurrentWeatherRecord(locationId: String, requestId: String, providerId: St
     var weather = MomentWeather()
 
     override fun createCopy(): WeatherCacheRecord {
-        val result = CurrentWeatherRecord(locationId, requestId, providerId)
+        val result = CurrentWeatherRecord(locationId, requestId, getProviderId())
         // The weather is cloned so the copy can be changed without touching this record's
         // MomentWeather.
         result.weather = weather.clone() as MomentWeather
@@ -50,7 +50,7 @@ class CurrentWeatherRecord(locationId: String, requestId: String, providerId: St
     }
 
     override fun toString(): String {
-        return super.toString() + ": location=" + locationId + ", request=" + requestId + ", provider=" + getMyProviderId() + ", have = " + weather.have
+        return super.toString() + ": location=" + locationId + ", request=" + requestId + ", provider=" + myProviderId + ", have = " + weather.have
     }
 
 

@@ -57,12 +57,12 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
     }
 
     override fun createCopy(): WeatherCacheRecord {
-        val result = ForecastWeatherRecord(locationId, requestId, providerId)
+        val result = ForecastWeatherRecord(locationId, requestId, getProviderId())
 
         // The list is copied but the WeatherInterval objects are shared, and the copy's pool
         // refers to the same objects as this one's.
         result.intervals = ArrayList(this.intervals)
-        result.setProviderId(providerId)
+        result.setProviderId(getProviderId())
         result.sourceProviderId = sourceProviderId
         result.link = link
         result.myUpdateTime = myUpdateTime
@@ -247,7 +247,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
     }
 
     override fun writeWeatherJson(output: JSONObject?) {
-        JsonUtil.putObject(output, "provider", YoValue(providerId, "id").toJson())
+        JsonUtil.putObject(output, "provider", YoValue(sourceProviderId, "id").toJson())
         JsonUtil.putObject(output, "link", link?.toJson())
         JsonUtil.putObject(output, "updateTime", myUpdateTime?.toJson())
         JsonUtil.putString(output, "format", "intervals")
@@ -266,7 +266,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
 
 
     override fun toString(): String {
-        return super.toString() + ": location=" + locationId + ", request=" + requestId + ", provider=" + getMyProviderId() + ", hasWeather=" + !intervals.isEmpty()
+        return super.toString() + ": location=" + locationId + ", request=" + requestId + ", provider=" + myProviderId + ", hasWeather=" + !intervals.isEmpty()
     }
 
 }

@@ -5,7 +5,7 @@ import support.core.CrashReporter
 import android.content.Context
 import app.core.RsSystemContext
 import app.thread.DelayedCall
-import app.core.io.IOExecutor
+import app.task.TaskExecutor
 import app.json.JsonDiskSave
 import app.json.JsonUtil
 import app.signal.Signal
@@ -81,7 +81,7 @@ class WeatherCache() {
         try {
           task.start()
         } catch (e: OutOfMemoryError) {
-          Logger.logAssert("WeatherCache, myRunningSaveTask.start(), OutOfMemory")
+          Logger.logAssert("WeatherCache, myRunningSaveTask.start(), OutOfMemory", null)
         }
         // Assigned even if start failed, so later save() calls are queued rather than starting a
         // second task.
@@ -153,19 +153,19 @@ class WeatherCache() {
     } else if ("forecast" == requestId) {
       val forecast = ForecastWeatherRecord(locationId2, requestId, providerId)
       forecast.readForecastJson(weather)
-      val updateTime = forecast.updateTime
+      val updateTime = forecast.getUpdateTime()
       val gmt = DateUtils.time()
       // 2 days is 172,800,000 ms, which still fits in an Int. A stale forecast is only reported;
       // it is still cached.
       if (gmt - updateTime > 2 * 24 * 3600 * 1000) {
-        Logger.logAssert("ForecastWeatherRecord update time is older than 2 days, updateTime=" + updateTime + ", gmt=" + gmt)
+        Logger.logAssert("ForecastWeatherRecord update time is older than 2 days, updateTime=" + updateTime + ", gmt=" + gmt, null)
       }
       updateCache(request, weatherResponse, forecast)
     } else {
       throw IllegalArgumentException("Unknown request type $requestId")
     }
 
-    validateAction.schedule()
+    validateAction.resume()
 
     // notify
     val event = WeatherChangeEvent(locationId, requestId, serverProviderId)
@@ -201,9 +201,9 @@ class WeatherCache() {
     }
     // Clears any previous download error, because this record replaces the failed one.
     record.error = null
-    record.successfulDownloadTime = gmt
+    record.setSuccessfulDownloadTime(gmt)
     record.expireAgeSec = maxAgeSec
-    record.downloadTime = gmt
+    record.setDownloadTime(gmt)
     record.stationId = request.stationId
     record.isSavePending = true
     // Save scheduling and the change event are left to the caller.
@@ -248,7 +248,7 @@ class WeatherCache() {
     recordMap[key] = record
     if (scheduleSave) {
       record.isSavePending = true
-      validateAction.schedule()
+      validateAction.resume()
     }
     if (dispatchChange) {
       // notify
@@ -262,10 +262,10 @@ class WeatherCache() {
     Utils.drainQueue()
     val locationId = LocationUtil.normalizeIdNotNull(record.locationId)
     // key is based on normalized locationId
-    val key = createCacheKey(locationId, record.requestId, record.providerId)
+    val key = createCacheKey(locationId, record.requestId, record.getProviderId())
     recordMap[key] = record
     // notify
-    val event = WeatherChangeEvent(record.locationId, record.requestId, record.providerId)
+    val event = WeatherChangeEvent(record.locationId, record.requestId, record.getProviderId())
     onWeatherChange.dispatch(event)
   }
 
@@ -274,10 +274,10 @@ class WeatherCache() {
     val requestId = request.requestId
     val locationInfo = LocationInfoCollection.geti().get(locationId)
     if (locationInfo == null) {
-      Logger.logAssert("WeatherManager.updateLocationInfo(), info missing, id=$locationId")
+      Logger.logAssert("WeatherManager.updateLocationInfo(), info missing, id=$locationId", null)
       return
     }
-    val serverInfo = locationInfo.serverInfo
+    val serverInfo = locationInfo.getServerInfo()
     if (Utils.equalsNullSafe("current", requestId)) {
       // The server's provider and station choices are stored only when the request left them
       // unset, so explicit user choices are never overwritten.
@@ -317,7 +317,7 @@ class WeatherCache() {
       val record = recordMap[key] as WeatherCacheRecord
       val requestId = record.requestId
       val expirationInterval = if ("forecast" == requestId) FORECAST_WEATHER_EXPIRATION_MS else CURRENT_WEATHER_EXPIRATION_MS
-      val downloadTime = record.getDownloadTimeAsDate()
+      val downloadTime = record.downloadTimeAsDate
       if (System.currentTimeMillis() - downloadTime < expirationInterval) {
         continue
       }
@@ -378,11 +378,11 @@ class WeatherCache() {
     val record = getRecord(request, true)
     if (record != null) {
       record.error = taskError
-      record.downloadTime = time
+      record.setDownloadTime(time)
       record.stationId = request.stationId
       record.isSavePending = true
     }
-    validateAction.schedule()
+    validateAction.resume()
 
     // notify
     val event = WeatherChangeEvent(request.locationId, request.requestId, request.providerId)
@@ -436,7 +436,7 @@ class WeatherCache() {
 
   private inner class SaveTask(myRecords: List<WeatherCacheRecord>) : CompositeTask() {
     override fun doStart() {
-      val event = TaskEvent(TaskEvent.START)
+      val event = TaskEvent(TaskEvent.companion.startType)
       event.target = this
       onSaveTaskLaunch.dispatch(event)
       super.doStart()
@@ -452,11 +452,12 @@ class WeatherCache() {
         val cacheDir = getCacheDir(context)
         val fileName = createCacheFileName(record)
         val file = File(cacheDir, fileName)
-        file.mkdirs()
+        cacheDir.mkdirs()
         val path = file.absolutePath
         val data = record.toJson()
         val task = JsonDiskSave(path, data)
-        val executor = IOExecutor.geti()
+        TaskExecutor.ensureCreated()
+        val executor = TaskExecutor.getInstance()
         task.setExecutor(executor.getExecutor())
         add(task)
       }
@@ -497,7 +498,7 @@ class WeatherCache() {
     }
 
     public fun createCacheFileName(record: WeatherCacheRecord): String {
-      return createCacheFileName(record.locationId, record.requestId, record.providerId)
+      return createCacheFileName(record.locationId, record.requestId, record.getProviderId())
     }
 
     @JvmStatic

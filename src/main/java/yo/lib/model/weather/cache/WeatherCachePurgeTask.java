@@ -5,14 +5,13 @@ import android.content.Context;
 import java.io.File;
 
 import kotlin.jvm.internal.Intrinsics;
-import m.h0.n_2;
 
 import app.core.RsSystemContext;
 import app.task.BackgroundTask;
 import support.core.Logger;
 
 /**
- * Background pass over the weather cache directory that looks for .json files older than
+ * Background pass over the weather cache directory that deletes the .json files older than
  * MS_TO_LIVE.
  */
 public final class WeatherCachePurgeTask extends BackgroundTask<Object> {
@@ -34,14 +33,14 @@ public final class WeatherCachePurgeTask extends BackgroundTask<Object> {
     }
 
     public WeatherCachePurgeTask() {
-        RsSystemContext rsSystemContext = RsSystemContext.geti();
+        RsSystemContext rsSystemContext = RsSystemContext.getInstance();
         Intrinsics.checkExpressionValueIsNotNull((Object) rsSystemContext, "RsSystemContext.geti()");
         this.myContext = rsSystemContext.getContext();
     }
 
     @Override
     protected void doRun() {
-        Logger.debug(LOG_TAG, "doRun");
+        Logger.logIfEnabled(LOG_TAG, "doRun");
         WeatherCache.Companion companion = WeatherCache.Companion;
         Context context = this.myContext;
         Intrinsics.checkExpressionValueIsNotNull((Object) context, "myContext");
@@ -49,17 +48,18 @@ public final class WeatherCachePurgeTask extends BackgroundTask<Object> {
         // A missing cache directory means there is nothing to look at, so the task ends quietly.
         if (cacheDir.exists()) {
             // only the cached .json files
-            File[] listFiles = cacheDir.listFiles(file -> n_2.a(file.getName(), ".json", false, 2, null));
+            File[] listFiles = cacheDir.listFiles(file -> file.getName().endsWith(".json"));
             // listFiles returns null when the directory cannot be read, so this guard avoids a
             // crash.
             if (listFiles != null) {
-                Logger.info(LOG_TAG, "run: " + listFiles.length + " files found");
+                Logger.writeLog(LOG_TAG, "run: " + listFiles.length + " files found");
                 for (File file : listFiles) {
                     // Age is measured from the file's last modification time, so a rewritten file
                     // starts its seven days again.
                     if (System.currentTimeMillis() - file.lastModified() > MS_TO_LIVE) {
                         Intrinsics.checkExpressionValueIsNotNull((Object) file, "file");
-                        Logger.info(LOG_TAG, "run: removing " + file.getName());
+                        Logger.writeLog(LOG_TAG, "run: removing " + file.getName());
+                        file.delete();
                     }
                 }
             }

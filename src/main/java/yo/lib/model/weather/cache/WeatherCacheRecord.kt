@@ -28,8 +28,8 @@ abstract class WeatherCacheRecord(var locationId: String, var requestId: String,
     @JvmField var expireAgeSec: Int = 0
     @JvmField var error: AppException? = null
     @JvmField var isWeatherLoaded: Boolean = false
-    protected abstract fun doReadWeatherJson(json: JSONObject)
-    abstract fun writeWeatherJson(json: JSONObject)
+    protected abstract fun doReadWeatherJson(json: JSONObject?)
+    abstract fun writeWeatherJson(json: JSONObject?)
     protected abstract fun createCopy(): WeatherCacheRecord
     var sourceProviderId: String? = null
     @JvmField var isSavePending: Boolean = false
@@ -222,7 +222,7 @@ abstract class WeatherCacheRecord(var locationId: String, var requestId: String,
     }
 
     interface Callback {
-        fun run(record: WeatherCacheRecord)
+        fun run(record: WeatherCacheRecord?)
     }
 
     companion object {

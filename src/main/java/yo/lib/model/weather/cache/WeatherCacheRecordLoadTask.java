@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONObject;
 
 import app.core.RsSystemContext;
-import app.core.concurrent.IOExecutor;
+import app.task.TaskExecutor;
 import app.json.JsonDiskLoad;
 import app.event.Event;
 import app.event.Listener;
@@ -66,12 +66,16 @@ public final class WeatherCacheRecordLoadTask extends Task2 {
         }
     }
 
+    public static final WeatherCacheRecord buildCacheRecord(WeatherRequest weatherRequest) {
+        return Companion.buildCacheRecord(weatherRequest);
+    }
+
     public WeatherCacheRecordLoadTask(WeatherRequest weatherRequest) {
         Intrinsics.checkParameterIsNotNull(weatherRequest, "request");
-        RsSystemContext rsSystemContext = RsSystemContext.geti();
+        RsSystemContext rsSystemContext = RsSystemContext.getInstance();
         Intrinsics.checkExpressionValueIsNotNull((Object) rsSystemContext, "RsSystemContext.geti()");
         this.myContext = rsSystemContext.getContext();
-        ThreadController threadController = RsSystemContext.geti().mainThreadController;
+        ThreadController threadController = RsSystemContext.getInstance().dispatcher;
         Intrinsics.checkExpressionValueIsNotNull((Object) threadController, "RsSystemContext.geti().mainThreadController");
         setThreadController(threadController);
         setName("WeatherLoadFromCacheTask, request=" + weatherRequest.getRequestId());
@@ -118,7 +122,8 @@ public final class WeatherCacheRecordLoadTask extends Task2 {
         // A missing file is not an error; the listener then sees null JSON and finishes with no
         // record.
         loadTask.setIgnoreMissing(true);
-        IOExecutor ioExecutor = IOExecutor.geti();
+        TaskExecutor.ensureCreated();
+        TaskExecutor ioExecutor = TaskExecutor.getInstance();
         Intrinsics.checkExpressionValueIsNotNull((Object) ioExecutor, "IOExecutor.geti()");
         loadTask.setExecutor(ioExecutor.getExecutor());
         loadTask.onFinishSignal.add(new Listener<Event>() {
