@@ -13,7 +13,7 @@ import app.signal.Signal;
 public final class IdleTimer {
     private final Handler handler = new Handler(Looper.myLooper());
     private final Signal<Event> tickSignal = new Signal<>();
-    private final long delay;
+    private long delay;
     private final int repeatCount;
     private int count;
     private boolean running;
@@ -41,6 +41,13 @@ public final class IdleTimer {
 
     public Signal<Event> getTickSignal() {
         return tickSignal;
+    }
+
+    /**
+     * Sets the delay of the waits scheduled from now on; a wait already scheduled keeps its length.
+     */
+    public void setDelay(long delay) {
+        this.delay = delay;
     }
 
     public void start() {
