@@ -204,7 +204,7 @@ public class MomentWeatherController {
         myWeather.setContent(interval.getWeather());
         myWeather.apply();
         myWeather.setExpired(false);
-        long updateTime = interval.updateTime;
+        long updateTime = interval.getUpdateTime();
         if (DateUtils.isUnset(updateTime)) {
             // A missing update time is reported, and the forecast's long-term update time is used
             // as the fallback.
@@ -212,14 +212,14 @@ public class MomentWeatherController {
             updateTime = w.getLongtermUpdateTime();
         }
         myWeather.updateTime.value = updateTime;
-        if (interval.requestId == null)
+        if (interval.getRequestId() == null)
             CrashReporter.report(new IllegalStateException("requestId missing"));
-        myWeather.setSource(interval.requestId);
+        myWeather.setSource(interval.getRequestId());
 
         myWeather.providerId = w.getLastResponseProviderId();
         myWeather.link = w.getWeatherLink();
 
-        if (interval.next == null) {
+        if (interval.getNext() == null) {
             return;
         }
 
@@ -227,7 +227,7 @@ public class MomentWeatherController {
         // Fraction of the interval already elapsed at gmt. It is 0 at the interval start and
         // approaches 1 at its end.
         float t = ((float) (gmt - interval.getStart()) / (float) duration);
-        MomentWeather aw = interval.next.getWeather();
+        MomentWeather aw = interval.getNext().getWeather();
         MomentWeather bw = myWeather;
         // Arguments are (t, bw, aw), so myWeather is the target and moves toward the next
         // interval's weather by the fraction t of the current interval that has elapsed.
@@ -565,9 +565,10 @@ public class MomentWeatherController {
                 if (!isNowcasting) return null;
                 WeatherInterval interval = findLiveNowcastingInterval();
                 // When the interval is unchanged since the last reflection, the recomputation is
-                // skipped. A null interval differs from a non-null last one and would still reach
-                // reflectLiveNowcasting.
+                // skipped. A null interval is remembered but has nothing to reflect.
                 if (myLastLiveNowcastingInterval == interval) return null;
+                myLastLiveNowcastingInterval = interval;
+                if (interval == null) return null;
                 reflectLiveNowcasting(interval);
                 return null;
             });

@@ -11,7 +11,7 @@ import app.core.AppConfig
 import app.core.AppException
 import app.core.RsSystemContext
 import app.i18n.LocaleManager
-import rs.lib.mp.RsRunnable
+import support.core.Task2 as RsRunnable
 import app.event.Event
 import app.event.Listener
 import app.core.support.thread.ThreadController
@@ -43,7 +43,7 @@ class CurrentWeather(myLocation: Location) {
     /**
      * Web site link for the current weather.
      */
-    var weatherLink: WeatherLink = WeatherLink()
+    var weatherLink: WeatherLink? = WeatherLink()
         private set
     private var myIsDisposed: Boolean = false
     private val myLocation: Location
@@ -125,7 +125,7 @@ class CurrentWeather(myLocation: Location) {
             if (!task.isSuccess) return
             // The record is applied on the location's thread, and the disposed check runs there
             // because dispose may have happened after the task finished.
-            myThreadController.post(object: RsRunnable {
+            myThreadController.postTask(object: RsRunnable {
                 override fun run() {
                     if (myIsDisposed) return
                     cacheRecordReady(task.currentRecord)
@@ -194,7 +194,7 @@ class CurrentWeather(myLocation: Location) {
         }
         // Stations whose info marks them as PWS expire after 4800 s (80 min) regardless of the
         // presentation-safe flag; otherwise the limit is 10800 s (3 h) or 28800 s (8 h).
-        val intervalToExpire: Long = (if (myLocation.info?.stationInfo?.isPws == true) PWS_EXPIRATION_AGE_SEC else defaultExpAgeSec) - realAge
+        val intervalToExpire: Long = (if (myLocation.info?.getStationInfo()?.isPws == true) PWS_EXPIRATION_AGE_SEC else defaultExpAgeSec) - realAge
 
         val d: Long = intervalToExpire * 1000
         if (d < 0) {
@@ -206,7 +206,6 @@ class CurrentWeather(myLocation: Location) {
         // expiry rather than right on its edge. Example: 10800 s limit, weather 10000 s old, 800 s
         // left, delay 801000 ms.
         myExpirationTimer.setDelay(d + 1000) // add a second to avoid immediate situation on tick
-        myExpirationTimer.setRepeatCount(1)
         myExpirationTimer.start()
     }
 
@@ -241,7 +240,7 @@ class CurrentWeather(myLocation: Location) {
         val requestId = wce.requestId
 
         // This check is crucial! We should not be triggered by requests from other locations
-        if (!Utils.equalsNullSafe(locationId, myLocation.mainInfo?.id) || !Utils.equalsNullSafe(requestId, "current")) return
+        if (!Utils.equalsNullSafe(locationId, myLocation.mainInfo?.getId()) || !Utils.equalsNullSafe(requestId, "current")) return
         updateWeather(createRequest())
     }
 
@@ -254,7 +253,7 @@ class CurrentWeather(myLocation: Location) {
         val locationId = request.locationId
         val requestId = request.requestId
         val providerId = request.providerId
-        val id = myLocation.mainInfo?.id
+        val id = myLocation.mainInfo?.getId()
 
         // This check is crucial! We should not be triggered by requests from other locations
         if (!Utils.equalsNullSafe(locationId, id)
@@ -292,7 +291,7 @@ class CurrentWeather(myLocation: Location) {
                 myWeatherUpdateTask = null
             }
             WeatherManager.geti().onNewTask.remove(onWeatherLoadTaskLaunch)
-            WeatherManager.geti().cache.onWeatherChange.remove(onWeatherChange)
+            WeatherManager.geti().getCache().onWeatherChange.remove(onWeatherChange)
             WeatherManager.geti().onProviderChange.remove(onGlobalProviderChange)
         }
     }
@@ -326,7 +325,7 @@ class CurrentWeather(myLocation: Location) {
         myThreadController.checkThread()
         if (myIsAutoUpdate == isOn) return
         myIsAutoUpdate = isOn
-        autoUpdater.isEnabled = isOn
+        autoUpdater.setEnabled(isOn)
     }
 
     /**
@@ -382,13 +381,13 @@ class CurrentWeather(myLocation: Location) {
         myExpirationTimer.tickSignal.add(tickExpired)
 
         autoUpdater = WeatherUpdater(this.myLocation)
-        autoUpdater.setName("current/" + this.myLocation.name)
+        autoUpdater.name = "current/" + this.myLocation.name
 
         // Subscriptions are made on the dispatcher thread, which is where every handler checks it
         // runs.
         RsSystemContext.getInstance().dispatcher.post {
             WeatherManager.geti().onNewTask.add(onWeatherLoadTaskLaunch)
-            WeatherManager.geti().cache.onWeatherChange.add(onWeatherChange)
+            WeatherManager.geti().getCache().onWeatherChange.add(onWeatherChange)
             WeatherManager.geti().onProviderChange.add(onGlobalProviderChange)
         }
 
@@ -412,7 +411,7 @@ class CurrentWeather(myLocation: Location) {
             myLocationManager = location.locationManager
             // The task needs the location's resolved main id at construction; a location without
             // main info fails here, on the dispatcher thread.
-            myResolvedId = location.mainInfo?.id ?: throw NullPointerException("location.mainInfo is null")
+            myResolvedId = location.mainInfo?.getId() ?: throw NullPointerException("location.mainInfo is null")
             myClientItem = location.clientItem
             myIsGeoLocation = location.isMainGeoLocation
         }
@@ -460,8 +459,9 @@ class CurrentWeather(myLocation: Location) {
 
         override fun doStart() {
             RsSystemContext.getInstance().dispatcher.checkThread()
-            if (AppConfig.debug) AppConfig.log("CurrentWeather.mainStart(), resolvedId=" + myResolvedId)
-            val weatherCache: WeatherCache = WeatherManager.geti().cache
+            myDebugJson = myHost.myDebugJson
+            if (AppConfig.debugEnabled) AppConfig.log("CurrentWeather.mainStart(), resolvedId=" + myResolvedId)
+            val weatherCache: WeatherCache = WeatherManager.geti().getCache()
             // For a geo location a transient record is tried first; only when none is found is the
             // cache asked for this request.
             if (myIsGeoLocation) {
@@ -483,7 +483,7 @@ class CurrentWeather(myLocation: Location) {
             override fun run(record: WeatherCacheRecord?) {
                 RsSystemContext.getInstance().dispatcher.checkThread()
 
-                if (AppConfig.debug) AppConfig.log("CurrentWeather.mainStart.callback(), locationResolvedId=" + myResolvedId + ", citem=" + myClientItem + ", record.expired=" + record?.isExpired)
+                if (AppConfig.debugEnabled) AppConfig.log("CurrentWeather.mainStart.callback(), locationResolvedId=" + myResolvedId + ", citem=" + myClientItem + ", record.expired=" + record?.isExpired)
                 mainRecordReady(record)
             }
         }

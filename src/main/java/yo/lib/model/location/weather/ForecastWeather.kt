@@ -9,7 +9,7 @@ import rs.lib.util.Utils
 import app.core.AppConfig
 import app.core.AppException
 import app.core.RsSystemContext
-import core.lib.collection.CollectionUtils
+import app.core.util.ListUtil
 import support.core.DebugFlags
 import app.event.Event
 import app.event.Listener
@@ -19,7 +19,7 @@ import task.TaskEvent
 import app.core.support.thread.ThreadController
 import s.a.i0.time.DateUtils
 import s.a.i0.time.IdleTimer
-import core.lib.common.time.TimeRange
+import support.core.util.time.TimeRange
 import app.i18n.LocaleManager
 import app.signal.DataEvent
 import app.signal.Signal
@@ -74,7 +74,7 @@ class ForecastWeather(private val myLocation: Location) {
     private val onWeatherChange: Listener<Event>
     private val onGlobalProviderChange: Listener<Event>
 
-    private val onWeatherUpdateFinish: Task2.OnFinishCallback
+    private val onWeatherUpdateFinish: Task2.FinishCallback
 
     val gmtRange: TimeRange?
         get() {
@@ -151,16 +151,16 @@ class ForecastWeather(private val myLocation: Location) {
         }
 
         myAutoUpdater.name = "forecast/" + myLocation.name
-        myExpirationTimer.onTick.add(tickExpired)
+        myExpirationTimer.tickSignal.add(tickExpired)
         // Subscriptions are made on the dispatcher thread, and dispose removes them the same way,
         // since WeatherManager signals fire there.
         RsSystemContext.getInstance().dispatcher.post {
             WeatherManager.geti().onNewTask.add(onWeatherLoadTaskLaunch)
-            WeatherManager.geti().cache.onWeatherChange.add(onWeatherChange)
+            WeatherManager.geti().getCache().onWeatherChange.add(onWeatherChange)
             WeatherManager.geti().onProviderChange.add(onGlobalProviderChange)
         }
 
-        onWeatherUpdateFinish = object : Task2.OnFinishCallback {
+        onWeatherUpdateFinish = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // Task callbacks run on the dispatcher thread, but forecast state belongs to the
                 // location's thread, so the result is handed over by post.
@@ -371,7 +371,7 @@ class ForecastWeather(private val myLocation: Location) {
                 CrashReporter.report("from", DateUtils.formatGmt(start))
                 CrashReporter.report("to", DateUtils.formatGmt(end))
                 CrashReporter.report("location", myLocation.id)
-                CrashReporter.report("name", myLocation.info?.name)
+                CrashReporter.report("name", myLocation.info?.getName())
                 val exception = IllegalStateException("nhours is too big")
                 if (DebugFlags.crashlyticsEnabled) throw exception
                 AppConfig.recordException(exception)
@@ -429,14 +429,14 @@ class ForecastWeather(private val myLocation: Location) {
         val request = createRequest()
         updateWeather(request)
         loadWeather(false)
-        myAutoUpdater.request = request
+        myAutoUpdater.setRequest(request)
     }
 
     fun dispose() {
         myThreadController.checkThread()
         myIsDisposed = true
         // prevent expiration
-        myExpirationTimer.onTick.remove(tickExpired)
+        myExpirationTimer.tickSignal.remove(tickExpired)
         myExpirationTimer.stop()
         myAutoUpdater.dispose()
         RsSystemContext.getInstance().dispatcher.post {
@@ -445,7 +445,7 @@ class ForecastWeather(private val myLocation: Location) {
                 myWeatherUpdateTask = null
             }
             WeatherManager.geti().onNewTask.remove(onWeatherLoadTaskLaunch)
-            WeatherManager.geti().cache.onWeatherChange.remove(onWeatherChange)
+            WeatherManager.geti().getCache().onWeatherChange.remove(onWeatherChange)
             WeatherManager.geti().onProviderChange.remove(onGlobalProviderChange)
         }
     }
@@ -454,7 +454,7 @@ class ForecastWeather(private val myLocation: Location) {
         RsSystemContext.getInstance().dispatcher.checkThread()
         val request = createRequest()
         updateWeather(request)
-        myAutoUpdater.request = request
+        myAutoUpdater.setRequest(request)
     }
 
     private fun readLongterm(cacheRecord: WeatherCacheRecord?) {
@@ -486,7 +486,7 @@ class ForecastWeather(private val myLocation: Location) {
         longTermGmtRange = TimeRange(first.start, last.end)
         myGmtRange =
             TimeRange(longTermGmtRange!!.start, longTermGmtRange!!.end)
-        myLongtermUpdateTime = record.updateTime
+        myLongtermUpdateTime = record.getUpdateTime()
         updateExpired()
     }
 
@@ -589,7 +589,7 @@ class ForecastWeather(private val myLocation: Location) {
 
     fun findForecastIntervals(gmtFrom: Long, gmtTo: Long): List<WeatherInterval> {
         myThreadController.checkThread()
-        return CollectionUtils.filter(myForecastIntervals, object : CollectionUtils.Filter<WeatherInterval>() {
+        return ListUtil.filter(myForecastIntervals, object : ListUtil.Condition<WeatherInterval>() {
             override fun condition(): Boolean {
                 return item.end > gmtFrom && item.start <= gmtTo
             }
@@ -627,7 +627,6 @@ class ForecastWeather(private val myLocation: Location) {
         }
         // The extra second makes the tick fire just after the 14-hour age is reached.
         myExpirationTimer.setDelay(delayMs + 1000)
-        myExpirationTimer.setRepeatCount(1)
         myExpirationTimer.start()
     }
 
@@ -658,7 +657,7 @@ class ForecastWeather(private val myLocation: Location) {
         val locationId = e.locationId
         val requestId = e.requestId
         // Only forecast-cache changes for this location's main id trigger a reload.
-        if (!(locationId == myLocation.mainInfo?.id && requestId == "forecast")) return
+        if (!(locationId == myLocation.mainInfo?.getId() && requestId == "forecast")) return
         val request = createRequest()
         updateWeather(request)
     }
@@ -672,7 +671,7 @@ class ForecastWeather(private val myLocation: Location) {
         val request = task.request
         val locationId = request.locationId
         val requestId = request.requestId
-        if (!(Utils.equalsNullSafe(myLocation.mainInfo?.id, locationId) && requestId == "forecast")) return
+        if (!(Utils.equalsNullSafe(myLocation.mainInfo?.getId(), locationId) && requestId == "forecast")) return
         onNewTask.dispatch(NewTaskEvent(task))
     }
 
@@ -697,7 +696,7 @@ class ForecastWeather(private val myLocation: Location) {
         myDownloadDelay = value
         if (myLocation.mainId == null) return
         val request = createRequest()
-        autoUpdater.request = request
+        autoUpdater.setRequest(request)
     }
 
     /**
@@ -803,7 +802,7 @@ class ForecastWeather(private val myLocation: Location) {
         init {
             val location = myHost.myLocation
             myLocationManager = location.locationManager!!
-            myResolvedId = location.mainInfo?.id ?: throw NullPointerException("mainInfo is null")
+            myResolvedId = location.mainInfo?.getId() ?: throw NullPointerException("mainInfo is null")
             myClientItem = location.clientItem
             myIsGeoLocation = location!!.isMainGeoLocation
             myProviderId = myHost.myMainProviderId
@@ -834,7 +833,7 @@ class ForecastWeather(private val myLocation: Location) {
             if (myDebugJson != null) {
                 AppConfig.debug("myDebugJson is not null")
                 record = ForecastWeatherRecord("debug", "debug", "debug")
-                record.readWeatherJson(myDebugJson)
+                record.readWeatherJson(myDebugJson!!)
             }
 
             longtermRecord = null
@@ -861,7 +860,7 @@ class ForecastWeather(private val myLocation: Location) {
             val request = myLocationManager!!.createWeatherRequest(providerId, "nowcasting", myProviderId)
             request.clientItem = myClientItem
             val cacheLoadTask = WeatherCacheRecordLoadTask(request)
-            cacheLoadTask.onFinishCallback = object : Task2.OnFinishCallback {
+            cacheLoadTask.onFinishCallback = object : Task2.FinishCallback {
                 override fun onFinish(e: TaskEvent) {
                     val record = cacheLoadTask.record
                     if (record != null) {
@@ -878,13 +877,13 @@ class ForecastWeather(private val myLocation: Location) {
         override fun doStart() {
             RsSystemContext.getInstance().dispatcher.checkThread()
             myDebugJson = myHost.myDebugJson
-            val cache = WeatherManager.geti().cache
+            val cache = WeatherManager.geti().getCache()
             // For a geolocation, the best transient record is tried first.
             if (myIsGeoLocation) {
                 myLocationManager!!.findBestTransientWeatherRecord(
                     true,
-                    "forecast"
-                ) { cachedRecord ->
+                    "forecast",
+                    object : WeatherCacheRecord.Callback { override fun run(cachedRecord: WeatherCacheRecord?) {
                     // fall back to the cache when no transient record is found
                     if (cachedRecord != null) {
                         onLongtermRecordReady(cachedRecord)
@@ -897,7 +896,7 @@ class ForecastWeather(private val myLocation: Location) {
                                 }
                             })
                     }
-                }
+                } })
             } else {
                 cache.asyncRequestRecord(
                     myRequest,

@@ -54,9 +54,6 @@ class LocationWeather(private val location: Location) {
         }
         current.onNewTask.add(onCurrentTaskLaunch)
         current.onChange.add(onCurrentChange)
-        // Replaces the instance built by the property initializer, so listeners are attached to
-        // this new one only.
-        forecast = ForecastWeather(location)
         forecast.onNewTask.add(onForecastTaskLaunch)
         forecast.onChange.add(onForecastChange)
         myWeatherUpdateWatcher = CompositeTask()
