@@ -52,7 +52,7 @@ public final class AppConfig {
         Logger.writeLog(tag, String.format(Locale.US, format, args));
     }
 
-    public static void logFormat(String tag, String format, Object[] args) {
+    public static void logFormat(String tag, String format, Object... args) {
         logInfo(tag, format, args);
     }
 

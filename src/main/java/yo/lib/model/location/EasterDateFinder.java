@@ -40,6 +40,7 @@ public class EasterDateFinder {
 		CalendarWrapper myCalendar =  DateTimeFactory.create();
 		myCalendar.clear();
 		myCalendar.setTimeInMillis(DateUtils.now());
+		easterWestCalendar.set(Calendar.YEAR, year);
 		// The table rows cover 2018 through 2038 (21 rows); any other year uses the fallback.
 		if (year - 2018 >= 0 && (year - 2018) <= ourDates.length - 1) {
 			Year datesOfYear = ourDates[year - 2018];
@@ -49,8 +50,8 @@ public class EasterDateFinder {
 			} else {
 				date = datesOfYear.east;
 			}
-			// Calendar months start at 0, so table month 4 becomes 3 (April). Only month and day
-			// are set; year and time of day stay as the calendar was created.
+			// Calendar months start at 0, so table month 4 becomes 3 (April). Year, month and day
+			// are set; the time of day stays as the calendar was created.
 			easterWestCalendar.set(Calendar.MONTH, date.month - 1);
 			easterWestCalendar.set(Calendar.DAY_OF_MONTH, date.date);
 			return easterWestCalendar.getTimeInMillis();

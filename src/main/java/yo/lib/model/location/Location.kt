@@ -104,7 +104,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     val mainResolvedId: String?
         get() {
             RsSystemContext.getInstance().dispatcher.checkThread()
-            return mainInfo?.id
+            return mainInfo?.getId()
         }
 
     val sunMoonStateComputer: MoonPhaseCalculator by lazy { MoonPhaseCalculator() }
@@ -131,9 +131,8 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         val earthPosition = info?.earthPosition ?: return false
         sunMoonStateComputer.setTime(gmtTime)
         val position = sunMoonStateComputer.sunHorizontalPosition(earthPosition)
-        // The sun's horizontal longitude is read as altitude here: below zero means the sun is
-        // under the horizon.
-        return position.longitude < 0
+        // Below zero sun elevation means the sun is under the horizon.
+        return position.elevation < 0
     }
 
     fun select(locationId: String) {
@@ -161,12 +160,12 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
 
         // Home counts as a geo location only while geolocation is enabled; otherwise it resolves
         // to a fixed id.
-        val sentMainIsGeo = ID_HOME == mainId && locationManager.isGeoLocationEnabled
+        val sentMainIsGeo = ID_HOME == mainId && locationManager.isGeoLocationEnabled()
         isMainGeoLocation = sentMainIsGeo
-        val isStubLocation = locationManager.fixedHomeId == null
+        val isStubLocation = locationManager.getFixedHomeId() == null
         val geoLocationSeasonId = locationManager.geoLocationInfo.seasonId
 
-        if (!sentMainInfo.isComplete()) {
+        if (!sentMainInfo.isComplete) {
             val message = StringBuilder()
             message.append("Location.select(), mainInfo is incomplete, id=")
             message.append(sentResolvedId)
@@ -217,7 +216,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             if (info == null) {
                 weather.onChange.add(onWeatherChange)
             }
-            info = LocationInfo(ServerLocationInfo()).apply { content = sentInfo }
+            info = LocationInfo(ServerLocationInfo()).apply { setContent(sentInfo) }
             this.isGeoLocation = sentMainIsGeo
             this.isStubLocation = isStubLocation
             this.geoLocationSeasonId = geoLocationSeasonId
@@ -296,7 +295,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             // When the same instance is shared on the main thread, its content is already current
             // and only the change notification is needed.
             if (info != sentInfo) {
-                info?.content = sentInfo
+                info?.setContent(sentInfo)
             }
             infoChange()
         }
@@ -319,7 +318,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             mainInfo = sentMainInfo
         }
 
-        val homeResolved = ID_HOME == mainId && locationManager.isGeoLocationEnabled
+        val homeResolved = ID_HOME == mainId && locationManager.isGeoLocationEnabled()
         isMainGeoLocation = homeResolved
         val geoLocationSeasonId = locationManager.geoLocationInfo.seasonId
         val sentInfo = (if (!threadController.isMainThread()) sentMainInfo.copy() else sentMainInfo)
@@ -327,7 +326,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         threadController.post {
             if (isDisposed) return@post
             this@Location.resolvedId = sentResolvedId
-            this@Location.info = LocationInfo(ServerLocationInfo()).apply { content = sentInfo }
+            this@Location.info = LocationInfo(ServerLocationInfo()).apply { setContent(sentInfo) }
             this@Location.isGeoLocation = homeResolved
             this@Location.geoLocationSeasonId = geoLocationSeasonId
             // Marked as a home change, not a switch, so listeners can tell it from select().

@@ -194,16 +194,16 @@ class LocationInfo : EventDispatcher {
      */
     fun isDaylight(time: Long): Boolean {
         assertThread()
-        sunMoonStateComputer.time = time
+        sunMoonStateComputer.setTime(time)
         val h = sunMoonStateComputer.sunHorizontalPosition(earthPosition)
-        return h.altitude > 10
+        return h.elevation > 10
     }
 
     fun isNightAtGmt(gmt: Long): Boolean {
         assertThread()
-        sunMoonStateComputer.time = gmt
+        sunMoonStateComputer.setTime(gmt)
         val h = sunMoonStateComputer.sunHorizontalPosition(earthPosition)
-        return h.altitude < 0
+        return h.elevation < 0
     }
 
     val earthPosition: GeoPosition
@@ -258,7 +258,7 @@ class LocationInfo : EventDispatcher {
         return landscapeId ?: myServerInfo!!.findLandscapeId()
     }
 
-    fun getId(): String {
+    fun getId(): String? {
         assertThread()
         return myServerInfo.id
     }
@@ -432,7 +432,7 @@ class LocationInfo : EventDispatcher {
         return cityInfo
     }
 
-    fun resolveCityId(): String {
+    fun resolveCityId(): String? {
         assertThread()
         val cityId = myServerInfo.cityId
         return cityId ?: getId()
@@ -651,10 +651,8 @@ class LocationInfo : EventDispatcher {
 
             INDEPENDENCE_DAY -> {
                 val independenceTime = independenceDate
-                // INDEPENDENCE_DAY is never true when independenceDate is 0L or any other
-                // leap-year instant, and the reference date is built with year 2000, which is a
-                // leap year, so as written this branch is false for every country.
-                result = !DateUtils.isLeapYear(independenceTime) && month == DateUtils.month(independenceTime) && day == DateUtils.dayOfMonth(independenceTime)
+                // independenceDate is 0L for countries without a known independence day.
+                result = independenceTime != 0L && month == DateUtils.month(independenceTime) && day == DateUtils.dayOfMonth(independenceTime)
             }
         }
         return result

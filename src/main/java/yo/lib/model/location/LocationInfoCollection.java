@@ -161,7 +161,7 @@ public class LocationInfoCollection extends EventDispatcher {
 		assertThread();
 		String locationId = LocationUtil.stripGn(info.getId());
 		boolean success = myMap.remove(locationId) != null;
-		AppConfig.log("LocationInfoCollection", "remove %s success %b", info.getId(), success);
+		AppConfig.logInfo("LocationInfoCollection", "remove %s success %b", info.getId(), success);
 		Utils.assertTrue(success, "No mapping found for " + info.getId());
 		// A missing mapping fires no onInfoRemoved.
 		if (!success) {

@@ -12,7 +12,6 @@ import org.json.JSONObject;
 
 
 import rs.lib.util.Utils;
-import rs.lib.util.CacheBuster;
 
 import app.json.JsonDownloadTask;
 import app.json.JsonUtil;
@@ -132,7 +131,7 @@ public class LocationInfoDownloadTask extends CompositeTask {
 		if (request.isForceUpdate()) {
 			// A fresh cache-buster value per forced request keeps intermediaries from serving a
 			// cached reply.
-			String nocache = CacheBuster.Value.generate();
+			String nocache = Utils.timestampHex();
 			urlb.append("&no_cache=");
 			urlb.append(nocache);
 		}
@@ -190,7 +189,7 @@ public class LocationInfoDownloadTask extends CompositeTask {
 	private void onCityTaskSuccess (JSONObject json) {
 		// location info
 		JSONObject node = JsonUtil.getObject(json, "l", false);
-		if (json == null) {
+		if (node == null) {
 			throw new IllegalStateException("locationNode is null, myCityTask.url=" + myCityTask.getUrl() + ", json...\n" + json);
 		}
 		String id = LocationUtil.normalizeId(JsonUtil.getString(node, "id"));
@@ -221,7 +220,7 @@ public class LocationInfoDownloadTask extends CompositeTask {
 		// location info
 		String id = LocationUtil.normalizeId(JsonUtil.getString(myPrimaryLocationNode, "id"));
 		if (id == null) {
-			AppConfig.severeWithDetails("LocationInfoDownloadTask.doFinish(), node.id is null", "request=" + myRequest + ", node...\n" + JsonUtil.toStr(myPrimaryLocationNode));
+			AppConfig.report("LocationInfoDownloadTask.doFinish(), node.id is null", "request=" + myRequest + ", node...\n" + JsonUtil.toStr(myPrimaryLocationNode));
 			return;
 		}
 
@@ -287,7 +286,7 @@ public class LocationInfoDownloadTask extends CompositeTask {
 		if (json == null) throw new IllegalStateException("json is null");
 		// location info
 		JSONObject locationNode = JsonUtil.getObject(json, "l", false);
-		if (json == null) {
+		if (locationNode == null) {
 			CrashReporter.report("request", "" + myRequest);
 			CrashReporter.report("url", url);
 			throw new IllegalStateException("locationNode is null, json...\n" + json);
@@ -313,9 +312,10 @@ public class LocationInfoDownloadTask extends CompositeTask {
 				if (!Utils.equalsNullSafe(cityInfo.getServerInfo().getDigest(), cityDigest)) {
 					// have to reload city info from the server
 					loadCityInfo(cityId);
+					return;
 				}
 			} else {
-				AppConfig.warningWithDetails("LocationInfoDownloadTask.onPrimaryTaskSuccess(), city digest missing", "myRequest=" + myRequest);
+				AppConfig.logWarning("LocationInfoDownloadTask.onPrimaryTaskSuccess(), city digest missing", "myRequest=" + myRequest);
 			}
 		}
 

@@ -14,10 +14,10 @@ import org.json.JSONObject
 
 import app.core.AppConfig
 import app.core.RsSystemContext
-import rs.lib.collection.ListFilter
+import app.core.util.ListUtil
 import app.json.JsonUtil
 import support.core.DebugFlags
-import rs.lib.mp.Task2
+import support.core.Task2
 import app.event.Event
 import app.event.Listener
 import task.TaskEvent
@@ -74,7 +74,7 @@ class LocationManager {
     private var myIsMainThreadProtectionEnabled: Boolean = false
 
 
-    private val onLastGeoLocationChange = object : Listener<Event>() {
+    private val onLastGeoLocationChange = object : Listener<Event?> {
         override fun onEvent(event: Event?) {
             assertThread()
             // Without a fixed home, the first geo-location fix becomes the fixed home so that
@@ -91,7 +91,7 @@ class LocationManager {
         }
     }
 
-    private val onIpLocationDetectFinish = object : Listener<Event>() {
+    private val onIpLocationDetectFinish = object : Listener<Event> {
         override fun onEvent(event: Event?) {
             assertThread()
             val task = (event as TaskEvent).task as LocationInfoDownloadTask
@@ -112,13 +112,13 @@ class LocationManager {
             val info = task.getInfo()
             // startIpLocationDetectTask refuses to run once IP info exists, so a second result
             // here means the state was changed outside that path.
-            if (myIpLocationInfo != null) throw IllegalStateException("IpLocation is not null, log...\n" + AppConfig.stackTrace())
+            if (myIpLocationInfo != null) throw IllegalStateException("IpLocation is not null, log...\n" + Utils.currentStackTrace())
             val ipLocationInfo = IpLocationInfo()
-            ipLocationInfo.locationId = info.getServerInfo().getId()
+            ipLocationInfo.locationId = info.getServerInfo().id
             myIpLocationInfo = ipLocationInfo
             AppConfig.logDebug("ip location detected...\n" + info)
-            info.landscapeId = "com.yowindow.village"
-            info.isAutoDetected = true
+            info.setLandscapeId("com.yowindow.village")
+            info.setAutoDetected(true)
             info.apply()
             invalidate()
             apply()
@@ -160,13 +160,13 @@ class LocationManager {
     private fun assertThread() {
         if (!myIsMainThreadProtectionEnabled) return
 
-        val dispatcher = RsSystemContext.getInstance().getDispatcher()
+        val dispatcher = RsSystemContext.getInstance().dispatcher
         dispatcher.assertThread()
     }
 
     internal fun deepFindBestTransientWeatherRecord(async: Boolean, requestId: String, visitedGeoLocationIndex: Int, callback: WeatherCacheRecord.Callback) {
         assertThread()
-        val visitedGeoLocations = myGeoLocationMonitor.getVisitedLocationIds()
+        val visitedGeoLocations = myGeoLocationMonitor.visitedLocationIds
         if (visitedGeoLocationIndex == -1) {
             callback.run(null)
             return
@@ -180,10 +180,10 @@ class LocationManager {
         val cache = WeatherManager.geti().getCache()
         cache.asyncRequestRecord(request, object: WeatherCacheRecord.Callback {
             override fun run(record: WeatherCacheRecord?) {
-                val oldEarthPosition = oldInfo.getEarthPosition()
+                val oldEarthPosition = oldInfo.earthPosition
                 val homeLocationId = geoLocationInfo.locationId
                 val homeInfo = LocationInfoCollection.geti().get(homeLocationId)
-                val homeEarthPosition = homeInfo.getEarthPosition()
+                val homeEarthPosition = homeInfo.earthPosition
                 val distance = Utils.haversineDistance(oldEarthPosition.latitude, oldEarthPosition.longitude, homeEarthPosition.latitude, homeEarthPosition.longitude)
                 // Distance is in meters, compared against myTransientWeatherRadiusMeters (15 *
                 // 1000 = 15 km by default). A visited location 20 km from the current home yields
@@ -195,7 +195,7 @@ class LocationManager {
                             + ", id=" + oldInfo.getId()
                             + ", distance=" + (distance / 1000)
                             + ", insideRadius=" + insideRadius
-                            + ", expired=" + (record?.isExpired() ?: "null")
+                            + ", expired=" + (record?.isExpired ?: "null")
                             + ", updated=" + (if (record != null) updated else "null")
                             + ", home name=" + homeInfo.getName())
                 }
@@ -225,21 +225,21 @@ class LocationManager {
                         }
                         // A record without a download time is never returned from this fallback
                         // chain, even if it is not expired; the missing time is only reported.
-                        if (outerRecord != null && !outerRecord.isExpired()) {
-                            if (outerRecord.getDownloadTime() != null) {
+                        if (outerRecord != null && !outerRecord.isExpired) {
+                            if (outerRecord.downloadTime != null) {
                                 callback.run(outerRecord)
                                 return
                             }
                             CrashReporter.report(IllegalStateException("record.getDownloadTime() is null"))
                         }
-                        if (record != null && !record.isExpired()) {
-                            if (record.getDownloadTime() != null) {
+                        if (record != null && !record.isExpired) {
+                            if (record.downloadTime != null) {
                                 callback.run(record)
                                 return
                             }
                             CrashReporter.report(IllegalStateException("record.getDownloadTime() is null"))
                         }
-                        if (outerRecord?.getDownloadTime() != null) {
+                        if (outerRecord?.downloadTime != null) {
                             callback.run(outerRecord)
                         } else {
                             callback.run(null)
@@ -298,12 +298,12 @@ class LocationManager {
 
         myIsMonitoringGeoLocation = needMonitor
         if (!needMonitor) {
-            myGeoLocationMonitor.getOnLastGeoLocationChange().remove(onLastGeoLocationChange)
+            myGeoLocationMonitor.onLastGeoLocationChange.remove(onLastGeoLocationChange)
             myGeoLocationMonitor.releaseMonitoring()
             return
         }
 
-        myGeoLocationMonitor.getOnLastGeoLocationChange().add(onLastGeoLocationChange)
+        myGeoLocationMonitor.onLastGeoLocationChange.add(onLastGeoLocationChange)
         myGeoLocationMonitor.requestMonitoring()
     }
 
@@ -313,14 +313,14 @@ class LocationManager {
     fun addFirstAutoDetectedLocation(info: LocationInfo?) {
         assertThread()
         if (info != null) {
-            info.isAutoDetected = true
+            info.setAutoDetected(true)
             val id = info.getId()
             val serverInfo = info.getServerInfo()
-            val cityInfo = if (serverInfo.isDistrict) LocationInfoCollection.geti().get(serverInfo.getCityId()) else info
+            val cityInfo = if (serverInfo.isDistrict()) LocationInfoCollection.geti().get(serverInfo.cityId) else info
             // The landscape is set on the city info when the location is a district, so every
             // district of the city shares it. Any landscape other than the village one is replaced
             // with "#global".
-            if ("com.yowindow.village" != cityInfo!!.landscapeId) cityInfo.landscapeId = "#global"
+            if ("com.yowindow.village" != cityInfo!!.getLandscapeId()) cityInfo.setLandscapeId("#global")
             setFixedHomeId(id)
         }
         selectLocation("#home", true)
@@ -333,11 +333,11 @@ class LocationManager {
      */
     fun apply(): Boolean {
         assertThread()
-        val dispatcher = RsSystemContext.getInstance().getDispatcher()
+        val dispatcher = RsSystemContext.getInstance().dispatcher
         val delta = myDelta
         if (delta != null) {
             myDelta = null
-            dispatcher.post(object : Task2() {
+            dispatcher.postTask(object : Task2 {
                 override fun run() {
                     dispatchOnChange(delta)
                 }
@@ -367,7 +367,7 @@ class LocationManager {
     fun dispose() {
         assertThread()
         if (myIsMonitoringGeoLocation) {
-            myGeoLocationMonitor.getOnLastGeoLocationChange().remove(onLastGeoLocationChange)
+            myGeoLocationMonitor.onLastGeoLocationChange.remove(onLastGeoLocationChange)
             myIsMonitoringGeoLocation = false
         }
 
@@ -391,7 +391,7 @@ class LocationManager {
         assertThread()
         // With no visited geo-locations the search falls back to the weather of the resolved home;
         // otherwise it starts from the most recent visited entry.
-        val visitedGeoLocations = myGeoLocationMonitor.getVisitedLocationIds()!!
+        val visitedGeoLocations = myGeoLocationMonitor.visitedLocationIds!!
         if (visitedGeoLocations.size == 0) {
             val request = createWeatherRequest(resolveHomeId(), requestId)
             if (AppConfig.debugEnabled) AppConfig.logDebug("No geo-locations found, looking for resolved home weather, request...\n" + request)
@@ -417,7 +417,7 @@ class LocationManager {
         if (locationId == null) return arrayOf()
 
         val location = LocationInfoCollection.geti().get(locationId)
-        val items = location.getServerInfo().getLandscapeItems()
+        val items = location.getServerInfo().landscapeItems
         if (items == null || items.size == 0) return arrayOf()
 
         val list = ArrayList<String>()
@@ -425,7 +425,7 @@ class LocationManager {
             val id = LandscapeServer.resolvePhotoLandscapeUrl(item.shortId)
             val landscapeInfo = LandscapeInfoCollection.geti().get(id)
             if (landscapeInfo == null || landscapeInfo.isNotified()) continue
-            list.add(item.shortId)
+            list.add(item.shortId!!)
         }
         val result = list.toTypedArray()
         return result
@@ -445,7 +445,7 @@ class LocationManager {
             if (providerId == null && WeatherManager.geti().isClientDictatesProvider(requestId)) providerId = WeatherManager.geti().resolveProviderId(requestId)
             // The "nws" forecast provider is only used for USA locations; elsewhere "yrno" is
             // substituted.
-            if (requestId == "forecast" && providerId == "nws" && !i.isUsa()) providerId = "yrno"
+            if (requestId == "forecast" && providerId == "nws" && !i.isUsa) providerId = "yrno"
             return providerId
         }
         return null
@@ -539,7 +539,7 @@ class LocationManager {
         if (locationId == null) return
 
         val location = LocationInfoCollection.geti().get(locationId)
-        val items = location.getServerInfo().getLandscapeItems()
+        val items = location.getServerInfo().landscapeItems
         if (items == null || items.size == 0) return
         for (item in items) {
             val id = LandscapeServer.resolvePhotoLandscapeUrl(item.shortId)
@@ -609,7 +609,7 @@ class LocationManager {
                 try {
                     setFixedHomeId(homeId)
                 } catch (e: DuplicateRecentLocationException) {
-                    AppConfig.logError(e)
+                    AppConfig.logException(e)
                     CrashReporter.report(e)
                 }
             } else {
@@ -647,7 +647,7 @@ class LocationManager {
         // out so the list and map stay consistent.
         if (DebugFlags.crashlyticsEnabled && myRecentLocations.contains(locationId)) throw DuplicateRecentLocationException("Location was NOT removed " + locationId)
         if (myRecentLocations.contains(locationId)) {
-            val items = ListFilter.filter(myRecentLocations, object: ListFilter.Condition<String>() {
+            val items = ListUtil.filter(myRecentLocations, object: ListUtil.Condition<String>() {
                 override fun condition(): Boolean {
                     return item != locationId
                 }
@@ -746,9 +746,9 @@ class LocationManager {
         var providerId = findProviderId(locationId, requestId)
         if (providerId == null) providerId = WeatherManager.geti().getProviderId(requestId)
         if (providerId == null) providerId = i.getServerInfo().getProviderId(requestId)
-        if (providerId == null && requestId == "forecast" && i.isUsa()) providerId = WeatherManager.geti().getUsaForecastProviderId()
+        if (providerId == null && requestId == "forecast" && i.isUsa) providerId = WeatherManager.geti().getUsaForecastProviderId()
         if (providerId == null) providerId = WeatherManager.geti().resolveProviderId(requestId)
-        if (requestId == "forecast" && providerId == "nws" && !i.isUsa()) providerId = "yrno"
+        if (requestId == "forecast" && providerId == "nws" && !i.isUsa) providerId = "yrno"
         return providerId
     }
 
@@ -809,7 +809,7 @@ class LocationManager {
         // favorites. A new favorite becomes the last favorite; an unfavorited one becomes the
         // first non-favorite.
         val newIndex = if (lastFavoriteIndex >= 0) lastFavoriteIndex + 1 else 0
-        val contains = myRecentLocations.contains(locationId)
+        val contains = myRecentLocations.contains(id)
         if (DebugFlags.crashlyticsEnabled && contains) throw IllegalStateException("Duplicate location " + locationId)
         if (!contains) myRecentLocations.add(newIndex, id)
         // Listeners receive both indices so they can move one row instead of rebuilding the whole
@@ -1024,7 +1024,7 @@ class LocationManager {
         // An empty id is only logged outside debug builds, and processing still continues with it.
         if (TextUtils.isEmpty(locationId)) {
             if (DebugFlags.crashlyticsEnabled) throw RuntimeException("locationId can't be null or empty")
-            AppConfig.logInfo("locationId can't be null or empty")
+            AppConfig.info("locationId can't be null or empty")
         }
         if (locationId == "#home") {
             if (DebugFlags.crashlyticsEnabled) throw RuntimeException("Home location not allowed in recents")
@@ -1073,7 +1073,7 @@ class LocationManager {
             /**
              * Index after location id was moved
              */
-            @JvmField var to: Int) : Event(Event.Companion.defaultType())
+            @JvmField var to: Int) : Event(Event.Companion.change)
 
     companion object {
         const val MAX_RECENT_LOCATIONS_COUNT: Int = 70

@@ -187,12 +187,12 @@ constructor(
     private fun getDefaultSeasonMapText(): String {
         assertThread()
         var seasonMap: String
-        // The equator counts as northern. The southern default string is returned as written and
-        // is not a mirrored northern calendar.
+        // The equator counts as northern; the southern default has the seasons of the other half
+        // of the year.
         if (earthPosition.latitude >= 0) {
             seasonMap = "03.10 spring/06.01 summer/10.01 autumn/11.05 winter"
         } else {
-            seasonMap = "03.10 autumn/06.01 spring/08.01 autumn/11.05 summer"
+            seasonMap = "03.10 autumn/06.01 winter/08.01 spring/11.05 summer"
         }
         return seasonMap
     }
@@ -414,7 +414,7 @@ constructor(
         if (java.lang.Float.isNaN(latitude) || java.lang.Float.isNaN(longitude)) {
             return false
         }
-        myEarthPosition = GeoPosition(latitude, longitude)
+        myEarthPosition = GeoPosition(latitude.toDouble(), longitude.toDouble())
         val timeZoneString = JsonUtil.getString(`object`, "e_time_zone")
         val timeZone = TimeZoneConverter.fromString(timeZoneString)
         // An unparsable time zone keeps the previous value, which is 0 on a fresh object.

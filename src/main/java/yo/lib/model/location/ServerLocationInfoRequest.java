@@ -8,8 +8,8 @@ import app.core.AppConfig;
 public class ServerLocationInfoRequest {
     public static final String AUTO = "auto";
     private String myId;
-    private float myLatitude;
-    private float myLongitude;
+    private float myLatitude = Float.NaN;
+    private float myLongitude = Float.NaN;
 	private boolean myIsValid = false;
     public boolean background;
     public String clientItem;
@@ -43,7 +43,7 @@ public class ServerLocationInfoRequest {
     }
 
     /**
-     * Coordinates default to 0, not NaN, so this is true for an id-only request too.
+     * Coordinates default to NaN, so this is false until setCoordinates is called.
      */
     public boolean haveCoordinates () {
         return !Float.isNaN(myLatitude) && !Float.isNaN(myLongitude);

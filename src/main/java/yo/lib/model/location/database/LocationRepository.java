@@ -178,7 +178,7 @@ public class LocationRepository {
         // Marks the entity and defers the write through the delayed call, so several quick changes
         // share one save.
         entity.savePending = true;
-        myValidateAction.invalidate();
+        myValidateAction.resume();
     }
 
     private void onLocationInfoRemoved(LocationInfo info) {
@@ -217,9 +217,9 @@ public class LocationRepository {
                         CrashReporter.report("id", id);
                         CrashReporter.report("cityId", cityId);
                         CrashReporter.report(new IllegalStateException("cityInfo missing"));
-                        // Returning here stops reading the remaining rows and also skips the
-                        // Oxford fallback below, not just this district.
-                        return;
+                        // Only this district is skipped; the remaining rows and the Oxford fallback
+                        // below are still read.
+                        continue;
                     }else {
                         // The city is put before its district, since a district needs its city
                         // present in the collection.
@@ -256,7 +256,7 @@ public class LocationRepository {
         // Detaches the change listener so a removed info no longer marks the entity for saving.
         Listener listener = myInfoListeners.remove(entity.locationId);
         if (listener != null) {
-            entity.locationInfo.onChange.remove(listener);
+            entity.locationInfo.getOnChange().remove(listener);
         }
     }
 
@@ -311,13 +311,13 @@ public class LocationRepository {
             // The old listener is removed from the old info first, so it never reports changes of
             // an info this entity no longer holds.
             Listener listener = myInfoListeners.remove(entity.locationId);
-            map.get(entity.locationId).locationInfo.onChange.remove(listener);
+            map.get(entity.locationId).locationInfo.getOnChange().remove(listener);
         }
 
         if (isNewEntity || newLocationInfo) {
             Listener listener = (event) -> onLocationInfoChanged(entity.locationInfo);
             myInfoListeners.put(entity.locationId, listener);
-            entity.locationInfo.onChange.add(listener);
+            entity.locationInfo.getOnChange().add(listener);
         }
 
         map.put(entity.locationId, entity);

@@ -222,7 +222,7 @@ abstract class WeatherCacheRecord(var locationId: String, var requestId: String,
     }
 
     interface Callback {
-        fun run(record: WeatherCacheRecord)
+        fun run(record: WeatherCacheRecord?)
     }
 
     companion object {
