@@ -50,13 +50,6 @@ public final class IdleTimer {
         return tickSignal;
     }
 
-    /**
-     * Sets the delay of the waits scheduled from now on; a wait already scheduled keeps its length.
-     */
-    public void setDelay(long delay) {
-        this.delay = delay;
-    }
-
     public void start() {
         if (running) {
             return;

@@ -475,9 +475,6 @@ public class MomentWeatherController {
             CrashReporter.report(new IllegalStateException("MomentWeatherController already disposed"));
             return;
         }
-        // Pending location-thread work is cancelled first so that queued tasks do not act on stale
-        // state.
-        myHost.location.getThreadController().cancelPending();
         myIsValid = false;
         MomentModelDelta delta = myHost.requestDelta();
         // Without a delta, the weather change is not flagged, even though the controller has
