@@ -11,7 +11,7 @@ import app.signal.DataEvent;
 import app.signal.Signal;
 import app.event.Event;
 import support.core.DebugFlags;
-import app.core.delay.DelayedCall;
+import app.thread.DelayedCall;
 import app.core.support.thread.ThreadController;
 import host.model.landscape.natives.NativeLandscapeIds;
 
@@ -68,7 +68,7 @@ public class LandscapeInfo {
 				if (myDelta == null) return;
 				LandscapeInfoDelta delta = myDelta;
 				myDelta = null;
-				DataEvent e = new DataEvent(Event.Companion.getDEFAULT_EVENT(), delta);
+				DataEvent e = new DataEvent(Event.Companion.getChange(), delta);
 				onChange.dispatch(e);
 			}
 		}
@@ -132,7 +132,7 @@ public class LandscapeInfo {
 	 * Forces any scheduled validate to run now, so pending changes dispatch synchronously.
 	 */
 	public synchronized void apply () {
-		myValidateAction.execute();
+		myValidateAction.finish();
 	}
 
 	public LandscapeViewInfo findViewById (String id) {
@@ -225,7 +225,7 @@ public class LandscapeInfo {
 	 */
 	public synchronized LandscapeInfoDelta requestDelta() {
 		if (myDelta == null) myDelta = new LandscapeInfoDelta(this);
-		myValidateAction.schedule();
+		myValidateAction.resume();
 		return myDelta;
 	}
 

@@ -12,7 +12,7 @@ import app.core.AppConfig;
 import support.core.DebugFlags;
 import app.event.Event;
 import app.event.Listener;
-import app.core.delay.DelayedCall;
+import app.thread.DelayedCall;
 import app.core.RsSystemContext;
 
 public class LandscapeInfoCollection {
@@ -21,7 +21,7 @@ public class LandscapeInfoCollection {
 		public List<LandscapeInfo> landscapes;
 
 		public NewLandscapes () {
-			super(Event.Companion.getDEFAULT_EVENT());
+			super(Event.Companion.getChange());
 		}
 	}
 	static private LandscapeInfoCollection ourInstance = null;
@@ -40,15 +40,15 @@ public class LandscapeInfoCollection {
         LandscapeInfoDelta delta = (LandscapeInfoDelta)((DataEvent)e).data;
         LandscapeInfo info = delta.info;
 		String id = info.getId();
-		RsSystemContext.getInstance().dispatcher.runOnThread(() -> {
+		RsSystemContext.getInstance().dispatcher.runOrPost(() -> {
             LandscapeInfoCollectionDelta collectionDelta = requestDelta();
             collectionDelta.put(id, delta);
             return null;
         });
 	};
 	/**
-	 * Returns early unless a dispatch is pending, so a stray run is a no-op. Each info is flushed
-	 * first so its changes merge into myDelta before dispatch.
+	 * Runs only while a dispatch is pending (DelayedCall runs it only when posted), so a stray run
+	 * cannot happen. Each info is flushed first so its changes merge into myDelta before dispatch.
 	 */
 	private Runnable validate = new Runnable() {
 		/**
@@ -57,12 +57,11 @@ public class LandscapeInfoCollection {
 		@Override
 		public void run () {
             RsSystemContext.getInstance().dispatcher.assertThread();
-			if(!myValidateAction.isPending()) return;
 			applyInvalidInfos();
 			if(myDelta == null) return;
 			LandscapeInfoCollectionDelta delta = myDelta;
 			myDelta = null;
-			DataEvent e = new DataEvent(Event.Companion.getDEFAULT_EVENT(), delta);
+			DataEvent e = new DataEvent(Event.Companion.getChange(), delta);
 			onChange.dispatch(e);
 		}
 	};
@@ -98,7 +97,7 @@ public class LandscapeInfoCollection {
 	public void apply () {
         RsSystemContext.getInstance().dispatcher.assertThread();
         if(myValidateAction != null) {
-			myValidateAction.execute();
+			myValidateAction.finish();
 		}
 	}
 
@@ -175,7 +174,7 @@ public class LandscapeInfoCollection {
 		if (myDelta == null) {
 			myDelta = new LandscapeInfoCollectionDelta();
 			if(myValidateAction != null) {
-				myValidateAction.schedule();
+				myValidateAction.resume();
 			}
 		}
 		return myDelta;

@@ -1,5 +1,6 @@
 package yo.lib.gl.stage.landscape;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ import rs.lib.util.Utils;
 import app.core.AppConfig;
 import app.json.JsonUtil;
 import app.core.math.Vector2;
-import app.core.support.display.Point2;
+import engine.display.Point2;
 
 public class LandscapeManifest {
 	public static final int DEFAULT_VERSION = 1;
@@ -191,7 +192,7 @@ public class LandscapeManifest {
 		return myAllowPublish;
 	}
 
-	public static LandscapeManifest loadJson (InputStream is) {
+	public static LandscapeManifest loadJson (InputStream is) throws IOException, JSONException {
 		JSONObject jo = JsonUtil.readObject(is);
 		LandscapeManifest manifest = new LandscapeManifest();
 		manifest.readJson(jo);
