@@ -14,7 +14,7 @@ public final class AppException extends Exception {
 	}
 	
 	public AppException(String id, String message) {
-		this(id, (String)null, message);
+		this(id, message, (String)null);
 	}
 
 	/**

@@ -74,12 +74,12 @@ public class YoDataEntity {
     }
 
     /**
-     * An empty value gives an empty object, so a round trip through reflectJson keeps
-     * "notProvided" only if the reader treats a missing "error" that way.
+     * An empty value writes its "notProvided" error too, because reflectJson reads a missing
+     * "error" as a provided value.
      */
     public JSONObject toJson() {
         JSONObject jo = new JSONObject();
-        if (this.error != null && !Intrinsics.areEqual((Object) this.error, (Object) "notProvided")) {
+        if (this.error != null) {
             JsonUtil.putString(jo, "error", this.error);
             JsonUtil.putString(jo, "source", this.source);
         }

@@ -1,6 +1,7 @@
 package yo.lib.model.weather.model
 
 import app.core.AppException
+import app.core.AppExceptionJson
 import app.json.JsonUtil
 import app.signal.Signal
 import s.a.i0.text.TextIndenter
@@ -243,6 +244,7 @@ class MomentWeather() : Cloneable {
         visibility.raw.reflectJson(JsonUtil.getObjectOrNull(o, "visibility"))
         ultraVioletIndex.reflectJson(JsonUtil.getObjectOrNull(o, "ultraVioletIndex"))
         updateTime.reflectJson(JsonUtil.getObjectOrNull(o, "updateTime"))
+        link = JsonUtil.getObjectOrNull(o, "link")?.let { WeatherLink().apply { readJson(it) } }
         providerId = JsonUtil.getString(JsonUtil.getObjectOrNull(o, "provider"), "id")
         stationId = JsonUtil.getString(JsonUtil.getObjectOrNull(o, "station"), "id")
         // Any key at all, including "error" alone, sets have here; the error branch below
@@ -380,8 +382,8 @@ class MomentWeather() : Cloneable {
      * @param jo json object
      */
     fun writeJson(jo: JSONObject?) {
-        // Link is written only when present; the other parts are always written, even when not
-        // provided.
+        // Link and error are written only when present; the other parts are always written, even
+        // when not provided.
         link?.let {
             JsonUtil.putObject(jo, "link", it.toJson())
         }
@@ -399,6 +401,11 @@ class MomentWeather() : Cloneable {
         // readJson extracts them.
         JsonUtil.putObject(jo, "provider", YoValue(providerId, "id").toJson())
         JsonUtil.putObject(jo, "station", YoValue(stationId, "id").toJson())
+        myError?.let {
+            val errorJson = JSONObject()
+            AppExceptionJson.write(it, errorJson)
+            JsonUtil.putObject(jo, "error", errorJson)
+        }
     }
 
     companion object {

@@ -100,8 +100,9 @@ public final class FeelsLikeTemperature extends YoNumber {
     }
 
     public final void validate() {
-        this.error = "notProvided";
+        // setValue clears the error, so "notProvided" is set after it.
         setValue(Float.NaN);
+        this.error = "notProvided";
         // A provided custom value overrides the computed one, including its error and source.
         if (this.customValue.isProvided()) {
             setValue(this.customValue.getValue());
