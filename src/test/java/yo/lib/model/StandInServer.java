@@ -6,15 +6,18 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Runs the stand-in weather and location server (stubs/server/server.py) on a free local port
- * for the tests that talk to it.
+ * for the tests that talk to it: a class rule.
  */
-public final class StandInServer {
-    private final Process process;
-    public final String url;
+public final class StandInServer extends ExternalResource {
+    private Process process;
+    public String url;
 
-    public StandInServer() throws IOException, InterruptedException {
+    @Override
+    protected void before() throws IOException, InterruptedException {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -37,7 +40,8 @@ public final class StandInServer {
         }
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         process.destroy();
     }
 }

@@ -11,9 +11,8 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +34,8 @@ import yo.lib.model.server.YoServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationManagerTest {
-    private static StandInServer server;
+    @ClassRule
+    public static final StandInServer server = new StandInServer();
     private static boolean observing;
     private LocationManager manager;
 
@@ -54,15 +54,6 @@ public class LocationManagerTest {
         @Override public void dispose() {}
     }
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** The start-up of HostLoadTask, HostModel.init and OptionsManager.readLocationLists. */
     @Before

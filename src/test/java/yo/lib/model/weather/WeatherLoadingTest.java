@@ -18,8 +18,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,17 +40,9 @@ import yo.lib.model.weather.cache.WeatherCacheRecord;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherLoadingTest {
     private static final String OXFORD = "gn:2640729";
-    private static StandInServer server;
+    @ClassRule
+    public static final StandInServer server = new StandInServer();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     private static void setUp(String url) {
         if (!RsSystemContext.isInitialized()) RsSystemContext.initialize(RuntimeEnvironment.getApplication());

@@ -8,8 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +30,9 @@ import yo.lib.model.server.YoServer;
 @RunWith(RobolectricTestRunner.class)
 public class MomentWeatherControllerTest {
     private static final long HOUR = 3600000;
-    private static StandInServer server;
+    @ClassRule
+    public static final StandInServer server = new StandInServer();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void momentTakesCurrentOrForecastWeather() throws Exception {

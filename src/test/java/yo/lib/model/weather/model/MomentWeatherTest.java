@@ -12,9 +12,8 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,9 @@ import yo.lib.model.weather.WeatherUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class MomentWeatherTest {
-    private static StandInServer server;
+    @ClassRule
+    public static final StandInServer server = new StandInServer();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {
