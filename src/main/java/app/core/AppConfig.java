@@ -2,6 +2,8 @@ package app.core;
 
 import java.util.Locale;
 
+import app.event.Event;
+import app.event.Signal;
 import support.core.CrashReporter;
 import support.core.Logger;
 
@@ -18,6 +20,19 @@ public final class AppConfig {
     public static int totalThreads;
     public static long activeDownloads;
     public static long totalDownloads;
+    public static boolean traceEnabled;
+    public static boolean crashReporting = true;
+    public static boolean debugLogging = true;
+    public static boolean profiling;
+    /**
+     * The version code of the app's first launch on this device, -1 before it is known.
+     */
+    public static int installVersionCode = -1;
+    /**
+     * Dispatched with each line written to the log: an Event of type "log" whose target is the
+     * line. Lines come from any thread; the dispatch is serialised on the signal.
+     */
+    private static final Signal<Event> logSignal = new Signal<>();
 
     private AppConfig() {
     }
@@ -74,6 +89,18 @@ public final class AppConfig {
 
     public static void error(String text) {
         Logger.logSevere(text);
+    }
+
+    public static void error(String text, Throwable e) {
+        Logger.logSevere(e == null ? text : text + "\n" + Logger.formatStackTrace(e));
+    }
+
+    public static void warnFormat(String tag, String format, Object... args) {
+        Logger.writeLog(tag, " [WARNING] " + String.format(Locale.US, format, args));
+    }
+
+    public static Signal<Event> getLogSignal() {
+        return logSignal;
     }
 
     public static void logError(String text) {

@@ -3,12 +3,21 @@ package app.core;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.provider.Settings;
 
 /**
  * What kind of device the app runs on, read once at start.
  */
 public final class DeviceFlags {
     public static boolean isTv;
+    /**
+     * The app runs on a Firebase Test Lab device, where notifications are not started.
+     */
+    public static boolean isTestDevice;
+    /**
+     * Debug behaviour for a test device; off in the app.
+     */
+    public static boolean enabled;
 
     private DeviceFlags() {
     }
@@ -16,5 +25,6 @@ public final class DeviceFlags {
     public static void initialize(Context context) {
         UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
         isTv = uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+        isTestDevice = "true".equals(Settings.System.getString(context.getContentResolver(), "firebase.test.lab"));
     }
 }

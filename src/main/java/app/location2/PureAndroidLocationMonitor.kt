@@ -12,30 +12,32 @@ import android.os.Build
 import android.os.Bundle
 import app.core.AppException
 import app.i18n.LocaleManager
-import com.crashlytics.android.Crashlytics
+import app.core.platform.location.LocationProvider
+import app.core.platform.location.LocationTask
 import s.a.i0.time.DateUtils
+import support.core.CrashReporter
 import support.core.Logger
 
 /**
  * The location monitor implemented with plain Android APIs
  */
-class PureAndroidLocationMonitor(myContext: Context) : LocationMonitor() {
+class PureAndroidLocationMonitor(myContext: Context) : LocationProvider() {
     val context: Context = myContext
     private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private val locationListener: LocationListener = object : LocationListener {
-        override fun onLocationChanged(location: Location?) {
+        override fun onLocationChanged(location: Location) {
             if (location == null)
                 return
 
             Logger.logInfo("onLocationChanged() (" + location.latitude + ", " + location.longitude + ", acc=" + location.accuracy + ", provider=" + location.provider + ", time=" + DateUtils.formatTime(location.time) + ")")
 
             // Readings that are not better than the current location are dropped without updating.
-            if (!isBetterLocation(location, currentLocation())) {
+            if (!isBetterLocation(location, this@PureAndroidLocationMonitor.location)) {
                 Logger.logInfo("NOT better location")
                 return
             }
 
-            updateLocation(location)
+            handleLocation(location)
         }
 
         override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {
@@ -51,11 +53,11 @@ class PureAndroidLocationMonitor(myContext: Context) : LocationMonitor() {
     override fun doDispose() {
     }
 
-    override fun doRestart() {
+    override fun doReconfigure() {
         restartLocationUpdates()
     }
 
-    override fun doStart() {
+    override fun doStartUpdates() {
         startLocationUpdates2()
     }
 
@@ -75,7 +77,7 @@ class PureAndroidLocationMonitor(myContext: Context) : LocationMonitor() {
             if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 val e = AppException("error", LocaleManager.translate("Permission required"))
                 Logger.logInfo("startLocationUpdates(), error=$e")
-                onError(e)
+                handleError(e)
                 return
             }
         }
@@ -97,7 +99,7 @@ class PureAndroidLocationMonitor(myContext: Context) : LocationMonitor() {
         } else {
             criteria.accuracy = Criteria.ACCURACY_COARSE
         }
-        if (isTestMode) {
+        if (continuousUpdates) {
             minTimeSec = 0
             minDistMeters = 0f
         }
@@ -113,8 +115,8 @@ class PureAndroidLocationMonitor(myContext: Context) : LocationMonitor() {
             if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTimeMsec, minDistMeters, locationListener)
             if (isHighAccuracy() && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTimeMsec, minDistMeters, locationListener)
         } catch (e: IllegalStateException) {
-            Crashlytics.setInt("criteria.accuracy", criteria.accuracy)
-            Crashlytics.logException(e)
+            CrashReporter.report("criteria.accuracy", criteria.accuracy)
+            CrashReporter.report(e)
         }
     }
 
@@ -130,11 +132,11 @@ class PureAndroidLocationMonitor(myContext: Context) : LocationMonitor() {
         locationManager.removeUpdates(locationListener)
     }
 
-    override fun doStop() {
+    override fun doStopUpdates() {
         if (updatesRunning) stopLocationUpdates2()
     }
 
-    override fun createLocationTask(): LocationTask {
+    override fun createLastLocationTask(): LocationTask {
         return object : LocationTask() {
             @SuppressLint("MissingPermission")
             override fun doStart() {
@@ -151,17 +153,17 @@ class PureAndroidLocationMonitor(myContext: Context) : LocationMonitor() {
                 providers.add(LocationManager.NETWORK_PROVIDER) // WiFi, etc.
                 if (isHighAccuracy()) providers.add(LocationManager.GPS_PROVIDER)
 
-                // bestLocation is reset for each provider, so publishLocation runs once per
-                // provider. It gets null when that provider has no last-known location.
+                // The best last-known location of all providers is published once; it is null
+                // when no provider has one.
+                var bestLocation: Location? = null
                 for (provider in providers) {
-                    var bestLocation: Location? = null
                     val location = locationManager.getLastKnownLocation(provider)
 
-                    val isBetter = (location != null) && isBetterLocation(location, null)
+                    val isBetter = (location != null) && isBetterLocation(location, bestLocation)
 
                     if (isBetter) bestLocation = location!!
-                    publishLocation(bestLocation)
                 }
+                setLocation(bestLocation)
                 done()
                 return
             }
@@ -170,8 +172,8 @@ class PureAndroidLocationMonitor(myContext: Context) : LocationMonitor() {
 
     /** Determines whether one Location reading is better than the current Location fix */
     fun isBetterLocation(location: Location, currentBestLocation: Location?): Boolean {
-        // With no current fix, any reading wins. createLocationTask relies on this to accept every
-        // non-null last-known location.
+        // With no current fix, any reading wins. createLastLocationTask relies on this to accept the
+        // first non-null last-known location.
         if (currentBestLocation == null) {
             Logger.logInfo("currentBestLocation is null")
             return true

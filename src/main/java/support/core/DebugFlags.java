@@ -1,13 +1,14 @@
 package support.core;
 
 /**
- * Global switches, false until set elsewhere. Only logEnabled is read in the shown code.
+ * Global switches, false until set elsewhere. enabled marks a debug session (request log listing, location info jobs).
  */
 public final class DebugFlags {
 
     public static boolean analyticsEnabled;
     public static boolean crashlyticsEnabled;
     public static boolean logEnabled;
+    public static boolean enabled;
 
     private DebugFlags() {
     }

@@ -9,6 +9,9 @@ import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.core.AppConfig;
+import app.event.Event;
+import app.event.Signal;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class Logger {
@@ -32,6 +35,14 @@ public final class Logger {
         Intrinsics.checkParameterIsNotNull(text, "text");
         Log.d(tag, text);
         Crashlytics.log(text);
+        Signal<Event> logSignal = AppConfig.getLogSignal();
+        if (logSignal.hasListeners()) {
+            Event event = new Event("log");
+            event.setTarget(text);
+            synchronized (logSignal) {
+                logSignal.dispatch(event);
+            }
+        }
         if (LogBuffer.bufferEnabled) {
             // Once the buffer exceeds one million chars it is cleared entirely, not trimmed, so
             // earlier lines are lost.

@@ -89,7 +89,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 		// A pause without a matching resume is reported and the count kept at zero, so it never
 		// goes negative.
 		if(this.resumedCount == 0) {
-			AppConfig.report("paused(), myResumed=0, model=" + Build.MODEL + ", manufacturer=" + Build.MANUFACTURER + ", A" + Build.VERSION.RELEASE);
+			AppConfig.recordException(new IllegalStateException("paused(), myResumed=0, model=" + Build.MODEL + ", manufacturer=" + Build.MANUFACTURER + ", A" + Build.VERSION.RELEASE));
 		} else {
 			--this.resumedCount;
 		}
@@ -115,7 +115,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 		// If all activities stopped but some still count as resumed, the resumed count is reset so
 		// the state can become background.
 		if(this.startedCount == 0 && this.resumedCount > 0) {
-			AppConfig.reportWithDetails("stopped(), started=0, resumed>0", "started=0 and resumed=" + this.resumedCount + ", model=" + Build.MODEL + ", manufacturer=" + Build.MANUFACTURER + ", A" + Build.VERSION.RELEASE);
+			AppConfig.report("stopped(), started=0, resumed>0", "started=0 and resumed=" + this.resumedCount + ", model=" + Build.MODEL + ", manufacturer=" + Build.MANUFACTURER + ", A" + Build.VERSION.RELEASE);
 			this.resumedCount = 0;
 		}
 

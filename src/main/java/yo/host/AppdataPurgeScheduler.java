@@ -6,7 +6,7 @@ import java.util.Set;
 
 import app.download.FilePurgeManager;
 import app.core.AppConfig;
-import app.core.work.ResultTask;
+import app.task.ResultTask;
 import task.CompositeTask;
 import task.Task2;
 import s.a.i0.time.DateUtils;
@@ -25,7 +25,7 @@ import yo.lib.model.location.LocationUtil;
 import yo.lib.model.location.ServerLocationInfo;
 import yo.lib.model.location.geo.GeoLocationInfo;
 import yo.lib.model.server.LandscapeServer;
-import yo.wallpaper.model.settings.WallpaperSettings;
+import yo.wallpaper.model.prefs.WallpaperPrefs;
 
 /**
  * Schedules purging appdata and optionally other stuff
@@ -58,7 +58,7 @@ public class AppdataPurgeScheduler {
         // Despite the name, the stored value is the next allowed purge time; a NaN value means
         // purge now.
         long lastPurgeTime = HostPreferences.getNextPurgeTime();
-        long time = DateUtils.getCurrentTime();
+        long time = DateUtils.now();
         if (!DateUtils.isNaN(lastPurgeTime)) {
             if (time <= lastPurgeTime) {
                 return;
@@ -109,7 +109,7 @@ public class AppdataPurgeScheduler {
       activeLandscapeIds.add(PhotoLandscape.parseShortId("com.yowindow.village"));
     }
     
-    String wallpaperId = WallpaperSettings.getLandscapeId();
+    String wallpaperId = WallpaperPrefs.getLandscapeId();
     if (LandscapeInfo.isRemote(wallpaperId)) {
       activeLandscapeIds.add(PhotoLandscape.parseShortId(wallpaperId));
     }
@@ -122,14 +122,14 @@ public class AppdataPurgeScheduler {
         activeLandscapeIds.add(PhotoLandscape.parseShortId(landscapeId));
       }
     }
-    RandomLandscape randomLandscape = Host.getInstance().getLandscapeManager().getRandomLandscape();
+    RandomLandscape randomLandscape = Host.getInstance().getAppState().getRandomLandscape();
     
-    String landscapeId = randomLandscape.getCurrentLandscapeId();
+    String landscapeId = randomLandscape.getCurrentId();
     if (LandscapeInfo.isRemote(landscapeId)) {
       activeLandscapeIds.add(PhotoLandscape.parseShortId(landscapeId));
     }
     
-    landscapeId = randomLandscape.getNextLandscapeId();
+    landscapeId = randomLandscape.getNextId();
     if (LandscapeInfo.isRemote(landscapeId)) {
       activeLandscapeIds.add(PhotoLandscape.parseShortId(landscapeId));
     }

@@ -32,7 +32,7 @@ public class BackgroundDownloadGate {
      */
     public boolean canScheduleDownloads() {
         RemoteConfigController settings = Host.getInstance().getSettings();
-         boolean appActive = Host.getInstance().getSessionTracker().isAppActive();
+         boolean appActive = !Host.getInstance().getSessionTracker().isAppInBackground();
          if (appActive && Host.getInstance().isOngoingNotificationActive() && !settings.getBooleanValue("schedule_downloads_when_foreground_service_2")) return false;
          return appActive;
     }

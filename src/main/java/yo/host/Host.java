@@ -26,35 +26,35 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-import m.u_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import rs.lib.util.Utils;
 
 import app.core.AppConfig;
 import app.core.DeviceFlags;
-import base.core.LoadController;
+// import base.core.LoadController;
 import app.core.RsSystemContext;
 import base.core.bitmap.BitmapFlags;
-import base.core.bitmap.ImageCache;
+import app.image.ImageCache;
 import base.core.i18n.LocaleCache;
 import app.i18n.LocaleManager;
 import s.a.download.DownloadLoader;
 import s.a.download.InternetAccess;
-import base.core.platform.location.AndroidLocationMonitor;
+import app.core.platform.location.LocationProvider;
 import base.core.platform.util.AndroidUtils;
-import base.core.runtime.Callback;
 import support.core.DebugFlags;
 import support.core.LogBuffer;
 import app.event.Event;
 import app.event.Listener;
 import task.CompositeTask;
-import base.core.runtime.task.Task2;
+import task.Task2;
 import task.TaskEvent;
 import s.a.i0.time.DateUtils;
 import s.a.i0.time.IdleTimer;
 import app.signal.Signal;
 import base.core.store.DataStore;
-import base.core.text.BooleanStrings;
+// import base.core.text.BooleanStrings;
 
 import engine.core.ServerConfig;
 import engine.core.flags.CoreFlags;
@@ -64,8 +64,8 @@ import engine.ui.log.DebugLog;
 
 import http.cache.HttpCacheInstaller;
 
-import yo.activity.MainActivity;
-import yo.activity.MainFragment;
+// import yo.activity.MainActivity;
+// import yo.activity.MainFragment;
 import yo.alarm.AlarmController;
 import yo.alarm.lib.AlarmConfig;
 import yo.alarm.lib.AlarmFlags;
@@ -79,19 +79,18 @@ import yo.host.firebase.FirebaseSetup;
 import yo.host.job.JobManager;
 import yo.host.location.GoogleGeoLocationMonitor;
 import yo.host.location.LocationProviderFactory;
-import yo.host.model.BuildFlags;
+import yo.host.model.StoreInfo;
 import yo.host.model.HostLoadTask;
 import yo.host.model.HostModel;
 import yo.host.model.LocaleReadyGate;
-import yo.host.model.options.FirebaseSetupKeys;
+import yo.host.settings.DeviceCheck;
 import yo.host.settings.HostPreferences;
 import yo.host.settings.HostSettings;
 import yo.host.remoteconfig.RemoteConfigController;
 import yo.host.service.OngoingNotificationService;
-import yo.host.store.HostDataStore;
 import yo.host.update.UpdateHelper;
-import yo.lib.model.landscape.CheckShowcaseVersionTask;
-import yo.lib.model.landscape.LandscapeShowcaseRepository;
+// import yo.lib.model.landscape.CheckShowcaseVersionTask;
+// import yo.lib.model.landscape.LandscapeShowcaseRepository;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoRequest;
@@ -122,9 +121,9 @@ public class Host {
         }
     };
 
-    public LoadController hostCallback = new LoadController() {
+    public app.core.Task2 hostCallback = new app.core.Task2() {
         @Override
-        public void execute(Callback callback) {
+        public void execute(support.core.Task2 callback) {
             Host.getInstance().requestLoad(callback);
         }
 
@@ -150,7 +149,7 @@ public class Host {
     public Signal notificationSignal = new Signal();
     public Signal loadStartedSignal = new Signal();
 
-    private HostDataStore dataStore;
+    private yo.host.store.DataStore dataStore;
     public AppEventsLogger eventLogger;
     public String clientName;
     private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
@@ -193,7 +192,7 @@ public class Host {
         @Override
         public void onEvent(Object e) {
             Host.this.updateOngoingNotification();
-            String currentKey = FirebaseSetupKeys.currentKey();
+            String currentKey = DeviceCheck.getGeoLocationMonitor();
             // The location provider is rebuilt only when the key actually changes; other option
             // changes just refresh the ongoing notification.
             if (!Utils.equalsNullSafe(currentLocationKey, currentKey)) {
@@ -235,7 +234,7 @@ public class Host {
             // followed by reset restarts the idle countdown.
             if (timer == null) {
                 timer = new IdleTimer(20000, 1);
-                timer.getIdleSignal().add(signal -> {
+                timer.getTickSignal().add(signal -> {
                     scheduler.purgeIfDue();
                 });
             }
@@ -264,10 +263,10 @@ public class Host {
         this.instance = this;
         this.application = application;
         HostModel.edition = HostModel.Edition.UNLIMITED;
-        BuildFlags.debugBuild = true;
-        BuildFlags.storeType = HostModel.StoreType.PLAY_STORE;
+        StoreInfo.debugBuild = true;
+        StoreInfo.storeType = HostModel.StoreType.PLAY_STORE;
         DebugFlags.logEnabled = false;
-        BuildFlags.storeType = HostModel.StoreType.BETA;
+        StoreInfo.storeType = HostModel.StoreType.BETA;
 
 
         startTime = System.currentTimeMillis();
@@ -297,11 +296,12 @@ public class Host {
         }
         locale = Locale.getDefault();
 
-        DebugFlags.analyticsEnabled = !BuildFlags.debugBuild;
-        boolean isCrashlyticsReportedBuild = BuildFlags.storeType == HostModel.StoreType.BETA || !BuildFlags.debugBuild;
+        DebugFlags.analyticsEnabled = !StoreInfo.debugBuild;
+        boolean isCrashlyticsReportedBuild = StoreInfo.storeType == HostModel.StoreType.BETA || !StoreInfo.debugBuild;
         DebugFlags.crashlyticsEnabled = isCrashlyticsReportedBuild;
 
-        MainFragment.debugEnabled = true;
+        // Short start: the screens are not in the build yet.
+        // MainFragment.debugEnabled = true;
         CoreFlags.debugEnabled = true;
         StageFlags.debugEnabled = true;
         WallpaperConfig.debugEnabled = true;
@@ -325,15 +325,15 @@ public class Host {
         }
         AppConfig.traceEnabled = developerMode;
         WeatherUpdater.TRACE = true;
-        GoogleGeoLocationMonitor.debugEnabled = true;
-        AndroidLocationMonitor.enabled = true;
-
+        GoogleGeoLocationMonitor.debug = true;
+        LocationProvider.enabled = true;
         if (DebugFlags.crashlyticsEnabled) {
             enableDevTools();
         }
         AppConfig.getLogSignal().add(emptyListener);
-        CheckShowcaseVersionTask.ourShowcaseIntroductionVersionCode = 644;
-        LandscapeShowcaseRepository.sIsEnabled = true;
+        // Short start: the landscape showcase is not in the build yet.
+        // CheckShowcaseVersionTask.ourShowcaseIntroductionVersionCode = 644;
+        // LandscapeShowcaseRepository.sIsEnabled = true;
 
         RsSystemContext.initialize(this.application);
         LocaleManager.listener = new LocaleReadyGate();
@@ -360,7 +360,7 @@ public class Host {
 
         AlarmTaskListener alarmTaskListener = new AlarmTaskListener() {
             @Override
-            public void onEvent(Callback callback) {
+            public void onEvent(support.core.Task2 callback) {
                 Host.this.requestLoad(callback);
             }
         };
@@ -380,14 +380,15 @@ public class Host {
             if (RsSystemContext.getInstance().getAnalytics() == null) return;
             RsSystemContext.getInstance().getAnalytics().logEvent(event, b);
         };
-        AlarmConfig.setMainActivity(MainActivity.class);
+        // Short start: the main screen (MainActivity) is not in the build yet.
+        // AlarmConfig.setMainActivity(MainActivity.class);
         ProviderConfig.setAuthority("yo.app.deskclock.provider");
 
         if (initTracing) {
             android.os.Debug.stopMethodTracing();
         }
 
-        YoRepository.init();
+        YoRepository.geti();
 
         String criticalProblemResource = checkCriticalResources();
         // A missing critical resource is recorded in libraryTag; elsewhere a non-null tag keeps
@@ -396,7 +397,7 @@ public class Host {
             RsSystemContext.libraryTag = criticalProblemResource;
             Crashlytics.setString("criticalResourceError", criticalProblemResource);
             Crashlytics.logException(new RuntimeException("Resource NOT found error"));
-            AppConfig.warn("Host", "init: failedToLoadResources!");
+            AppConfig.warn("Host init: failedToLoadResources!");
         }
         AppConfig.log("Host.init(), ms=" + (System.currentTimeMillis() - startTime));
     }
@@ -423,7 +424,7 @@ public class Host {
         AppConfig.debugLogging = false;
         AppConfig.profiling = false;
         RemoteConfigController.debugMode = false;
-        BuildFlags.debugBuild.booleanValue();
+        StoreInfo.debugBuild.booleanValue();
     }
 
     private void resetOptionsCache() {
@@ -467,12 +468,11 @@ public class Host {
         DateUtils.setPreferences(HostPreferences.getPreferences());
         int code = AndroidUtils.getVersionCode(application);
         int lastVersionCode = HostPreferences.getInt("last_version_code", -1);
-        // The stored version code is rewritten only when both values are known and differ. A fresh
-        // install with no stored value never writes it here, so this branch never fires while the
-        // key is absent.
-        if (code != -1 && lastVersionCode != -1 && code != lastVersionCode) {
+        // The version code is stored whenever it is known and differs from the stored one; only an
+        // upgrade, with a code stored before, resets the remote config attempt time.
+        if (code != -1 && code != lastVersionCode) {
             HostPreferences.putInt("last_version_code", code);
-            RemoteConfigController.resetAttemptTimestamp();
+            if (lastVersionCode != -1) RemoteConfigController.resetAttemptTimestamp();
         }
         this.workWatcher = new CompositeTask();
         this.workWatcher.setWatcher(true);
@@ -492,7 +492,7 @@ public class Host {
         }
 
         try {
-            RsSystemContext.getInstance().getAnalytics().setUserProperty("subscription_powered", BooleanStrings.format(this.model.getConfigStore().isPremium()));
+            RsSystemContext.getInstance().getAnalytics().setUserProperty("subscription_powered", Boolean.toString(this.model.getConfigStore().isLicensed()));
         } catch (Exception e)
         {
             Crashlytics.logException(e);
@@ -508,7 +508,7 @@ public class Host {
         ImageCache.init(this.application);
         BitmapFlags.enabled = true;
 
-        settings.start4();
+        settings.start();
         // The listener is added before the first direct apply, so a config update arriving later
         // is not lost; the first apply covers values already present.
         settings.configUpdated.add(transientWeatherListener);
@@ -532,8 +532,8 @@ public class Host {
         Options.getRead().onSaveTaskLaunch.add(workFinishedListener);
         LocationManager lm = this.model.getLocationManager();
         this.locationProvider = new LocationProviderFactory();
-        currentLocationKey = FirebaseSetupKeys.currentKey();
-        AndroidLocationMonitor androidMonitor = this.locationProvider.createLocationProvider(application, currentLocationKey);
+        currentLocationKey = DeviceCheck.getGeoLocationMonitor();
+        LocationProvider androidMonitor = this.locationProvider.createLocationProvider(application, currentLocationKey);
         GoogleGeoLocationMonitor geoMonitor = new GoogleGeoLocationMonitor(lm, application);
         geoMonitor.setAndroidLocationMonitor(androidMonitor);
         lm.setGeoLocationMonitor(geoMonitor);
@@ -549,20 +549,22 @@ public class Host {
             deviceId = Long.toHexString(System.currentTimeMillis()).toLowerCase();
             HostPreferences.setDeviceId(deviceId);
         }
-        this.model.init();
+        // HostLoadTask has initialised the model already.
+        // this.model.init();
         if (firstLaunch) {
             // When the version code cannot be read (-1), first-launch handling still runs but the
             // install version stays unset, so the next launch also counts as a first launch.
             if (code != -1) {
                 HostPreferences.setInstallVersion(code);
-                CheckShowcaseVersionTask.ourInstallVersionCode = code;
+                // Short start: the landscape showcase is not in the build yet.
+                // CheckShowcaseVersionTask.ourInstallVersionCode = code;
             }
             this.resetOptionsCache();
             RsSystemContext.getInstance().getAnalytics().logEvent("host_first_launch", new Bundle());
         }
         boolean temperatureNotificationSet = HostSettings.isOngoingNotificationEnabled() && HostSettings.isTemperatureNotificationEnabled() && NotificationManagerCompat.from(RsSystemContext.getInstance().getContext()).areNotificationsEnabled();
         Bundle b = new Bundle();
-        b.putString("displayed", BooleanStrings.format(temperatureNotificationSet));
+        b.putString("displayed", Boolean.toString(temperatureNotificationSet));
         RsSystemContext.getInstance().getAnalytics().logEvent("temperature_notification", b);
 
         // "#home" is selected before lm.start so the manager starts with the home location in
@@ -750,7 +752,7 @@ public class Host {
         suspended = true;
     }
 
-    public void runAfterWorkFinished(m.b0.c.a<u_2> callback) {
+    public void runAfterWorkFinished(Function0<Unit> callback) {
         RsSystemContext rsSystemContext = RsSystemContext.getInstance();
         // The check runs on the dispatcher so workWatcher is read on the same thread that adds
         // tasks to it. workWatcher is created in onLoad, so calling this before the load finishes
@@ -777,7 +779,7 @@ public class Host {
         return sessionTracker;
     }
 
-    public HostDataStore getDataStore()
+    public yo.host.store.DataStore getDataStore()
     {
         return dataStore;
     }
@@ -790,7 +792,9 @@ public class Host {
 
     public WidgetManager getWidgetManager()
     {
-        // Created lazily on first use, so it also works when called before onLoad.
+        // The model's manager is the one the options read and write. Before the model exists one
+        // is created lazily on first use, so it also works when called before onLoad.
+        if (model != null) return model.getWidgetManager();
         if(widgetManager == null) {
             widgetManager = new WidgetManager(application);
         }
@@ -853,7 +857,7 @@ public class Host {
         // to JobManager and no task is started here.
         if (AndroidUtils.jobSchedulerSupported && sessionTracker.canScheduleDownloads()) {
             Host host = Host.getInstance();
-            host.getJobManager().locationKey(locationId, clientItem);
+            host.getJobManager().requestLocationInfoUpdate(locationId, clientItem);
             return;
         }
         // A null clientItem is reported but the download still goes ahead.
@@ -878,7 +882,7 @@ public class Host {
         orientationListeners.add(listener);
     }
 
-    public HostLoadTask requestLoad(Callback callback) {
+    public HostLoadTask requestLoad(support.core.Task2 callback) {
         AppConfig.log("Host.requestLoad()");
         Utils.drainQueue();
 

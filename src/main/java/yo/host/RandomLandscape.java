@@ -25,12 +25,12 @@ import support.core.DebugFlags;
 import support.core.Logger;
 import app.event.Event;
 import app.event.Listener;
-import shared.lib.support.event.Signal;
+import app.event.Signal;
 import s.a.i0.time.DateUtils;
 import s.a.i0.time.IdleTimer;
 
 import yo.host.model.HostModel;
-import yo.host.model.StoreConfig;
+import yo.host.model.StoreInfo;
 
 /**
  * Rotates a random landscape. A downloaded next id is promoted to current only after the current
@@ -109,7 +109,7 @@ public final class RandomLandscape {
 
     // Rounds the current local time up to the next multiple of the switch delay
     private long computeNextSwitchTime() {
-        long nowLocal = DateUtils.localTime();
+        long nowLocal = DateUtils.localNow();
         long dayPeriod = this.switchDelayMs;
         // With a delay of 86400000 and nowLocal = 100000000, the result is (100000000 + 86400000)
         // / 86400000 * 86400000 = 172800000, the next local midnight. An exact boundary moves a
@@ -131,7 +131,7 @@ public final class RandomLandscape {
                 Logger.logInfo("random-landscape.updateLandscape() before switchLandscape(), because switchLocalTime is NaN");
                 this.switchLandscape();
             } else {
-                long nowTime = DateUtils.localTime();
+                long nowTime = DateUtils.localNow();
                 long delta = this.switchLocalTime - nowTime;
                 if (delta <= 0L) {
                     Logger.logInfo("random-landscape.updateLandscape() before switchLandscape(), because delta is negative, delta=" + delta);
@@ -174,7 +174,7 @@ public final class RandomLandscape {
     }
 
     public final boolean isSwitchTimeReached() {
-        long now = DateUtils.localTime();
+        long now = DateUtils.localNow();
         long canSwitchTimeIn = this.switchLocalTime - now;
         // An unset switch time is compared as it stands, without any special check.
         return canSwitchTimeIn < 0L;
@@ -205,12 +205,12 @@ public final class RandomLandscape {
 
     public final void start() {
         // Debug builds shorten the period to one minute, except on the Huawei store type.
-        if (DebugFlags.logEnabled && StoreConfig.storeType != HostModel.StoreType.HUAWEI) {
+        if (DebugFlags.logEnabled && StoreInfo.storeType != HostModel.StoreType.HUAWEI) {
             this.switchDelayMs = 60000L;
         }
 
         // The listener is added on every call, so start must run only once per instance.
-        this.switchTimer.getSignal().add(this.tickListener);
+        this.switchTimer.getTickSignal().add(this.tickListener);
         if (getNextId() == null) {
             return;
         } else {
@@ -264,7 +264,7 @@ public final class RandomLandscape {
             return;
         } else {
             // Moving the switch time onto another day resets the per-day download count.
-            if (DateUtils.dayOf(this.switchLocalTime) != DateUtils.dayOf(value)) {
+            if (DateUtils.dayNumber(this.switchLocalTime) != DateUtils.dayNumber(value)) {
                 this.setTodayDownloadCount(0L);
             }
 
@@ -404,7 +404,7 @@ public final class RandomLandscape {
         this.restored = true;
         this.setCounter(JsonUtil.getLongOr(parent, "counter", 0L));
         value = JsonUtil.getString(parent, "switchLocalTime");
-        this.setSwitchLocalTime(DateUtils.parseLocalTime(value));
+        this.setSwitchLocalTime(DateUtils.parse(value));
         this.setTodayDownloadCount(JsonUtil.getLongOr(parent, "todayLandscapeDownloadCount", 0L));
         this.readHistory(parent);
     }
@@ -437,7 +437,7 @@ public final class RandomLandscape {
         }
 
         JsonUtil.putLong(parent, "counter", this.counter);
-        JsonUtil.putString(parent, "switchLocalTime", DateUtils.toStorage(this.switchLocalTime));
+        JsonUtil.putString(parent, "switchLocalTime", DateUtils.format(this.switchLocalTime));
         JsonUtil.putLong(parent, "todayLandscapeDownloadCount", this.todayDownloadCount);
         this.writeHistory(parent);
     }
@@ -458,7 +458,7 @@ public final class RandomLandscape {
         OneTimeWorkRequest request = (OneTimeWorkRequest)builder.build();
         // REPLACE under one unique name keeps at most one pending download, so scheduling again
         // replaces the earlier request.
-        workManager.a("random_landscape_download", ExistingWorkPolicy.REPLACE, request).a();
+        workManager.beginUniqueWork("random_landscape_download", ExistingWorkPolicy.REPLACE, request).enqueue();
     }
 
     public final void readHistory(JSONObject parent) throws JSONException {

@@ -6,7 +6,7 @@ import java.util.Date;
 import app.event.Event;
 import app.event.Listener;
 import s.a.download.DownloadsMonitor;
-import app.core.debug.config.DebugFlags;
+import support.core.DebugFlags;
 
 import yo.host.remoteconfig.RemoteConfigController;
 
@@ -28,11 +28,11 @@ public class RequestLogMonitor {
     }
 
     private ArrayList<RequestRecord> recentRequests = new ArrayList<>();
-    private Listener<Event> requestListener = new Listener<Event>() {
+    private Listener requestListener = new Listener<Event>() {
         @Override
         public void onEvent(Event e) {
             DownloadsMonitor.DownloadRecord record = (DownloadsMonitor.DownloadRecord)e;
-            boolean appActive = Host.getInstance().getSessionTracker().isInSession();
+            boolean appActive = !Host.getInstance().getSessionTracker().isAppInBackground();
             String url = record.getUrl();
             // Requests tagged as background are neither recorded nor used to trigger pruning.
             if (url != null && url.contains("&background&")) return;

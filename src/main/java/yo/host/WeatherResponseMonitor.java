@@ -12,7 +12,7 @@ import app.event.Event;
 import app.event.Listener;
 import task.TaskEvent;
 import s.a.i0.time.DateUtils;
-import app.core.debug.config.DebugFlags;
+import support.core.DebugFlags;
 import app.json.JsonUtil;
 
 import yo.lib.model.location.LocationInfo;
@@ -90,7 +90,7 @@ public class WeatherResponseMonitor {
         JSONObject json = task.getJson();
         // Must run on the dispatcher thread because it changes the global GMT correction and
         // preferences.
-        RsSystemContext.getInstance().dispatcher.requireThread();
+        RsSystemContext.getInstance().dispatcher.checkThread();
         if (json == null) return;
         long localGmt = System.currentTimeMillis();
 
@@ -114,7 +114,7 @@ public class WeatherResponseMonitor {
                 return;
             }
 
-            AppConfig.warn("Significant GMT difference between this computer and Nimbusoft server.\ndelta: " + correction + " min, gmt correction: " + correction + " min\nserverGmt=" + serverGmt + "\nlocalGmt=" + localGmt);
+            AppConfig.warn("Significant GMT difference between this computer and Nimbusoft server.\ndelta: " + delta + " min, gmt correction: " + correction + " min\nserverGmt=" + serverGmt + "\nlocalGmt=" + localGmt);
 
             // Applied in memory and persisted, so later sessions start with the same correction.
             DateUtils.setGmtCorrection(correction);

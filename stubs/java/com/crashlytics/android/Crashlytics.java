@@ -31,4 +31,8 @@ public final class Crashlytics {
     public static void setLong(String key, long value) {
         setString(key, String.valueOf(value));
     }
+
+    public static void setFloat(String key, float value) {
+        setString(key, String.valueOf(value));
+    }
 }

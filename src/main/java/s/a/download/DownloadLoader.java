@@ -207,6 +207,13 @@ public final class DownloadLoader extends EventDispatcher {
         return httpClient;
     }
 
+    /**
+     * Replaces the shared client, e.g. with one that has a disk cache (HttpCacheInstaller).
+     */
+    public static final void setSharedHttpClient(OkHttpClient client) {
+        httpClient = client;
+    }
+
     public final void setRequestTag(String requestTag) {
         this.requestTag = requestTag;
     }

@@ -19,6 +19,8 @@ public final class UnitManager {
         add("uk", "c", "mb", "mph", "mile");
         add("finland", "c", "mb", "mps", "km");
         add("russia", "c", "mmhg", "mps", "km");
+        // The units the user picks; metric until the stored custom system is read.
+        add("custom", "c", "mb", "kph", "km");
         selected = systems.get("metric");
     }
 
@@ -36,6 +38,20 @@ public final class UnitManager {
             instance = new UnitManager();
         }
         return instance;
+    }
+
+    /**
+     * The id of the system selected before any select call.
+     */
+    public String getDefaultId() {
+        return "metric";
+    }
+
+    /**
+     * Null for an unknown id.
+     */
+    public UnitSystem findSystem(String id) {
+        return systems.get(id);
     }
 
     public UnitSystem getUnitSystem() {

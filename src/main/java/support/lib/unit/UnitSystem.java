@@ -1,11 +1,19 @@
 package support.lib.unit;
 
+import java.util.Iterator;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.signal.Signal;
 
 /**
  * A set of units, one for each aspect: temperature, pressure, wind_speed and distance.
+ * apply() tells the listeners of onChange.
  */
 public final class UnitSystem {
+    public final Signal<Object> onChange = new Signal<>();
     public final String id;
     private final Map<String, String> units;
 
@@ -20,5 +28,30 @@ public final class UnitSystem {
 
     public boolean isFahrenheit() {
         return "f".equals(units.get("temperature"));
+    }
+
+    public void apply() {
+        onChange.dispatch(null);
+    }
+
+    /**
+     * Each string value of the node is the unit of the aspect named by its key. Aspects the node
+     * lacks keep their unit.
+     */
+    public void readJson(JSONObject json) {
+        Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String aspect = keys.next();
+            Object unit = json.opt(aspect);
+            if (unit instanceof String) {
+                units.put(aspect, (String) unit);
+            }
+        }
+    }
+
+    public void writeJson(JSONObject json) throws JSONException {
+        for (Map.Entry<String, String> entry : units.entrySet()) {
+            json.put(entry.getKey(), entry.getValue());
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 
 import app.core.AppConfig;
 import app.core.Scheduler;
+import support.core.CrashReporter;
 import support.core.Logger;
 import app.event.Event;
 import app.event.Listener;
@@ -75,7 +76,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
      * once.
      */
     private final Listener<Event> monitorListener = (event) -> {
-        if (Host.getInstance().getSessionTracker().isActive()) {
+        if (!Host.getInstance().getSessionTracker().isAppInBackground()) {
             this.resumeDownload();
         } else {
             this.pauseDownload();
@@ -104,7 +105,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
         this.scheduler.cancel();
         if (this.downloading) {
             this.context.unregisterReceiver(this.connectivityReceiver);
-            Host.getInstance().getSessionTracker().onChange.remove(this.monitorListener);
+            Host.getInstance().getSessionTracker().changeEvent.remove(this.monitorListener);
         }
 
         this.downloading = false;
@@ -194,14 +195,14 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
                 if (!Float.isNaN(this.lastLatitude) && !Float.isNaN(this.lastLongitude) && now < this.lastDownloadTime + 600000L && !Double.isNaN(androidLocation.getLatitude()) && !Double.isNaN(androidLocation.getLongitude())) {
                     double distance = Utils.haversineDistance(this.lastLatitude, this.lastLongitude, androidLocation.getLatitude(), androidLocation.getLongitude());
                     if (distance < 100.0D) {
-                        com.crashlytics.android.Crashlytics.setString("gmt", DateUtils.formatGmt(DateUtils.now()));
-                        com.crashlytics.android.Crashlytics.setDouble("distanceMeters", distance);
-                        com.crashlytics.android.Crashlytics.setString("myLastLocationId", this.lastLocationId);
-                        com.crashlytics.android.Crashlytics.setFloat("myLastLatitude", this.lastLatitude);
-                        com.crashlytics.android.Crashlytics.setFloat("myLastLongitude", this.lastLongitude);
-                        com.crashlytics.android.Crashlytics.setDouble("androidLocation.getLatitude()", androidLocation.getLatitude());
-                        com.crashlytics.android.Crashlytics.setDouble("androidLocation.getLongitude()", androidLocation.getLongitude());
-                        com.crashlytics.android.Crashlytics.logException(new IllegalStateException("ForegroundLocationInfoDownloader. The distance is too short after successfull location download, download task cancelled"));
+                        CrashReporter.report("gmt", DateUtils.formatGmt(DateUtils.now()));
+                        CrashReporter.report("distanceMeters", distance);
+                        CrashReporter.report("myLastLocationId", this.lastLocationId);
+                        CrashReporter.report("myLastLatitude", this.lastLatitude);
+                        CrashReporter.report("myLastLongitude", this.lastLongitude);
+                        CrashReporter.report("androidLocation.getLatitude()", androidLocation.getLatitude());
+                        CrashReporter.report("androidLocation.getLongitude()", androidLocation.getLongitude());
+                        CrashReporter.report(new IllegalStateException("ForegroundLocationInfoDownloader. The distance is too short after successfull location download, download task cancelled"));
                         this.cancel();
                         return;
                     }
@@ -212,7 +213,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
                 this.lastLocation = androidLocation;
                 IntentFilter connectivityFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
                 this.context.registerReceiver(this.connectivityReceiver, connectivityFilter);
-                Host.getInstance().getSessionTracker().onChange.add(this.monitorListener);
+                Host.getInstance().getSessionTracker().changeEvent.add(this.monitorListener);
                 this.startLoad(manual);
             }
         }

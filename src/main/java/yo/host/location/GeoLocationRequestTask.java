@@ -50,7 +50,7 @@ public class GeoLocationRequestTask extends Task2 {
             this.done();
         } else {
             this.timeoutTimer = new IdleTimer(this.timeoutMillis, 1);
-            this.timeoutTimer.getOnTick().add(this.timeoutListener);
+            this.timeoutTimer.getTickSignal().add(this.timeoutListener);
             this.timeoutTimer.start();
             this.monitor.addLocationRequestTask(this);
         }
@@ -63,7 +63,7 @@ public class GeoLocationRequestTask extends Task2 {
 		// registered with the monitor.
 		if (!this.locationReady) {
 			if (this.timeoutTimer != null) {
-				this.timeoutTimer.getOnTick().remove(this.timeoutListener);
+				this.timeoutTimer.getTickSignal().remove(this.timeoutListener);
 				this.timeoutTimer.stop();
 				this.timeoutTimer = null;
 			}

@@ -87,9 +87,9 @@ public final class GmsLocationProvider extends LocationProvider {
             @Override
             public final void onFailure(Exception e) {
                 if (e instanceof ApiException) {
-                    AppConfig.logError("onFailureLocationUpdates, ApiException", ((ApiException)e).getStatusMessage());
+                    AppConfig.logError("onFailureLocationUpdates, ApiException, " + ((ApiException)e).getStatusMessage());
                 } else {
-                    AppConfig.logError("onFailureLocationUpdates", e.getMessage());
+                    AppConfig.logError("onFailureLocationUpdates, " + e.getMessage());
                 }
 
                 // Every update failure is reported as a permission error, whatever the cause.

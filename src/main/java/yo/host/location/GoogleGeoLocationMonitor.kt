@@ -6,8 +6,8 @@ import app.core.AppConfig
 import app.core.AppException
 import app.event.Event
 import app.event.Listener
-import app.core.location.android.AndroidLocationMonitor
-import app.core.location.android.AndroidLocationRequestTask
+import app.core.platform.location.AndroidLocationRequestTask
+import app.core.platform.location.LocationProvider
 import app.core.location.config.MonitorConfig
 import app.signal.Signal
 import rs.lib.util.Utils
@@ -25,7 +25,7 @@ class GoogleGeoLocationMonitor(myLocationManager: LocationManager, private var m
     protected var myLocationManager: LocationManager = myLocationManager
         private set
     private var started = false
-    private var locationMonitor: AndroidLocationMonitor? = null
+    private var locationMonitor: LocationProvider? = null
     private var locationRequestTask: AndroidLocationRequestTask? = null
     private var monitoringRequestCount = 0
     override val onLastGeoLocationChange = Signal<Event?>()
@@ -95,7 +95,7 @@ class GoogleGeoLocationMonitor(myLocationManager: LocationManager, private var m
     /**
      * The location source, it must be assigned before use.
      */
-    var androidLocationMonitor: AndroidLocationMonitor
+    var androidLocationMonitor: LocationProvider
         get() {
             // Reading before assignment throws, so every method that touches the monitor needs it
             // set first.
@@ -141,12 +141,13 @@ class GoogleGeoLocationMonitor(myLocationManager: LocationManager, private var m
     }
 
     private fun createLocationInfoDownloader(): LocationInfoDownloader {
-        val remoteConfig = Host.geti().remoteConfig
-        val backgroundMonitor = Host.geti().backgroundMonitor
-        // The background downloader is chosen only when background downloads can be scheduled and
-        // aggressive download is allowed; the !! relies on it having been created in init.
-        if (backgroundMonitor.canScheduleDownloads() && !remoteConfig.isAggressiveDownloadForbidden) {
-            return backgroundLocationInfoDownloader!!
+        val remoteConfig = Host.getInstance().settings
+        val backgroundMonitor = Host.getInstance().sessionTracker
+        // The background downloader is chosen only when it exists (see init), background downloads
+        // can be scheduled and aggressive download is allowed.
+        val backgroundDownloader = backgroundLocationInfoDownloader
+        if (backgroundDownloader != null && backgroundMonitor.canScheduleDownloads() && !remoteConfig.isAggressiveDownloadForbidden) {
+            return backgroundDownloader
         }
         return foregroundLocationInfoDownloader
     }
@@ -161,7 +162,8 @@ class GoogleGeoLocationMonitor(myLocationManager: LocationManager, private var m
         // Returns early when the state already matches, so the background listener is never added
         // twice.
         if (androidLocationMonitor.isStarted == needMonitoring) return
-        val backgroundMonitor = Host.geti().backgroundMonitor
+        val backgroundMonitor = Host.getInstance().sessionTracker
+        started = needMonitoring
         if (!needMonitoring) {
             androidLocationMonitor.stopMonitoring()
             backgroundMonitor.changeEvent.remove(backgroundStateListener)
@@ -172,7 +174,7 @@ class GoogleGeoLocationMonitor(myLocationManager: LocationManager, private var m
     }
 
     override fun dispose() {
-        val backgroundMonitor = Host.geti().backgroundMonitor
+        val backgroundMonitor = Host.getInstance().sessionTracker
         // The listener is attached only while monitoring runs, so it is removed only if present.
         if (backgroundMonitor.changeEvent.contains(backgroundStateListener)) {
             backgroundMonitor.changeEvent.remove(backgroundStateListener)
@@ -295,7 +297,7 @@ class GoogleGeoLocationMonitor(myLocationManager: LocationManager, private var m
             val distance = Utils.haversineDistance(lastLatitude, lastLongitude, currentLatitude, currentLongitude)
             // Example: a fix 1200 m from the stored point gives true; one 800 m away gives false.
             needDownload = distance > 1000.0
-            if (debug && !AndroidLocationMonitor.debugMode) {
+            if (debug && !LocationProvider.debugMode) {
                 AppConfig.log("GoogleGeoLocationMonitor.needDownloadLocationInfo(), needDownload=" + needDownload + "\n"
                         + "distance between location and last lastGeoLocation is " + distance + " meters")
             }
@@ -304,7 +306,7 @@ class GoogleGeoLocationMonitor(myLocationManager: LocationManager, private var m
     }
 
     fun onLocationInfoKnown(latitude: Double, longitude: Double, info: LocationInfo) {
-        val locationId = info.id
+        val locationId = info.getId()!!
 
         // collect visited locationIds
         AppConfig.log("GeoLocationMonitor.locationInfoKnown(), add visited location=" + locationId)
@@ -340,7 +342,7 @@ class GoogleGeoLocationMonitor(myLocationManager: LocationManager, private var m
     }
 
     private fun igniteLocationInfoTask(locationChange: Boolean) {
-        val backgroundMonitor = Host.geti().backgroundMonitor
+        val backgroundMonitor = Host.getInstance().sessionTracker
         val isBackground = backgroundMonitor.canScheduleDownloads()
         if (debug) {
             AppConfig.log("GoogleGeoLocationMonitor.igniteLocationInfoTask(), app.background=$isBackground")
@@ -350,7 +352,7 @@ class GoogleGeoLocationMonitor(myLocationManager: LocationManager, private var m
         if (androidLocationMonitor.location == null) {
             throw IllegalStateException("igniteLocationInfoLoad(), myLocation is null, skipped")
         }
-        val remoteConfig = Host.geti().remoteConfig
+        val remoteConfig = Host.getInstance().settings
         // Sets idle before choosing a downloader so the foreground one follows the current remote
         // config.
         foregroundLocationInfoDownloader.idle = remoteConfig.isAggressiveDownloadForbidden
@@ -409,9 +411,9 @@ class GoogleGeoLocationMonitor(myLocationManager: LocationManager, private var m
             visitedLocationIds.add(locationId)
         }
         foregroundLocationInfoDownloader = ForegroundLocationInfoDownloader(myContext)
-        // The background downloader exists only when this flag is set; otherwise
-        // createLocationInfoDownloader must pick the foreground one.
-        if (MonitorConfig.useForegroundDownloader) {
+        // The background downloader exists only when the foreground one is not forced; without it
+        // createLocationInfoDownloader picks the foreground one.
+        if (!MonitorConfig.useForegroundDownloader) {
             backgroundLocationInfoDownloader = SingleLocationInfoDownloader()
         }
         locationInfoDownloader = createLocationInfoDownloader()

@@ -46,7 +46,7 @@ public final class LandscapeIdReplacer {
                 continue;
             }
             String newId = replace.invoke(id);
-            AppConfig.logFormatted("LandscapeIdReplacer", "replace: location landscapeId " + "%s with %s", id, newId);
+            AppConfig.logFormat("LandscapeIdReplacer", "replace: location landscapeId " + "%s with %s", id, newId);
             info.setLandscapeId(newId);
             // Each changed location is applied on its own; the whole collection is applied once at
             // the end.
@@ -57,7 +57,7 @@ public final class LandscapeIdReplacer {
         String wallpaperId = WallpaperPrefs.getLandscapeId();
         if (wallpaperId != null && condition.invoke(wallpaperId)) {
             String newId = replace.invoke(wallpaperId);
-            AppConfig.logFormatted("LandscapeIdReplacer", "replace: wallpaper landscapeId " + "%s with %s", wallpaperId, newId);
+            AppConfig.logFormat("LandscapeIdReplacer", "replace: wallpaper landscapeId " + "%s with %s", wallpaperId, newId);
             WallpaperPrefs.setLandscapeId(newId);
         }
 
@@ -70,7 +70,7 @@ public final class LandscapeIdReplacer {
         String id = geoLocationInfo.getLandscape();
         if (id != null && condition.invoke(id)) {
             String newId = replace.invoke(id);
-            AppConfig.logFormatted("LandscapeIdReplacer", "replace: geolocation landscapeId " + "%s with %s", id, newId);
+            AppConfig.logFormat("LandscapeIdReplacer", "replace: geolocation landscapeId " + "%s with %s", id, newId);
             geoLocationInfo.setLandscape(newId);
             geoLocationInfo.apply();
         }

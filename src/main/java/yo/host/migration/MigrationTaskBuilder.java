@@ -5,7 +5,7 @@ import android.os.Build;
 
 import app.core.RsSystemContext;
 import task.CompositeTask;
-import app.core.thread.BackgroundTask;
+import app.task.BackgroundTask;
 
 import yo.host.Host;
 import yo.host.model.HostModel;

@@ -17,7 +17,7 @@ import app.core.platform.util.DocumentUtil;
 import app.core.platform.util.PermissionUtil;
 import support.core.DebugFlags;
 import task.TaskEvent;
-import app.core.thread.BackgroundTask;
+import app.task.BackgroundTask;
 
 import common.io.util.StreamUtil;
 import yo.host.Host;
@@ -64,7 +64,7 @@ public class MoveLandscapesToPermittedStorageTask extends BackgroundTask {
 
     @Override
     protected void doRun() {
-        AppConfig.logTagged("MoveLandscapesToPermittedStorageTask", "doRun");
+        AppConfig.log("MoveLandscapesToPermittedStorageTask", "doRun");
         // Clears the map so a repeated run does not reapply entries from an earlier one.
         movedEntries.clear();
 
@@ -101,7 +101,7 @@ public class MoveLandscapesToPermittedStorageTask extends BackgroundTask {
                 continue;
             }
 
-            AppConfig.logFormatted("MoveLandscapesToPermittedStorageTask", "doRun: copying %s", file.getAbsolutePath());
+            AppConfig.logFormat("MoveLandscapesToPermittedStorageTask", "doRun: copying %s", file.getAbsolutePath());
             DocumentFile movedFile;
             // On a name clash a timestamp name is used, e.g. 1700000000000.yla, so the existing
             // document is not overwritten.

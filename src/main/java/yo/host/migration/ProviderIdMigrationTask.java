@@ -1,6 +1,6 @@
 package yo.host.migration;
 
-import app.core.support.task.Task2;
+import task.Task2;
 
 import yo.host.Host;
 import yo.lib.model.location.geo.GeoLocationInfo;

@@ -3,7 +3,7 @@ package yo.host.migration;
 import java.util.Map;
 
 import app.core.AppConfig;
-import app.core.support.task.Task2;
+import task.Task2;
 import task.TaskEvent;
 
 import rs.lib.util.Utils;

@@ -3,18 +3,18 @@ package yo.host.model;
 import app.core.RsSystemContext;
 import app.i18n.LocaleManager;
 import task.CompositeTask;
-import app.core.support.task.Task2;
+import task.Task2;
 import task.TaskEvent;
-import app.core.thread.ThreadController;
+import app.task.TaskExecutor;
 import yo.host.Host;
 import yo.host.migration.MigrationTaskBuilder;
 import yo.host.model.settings.SettingsLoadTask;
 import yo.host.remoteconfig.RemoteConfigTaskGroup;
-import yo.host.worker.CheckShowcaseVersionWorker;
+// import yo.host.worker.CheckShowcaseVersionWorker;
 import yo.host.worker.WeatherCachePurgeWorker;
 import yo.host.worker.WorkerExecutors;
 import yo.lib.model.database.OptionsDatabase;
-import yo.lib.model.landscape.LandscapeShowcaseRepository;
+// import yo.lib.model.landscape.LandscapeShowcaseRepository;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.database.LocationRepository;
 import yo.lib.model.repository.Options;
@@ -43,12 +43,16 @@ public class HostLoadTask extends CompositeTask {
 
     final void initHost() {
         HostModel hostModel = new HostModel();
+        // The servers are set up before the model reads its options and anything downloads.
+        hostModel.initYoServers2();
         hostModel.init();
 
-        Host.getInstance().requestLoad(hostModel);
-        if (LandscapeShowcaseRepository.sIsEnabled) {
-            CheckShowcaseVersionWorker.schedule(Host.getInstance().getContext());
-        }
+        Host.getInstance().setModel(hostModel);
+        // Short start: the showcase check worker is not in the build yet (it needs the landscape
+        // showcase, J31).
+        // if (LandscapeShowcaseRepository.sIsEnabled) {
+        //     CheckShowcaseVersionWorker.schedule(Host.getInstance().getContext());
+        // }
         WeatherCachePurgeWorker.schedule(Host.getInstance().getContext());
     }
 
@@ -74,13 +78,14 @@ public class HostLoadTask extends CompositeTask {
         // The host runner is added only once settings have loaded, since the model reads them.
         task.onFinishCallback = e -> {
             Task2 runnerTask = new HostLoadTaskRunner(this);
-            add(runnerTask);
+            // The callback is set before add: the runner may finish within add.
             runnerTask.onFinishCallback = afterMigrationCallback;
+            add(runnerTask);
         };
 
-        ThreadController.init();
+        TaskExecutor.ensureCreated();
         WorkerExecutors.instance.setHandler(RsSystemContext.getInstance().getHandler());
-        OptionsDatabase.init();
+        OptionsDatabase.geti();
 
         LocationRepository locationRepository = YoRepository.geti().getLocationRepository();
         locationRepository.observeLocationInfoCollection();
@@ -107,7 +112,8 @@ public class HostLoadTask extends CompositeTask {
 
         LocationInfoCollection.geti().setMainThreadProtectionEnabled(true);
 
-        YoRepository.geti().getLandscapeRepository().observeInfoCollection();
+        // Short start: the landscape database is not in the build yet.
+        // YoRepository.geti().getLandscapeRepository().observeInfoCollection();
     }
 
     private void addMigrationTasks() {

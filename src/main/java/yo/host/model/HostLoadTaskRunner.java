@@ -1,11 +1,13 @@
 package yo.host.model;
 
-import app.core.thread.ResultTask;
+import task.Task2;
 
 /**
- * Calls initHost from the owning HostLoadTask inside a ResultTask's doRun.
+ * Calls initHost from the owning HostLoadTask. It runs at start on the thread that builds the task,
+ * the main thread: initHost reads the options database and stores locations, which must happen
+ * there.
  */
-class HostLoadTaskRunner extends ResultTask {
+class HostLoadTaskRunner extends Task2 {
     final HostLoadTask owner;
 
     HostLoadTaskRunner(HostLoadTask owner) {
@@ -13,6 +15,11 @@ class HostLoadTaskRunner extends ResultTask {
     }
 
     @Override
+    protected void doStart() {
+        doRun();
+        done();
+    }
+
     protected void doRun() {
         owner.initHost();
     }

@@ -8,13 +8,13 @@ import java.util.Iterator;
 import java.util.Map;
 
 import app.core.AppConfig;
-import app.core.QueryParams;
+import app.core.ParamMap;
 import app.core.RsSystemContext;
 import support.core.DebugFlags;
 import yo.host.settings.DeviceCheck;
 import yo.host.settings.HostPreferences;
 import yo.host.ui.landscape.LandscapeStorage;
-import yo.lib.gl.ui.weather.WeatherIconPicker;
+// import yo.lib.gl.ui.weather.WeatherIconPicker;
 import yo.lib.model.location.IpLocationInfo;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -49,7 +49,8 @@ public class HostModel {
     public static boolean debugMode;
     private boolean initialized;
     private OptionsManager modelSync;
-    private WeatherIconPicker weatherIconPicker;
+    // Short start: the weather icons are not in the build yet.
+    // private WeatherIconPicker weatherIconPicker;
     private LicenseState configStore;
     private LocationManager locationManager;
     private LandscapeStorage landscapeManager;
@@ -60,9 +61,9 @@ public class HostModel {
     }
 
     public static String getStoreUrl() {
-        if (StoreConfig.storeType == StoreType.SAMSUNG_APPS) {
+        if (StoreInfo.storeType == StoreType.SAMSUNG_APPS) {
             return edition == Edition.UNLIMITED ? "samsungapps://ProductDetail/yo.app" : "samsungapps://ProductDetail/yo.app.free";
-        } else if (StoreConfig.storeType == StoreType.AMAZON) {
+        } else if (StoreInfo.storeType == StoreType.AMAZON) {
             return edition == Edition.UNLIMITED ? "http://www.amazon.com/gp/mas/dl/android?p=yo.app" : "http://www.amazon.com/gp/mas/dl/android?p=yo.app.free";
         } else {
             return edition == Edition.UNLIMITED ? "https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dskypane_free" : "https://play.google.com/store/apps/details?id=yo.app.free";
@@ -77,7 +78,7 @@ public class HostModel {
         if (useTestServer) {
             return "http://skypane.example";
         } else {
-            return StoreConfig.storeType == StoreType.AMAZON ? "http://link.skypane.example/a" : "https://link.skypane.example/b";
+            return StoreInfo.storeType == StoreType.AMAZON ? "http://link.skypane.example/a" : "https://link.skypane.example/b";
         }
     }
 
@@ -86,10 +87,10 @@ public class HostModel {
     }
 
     public static String getStoreLink() {
-        if (StoreConfig.storeType == StoreType.SAMSUNG_APPS) {
+        if (StoreInfo.storeType == StoreType.SAMSUNG_APPS) {
             return "samsungapps://ProductDetail/yo.app";
         } else {
-            return StoreConfig.storeType == StoreType.AMAZON ? "http://www.amazon.com/gp/mas/dl/android?p=yo.app" : "https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dskypane_free";
+            return StoreInfo.storeType == StoreType.AMAZON ? "http://www.amazon.com/gp/mas/dl/android?p=yo.app" : "https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dskypane_free";
         }
     }
 
@@ -98,7 +99,7 @@ public class HostModel {
     }
 
     public HostModel() {
-        this.weatherIconPicker = new WeatherIconPicker();
+        // this.weatherIconPicker = new WeatherIconPicker();
         this.modelSync = new OptionsManager(this);
         this.configStore = new LicenseState();
         this.locationManager = new LocationManager();
@@ -175,7 +176,7 @@ public class HostModel {
             id = it.next();
             locationInfo = LocationInfoCollection.geti().get(id);
             if (locationInfo == null) {
-                AppConfig.logFormatted("info is null", "locationId=" + id + ", fixedHomeId=" + homeId);
+                AppConfig.logWarning("info is null", "locationId=" + id + ", fixedHomeId=" + homeId);
                 continue;
             }
 
@@ -243,9 +244,9 @@ public class HostModel {
         return this.modelSync;
     }
 
-    public WeatherIconPicker getWeatherIconPicker() {
-        return this.weatherIconPicker;
-    }
+    // public WeatherIconPicker getWeatherIconPicker() {
+    //     return this.weatherIconPicker;
+    // }
 
     public WidgetManager getWidgetManager() {
         return this.widgetManager;
@@ -259,7 +260,8 @@ public class HostModel {
         initialized = true;
 
         landscapeManager = new LandscapeStorage();
-        YoRepository.geti().getLandscapeRepository().readFromDatabase();
+        // Short start: the landscape database is not in the build yet.
+        // YoRepository.geti().getLandscapeRepository().readFromDatabase();
         // Locations are read from the database only when no migration from options is pending.
         if (!LocationRepository.migrationFromOptionsNeeded()) {
             LocationRepository locationRepository = YoRepository.geti().getLocationRepository();
@@ -297,7 +299,7 @@ public class HostModel {
         int serverVersion = 2;
         // The server version is fixed at 2.
         YoServer.geti().version = serverVersion;
-        QueryParams yoServerParams = YoServer.geti().getParams();
+        ParamMap yoServerParams = YoServer.geti().getParams();
         yoServerParams.put("client", clientName);
 
         try {

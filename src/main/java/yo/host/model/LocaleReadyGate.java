@@ -1,7 +1,6 @@
 package yo.host.model;
 
 import app.core.Task2;
-import app.core.support.Callback;
 import app.event.Event;
 import app.event.Listener;
 
@@ -12,9 +11,9 @@ import app.event.Listener;
 public final class LocaleReadyGate extends Task2 {
     public static final class ReadyListener implements Listener<Event> {
 
-        final Callback onReady;
+        final support.core.Task2 onReady;
 
-        ReadyListener(Callback onReady) {
+        ReadyListener(support.core.Task2 onReady) {
             this.onReady = onReady;
         }
 
@@ -36,7 +35,7 @@ public final class LocaleReadyGate extends Task2 {
     }
 
     @Override
-    public void execute(Callback onReady) {
+    public void execute(support.core.Task2 onReady) {
         // If the task has already finished, the callback runs at once. Otherwise it would never
         // fire, because the signal has passed.
         if (this.localeTask.isFinished()) {

@@ -12,7 +12,7 @@ import app.core.RsSystemContext;
 import app.i18n.LocaleManager;
 import support.core.DebugFlags;
 import task.TaskEvent;
-import app.core.task.ResultTask;
+import app.task.ResultTask;
 
 import yo.app.R;
 

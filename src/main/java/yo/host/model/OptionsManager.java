@@ -22,8 +22,8 @@ import support.core.Logger;
 import app.event.Event;
 import app.event.Listener;
 import app.astro.events.GeoPosition;
-import app.core.units.UnitManager;
-import app.core.units.UnitSystem;
+import support.lib.unit.UnitManager;
+import support.lib.unit.UnitSystem;
 
 import rs.lib.util.Utils;
 
@@ -39,7 +39,7 @@ import yo.lib.model.location.geo.GeoLocationInfo;
 import yo.lib.model.repository.Options;
 import yo.lib.model.repository.YoRepository;
 import yo.lib.model.weather.WeatherManager;
-import yo.wallpaper.model.options.WallpaperOptions;
+import yo.wallpaper.model.prefs.WallpaperPrefs;
 import yo.widget.WidgetManager;
 
 /**
@@ -94,7 +94,7 @@ public class OptionsManager {
      */
     private void dropLocationsNode() {
         if (JsonUtil.getObjectOrNull(Options.getRead().getJson(), "locations") != null){
-            AppConfig.logTagged("Options", "handleLocationInfosUpdate: dropping locations node");
+            AppConfig.log("Options", "handleLocationInfosUpdate: dropping locations node");
             JsonUtil.removeKey(Options.getWrite().getJson(), "locations");
         }
     }
@@ -269,12 +269,12 @@ public class OptionsManager {
     private void readUnitSystem() throws JSONException {
         JSONObject jsonNode = JsonUtil.getObjectOrNull(Options.getRead().getJson(), "unitSystem");
         String selectedId = jsonNode != null ?JsonUtil.getString(jsonNode, "selected") : null;
-        if (selectedId == null) selectedId = UnitManager.geti().getDefaultId();
-        UnitSystem system = UnitManager.geti().findSystem(selectedId);
+        if (selectedId == null) selectedId = UnitManager.getInstance().getDefaultId();
+        UnitSystem system = UnitManager.getInstance().findSystem(selectedId);
         if (system == null) {
             AppConfig.logError("Unexpected unit system, id=" + selectedId);
             selectedId = "us";
-            system = UnitManager.geti().findSystem(selectedId);
+            system = UnitManager.getInstance().findSystem(selectedId);
         }
         // jsonNode can only be null here if the default id is "custom". getObjectOrNull is then
         // called with a null parent.
@@ -286,7 +286,7 @@ public class OptionsManager {
                 system.apply();
             }
         }
-        UnitManager.geti().select(selectedId);
+        UnitManager.getInstance().select(selectedId);
     }
 
     private void readWeather() {
@@ -357,8 +357,8 @@ public class OptionsManager {
     private void writeUnitSystem() throws JSONException {
         JSONObject unitSystemNode = JsonUtil.getOrCreateObject(Options.getWrite().getJson(), "unitSystem");
 
-        UnitSystem system = UnitManager.geti().getSelected();
-        String id = system.getId();
+        UnitSystem system = UnitManager.getInstance().getUnitSystem();
+        String id = system.id;
         JsonUtil.putString(unitSystemNode, "selected", id);
         if (Utils.equalsNullSafe(id, "custom")) system.writeJson(JsonUtil.getObject(unitSystemNode, "customUnitSystem", true));
     }
@@ -416,7 +416,7 @@ public class OptionsManager {
      * @param map keys are old landscapeIds, values are new landscape ids
      */
     public void updateLandscapeReferences(Map<String, String> map) {
-        AppConfig.logTagged("Options", "updateLandscapeReferences");
+        AppConfig.log("Options", "updateLandscapeReferences");
         // Pending queued work is drained first, so the collection is in its final state before it
         // is scanned.
         Utils.drainQueue();
@@ -425,7 +425,7 @@ public class OptionsManager {
         LocationInfoCollection infoCollection = LocationInfoCollection.geti();
         // The loop runs over a copy of the ids, because apply() may change the collection while it
         // is being iterated.
-        List<String> infoIdList = infoCollection.cloneCollectedIds();
+        List<String> infoIdList = new ArrayList<>(infoCollection.cloneCollectedIds());
         for (String id : infoIdList) {
             LocationInfo info = infoCollection.get(id);
             String landscapeId = info.getLandscapeId();
@@ -454,10 +454,10 @@ public class OptionsManager {
             locationManager.apply();
         }
 
-        String landscapeId = WallpaperOptions.getLandscapeId();
+        String landscapeId = WallpaperPrefs.getLandscapeId();
         // The wallpaper keeps its own landscape id. An empty or null id is ignored.
         if (!TextUtils.isEmpty(landscapeId) && map.containsKey(landscapeId)) {
-            WallpaperOptions.setLandscapeId(map.get(landscapeId));
+            WallpaperPrefs.setLandscapeId(map.get(landscapeId));
         }
     }
 }

@@ -18,10 +18,10 @@ import app.event.Listener;
 import task.Task2;
 import s.a.i0.time.DateUtils;
 import s.a.i0.time.IdleTimer;
-import app.core.util.android.VersionUtil;
+import base.core.platform.util.AndroidUtils;
 import yo.host.Host;
 import yo.host.model.HostModel;
-import yo.host.model.StoreHelper;
+import yo.host.model.StoreInfo;
 
 /**
  * Schedules remote config fetches roughly hourly and persists attempt and success times in shared
@@ -145,27 +145,29 @@ public class RemoteConfigController {
 		return firebaseConfig;
 	}
 
-	public long getDiscountPercent() {
-		String id = Host.getInstance().getModel().getConfigStore().isSubscription()
-				? "subscription_discount_percent"
-				: "discount_percent";
-		return getLongValue(id);
-	}
-
-	/**
-	 * Key changes each month, e.g. "discountSale_0/2024" for January; getMonth is zero-based.
-	 */
-	public String getDiscountSaleKey() {
-		if (!hasDiscount()) return null;
-		Date date = new Date();
-		int month = date.getMonth();
-		int year = date.getYear() + 1900;
-		return "discountSale_" + month + "/" + year;
-	}
-
-	public boolean hasDiscount() {
-		return getDiscountPercent() != 0;
-	}
+	// Short start: the discount needs the subscription state, which comes with billing (not in the
+	// build yet).
+	// public long getDiscountPercent() {
+	// 	String id = Host.getInstance().getModel().getConfigStore().isSubscription()
+	// 			? "subscription_discount_percent"
+	// 			: "discount_percent";
+	// 	return getLongValue(id);
+	// }
+	//
+	// /**
+	//  * Key changes each month, e.g. "discountSale_0/2024" for January; getMonth is zero-based.
+	//  */
+	// public String getDiscountSaleKey() {
+	// 	if (!hasDiscount()) return null;
+	// 	Date date = new Date();
+	// 	int month = date.getMonth();
+	// 	int year = date.getYear() + 1900;
+	// 	return "discountSale_" + month + "/" + year;
+	// }
+	//
+	// public boolean hasDiscount() {
+	// 	return getDiscountPercent() != 0;
+	// }
 
 	/**
 	 * The value is "all" or a "|"-separated list; a weather id matches if it contains any list
@@ -188,14 +190,14 @@ public class RemoteConfigController {
 	 * minimum.
 	 */
 	public boolean isInternetAccessLocked() {
-		int versionCode = VersionUtil.getVersionCode(Host.getInstance().getContext());
+		int versionCode = AndroidUtils.getVersionCode(Host.getInstance().getContext());
 		long internetAccessLockBeforeVersionCode = firebaseConfig.getLong("internet_access_lock_before_version_code");
 		return firebaseConfig.getBoolean("internet_access_lock") || versionCode < internetAccessLockBeforeVersionCode;
 	}
 
 	public boolean isAggressiveDownloadForbidden() {
 		long sdkInt = firebaseConfig.getLong("aggressive_background_download_forbidden_since_android_api");
-		return Build.VERSION.SDK_INT < sdkInt;
+		return Build.VERSION.SDK_INT >= sdkInt;
 	}
 
 	public boolean shouldDownload() {
@@ -207,11 +209,11 @@ public class RemoteConfigController {
 	}
 
 	public boolean isMandatoryUpdate() {
-		return VersionUtil.getVersionCode(RsSystemContext.getInstance().getContext()) < getLongValue("mandatory_version_code");
+		return AndroidUtils.getVersionCode(RsSystemContext.getInstance().getContext()) < getLongValue("mandatory_version_code");
 	}
 
 	public boolean isReleaseUpdateRequired() {
-		return VersionUtil.getVersionCode(RsSystemContext.getInstance().getContext()) < getLongValue("release_version_code");
+		return AndroidUtils.getVersionCode(RsSystemContext.getInstance().getContext()) < getLongValue("release_version_code");
 	}
 
 	public long getLongValue(String key) {
@@ -226,10 +228,17 @@ public class RemoteConfigController {
 		}
 		String result = firebaseConfig.getString(key);
 		// On that store the monthly SKU is replaced with a different product id.
-		if ("month_sku".equals(key) && "unlimited_monthly".equals(result) && StoreHelper.storeType == HostModel.StoreType.HUAWEI) {
+		if ("month_sku".equals(key) && "unlimited_monthly".equals(result) && StoreInfo.storeType == HostModel.StoreType.HUAWEI) {
 			result = "unlimited_monthly_fixed";
 		}
 		return result;
+	}
+
+	/**
+	 * The remote switch that stops recording the requests made during a session.
+	 */
+	public boolean isRequestLogDisabled() {
+		return getBooleanValue("request_log_disabled");
 	}
 
 	public boolean getBooleanValue(String key) {

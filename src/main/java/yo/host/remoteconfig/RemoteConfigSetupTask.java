@@ -4,7 +4,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import app.core.async.ResultTask;
+import app.task.ResultTask;
 
 import yo.app.R;
 

@@ -1,7 +1,7 @@
 package yo.host.remoteconfig;
 
 import app.core.AppConfig;
-import app.core.async.TimeoutTask;
+import app.task.TimeoutTask;
 import task.CompositeTask;
 
 import yo.host.Host;
@@ -23,7 +23,7 @@ public class RemoteConfigTaskGroup extends CompositeTask {
 		// timeout log.
 		long timeout = RemoteConfigController.hasEverDownloaded() ? 0 : 3000;
 		TimeoutTask t = new TimeoutTask(timeout, child);
-		if (timeout != 0) t.onFinishCallback = event -> { if (t.timedOut) AppConfig.error("RemoteConfigDownloadTask timeout"); };
+		if (timeout != 0) t.onFinishCallback = event -> { if (t.finished) AppConfig.error("RemoteConfigDownloadTask timeout"); };
 		
 		add(t, true, "successive");
 	}

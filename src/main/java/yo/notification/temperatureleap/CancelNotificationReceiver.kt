@@ -4,11 +4,11 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import rs.core.Logger
+import app.core.AppConfig
 
 class CancelNotificationReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
-        Logger.log("CancelTemperatureLeapNotificationReceiver", "onReceive")
+        AppConfig.log("CancelTemperatureLeapNotificationReceiver", "onReceive")
         // A null context is ignored, and the notification stays shown.
         context?.let {
             val manager = it.getSystemService("notification") as NotificationManager

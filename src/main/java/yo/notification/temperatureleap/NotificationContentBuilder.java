@@ -92,7 +92,7 @@ public final class NotificationContentBuilder {
     private final void applyTimeText() {
         LeapInfo leapInfo = this.forecast;
         if (leapInfo != null) {
-            String timeText = DateUtils.formatTime(DateUtils.convertToLocal(leapInfo.getTime(), this.tomorrowTemp));
+            String timeText = DateUtils.formatTime(DateUtils.gmtToLocal(leapInfo.getTime(), this.tomorrowTemp));
             // A null time leaves the empty default.
             if (timeText != null) {
                 this.content.setTimeText(timeText);

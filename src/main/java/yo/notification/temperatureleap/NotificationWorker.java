@@ -11,10 +11,10 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import app.core.AppConfig;
 import support.core.DebugFlags;
-import support.lib.core.Task2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import yo.host.Host;
-import yo.host.model.HostLoadTask;
 import yo.host.worker.WorkerExecutors;
 
 public final class NotificationWorker extends ListenableWorker {
@@ -48,26 +48,38 @@ public final class NotificationWorker extends ListenableWorker {
         ListenableFuture<ListenableWorker.Result> future = CallbackToFutureAdapter.getFuture(
                 new CallbackToFutureAdapter.Resolver<ListenableWorker.Result>() {
                     @Override
-                    public final HostLoadTask attachCompleter(
+                    public final Object attachCompleter(
                             final CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
                         // The completer is stored inside the deferred task, so finishWork never
                         // runs before setCompleter.
-                        return Host.getInstance().runAfterWorkFinished(new Task2() {
+                        Host.getInstance().runAfterWorkFinished(new Function0<Unit>() {
                             @Override
-                            public void run() {
+                            public Unit invoke() {
                                 NotificationWorker.setCompleter(NotificationWorker.this, completer);
-                                if (DebugFlags.debugMode) {
+                                if (DebugFlags.analyticsEnabled) {
                                     Toast.makeText(NotificationWorker.this.getApplicationContext(),
                                             "Tomorrow temperature check ...", 1).show();
                                 }
                                 NotificationWorker.triggerFinish(NotificationWorker.this);
+                                return Unit.INSTANCE;
                             }
                         });
+                        return "temperatureleap.NotificationWorker";
                     }
                 });
         // The listener runs on the shared worker executor once the future completes.
         future.addListener(new CompletionListener(), WorkerExecutors.Companion.getExecutor());
         return future;
+    }
+
+    /**
+     * Runs once the work's future is done; it only logs, the check itself ran in finishWork.
+     */
+    static final class CompletionListener implements Runnable {
+        @Override
+        public void run() {
+            AppConfig.log("temperatureleap.NotificationWorker", "work finished");
+        }
     }
 
     public static final void setCompleter(NotificationWorker notificationWorker,

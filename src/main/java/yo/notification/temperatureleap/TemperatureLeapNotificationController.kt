@@ -20,8 +20,8 @@ import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import app.core.AppConfig
 import app.core.DeviceFlags
-import rs.core.Logger
 import app.core.RsSystemContext
 import rs.core.android.util.AlarmHelper
 import rs.core.android.util.NotificationHelper
@@ -47,14 +47,14 @@ import yo.lib.model.repository.Options
 import yo.widget.helper.WidgetViewHelper
 
 class TemperatureLeapNotificationController(private val myContext: Context) {
-    private val myLocationManager = Host.geti().model.locationManager
+    private val myLocationManager = Host.getInstance().model.locationManager
     val location: Location by lazy {
         val location = Location(myLocationManager, "temperatureNotification")
         location.select("#home")
         location
     }
     private var started = false
-    private val handler: Handler = RsSystemContext.geti().handler
+    private val handler: Handler = RsSystemContext.getInstance().handler
     private var fixedHomeId: String? = null
     private var manualCheck = false
     private var enabled = false
@@ -132,7 +132,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
     }
 
     private fun getHomeTime(): Long {
-        return getHomeInfo().time
+        return getHomeInfo().getTime()
     }
 
     private fun getHomeInfo(): LocationInfo {
@@ -143,7 +143,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
 
     private fun computeNextCheckTime(): Long {
         val homeTime = getHomeTime()
-        val hour = DateUtils.hourAt(homeTime)
+        val hour = DateUtils.hourOfDay(homeTime)
         var time = getHomeTime()
         // move to tomorrow when today is already checked or today's window has passed
         if (!testMode && isCheckedToday() || hour >= 15) {
@@ -156,9 +156,9 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         if (testMode) {
             time = homeTime + 3600000L
         }
-        if (DebugFlags.debug) {
+        if (DebugFlags.analyticsEnabled) {
             val timeText = "now ${DateUtils.dateTimeToISOString(homeTime)} check at ${DateUtils.dateTimeToISOString(time)}"
-            Logger.log("TemperatureLeapNotificationController", "getNextCheckTimeGmt: $timeText")
+            AppConfig.log("TemperatureLeapNotificationController", "getNextCheckTimeGmt: $timeText")
         }
         return DateUtils.localToGmt(time, getHomeInfo().timeZone)
     }
@@ -176,13 +176,13 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
             return false
         }
         var checkTime = HostPreferences.getLong(PREF_LAST_CHECK_TIME, 0)
-        var day1 = DateUtils.dayOf(checkTime)
-        var day2 = DateUtils.dayOf(DateUtils.now())
+        var day1 = DateUtils.dayNumber(checkTime)
+        var day2 = DateUtils.dayNumber(DateUtils.now())
         return day1 == day2
     }
 
     private fun isHomeSet(): Boolean {
-        return myLocationManager.fixedHomeId != null;
+        return myLocationManager.getFixedHomeId() != null;
     }
 
 
@@ -191,7 +191,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
             return false
         }
         if (testMode) return false;
-        val hour = DateUtils.hourAt(getHomeTime())
+        val hour = DateUtils.hourOfDay(getHomeTime())
         // Checks are allowed only when 13 <= hour < 15 in home local time; every other hour counts
         // as silence.
         return !(hour < 15 && hour >= 13)
@@ -214,7 +214,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         // onLocationChanged sees a fixed home.
         cancelAlarm()
         if (!isHomeSet()) {
-            Logger.log("TemperatureLeapNotificationController", "onControllerEnabled: home Location not set")
+            AppConfig.log("TemperatureLeapNotificationController", "onControllerEnabled: home Location not set")
             return
         }
         scheduleNextCheck()
@@ -237,11 +237,11 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         val intent = Intent(myContext, CancelNotificationReceiver::class.java)
         // Request code 38 keeps this broadcast apart from the check alarm (41) and the content
         // intent (37), so they do not replace each other.
-        val pendingIntent = PendingIntent.getBroadcast(myContext, 38, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getBroadcast(myContext, 38, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // 01:00 local time of the next day
         val cancelTime = DateUtils.localToGmt(DateUtils.startOfDay(getHomeTime() + 86400000L) + 3600000L, getHomeInfo().timeZone)
-        if (DebugFlags.verbose) {
-            Logger.log("TemperatureLeapNotificationController", "scheduleNotificationCancel: after ${DateUtils.toSecondsString(cancelTime - System.currentTimeMillis())}")
+        if (DebugFlags.logEnabled) {
+            AppConfig.log("TemperatureLeapNotificationController", "scheduleNotificationCancel: after ${DateUtils.toSecondsString(cancelTime - System.currentTimeMillis())}")
         }
 
         // RTC does not wake the device; the cancel fires at the next wake after that time.
@@ -251,7 +251,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
 
     private fun enqueueWorker() {
         check(started)
-        Logger.info("TemperatureLeapNotificationController", "enqueue: after %d sec", 1L)
+        AppConfig.logInfo("TemperatureLeapNotificationController", "enqueue: after %d sec", 1L)
         val manager = WorkManager.getInstance(myContext);
         val constraints = Constraints.Builder()
         constraints.setRequiredNetworkType(NetworkType.CONNECTED)
@@ -287,7 +287,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         if (enabled == e) {
             return
         }
-        Logger.info("TemperatureLeapNotificationController", "updateControllerState: enabled=%b", e)
+        AppConfig.logInfo("TemperatureLeapNotificationController", "updateControllerState: enabled=%b", e)
         if (!e) {
             disable()
             return
@@ -312,8 +312,8 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
 
         val info = location.info
         if (info == null) {
-            if (!DebugFlags.debug) {
-                // Release builds throw here; debug builds only record the check and continue.
+            if (DebugFlags.analyticsEnabled) {
+                // Debug builds throw here; release builds only record the check and continue.
                 throw IllegalStateException("Location info NOT available")
             }
             markCheckPerformed()
@@ -323,16 +323,16 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         val leapInfo = findLeap()
         val timeZone = info.timeZone
         var worstGmt: Long
-        if (DebugFlags.debug && leapInfo != null) {
+        if (DebugFlags.analyticsEnabled && leapInfo != null) {
             worstGmt = leapInfo.time
             val worstTime = DateUtils.gmtToLocal(worstGmt, timeZone)
             val todayGmt = leapInfo.prevTime
             val todayTime = DateUtils.gmtToLocal(todayGmt, timeZone)
-            Logger.debug("TemperatureLeapNotificationController", "performTemperatureLeapCheck: found leap at ${DateUtils.dateTimeToISOString(worstTime)} temp = ${leapInfo?.temp}, today at ${DateUtils.dateTimeToISOString(todayTime)} temp = ${leapInfo?.prevTemp}, ")
+            AppConfig.log("TemperatureLeapNotificationController", "performTemperatureLeapCheck: found leap at ${DateUtils.dateTimeToISOString(worstTime)} temp = ${leapInfo?.temp}, today at ${DateUtils.dateTimeToISOString(todayTime)} temp = ${leapInfo?.prevTemp}, ")
         }
 
 
-        val leapThreshold = Host.geti().json.getLong("temperature_leap_threshold").toInt()
+        val leapThreshold = Host.getInstance().settings.getLongValue("temperature_leap_threshold").toInt()
         // A manual check uses a threshold of 1 degree so any visible change triggers the
         // notification.
         val threshold = if (this.manualCheck) 1 else leapThreshold
@@ -374,7 +374,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
 
 
     fun scheduleNextCheck() {
-        Logger.log("TemperatureLeapNotificationController", "scheduleNextCheck")
+        AppConfig.log("TemperatureLeapNotificationController", "scheduleNextCheck")
 
         reportTvMisuse()
 
@@ -388,22 +388,22 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         val pendingIntent = createCheckIntent(myContext);
         AlarmHelper.scheduleExact(myContext, time, pendingIntent);
         verifyNextCheckTime(time)
-        if (DebugFlags.verbose) {
+        if (DebugFlags.logEnabled) {
             HostPreferences.setString(PREF_NEXT_CHECK_DATE, formatTime(time))
         }
     }
 
     fun start() {
-        Logger.log("TemperatureLeapNotificationController", "start")
+        AppConfig.log("TemperatureLeapNotificationController", "start")
         started = true
-        Options.getRead().onChange.add(object : Listener<Event> {
-                override fun onEvent(e: Event?) {
+        Options.getRead().onChange.add(object : Listener<Any> {
+                override fun onEvent(e: Any?) {
                     onControllerStateChange()
                 }
             })
         // Remembers the fixed home at start so onLocationChanged can schedule when a home is first
         // set.
-        this.fixedHomeId = this.myLocationManager.fixedHomeId;
+        this.fixedHomeId = this.myLocationManager.getFixedHomeId();
         myLocationManager.onChange.add(object : Listener<Event> {
                 override fun onEvent(e: Event?) {
                     if (e == null) return
@@ -416,7 +416,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
 
     fun forceCheck() {
         check(started)
-        if (!DebugFlags.developer) {
+        if (!DebugFlags.analyticsEnabled) {
             return
         }
         val selectedId = myLocationManager.selectedId
@@ -436,29 +436,29 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
             return true;
         }
 
-        Utils.verify(enabled, "Controller disabled")
+        Utils.assertTrue(enabled, "Controller disabled")
         if (!enabled) {
             return false
         }
 
         val homeSet = isHomeSet()
-        Utils.verify(homeSet, "Home location NOT set")
+        Utils.assertTrue(homeSet, "Home location NOT set")
         if (!homeSet) {
             return false
         }
 
         if (isSilenceHours()) {
-            Logger.log("TemperatureLeapNotificationController", "verifyLeapCheckAllowed: not allowed during silence hours")
+            AppConfig.log("TemperatureLeapNotificationController", "verifyLeapCheckAllowed: not allowed during silence hours")
             return false
         }
 
         val checkedToday = isCheckedToday()
-        Utils.verifyNot(checkedToday, "Check already performed today")
+        Utils.assertFalse(checkedToday, "Check already performed today")
         // A second check on the same day is reported with the stored next check date to help find
         // where scheduling went wrong.
         if (checkedToday) {
             val nextCheckInfo = HostPreferences.getString(PREF_NEXT_CHECK_DATE)
-            CrashReporter.setKey(PREF_NEXT_CHECK_DATE, nextCheckInfo)
+            CrashReporter.report(PREF_NEXT_CHECK_DATE, nextCheckInfo)
             CrashReporter.report(IllegalStateException("Check already performed today"))
             return false;
         }
@@ -467,7 +467,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
     }
 
     fun onAlarm() {
-        Logger.log("TemperatureLeapNotificationController", "onAlarm")
+        AppConfig.log("TemperatureLeapNotificationController", "onAlarm")
         reportTvMisuse()
         if (!started) {
             return
@@ -487,12 +487,12 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
             return
         }
 
-        Logger.debug("TemperatureLeapNotificationController", "onLocationManagerChange: home changed");
+        AppConfig.log("TemperatureLeapNotificationController", "onLocationManagerChange: home changed");
         val locationManager = this.myLocationManager
         // Schedules only when the home goes from unset to set; changing an already fixed home does
         // not reschedule here.
-        if (this.fixedHomeId == null && locationManager.fixedHomeId != null) {
-            this.fixedHomeId = locationManager.fixedHomeId
+        if (this.fixedHomeId == null && locationManager.getFixedHomeId() != null) {
+            this.fixedHomeId = locationManager.getFixedHomeId()
             if (!enabled) {
                 return
             }
@@ -502,12 +502,12 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
 
     private fun verifyNextCheckTime(time: Long) {
         var checkTime = HostPreferences.getLong(PREF_LAST_CHECK_TIME, 0)
-        var day1 = DateUtils.dayOf(checkTime)
-        val ok = day1 != time
-        Utils.verify(ok, "Invalid next check time")
+        var day1 = DateUtils.dayNumber(checkTime)
+        val ok = day1 != DateUtils.dayNumber(time)
+        Utils.assertTrue(ok, "Invalid next check time")
         if (!ok) {
-            CrashReporter.setKey("last_check_at", formatTime(checkTime))
-            CrashReporter.setKey("next_check_at", formatTime(time))
+            CrashReporter.report("last_check_at", formatTime(checkTime))
+            CrashReporter.report("next_check_at", formatTime(time))
             CrashReporter.report(Exception("Invalid next check time"))
             return
         }
@@ -520,7 +520,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         intent.setPackage(context.packageName)
         // FLAG_UPDATE_CURRENT with a fixed request code reuses one PendingIntent, so cancelAlarm
         // and scheduling always target the same alarm.
-        val pendingIntent = PendingIntent.getBroadcast(context, 41, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getBroadcast(context, 41, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         return pendingIntent;
     }
 
@@ -533,7 +533,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
 
 
     private fun showLeapNotification(d: NotificationContent) {
-        Logger.log("TemperatureLeapNotificationController", "showLeapNotification: $d")
+        AppConfig.log("TemperatureLeapNotificationController", "showLeapNotification: $d")
         // Creating the channel before every post ensures it exists when the notification is shown.
         NotificationHelper.createChannel(
             myContext,
@@ -569,7 +569,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         // another selected location during a manual check.
         intent.putExtra("locationId", myLocationManager.resolveHomeId())
         intent.putExtra("time", d.timeText)
-        builder.setContentIntent(PendingIntent.getActivity(myContext, 37, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+        builder.setContentIntent(PendingIntent.getActivity(myContext, 37, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         remoteView.setTextViewText(R.id.bottom, d.bottomText)
         color = palette.accentColor
         if (color != null) {
@@ -582,7 +582,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         builder.setCustomContentView(remoteView)
         manager.notify(NOTIFICATION_ID, builder.build())
         val bundle = Bundle()
-        RsSystemContext.geti().analytics.logEvent("temperature_leap_notification", bundle)
+        RsSystemContext.getInstance().analytics.logEvent("temperature_leap_notification", bundle)
     }
 
 

@@ -72,8 +72,8 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
 
     @Override // yo.notification.AbstractWeatherUpdateWorker
     protected void doOnStartWork() {
-        AppConfig.logFormatted(TAG, "doOnStartWork", new Object[0]);
-        startWeatherUpdate(this.updateController.getLocation2());
+        AppConfig.logFormat(TAG, "doOnStartWork", new Object[0]);
+        startWeatherUpdate(this.updateController.getLocation());
     }
 
     @Override // yo.notification.AbstractWeatherUpdateWorker

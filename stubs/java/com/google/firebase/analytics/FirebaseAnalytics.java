@@ -24,4 +24,8 @@ public final class FirebaseAnalytics {
     public void logEvent(String name, Bundle params) {
         Log.i("FirebaseAnalytics", name + " " + params);
     }
+
+    public void setUserProperty(String name, String value) {
+        Log.i("FirebaseAnalytics", name + "=" + value);
+    }
 }

@@ -67,6 +67,26 @@ public final class DateUtils {
     }
 
     /**
+     * The correction of the device clock in minutes that the weather server's time gave.
+     */
+    private static int gmtCorrection;
+
+    public static int getGmtCorrection() {
+        return gmtCorrection;
+    }
+
+    public static void setGmtCorrection(int minutes) {
+        gmtCorrection = minutes;
+    }
+
+    /**
+     * Reads the stored correction.
+     */
+    public static void setPreferences(android.content.SharedPreferences preferences) {
+        gmtCorrection = preferences.getInt("gmt_correction", 0);
+    }
+
+    /**
      * The local time now in a time zone given in hours.
      */
     public static long getLocalTime(float timeZone) {
@@ -169,6 +189,20 @@ public final class DateUtils {
      */
     public static long startOfDay(float timeZone) {
         return startOfDay(getLocalTime(timeZone));
+    }
+
+    /**
+     * The moment on time's day at the given hour of day, fractions allowed (23.99 is 23:59:24).
+     */
+    public static long timeAt(long time, float hour) {
+        return startOfDay(time) + (long) (hour * HOUR_MS);
+    }
+
+    /**
+     * A duration in whole seconds, e.g. "90 s".
+     */
+    public static String toSecondsString(long ms) {
+        return (ms / 1000) + " s";
     }
 
     /**

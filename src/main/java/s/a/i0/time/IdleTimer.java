@@ -46,6 +46,10 @@ public final class IdleTimer {
         this.delay = delay;
     }
 
+    public boolean isRunning() {
+        return running;
+    }
+
     public Signal<Event> getTickSignal() {
         return tickSignal;
     }

@@ -43,7 +43,7 @@ public class LandscapeStorage {
         if (!dirsInitialized) {
             AppConfig.logFormat("LandscapeStorage", "initDirs: %s", storageUri.toString());
         }
-        DocumentFile document = DocumentFile.b(context, storageUri);
+        DocumentFile document = DocumentFile.fromTreeUri(context, storageUri);
         if (document == null) {
             AppConfig.logError("Problem opening root dir document file");
             return null;
@@ -76,10 +76,10 @@ public class LandscapeStorage {
         StorageUtils.persistUriPermission(context, storageUri);
 
         // keep storage uri for future access
-        HostPreferences.put("storageYoWindowFolder", DocumentFile.b(context, storageUri).d().toString());
+        HostPreferences.put("storageYoWindowFolder", DocumentFile.fromTreeUri(context, storageUri).getUri().toString());
         StorageDirs dirs = createDirs();
         if (dirs == null) {
-            AppConfig.logWarning("LandscapeStorage", "initializeWithUri: can not access storage dir");
+            AppConfig.logWarning("LandscapeStorage: initializeWithUri: can not access storage dir");
             // Clearing the uri makes isAvailable return false until a folder is chosen again.
             HostPreferences.put("storageYoWindowFolder", null);
         }
@@ -117,7 +117,7 @@ public class LandscapeStorage {
      */
     public boolean isAvailable() {
         // Outside debug builds storage is never reported as available.
-        if (!AppConfig.DEBUG) {
+        if (!AppConfig.debugEnabled) {
             return false;
         }
         Uri storageUri = HostPreferences.getUri("storageYoWindowFolder");

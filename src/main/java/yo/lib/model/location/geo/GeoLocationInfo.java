@@ -2,6 +2,9 @@ package yo.lib.model.location.geo;
 
 import org.json.JSONObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import app.json.JsonUtil;
 import app.signal.Signal;
 
@@ -16,6 +19,11 @@ public final class GeoLocationInfo {
     private String seasonId;
     private double latitude = Double.NaN;
     private double longitude = Double.NaN;
+    /**
+     * Weather provider ids by request ("current", "forecast") that older versions kept with the
+     * geo location; ProviderIdMigrationTask moves them to the WeatherManager.
+     */
+    private final Map<String, String> providerIds = new HashMap<>();
 
     public String getLocationId() {
         return locationId;
@@ -50,6 +58,18 @@ public final class GeoLocationInfo {
         this.longitude = longitude;
     }
 
+    public String getProviderId(String requestId) {
+        return providerIds.get(requestId);
+    }
+
+    public void setProviderId(String requestId, String providerId) {
+        if (providerId == null) {
+            providerIds.remove(requestId);
+        } else {
+            providerIds.put(requestId, providerId);
+        }
+    }
+
     public void apply() {
         onChange.dispatch(null);
     }
@@ -64,6 +84,13 @@ public final class GeoLocationInfo {
             locationId = JsonUtil.getString(resolved, "locationId");
             landscape = JsonUtil.getString(resolved, "landscape");
             seasonId = JsonUtil.getString(resolved, "seasonId");
+            providerIds.clear();
+            JSONObject providers = JsonUtil.getObjectOrNull(resolved, "providerId");
+            if (providers != null) {
+                for (String requestId : new String[]{"current", "forecast"}) {
+                    setProviderId(requestId, JsonUtil.getString(providers, requestId));
+                }
+            }
         }
         latitude = coordinates.has("latitude") ? JsonUtil.getDouble(coordinates, "latitude") : Double.NaN;
         longitude = coordinates.has("longitude") ? JsonUtil.getDouble(coordinates, "longitude") : Double.NaN;
@@ -73,6 +100,13 @@ public final class GeoLocationInfo {
         JsonUtil.putString(json, "locationId", locationId);
         JsonUtil.putString(json, "landscape", landscape);
         JsonUtil.putString(json, "seasonId", seasonId);
+        JsonUtil.removeKey(json, "providerId");
+        if (!providerIds.isEmpty()) {
+            JSONObject providers = JsonUtil.getObject(json, "providerId", true);
+            for (Map.Entry<String, String> entry : providerIds.entrySet()) {
+                JsonUtil.putString(providers, entry.getKey(), entry.getValue());
+            }
+        }
         if (!Double.isNaN(latitude)) {
             JsonUtil.putDouble(json, "latitude", latitude);
             JsonUtil.putDouble(json, "longitude", longitude);

@@ -1,0 +1,11 @@
+package engine.ui.log;
+
+/**
+ * Switch for the engine's on-screen debug log.
+ */
+public final class DebugLog {
+    public static boolean enabled;
+
+    private DebugLog() {
+    }
+}

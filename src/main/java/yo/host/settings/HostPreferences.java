@@ -1,0 +1,130 @@
+package yo.host.settings;
+
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import java.util.UUID;
+
+import app.core.RsSystemContext;
+
+/**
+ * The host's values in the app's default SharedPreferences.
+ */
+public final class HostPreferences {
+    public static final String GMT_CORRECTION = "gmt_correction";
+
+    private HostPreferences() {
+    }
+
+    public static SharedPreferences getPreferences() {
+        return RsSystemContext.getInstance().getSharedPreferences();
+    }
+
+    public static int getInt(String key, int defaultValue) {
+        return getPreferences().getInt(key, defaultValue);
+    }
+
+    public static void putInt(String key, int value) {
+        getPreferences().edit().putInt(key, value).apply();
+    }
+
+    public static long getLong(String key, long defaultValue) {
+        return getPreferences().getLong(key, defaultValue);
+    }
+
+    public static void setLong(String key, long value) {
+        getPreferences().edit().putLong(key, value).apply();
+    }
+
+    public static String getString(String key) {
+        return getPreferences().getString(key, null);
+    }
+
+    public static void setString(String key, String value) {
+        getPreferences().edit().putString(key, value).apply();
+    }
+
+    public static String getDeviceId() {
+        return getPreferences().getString("device_id", null);
+    }
+
+    public static void setDeviceId(String id) {
+        getPreferences().edit().putString("device_id", id).apply();
+    }
+
+    /**
+     * The version code of the first launch, -1 before it is stored.
+     */
+    public static int getInstallVersion() {
+        return getInt("install_version", -1);
+    }
+
+    public static void setInstallVersion(int versionCode) {
+        putInt("install_version", versionCode);
+    }
+
+    /**
+     * The id the servers know this installation by: made once, on the first call, and kept.
+     */
+    public static synchronized String getClientId() {
+        String id = getPreferences().getString("client_id", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            getPreferences().edit().putString("client_id", id).commit();
+        }
+        return id;
+    }
+
+    /**
+     * The correction of the device clock in minutes, which DateUtils reads at start.
+     */
+    public static void setGmtCorrection(int minutes) {
+        putInt(GMT_CORRECTION, minutes);
+    }
+
+    public static boolean getBoolean(String key, boolean defaultValue) {
+        return getPreferences().getBoolean(key, defaultValue);
+    }
+
+    public static void setBoolean(String key, boolean value) {
+        getPreferences().edit().putBoolean(key, value).apply();
+    }
+
+    /**
+     * The version code the app last ran with, -1 before any; Host.onLoad stores the new one, so
+     * during the load (the migrations) this is still the previous launch's version.
+     */
+    public static int getLastVersionCode() {
+        return getInt("last_version_code", -1);
+    }
+
+    /**
+     * The time after which the appdata purge may run again; 0 (DateUtils NaN) for none yet.
+     */
+    public static long getNextPurgeTime() {
+        return getLong("next_purge_time", 0);
+    }
+
+    public static void setNextPurgeTime(long time) {
+        setLong("next_purge_time", time);
+    }
+
+    /**
+     * A stored uri string as a Uri, or null.
+     */
+    public static Uri getUri(String key) {
+        String value = getString(key);
+        return value == null ? null : Uri.parse(value);
+    }
+
+    /**
+     * Stores a string; null removes the key.
+     */
+    public static void put(String key, String value) {
+        if (value == null) {
+            getPreferences().edit().remove(key).apply();
+        } else {
+            setString(key, value);
+        }
+    }
+}

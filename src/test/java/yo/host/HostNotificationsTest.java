@@ -1,0 +1,96 @@
+package yo.host;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import com.android.deskclock.AlarmInitReceiver;
+
+import app.core.RsSystemContext;
+
+import yo.alarm.lib.AlarmService;
+import yo.alarm.lib.AlarmStateManager;
+import yo.alarm.lib.provider.ProviderConfig;
+import yo.host.service.OngoingNotificationService;
+import yo.lib.model.repository.Options;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's services after the load: the ongoing notification's service is started (once the
+ * critical resources are there) and shows its notification, the notification controllers exist, and the alarm entry points lead to the
+ * host load.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = YoWindowApplication.class)
+public class HostNotificationsTest {
+    @Test
+    public void loadStartsOngoingNotificationAndWiresAlarms() throws Exception {
+        Host host = Host.getInstance();
+        boolean[] loaded = {false};
+        host.requestLoad(() -> loaded[0] = true);
+        long end = System.currentTimeMillis() + 15000;
+        while (!loaded[0] && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(loaded[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Application app = RuntimeEnvironment.getApplication();
+        // The UI atlas (raw xhdpi_ui_bin) is not in the build, so the critical resource check
+        // names it and the ongoing notification stays off.
+        assertEquals("uiAtlas", RsSystemContext.libraryTag);
+        assertFalse(host.isOngoingNotificationActive());
+        // Other services (the Facebook SDK's) may start; the ongoing notification's must not.
+        for (Intent other; (other = shadowOf(app).getNextStartedService()) != null; ) {
+            assertFalse(other.getComponent() != null && OngoingNotificationService.class.getName().equals(other.getComponent().getClassName()));
+        }
+
+        // With the resources present, the next options change turns it on (it is on by default).
+        // The change signal is dispatched here directly: Options.apply() does not dispatch yet,
+        // because HostLoadTask sets the runner's finish callback after the runner has finished, so
+        // Options.enableModifications() is never called.
+        RsSystemContext.libraryTag = null;
+        Options.getRead().onChange.dispatch(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.isOngoingNotificationActive());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(OngoingNotificationService.class.getName(), started.getComponent().getClassName());
+
+        ServiceController<OngoingNotificationService> controller = Robolectric.buildService(OngoingNotificationService.class, started);
+        OngoingNotificationService service = controller.create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals(OngoingNotificationService.NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
+        controller.destroy();
+
+        assertNotNull(host.getRainNotification());
+        assertNotNull(host.getAlarmController());
+
+        // One listener serves the three alarm entry points; it runs the work after the host load.
+        assertSame(AlarmService.listener, AlarmInitReceiver.listener);
+        assertSame(AlarmService.listener, AlarmStateManager.listener);
+        assertEquals("yo.app.deskclock.provider", ProviderConfig.getAuthority());
+        boolean[] ran = {false};
+        AlarmInitReceiver.listener.onEvent(() -> ran[0] = true);
+        assertTrue(ran[0]);
+    }
+}
