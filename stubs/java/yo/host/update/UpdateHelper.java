@@ -22,5 +22,9 @@ public final class UpdateHelper {
         public boolean isUnlimited() {
             return false;
         }
+
+        public boolean isSubscription() {
+            return false;
+        }
     }
 }

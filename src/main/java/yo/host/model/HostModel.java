@@ -14,7 +14,7 @@ import support.core.DebugFlags;
 import yo.host.settings.DeviceCheck;
 import yo.host.settings.HostPreferences;
 import yo.host.ui.landscape.LandscapeStorage;
-// import yo.lib.gl.ui.weather.WeatherIconPicker;
+import yo.lib.gl.ui.weather.WeatherIconPicker;
 import yo.lib.model.location.IpLocationInfo;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -49,8 +49,7 @@ public class HostModel {
     public static boolean debugMode;
     private boolean initialized;
     private OptionsManager modelSync;
-    // Short start: the weather icons are not in the build yet.
-    // private WeatherIconPicker weatherIconPicker;
+    private WeatherIconPicker weatherIconPicker;
     private LicenseState configStore;
     private LocationManager locationManager;
     private LandscapeStorage landscapeManager;
@@ -99,7 +98,7 @@ public class HostModel {
     }
 
     public HostModel() {
-        // this.weatherIconPicker = new WeatherIconPicker();
+        this.weatherIconPicker = new WeatherIconPicker();
         this.modelSync = new OptionsManager(this);
         this.configStore = new LicenseState();
         this.locationManager = new LocationManager();
@@ -244,9 +243,9 @@ public class HostModel {
         return this.modelSync;
     }
 
-    // public WeatherIconPicker getWeatherIconPicker() {
-    //     return this.weatherIconPicker;
-    // }
+    public WeatherIconPicker getWeatherIconPicker() {
+        return this.weatherIconPicker;
+    }
 
     public WidgetManager getWidgetManager() {
         return this.widgetManager;

@@ -50,6 +50,13 @@ public class LicenseState {
         return remaining >= 0;
     }
 
+    /**
+     * Whether the licence comes from a subscription, as the store reports it.
+     */
+    public boolean isSubscription() {
+        return Host.getInstance().getUpdateHelper().getLicenseInfo().isSubscription();
+    }
+
     public boolean isLicensed() {
         return unlimited;
     }

@@ -145,29 +145,27 @@ public class RemoteConfigController {
 		return firebaseConfig;
 	}
 
-	// Short start: the discount needs the subscription state, which comes with billing (not in the
-	// build yet).
-	// public long getDiscountPercent() {
-	// 	String id = Host.getInstance().getModel().getConfigStore().isSubscription()
-	// 			? "subscription_discount_percent"
-	// 			: "discount_percent";
-	// 	return getLongValue(id);
-	// }
-	//
-	// /**
-	//  * Key changes each month, e.g. "discountSale_0/2024" for January; getMonth is zero-based.
-	//  */
-	// public String getDiscountSaleKey() {
-	// 	if (!hasDiscount()) return null;
-	// 	Date date = new Date();
-	// 	int month = date.getMonth();
-	// 	int year = date.getYear() + 1900;
-	// 	return "discountSale_" + month + "/" + year;
-	// }
-	//
-	// public boolean hasDiscount() {
-	// 	return getDiscountPercent() != 0;
-	// }
+	public long getDiscountPercent() {
+		String id = Host.getInstance().getModel().getConfigStore().isSubscription()
+				? "subscription_discount_percent"
+				: "discount_percent";
+		return getLongValue(id);
+	}
+
+	/**
+	 * Key changes each month, e.g. "discountSale_0/2024" for January; getMonth is zero-based.
+	 */
+	public String getDiscountSaleKey() {
+		if (!hasDiscount()) return null;
+		Date date = new Date();
+		int month = date.getMonth();
+		int year = date.getYear() + 1900;
+		return "discountSale_" + month + "/" + year;
+	}
+
+	public boolean hasDiscount() {
+		return getDiscountPercent() != 0;
+	}
 
 	/**
 	 * The value is "all" or a "|"-separated list; a weather id matches if it contains any list
