@@ -327,6 +327,10 @@ public class HostModel {
         }
 
         YoServer.geti().locationServerUrl = "https://" + locationServerName + ".skypane.example";
+        if (DebugFlags.crashlyticsEnabled && DeviceCheck.getServerUrl() != null) {
+            // The server URL setting serves locations too (the stand-in server does both).
+            YoServer.geti().locationServerUrl = DeviceCheck.getServerUrl();
+        }
         AppConfig.log("YoServer.locationServerUrl=" + YoServer.geti().locationServerUrl);
     }
 

@@ -8,8 +8,8 @@ public final class DeviceCheck {
     }
 
     /**
-     * The weather server URL that replaces the app's own servers, as "http://127.0.0.1:8765"; null
-     * when none is set.
+     * The weather and location server URL that replaces the app's own servers, as
+     * "http://127.0.0.1:8765"; null when none is set.
      */
     public static String getServerUrl() {
         return HostPreferences.getPreferences().getString("server_url", null);
