@@ -89,8 +89,8 @@ import yo.host.settings.HostSettings;
 import yo.host.remoteconfig.RemoteConfigController;
 import yo.host.service.OngoingNotificationService;
 import yo.host.update.UpdateHelper;
-// import yo.lib.model.landscape.CheckShowcaseVersionTask;
-// import yo.lib.model.landscape.LandscapeShowcaseRepository;
+import yo.lib.model.landscape.CheckShowcaseVersionTask;
+import yo.lib.model.landscape.LandscapeShowcaseRepository;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoRequest;
@@ -331,9 +331,8 @@ public class Host {
             enableDevTools();
         }
         AppConfig.getLogSignal().add(emptyListener);
-        // Short start: the landscape showcase is not in the build yet.
-        // CheckShowcaseVersionTask.ourShowcaseIntroductionVersionCode = 644;
-        // LandscapeShowcaseRepository.sIsEnabled = true;
+        CheckShowcaseVersionTask.ourShowcaseIntroductionVersionCode = 644;
+        LandscapeShowcaseRepository.sIsEnabled = true;
 
         RsSystemContext.initialize(this.application);
         LocaleManager.listener = new LocaleReadyGate();
@@ -556,8 +555,7 @@ public class Host {
             // install version stays unset, so the next launch also counts as a first launch.
             if (code != -1) {
                 HostPreferences.setInstallVersion(code);
-                // Short start: the landscape showcase is not in the build yet.
-                // CheckShowcaseVersionTask.ourInstallVersionCode = code;
+                CheckShowcaseVersionTask.ourInstallVersionCode = code;
             }
             this.resetOptionsCache();
             RsSystemContext.getInstance().getAnalytics().logEvent("host_first_launch", new Bundle());

@@ -25,6 +25,19 @@ public final class ListUtil {
     }
 
     /**
+     * The index of the first item for which the condition holds, or -1.
+     */
+    public static <T> int findIndex(List<T> list, Condition<T> condition) {
+        for (int i = 0; i < list.size(); i++) {
+            condition.item = list.get(i);
+            if (condition.condition()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
      * A test of one item, which it finds in the field item.
      */
     public abstract static class Condition<T> {

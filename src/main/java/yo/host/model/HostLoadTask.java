@@ -10,11 +10,11 @@ import yo.host.Host;
 import yo.host.migration.MigrationTaskBuilder;
 import yo.host.model.settings.SettingsLoadTask;
 import yo.host.remoteconfig.RemoteConfigTaskGroup;
-// import yo.host.worker.CheckShowcaseVersionWorker;
+import yo.host.worker.CheckShowcaseVersionWorker;
 import yo.host.worker.WeatherCachePurgeWorker;
 import yo.host.worker.WorkerExecutors;
 import yo.lib.model.database.OptionsDatabase;
-// import yo.lib.model.landscape.LandscapeShowcaseRepository;
+import yo.lib.model.landscape.LandscapeShowcaseRepository;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.database.LocationRepository;
 import yo.lib.model.repository.Options;
@@ -48,11 +48,9 @@ public class HostLoadTask extends CompositeTask {
         hostModel.init();
 
         Host.getInstance().setModel(hostModel);
-        // Short start: the showcase check worker is not in the build yet (it needs the landscape
-        // showcase, J31).
-        // if (LandscapeShowcaseRepository.sIsEnabled) {
-        //     CheckShowcaseVersionWorker.schedule(Host.getInstance().getContext());
-        // }
+        if (LandscapeShowcaseRepository.sIsEnabled) {
+            CheckShowcaseVersionWorker.schedule(Host.getInstance().getContext());
+        }
         WeatherCachePurgeWorker.schedule(Host.getInstance().getContext());
     }
 
@@ -112,8 +110,7 @@ public class HostLoadTask extends CompositeTask {
 
         LocationInfoCollection.geti().setMainThreadProtectionEnabled(true);
 
-        // Short start: the landscape database is not in the build yet.
-        // YoRepository.geti().getLandscapeRepository().observeInfoCollection();
+        YoRepository.geti().getLandscapeRepository().observeInfoCollection();
     }
 
     private void addMigrationTasks() {

@@ -260,8 +260,7 @@ public class HostModel {
         initialized = true;
 
         landscapeManager = new LandscapeStorage();
-        // Short start: the landscape database is not in the build yet.
-        // YoRepository.geti().getLandscapeRepository().readFromDatabase();
+        YoRepository.geti().getLandscapeRepository().readFromDatabase();
         // Locations are read from the database only when no migration from options is pending.
         if (!LocationRepository.migrationFromOptionsNeeded()) {
             LocationRepository locationRepository = YoRepository.geti().getLocationRepository();

@@ -16,6 +16,10 @@ public class NativeLandscapeIds {
 		"com.yowindow.seaside"
 	);
 
+	public static List<String> getIds() {
+		return IDS;
+	}
+
 	public static boolean contains(String id) {
 		return IDS.contains(id);
 	}

@@ -11,7 +11,7 @@ import app.core.AppConfig;
 import app.core.AppException;
 import app.core.RsSystemContext;
 import support.core.DebugFlags;
-import app.core.async.ResultTask;
+import app.task.ResultTask;
 import task.TaskEvent;
 import app.core.util.ListUtil;
 
@@ -79,7 +79,7 @@ public class CheckShowcaseVersionTask extends ResultTask<Showcase> {
 			long localVersionTime = myShowcase.getVersionUpdateTime();
 			// Exact equality is required, so any difference, older or newer, triggers a download.
 			isOk = serverVersionTime == localVersionTime;
-			AppConfig.info(LOG_TAG, "run: versionOk=%b", isOk);
+			AppConfig.logInfo(LOG_TAG, "run: versionOk=%b", isOk);
 			} else if (timeForVersionCheck) {
 			// There was problem getting server version
 			isOk = false;
@@ -103,7 +103,7 @@ public class CheckShowcaseVersionTask extends ResultTask<Showcase> {
 	 * the worker running doRun.
 	 */
 	private void finishWithError(AppException exception) {
-		getThreadController().post(() -> {
+		getThreadController().postTask(() -> {
 			errorFinish(exception);
 			});
 		}
@@ -125,13 +125,13 @@ public class CheckShowcaseVersionTask extends ResultTask<Showcase> {
 		myShowcase = myRepository.loadShowcase();
 		boolean cacheFound = myShowcase != null;
 		if (cacheFound) {
-			AppConfig.info(LOG_TAG, "run: cache records %d, total=%d", myShowcase.groups.size(), myShowcase.entity.groupCount);
+			AppConfig.logInfo(LOG_TAG, "run: cache records %d, total=%d", myShowcase.groups.size(), myShowcase.entity.groupCount);
 			}
 		return cacheFound;
 		}
 	
 	private ServerShowcaseInfo requestVersion() {
-		AppConfig.debug(LOG_TAG, "getting version from server");
+		AppConfig.logTrace(LOG_TAG, "getting version from server");
 		ServerShowcaseInfo response = myShowcaseWebClient.requestShowcaseVersion();
 		if (response == null) {
 			AppConfig.log(LOG_TAG, "run: ERROR getting version");
@@ -175,7 +175,7 @@ public class CheckShowcaseVersionTask extends ResultTask<Showcase> {
 				localGroupInfo.timestamp = timestamp;
 				localGroupInfo.isNew = true;
 				localGroupInfo.isNotified = false;
-				AppConfig.info(LOG_TAG,  "update: new group %s", serverGroup.id);
+				AppConfig.logInfo(LOG_TAG,  "update: new group %s", serverGroup.id);
 				}
 			if (!isNew) {
 				// Existing groups keep their local state, such as new and notified flags, from the
@@ -216,7 +216,7 @@ public class CheckShowcaseVersionTask extends ResultTask<Showcase> {
 				if (!isNew && !showcase.entity.isFirstLoad) {
 					ServerLandscapeInfo cachedInfo = myRepository.getLandscapeInfo(id);
 					if (cachedInfo == null) {
-						AppConfig.info(LOG_TAG, "update: new landscape %s", id);
+						AppConfig.logInfo(LOG_TAG, "update: new landscape %s", id);
 						newItem.isNew = true;
 						}
 					}
@@ -227,13 +227,13 @@ public class CheckShowcaseVersionTask extends ResultTask<Showcase> {
 			showcase.groups.add(entity);
 			}
 		
-		AppConfig.info(LOG_TAG, "upadate: finished in %d ms", System.currentTimeMillis() - time);
+		AppConfig.logInfo(LOG_TAG, "upadate: finished in %d ms", System.currentTimeMillis() - time);
 		}
 	
 	private void updateShowcaseWithDownloaded(ShowcaseResponseWrapper response) {
 		ServerShowcaseInfo serverShowcase = response.getShowcase();
 		if (myShowcase == null) {
-			AppConfig.debug(LOG_TAG, "updateShowcaseWithDownloaded: creating cache ...");
+			AppConfig.logTrace(LOG_TAG, "updateShowcaseWithDownloaded: creating cache ...");
 			myShowcase = new Showcase();
 			myShowcase.entity = new ShowcaseEntity();
 			myShowcase.groups = new ArrayList<>();
@@ -251,7 +251,7 @@ public class CheckShowcaseVersionTask extends ResultTask<Showcase> {
 		// Cleared before the cancellation check, so a cancelled run does not block the next task.
 		ourIsRunning = false;
 		boolean isCancelled = isCancelled();
-		AppConfig.debug(LOG_TAG, "doFinish: isCancelled=%b", isCancelled);
+		AppConfig.logTrace(LOG_TAG, "doFinish: isCancelled=%b", isCancelled);
 		if (isCancelled) {
 			return;
 			}
@@ -287,7 +287,7 @@ public class CheckShowcaseVersionTask extends ResultTask<Showcase> {
 				}
 			}
 		
-		AppConfig.info(LOG_TAG, "doFinish: %d LandscapeInfo added", myNewItemMap.size());
+		AppConfig.logInfo(LOG_TAG, "doFinish: %d LandscapeInfo added", myNewItemMap.size());
 		myNewItemMap.clear();
 		
 		}
@@ -320,13 +320,13 @@ public class CheckShowcaseVersionTask extends ResultTask<Showcase> {
 		ShowcaseResponseWrapper response = null;
 		if (!isVersionOk || !isCacheLoaded) {
 			// either version does not match or there is no showcase in cache
-			AppConfig.debug(LOG_TAG, "run: getting from server ...");
+			AppConfig.logTrace(LOG_TAG, "run: getting from server ...");
 			response = myShowcaseWebClient.requestShowcase();
 			isDownloaded = response != null;
 			if (isDownloaded ) {
 				isDownloaded = response.getShowcase() != null;
 				if (isDownloaded) {
-					AppConfig.debug(LOG_TAG, "run: arrived %d groups", response.getShowcase().groups.size());
+					AppConfig.logTrace(LOG_TAG, "run: arrived %d groups", response.getShowcase().groups.size());
 					}
 				} else {
 				AppConfig.log(LOG_TAG, "run: ERROR getting showcase");

@@ -10,7 +10,7 @@ import java.util.Set;
 
 import app.core.AppConfig;
 import support.core.DebugFlags;
-import app.core.async.BackgroundTask;
+import app.task.BackgroundTask;
 import app.core.RsSystemContext;
 
 import app.event.Event;
@@ -25,7 +25,7 @@ import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.landscape.cache.LandscapeDao;
 import yo.lib.model.landscape.cache.LandscapeInfoEntity;
 
-import yoapp.content.graphics.landscape.NativeLandscapes;
+import host.model.landscape.natives.NativeLandscapeIds;
 
 /**
  * Responsible for reading all saved landscapes,
@@ -68,22 +68,20 @@ public class LandscapeRepository {
 	 * Adds the native landscapes to LandscapeInfoCollection.
 	 */
 	private void addNativeLandscapes() {
-		NativeLandscapes.Item[] nativeInfos = NativeLandscapes.items;
-		for (int i = 0; i < nativeInfos.length; i++) {
-			// Native items for which createInfo returns null are left out.
-			LandscapeInfo info = NativeLandscapes.createInfo("landscape", nativeInfos[i]);
-			if (info == null) continue;
+		List<String> nativeIds = NativeLandscapeIds.getIds();
+		for (int i = 0; i < nativeIds.size(); i++) {
+			LandscapeInfo info = new LandscapeInfo(nativeIds.get(i), RsSystemContext.getInstance().dispatcher);
 			LandscapeInfoCollection.geti().put(info);
 			}
 		}
 	
 	private void handleLandscapeChange(Set<String> ids) {
-		AppConfig.info(LOG_TAG, "handleLandscapeChange: count=%d", ids.size());
+		AppConfig.logInfo(LOG_TAG, "handleLandscapeChange: count=%d", ids.size());
 		List<LandscapeInfoEntity> entities = new ArrayList<>();
 		for (String id: ids) {
 			LandscapeInfoEntity entity = updateEntity(id);
 			if (entity == null) continue;
-			AppConfig.debug(LOG_TAG, "handleLandscapeChange: updating %s", id);
+			AppConfig.logTrace(LOG_TAG, "handleLandscapeChange: updating %s", id);
 			entities.add(entity);
 			}
 		
@@ -95,7 +93,7 @@ public class LandscapeRepository {
 				LandscapeDao dao = OptionsDatabase.geti().landscapeDao();
 				LandscapeInfoEntity[] armray = new LandscapeInfoEntity[entities.size()];
 				entities.toArray(armray);
-				AppConfig.info(LOG_TAG, "storing %d entities", armray.length);
+				AppConfig.logInfo(LOG_TAG, "storing %d entities", armray.length);
 				dao.insertAll(armray);
 				AppConfig.log(LOG_TAG, "storing finished");
 				}
@@ -130,7 +128,7 @@ public class LandscapeRepository {
 		LandscapeInfoEntity entity = myEntityMap.get(id);
 		if (entity == null) {
 			if (DebugFlags.analyticsEnabled) {
-				AppConfig.info(LOG_TAG, "updateEntity: creating entity %s", id);
+				AppConfig.logInfo(LOG_TAG, "updateEntity: creating entity %s", id);
 				}
 			entity = new LandscapeInfoEntity();
 			// Cached by id, so repeated changes reuse one entity instance for insertAll.
@@ -180,6 +178,6 @@ public class LandscapeRepository {
 			}
 		
 		long spentTime = System.currentTimeMillis() - now;
-		AppConfig.info(LOG_TAG, "readFromDatabase: %d records in %d ms", entities.size(), spentTime);
+		AppConfig.logInfo(LOG_TAG, "readFromDatabase: %d records in %d ms", entities.size(), spentTime);
 	}
 }

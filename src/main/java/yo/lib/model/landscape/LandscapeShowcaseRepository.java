@@ -14,8 +14,8 @@ import app.core.AppConfig;
 import support.core.CrashReporter;
 import task.Task2;
 import task.TaskEvent;
-import app.core.async.BackgroundTask;
-import app.core.async.ResultTask;
+import app.task.BackgroundTask;
+import app.task.ResultTask;
 
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.landscape.api.model.ServerGroupInfo;
@@ -70,7 +70,7 @@ public class LandscapeShowcaseRepository {
 		// The whole-showcase JSON takes priority over per-group JSON. Per-group JSON is kept only
 		// for groups that were new when last updated.
 		boolean useServerJson = !TextUtils.isEmpty(cache.entity.serverJson);
-		AppConfig.info(LOG_TAG, "restoreServerGroupInfos: using server json %b", useServerJson);
+		AppConfig.logInfo(LOG_TAG, "restoreServerGroupInfos: using server json %b", useServerJson);
 		
 		if (useServerJson) {
 			readShowcaseJson(cache);
@@ -111,7 +111,7 @@ public class LandscapeShowcaseRepository {
 				myLandscapeMap.put(Long.toString(serverLandscape.id), serverLandscape);
 				}
 			}
-		AppConfig.debug(LOG_TAG, "updateLandscapeMap: size %d", myLandscapeMap.size());
+		AppConfig.logTrace(LOG_TAG, "updateLandscapeMap: size %d", myLandscapeMap.size());
 		}
 
 	public ServerLandscapeInfo getLandscapeInfo(String id) {
@@ -140,7 +140,7 @@ public class LandscapeShowcaseRepository {
 			updateLandscapeMap(cache);
 			myShowcase = cache;
 			}
-		AppConfig.debug(LOG_TAG, "loadShowcase: finished in %d ms", System.currentTimeMillis() - now);
+		AppConfig.logTrace(LOG_TAG, "loadShowcase: finished in %d ms", System.currentTimeMillis() - now);
 		return cache;
 		}
 	
@@ -173,7 +173,7 @@ public class LandscapeShowcaseRepository {
 	
 	public void saveAsync(Showcase showcase) {
 		rs.lib.util.Utils.drainQueue();
-		AppConfig.info(LOG_TAG, "saveAsync: %s", showcase);
+		AppConfig.logInfo(LOG_TAG, "saveAsync: %s", showcase);
 		// With no cached showcase, memory and the landscape map are updated at once. Otherwise
 		// myShowcase is replaced only after the database write, and the landscape map is left
 		// unchanged.
@@ -200,7 +200,7 @@ public class LandscapeShowcaseRepository {
 	 */
 	@Deprecated
 	private void onSaveToDb(Showcase showcase) {
-		AppConfig.debug(LOG_TAG, "onSaveToDb");
+		AppConfig.logTrace(LOG_TAG, "onSaveToDb");
 		OptionsDatabase db = OptionsDatabase.geti();
 		ShowcaseDao dao = db.showcaseDao();
 		// Delete and insert run in one transaction, so readers never see a cleared showcase
@@ -216,14 +216,14 @@ public class LandscapeShowcaseRepository {
 		}
 	
 	public void update(GroupEntity group) {
-		AppConfig.info(LOG_TAG, "update: %s", group);
+		AppConfig.logInfo(LOG_TAG, "update: %s", group);
 		rs.lib.util.Utils.assertNotWorkerThread();
 		ShowcaseDao dao = OptionsDatabase.geti().showcaseDao();
 		dao.update(group);
 		}
 	
 	public void update(ShowcaseEntity showcaseEntity) {
-		AppConfig.info(LOG_TAG, "update: %s", showcaseEntity);
+		AppConfig.logInfo(LOG_TAG, "update: %s", showcaseEntity);
 		rs.lib.util.Utils.assertNotWorkerThread();
 		ShowcaseDao dao = OptionsDatabase.geti().showcaseDao();
 		dao.update(showcaseEntity);

@@ -1,5 +1,7 @@
 package yo.lib.model.repository;
 
+import yo.lib.model.landscape.LandscapeRepository;
+import yo.lib.model.landscape.LandscapeShowcaseRepository;
 import yo.lib.model.location.database.LocationRepository;
 
 /**
@@ -9,6 +11,8 @@ public final class YoRepository {
     private static YoRepository instance;
 
     private final LocationRepository locationRepository = new LocationRepository();
+    private final LandscapeRepository landscapeRepository = new LandscapeRepository();
+    private final LandscapeShowcaseRepository showcaseRepository = new LandscapeShowcaseRepository();
 
     private YoRepository() {
     }
@@ -22,5 +26,13 @@ public final class YoRepository {
 
     public LocationRepository getLocationRepository() {
         return locationRepository;
+    }
+
+    public LandscapeRepository getLandscapeRepository() {
+        return landscapeRepository;
+    }
+
+    public LandscapeShowcaseRepository getShowcaseRepository() {
+        return showcaseRepository;
     }
 }

@@ -84,8 +84,8 @@ public class ShowcaseWebClient {
         if (showcaseInfo != null) {
             return new ShowcaseResponseWrapper(json, showcaseInfo);
         }
-        CrashReporter.Companion.log("showcaseString", json);
-        CrashReporter.Companion.logException(new IllegalStateException("Showcase null"));
+        CrashReporter.report("showcaseString", json);
+        CrashReporter.report(new IllegalStateException("Showcase null"));
         throw new IOException("Showcase null");
     }
 
@@ -130,7 +130,7 @@ public class ShowcaseWebClient {
             e2.printStackTrace();
             return null;
         } catch (SecurityException e3) {
-            AppConfig.logError(e3);
+            AppConfig.logException(e3);
             return null;
         }
     }
@@ -172,7 +172,7 @@ public class ShowcaseWebClient {
             e2.printStackTrace();
             return null;
         } catch (SecurityException e3) {
-            AppConfig.logError(e3);
+            AppConfig.logException(e3);
             return null;
         }
     }

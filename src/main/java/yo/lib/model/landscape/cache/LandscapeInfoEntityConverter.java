@@ -2,6 +2,8 @@ package yo.lib.model.landscape.cache;
 
 import android.text.TextUtils;
 
+import androidx.room.TypeConverter;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -26,6 +28,7 @@ public class LandscapeInfoEntityConverter {
      * Returns a fresh default for an empty or null string. On malformed JSON the exception is only
      * logged and a default object is returned.
      */
+    @TypeConverter
     public static LandscapeViewInfo.OrientationInfo orientationInfoFromString(String jsonString) {
         LandscapeViewInfo.OrientationInfo orientationInfo = new LandscapeViewInfo.OrientationInfo();
         if (TextUtils.isEmpty(jsonString)) {
@@ -50,6 +53,7 @@ public class LandscapeInfoEntityConverter {
      * Returns null when there is no transform, which the DAO stores as NULL. Pan is rounded to
      * whole numbers, for example 12.6 is stored as 13.
      */
+    @TypeConverter
     public static String stringFromOrientationInfo(LandscapeViewInfo.OrientationInfo value) {
         LandscapeTransform transform = value.transform;
         JSONObject json = new JSONObject();

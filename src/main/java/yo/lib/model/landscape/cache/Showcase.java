@@ -2,6 +2,9 @@ package yo.lib.model.landscape.cache;
 
 import android.text.TextUtils;
 
+import androidx.room.Embedded;
+import androidx.room.Relation;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -16,8 +19,10 @@ import yo.lib.model.landscape.api.model.ServerGroupInfo;
 
 public class Showcase {
 
+    @Embedded
     public ShowcaseEntity entity;
 
+    @Relation(parentColumn = "id", entityColumn = "showcaseId")
     public List<GroupEntity> groups;
 
     private static final String LOG_TAG = "ShowcaseWithGroups";
