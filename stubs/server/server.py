@@ -5,6 +5,7 @@ Serves, on any path:
   ?request=current|forecast|nowcasting&location=<id>[&provider=..][&station=..]...   weather
   ?request=world&id=<id>|auto  or  ?request=world&lat=..&lon=..                      location info
   ?q=<text>[&limit=N]  (or request=search / a path containing "search")               location search
+  /landscape/api/showcase[?version_only=true]                                          landscape showcase
 Weather is computed from the place's climate, the season and the hour, and is the same
 for the same place and time (random values are seeded from place id + hour).
 """
@@ -28,6 +29,8 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 with open(os.path.join(HERE, "places.json"), encoding="utf-8") as f:
     DATA = json.load(f)
 PLACES = {str(p["id"]): p for p in DATA["places"]}
+with open(os.path.join(HERE, "landscapes.json"), encoding="utf-8") as f:
+    SHOWCASE = json.load(f)
 CONFIG = {"auto_id": str(DATA.get("default_auto_id", DATA["places"][0]["id"])), "base_url": "http://127.0.0.1:8765"}
 
 SEARCH_KEYS = ("q", "query", "text", "term", "string", "search", "prefix", "name")
@@ -297,8 +300,19 @@ def weather_reply(p, q, now):
 
 # ---------------------------------------------------------------- HTTP
 
+def showcase(q):
+    """The landscape showcase from landscapes.json; with version_only=true only its version and size."""
+    groups = SHOWCASE["groups"]
+    reply = {"versionTimestamp": SHOWCASE["versionTimestamp"], "totalGroupCount": len(groups)}
+    if q.get("version_only", "").lower() != "true":
+        reply["groups"] = groups
+    return reply
+
+
 def handle(path, query):
     q = {k.lower(): v[-1] for k, v in parse_qs(query, keep_blank_values=True).items()}
+    if path.rstrip("/").endswith("/api/showcase"):
+        return showcase(q)
     req = q.get("request", "").lower()
     now = now_utc()
     if req in ("current", "forecast", "nowcasting"):
