@@ -41,15 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HostNotificationsTest {
     @Test
     public void loadStartsOngoingNotificationAndWiresAlarms() throws Exception {
-        Host host = Host.getInstance();
-        boolean[] loaded = {false};
-        host.requestLoad(() -> loaded[0] = true);
-        long end = System.currentTimeMillis() + 15000;
-        while (!loaded[0] && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(loaded[0]);
+        Host host = HostLoad.load();
         shadowOf(Looper.getMainLooper()).idle();
 
         Application app = RuntimeEnvironment.getApplication();

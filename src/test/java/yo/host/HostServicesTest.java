@@ -1,6 +1,5 @@
 package yo.host;
 
-import android.os.Looper;
 
 import com.facebook.FacebookSdk;
 import com.squareup.picasso.Picasso;
@@ -21,7 +20,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host services that the load starts: the HTTP disk cache on the shared client, Facebook's app
@@ -32,16 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class HostServicesTest {
     @Test
     public void loadStartsHostServices() throws Exception {
-        Host host = Host.getInstance();
-        assertNull(host.initError);
-        boolean[] loaded = {false};
-        host.requestLoad(() -> loaded[0] = true);
-        long end = System.currentTimeMillis() + 15000;
-        while (!loaded[0] && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(loaded[0]);
+        assertNull(Host.getInstance().initError);
+        Host host = HostLoad.load();
 
         assertNotNull(DownloadLoader.getSharedHttpClient().cache());
         assertTrue(FacebookSdk.isInitialized());

@@ -1,7 +1,5 @@
 package yo.host;
 
-import android.os.Looper;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +13,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start: the application creates the host, a load request runs the host load task and
@@ -26,16 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class HostStartTest {
     @Test
     public void loadGivesModelServersAndHome() throws Exception {
-        Host host = Host.getInstance();
-        assertNull(host.initError);
-        boolean[] loaded = {false};
-        host.requestLoad(() -> loaded[0] = true);
-        long end = System.currentTimeMillis() + 15000;
-        while (!loaded[0] && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(loaded[0]);
+        assertNull(Host.getInstance().initError);
+        Host host = HostLoad.load();
         assertTrue(host.isWorkFinished());
 
         LocationManager lm = host.getModel().getLocationManager();

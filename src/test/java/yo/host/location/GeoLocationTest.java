@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -15,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import yo.host.Host;
+import yo.host.HostLoad;
 import yo.host.YoWindowApplication;
 import yo.host.settings.DeviceCheck;
 import yo.lib.model.StandInServer;
@@ -24,6 +24,7 @@ import yo.lib.model.server.YoServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static yo.host.HostLoad.waitFor;
 
 /**
  * A fix of the device's Android location service reaches the geo location monitor, which downloads
@@ -50,11 +51,7 @@ public class GeoLocationTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(androidLm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
 
-        Host host = Host.getInstance();
-        boolean[] loaded = {false};
-        host.requestLoad(() -> loaded[0] = true);
-        waitFor(() -> loaded[0]);
-        assertTrue(loaded[0]);
+        Host host = HostLoad.load();
 
         yo.lib.model.location.LocationManager lm = host.getModel().getLocationManager();
         lm.setGeoLocationEnabled(true);
@@ -64,13 +61,5 @@ public class GeoLocationTest {
         assertEquals(51.5, geo.getLatitude(), 0.01);
         GoogleGeoLocationMonitor monitor = (GoogleGeoLocationMonitor) lm.getGeoLocationMonitor();
         assertTrue(monitor.getVisitedLocationIds().contains("gn:2643743"));
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

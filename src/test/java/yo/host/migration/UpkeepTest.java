@@ -1,7 +1,6 @@
 package yo.host.migration;
 
 import android.content.Context;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,11 +9,11 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.function.BooleanSupplier;
 
 import app.core.RsSystemContext;
 import yo.host.AppdataPurgeScheduler;
 import yo.host.Host;
+import yo.host.HostLoad;
 import yo.host.YoWindowApplication;
 import yo.host.settings.HostPreferences;
 import yo.lib.model.location.geo.GeoLocationInfo;
@@ -27,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static yo.host.HostLoad.waitFor;
 
 /**
  * Upkeep at start: the migrations run over an old install (options and preferences of an old
@@ -37,14 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class)
 public class UpkeepTest {
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 
     @Test
     public void migrationsOnAnOldInstallThenPurgeOfUnusedLandscapes() throws Exception {
@@ -62,11 +53,7 @@ public class UpkeepTest {
                     + " \"providerId\": {\"current\": \"foreca\", \"forecast\": \"yrno\"}}}}");
         }
 
-        Host host = Host.getInstance();
-        boolean[] loaded = {false};
-        host.requestLoad(() -> loaded[0] = true);
-        waitFor(() -> loaded[0]);
-        assertTrue(loaded[0]);
+        Host host = HostLoad.load();
 
         // weather.db dropped once, flag kept
         assertFalse(weatherDb.exists());

@@ -1,6 +1,5 @@
 package yo.host.remoteconfig;
 
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,12 +8,12 @@ import org.robolectric.annotation.Config;
 
 import s.a.i0.time.DateUtils;
 import yo.host.Host;
+import yo.host.HostLoad;
 import yo.host.YoWindowApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The remote config as the host sets it up: the in-app defaults (res/xml/remote_config_defaults)
@@ -28,11 +27,7 @@ public class RemoteConfigTest {
     public void defaultsReadThroughTypedGetters() throws Exception {
         RemoteConfigSetupTask setup = new RemoteConfigSetupTask();
         setup.start();
-        long end = System.currentTimeMillis() + 10000;
-        while (!setup.isFinished() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        HostLoad.waitFor(setup::isFinished);
         assertTrue(setup.isFinished());
 
         RemoteConfigController config = Host.getInstance().getSettings();

@@ -1,6 +1,5 @@
 package yo.host.worker;
 
-import android.os.Looper;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -13,12 +12,11 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import yo.host.Host;
+import yo.host.HostLoad;
 import yo.host.YoWindowApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host load gives the workers the main-thread handler and schedules the daily weather cache
@@ -29,15 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WeatherCachePurgeWorkerTest {
     @Test
     public void hostLoadSchedulesPurge() throws Exception {
-        Host host = Host.getInstance();
-        boolean[] loaded = {false};
-        host.requestLoad(() -> loaded[0] = true);
-        long end = System.currentTimeMillis() + 15000;
-        while (!loaded[0] && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(loaded[0]);
+        Host host = HostLoad.load();
         assertNotNull(WorkerExecutors.instance.handler);
 
         List<WorkInfo> infos = WorkManager.getInstance(host.getContext())
