@@ -1,12 +1,13 @@
 package yo.host;
 
-import android.os.Looper;
-
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import yo.lib.model.StandInServer;
+import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.server.YoServer;
@@ -15,32 +16,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start: the application creates the host, a load request runs the host load task and
- * the host then has its model, its servers and the home location selected.
+ * The app's start against the stand-in server: the application creates the host, a load request
+ * runs the host load task and the host then has its model, its servers (at the stand-in's URL)
+ * and the home location selected, whose current weather comes from the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class)
 public class HostStartTest {
+    @ClassRule
+    public static final StandInServer server = new StandInServer();
+
     @Test
-    public void loadGivesModelServersAndHome() throws Exception {
-        Host host = Host.getInstance();
-        assertNull(host.initError);
-        boolean[] loaded = {false};
-        host.requestLoad(() -> loaded[0] = true);
-        long end = System.currentTimeMillis() + 15000;
-        while (!loaded[0] && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(loaded[0]);
+    public void loadGivesModelServersAndHomeWithWeather() throws Exception {
+        assertNull(Host.getInstance().initError);
+        Host host = HostLoad.load(server.url);
         assertTrue(host.isWorkFinished());
 
         LocationManager lm = host.getModel().getLocationManager();
         assertEquals("#home", lm.getSelectedId());
         assertNotNull(LocationInfoCollection.geti().get(lm.resolveHomeId()));
         assertNotNull(YoServer.geti().getParams().get("cid"));
+        assertEquals(server.url + "/weather", YoServer.geti().getServerScriptUrl());
+
+        Location home = HostLoad.homeWithWeather(host);
+        assertTrue(home.weather.current.have());
     }
 }
