@@ -33,9 +33,10 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        // The launcher's intent, or a link's (VIEW) when data is given.
         String data = System.getProperty("start.data", "");
-        if (!data.isEmpty()) intent.setData(Uri.parse(data));
+        intent = data.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(data));
         for (String extra : System.getProperty("start.extras", "").split(",")) {
             String[] pair = extra.split("=", 2);
             if (!pair[0].isEmpty()) intent.putExtra(pair[0], pair.length > 1 ? pair[1] : "");
