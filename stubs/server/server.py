@@ -206,8 +206,11 @@ def moment(p, dt):
     diurnal = math.cos(2 * math.pi * (solar_h - 15.0) / 24)  # +1 at 15h, -1 at 3h local sun time
 
     c = clamp(cl["wet"] + 1.9 * (0.65 * smooth(pid, "cloud", hours, 12) + 0.35 * smooth(pid, "cloud3", hours, 3) - 0.5))
-    t = (cl["t_mean"] + cl["t_amp"] * season + cl["dtr"] / 2 * (1 - 0.5 * c) * diurnal
-         + 7.0 * (smooth(pid, "temp", hours, 24) - 0.5))
+    noise = 7.0 * (smooth(pid, "temp", hours, 24) - 0.5)
+    if "front" in cl:  # no day-to-day noise; from the place's next midnight after now on, "front" degrees warmer
+        local = timedelta(minutes=offset_minutes(p, dt))
+        noise = cl["front"] if (dt + local).date() > (now_utc() + local).date() else 0.0
+    t = cl["t_mean"] + cl["t_amp"] * season + cl["dtr"] / 2 * (1 - 0.5 * c) * diurnal + noise
     n_rain = smooth(pid, "rain", hours, 3)
     strength = (c - 0.7) / 0.3 * n_rain * (0.6 + cl["wet"]) if c > 0.7 else 0.0
     rate = round(max(0.0, (strength - 0.3) * 7.0), 1)

@@ -760,7 +760,8 @@ public class Host {
         rsSystemContext.dispatcher.post(() -> {
             AppConfig.log("myWorkWatcher.isFinished()=" + this.workWatcher.isFinished());
 
-            if (this.workWatcher.isFinished()) {
+            // A watcher that was never given a task never started, so not running means no work.
+            if (!this.workWatcher.isRunning()) {
                 // The callback is posted again rather than called directly, so it always runs
                 // later on the dispatcher whether work was already finished or not.
                 RsSystemContext.getInstance().dispatcher.post(callback);

@@ -12,89 +12,116 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
-import java.time.Duration;
-import java.time.Instant;
-import java.util.concurrent.Callable;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import s.a.i0.time.DateUtils;
 import yo.host.Host;
 import yo.host.YoWindowApplication;
 import yo.host.settings.HostPreferences;
 import yo.lib.model.StandInServer;
+import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
-import yo.lib.model.repository.Options;
+import yo.lib.model.location.LocationUtil;
+import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.server.YoServer;
 
 /**
  * The daily check: the alarm the controller schedules reaches CheckAlarmReceiver, the weather update
  * worker loads the home forecast, the notification worker compares tomorrow with today and posts the
- * notification for a leap, and none when tomorrow is like today. The forecast comes from a local
- * server that answers with today at 5 degrees and tomorrow at 5 + the leap.
+ * notification for a leap, and none when tomorrow is like today. The forecast comes from the stand-in
+ * server: New York, the home here, has a warm front (10 degrees) from its next midnight on, so
+ * today's check finds a leap and tomorrow's (both days behind the front) none.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = YoWindowApplication.class)
 public class TemperatureLeapTest {
     private static final long DAY = 86400000L;
+    private static final String HOME = "5128581";
     @ClassRule
     public static final StandInServer standIn = new StandInServer();
-    private MockWebServer server;
     private long now;
-    private volatile float forecastLeap;
-    private volatile int forecastRequests;
 
     @Before
     public void setUp() throws Exception {
-        // 13:30 GMT today (Oxford, the home, is on GMT in winter and in summer one hour ahead:
-        // still inside the 13:00-15:00 window).
-        now = DateUtils.startOfDay(System.currentTimeMillis()) + 13 * 3600000L + 30 * 60000L;
+        // 13:30 in New York today: inside the 13:00-15:00 window, on the server's date there.
+        ZoneId zone = ZoneId.of("America/New_York");
+        now = LocalDate.now(zone).atTime(13, 30).atZone(zone).toInstant().toEpochMilli();
         DateUtils.setDebugGmt(now);
+        // Robolectric's process name is not the app's, so WorkManager's scheduler took this for a
+        // secondary process and ignored the work: the app runs in its default process.
+        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
+        // Robolectric's network is connected but not validated, which WorkManager's CONNECTED
+        // constraint asks for from API 26 on, so the weather update never started.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
     }
 
     @After
     public void tearDown() throws Exception {
         DateUtils.setDebugGmt(0);
-        if (server != null) server.shutdown();
     }
 
     @Test
-    @Ignore("Not finished: (1) Host.runAfterWorkFinished waits for its work watcher to finish, and a"
-            + " watcher that was never given a task never starts or finishes, so the check alarm's task"
-            + " never runs here (an options save did not give it one); (2) with that passed, the unique"
-            + " work is enqueued but WorkManager never starts WeatherUpdateWorker under Robolectric"
-            + " (the CONNECTED constraint or the scheduler: not yet looked into).")
-    public void noneWithoutLeapThenNotificationForLeap() throws Exception {
-        // Day 1: tomorrow is like today.
-        runCheck(0f);
-        assertNull(shadowOf(notificationManager()).getNotification(TemperatureLeapNotificationController.NOTIFICATION_ID));
+    public void notificationForLeapThenNoneWithout() throws Exception {
+        Host host = Host.getInstance();
+        YoServer.instantiate(standIn.url);
+        // The last check was yesterday, so today's check is due.
+        HostPreferences.setLong(TemperatureLeapNotificationController.Companion.getPREF_LAST_CHECK_TIME(), now - DAY);
+        boolean[] loaded = {false};
+        host.requestLoad(() -> loaded[0] = true);
+        waitUntil(() -> loaded[0]);
+        LocationManager lm = host.getModel().getLocationManager();
+        ServerLocationInfoRequest request = new ServerLocationInfoRequest(HOME);
+        request.clientItem = "test";
+        LocationInfoDownloadTask download = new LocationInfoDownloadTask(request, lm);
+        download.start();
+        waitUntil(download::isFinished);
+        assertNull(download.getError());
+        lm.setFixedHomeId(LocationUtil.normalizeId(HOME));
+        lm.apply();
 
-        // Day 2: tomorrow is 10 degrees warmer.
-        now += DAY;
-        DateUtils.setDebugGmt(now);
-        runCheck(10f);
+        // Day 1: tomorrow is behind the front, 10 degrees warmer.
+        runCheck();
         Notification notification = shadowOf(notificationManager()).getNotification(TemperatureLeapNotificationController.NOTIFICATION_ID);
         assertNotNull("no notification posted", notification);
         assertEquals("Warming expected tomorrow", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("About"));
-        // The notification's removal the next night is scheduled.
-        assertNotNull(findAlarm(CancelNotificationReceiver.class));
+        // The notification's removal the next night is scheduled: it removes it.
+        PendingIntent cancel = findAlarm(CancelNotificationReceiver.class);
+        assertNotNull("no removal scheduled", cancel);
+        cancel.send();
+        idle();
+        assertNull(shadowOf(notificationManager()).getNotification(TemperatureLeapNotificationController.NOTIFICATION_ID));
+
+        // Day 2: tomorrow is like today.
+        now += DAY;
+        DateUtils.setDebugGmt(now);
+        runCheck();
+        assertNull(shadowOf(notificationManager()).getNotification(TemperatureLeapNotificationController.NOTIFICATION_ID));
     }
 
     private static PendingIntent findAlarm(Class<?> receiver) {
@@ -108,81 +135,19 @@ public class TemperatureLeapTest {
         return result;
     }
 
-    private void runCheck(float leap) throws Exception {
-        forecastLeap = leap;
-        Host host = Host.getInstance();
-        if (server == null) {
-            server = new MockWebServer();
-            server.setDispatcher(new Dispatcher() {
-                @Override
-                public MockResponse dispatch(RecordedRequest request) {
-                    String path = request.getPath();
-                    if (path != null && path.contains("request=forecast")) {
-                        forecastRequests++;
-                        return new MockResponse().setBody(forecast(forecastLeap));
-                    }
-                    // Everything else (current weather, locations) comes from the stand-in server.
-                    try {
-                        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(standIn.url + path).openConnection();
-                        try (java.io.InputStream in = connection.getInputStream()) {
-                            return new MockResponse().setBody(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
-                        }
-                    } catch (java.io.IOException e) {
-                        return new MockResponse().setResponseCode(502);
-                    }
-                }
-            });
-            server.start();
-            String url = server.url("/").toString();
-            YoServer.instantiate(url.substring(0, url.length() - 1));
-            // The last check was yesterday, so today's check is due.
-            HostPreferences.setLong(TemperatureLeapNotificationController.Companion.getPREF_LAST_CHECK_TIME(), now - DAY);
-            boolean[] loaded = {false};
-            host.requestLoad(() -> loaded[0] = true);
-            waitUntil(() -> loaded[0]);
-            LocationManager lm = host.getModel().getLocationManager();
-            if (lm.getFixedHomeId() == null) {
-                lm.setFixedHomeId(lm.resolveHomeId());
-                lm.apply();
-            }
-            // An options save, as the app makes when it runs, gives the host's work watcher a task:
-            // runAfterWorkFinished waits for a watcher that has started and finished.
-            Options.getWrite().invalidate();
-            Options.getWrite().apply();
-        }
+    /** Fires the check alarm and waits until the weather update and notification workers have run. */
+    private void runCheck() throws Exception {
         idle();
-        waitUntil(host::isWorkFinished);
-
-        // The controller has scheduled its check alarm for CheckAlarmReceiver: fire it.
         PendingIntent check = findAlarm(CheckAlarmReceiver.class);
         assertNotNull("no check alarm scheduled", check);
-        int requests = forecastRequests;
         long lastCheck = HostPreferences.getLong(TemperatureLeapNotificationController.Companion.getPREF_LAST_CHECK_TIME(), 0);
         check.send();
-
         // The check ends by recording itself as done.
         waitUntil(() -> HostPreferences.getLong(TemperatureLeapNotificationController.Companion.getPREF_LAST_CHECK_TIME(), 0) != lastCheck);
         idle();
-        assertTrue("the forecast was not requested", forecastRequests > requests);
-    }
-
-    /** Hourly intervals from the start of today to the end of tomorrow, in the server's format. */
-    private String forecast(float leap) {
-        long start = DateUtils.startOfDay(now);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 48; i++) {
-            long from = start + i * 3600000L;
-            float temperature = i < 24 ? 5f : 5f + leap;
-            if (sb.length() > 0) sb.append(',');
-            sb.append("{\"start\": \"").append(Instant.ofEpochMilli(from)).append("\", \"finish\": \"")
-                    .append(Instant.ofEpochMilli(from + 3600000L)).append("\", \"temperature\": {\"value\": \"")
-                    .append(temperature).append("\"}, \"humidity\": {\"value\": \"0.7\"}, \"sky\": {\"clouds\": {\"value\": \"clear\"},")
-                    .append(" \"precipitation\": {\"mode\": \"no\", \"probability\": \"0.00\"}}}");
+        for (WorkInfo info : WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("temperature_change_check").get()) {
+            assertEquals(WorkInfo.State.SUCCEEDED, info.getState());
         }
-        return "{\"location\": {\"id\": \"2640729\"}, \"serverTime\": \"" + Instant.ofEpochMilli(now)
-                + "\", \"httpHeaders\": {\"maxAge\": \"3600\"}, \"weather\": {\"provider\": {\"id\": \"yrno\"},"
-                + " \"updateTime\": {\"value\": \"" + Instant.ofEpochMilli(now - 3600000L) + "\"}, \"format\": \"intervals\","
-                + " \"intervals\": {\"finish\": \"" + Instant.ofEpochMilli(start + 2 * DAY) + "\", \"interval\": [" + sb + "]}}}";
     }
 
     private static NotificationManager notificationManager() {

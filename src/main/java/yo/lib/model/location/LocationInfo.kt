@@ -215,8 +215,8 @@ class LocationInfo : EventDispatcher {
     fun getTime(): Long {
         assertThread()
         val timeZone = myServerInfo!!.timeZone
-        // A NaN time zone yields 0 instead of a converted offset.
-        return if (java.lang.Float.isNaN(timeZone)) 0L else DateUtils.timeZoneToMillis(timeZone)
+        // The location's local time now; a NaN time zone yields 0.
+        return if (java.lang.Float.isNaN(timeZone)) 0L else DateUtils.getLocalTime(timeZone)
     }
 
     val timeZone: Float
