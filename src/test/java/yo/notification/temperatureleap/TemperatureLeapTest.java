@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import s.a.i0.time.DateUtils;
 import yo.host.Host;
+import yo.host.HostLoad;
 import yo.host.YoWindowApplication;
 import yo.host.settings.HostPreferences;
 import yo.lib.model.StandInServer;
@@ -45,7 +46,6 @@ import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.LocationUtil;
 import yo.lib.model.location.ServerLocationInfoRequest;
-import yo.lib.model.server.YoServer;
 
 /**
  * The daily check: the alarm the controller schedules reaches CheckAlarmReceiver, the weather update
@@ -87,13 +87,9 @@ public class TemperatureLeapTest {
 
     @Test
     public void notificationForLeapThenNoneWithout() throws Exception {
-        Host host = Host.getInstance();
-        YoServer.instantiate(standIn.url);
         // The last check was yesterday, so today's check is due.
         HostPreferences.setLong(TemperatureLeapNotificationController.Companion.getPREF_LAST_CHECK_TIME(), now - DAY);
-        boolean[] loaded = {false};
-        host.requestLoad(() -> loaded[0] = true);
-        waitUntil(() -> loaded[0]);
+        Host host = HostLoad.load(standIn.url);
         LocationManager lm = host.getModel().getLocationManager();
         ServerLocationInfoRequest request = new ServerLocationInfoRequest(HOME);
         request.clientItem = "test";
