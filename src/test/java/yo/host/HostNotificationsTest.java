@@ -11,7 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import com.android.deskclock.AlarmInitReceiver;
 
@@ -37,7 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
  * host load.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class)
 public class HostNotificationsTest {
     @Test
     public void loadStartsOngoingNotificationAndWiresAlarms() throws Exception {

@@ -7,7 +7,6 @@ import com.squareup.picasso.Picasso;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.core.AppConfig;
 import app.event.Event;
@@ -26,7 +25,6 @@ import static org.junit.Assert.assertTrue;
  * events logger, Picasso's singleton, the store link, the dev tools and the log signal.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class)
 public class HostServicesTest {
     @Test
     public void loadStartsHostServices() throws Exception {

@@ -4,7 +4,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import yo.lib.model.StandInServer;
 import yo.lib.model.location.Location;
@@ -23,7 +22,6 @@ import static org.junit.Assert.assertTrue;
  * and the home location selected, whose current weather comes from the server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class)
 public class HostStartTest {
     @ClassRule
     public static final StandInServer server = new StandInServer();

@@ -7,7 +7,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import yo.lib.model.StandInServer;
 import yo.lib.model.location.Location;
@@ -23,7 +22,6 @@ import yo.lib.model.weather.model.MomentWeather;
  * intent's data URI; start.extras, its string extras as key=value,key=value.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class)
 public class Start {
     @ClassRule
     public static final StandInServer server = new StandInServer();

@@ -11,11 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import yo.host.Host;
 import yo.host.HostLoad;
-import yo.host.YoWindowApplication;
 import yo.host.settings.DeviceCheck;
 import yo.lib.model.StandInServer;
 import yo.lib.model.location.geo.GeoLocationInfo;
@@ -31,7 +29,6 @@ import static yo.host.HostLoad.waitFor;
  * the info of the place there from the server and makes it the geo location.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class)
 public class GeoLocationTest {
     @ClassRule
     public static final StandInServer server = new StandInServer();

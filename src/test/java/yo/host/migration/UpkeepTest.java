@@ -5,7 +5,6 @@ import android.content.Context;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -14,7 +13,6 @@ import app.core.RsSystemContext;
 import yo.host.AppdataPurgeScheduler;
 import yo.host.Host;
 import yo.host.HostLoad;
-import yo.host.YoWindowApplication;
 import yo.host.settings.HostPreferences;
 import yo.lib.model.location.geo.GeoLocationInfo;
 import yo.lib.model.repository.Options;
@@ -34,7 +32,6 @@ import static yo.host.HostLoad.waitFor;
  * One host start for the class.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class)
 public class UpkeepTest {
 
     @Test

@@ -5,7 +5,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.FileWriter;
 import java.util.Collections;
@@ -14,7 +13,6 @@ import support.lib.unit.UnitManager;
 import support.lib.unit.UnitSystem;
 import yo.host.Host;
 import yo.host.HostLoad;
-import yo.host.YoWindowApplication;
 import yo.lib.model.repository.Options;
 import yo.wallpaper.model.prefs.WallpaperPrefs;
 
@@ -25,7 +23,6 @@ import static org.junit.Assert.assertEquals;
  * wallpaper's landscape id follows a landscape id replacement.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class)
 public class OptionsUnitsWallpaperTest {
 
     @Test

@@ -4,12 +4,10 @@ package yo.host.remoteconfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import s.a.i0.time.DateUtils;
 import yo.host.Host;
 import yo.host.HostLoad;
-import yo.host.YoWindowApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +19,6 @@ import static org.junit.Assert.assertTrue;
  * rule.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class)
 public class RemoteConfigTest {
     @Test
     public void defaultsReadThroughTypedGetters() throws Exception {

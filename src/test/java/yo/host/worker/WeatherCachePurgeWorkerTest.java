@@ -7,13 +7,11 @@ import androidx.work.WorkManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 import yo.host.Host;
 import yo.host.HostLoad;
-import yo.host.YoWindowApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +21,6 @@ import static org.junit.Assert.assertNotNull;
  * purge as unique periodic work.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class)
 public class WeatherCachePurgeWorkerTest {
     @Test
     public void hostLoadSchedulesPurge() throws Exception {

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import s.a.i0.time.DateUtils;
 import yo.host.Host;
 import yo.host.HostLoad;
-import yo.host.YoWindowApplication;
 import yo.host.settings.HostPreferences;
 import yo.lib.model.StandInServer;
 import yo.lib.model.location.LocationInfoDownloadTask;
@@ -55,7 +53,6 @@ import yo.lib.model.location.ServerLocationInfoRequest;
  * today's check finds a leap and tomorrow's (both days behind the front) none.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class)
 public class TemperatureLeapTest {
     private static final long DAY = 86400000L;
     private static final String HOME = "5128581";

@@ -5,12 +5,10 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 import yo.host.Host;
-import yo.host.YoWindowApplication;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.model.database.OptionsDatabase;
@@ -28,7 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
  * then stores each change of a landscape's state back.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YoWindowApplication.class)
 public class LandscapeRepositoryTest {
     private static final String ID = "http://127.0.0.1/landscape/l/101";
 
