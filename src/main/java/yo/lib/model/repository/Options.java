@@ -40,6 +40,13 @@ public final class Options {
         return instance;
     }
 
+    /**
+     * The options for writing when forWrite is set, else for reading.
+     */
+    public static Options geti(boolean forWrite) {
+        return forWrite ? getWrite() : getRead();
+    }
+
     public static File getFile() {
         return new File(RsSystemContext.getInstance().getContext().getFilesDir(), "options.json");
     }
