@@ -33,7 +33,6 @@ import rs.lib.util.Utils;
 
 import app.core.AppConfig;
 import app.core.DeviceFlags;
-// import base.core.LoadController;
 import app.core.RsSystemContext;
 import base.core.bitmap.BitmapFlags;
 import app.image.ImageCache;
@@ -54,7 +53,6 @@ import s.a.i0.time.DateUtils;
 import s.a.i0.time.IdleTimer;
 import app.signal.Signal;
 import base.core.store.DataStore;
-// import base.core.text.BooleanStrings;
 
 import engine.core.ServerConfig;
 import engine.core.flags.CoreFlags;
@@ -548,8 +546,6 @@ public class Host {
             deviceId = Long.toHexString(System.currentTimeMillis()).toLowerCase();
             HostPreferences.setDeviceId(deviceId);
         }
-        // HostLoadTask has initialised the model already.
-        // this.model.init();
         if (firstLaunch) {
             // When the version code cannot be read (-1), first-launch handling still runs but the
             // install version stays unset, so the next launch also counts as a first launch.
