@@ -73,9 +73,7 @@ public final class GmsLocationProvider extends LocationProvider {
                         }
 
                         sb.append(msg).append(", time=");
-                        // In debug this reads bestLocation's time even when it is null, which
-                        // throws a NullPointerException.
-                        AppConfig.log(sb.append(new Date(bestLocation.getTime())).toString());
+                        AppConfig.log(sb.append(bestLocation == null ? null : new Date(bestLocation.getTime())).toString());
                     }
 
                     if (bestLocation != null) {
