@@ -47,7 +47,7 @@ public final class ColorMatrix {
     /**
      * Set in parameters a 8-elements array[4x2] to apply a colorization effect.
      */
-    public final void setColorize(/* NotNull(@Size(8)) */ float[] v, int color, float amount) {
+    public static void setColorize(/* NotNull(@Size(8)) */ float[] v, int color, float amount) {
         Intrinsics.checkParameterIsNotNull(v, "v");
 
         // The clamp keeps amount in 0..1. At 0 colors pass unchanged, and at 1 every pixel becomes
@@ -180,10 +180,14 @@ public final class ColorMatrix {
         setColorOffset(v, color, 0.0f, 4, null);
     }
 
+    public static void setColorize(float[] v, int color) {
+        setColorize(v, color, 1.0f);
+    }
+
     /**
      * Returns a new identity matrix.
      */
-    public final float[] newIdentity() {
+    public static float[] newIdentity() {
         return new float[] { 1.0f,  1.0f,  1.0f,  1.0f,
                              0.0f,  0.0f,  0.0f,  0.0f };
     }
@@ -290,7 +294,7 @@ public final class ColorMatrix {
     /**
      * Copies a matrix into r, or into a new matrix if r is null.
      */
-    public final float[] copy(float[] vSource, float[] r) {
+    public static float[] copy(float[] vSource, float[] r) {
         Intrinsics.checkParameterIsNotNull(vSource, "vSource");
 
         // newIdentity only supplies a fresh 8-element array; its values are overwritten right

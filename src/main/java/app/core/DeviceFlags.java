@@ -18,6 +18,10 @@ public final class DeviceFlags {
      * Debug behaviour for a test device; off in the app.
      */
     public static boolean enabled;
+    /**
+     * Pixels per density-independent pixel.
+     */
+    public static float dpiScale = 1;
 
     private DeviceFlags() {
     }
@@ -25,6 +29,7 @@ public final class DeviceFlags {
     public static void initialize(Context context) {
         UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
         isTv = uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+        dpiScale = context.getResources().getDisplayMetrics().density;
         isTestDevice = "true".equals(Settings.System.getString(context.getContentResolver(), "firebase.test.lab"));
     }
 }

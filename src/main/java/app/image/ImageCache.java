@@ -2,13 +2,17 @@ package app.image;
 
 import android.content.Context;
 
+import java.util.HashMap;
+
 /**
- * The process-wide cache of decoded images, made once by init.
+ * The process-wide cache of decoded images, made once by init: the pixel buffers loaded so far,
+ * by file path or by resource, until their last user releases them.
  */
 public final class ImageCache {
     private static ImageCache instance;
 
     private final Context context;
+    private final HashMap<String, PixelBuffer> buffers = new HashMap<>();
 
     private ImageCache(Context context) {
         this.context = context;
@@ -23,5 +27,29 @@ public final class ImageCache {
 
     public static void init(Context context) {
         instance = new ImageCache(context);
+    }
+
+    public synchronized PixelBuffer getByPath(String path, boolean isAssetsPath) {
+        return buffers.get(key(path, isAssetsPath));
+    }
+
+    public synchronized PixelBuffer getByResource(Context context, int resourceId) {
+        return buffers.get(key(resourceId));
+    }
+
+    synchronized void put(String key, PixelBuffer buffer) {
+        buffers.put(key, buffer);
+    }
+
+    synchronized void remove(PixelBuffer buffer) {
+        buffers.values().remove(buffer);
+    }
+
+    static String key(String path, boolean isAssetsPath) {
+        return (isAssetsPath ? "assets:" : "file:") + path;
+    }
+
+    static String key(int resourceId) {
+        return "resource:" + resourceId;
     }
 }

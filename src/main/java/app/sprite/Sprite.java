@@ -304,7 +304,7 @@ public class Sprite extends DisplayContainer {
 			setCompositeColorTransform(null);
 		} else {
 			if (getCompositeColorTransform() == null) {
-				setCompositeColorTransform(ColorMatrix.Factory.create());
+				setCompositeColorTransform(ColorMatrix.newIdentity());
 			}
 			compositeColorTransform = ColorMatrix.multiply(myColorTransform, compositeColorTransform,
 					getCompositeColorTransform());

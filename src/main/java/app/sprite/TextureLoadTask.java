@@ -5,6 +5,7 @@ import app.core.AppConfig;
 import app.core.AppException;
 import app.event.Event;
 import app.event.Listener;
+import support.core.CrashReporter;
 import task.TaskEvent;
 import app.image.ImageCache;
 import app.image.ImageLoadTask;
@@ -171,19 +172,19 @@ public class TextureLoadTask extends LoadTask {
 			// A missing or disposed renderer ends the task with an error before the loader's own
 			// outcome is looked at.
 			if (renderer == null) {
-				com.crashlytics.android.a.a("key", "name=" + getName());
-				com.crashlytics.android.a.a("myIsCancelled", isCancelled());
-				com.crashlytics.android.a.a("myIsDisposed", getMyIsDisposed());
-				com.crashlytics.android.a.a(new IllegalStateException("PixiRenderer is null, skipped"));
+				CrashReporter.companion.setStringKey("key", "name=" + getName());
+				CrashReporter.companion.setBooleanKey("myIsCancelled", isCancelled());
+				CrashReporter.companion.setBooleanKey("myIsDisposed", getMyIsDisposed());
+				CrashReporter.companion.logException(new IllegalStateException("PixiRenderer is null, skipped"));
 				errorFinish(new AppException("error", "renderer is null"));
 				return;
 			}
 
 			if (renderer.isDisposed()) {
-				com.crashlytics.android.a.a("key", "name=" + getName());
-				com.crashlytics.android.a.a("myIsCancelled", isCancelled());
-				com.crashlytics.android.a.a("myIsDisposed", getMyIsDisposed());
-				com.crashlytics.android.a.a(new IllegalStateException("PixiRenderer is already disposed, skipped"));
+				CrashReporter.companion.setStringKey("key", "name=" + getName());
+				CrashReporter.companion.setBooleanKey("myIsCancelled", isCancelled());
+				CrashReporter.companion.setBooleanKey("myIsDisposed", getMyIsDisposed());
+				CrashReporter.companion.logException(new IllegalStateException("PixiRenderer is already disposed, skipped"));
 				errorFinish(new AppException("error", "renderer is null"));
 				return;
 			}
@@ -222,8 +223,8 @@ public class TextureLoadTask extends LoadTask {
 
 			// Assert
 			if (getThreadController() == null) {
-				com.crashlytics.android.a.a("name", getName());
-				com.crashlytics.android.a.a("label", getMyLabel());
+				CrashReporter.companion.setStringKey("name", getName());
+				CrashReporter.companion.setStringKey("label", getMyLabel());
 				throw new IllegalStateException("glThreadController is null");
 			}
 

@@ -5,10 +5,10 @@ import android.view.MotionEvent
 import app.sprite.overlay.SignalHolderImpl
 import engine.display.Stage
 import engine.display.StageController
-import engine.ui.focus.Density
-import engine.ui.layout.StageManager
+import app.core.engine.view.camera.Density
+import app.core.engine.view.layer.StageManager
 import rs.lib.gl.ui.DensityImpl
-import rs.lib.gl.ui.UiFocusManagerImpl
+import rs.lib.gl.ui.FocusManager
 import rs.lib.gl.util.RsBoxManager
 import stage.text.SignalHolder
 
@@ -40,11 +40,11 @@ class ThreadStage(renderer: Renderer) : Stage(renderer) {
 
     fun dispatchKeyEvent(event: KeyEvent, time: Long): Boolean {
         val event2 = KeyEventWrapper(event, time)
-        keyEventSignal.dispatch(event2)
+        updateSignal.dispatch(event2)
         // When a signal listener consumes the key, the focus manager never sees it.
         return if (event2.consumed == true) {
             true
-        } else (camera.focusManager as UiFocusManagerImpl).handleKeyEvent(event2)
+        } else (camera.focusManager as FocusManager).handleKeyEvent(event2)
     }
 
     fun dispatchMotionEvent(event: MotionEvent, time: Long) {

@@ -58,6 +58,11 @@ public abstract class ThreadControllerBase implements ThreadController {
     }
 
     @Override
+    public boolean isGlThread() {
+        return this.thread == Thread.currentThread() && this.thread.getName().startsWith("GLThread");
+    }
+
+    @Override
     public boolean isSuspended() {
         return false;
     }

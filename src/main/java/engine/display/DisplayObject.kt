@@ -1,12 +1,11 @@
 package engine.display
 
-import m.b0.d.i_2
 import support.core.Environment2
 import support.core.Logger
 import app.color.ColorMatrix
 import app.event.Event
 import app.event.Signal
-import support.core.engine.thread.ThreadController
+import app.core.support.thread.ThreadController
 
 open class DisplayObject {
   val threadController: ThreadController = Environment2.getLogSink()
@@ -83,9 +82,9 @@ open class DisplayObject {
     get() = _onWorldTransformChange?: Signal<Any?>().also { _onWorldTransformChange = it }
 
   @JvmField
-  var distance: Float = i_2.b.a()
+  var distance: Float = Float.NaN
   @JvmField
-  var pseudoZ: Float = i_2.b.a()
+  var pseudoZ: Float = Float.NaN
   var rotation: Float = 0f
     set(value) {
       if (Math.abs(value - field) < EPS) return

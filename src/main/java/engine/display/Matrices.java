@@ -4,7 +4,7 @@ public final class Matrices {
 
     public static final Matrices INSTANCE = new Matrices();
 
-    public final float[] identityMatrix3() {
+    public static float[] identityMatrix3() {
         return new float[]{
                 1f, 0f, 0f,
                 0f, 1f, 0f,
@@ -12,7 +12,7 @@ public final class Matrices {
         };
     }
 
-    public final float[] identityMatrix4() {
+    public static float[] identityMatrix4() {
         return new float[]{
                 1f, 0f, 0f, 0f,
                 0f, 1f, 0f, 0f,

@@ -9,6 +9,9 @@ public class Rectangle {
 	private float width;
 	private float height;
 
+	public Rectangle() {
+	}
+
 	public Rectangle(float x, float y, float width, float height) {
 		this.x = x;
 		this.y = y;
@@ -46,5 +49,23 @@ public class Rectangle {
 
 	public void setHeight(float height) {
 		this.height = height;
+	}
+
+	public void set(float x, float y, float width, float height) {
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+	}
+
+	public float getArea() {
+		return width * height;
+	}
+
+	/**
+	 * The left and top edges are inside, the right and bottom edges are not.
+	 */
+	public boolean contains(float px, float py) {
+		return px >= x && px < x + width && py >= y && py < y + height;
 	}
 }

@@ -5,7 +5,7 @@ import stage.text.SignalHolder;
 import app.event.Event;
 import app.event.Listener;
 import app.event.Signal;
-import app.color.ColorTransform;
+import app.sprite.Renderer;
 import s.a.i0.time.IdleTimer;
 import app.core.engine.view.camera.Density;
 import app.core.engine.view.layer.StageManager;
@@ -132,9 +132,9 @@ public class Stage extends DisplayContainer {
 		super();
 
 		backgroundColor = new float[]{0f, 0f, 0f};
-		modelMatrix = ColorTransform.INSTANCE.createMatrix();
-		viewMatrix = ColorTransform.INSTANCE.createMatrix();
-		projMatrix = ColorTransform.INSTANCE.createMatrix();
+		modelMatrix = Matrices.identityMatrix4();
+		viewMatrix = Matrices.identityMatrix4();
+		projMatrix = Matrices.identityMatrix4();
 
 		this.sizeSignal = new Signal<Event>();
 		this.updateSignal = new Signal<Event>();

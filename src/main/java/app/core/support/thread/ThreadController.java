@@ -19,6 +19,11 @@ public interface ThreadController {
 
     boolean isMainThread();
 
+    /**
+     * True on the thread of a GL surface, which Android names "GLThread".
+     */
+    boolean isGlThread();
+
     boolean isReleased();
 
     /**

@@ -10,12 +10,12 @@ import engine.display.Rectangle
 import app.event.Event
 import app.event.Listener
 import rs.lib.gl.util.DisplayUtil
-import rs.lib.pixi.RsKeyEvent
-import rs.lib.pixi.StageHolder
+import app.sprite.KeyEventWrapper as RsKeyEvent
+import app.sprite.ThreadStage
 import app.signal.Signal
-import rs.lib.tween.Animator
-import rs.lib.tween.Tween
-import rs.lib.tween.TweenListener
+import app.core.tween.Tween as Animator
+import app.core.tween.Tween
+import app.core.tween.TweenListener
 import rs.lib.util.MathUtil
 
 open class UiControl : DisplayContainer() {
@@ -106,7 +106,7 @@ open class UiControl : DisplayContainer() {
 
     init {
         // Controls must be created on the UI thread. The same check is repeated in init().
-        if (!threadController.isUiThread()) {
+        if (!threadController.isOnThread()) {
             throw RuntimeException("RsControll was created on the main thread")
         }
     }
@@ -114,7 +114,7 @@ open class UiControl : DisplayContainer() {
     protected open fun doLayout() {}
 
     fun init() {
-        if (!threadController.isUiThread()) {
+        if (!threadController.isOnThread()) {
             throw RuntimeException("RsControll was created on the main thread")
         }
 
@@ -124,7 +124,7 @@ open class UiControl : DisplayContainer() {
         }
 
         // A current stage is required. The theme may be absent, and then only a warning is logged.
-        val stage = StageHolder.current.stage!!
+        val stage = ThreadStage.currentStage()!!
         val theme = stage.camera.theme as UiTheme?
         if (theme != null) {
             theme.applyTo(this)
@@ -298,7 +298,7 @@ open class UiControl : DisplayContainer() {
     fun setBounds(newX: Float, newY: Float, newWidth: Float, newHeight: Float) {
         // If nothing changed, setSize is not called, so explicitWidth and explicitHeight are left
         // as they were.
-        if (MathUtil.isEqual(x, newX) && MathUtil.isEqual(y, newY) && MathUtil.isEqual(actualWidth, newWidth) && MathUtil.isEqual(actualHeight, newHeight)) return
+        if (MathUtil.floatEquals(x, newX) && MathUtil.floatEquals(y, newY) && MathUtil.floatEquals(actualWidth, newWidth) && MathUtil.floatEquals(actualHeight, newHeight)) return
         x = newX
         y = newY
         setSize(newWidth, newHeight)
@@ -370,28 +370,28 @@ open class UiControl : DisplayContainer() {
     }
 
     fun setMinHeight(value: Float) {
-        if (MathUtil.isEqual(myMinHeight, value)) return
+        if (MathUtil.floatEquals(myMinHeight, value)) return
 
         myMinHeight = value
         invalidate()
     }
 
     fun setMinWidth(value: Float) {
-        if (MathUtil.isEqual(myMinWidth, value)) return
+        if (MathUtil.floatEquals(myMinWidth, value)) return
 
         myMinWidth = value
         invalidate()
     }
 
     fun setMaxWidth(value: Float) {
-        if (MathUtil.isEqual(myMaxWidth, value)) return
+        if (MathUtil.floatEquals(myMaxWidth, value)) return
 
         myMaxWidth = value
         invalidate()
     }
 
     fun setMaxHeight(value: Float) {
-        if (MathUtil.isEqual(myMaxHeight, value)) return
+        if (MathUtil.floatEquals(myMaxHeight, value)) return
 
         myMaxHeight = value
         invalidate()
@@ -425,7 +425,7 @@ open class UiControl : DisplayContainer() {
         }
         // If alpha already equals the target, no tween is started, but any running tween has still
         // been cancelled above.
-        if (MathUtil.isEqual(myTargetAlpha, myAlpha)) return
+        if (MathUtil.floatEquals(myTargetAlpha, myAlpha)) return
 
         // The control is made visible before fading in, and is hidden again only by onComplete
         // once alpha reaches 0.
@@ -437,7 +437,7 @@ open class UiControl : DisplayContainer() {
         // The tween is created lazily on first use and then reused. Later calls only replace its
         // end value and restart it.
         if (myAlphaAnimator == null) {
-            val interpolator = InterpolatorFactory.createDefault(RsSystemContext.geti().context)
+            val interpolator = InterpolatorFactory.createDefault(RsSystemContext.getInstance().context)
             myAlphaAnimator = Tween.create(this, "alpha", floatArrayOf())
             if (myAlphaAnimator != null) {
                 myAlphaAnimator?.addListener(onAlphaAnimator)
@@ -467,7 +467,7 @@ open class UiControl : DisplayContainer() {
     fun setWidth(value: Float) {
         // Comparing a NaN explicitWidth through MathUtil.isEqual decides whether the first
         // assignment goes through.
-        if (MathUtil.isEqual(explicitWidth, value)) {
+        if (MathUtil.floatEquals(explicitWidth, value)) {
             return
         }
         explicitWidth = value
@@ -478,7 +478,7 @@ open class UiControl : DisplayContainer() {
      * Sets the explicit height and resizes the control.
      */
     fun setHeight(value: Float) {
-        if (MathUtil.isEqual(explicitHeight, value)) {
+        if (MathUtil.floatEquals(explicitHeight, value)) {
             return
         }
         explicitHeight = value
@@ -496,8 +496,8 @@ open class UiControl : DisplayContainer() {
             // we will validate when we are added to the stage
             return
         }
-        threadController.assertUiThread()
-        (stage!!.camera as UiManagerImpl).invalidateControl(this)
+        threadController.assertThread()
+        (stage!!.camera as DensityImpl).invalidateControl(this)
     }
 
     open fun invalidateAll() {
@@ -506,7 +506,7 @@ open class UiControl : DisplayContainer() {
     }
 
     open fun validate() {
-        threadController.assertUiThread()
+        threadController.assertThread()
         if (myIsValid) {
             return
         }
@@ -585,7 +585,7 @@ open class UiControl : DisplayContainer() {
                 return
             }
 
-            if (MathUtil.isEqual(alpha, 0f)) {
+            if (MathUtil.floatEquals(alpha, 0f)) {
                 isVisible = false
             }
         }

@@ -63,8 +63,8 @@ public class DisplayDump {
             s += ", pivotX=" + o.getPivotX() + ", pivotY=" + o.getPivotY();
         }
         if (!Float.isNaN(o.getRotation()) && o.getRotation() != 0) {
-            // Appended value is rotation divided by PI and then by 180.
-            s += ", angle=" + o.getRotation() / Math.PI / 180;
+            // The rotation in degrees.
+            s += ", angle=" + o.getRotation() * 180 / Math.PI;
         }
 
         if (o instanceof Actor) {

@@ -64,7 +64,7 @@ object DisplayUtil {
     fun getDisplayHeight(dob: DisplayObject): Float {
         // Types not listed report 0.
         return when (dob) {
-            is UiControl -> dob.height
+            is UiControl -> dob.getHeight()
             is RsBox -> dob.height
             is TextField -> dob.height
             is Sprite -> dob.height
@@ -81,7 +81,7 @@ object DisplayUtil {
      */
     fun getDisplayWidth(dob: DisplayObject): Float {
         return when (dob) {
-            is UiControl -> dob.width
+            is UiControl -> dob.getWidth()
             is RsBox -> dob.width
             is TextField -> dob.width
             is Sprite -> dob.width
@@ -229,11 +229,11 @@ object DisplayUtil {
             return null
         }
         dobClone.name = dob.name
-        val x = dob.getX()
-        dobClone.setX(x)
-        dobClone.setY(dob.getY())
-        dobClone.setPivotX(dob.getPivotX())
-        dobClone.setPivotY(dob.getPivotY())
+        val x = dob.x
+        dobClone.x = x
+        dobClone.y = dob.y
+        dobClone.pivotX = dob.pivotX
+        dobClone.pivotY = dob.pivotY
         return dobClone
     }
 
@@ -245,7 +245,7 @@ object DisplayUtil {
      */
     fun setDisplayWidth(dob: DisplayObject, width: Float) {
         when (dob) {
-            is UiControl -> dob.width = width
+            is UiControl -> dob.setWidth(width)
             is RsBox -> dob.width = width
             is TextField -> dob.width = width
             is Sprite -> dob.width = width
@@ -265,8 +265,8 @@ object DisplayUtil {
      * @param height Height
      */
     fun setPositionAndSize(dob: DisplayObject, left: Int, top: Int, width: Int, height: Int) {
-        dob.setX(left.toFloat())
-        dob.setY(top.toFloat())
+        dob.x = left.toFloat()
+        dob.y = top.toFloat()
 
         setSize2(dob, width.toFloat(), height.toFloat())
     }
@@ -299,7 +299,7 @@ object DisplayUtil {
 
     fun setDisplayHeight(dob: DisplayObject, height: Float) {
         when (dob) {
-            is UiControl -> dob.height = height
+            is UiControl -> dob.setHeight(height)
             is RsBox -> dob.height = height
             is TextField -> dob.height = height
             is Sprite -> dob.height = height

@@ -27,11 +27,11 @@ public class MovieClipPlayer {
 		// Default tick of 33 ms, about 30 frames per second; the clip's own playback is stopped so
 		// only this timer advances it.
 		this.ticker = new IdleTimer(33L);
-		this.ticker.getSignal().add(this.tickListener);
+		this.ticker.getTickSignal().add(this.tickListener);
 	}
 	
 	public void dispose() {
-		this.ticker.getSignal().remove(this.tickListener);
+		this.ticker.getTickSignal().remove(this.tickListener);
 		this.ticker.stop();
 		if (!this.clip.isDisposed()) this.clip.dispose();
 		this.clip = null;
@@ -40,7 +40,7 @@ public class MovieClipPlayer {
 	public void setFrameRate(int fps) {
 		// Interval is truncated to whole milliseconds, e.g. 24 fps gives 41 ms; fps of zero gives
 		// an infinite float cast to the largest long.
-		this.ticker.setInterval((long)(1000.0f / fps));
+		this.ticker.setDelay((long)(1000.0f / fps));
 	}
 	
 	public void setTickerPaused(boolean value) {

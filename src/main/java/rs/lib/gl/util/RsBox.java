@@ -225,7 +225,7 @@ public class RsBox extends DisplayContainer {
      */
     public final void validate() {
         if (this.getStage() != null) {
-            this.getThreadController().check();
+            this.getThreadController().checkThread();
             if (!this.myIsValid) {
                 if (!this.isDisposed()) {
                     this.myIsValid = true;

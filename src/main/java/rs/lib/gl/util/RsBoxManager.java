@@ -3,8 +3,8 @@ package rs.lib.gl.util;
 import app.core.AppConfig;
 import engine.display.DisplayContainer;
 import engine.display.Stage;
-import app.core.engine.stage.manager.StageManager;
-import app.core.task.DelayedCall;
+import app.core.engine.view.layer.StageManager;
+import app.thread.DelayedCall;
 import java.util.HashSet;
 
 /*
@@ -20,7 +20,7 @@ public class RsBoxManager extends StageManager {
 		public void run() {
 			Stage stage = RsBoxManager.this.getStage();
 			// Boxes must be validated on the stage thread.
-			if (!stage.getThreadController().isCurrentThread()) throw new RuntimeException("Bad thread");
+			if (!stage.getThreadController().isOnThread()) throw new RuntimeException("Bad thread");
 			if (pending == null) return;
 			int attemptCounter = 0;
 			int maxAttempts = 200;
@@ -65,7 +65,7 @@ public class RsBoxManager extends StageManager {
 	
 	public void invalidateBox(RsBox box) {
 		Stage stage = this.getStage();
-		stage.getThreadController().check();
+		stage.getThreadController().checkThread();
 		if (this.delayedCall == null) {
 			this.delayedCall = new DelayedCall(this.validateTask, "RsBoxManager.validateAllBoxes()");
 		}
@@ -75,7 +75,7 @@ public class RsBoxManager extends StageManager {
 		this.pending.add(box);
 		// Each invalidation starts the shared delayed call, batching all boxes queued before it
 		// runs.
-		this.delayedCall.start();
+		this.delayedCall.resume();
 	}
 	
 	/**

@@ -17,6 +17,9 @@ public final class IdleTimer {
     private final int repeatCount;
     private int count;
     private boolean running;
+    private boolean paused;
+    private static int ourUinCounter;
+    private final int uin = ++ourUinCounter;
 
     private final Runnable tick = new Runnable() {
         @Override
@@ -59,7 +62,28 @@ public final class IdleTimer {
             return;
         }
         running = true;
-        handler.postDelayed(tick, delay);
+        if (!paused) handler.postDelayed(tick, delay);
+    }
+
+    /**
+     * A paused timer keeps running but does not tick; it ticks again a delay after it resumes.
+     */
+    public void setPaused(boolean value) {
+        if (paused == value) return;
+        paused = value;
+        if (!running) return;
+        if (value) {
+            handler.removeCallbacks(tick);
+        } else {
+            handler.postDelayed(tick, delay);
+        }
+    }
+
+    /**
+     * A number that tells this timer from others in the log.
+     */
+    public int getUin() {
+        return uin;
     }
 
     public void stop() {

@@ -1,0 +1,37 @@
+package app.core.engine.view.camera;
+
+import engine.display.Stage;
+import rs.lib.gl.ui.FocusManager;
+import rs.lib.gl.ui.UiTheme;
+
+/**
+ * The stage's scale of pixels per density-independent point, with the UI theme and the focus
+ * manager of its controls.
+ */
+public class Density {
+	protected final Stage stage;
+	private final FocusManager focusManager;
+	private UiTheme theme;
+	private final float scale = 1;
+
+	public Density(Stage stage) {
+		this.stage = stage;
+		focusManager = new FocusManager();
+	}
+
+	public final FocusManager getFocusManager() {
+		return focusManager;
+	}
+
+	public final UiTheme getTheme() {
+		return theme;
+	}
+
+	public final float getScale() {
+		return scale;
+	}
+
+	public void dispose() {
+		focusManager.setFocusedControl(null);
+	}
+}
