@@ -12,7 +12,7 @@ import app.event.Listener
 import task.CompositeTask
 import task.Task2
 import app.signal.Signal
-import shared.lib.sound.SoundManager
+import app.sound.SoundPlayer as SoundManager
 import app.sprite.Sprite
 import yo.lib.gl.stage.YoStage
 import yo.lib.gl.stage.model.YoStageModel
@@ -147,7 +147,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, @JvmFi
         get() = myLandscape.stageModel.soundManager
 
     val stage: Stage
-        get() = myLandscape.stage
+        get() = myLandscape.stage!!
 
     open val yostage: YoStage
         get() = myLandscape.yoStage
@@ -196,7 +196,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, @JvmFi
         if (path.lastIndexOf("/") != -1) {
             dobName = path.substring(path.lastIndexOf("/") + 1)
             val containerPath = path.substring(0, path.lastIndexOf("/"))
-            val found = DisplayUtil.findChildByPath(container, containerPath)
+            val found = DisplayUtil.findByPath(container, containerPath)
             if (found !is DisplayContainer) {
                 Logger.logSevere("LandscapePart.doAttachDob(), parent is not container")
                 return
@@ -235,7 +235,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, @JvmFi
             // An existing container with no children counts as empty, but a Sprite never does,
             // even with no children.
             isEmpty = ob is DisplayContainer && ob !is Sprite && ob.children.size == 0
-            ob.visible = true
+            ob.isVisible = true
             if (!myDistance.isNaN()) {
                 // pseudoZ is in pixels: for example, a distance of 50 m at 4 pixels per meter
                 // gives 200.
@@ -291,7 +291,7 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, @JvmFi
         setInitialLocation(ob.x, ob.y)
         // The height as first attached is the base for the near-parallax scaleY computed in
         // doReflectParallax.
-        myInitialHeight = DisplayUtil.getHeight(checkNotNull(dob))
+        myInitialHeight = DisplayUtil.getDisplayHeight(checkNotNull(dob))
     }
 
     private fun attachShallow() {
@@ -802,8 +802,8 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, @JvmFi
         if (path != null) {
             val parent = checkNotNull(parent)
             val parentContentContainer = parent.contentContainer
-            val dob = DisplayUtil.findChildByPath(parentContentContainer, path)
-            if (dob != null) dob.visible = false
+            val dob = DisplayUtil.findByPath(parentContentContainer, path)
+            if (dob != null) dob.isVisible = false
         }
     }
 

@@ -9,6 +9,11 @@ import java.util.List;
  * lasts until the next one. A space may stand for the colon.
  */
 public final class SeasonMap {
+    public static final String SEASON_SPRING = "spring";
+    public static final String SEASON_SUMMER = "summer";
+    public static final String SEASON_AUTUMN = "autumn";
+    public static final String SEASON_WINTER = "winter";
+
     private final String text;
     private final List<int[]> starts = new ArrayList<>();
     private final List<String> seasons = new ArrayList<>();

@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.landscape.parts
 
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import engine.display.DisplayObject
+import engine.display.DisplayContainer as DisplayObjectContainer
 import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.stage.model.YoStageModelDelta
 import yo.lib.model.location.climate.SeasonMap
@@ -20,7 +20,7 @@ open class StaticObjectPart(name: String, distance: Float) : LandscapePart(name)
     var interactive: Boolean = false
 
     init {
-        super.setDistance(distance)
+        super.distance = distance
     }
 
     override fun doAttach() {
@@ -68,7 +68,7 @@ open class StaticObjectPart(name: String, distance: Float) : LandscapePart(name)
             // The snow layer is visible only in winter, even when snowAlways is set; snowAlways
             // then only affects its color transform.
             val snow = day.seasonId == SeasonMap.SEASON_WINTER
-            snowDob.visible = snow
+            snowDob.isVisible = snow
             if (snowAlways || snow) {
                 setDistanceColorTransform(snowDob, myDistance, "snow")
                 setDistanceColorTransform(bodyDisplayObject, myDistance)

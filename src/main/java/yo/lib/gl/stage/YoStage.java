@@ -1,0 +1,63 @@
+package yo.lib.gl.stage;
+
+import app.sprite.Renderer;
+import rs.lib.gl.util.RsBox;
+import yo.lib.gl.stage.landscape.Landscape;
+import yo.lib.gl.stage.model.YoStageModel;
+
+/**
+ * The box of the scene on the stage: it shows one landscape at a time over its whole size, for
+ * the stage model's location and moment. On the stage it gives the model the renderer's ticker.
+ */
+public class YoStage extends RsBox {
+	public boolean landscapePreview;
+	private final YoStageModel stageModel;
+	private Landscape landscape;
+
+	public YoStage(YoStageModel stageModel) {
+		this.stageModel = stageModel;
+	}
+
+	public final YoStageModel getStageModel() {
+		return stageModel;
+	}
+
+	public final Landscape getLandscape() {
+		return landscape;
+	}
+
+	public final Renderer getRenderer() {
+		return getStage().getRenderer();
+	}
+
+	/**
+	 * The landscape before is disposed.
+	 */
+	public void selectLandscape(Landscape value) {
+		if (landscape == value) return;
+		if (landscape != null) landscape.dispose();
+		landscape = value;
+		if (value != null) {
+			addChild(value);
+			invalidate();
+		}
+	}
+
+	@Override
+	public void doStageAdded() {
+		if (stageModel.ticker == null) stageModel.ticker = getRenderer().getTicker();
+		super.doStageAdded();
+	}
+
+	@Override
+	protected void doLayout() {
+		if (landscape != null) landscape.setBounds(0, 0, getWidth(), getHeight());
+	}
+
+	@Override
+	protected void doDispose() {
+		if (landscape != null) landscape.dispose();
+		landscape = null;
+		super.doDispose();
+	}
+}
