@@ -23,7 +23,7 @@ import app.signal.Signal;
 import rs.lib.util.Utils;
 
 import ui.app.PermissionHelper;
-import ui.core.activity.BaseActivity;
+import lib.android.ui.BaseActivity;
 
 import yo.activity.location.OnboardingController;
 import yo.app.R;
@@ -183,12 +183,12 @@ public class MainActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void doCreateContentView(Bundle savedInstanceState) {
+	protected void doCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.main_activity);
 	}
 
 	@Override
-	protected Fragment doCreateFragment(Bundle savedInstanceState) {
+	protected Fragment createFragment(Bundle savedInstanceState) {
 		Fragment fragment = createRootFragment();
 		AppConfig.logInfo("MainActivity", "doCreateFragment: %s", fragment);
 		return fragment;

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
-import platform.android.app.BaseActivity;
+import lib.android.ui.BaseActivity;
 
 import app.i18n.LocaleManager;
 import yo.app.R;
@@ -19,7 +19,7 @@ public class RadarActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreateContent(Bundle bundle) {
+    protected void doCreate(Bundle bundle) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.hide();

@@ -61,7 +61,7 @@ import app.radar.model.TimelineFrame;
 import app.radar.lib.model.state.TileState;
 import app.settings.Credentials;
 import app.tiles.tasks.TileTaskFactory;
-import ui.base.fragment.BaseFragment;
+import lib.android.ui.BaseFragment;
 import ui.effects.view.anim.ViewFader;
 import yo.app.R;
 import yo.host.Host;

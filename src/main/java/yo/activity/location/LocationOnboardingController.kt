@@ -21,7 +21,7 @@ import yo.host.Host
 import yo.host.Permissions
 import yo.host.geolocation.GeoLocationMonitor
 import yo.host.location.GeoLocationRequestTask
-import yo.lib.android.BaseActivity
+import lib.android.ui.BaseActivity
 import yo.lib.android.YoFragment
 import yo.lib.model.location.IpLocationInfo
 import yo.lib.model.location.LocationInfo
@@ -242,7 +242,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
 
     private fun showOnboardingFragment(fragment: YoFragment) {
         AppConfig.log("LocationOnboardingController", "showOnboardingFragment: ${fragment.fragmentName}")
-        activity.replaceFragment(fragment)
+        activity.setFragment(fragment)
     }
 
     private fun cancelGeoTask() {

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import app.i18n.LocaleManager
-import ui.base.fragment.BaseFragment
+import lib.android.ui.BaseFragment
 import yo.activity.MainActivity
 import yo.app.R
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 
-import common.app.base.BaseActivity;
+import lib.android.ui.BaseActivity;
 
 import yo.app.R;
 import yo.host.Host;
@@ -41,7 +41,7 @@ public class LandscapeOrganizerActivity extends BaseActivity<LandscapeOrganizerF
     }
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
+    protected void doCreate(Bundle savedInstanceState) {
         setContentView(R.layout.landscape_organizer_activity);
 
         // On recreation the fragment manager restores the fragment, which then has to be bound

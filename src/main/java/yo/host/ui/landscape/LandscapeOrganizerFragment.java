@@ -56,7 +56,7 @@ import support.core.CrashReporter;
 import framework.core.ActivityResultHandler;
 import app.core2.PermissionCallback;
 import framework.core.PermissionController;
-import framework.ui.fragment.BaseFragment;
+import lib.android.ui.BaseFragment;
 import framework.widget.animation.attention.AttentionAnimation;
 import rs.lib.util.ScreenUtils;
 import rs.lib.util.Utils;
@@ -212,7 +212,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     @Override
     public void onHiddenChanged(boolean hidden) {
-        // Visibility can change before the view is created or after releaseResources cleared the
+        // Visibility can change before the view is created or after doDestroy cleared the
         // view model; both cases are ignored.
         if (viewModel == null) {
             return;
@@ -376,8 +376,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     @Override
-    public boolean doBackPressed() {
-        Logger.warning(TAG, "doBackPressed");
+    public boolean onBackPressed() {
+        Logger.warning(TAG, "onBackPressed");
         if (viewModel.onBackPressed()) {
             return true;
         }
@@ -385,7 +385,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     @Override
-    public void releaseResources() {
+    public void doDestroy() {
         trackingHelper.clearListener();
         if (permissionHelper != null) {
             permissionHelper.dispose();

@@ -20,7 +20,7 @@ import app.i18n.LocaleManager;
 import app.event.Event;
 import app.event.Listener;
 
-import common.app.base.BaseFragment;
+import lib.android.ui.BaseFragment;
 import common.view.anim.highlight.ViewHighlight;
 
 import uk.co.deanwild.materialshowcaseview.IShowcaseListener;

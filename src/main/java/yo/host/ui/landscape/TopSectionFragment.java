@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProviders;
 import app.core.AppConfig;
 import app.i18n.LocaleManager;
 
-import common.app.base.BaseFragment;
+import lib.android.ui.BaseFragment;
 
 import yo.app.R;
 import yo.host.ui.landscape.dialog.CheckedItemAdapter;

@@ -16,7 +16,7 @@ import app.core.android.intent.IntentHelper;
 import app.i18n.LocaleManager;
 import support.core.DebugFlags;
 
-import ui.base.activity.BaseActivity;
+import lib.android.ui.BaseActivity;
 import ui.text.UnitsText;
 
 import yo.activity.v2.Subscription;

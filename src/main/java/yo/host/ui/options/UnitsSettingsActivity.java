@@ -24,7 +24,7 @@ import app.core.unit.UnitSystem;
 
 import app.i18n.LocaleManager;
 
-import ui.base.activity.BaseActivity;
+import lib.android.ui.BaseActivity;
 
 import yo.app.R;
 import yo.host.Host;

@@ -20,7 +20,7 @@ import app.event.Event
 import app.event.Listener
 import app.core.lib.event.createListener
 import app.core.ui.view.util.ViewUtils
-import common.ui.fragment.BaseFragment
+import lib.android.ui.BaseFragment
 import rs.lib.util.TimeUtil
 import yo.app.R
 import yo.host.ui.landscape.BackClickListener

@@ -24,7 +24,7 @@ import app.event.Listener
 import app.core.event.listener.createListener
 import app.i18n.LocaleManager
 import app.sprite.Point2
-import lib.ui.fragment.BaseFragment
+import lib.android.ui.BaseFragment
 import yo.app.R
 import yo.host.ui.landscape.BackClickListener
 import yo.host.ui.landscape.actionmodeui.ActionModeStateUiController
