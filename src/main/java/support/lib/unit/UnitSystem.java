@@ -7,23 +7,50 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.signal.Signal;
+import yo.lib.model.repository.Options;
 
 /**
- * A set of units, one for each aspect: temperature, pressure, wind_speed and distance.
- * apply() tells the listeners of onChange.
+ * A set of units, one for each aspect: temperature, pressure, wind_speed and distance, and the
+ * level pressure is given for (pressureLevel: sea or location). apply() tells the listeners of
+ * onChange; save() writes the options, where OptionsManager stores the selected and custom systems.
  */
 public final class UnitSystem {
     public final Signal<Object> onChange = new Signal<>();
     public final String id;
+    private final String name;
     private final Map<String, String> units;
 
-    public UnitSystem(String id, Map<String, String> units) {
+    public UnitSystem(String id, String name, Map<String, String> units) {
         this.id = id;
+        this.name = name;
         this.units = units;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public String getUnit(String aspect) {
         return units.get(aspect);
+    }
+
+    public void setUnit(String aspect, String unit) {
+        units.put(aspect, unit);
+    }
+
+    public String getPressureLevel() {
+        return units.get("pressureLevel");
+    }
+
+    public void setPressureLevel(String level) {
+        units.put("pressureLevel", level);
+    }
+
+    public void save() {
+        apply();
+        Options options = Options.getWrite();
+        options.invalidate();
+        options.apply();
     }
 
     public boolean isFahrenheit() {

@@ -1,6 +1,7 @@
 package support.lib.unit;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -25,7 +26,31 @@ public final class Units {
         POSTFIXES.put("foot", "ft");
     }
 
+    private static final Map<String, Map<String, Object>> ASPECT_UNITS = new HashMap<>();
+
+    static {
+        addAspect("temperature", "c", "f");
+        addAspect("pressure", "mb", "inch", "mmhg");
+        addAspect("wind_speed", "mps", "kph", "mph");
+        addAspect("distance", "km", "mile");
+    }
+
     private Units() {
+    }
+
+    private static void addAspect(String aspect, String... units) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (String unit : units) {
+            map.put(unit, POSTFIXES.get(unit));
+        }
+        ASPECT_UNITS.put(aspect, map);
+    }
+
+    /**
+     * The units an aspect can be shown in, by id, with what each is written as.
+     */
+    public static Map<String, Object> getUnits(String aspect) {
+        return ASPECT_UNITS.get(aspect);
     }
 
     public static String getPostfix(String unit) {

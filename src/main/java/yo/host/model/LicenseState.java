@@ -57,6 +57,21 @@ public class LicenseState {
         return Host.getInstance().getUpdateHelper().getLicenseInfo().isSubscription();
     }
 
+    /**
+     * The full version can be bought: the free edition without a licence.
+     */
+    public boolean canGetFullVersion() {
+        return HostModel.isFree() && isNotLicensed();
+    }
+
+    /**
+     * The store sells a subscription: the remote config names its product (month_sku).
+     */
+    public boolean hasSubscriptions() {
+        String sku = Host.getInstance().getSettings().getStringValue("month_sku");
+        return sku != null && !sku.isEmpty();
+    }
+
     public boolean isLicensed() {
         return unlimited;
     }

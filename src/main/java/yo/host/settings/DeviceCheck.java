@@ -26,4 +26,90 @@ public final class DeviceCheck {
     public static void setGeoLocationMonitor(String id) {
         HostPreferences.getPreferences().edit().putString("geo_location_monitor", id).apply();
     }
+
+    /**
+     * The debug screen's entry in the settings; turned on and off from the about page.
+     */
+    public static boolean isDebugEnabled() {
+        return HostPreferences.getBoolean("debug_enabled", false);
+    }
+
+    public static void setDebugEnabled(boolean value) {
+        HostPreferences.setBoolean("debug_enabled", value);
+    }
+
+    public static boolean isFpsCounterEnabled() {
+        return HostPreferences.getBoolean("fps_counter", false);
+    }
+
+    public static void setFpsCounterEnabled(boolean value) {
+        HostPreferences.setBoolean("fps_counter", value);
+    }
+
+    public static boolean isDebugPanelEnabled() {
+        return HostPreferences.getBoolean("debug_panel", false);
+    }
+
+    public static void setDebugPanelEnabled(boolean value) {
+        HostPreferences.setBoolean("debug_panel", value);
+    }
+
+    public static boolean isDebugVisibility() {
+        return HostPreferences.getBoolean("debug_visibility", false);
+    }
+
+    public static void setDebugVisibility(boolean value) {
+        HostPreferences.setBoolean("debug_visibility", value);
+    }
+
+    /**
+     * Locked landscapes open without the full version (a debug setting).
+     */
+    public static boolean isDoNotLockLandscapes() {
+        return HostPreferences.getBoolean("do_not_lock_landscapes", false);
+    }
+
+    public static void setDoNotLockLandscapes(boolean value) {
+        HostPreferences.setBoolean("do_not_lock_landscapes", value);
+    }
+
+    public static boolean isTomorrowVisible() {
+        return HostPreferences.getBoolean("tomorrow_visible", true);
+    }
+
+    public static void setTomorrowVisible(boolean value) {
+        HostPreferences.setBoolean("tomorrow_visible", value);
+    }
+
+    /**
+     * How many hours the forecast bar shows across the screen at least.
+     */
+    public static int getMinimalHoursToFillScreen() {
+        return HostPreferences.getInt("minimal_hours_to_fill_screen", 12);
+    }
+
+    public static void setMinimalHoursToFillScreen(int hours) {
+        HostPreferences.putInt("minimal_hours_to_fill_screen", hours);
+    }
+
+    public static final Switch parallaxPanel = new Switch("parallax_panel");
+
+    /**
+     * A debug switch stored under its key, off until set.
+     */
+    public static final class Switch {
+        private final String key;
+
+        Switch(String key) {
+            this.key = key;
+        }
+
+        public boolean isEnabled() {
+            return HostPreferences.getBoolean(key, false);
+        }
+
+        public void setEnabled(boolean value) {
+            HostPreferences.setBoolean(key, value);
+        }
+    }
 }

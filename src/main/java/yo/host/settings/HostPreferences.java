@@ -127,4 +127,44 @@ public final class HostPreferences {
             setString(key, value);
         }
     }
+
+    public static boolean isParallaxEnabled() {
+        return getBoolean("parallax_effect", true);
+    }
+
+    public static void setParallaxEnabled(boolean value) {
+        setBoolean("parallax_effect", value);
+    }
+
+    public static boolean isFullScreen() {
+        return getBoolean("full_screen", false);
+    }
+
+    public static void setFullScreen(boolean value) {
+        setBoolean("full_screen", value);
+    }
+
+    public static boolean isFunEnabled() {
+        return getBoolean("fun", true);
+    }
+
+    public static void setFunEnabled(boolean value) {
+        setBoolean("fun", value);
+    }
+
+    public static boolean isExitConfirmation() {
+        return getBoolean("exit_confirmation", false);
+    }
+
+    public static void setExitConfirmation(boolean value) {
+        setBoolean("exit_confirmation", value);
+    }
+
+    public static boolean isAnimatePhotoLandscapes() {
+        return getBoolean("animate_photo_landscapes", true);
+    }
+
+    public static void setAnimatePhotoLandscapes(boolean value) {
+        setBoolean("animate_photo_landscapes", value);
+    }
 }

@@ -47,6 +47,69 @@ public final class HostSettings {
         return JsonUtil.getStringOr(getJson(), "theme", "default");
     }
 
+    public static void setShowNotification(boolean value) {
+        put("show", value);
+    }
+
+    public static void setShowTemperatureInStatusBar(boolean value) {
+        put("showTemperatureInStatusBar", value);
+    }
+
+    public static void setTemperatureLeap(boolean value) {
+        put("temperatureLeap", value);
+    }
+
+    public static void setUmbrellaReminder(boolean value) {
+        put("umbrella", value);
+    }
+
+    public static void setTheme(String themeId) {
+        JsonUtil.putString(getWriteJson(), "theme", themeId);
+        Options.getWrite().invalidate();
+    }
+
+    /**
+     * The ongoing notification is shown on the lock screen unless that was turned off.
+     */
+    public static boolean isShowOnLockScreen() {
+        return JsonUtil.getBoolean(getJson(), "showOnLockScreen", true);
+    }
+
+    public static void setShowOnLockScreen(boolean value) {
+        put("showOnLockScreen", value);
+    }
+
+    /**
+     * The ongoing notification shows the forecast unless that was turned off.
+     */
+    public static boolean isShowForecast() {
+        return JsonUtil.getBoolean(getJson(), "showForecast", true);
+    }
+
+    public static void setShowForecast(boolean value) {
+        put("showForecast", value);
+    }
+
+    /**
+     * New landscapes are announced unless that was turned off.
+     */
+    public static boolean isLandscapeNotification() {
+        return JsonUtil.getBoolean(getJson(), "landscapeNotification", true);
+    }
+
+    public static void setLandscapeNotification(boolean value) {
+        put("landscapeNotification", value);
+    }
+
+    private static void put(String key, boolean value) {
+        JsonUtil.putBoolean(getWriteJson(), key, value);
+        Options.getWrite().invalidate();
+    }
+
+    private static JSONObject getWriteJson() {
+        return JsonUtil.getObject(Options.getWrite().getJson(), "notification", true);
+    }
+
     private static JSONObject getJson() {
         return JsonUtil.getObjectOrNull(Options.getRead().getJson(), "notification");
     }

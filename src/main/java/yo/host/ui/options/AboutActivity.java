@@ -62,7 +62,7 @@ public class AboutActivity extends BaseActivity {
 
         EdgeToEdge.apply(this, findViewById(R.id.about_layout));
 
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.setTitle(LocaleManager.translate("About"));
 
         WebView webContent = findViewById(R.id.web_content);

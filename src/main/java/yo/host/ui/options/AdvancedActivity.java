@@ -13,7 +13,7 @@ import lib.android.ui.BaseActivity;
 
 import yo.app.R;
 import yo.host.Host;
-import yo.host.model.ConfigStore;
+import yo.host.model.LicenseState;
 import yo.host.settings.DeviceCheck;
 import yo.host.settings.HostPreferences;
 import yo.host.remoteconfig.RemoteConfigController;
@@ -42,71 +42,71 @@ public class AdvancedActivity extends BaseActivity {
          * is kept even without an explicit save.
          */
         private void saveSettings() {
-            HostPreferences.setFunEnabled(((SwitchPreferenceCompat) a("fun")).I());
-            HostPreferences.setExitConfirmation(((SwitchPreferenceCompat) a("exit_confirmation")).I());
-            HostPreferences.setAnimatePhotoLandscapes(((SwitchPreferenceCompat) a("animate_photo_landscapes")).I());
-            DeviceCheck.setTomorrowVisible(((SwitchPreferenceCompat) a("tomorrow_visible")).I());
+            HostPreferences.setFunEnabled(((SwitchPreferenceCompat) findPreference("fun")).isChecked());
+            HostPreferences.setExitConfirmation(((SwitchPreferenceCompat) findPreference("exit_confirmation")).isChecked());
+            HostPreferences.setAnimatePhotoLandscapes(((SwitchPreferenceCompat) findPreference("animate_photo_landscapes")).isChecked());
+            DeviceCheck.setTomorrowVisible(((SwitchPreferenceCompat) findPreference("tomorrow_visible")).isChecked());
             Options.getWrite().apply();
         }
 
         private void applySettings() {
-            SwitchPreferenceCompat funPref = (SwitchPreferenceCompat) a("fun");
-            funPref.f(HostPreferences.isFunEnabled());
+            SwitchPreferenceCompat funPref = (SwitchPreferenceCompat) findPreference("fun");
+            funPref.setChecked(HostPreferences.isFunEnabled());
 
-            SwitchPreferenceCompat exitPref = (SwitchPreferenceCompat) a("exit_confirmation");
-            exitPref.f(HostPreferences.isExitConfirmation());
+            SwitchPreferenceCompat exitPref = (SwitchPreferenceCompat) findPreference("exit_confirmation");
+            exitPref.setChecked(HostPreferences.isExitConfirmation());
 
             // Exit confirmation can only be changed when isNotLicensed() is true; in every other
             // case the switch is disabled.
-            ConfigStore configStore = Host.getInstance().getModel().getConfigStore();
+            LicenseState configStore = Host.getInstance().getModel().getConfigStore();
             if (!configStore.isNotLicensed()) {
-                exitPref.e(false);
+                exitPref.setVisible(false);
             }
 
-            Preference advertisingPref = a("advertising");
+            Preference advertisingPref = findPreference("advertising");
             RemoteConfigController config = Host.getInstance().getSettings();
             // Advertising choices are offered only to non-licensed users and only while the remote
             // "support_gdpr" flag is set.
             boolean isAdvertisingSupported = configStore.isNotLicensed() && config.getBooleanValue("support_gdpr");
             if (isAdvertisingSupported) {
-                advertisingPref.a((Preference.OnPreferenceClickListener) this);
+                advertisingPref.setOnPreferenceClickListener(this);
             } else {
-                advertisingPref.e(false);
+                advertisingPref.setVisible(false);
             }
 
-            SwitchPreferenceCompat tomorrowVisiblePreference = ((SwitchPreferenceCompat) a("tomorrow_visible"));
-            tomorrowVisiblePreference.f(DeviceCheck.isTomorrowVisible());
-            tomorrowVisiblePreference.e(true);
+            SwitchPreferenceCompat tomorrowVisiblePreference = ((SwitchPreferenceCompat) findPreference("tomorrow_visible"));
+            tomorrowVisiblePreference.setChecked(DeviceCheck.isTomorrowVisible());
+            tomorrowVisiblePreference.setVisible(true);
 
 
-            SwitchPreferenceCompat animatePhotoLandscapesPref = (SwitchPreferenceCompat) a("animate_photo_landscapes");
-            animatePhotoLandscapesPref.f(HostPreferences.isAnimatePhotoLandscapes());
+            SwitchPreferenceCompat animatePhotoLandscapesPref = (SwitchPreferenceCompat) findPreference("animate_photo_landscapes");
+            animatePhotoLandscapesPref.setChecked(HostPreferences.isAnimatePhotoLandscapes());
             // Photo-landscape animation is locked when the remote parallax flag is off, but its
             // stored value is still shown.
             boolean isMagicPhotoEnabled = config.getBooleanValue("photo_landscape_magic_parallax");
             if (!isMagicPhotoEnabled) {
-                animatePhotoLandscapesPref.e(false);
+                animatePhotoLandscapesPref.setVisible(false);
             }
 
-            Preference advancedWeatherPref = this.a("send_report");
+            Preference advancedWeatherPref = this.findPreference("send_report");
             // A null check guards this listener, because the layout may not contain "send_report".
-            if (advancedWeatherPref != null) advancedWeatherPref.a((Preference.OnPreferenceClickListener) this);
+            if (advancedWeatherPref != null) advancedWeatherPref.setOnPreferenceClickListener(this);
         }
 
         @Override
         protected void onCreatePreferences(Bundle bundle) {
-            a(R.xml.advanced_settings);
+            addPreferencesFromResource(R.xml.advanced_settings);
 
-            PreferenceScreen root = (PreferenceScreen) a("root");
-            Preference fun = a("fun");
-            fun.b(LocaleManager.translate("I want to have fun"));
+            PreferenceScreen root = (PreferenceScreen) findPreference("root");
+            Preference fun = findPreference("fun");
+            fun.setTitle(LocaleManager.translate("I want to have fun"));
 
-            fun.a(LocaleManager.translate("Enable surprises"));
-            a("exit_confirmation").b(LocaleManager.translate("Exit confirmation"));
-            a("animate_photo_landscapes").b(LocaleManager.translate("Animate photo-landscapes"));
+            fun.setSummary(LocaleManager.translate("Enable surprises"));
+            findPreference("exit_confirmation").setTitle(LocaleManager.translate("Exit confirmation"));
+            findPreference("animate_photo_landscapes").setTitle(LocaleManager.translate("Animate photo-landscapes"));
 
-            a("advertising").b(LocaleManager.translate("Advertising"));
-            a("send_report").b(LocaleManager.translate("Send report"));
+            findPreference("advertising").setTitle(LocaleManager.translate("Advertising"));
+            findPreference("send_report").setTitle(LocaleManager.translate("Send report"));
 
 
         }
@@ -130,7 +130,7 @@ public class AdvancedActivity extends BaseActivity {
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            String key = preference.i();
+            String key = preference.getKey();
 
             if ("send_report".equalsIgnoreCase(key)) {
                 // Result 5 asks the caller to send a report and result 8 to open the advertising

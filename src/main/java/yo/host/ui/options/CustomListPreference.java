@@ -13,7 +13,7 @@ public class CustomListPreference extends ListPreference {
 
     public CustomListPreference(Context context) {
         super(context);
-        d((CharSequence) null);
+        setDialogMessage((CharSequence) null);
     }
 
     /**
@@ -21,7 +21,7 @@ public class CustomListPreference extends ListPreference {
      * wants a summary sets it itself.
      */
     @Override
-    public CharSequence M() {
+    public CharSequence getSummary() {
         return null;
     }
 }

@@ -43,37 +43,37 @@ public class DebugSettingsActivity extends BaseActivity {
     public static class DebugSettingsFragment extends BasePreferenceFragment {
 
         private void saveSettings() {
-            DeviceCheck.setFpsCounterEnabled(((SwitchPreferenceCompat) a("fps_counter")).I());
-            DeviceCheck.setDebugPanelEnabled(((SwitchPreferenceCompat) a("debug_panel")).I());
-            DeviceCheck.parallaxPanel.setEnabled(((SwitchPreferenceCompat) a("parallax_panel")).I());
-            DeviceCheck.setDebugVisibility(((SwitchPreferenceCompat) a("debug_visibility")).I());
-            DeviceCheck.setDoNotLockLandscapes(((SwitchPreferenceCompat) a("do_not_lock_landscapes")).I());
-            ListPreference minimalHoursListPreference = (ListPreference) this.a("minimal_hours_to_fill_screen");
+            DeviceCheck.setFpsCounterEnabled(((SwitchPreferenceCompat) findPreference("fps_counter")).isChecked());
+            DeviceCheck.setDebugPanelEnabled(((SwitchPreferenceCompat) findPreference("debug_panel")).isChecked());
+            DeviceCheck.parallaxPanel.setEnabled(((SwitchPreferenceCompat) findPreference("parallax_panel")).isChecked());
+            DeviceCheck.setDebugVisibility(((SwitchPreferenceCompat) findPreference("debug_visibility")).isChecked());
+            DeviceCheck.setDoNotLockLandscapes(((SwitchPreferenceCompat) findPreference("do_not_lock_landscapes")).isChecked());
+            ListPreference minimalHoursListPreference = (ListPreference) this.findPreference("minimal_hours_to_fill_screen");
             // With no selected value the stored minimal hours stay as they are; the value is
             // always numeric because setupMinimalHours only offers the numbers 6 to 24.
-            if (minimalHoursListPreference != null && minimalHoursListPreference.R() != null)
-                DeviceCheck.setMinimalHours(Integer.parseInt(minimalHoursListPreference.R()));
+            if (minimalHoursListPreference != null && minimalHoursListPreference.getValue() != null)
+                DeviceCheck.setMinimalHoursToFillScreen(Integer.parseInt(minimalHoursListPreference.getValue()));
 
             Options.getWrite().apply();
             Options.getWrite().apply();
         }
 
         private void applySettings() {
-            SwitchPreferenceCompat fpsCounterPref = ((SwitchPreferenceCompat) a("fps_counter"));
-            fpsCounterPref.f(DeviceCheck.isFpsCounterEnabled());
+            SwitchPreferenceCompat fpsCounterPref = ((SwitchPreferenceCompat) findPreference("fps_counter"));
+            fpsCounterPref.setChecked(DeviceCheck.isFpsCounterEnabled());
 
-            SwitchPreferenceCompat debugPanelPref = ((SwitchPreferenceCompat) a("debug_panel"));
-            debugPanelPref.e(DebugFlags.logEnabled);
-            debugPanelPref.f(DeviceCheck.isDebugPanelEnabled());
+            SwitchPreferenceCompat debugPanelPref = ((SwitchPreferenceCompat) findPreference("debug_panel"));
+            debugPanelPref.setVisible(DebugFlags.logEnabled);
+            debugPanelPref.setChecked(DeviceCheck.isDebugPanelEnabled());
 
-            SwitchPreferenceCompat parallaxPanelSwitch = ((SwitchPreferenceCompat) a("parallax_panel"));
-            parallaxPanelSwitch.f(DeviceCheck.parallaxPanel.isEnabled());
+            SwitchPreferenceCompat parallaxPanelSwitch = ((SwitchPreferenceCompat) findPreference("parallax_panel"));
+            parallaxPanelSwitch.setChecked(DeviceCheck.parallaxPanel.isEnabled());
 
-            ((SwitchPreferenceCompat) a("debug_visibility")).f(DeviceCheck.isDebugVisibility());
+            ((SwitchPreferenceCompat) findPreference("debug_visibility")).setChecked(DeviceCheck.isDebugVisibility());
 
-            SwitchPreferenceCompat doNotLockLandscapesPref = ((SwitchPreferenceCompat) a("do_not_lock_landscapes"));
-            doNotLockLandscapesPref.f(DeviceCheck.isDoNotLockLandscapes());
-            doNotLockLandscapesPref.e(DebugFlags.logEnabled);
+            SwitchPreferenceCompat doNotLockLandscapesPref = ((SwitchPreferenceCompat) findPreference("do_not_lock_landscapes"));
+            doNotLockLandscapesPref.setChecked(DeviceCheck.isDoNotLockLandscapes());
+            doNotLockLandscapesPref.setVisible(DebugFlags.logEnabled);
 
             this.setupGeoLocation();
             this.setupMinimalHours();
@@ -81,11 +81,11 @@ public class DebugSettingsActivity extends BaseActivity {
 
         private void setupGeoLocation() {
             String currentMonitor = DeviceCheck.getGeoLocationMonitor();
-            CustomListPreference geoLocationListPref = (CustomListPreference) this.a("geo_location_monitor");
+            CustomListPreference geoLocationListPref = (CustomListPreference) this.findPreference("geo_location_monitor");
             // The geo-location monitor can be chosen only in log-enabled builds or Huawei store
             // builds, and is disabled everywhere else.
             if (!DebugFlags.logEnabled && !StoreInfo.storeType.equals(HostModel.StoreType.HUAWEI)) {
-                geoLocationListPref.e(false);
+                geoLocationListPref.setVisible(false);
                 return;
             }
 
@@ -102,42 +102,42 @@ public class DebugSettingsActivity extends BaseActivity {
                 geoLocationMonitorValues.add("google_fused");
             }
 
-            geoLocationListPref.a(geoLocationMonitors.toArray(new String[0]));
-            geoLocationListPref.b(geoLocationMonitorValues.toArray(new String[0]));
-            geoLocationListPref.c((CharSequence) LocaleManager.translate("GeoLocation monitor"));
-            geoLocationListPref.f(currentMonitor);
+            geoLocationListPref.setEntries(geoLocationMonitors.toArray(new String[0]));
+            geoLocationListPref.setEntryValues(geoLocationMonitorValues.toArray(new String[0]));
+            geoLocationListPref.setDialogTitle(LocaleManager.translate("GeoLocation monitor"));
+            geoLocationListPref.setValue(currentMonitor);
 
-            geoLocationListPref.a(new Preference.OnPreferenceChangeListener() {
+            geoLocationListPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     DeviceCheck.setGeoLocationMonitor((String) newValue);
                     // The summary is set by hand because CustomListPreference hides the automatic
                     // one. A value that is not among the entries is saved, but the summary stays
                     // unchanged.
-                    int selectedIndex = Arrays.asList(geoLocationListPref.Q()).indexOf(newValue);
+                    int selectedIndex = Arrays.asList(geoLocationListPref.getEntryValues()).indexOf(newValue);
                     if (selectedIndex != -1) {
-                        geoLocationListPref.a(geoLocationListPref.O()[selectedIndex]);
+                        geoLocationListPref.setSummary(geoLocationListPref.getEntries()[selectedIndex]);
                     }
                     return true;
                 }
             });
 
-            int selectedIndex = Arrays.asList(geoLocationListPref.Q()).indexOf(currentMonitor);
+            int selectedIndex = Arrays.asList(geoLocationListPref.getEntryValues()).indexOf(currentMonitor);
             if (selectedIndex != -1) {
-                geoLocationListPref.a(geoLocationListPref.O()[selectedIndex]);
+                geoLocationListPref.setSummary(geoLocationListPref.getEntries()[selectedIndex]);
             }
         }
 
         private void setupMinimalHours() {
-            CustomListPreference minimalHoursListPreference = (CustomListPreference) this.a("minimal_hours_to_fill_screen");
+            CustomListPreference minimalHoursListPreference = (CustomListPreference) this.findPreference("minimal_hours_to_fill_screen");
 
             if (!DebugFlags.logEnabled) {
-                minimalHoursListPreference.e(false);
+                minimalHoursListPreference.setVisible(false);
                 return;
             }
 
             // Offers 19 values from 6 to 24; for example, i = 18 gives 6 + 18 = 24.
-            String currentMinimalHoursStr = DeviceCheck.getMinimalHours() + "";
+            String currentMinimalHoursStr = DeviceCheck.getMinimalHoursToFillScreen() + "";
 
             String[] minimalHoursEntries = new String[19];
             String[] minimalHoursEntryValues = new String[19];
@@ -148,15 +148,15 @@ public class DebugSettingsActivity extends BaseActivity {
             }
 
 
-            minimalHoursListPreference.a(minimalHoursEntries);
-            minimalHoursListPreference.b(minimalHoursEntryValues);
-            minimalHoursListPreference.c((CharSequence) LocaleManager.translate("Minimal hours to fill screen"));
-            minimalHoursListPreference.f(currentMinimalHoursStr);
+            minimalHoursListPreference.setEntries(minimalHoursEntries);
+            minimalHoursListPreference.setEntryValues(minimalHoursEntryValues);
+            minimalHoursListPreference.setDialogTitle(LocaleManager.translate("Minimal hours to fill screen"));
+            minimalHoursListPreference.setValue(currentMinimalHoursStr);
         }
 
         @Override
         protected void onCreatePreferences(Bundle bundle) {
-            a(R.xml.debug_settings);
+            addPreferencesFromResource(R.xml.debug_settings);
 
             placeholder();
         }

@@ -45,9 +45,9 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
     protected void doCreate(Bundle savedInstanceState) {
         setContentView(R.layout.location_weather_settings_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         weatherProviders = new WeatherProviders();
         weatherProviders.load();

@@ -43,9 +43,9 @@ public class NotificationSettingsActivity extends BaseActivity {
         private void setSubItemsEnabled(boolean enabled) {
             String[] subItemKeys = new String[]{"show_on_lock_screen", "show_forecast", "show_temperature_in_status_bar"};
             for (String key : subItemKeys) {
-                Preference preference = this.a(key);
+                Preference preference = this.findPreference(key);
                 if (preference != null) {
-                    preference.d(enabled);
+                    preference.setEnabled(enabled);
                 }
             }
         }
@@ -55,88 +55,88 @@ public class NotificationSettingsActivity extends BaseActivity {
          * certain API levels.
          */
         private void saveSettings() {
-            HostSettings.setShowNotification(((SwitchPreferenceCompat) a("show")).I());
-            SwitchPreferenceCompat showOnLockScreenPreference = ((SwitchPreferenceCompat) a("show_on_lock_screen"));
+            HostSettings.setShowNotification(((SwitchPreferenceCompat) findPreference("show")).isChecked());
+            SwitchPreferenceCompat showOnLockScreenPreference = ((SwitchPreferenceCompat) findPreference("show_on_lock_screen"));
             if (showOnLockScreenPreference != null) {
-                HostSettings.setShowOnLockScreen(showOnLockScreenPreference.I());
+                HostSettings.setShowOnLockScreen(showOnLockScreenPreference.isChecked());
             }
-            SwitchPreferenceCompat umbrellaPreference = ((SwitchPreferenceCompat) a("umbrella"));
+            SwitchPreferenceCompat umbrellaPreference = ((SwitchPreferenceCompat) findPreference("umbrella"));
             if (umbrellaPreference != null) {
-                HostSettings.setUmbrellaReminder(umbrellaPreference.I());
+                HostSettings.setUmbrellaReminder(umbrellaPreference.isChecked());
             }
-            SwitchPreferenceCompat temperatureLeapPreference = ((SwitchPreferenceCompat) a("temperature_leap"));
+            SwitchPreferenceCompat temperatureLeapPreference = ((SwitchPreferenceCompat) findPreference("temperature_leap"));
             if (temperatureLeapPreference != null) {
-                HostSettings.setTemperatureLeap(temperatureLeapPreference.I());
+                HostSettings.setTemperatureLeap(temperatureLeapPreference.isChecked());
             }
-            SwitchPreferenceCompat showOnTemperatureInStatusBarPreference = ((SwitchPreferenceCompat) a("show_temperature_in_status_bar"));
+            SwitchPreferenceCompat showOnTemperatureInStatusBarPreference = ((SwitchPreferenceCompat) findPreference("show_temperature_in_status_bar"));
             if (showOnTemperatureInStatusBarPreference != null) {
-                HostSettings.setShowTemperatureInStatusBar(showOnTemperatureInStatusBarPreference.I());
+                HostSettings.setShowTemperatureInStatusBar(showOnTemperatureInStatusBarPreference.isChecked());
             }
-            SwitchPreferenceCompat showForecastPreference = ((SwitchPreferenceCompat) a("show_forecast"));
+            SwitchPreferenceCompat showForecastPreference = ((SwitchPreferenceCompat) findPreference("show_forecast"));
             if (showForecastPreference != null) {
-                HostSettings.setShowForecast(showForecastPreference.I());
+                HostSettings.setShowForecast(showForecastPreference.isChecked());
             }
-            SwitchPreferenceCompat landscapeNotificationPreference = ((SwitchPreferenceCompat) a("enable_landscape_notification"));
+            SwitchPreferenceCompat landscapeNotificationPreference = ((SwitchPreferenceCompat) findPreference("enable_landscape_notification"));
             if (landscapeNotificationPreference != null) {
-                HostSettings.setLandscapeNotification(landscapeNotificationPreference.I());
+                HostSettings.setLandscapeNotification(landscapeNotificationPreference.isChecked());
             }
-            ListPreference themePreference = ((ListPreference) this.a("theme"));
-            if (themePreference != null && themePreference.R() != null) {
-                HostSettings.setTheme(themePreference.R());
+            ListPreference themePreference = ((ListPreference) this.findPreference("theme"));
+            if (themePreference != null && themePreference.getValue() != null) {
+                HostSettings.setTheme(themePreference.getValue());
             }
             Options.getWrite().apply();
         }
 
         private void applySettings() {
-            SwitchPreferenceCompat showPref = (SwitchPreferenceCompat) a("show");
-            boolean isEnabled = HostSettings.isShowNotification();
-            showPref.f(isEnabled);
-            showPref.a((Preference.OnPreferenceClickListener) this);
+            SwitchPreferenceCompat showPref = (SwitchPreferenceCompat) findPreference("show");
+            boolean isEnabled = HostSettings.isOngoingNotificationEnabled();
+            showPref.setChecked(isEnabled);
+            showPref.setOnPreferenceClickListener(this);
             setSubItemsEnabled(isEnabled);
 
-            SwitchPreferenceCompat showOnLockScreenPreference = ((SwitchPreferenceCompat) a("show_on_lock_screen"));
+            SwitchPreferenceCompat showOnLockScreenPreference = ((SwitchPreferenceCompat) findPreference("show_on_lock_screen"));
             if (showOnLockScreenPreference != null) {
-                showOnLockScreenPreference.f(HostSettings.isShowOnLockScreen());
-                showOnLockScreenPreference.a((Preference.OnPreferenceClickListener) this);
+                showOnLockScreenPreference.setChecked(HostSettings.isShowOnLockScreen());
+                showOnLockScreenPreference.setOnPreferenceClickListener(this);
             }
 
-            SwitchPreferenceCompat showOnTemperatureInStatusBarPreference = ((SwitchPreferenceCompat) a("show_temperature_in_status_bar"));
+            SwitchPreferenceCompat showOnTemperatureInStatusBarPreference = ((SwitchPreferenceCompat) findPreference("show_temperature_in_status_bar"));
             if (showOnTemperatureInStatusBarPreference != null) {
-                showOnTemperatureInStatusBarPreference.f(HostSettings.isShowTemperatureInStatusBar());
-                showOnTemperatureInStatusBarPreference.a((Preference.OnPreferenceClickListener) this);
+                showOnTemperatureInStatusBarPreference.setChecked(HostSettings.isTemperatureNotificationEnabled());
+                showOnTemperatureInStatusBarPreference.setOnPreferenceClickListener(this);
             }
 
-            SwitchPreferenceCompat showForecastPreference = ((SwitchPreferenceCompat) a("show_forecast"));
+            SwitchPreferenceCompat showForecastPreference = ((SwitchPreferenceCompat) findPreference("show_forecast"));
             if (showForecastPreference != null) {
-                showForecastPreference.f(HostSettings.isShowForecast());
-                showForecastPreference.a((Preference.OnPreferenceClickListener) this);
+                showForecastPreference.setChecked(HostSettings.isShowForecast());
+                showForecastPreference.setOnPreferenceClickListener(this);
             }
 
-            SwitchPreferenceCompat umbrellaPreference = ((SwitchPreferenceCompat) a("umbrella"));
+            SwitchPreferenceCompat umbrellaPreference = ((SwitchPreferenceCompat) findPreference("umbrella"));
             if (umbrellaPreference != null) {
-                umbrellaPreference.f(HostSettings.isUmbrellaReminder());
-                umbrellaPreference.a((Preference.OnPreferenceClickListener) this);
+                umbrellaPreference.setChecked(HostSettings.isUmbrellaReminder());
+                umbrellaPreference.setOnPreferenceClickListener(this);
             }
 
-            SwitchPreferenceCompat temperatureLeapPreference = ((SwitchPreferenceCompat) a("temperature_leap"));
+            SwitchPreferenceCompat temperatureLeapPreference = ((SwitchPreferenceCompat) findPreference("temperature_leap"));
             if (temperatureLeapPreference != null) {
-                temperatureLeapPreference.f(HostSettings.isTemperatureLeap());
-                temperatureLeapPreference.a((Preference.OnPreferenceClickListener) this);
+                temperatureLeapPreference.setChecked(HostSettings.isTemperatureChangeNotificationEnabled());
+                temperatureLeapPreference.setOnPreferenceClickListener(this);
             }
 
-            ListPreference themePreference = ((ListPreference) this.a("theme"));
+            ListPreference themePreference = ((ListPreference) this.findPreference("theme"));
             if (themePreference != null) {
-                themePreference.f(HostSettings.getTheme());
-                themePreference.a((Preference.OnPreferenceChangeListener) this);
+                themePreference.setValue(HostSettings.getNotificationTheme());
+                themePreference.setOnPreferenceChangeListener(this);
                 // Sets the summary to the selected entry, as the list does not keep it up to date
                 // by itself.
-                themePreference.a(themePreference.P());
+                themePreference.setSummary(themePreference.getEntry());
             }
 
-            SwitchPreferenceCompat landscapeNotificationPreference = ((SwitchPreferenceCompat) a("enable_landscape_notification"));
+            SwitchPreferenceCompat landscapeNotificationPreference = ((SwitchPreferenceCompat) findPreference("enable_landscape_notification"));
             if (landscapeNotificationPreference != null) {
-                landscapeNotificationPreference.f(HostSettings.isLandscapeNotification());
-                landscapeNotificationPreference.a((Preference.OnPreferenceClickListener) this);
+                landscapeNotificationPreference.setChecked(HostSettings.isLandscapeNotification());
+                landscapeNotificationPreference.setOnPreferenceClickListener(this);
             }
 
         }
@@ -150,64 +150,64 @@ public class NotificationSettingsActivity extends BaseActivity {
         }
 
         private void setupTheme() {
-            ListPreference themePreference = (ListPreference) this.a("theme");
-            themePreference.b(LocaleManager.translate("Theme"));
-            themePreference.a(themeEntries());
-            themePreference.c(LocaleManager.translate("Theme"));
+            ListPreference themePreference = (ListPreference) this.findPreference("theme");
+            themePreference.setTitle(LocaleManager.translate("Theme"));
+            themePreference.setEntries(themeEntries());
+            themePreference.setDialogTitle(LocaleManager.translate("Theme"));
             // The default value is "default", so a theme that was never chosen maps to the first
             // entry.
-            themePreference.c((Object) "default");
+            themePreference.setDefaultValue("default");
         }
 
         @Override
         protected void onCreatePreferences(Bundle bundle) {
-            a(R.xml.notification_settings);
+            addPreferencesFromResource(R.xml.notification_settings);
 
-            PreferenceScreen root = (PreferenceScreen) a("root");
+            PreferenceScreen root = (PreferenceScreen) findPreference("root");
 
-            Preference showPref = a("show");
-            showPref.b(LocaleManager.translate("Ongoing notification"));
+            Preference showPref = findPreference("show");
+            showPref.setTitle(LocaleManager.translate("Ongoing notification"));
 
-            Preference weatherForecastPreference = a("show_forecast");
-            weatherForecastPreference.b(LocaleManager.translate("Weather forecast"));
+            Preference weatherForecastPreference = findPreference("show_forecast");
+            weatherForecastPreference.setTitle(LocaleManager.translate("Weather forecast"));
             if (Host.getInstance().getModel().getConfigStore().isNotLicensed()) {
-                weatherForecastPreference.a(LocaleManager.translate("Available in Full Version"));
+                weatherForecastPreference.setSummary(LocaleManager.translate("Available in Full Version"));
             }
 
-            Preference showOnLockScreenPreference = a("show_on_lock_screen");
-            showOnLockScreenPreference.b(LocaleManager.translate("Show on Lock Screen"));
+            Preference showOnLockScreenPreference = findPreference("show_on_lock_screen");
+            showOnLockScreenPreference.setTitle(LocaleManager.translate("Show on Lock Screen"));
             // Lock-screen visibility is removed below API 21, where the platform has no
             // lock-screen notification visibility.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                root.e(showOnLockScreenPreference);
+                root.removePreference(showOnLockScreenPreference);
             }
 
-            Preference showOnTemperatureInStatusBarPreference = a("show_temperature_in_status_bar");
-            showOnTemperatureInStatusBarPreference.b(LocaleManager.translate("Temperature in Status Bar"));
-            showOnTemperatureInStatusBarPreference.a(LocaleManager.translate("Show temperature for \"Home\" location"));
+            Preference showOnTemperatureInStatusBarPreference = findPreference("show_temperature_in_status_bar");
+            showOnTemperatureInStatusBarPreference.setTitle(LocaleManager.translate("Temperature in Status Bar"));
+            showOnTemperatureInStatusBarPreference.setSummary(LocaleManager.translate("Show temperature for \"Home\" location"));
             // The status-bar temperature is offered only from API 16 up to API 25; from API 26 on
             // the item is removed.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN
                     || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                PreferenceGroup theScreen = showOnTemperatureInStatusBarPreference.l();
-                theScreen.e(showOnTemperatureInStatusBarPreference);
+                PreferenceGroup theScreen = showOnTemperatureInStatusBarPreference.getParent();
+                theScreen.removePreference(showOnTemperatureInStatusBarPreference);
             }
 
-            Preference warningsCategoryPref = a("warnings");
-            warningsCategoryPref.b(LocaleManager.translate("Warnings"));
+            Preference warningsCategoryPref = findPreference("warnings");
+            warningsCategoryPref.setTitle(LocaleManager.translate("Warnings"));
 
-            Preference umbrellaPref = a("umbrella");
-            umbrellaPref.b(LocaleManager.translate("Umbrella reminder"));
-            umbrellaPref.a(LocaleManager.translate("Rain warning in the morning"));
+            Preference umbrellaPref = findPreference("umbrella");
+            umbrellaPref.setTitle(LocaleManager.translate("Umbrella reminder"));
+            umbrellaPref.setSummary(LocaleManager.translate("Rain warning in the morning"));
 
-            Preference temperatureLeapPreference = a("temperature_leap");
-            temperatureLeapPreference.b(LocaleManager.translate("Sudden warming or cooling"));
+            Preference temperatureLeapPreference = findPreference("temperature_leap");
+            temperatureLeapPreference.setTitle(LocaleManager.translate("Sudden warming or cooling"));
 
-            Preference landscapeNotificationsPreference = a("enable_landscape_notification");
-            landscapeNotificationsPreference.b(LocaleManager.translate("New landscapes added"));
+            Preference landscapeNotificationsPreference = findPreference("enable_landscape_notification");
+            landscapeNotificationsPreference.setTitle(LocaleManager.translate("New landscapes added"));
 
-            Preference viewCategoryPref = a("view");
-            viewCategoryPref.b(LocaleManager.translate("View"));
+            Preference viewCategoryPref = findPreference("view");
+            viewCategoryPref.setTitle(LocaleManager.translate("View"));
 
             setupTheme();
         }
@@ -232,8 +232,8 @@ public class NotificationSettingsActivity extends BaseActivity {
                 ListPreference list = (ListPreference) preference;
                 // The new value is written before returning true, so that saveSettings reads the
                 // new theme and not the old one.
-                list.f((String) newValue);
-                list.a(list.P());
+                list.setValue((String) newValue);
+                list.setSummary(list.getEntry());
                 saveSettings();
             }
             return true;
@@ -241,9 +241,9 @@ public class NotificationSettingsActivity extends BaseActivity {
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            String key = preference.i();
+            String key = preference.getKey();
             if ("show".equalsIgnoreCase(key)) {
-                setSubItemsEnabled(((SwitchPreferenceCompat) preference).I());
+                setSubItemsEnabled(((SwitchPreferenceCompat) preference).isChecked());
             }
             // Every switch click saves at once, so the notification reacts without waiting for
             // onPause.

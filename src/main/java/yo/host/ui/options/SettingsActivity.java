@@ -23,7 +23,7 @@ import yo.activity.v2.Subscription;
 import yo.activity.v2.SubscriptionUtil;
 import yo.daydream.DreamSettingsActivityForApp;
 import yo.host.Host;
-import yo.host.model.HostInfo;
+import yo.host.model.StoreInfo;
 import yo.host.model.HostModel;
 import yo.host.settings.DeviceCheck;
 import yo.host.settings.HostPreferences;
@@ -71,10 +71,10 @@ public class SettingsActivity extends BaseActivity {
       SwitchPreferenceCompat p = (SwitchPreferenceCompat) findPreference("parallax_effect");
       // "parallax_effect" is cast and read without a null check, so the settings XML must always
       // declare it; "full_screen" may be absent.
-      HostPreferences.setParallaxEnabled(p.I());
+      HostPreferences.setParallaxEnabled(p.isChecked());
       // full screen
       p = (SwitchPreferenceCompat) findPreference("full_screen");
-      if (p != null) HostPreferences.setFullScreen(p.I());
+      if (p != null) HostPreferences.setFullScreen(p.isChecked());
       SoundPreference sp = (SoundPreference) findPreference("sound");
       // The seek bar's 0..100 progress is stored as a 0..1 volume, e.g. 60 becomes 0.6.
       SoundSettings.setVolume((float)sp.getProgress() / 100);
@@ -102,14 +102,14 @@ public class SettingsActivity extends BaseActivity {
       if (remoteConfig.isReleaseUpdateRequired()) {
         p.setOnPreferenceClickListener(this);
       } else if (p != null) {
-        p.e(false);
+        p.setVisible(false);
       }
 
       p = findPreference("get_full_version");
       if (Host.getInstance().getModel().getConfigStore().canGetFullVersion()) {
         p.setOnPreferenceClickListener(this);
       } else if (p != null) {
-        p.e(false);
+        p.setVisible(false);
       }
 
       // Subscriptions
@@ -120,21 +120,21 @@ public class SettingsActivity extends BaseActivity {
       // p still points at "get_full_version" here, so that entry is hidden whenever subscription
       // products exist.
       if (hasSubscriptionProducts) {
-        p.e(false);
+        p.setVisible(false);
       }
       p = findPreference("subscriptions");
       p.setOnPreferenceClickListener(this);
       // Subscription products show either "subscriptions" (no active subscription) or
       // "subscription_settings" (active one), never both.
-      p.e(hasSubscriptionProducts && activeSubscription == null);
+      p.setVisible(hasSubscriptionProducts && activeSubscription == null);
 
       p = findPreference("subscription_settings");
       p.setOnPreferenceClickListener(this);
-      p.e(hasSubscriptionProducts && activeSubscription != null);
+      p.setVisible(hasSubscriptionProducts && activeSubscription != null);
 
       p = findPreference("units");
       p.setOnPreferenceClickListener(this);
-      p.a(UnitsText.getSummary());
+      p.setSummary(UnitsText.getSummary());
 
       p = findPreference("notification");
       p.setOnPreferenceClickListener(this);
@@ -146,12 +146,12 @@ public class SettingsActivity extends BaseActivity {
 
       p = findPreference("full_screen");
 
-      PreferenceCategory androidCategory = (PreferenceCategory)screen.c("android");
+      PreferenceCategory androidCategory = (PreferenceCategory)screen.findPreference("android");
 
       p = findPreference("wallpaper");
       if (p != null) {
-        if (HostInfo.storeType == HostModel.StoreType.AMAZON) {
-          p.e(false);
+        if (StoreInfo.storeType == HostModel.StoreType.AMAZON) {
+          p.setVisible(false);
         } else {
           p.setOnPreferenceClickListener(this);
         }
@@ -167,11 +167,11 @@ public class SettingsActivity extends BaseActivity {
       // The debug preference is looked up once and kept, so later resumes reuse the same
       // reference.
       if (this.debugPreference == null) {
-        this.debugPreference = screen.c("debug");
+        this.debugPreference = screen.findPreference("debug");
       }
       p = this.debugPreference;
       p.setOnPreferenceClickListener(this);
-      p.e(DeviceCheck.isDebugEnabled());
+      p.setVisible(DeviceCheck.isDebugEnabled());
 
       p = findPreference("about");
       p.setOnPreferenceClickListener(this);
@@ -191,10 +191,10 @@ public class SettingsActivity extends BaseActivity {
 
     private void loadSettings() {
       SwitchPreferenceCompat p = (SwitchPreferenceCompat) findPreference("parallax_effect");
-      p.f(HostPreferences.isParallaxEnabled());
+      p.setChecked(HostPreferences.isParallaxEnabled());
       // full screen
       p = (SwitchPreferenceCompat) findPreference("full_screen");
-      if (p != null) p.f(HostPreferences.isFullScreen());
+      if (p != null) p.setChecked(HostPreferences.isFullScreen());
       SoundPreference sp = (SoundPreference) findPreference("sound");
       // The stored 0..1 volume goes back to 0..100 progress, e.g. 0.6 becomes 60; the cast
       // truncates.
@@ -208,7 +208,7 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-      final String key = preference.i();
+      final String key = preference.getKey();
       if ("download_new_version".equalsIgnoreCase(key)) {
         getActivity().setResult(9);
         getActivity().finish();
@@ -286,43 +286,43 @@ public class SettingsActivity extends BaseActivity {
       PreferenceScreen screen = (PreferenceScreen) findPreference("root");
       Preference p;
       p = findPreference("download_new_version");
-      p.b(LocaleManager.translate("Download new version!"));
-      p.a(LocaleManager.translate("You need to update YoWindow"));
+      p.setTitle(LocaleManager.translate("Download new version!"));
+      p.setSummary(LocaleManager.translate("You need to update YoWindow"));
       p = findPreference("get_full_version");
-      p.b(LocaleManager.translate("Get Full Version"));
+      p.setTitle(LocaleManager.translate("Get Full Version"));
       // The two translated parts are joined and then the whole string is passed through translate
       // again.
-      p.a(LocaleManager.translate(LocaleManager.translate("No ads") + ". " + LocaleManager.translate("Remove limitations") + "."));
+      p.setSummary(LocaleManager.translate(LocaleManager.translate("No ads") + ". " + LocaleManager.translate("Remove limitations") + "."));
 
-      findPreference("units").b(LocaleManager.translate("Units"));
+      findPreference("units").setTitle(LocaleManager.translate("Units"));
 
       p = findPreference("notification");
-      p.b(LocaleManager.translate("Notifications"));
-      p.a(LocaleManager.translate("Temperature in Status Bar"));
+      p.setTitle(LocaleManager.translate("Notifications"));
+      p.setSummary(LocaleManager.translate("Temperature in Status Bar"));
 
       p = findPreference("alarm_clock");
-      p.b(LocaleManager.translate("Alarm Clock"));
-      p.a(LocaleManager.translate("Wake up with YoWindow"));
+      p.setTitle(LocaleManager.translate("Alarm Clock"));
+      p.setSummary(LocaleManager.translate("Wake up with YoWindow"));
 
-      findPreference("sound").b(LocaleManager.translate("Sound"));
-      findPreference("view").b(LocaleManager.translate("View"));
+      findPreference("sound").setTitle(LocaleManager.translate("Sound"));
+      findPreference("view").setTitle(LocaleManager.translate("View"));
 
       p = findPreference("parallax_effect");
-      p.b(LocaleManager.translate("Parallax effect"));
-      p.a(LocaleManager.translate("An illusion of 3D space when you tilt the device"));
+      p.setTitle(LocaleManager.translate("Parallax effect"));
+      p.setSummary(LocaleManager.translate("An illusion of 3D space when you tilt the device"));
 
       p = findPreference("full_screen");
-      if (p != null) p.b(LocaleManager.translate("Full Screen"));
+      if (p != null) p.setTitle(LocaleManager.translate("Full Screen"));
 
-      findPreference("wallpaper").b("Android " + LocaleManager.translate("Wallpaper"));
-      findPreference("dream").b(LocaleManager.translate("Daydream"));
-      findPreference("more").b(LocaleManager.translate("More"));
-      findPreference("advanced").b(LocaleManager.translate("Advanced"));
-      findPreference("about").b(LocaleManager.translate("About"));
-      findPreference("rate").b(LocaleManager.translate("Rate YoWindow"));
-      findPreference("widgets").b(LocaleManager.translate("Widgets"));
-      findPreference("weather").b(LocaleManager.translate("Weather"));
-      findPreference("subscription_settings").b(LocaleManager.translate("Subscription"));
+      findPreference("wallpaper").setTitle("Android " + LocaleManager.translate("Wallpaper"));
+      findPreference("dream").setTitle(LocaleManager.translate("Daydream"));
+      findPreference("more").setTitle(LocaleManager.translate("More"));
+      findPreference("advanced").setTitle(LocaleManager.translate("Advanced"));
+      findPreference("about").setTitle(LocaleManager.translate("About"));
+      findPreference("rate").setTitle(LocaleManager.translate("Rate YoWindow"));
+      findPreference("widgets").setTitle(LocaleManager.translate("Widgets"));
+      findPreference("weather").setTitle(LocaleManager.translate("Weather"));
+      findPreference("subscription_settings").setTitle(LocaleManager.translate("Subscription"));
     }
 
     @Override

@@ -64,7 +64,7 @@ public class SoundPreference extends Preference {
 
   private void startPlaying() {
     if (soundPlayer == null) {
-      soundPlayer =  new SoundManager(c(), "sound");
+      soundPlayer =  new SoundManager(getContext(), "sound");
       updateVolume();
     }
     if (rainPlayer == null) {
@@ -88,12 +88,12 @@ public class SoundPreference extends Preference {
   };
 
   @Override
-  protected void C() {
-    super.C();
+  public void onDetached() {
+    super.onDetached();
     releasePlayers();
     if (timer != null) {
-      timer.getEvent().remove(playerListener);
-      timer.dispose();
+      timer.getTickSignal().remove(playerListener);
+      timer.stop();
       timer = null;
     }
   }
@@ -161,10 +161,10 @@ public class SoundPreference extends Preference {
       }
     });
     nameView = (TextView)view.findViewById(R.id.soundName);
-    nameView.setText(q());
+    nameView.setText(getTitle());
     // A new timer is made on every bind; C() only disposes the last one.
     timer = new IdleTimer(5000L, 1);
-    timer.getEvent().add(playerListener);
+    timer.getTickSignal().add(playerListener);
   }
 
   public SoundPreference(Context context) {

@@ -16,11 +16,10 @@ import org.apache.commons.lang3.ArrayUtils;
 
 import rs.lib.util.Utils;
 
-import app.core.unit.UnitAspect;
-import app.core.unit.UnitManager;
-import app.core.unit.UnitNames;
-import app.core.unit.UnitRegistry;
-import app.core.unit.UnitSystem;
+import support.lib.unit.UnitAspect;
+import support.lib.unit.UnitManager;
+import support.lib.unit.UnitSystem;
+import support.lib.unit.Units;
 
 import app.i18n.LocaleManager;
 
@@ -46,7 +45,7 @@ public class UnitsSettingsActivity extends BaseActivity {
     String[] result = new String[unitIds.length];
     for (int i = 0, n = unitIds.length; i < n; i++) {
       String id = UNIT_IDS[i];
-      result[i] = LocaleManager.translate(UnitManager.getInstance().getSystem(id).getName());
+      result[i] = LocaleManager.translate(UnitManager.getInstance().findSystem(id).getName());
     }
     return result;
   }
@@ -72,18 +71,18 @@ public class UnitsSettingsActivity extends BaseActivity {
 
     private void selectUnitSystem(String id) {
       this.selectedSystem = id;
-      UnitSystem system = UnitManager.getInstance().getSystem(id);
+      UnitSystem system = UnitManager.getInstance().findSystem(id);
       applyUnitSettings(system);
     }
 
     private void populateAspectPreferences() {
       // Create and init preferences for each unit aspect
       PreferenceCategory aspectsCategory = (PreferenceCategory)findPreference("aspects");
-      aspectsCategory.b(LocaleManager.translate("Units"));
+      aspectsCategory.setTitle(LocaleManager.translate("Units"));
 
       for (int i = 0; i < UnitAspect.IDS.length; i++) {
         String aspectId = UnitAspect.IDS[i];
-        ListPreference lp = (ListPreference)aspectsCategory.c(aspectId);
+        ListPreference lp = (ListPreference)aspectsCategory.findPreference(aspectId);
         // The pressure-level aspect is a sea/location choice, not a unit list, so it is set up
         // separately.
         if (Utils.equalsNullSafe(aspectId, "pressureLevel")) {
@@ -91,28 +90,28 @@ public class UnitsSettingsActivity extends BaseActivity {
           continue;
         }
 
-        Map<String, Object> units = UnitRegistry.getInstance().getUnits(aspectId);
+        Map<String, Object> units = Units.getUnits(aspectId);
         int size = units.size();
         String[] unitIds = new String[size];
         // The ids and names share one key order, so entry j matches value j.
         units.keySet().toArray(unitIds);
         String[] unitNames = new String[units.size()];
         for (int j = 0; j < size; j++) {
-          unitNames[j] = UnitNames.getName(unitIds[j]);
+          unitNames[j] = Units.getPostfix(unitIds[j]);
         }
 
-        lp.a(unitNames);
-        lp.b(unitIds);
+        lp.setEntries(unitNames);
+        lp.setEntryValues(unitIds);
         lp.setOnPreferenceChangeListener(this);
-        lp.b(LocaleManager.translate(UnitAspect.NAMES[i]));
+        lp.setTitle(LocaleManager.translate(UnitAspect.NAMES[i]));
       }
     }
 
     private void saveUnitSelection() {
       // Runs on pause: the chosen system and the custom system's values are both saved.
-      UnitManager.getInstance().selectSystem(selectedSystem);
+      UnitManager.getInstance().select(selectedSystem);
 
-      UnitSystem custom  = UnitManager.getInstance().getSystem("custom");
+      UnitSystem custom  = UnitManager.getInstance().findSystem("custom");
       custom.save();
     }
 
@@ -126,15 +125,15 @@ public class UnitsSettingsActivity extends BaseActivity {
 
     private void saveCustomUnits() {
       // Save custom unit settings to repository
-      UnitSystem custom = UnitManager.getInstance().getSystem("custom");
+      UnitSystem custom = UnitManager.getInstance().findSystem("custom");
       for (int i = 0, n = UnitAspect.IDS.length; i < n; i++) {
         String aspectId = UnitAspect.IDS[i];
         if (Utils.equalsNullSafe("pressureLevel", aspectId)) continue;
         ListPreference lp = (ListPreference)findPreference(aspectId);
-        String unitId = lp.R();
+        String unitId = lp.getValue();
         custom.setUnit(aspectId, unitId);
       }
-      String level = ((ListPreference)findPreference("pressure_level")).R();
+      String level = ((ListPreference)findPreference("pressure_level")).getValue();
       custom.setPressureLevel(level);
     }
 
@@ -159,10 +158,10 @@ public class UnitsSettingsActivity extends BaseActivity {
         title = title.substring(0, i);
       }
       title.trim();
-      p.b(title);
-      UnitSystem system = UnitManager.getInstance().getSelectedSystem();
-      selectedSystem = system.getId();
-      p.a(LocaleManager.translate(system.getName()));
+      p.setTitle(title);
+      UnitSystem system = UnitManager.getInstance().getUnitSystem();
+      selectedSystem = system.id;
+      p.setSummary(LocaleManager.translate(system.getName()));
       p.setOnPreferenceClickListener((preference) -> {
           showUnitSystemDialog();
           // Returns false, so the default click handling still runs after the dialog opens.
@@ -183,26 +182,26 @@ public class UnitsSettingsActivity extends BaseActivity {
     @Override
     public void onStart() {
       super.onStart();
-      applyUnitSettings(UnitManager.getInstance().getSelectedSystem());
+      applyUnitSettings(UnitManager.getInstance().getUnitSystem());
     }
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-      String key = preference.i();
-      UnitSystem custom = UnitManager.getInstance().getSystem("custom");
+      String key = preference.getKey();
+      UnitSystem custom = UnitManager.getInstance().findSystem("custom");
 
       // The first edit copies every current list value into "custom", so the aspects not edited
       // keep what is shown.
       if (!Utils.equalsNullSafe(this.selectedSystem, "custom")) {
         saveCustomUnits();
-        findPreference("unit_system").a(LocaleManager.translate(custom.getName()));
+        findPreference("unit_system").setSummary(LocaleManager.translate(custom.getName()));
       }
       selectedSystem = "custom";
 
       ListPreference lp = (ListPreference)preference;
       // indexOf yields -1 for an unknown value, and the array lookup then throws.
-      int index = ArrayUtils.indexOf(lp.Q(), newValue);
-      preference.a(lp.O()[index]);
+      int index = ArrayUtils.indexOf(lp.getEntryValues(), newValue);
+      preference.setSummary(lp.getEntries()[index]);
 
       if ("pressure_level".equals(key)) {
         custom.setPressureLevel((String)newValue);
@@ -222,39 +221,39 @@ public class UnitsSettingsActivity extends BaseActivity {
         if (Utils.equalsNullSafe(aspectId, "pressureLevel")) continue;
 
         String unitId = system.getUnit(aspectId);
-        lp.f(unitId);
-        int index = lp.e(unitId);
+        lp.setValue(unitId);
+        int index = lp.findIndexOfValue(unitId);
         // A system unit missing from the list entries is treated as a fatal error, not shown
         // blank.
         if (index == -1) {
           throw new RuntimeException("unitIndex = " + index + ", unitId=" + unitId + ", aspectId=" + aspectId);
         }
-        CharSequence unitName = lp.O()[index];
-        lp.a(LocaleManager.translate(unitName.toString()));
+        CharSequence unitName = lp.getEntries()[index];
+        lp.setSummary(LocaleManager.translate(unitName.toString()));
       }
       setPressureLevel(system.getPressureLevel());
-      findPreference("unit_system").a(LocaleManager.translate(system.getName()));
+      findPreference("unit_system").setSummary(LocaleManager.translate(system.getName()));
     }
 
     private void setupPressurePreference(ListPreference lp) {
       String[] entryValues = new String[] {"sea", "location"};
-      lp.a(new String[] {
+      lp.setEntries(new String[] {
               LocaleManager.translate("Sea level"),
               LocaleManager.translate("Location level")
       });
-      lp.b(entryValues);
+      lp.setEntryValues(entryValues);
       lp.setOnPreferenceChangeListener(this);
       // The key becomes "pressure_level", which differs from the aspect id "pressureLevel", so
       // later lookups use the new key.
-      lp.d("pressure_level");
-      lp.b(LocaleManager.translate(LocaleManager.translate("Display pressure for")));
+      lp.setKey("pressure_level");
+      lp.setTitle(LocaleManager.translate(LocaleManager.translate("Display pressure for")));
     }
 
     private void setPressureLevel(String level) {
       ListPreference lp = (ListPreference)findPreference("pressure_level");
-      lp.f(level);
+      lp.setValue(level);
       // Any level but "sea" shows as "Location level".
-      lp.a(LocaleManager.translate("sea".equals(level) ? "Sea level" : "Location level"));
+      lp.setSummary(LocaleManager.translate("sea".equals(level) ? "Sea level" : "Location level"));
     }
 
   }
