@@ -3,6 +3,11 @@ package yo.host.ui.options;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import java.lang.reflect.Method;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -24,7 +29,9 @@ import yo.host.Host;
 import yo.host.HostLoad;
 import yo.host.settings.DeviceCheck;
 import yo.host.settings.HostSettings;
+import yo.host.ui.weather.ForecastWeatherLocationSettingsActivity;
 import yo.lib.model.StandInServer;
+import yo.lib.model.location.LocationManager;
 import yo.lib.model.weather.WeatherUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -88,6 +95,25 @@ public class SettingsScreensTest {
         fps.performClick();
         debug.pause();
         assertTrue(DeviceCheck.isFpsCounterEnabled());
+
+        // About: the page asks the bridge for the version.
+        ActivityController<AboutActivity> about = open(settings.get(), "about", AboutActivity.class);
+        Object bridge = shadowOf((WebView) about.get().findViewById(yo.app.R.id.web_content)).getJavascriptInterface("javaApi");
+        Method getBuildVersion = bridge.getClass().getMethod("getBuildVersion");
+        getBuildVersion.setAccessible(true);
+        assertEquals("1.0", getBuildVersion.invoke(bridge));
+
+        // The selected location's forecast provider, chosen on its weather settings, goes into
+        // its next forecast request.
+        ActivityController<LocationWeatherSettingsActivity> locationWeather = Robolectric.buildActivity(LocationWeatherSettingsActivity.class).setup();
+        locationWeather.get().findViewById(yo.app.R.id.forecast_provider_property).performClick();
+        Intent pick = shadowOf(locationWeather.get()).getNextStartedActivityForResult().intent;
+        ActivityController<ForecastWeatherLocationSettingsActivity> providers = Robolectric.buildActivity(ForecastWeatherLocationSettingsActivity.class, pick).setup();
+        ListView providerList = (ListView) ((ViewGroup) providers.get().findViewById(android.R.id.content)).getChildAt(0);
+        providerList.performItemClick(null, 2, 2);
+        assertTrue(providers.get().isFinishing());
+        LocationManager lm = host.getModel().getLocationManager();
+        assertEquals("owm", lm.createWeatherRequest(lm.getSelectedId(), "forecast", null).getProviderId());
     }
 
     private static PreferenceFragmentCompat fragmentOf(BaseActivity activity) {
