@@ -6,11 +6,16 @@ Serves, on any path:
   ?request=world&id=<id>|auto  or  ?request=world&lat=..&lon=..                      location info
   ?q=<text>[&limit=N]  (or request=search / a path containing "search")               location search
   /landscape/api/showcase[?version_only=true]                                          landscape showcase
+  POST .../authorize/token?user=..&password=..  GET .../api/v1/capabilities,
+  GET .../api/v1/image/tile/<z>/<x>/<y>/<time>Z/<layer id>                             radar API (Bearer token)
 Weather is computed from the place's climate, the season and the hour, and is the same
 for the same place and time (random values are seeded from place id + hour).
 """
 import argparse
 import hashlib
+import secrets
+import struct
+import zlib
 import json
 import math
 import os
@@ -301,6 +306,106 @@ def weather_reply(p, q, now):
     return reply
 
 
+# ---------------------------------------------------------------- radar API
+
+TOKENS = {}  # access token -> expiry (seconds since 1970)
+TOKEN_LIFETIME = 3600
+RADAR_LAYERS = (5, 10, 20, 21)  # EU, North America, Japan, Australia: observed, no future slots
+PALETTES = {"rain": [0x00E182, 0x00C855, 0x00A541, 0x008737, 0x006E32, 0x005F28, 0xFFEB00, 0xF56400, 0xEB008C, 0x7C007C],
+            "sleet": [0xFFC8DE, 0x8C0A69], "snow": [0x3CF0FA, 0x050055]}
+
+
+def radar_capabilities(now):
+    """Time slots around now per layer: the radar layers every 15 minutes for the last 3 hours up to the
+    current one, layer 22 every 15 minutes from 3 hours ago to 6 hours ahead then hourly to 48 hours,
+    layer 1 hourly from 3 hours ago to 48 hours ahead (its slots carry no zone suffix)."""
+    now15, now60 = floor_to(now, 15), floor_to(now, 60)
+    radar = [now15 - timedelta(minutes=15 * i) for i in range(12, -1, -1)]
+    precip15 = [now15 + timedelta(minutes=15 * i) for i in range(-12, 25)]
+    precip15 += [precip15[-1] + timedelta(hours=h) for h in range(1, 43)]
+    hourly = [now60 + timedelta(hours=h) for h in range(-3, 49)]
+    images = [{"id": layer, "times": {"available": [iso(t) for t in radar], "current": len(radar) - 1},
+               "extent": {"minZoom": 3, "maxZoom": 10}} for layer in RADAR_LAYERS]
+    images.append({"id": 22, "times": {"available": [iso(t) for t in precip15], "current": 12},
+                   "extent": {"minZoom": 2, "maxZoom": 8}})
+    images.append({"id": 1, "times": {"available": [iso(t)[:-1] for t in hourly], "current": 3},
+                   "extent": {"minZoom": 2, "maxZoom": 8}})
+    return {"images": images}
+
+
+def png(width, height, rows):
+    """An RGBA PNG from rows of width * 4 bytes."""
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    raw = b"".join(b"\x00" + row for row in rows)
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 6, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+
+
+def radar_tile(z, x, y, dt, grid=32, size=256):
+    """The precipitation of tile x, y at zoom z and time dt: on a grid of cells, the rate of the nearest
+    place's weather at that time, shaped by showers that drift east with time; coloured like the
+    radar's legend (rain, sleet, snow from light to heavy), transparent where it is dry."""
+    n, hours, weather, rows = 2 ** z, dt.timestamp() / 3600.0, {}, []
+    cell = size // grid
+    for j in range(grid):
+        lat = math.degrees(math.atan(math.sinh(math.pi * (1 - 2 * (y + (j + 0.5) / grid) / n))))
+        row = []
+        for i in range(grid):
+            lon = (x + (i + 0.5) / grid) / n * 360.0 - 180.0
+            p = nearest_place(lat, lon)
+            if p["id"] not in weather:
+                w = moment(p, dt)
+                precip = w["sky"]["precipitation"]
+                rate = float(precip.get("rate", 0.0)) + 3.0 * max(0.0, float(precip["probability"]) - 0.5)
+                weather[p["id"]] = (precip["mode"] if precip["mode"] != "no" else "rain", rate, w["temperature"]["value"])
+            mode, rate, t = weather[p["id"]]
+            shower = (math.sin(math.radians(lat) * 9 + hours * 0.7) * math.cos(math.radians(lon) * 9 - hours)) + 0.2
+            value = rate * max(0.0, shower)
+            if value < 0.1:
+                row.append(b"\x00\x00\x00\x00" * cell)
+                continue
+            if mode == "snow" and float(t) > -1.0:
+                mode = "sleet"
+            palette = PALETTES[mode]
+            color = palette[min(len(palette) - 1, int(value / 4.0 * len(palette)))]
+            row.append(struct.pack(">I", color)[1:] + b"\xff")
+            row[-1] *= cell
+        line = b"".join(row)
+        rows += [line] * cell
+    return png(size, size, rows)
+
+
+def radar(method, path, query, headers):
+    """The radar API as (status, content type, body), or None when the path is not one of its."""
+    q = {k: v[-1] for k, v in parse_qs(query, keep_blank_values=True).items()}
+    now = now_utc()
+    if path.endswith("/authorize/token"):
+        if method != "POST" or not q.get("user") or not q.get("password"):
+            return 401, "application/json", json.dumps({"error": "user and password required"}).encode()
+        token = secrets.token_hex(16)
+        TOKENS[token] = now.timestamp() + TOKEN_LIFETIME
+        return 200, "application/json", json.dumps({"accessToken": token, "expiresIn": TOKEN_LIFETIME}).encode()
+    is_caps, is_tile = path.endswith("/api/v1/capabilities"), "/api/v1/image/tile/" in path
+    if not (is_caps or is_tile):
+        return None
+    auth = headers.get("Authorization") or ""
+    if TOKENS.get(auth[len("Bearer "):], 0) < now.timestamp():
+        return 401, "application/json", json.dumps({"error": "invalid or expired token"}).encode()
+    if is_caps:
+        return 200, "application/json", json.dumps(radar_capabilities(now)).encode()
+    parts = path.split("/api/v1/image/tile/", 1)[1].split("/")
+    try:
+        z, x, y = int(parts[0]), int(parts[1]), int(parts[2])
+        dt = datetime.strptime(parts[3], "%Y-%m-%dT%H:%M:%SZ").replace(tzinfo=timezone.utc)
+        int(parts[4])
+    except (ValueError, IndexError):
+        return 400, "text/plain", b"Invalid date format or tile address: " + path.encode()
+    if not (0 <= x < 2 ** z and 0 <= y < 2 ** z):
+        return 400, "text/plain", b"tile outside the map"
+    return 200, "image/png", radar_tile(z, x, y, dt)
+
+
 # ---------------------------------------------------------------- HTTP
 
 def showcase(q):
@@ -349,7 +454,26 @@ def handle(path, query):
 class Handler(BaseHTTPRequestHandler):
     server_version = "StandInWeather/1.0"
 
+    def radar_reply(self, method):
+        url = urlsplit(self.path)
+        reply = radar(method, url.path, url.query, self.headers)
+        if reply is None:
+            return False
+        status, content_type, data = reply
+        self.send_response(status)
+        self.send_header("Content-Type", content_type)
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+        return True
+
+    def do_POST(self):
+        if not self.radar_reply("POST"):
+            self.send_error(404)
+
     def do_GET(self):
+        if self.radar_reply("GET"):
+            return
         url = urlsplit(self.path)
         try:
             body = handle(url.path, url.query)

@@ -13,21 +13,21 @@ public interface GoogleMapApi {
 
     void addMarker(MarkerOptions2 options);
 
-    UiSettings2 getUiSettings2();
+    UiSettings2 getUiSettings();
 
     VisibleRegion2 getVisibleRegion();
 
     TileOverlay2 addTileOverlay(TileOverlayOptions2 options2);
 
-    void setPadding(int padding);
+    void attachMapFragment(int containerId);
 
     void setOnCameraChangeListener(Listener<CameraPosition2> cameraChangeListener);
 
     void moveCamera(LatLng2 center, int zoomTo);
 
-    void clear();
+    void loadMap();
 
-    void zoomIn();
+    void showAvailabilityErrorDialog();
 
     void setMinZoomPreference(int minZoomTo);
 
@@ -35,7 +35,7 @@ public interface GoogleMapApi {
 
     CameraPosition2 getCameraPosition();
 
-    boolean isIndoorEnabled();
+    boolean isAvailable();
 
     /**
      * Emits whether the map is ready; calls that need a live map should wait for true.
@@ -44,7 +44,7 @@ public interface GoogleMapApi {
 
     void dispose();
 
-    void setMapType(int mapTypeHybrid);
+    void setMapStyle(int styleResId);
 
     float getMaxZoomLevel();
 

@@ -7,11 +7,11 @@ package app.radar.model;
 public class RadarTileParams {
 
     private final TileCoordinates coords;
-    private final RadarTimeMoment timeMoment;
+    private final TimelineFrame timeMoment;
     private final RadarLayer api;
     private boolean isHighRes;
 
-    public RadarTileParams(TileCoordinates coords, RadarTimeMoment timeMoment, RadarLayer api) {
+    public RadarTileParams(TileCoordinates coords, TimelineFrame timeMoment, RadarLayer api) {
         this.coords = coords;
         this.timeMoment = timeMoment;
         this.api = api;
@@ -26,7 +26,7 @@ public class RadarTileParams {
         isHighRes = params.isHighRes;
     }
 
-    public RadarTileParams(int x, int y, int zoom, RadarTimeMoment currentTimeMoment, RadarLayer api) {
+    public RadarTileParams(int x, int y, int zoom, TimelineFrame currentTimeMoment, RadarLayer api) {
         this(new TileCoordinates(x, y, zoom), currentTimeMoment, api);
     }
 
@@ -38,7 +38,7 @@ public class RadarTileParams {
         return coords;
     }
 
-    public final RadarTimeMoment getTimeMoment() {
+    public final TimelineFrame getTimeMoment() {
         return timeMoment;
     }
 

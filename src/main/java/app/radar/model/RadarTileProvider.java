@@ -15,7 +15,7 @@ import app.radar.model.tiles.TileSource;
 public final class RadarTileProvider implements TileProvider2 {
 
     private final TileSource tileRepository;
-    private final RadarTimeMoment timeMoment;
+    private final TimelineFrame timeMoment;
     private final RadarLayer api;
 
     /**
@@ -24,7 +24,7 @@ public final class RadarTileProvider implements TileProvider2 {
      * @param myTimeMoment radar frame time
      * @param myApi radar type
      */
-    public RadarTileProvider(TileSource myTileRepository, RadarTimeMoment myTimeMoment, RadarLayer myApi) {
+    public RadarTileProvider(TileSource myTileRepository, TimelineFrame myTimeMoment, RadarLayer myApi) {
         this.tileRepository = myTileRepository;
         this.timeMoment = myTimeMoment;
         this.api = myApi;

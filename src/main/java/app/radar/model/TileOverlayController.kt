@@ -1,6 +1,6 @@
 package app.radar.model
 
-import app.radar.log.Logger
+import app.logging.Logger
 import app.radar.model.render.RenderCache
 import app.radar.model.tiles.TileData
 import app.radar.model.tiles.TileListener
@@ -107,7 +107,7 @@ class TileOverlayController(
         timeMoments.add(moment)
         setCurrentMoment(moment)
         defaultMoment = moment
-        Logger.d(TAG, "init: locationCat=" + locationCategory)
+        Logger.debug(TAG, "init: locationCat=" + locationCategory)
     }
 
     /**
@@ -115,8 +115,8 @@ class TileOverlayController(
      */
     private fun stopPlayback() {
         if (isPlaying) {
-            Logger.i(TAG, "stop")
-            playStop.dispatch()
+            Logger.log(TAG, "stop")
+            playStop.dispatch(Unit)
             cancelPlaybackJob()
         }
         isRequestingTiles = false
@@ -128,13 +128,14 @@ class TileOverlayController(
      * resets the touched tile's overlay.
      */
     private fun invalidateErrorTiles(tileParams: StatefulTileParams) {
-        Logger.i(TAG, "invalidateErrorTiles: tileParams=$tileParams")
-        scope.launch { overlayReset.dispatch() }
+        Logger.log(TAG, "invalidateErrorTiles: tileParams=$tileParams")
+        scope.launch { overlayReset.dispatch(Unit) }
         for (key in loadedTileData.keys) {
             requireNotNull(loadedTileData[key]) { "Required value was null." }.let {
                 val tile = it.params
                 when (tileStateTracker.getState(tile)) {
                     TileState.ERROR -> tileSource.remove(tile)
+                    else -> {}
                 }
             }
         }
@@ -142,11 +143,11 @@ class TileOverlayController(
     }
 
     private fun requestTimeMomentTiles(timeMoment: TimelineFrame) {
-        Logger.i(TAG, "requestTimeMomentTiles: $timeMoment")
+        Logger.log(TAG, "requestTimeMomentTiles: $timeMoment")
         val tiles = visibleTiles()
-        Logger.d(TAG, "requestTimeMomentTiles: visibleTiles=" + tiles.size)
+        Logger.debug(TAG, "requestTimeMomentTiles: visibleTiles=" + tiles.size)
         isRequestingTiles = true
-        Logger.d(TAG, "requestTimeMomentTiles: requesting tile load $timeMoment")
+        Logger.debug(TAG, "requestTimeMomentTiles: requesting tile load $timeMoment")
         // Fails fast when no overlay exists for this moment; markTileLoading needs it for every
         // tile.
         overlaysByKey[keys.buildKey(timeMoment)]
@@ -161,15 +162,15 @@ class TileOverlayController(
             if (tileStateTracker.getState(param).isLoaded() || tileStateTracker.getState(param)
                     .isError()
             ) {
-                Logger.i(
+                Logger.log(
                     TAG,
                     "requestTimeMomentTiles: skipping $param"
                 )
             } else {
                 // Requested in high resolution when the map zoom matches the zoom the tile source
                 // is at.
-                if (currentZoom == tileSource.currentZoom()) {
-                    param.highRes = true
+                if (currentZoom == tileSource.currentZoom) {
+                    param.isHighRes = true
                 }
                 tileParamList.add(param)
                 markTileLoading(param)
@@ -204,7 +205,7 @@ class TileOverlayController(
     }
 
     private fun showMomentOverlay(moment: TimelineFrame) {
-        Logger.i(TAG, "showOverlay: moment=$moment")
+        Logger.log(TAG, "showOverlay: moment=$moment")
         overlaysByKey[keys.buildKey(moment)]?.let { wrapper ->
             if (!wrapper.isDirty && isMomentAvailable(moment)) {
                 wrapper.isDirty = true
@@ -214,7 +215,7 @@ class TileOverlayController(
     }
 
     fun showOverlays() {
-        Logger.i(TAG, "showOverlays")
+        Logger.log(TAG, "showOverlays")
         if (tileSource.capabilities() == null) {
             loadCapabilities()
         } else {
@@ -230,13 +231,13 @@ class TileOverlayController(
         // Clamped to the map's zoom limits; camera changes then update state through
         // onCameraChange.
         currentZoom = (currentZoom + 1).coerceAtMost(map.maxZoomLevel.toInt())
-        Logger.i(TAG, "zoomIn: zoom to $currentZoom")
+        Logger.log(TAG, "zoomIn: zoom to $currentZoom")
         map.moveCamera(map.cameraPosition.target, currentZoom)
     }
 
     fun zoomOut() {
         currentZoom = (currentZoom - 1).coerceAtLeast(map.minZoomLevel.toInt())
-        Logger.i(TAG, "zoomOut: zoom to %d", currentZoom)
+        Logger.log(TAG, "zoomOut: zoom to %d", currentZoom)
         map.moveCamera(map.cameraPosition.target, currentZoom)
     }
 
@@ -273,7 +274,7 @@ class TileOverlayController(
      * tiles are already available.
      */
     private fun addOverlay(moment: TimelineFrame, visible: Boolean): Boolean {
-        Logger.i(
+        Logger.log(
             TAG,
             "addOverlay: time=" + moment.label + ", visible=" + visible + ", myZoom=" + currentZoom
         )
@@ -309,7 +310,7 @@ class TileOverlayController(
         val zoom = ZoomUtils.zoomLevel(cameraPosition.zoom)
         val zoomChanged = zoom != currentZoom
         if (zoomChanged) {
-            Logger.i(
+            Logger.log(
                 TAG,
                 "onCameraChange: currentZoom=%d, newZoom=%d (original=%f), zoomChanged=%b",
                 currentZoom,
@@ -346,7 +347,7 @@ class TileOverlayController(
             val tile = tiles[i]
             val tileParams = RadarTileParams(tile, moment, moment.product)
             if (tileStateTracker.getState(tileParams) == TileState.LOADED_LOW_RES || tileStateTracker.getState(tileParams) == TileState.DEFAULT) {
-                tileParams.highRes = true
+                tileParams.isHighRes = true
                 result.add(tileParams)
             }
             if (tileStateTracker.getState(tileParams) == TileState.LOADING) {
@@ -354,7 +355,7 @@ class TileOverlayController(
             }
         }
         if (result.isEmpty() && result.isEmpty()) {
-            Logger.d(
+            Logger.debug(
                 TAG,
                 "collectHighResTileParamsForLoading: nothing to load. hasLoadingTiles=$hasLoadingTiles"
             )
@@ -379,7 +380,7 @@ class TileOverlayController(
 
     private fun trackEvent(action: String) {
         val source = radarSource()
-        AnalyticsTracker.getInstance()
+        AnalyticsTracker.companion
             .logEvent(source.key, mapOf("action" to action))
     }
 
@@ -410,9 +411,7 @@ class TileOverlayController(
     }
 
     /**
-     * Lists every tile between the corners of the visible range at the current zoom. The x loop
-     * runs from the bottom-right to the top-left x, so the range is empty unless that corner's x
-     * is not greater.
+     * Lists every tile between the corners of the visible range at the current zoom.
      */
     private fun visibleTiles(): List<TileCoordinates> {
         val tileRange = ZoomUtils.tileRange(visibleRegion().bounds, currentZoom)
@@ -420,7 +419,7 @@ class TileOverlayController(
         val bottomRight = tileRange.second()
         val tiles = ArrayList<TileCoordinates>()
 
-        for (i in bottomRight.x..topLeft.x) {
+        for (i in topLeft.x..bottomRight.x) {
             for (j in topLeft.y..bottomRight.y) {
                 tiles.add(
                     TileCoordinates(i, j, currentZoom)
@@ -435,7 +434,7 @@ class TileOverlayController(
     }
 
     private fun removeOverlayData() {
-        Logger.d(TAG, "removeOverlayData")
+        Logger.debug(TAG, "removeOverlayData")
         hideOverlay(currentMoment)
         setCurrentMoment(defaultMoment)
         overlaysByKey.clear()
@@ -448,7 +447,7 @@ class TileOverlayController(
      */
     private fun markTileLoading(tileParams: RadarTileParams) {
         if (!isLoadStarted) {
-            overlayReset.dispatch()
+            overlayReset.dispatch(Unit)
             isLoadStarted = true
         }
         val wrapper = overlaysByKey[keys.buildKey(tileParams.timeMoment)]
@@ -465,7 +464,7 @@ class TileOverlayController(
     private fun dispatchTileData(tileData: TileData) {
         if (isDisposed) return
 
-        tileStateTracker.setState(tileData.params, TileState.fromTileData(tileData))
+        tileStateTracker.setState(tileData.params, TileState.Companion.fromTileData(tileData))
         lastActionTime = Environment2.currentTimeMillis()
         loadedTileData[TileManager.keyFor(tileData.params)] = tileData
 
@@ -478,7 +477,7 @@ class TileOverlayController(
         // visible overlay; only the finished signal is sent once nothing is loading.
         if (tileData.params.zoom != currentZoom) {
             if (!hasLoadingTiles)
-                loadingFinished.dispatch()
+                loadingFinished.dispatch(Unit)
             return
         }
 
@@ -498,8 +497,8 @@ class TileOverlayController(
                     requestTimeMomentTiles(moment)
                 }
             } else {
-                Logger.i(TAG, "doOnTileDataLoaded: loading finished")
-                loadingFinished.dispatch()
+                Logger.log(TAG, "doOnTileDataLoaded: loading finished")
+                loadingFinished.dispatch(Unit)
                 isLoadStarted = false
                 ensureIdleTimer()
             }
@@ -507,9 +506,9 @@ class TileOverlayController(
     }
 
     private fun loadCapabilities() {
-        overlayReset.dispatch()
+        overlayReset.dispatch(Unit)
         val task = requestFactory.createCapabilitiesTask()
-        task.loaded.addOnce(object : Listener<Boolean> {
+        task.signal.addOnce(object : Listener<Boolean> {
             override fun onEvent(loaded: Boolean?) {
                 scope.launch {
                     val caps = task.result as CapabilitiesData
@@ -518,7 +517,7 @@ class TileOverlayController(
                 }
             }
         })
-        requestQueue.add(task)
+        requestQueue.submitSimpleRequest(task)
     }
 
     /**
@@ -528,7 +527,7 @@ class TileOverlayController(
     private fun applyCapabilities(caps: CapabilitiesData?) {
         timeMoments.clear()
         if (!applyImageTimes(caps)) {
-            capabilitiesFailed.dispatch()
+            capabilitiesFailed.dispatch(Unit)
             return
         }
         if (setupOverlays(caps)) {
@@ -542,8 +541,7 @@ class TileOverlayController(
      */
     private fun applyImageTimes(caps: CapabilitiesData?): Boolean {
         if (caps == null) {
-            Logger.errorLog.log(TAG, "onCapabilitiesLoaded: caps null")
-            capabilitiesFailed.dispatch()
+            Logger.errorLogger.log(TAG, "onCapabilitiesLoaded: caps null")
             return false
         }
         val product = radarProduct()
@@ -552,11 +550,10 @@ class TileOverlayController(
         if (imageData != null && times != null) {
             val current = times.current
             if (current == null) {
-                Logger.errorLog.log(
+                Logger.errorLogger.log(
                     TAG,
                     "onCapabilitiesLoaded: current time null"
                 )
-                capabilitiesFailed.dispatch()
                 return false
             }
             val currentPos = current
@@ -573,17 +570,17 @@ class TileOverlayController(
                 setCurrentMoment(moment)
                 return true
             }
-            Logger.errorLog.log(
+            Logger.errorLogger.log(
                 TAG,
                 "onCapabilitiesLoaded: imageData date null for future positions"
             )
             return false
         }
-        Logger.errorLog.log(
+        Logger.errorLogger.log(
             TAG,
             "onCapabilitiesLoaded: no image data for layer " + product.layerId
         )
-        capabilitiesFailed.dispatch()
+        capabilitiesFailed.dispatch(Unit)
         return false
     }
 
@@ -595,8 +592,8 @@ class TileOverlayController(
 
     private fun setupOverlays(caps: CapabilitiesData?): Boolean {
         if (caps == null) {
-            Logger.errorLog.log(TAG, "onCapabilitiesLoaded: caps null")
-            capabilitiesFailed.dispatch()
+            Logger.errorLogger.log(TAG, "onCapabilitiesLoaded: caps null")
+            capabilitiesFailed.dispatch(Unit)
             return false
         }
         val product = radarProduct()
@@ -605,40 +602,39 @@ class TileOverlayController(
         val times = imageData?.times
         val moments = times?.available
         if (imageData == null || extent == null || times == null || moments == null) {
-            Logger.errorLog.log(TAG, "onCapabilitiesLoaded: no image data")
-            capabilitiesFailed.dispatch()
+            Logger.errorLogger.log(TAG, "onCapabilitiesLoaded: no image data")
+            capabilitiesFailed.dispatch(Unit)
             return false
         }
         if (times.current == null) {
-            Logger.errorLog.log(
+            Logger.errorLogger.log(
                 TAG,
                 "onCapabilitiesLoaded: current time null"
             )
-            capabilitiesFailed.dispatch()
+            capabilitiesFailed.dispatch(Unit)
             return false
         }
         val maxZoom = extent.maxZoom
         val minZoom = extent.minZoom
-        Logger.i(
+        Logger.log(
             TAG,
             "onCapabilitiesLoaded: setting maxZoom=$maxZoom, minZoom=$minZoom"
         )
-        // The layer's maxZoom is passed to setPadding and minZoom limits how far the map can zoom
-        // out.
-        map.setPadding(maxZoom)
+        // The layer's zoom range limits how far the map can zoom in and out.
+        map.setMaxZoomPreference(maxZoom)
         map.setMinZoomPreference(minZoom)
 
-        val timestamps = TimelineBuilder.getTimeline(product, caps) ?: ArrayList()
+        val timestamps = TimelineBuilder.INSTANCE.getTimeline(product, caps) ?: ArrayList()
         var ok = false
         for (timeMoment in timestamps) {
             ok = addOverlay(timeMoment, false)
             if (!ok) break
         }
         if (!ok) {
-            capabilitiesFailed.dispatch()
+            capabilitiesFailed.dispatch(Unit)
             return false
         }
-        Logger.i(
+        Logger.log(
             TAG,
             "onCapabilitiesLoaded: timeMoments=" + timeMoments.size + ", time=" + moments.size + ", current=" + times.current
         )
@@ -665,24 +661,24 @@ class TileOverlayController(
      * idle tick does not fire it twice.
      */
     private fun performWhenIdle() {
-        Logger.d(TAG, "performWhenIdle")
+        Logger.debug(TAG, "performWhenIdle")
         getCurrentOverlay()
             ?: throw IllegalStateException("Current overlay null")
 
         val overlayWrapper = getCurrentOverlay()
         if (overlayWrapper == null) {
-            CrashReporter.getInstance().report(java.lang.IllegalStateException("Current overlay null"))
+            CrashReporter.report(java.lang.IllegalStateException("Current overlay null"))
             return
         }
         if (isCurrentOverlayLoading()) {
-            Logger.d(TAG, "performWhenIdle: tiles loading")
+            Logger.debug(TAG, "performWhenIdle: tiles loading")
             return
         }
         cancelIdleTimer()
         val currentTimeMoment = currentMoment
             ?: throw IllegalStateException("Required value was null.")
         if (!isHighResAvailable(currentTimeMoment)) {
-            Logger.d(TAG, "performWhenIdle: high res NOT available")
+            Logger.debug(TAG, "performWhenIdle: high res NOT available")
             return
         }
         val list = collectHighResTileParams()
@@ -697,7 +693,7 @@ class TileOverlayController(
      * this throws.
      */
     private fun requestHighResTiles(list: List<RadarTileParams>) {
-        Logger.i(
+        Logger.log(
             TAG,
             "requestHighResTiles: " + list.size
         )
@@ -732,20 +728,20 @@ class TileOverlayController(
     }
 
     private fun hideOverlay(timeMoment: TimelineFrame?) {
-        Logger.d(TAG, "hideOverlay: moment=$timeMoment")
+        Logger.debug(TAG, "hideOverlay: moment=$timeMoment")
         val wrapper = overlaysByKey[keys.buildKey(timeMoment)]
         if (wrapper == null) {
-            Logger.d(TAG, "hideOverlay: overlay NOT found!")
+            Logger.debug(TAG, "hideOverlay: overlay NOT found!")
             return
         }
         wrapper.setVisible(false)
     }
 
     private fun resetTileOverlay(timeMoment: TimelineFrame?) {
-        Logger.i(TAG, "resetTileOverlay: moment=$timeMoment")
+        Logger.log(TAG, "resetTileOverlay: moment=$timeMoment")
         val wrapper = overlaysByKey[keys.buildKey(timeMoment)]
         if (wrapper == null) {
-            Logger.d(TAG, "resetTileOverlay: overlay NOT found!")
+            Logger.debug(TAG, "resetTileOverlay: overlay NOT found!")
         } else {
             wrapper.reset()
         }
@@ -776,11 +772,11 @@ class TileOverlayController(
     private fun refreshTiles() {
         ensureIdleTimer()
         loadInitialTiles()
-        tileRefresh.dispatch()
+        tileRefresh.dispatch(Unit)
     }
 
     fun showOverlayForTimeMoment(timeMoment: TimelineFrame) {
-        Logger.i(
+        Logger.log(
             TAG,
             "showOverlayForTimeMoment: moment=$timeMoment, currentMoment=$currentMoment"
         )
@@ -805,7 +801,7 @@ class TileOverlayController(
             ?: throw IllegalStateException("Required value was null.")
         val params = RadarTileParams(tile, moment, moment.product)
         val tileData = tileSource.getTileData(params)
-        return if (tileData != null) StatefulTileParams(params, tileData.data) else null
+        return if (tileData != null) StatefulTileParams(params, tileData.state) else null
     }
 
     fun onStartTrackingTouch() {
@@ -820,7 +816,7 @@ class TileOverlayController(
     }
 
     fun onPauseClick() {
-        Logger.i(TAG, "onPauseClick")
+        Logger.log(TAG, "onPauseClick")
         stopPlayback()
         ensureIdleTimer()
         lastActionTime = Environment2.currentTimeMillis()
@@ -831,14 +827,14 @@ class TileOverlayController(
      * starts the frame switch loop.
      */
     fun onPlayClick() {
-        Logger.i(TAG, "onPlayClick")
+        Logger.log(TAG, "onPlayClick")
         if (isPlaying) {
             throw IllegalStateException("Already playing")
         }
         trackEvent("play")
         isPlaying = true
         cancelIdleTimer()
-        playStart.dispatch()
+        playStart.dispatch(Unit)
 
         val next = findPlayableMoment()
         if (next != null) {
@@ -892,18 +888,18 @@ class TileOverlayController(
         isDisposed = true
     }
 
-    val requestCount: Int get() = requestQueue.count()
+    val requestCount: Int get() = requestQueue.getPendingCount()
 
     private inner class FrameSwitchTask : Runnable {
         override fun run() {
             if (!isPlaying) {
-                Logger.d(TAG, "scheduleTimeMomentSwitch: run: playback stopped")
+                Logger.debug(TAG, "scheduleTimeMomentSwitch: run: playback stopped")
                 return
             }
             var index = timeMoments.indexOf(currentMoment)
             val indexToShow = findNextFrameIndex()
 
-            Logger.d(
+            Logger.debug(
                 TAG,
                 "scheduleTimeMomentSwitch: switching: currentIndex=%d, indexToShow=%d", index,
                 indexToShow
@@ -953,13 +949,13 @@ class TileOverlayController(
     }
 
     private fun startIdleTimer() {
-        Logger.d(TAG, "startIdleTimer")
+        Logger.debug(TAG, "startIdleTimer")
         if (idleTimer != null) {
             throw IllegalStateException("Check failed.")
         }
         IdleTimer(IDLE_TIME).apply {
             idleTimer = this
-            onIdle().add(idleListener)
+            tickSignal.add(idleListener)
             start()
         }
     }
@@ -1069,7 +1065,7 @@ class TileOverlayController(
     }
 
     private fun loadInitialTiles() {
-        Logger.d(TAG, "loadInitialTiles")
+        Logger.debug(TAG, "loadInitialTiles")
         val startIndex = timeMoments.indexOf(currentMoment)
         for (i in startIndex..timeMoments.size - 1) {
             val moment = timeMoments[i]
@@ -1083,7 +1079,7 @@ class TileOverlayController(
     }
 
     private fun removeOverlays() {
-        Logger.d(TAG, "removeOverlays")
+        Logger.debug(TAG, "removeOverlays")
         for (overlay in overlaysByKey.values) overlay.remove()
         overlaysByKey.clear()
         timeMoments.clear()
@@ -1121,10 +1117,10 @@ class TileOverlayController(
 
     fun cancelIdleTimer() {
         if (idleTimer == null) return
-        Logger.d(TAG, "cancelIdleTimer")
+        Logger.debug(TAG, "cancelIdleTimer")
         idleTimer?.let {
             it.stop()
-            it.onIdle().clear()
+            it.tickSignal.removeAll()
             idleTimer = null
         }
     }

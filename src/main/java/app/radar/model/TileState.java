@@ -28,7 +28,7 @@ public enum TileState {
         }
 
         // maps the state of loaded tile data to a tile state
-        public final TileState fromTileData(TileData tileData) {
+        public static TileState fromTileData(TileData tileData) {
             TileDataState dataState = tileData.state;
             TileState state;
             switch (dataState) {

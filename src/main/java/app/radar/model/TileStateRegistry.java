@@ -2,7 +2,7 @@ package app.radar.model;
 
 import java.util.HashMap;
 
-import app.settings.logging.Logger;
+import app.logging.Logger;
 import support.core.CrashReporter;
 import support.core.DebugFlags;
 
@@ -70,7 +70,7 @@ public final class TileStateRegistry
                 throw new IllegalStateException(message);
             }
             
-            CrashReporter.Companion.logException(new IllegalStateException(message));
+            CrashReporter.companion.logException(new IllegalStateException(message));
             
             return;
         }

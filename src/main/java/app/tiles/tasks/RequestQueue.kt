@@ -1,8 +1,8 @@
 package app.tiles.tasks
 
 import app.event.Listener
-import app.tiles.requests.CapabilitiesRequest
-import app.tiles.requests.Request
+import app.radar.model.requests.CapabilitiesRequest
+import app.radar.model.requests.Request
 import app.tiles.tasks.thread.RequestThreads
 import engine.ThreadContext
 import kotlinx.atomicfu.atomic
@@ -39,6 +39,10 @@ class RequestQueue {
     this.listener = listener
   }
 
+  fun setEnabled(enabled: Boolean) {
+    finished = !enabled
+  }
+
   fun setLogging(loggingEnabled: Boolean) {
     this.loggingEnabled = loggingEnabled
   }
@@ -47,7 +51,7 @@ class RequestQueue {
     requestCounter.incrementAndGet()
     // The listener is attached before launch, so a finish signalled during execute() is not
     // missed.
-    request.onFinishSignal.add(object : Listener<Boolean> {
+    request.signal.add(object : Listener<Boolean> {
       override fun onEvent(value: Boolean?) {
         onRequestFinished(request.isSuccess(), request)
       }

@@ -1,6 +1,7 @@
 package app.tiles.tasks;
 
 import s.a.i0.time.CalendarWrapper;
+import s.a.i0.time.DateTimeFactory;
 
 // per-thread calendar instances
 public final class ThreadLocalHolder {
@@ -11,7 +12,7 @@ public final class ThreadLocalHolder {
      */
     public static final ThreadLocalHolder INSTANCE = new ThreadLocalHolder();
 
-    private static final ThreadLocal<CalendarWrapper> contexts = new ThreadLocal<>();
+    private static final ThreadLocal<CalendarWrapper> contexts = ThreadLocal.withInitial(DateTimeFactory::create);
 
     private ThreadLocalHolder() {
     }

@@ -56,7 +56,7 @@ public final class TileTaskFactory {
 
                 setCompleted(true);
                 // dispatch with the default argument
-                Signal.dispatch$default(signal, null, 1, null);
+                Signal.dispatch(signal, null, 1, null);
             }
 
         };

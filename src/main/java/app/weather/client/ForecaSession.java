@@ -3,7 +3,7 @@ package app.weather.client;
 import java.io.IOException;
 import java.util.Collections;
 
-import n.b.h0.e_2;
+import kotlinx.serialization.SerializationException;
 
 import rs.weather.radar.foreca.model.AuthenticationData;
 import rs.weather.radar.foreca.model.CapabilitiesData;
@@ -98,7 +98,7 @@ public final class ForecaSession {
     public final CapabilitiesData getCapabilities() {
         try {
             return fetchCapabilities();
-        } catch (e_2 libraryError) {
+        } catch (SerializationException libraryError) {
             if (DebugFlags.crashlyticsEnabled) {
                 throw new IllegalStateException(libraryError);
             }
@@ -117,7 +117,7 @@ public final class ForecaSession {
     public final synchronized boolean ensureAuthenticated() {
         try {
             return authorize();
-        } catch (e_2 libraryError) {
+        } catch (SerializationException libraryError) {
             if (DebugFlags.crashlyticsEnabled) {
                 throw new IllegalStateException(libraryError);
             }
@@ -141,7 +141,7 @@ public final class ForecaSession {
         // time string is suffixed with "Z"
         CalendarWrapper requestTime = ThreadLocalHolder.INSTANCE.getContexts().get();
         requestTime.setTimeInMillis(timeInMillis);
-        String formattedTime = DateTimeFactory.instance.format(requestTime);
+        String formattedTime = DateTimeFactory.format(requestTime);
         if (formattedTime == null) {
             throw new IllegalStateException("Required value was null.");
         }
@@ -165,6 +165,6 @@ public final class ForecaSession {
     }
 
     private void logAction(String requestType) {
-        AnalyticsTracker.instance.logEvent("radar_foreca", Collections.singletonMap("action", requestType));
+        AnalyticsTracker.companion.logEvent("radar_foreca", Collections.singletonMap("action", requestType));
     }
 }

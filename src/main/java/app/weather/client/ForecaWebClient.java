@@ -13,6 +13,9 @@ import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory;
+import kotlinx.serialization.json.Json;
+
 import rs.weather.radar.foreca.model.AuthenticationData;
 import rs.weather.radar.foreca.model.CapabilitiesData;
 
@@ -41,10 +44,10 @@ public final class ForecaWebClient {
         builder.baseUrl(baseUrl);
         // Registers the JSON converter for the application/json media type, so response bodies are
         // parsed into the model classes.
-        builder.addConverterFactory(g.b.a.a.a.a.c.a(n.b.h0.a.e.a(), mediaType));
+        builder.addConverterFactory(KotlinSerializationConverterFactory.create(Json.Default, mediaType));
         // Reuses the shared download HTTP client; a null client fails construction instead of
         // failing later on the first request.
-        OkHttpClient client = DownloadLoader.instance.getClient();
+        OkHttpClient client = DownloadLoader.getSharedHttpClient();
         if (client == null) {
             throw new IllegalStateException("Required value was null.");
         }
@@ -133,7 +136,7 @@ public final class ForecaWebClient {
                     // log & track
                     Logger.errorLogger.log(TAG, "handleTileErrorResponse: url=" + request.url() + ", " + text);
 
-                    CrashReporter.instance.report(new IllegalArgumentException(text));
+                    CrashReporter.report(new IllegalArgumentException(text));
                 }
             }
         }

@@ -21,10 +21,10 @@ import app.event.Listener
 import app.event.Signal
 import map.model.CameraPosition2
 import map.model.GoogleMapApi
-import rs.lib.map.common.IUISettings
 import map.model.LatLng2
 import map.model.LatLngBounds2
 import map.model.MarkerOptions2
+import map.model.UiSettings2
 import map.model.VisibleRegion2
 import map.model.tile.TileOverlay2
 import map.model.tile.TileOverlayOptions2
@@ -50,8 +50,8 @@ class GoogleMapController(private val activity: Activity) : GoogleMapApi {
     * Lazy, but each setter reads map at call time, so calls made before the map is ready still
     * throw.
     */
-   override val uISettings: IUISettings by lazy {
-      object : IUISettings {
+   private val settings: UiSettings2 by lazy {
+      object : UiSettings2 {
          override fun setRotateGesturesEnabled(enabled: Boolean) {
             map.uiSettings.isRotateGesturesEnabled = enabled
          }
@@ -62,10 +62,12 @@ class GoogleMapController(private val activity: Activity) : GoogleMapApi {
       }
    }
 
+   override fun getUiSettings(): UiSettings2 = settings
+
    private val mapReadyState: Signal<Boolean> = Signal()
 
-   override val isAvailable: Boolean
-      get() = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS
+   override fun isAvailable(): Boolean =
+      GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS
 
    override fun attachMapFragment(containerId: Int) {
       // The cast throws ClassCastException unless the activity is an AppCompatActivity.
@@ -105,8 +107,7 @@ class GoogleMapController(private val activity: Activity) : GoogleMapApi {
       }
    }
 
-   override val cameraPosition: CameraPosition2
-      get() {
+   override fun getCameraPosition(): CameraPosition2 {
          val googleCamera = map.cameraPosition
          return CameraPosition2(
             run {
@@ -118,14 +119,11 @@ class GoogleMapController(private val activity: Activity) : GoogleMapApi {
          )
       }
 
-   override val maxZoomLevel: Float
-      get() = map.maxZoomLevel
+   override fun getMaxZoomLevel(): Float = map.maxZoomLevel
 
-   override val minZoomLevel: Float
-      get() = map.minZoomLevel
+   override fun getMinZoomLevel(): Float = map.minZoomLevel
 
-   override val visibleRegion: VisibleRegion2
-      get() {
+   override fun getVisibleRegion(): VisibleRegion2 {
          // Region corners come from the current projection, so the values are fresh on every read.
          val projection = map.projection
 
@@ -207,7 +205,7 @@ class GoogleMapController(private val activity: Activity) : GoogleMapApi {
       map.setOnCameraMoveListener(object : GoogleMap.OnCameraMoveListener {
          override fun onCameraMove() {
             // Re-reads the camera on every move event. This throws if the target is null.
-            listener.onEvent(cameraPosition)
+            listener.onEvent(getCameraPosition())
          }
       })
    }

@@ -1,7 +1,7 @@
 package yo.radar.map;
 
 import map.model.GoogleMapApi;
-import core.system.ui.geo.projection.MapProjection;
+import rs.lib.view.map.projection.MapProjection;
 
 import kotlin.jvm.internal.Intrinsics;
 

@@ -1,5 +1,7 @@
 package s.a.i0.time;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -13,5 +15,14 @@ public final class DateTimeFactory {
 
     public static CalendarWrapper create() {
         return new CalendarWrapper(new GregorianCalendar(TimeZone.getTimeZone("GMT"), Locale.ENGLISH));
+    }
+
+    /**
+     * The calendar's time as ISO-8601 GMT text without a zone suffix, e.g. "2026-12-14T09:00:00".
+     */
+    public static String format(CalendarWrapper calendar) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(new Date(calendar.getTimeInMillis()));
     }
 }

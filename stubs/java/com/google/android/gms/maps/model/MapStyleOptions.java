@@ -1,0 +1,30 @@
+package com.google.android.gms.maps.model;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Stand-in for the Google Maps SDK (play-services-maps cannot be had here): a map style's JSON.
+ */
+public final class MapStyleOptions {
+    private final String json;
+
+    public MapStyleOptions(String json) {
+        this.json = json;
+    }
+
+    public static MapStyleOptions loadRawResourceStyle(Context context, int resourceId) {
+        try (InputStream in = context.getResources().openRawResource(resourceId)) {
+            return new MapStyleOptions(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalArgumentException("style resource unreadable", e);
+        }
+    }
+
+    public String getJson() {
+        return json;
+    }
+}
