@@ -63,6 +63,18 @@ public final class AppConfig {
         Logger.logIfEnabled(TAG, text);
     }
 
+    public static void logInfo(String text) {
+        log(text);
+    }
+
+    /**
+     * A fault that the app survives: logged and sent to the crash reporter.
+     */
+    public static void reportError(Throwable e) {
+        error(e.toString(), e);
+        CrashReporter.report(e);
+    }
+
     public static void logInfo(String tag, String format, Object... args) {
         Logger.writeLog(tag, String.format(Locale.US, format, args));
     }

@@ -18,12 +18,17 @@ public final class DeviceFlags {
      * Debug behaviour for a test device; off in the app.
      */
     public static boolean enabled;
+    /**
+     * The screen is at least 600 dp wide at its narrowest (a tablet).
+     */
+    public static boolean wideLayout;
 
     private DeviceFlags() {
     }
 
     public static void initialize(Context context) {
         UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        wideLayout = context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
         isTv = uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
         isTestDevice = "true".equals(Settings.System.getString(context.getContentResolver(), "firebase.test.lab"));
     }

@@ -38,8 +38,8 @@ import rs.lib.util.Utils;
 import app.core.AppConfig;
 import app.core.DeviceFlags;
 import app.core.RsSystemContext;
-import app.core.android.map.projection.MapProjection;
-import app.core.android.ui.DisplayUtils;
+import rs.lib.view.map.projection.MapProjection;
+import core.system.ui.util.DimensionUtils;
 import app.i18n.LocaleManager;
 import app.core.list.ListUtils;
 import map.model.GoogleMapApi;
@@ -51,14 +51,14 @@ import app.event.Listener;
 import s.a.i0.time.DateUtils;
 import app.weather.client.ForecaSession;
 import app.weather.client.ForecaWebClient;
-import app.radar.lib.log.Logger;
+import app.logging.Logger;
 import app.radar.model.RadarSource;
 import app.radar.model.Region;
 import app.radar.model.RegionLookupKt;
 import app.radar.model.StatefulTileParams;
 import app.radar.model.TileOverlayController;
 import app.radar.model.TimelineFrame;
-import app.radar.lib.model.state.TileState;
+import app.radar.model.tiles.TileDataState;
 import app.settings.Credentials;
 import app.tiles.tasks.TileTaskFactory;
 import lib.android.ui.BaseFragment;
@@ -125,7 +125,7 @@ public class RadarFragment extends BaseFragment {
                 AppConfig.reportError(new IllegalStateException(String.format("%s, isMain=%b", "myTileOverlayController is null already", RsSystemContext.getInstance().isUiThread())));
                 return;
             }
-            List<TimelineFrame> fullVector = tileOverlayController.getTimeMoments();
+            List<TimelineFrame> fullVector = tileOverlayController.getTimeMomentList();
             // A single frame gives no timeline to scrub, so the controls stay hidden until at
             // least two frames exist.
             if (fullVector.size() <= 1) {
@@ -143,8 +143,8 @@ public class RadarFragment extends BaseFragment {
             if (isEventNotFired) {
                 // The listener is cleared before switching so later changes of the data-ready
                 // value do not switch the scene again.
-                radarController.getDataReady().onChange(event -> {
-                    radarController.getDataReady().clear();
+                radarController.getDataReady().add(event -> {
+                    radarController.getDataReady().removeAll();
                     switchScene(SCENE_LIVE_MAP);
                 });
                 return;
@@ -170,7 +170,7 @@ public class RadarFragment extends BaseFragment {
 
      private void updateTimeLine() {
         TimeLineSeekBar timeLineSeekBar = timeControlBar.getTimeLineSeekBar();
-        List<TimelineFrame> fullVector = tileOverlayController.getTimeMoments();
+        List<TimelineFrame> fullVector = tileOverlayController.getTimeMomentList();
         if (fullVector.isEmpty()) {
             return;
         }
@@ -219,15 +219,15 @@ public class RadarFragment extends BaseFragment {
     }
 
      private boolean ensureMapStyle() {
-        if (mapView.isIndoorEnabled()) {
+        if (mapView.isAvailable()) {
             return true;
         }
-        mapView.zoomIn();
+        mapView.showAvailabilityErrorDialog();
         return true;
     }
 
      private void updateControls() {
-        LicenseState ls = Host.getInstance().getModel().getLicenseState();
+        LicenseState ls = Host.getInstance().getModel().getConfigStore();
         boolean licensed = DebugFlags.analyticsEnabled || ls.isLicensed();
         // The play button moves into the control bar only in landscape for licensed users;
         // otherwise the top button stays the play button.
@@ -243,8 +243,8 @@ public class RadarFragment extends BaseFragment {
         updateTimeLine();
         // Listeners are added on every call, so each refresh that reaches this point registers
         // another pair on the same button.
-        playButton.playEvent.addListener(event -> tileOverlayController.onPlayClick());
-        playButton.stopEvent.addListener(event -> tileOverlayController.onPauseClick());
+        playButton.playEvent.add(event -> tileOverlayController.onPlayClick());
+        playButton.stopEvent.add(event -> tileOverlayController.onPauseClick());
         WeatherCellsBar cellsBar = timeLineSeekBar.getWeatheCellsBar();
         radarController.applyCellLayout(cellsBar);
         View controlWrapper = findViewById(R.id.control_wrapper);
@@ -345,7 +345,7 @@ public class RadarFragment extends BaseFragment {
         if (tileOverlayController != null) {
             // The listener is detached before dispose so no refresh reaches this fragment after
             // its controller is gone.
-            tileOverlayController.tileRefreshEvent.removeListener(tileListener);
+            tileOverlayController.getTileRefresh().remove(tileListener);
             tileOverlayController.dispose();
             tileOverlayController = null;
         }
@@ -368,7 +368,7 @@ public class RadarFragment extends BaseFragment {
         super.onStart();
         boolean present = ensureMapStyle();
         if (!mapReady && present) {
-            mapView.clear();
+            mapView.loadMap();
         }
     }
 
@@ -447,7 +447,7 @@ public class RadarFragment extends BaseFragment {
 
                 ViewGroup.LayoutParams params = paletteView.getLayoutParams();
                 int rtlFix = getResources().getDimensionPixelSize(R.dimen.base_content_margin);
-                params.width = Math.max(DisplayUtils.dpToPx(getActivity(), 60), width - rtlFix * 2);
+                params.width = Math.max((int) DimensionUtils.dpToPx(getActivity(), 60), width - rtlFix * 2);
                 paletteView.setLayoutParams(params);
             }
         }
@@ -496,10 +496,10 @@ public class RadarFragment extends BaseFragment {
     }
 
      private void updateTimeBadge(int position) {
-        TimelineFrame moment = tileOverlayController.getTimeMoments().get(position);
+        TimelineFrame moment = tileOverlayController.getTimeMomentList().get(position);
         String label = TimeLineSeekBar.formatLabel(DateUtils.format(moment.getTimestamp(), radarController.location.getInfo().getTimeZone()));
         // The LIVE label replaces the time only for sources other than NWS radar.
-        if (tileOverlayController.getRadarSource() != RadarSource.NWS_RADAR && moment.isNow) {
+        if (tileOverlayController.radarSource() != RadarSource.NWS_RADAR && moment.isNow) {
             label = LocaleManager.translate("LIVE");
         }
         timeBadge.setText(label);
@@ -518,7 +518,7 @@ public class RadarFragment extends BaseFragment {
         networkId = getIntent().getStringExtra("extra_network_id");
         contentProviderId = getIntent().getStringExtra("extra_content_provider_id");
         boolean isResEnabled = DebugFlags.analyticsEnabled;
-        Credentials.setCredentials(apiBaseUrl, networkId, contentProviderId);
+        Credentials.INSTANCE.setCredentials(apiBaseUrl, networkId, contentProviderId);
         Logger.ErrorLogger.setFormatter(new Function2<String, Object, String>() {
             @Override
             public String invoke(String formats, Object data) {
@@ -550,7 +550,7 @@ public class RadarFragment extends BaseFragment {
         });
 
         buyButton = (Button) findViewById(R.id.buy_button);
-        if (!Host.getInstance().getModel().getLicenseState().isLicensed()) {
+        if (!Host.getInstance().getModel().getConfigStore().isLicensed()) {
             buyButton.setText(LocaleManager.translate("Get Full Version"));
             buyButton.setVisibility(View.VISIBLE);
             buyButton.setOnClickListener(v -> {
@@ -558,8 +558,8 @@ public class RadarFragment extends BaseFragment {
             });
         }
         mapView = MapFactory.INSTANCE.createMap(getActivity());
-        mapView.setMaxZoomPreference(R.id.map);
-        mapView.observeReady().subscribe(yEvent -> onMapReady(mapView));
+        mapView.attachMapFragment(R.id.map);
+        mapView.observeReady().add(yEvent -> onMapReady(mapView));
         contentContainer = (ViewGroup) findViewById(R.id.content);
         mapTouchInterceptView = (MapTouchInterceptView) findViewById(R.id.map_toch_intercept_view);
 
@@ -685,11 +685,11 @@ public class RadarFragment extends BaseFragment {
 
      public void onMapReady(GoogleMapApi googleMap) {
         mapView = googleMap;
-        mapView.getUiSettings2().setZoomControlsEnabled(false);
+        mapView.getUiSettings().setZoomControlsEnabled(false);
         mapProjection = MapDataExtractor.INSTANCE.getMapData(mapView);
         boolean isDarkMode = getResources().getBoolean(R.bool.isNightMode);
         if (isDarkMode) {
-            mapView.setMapType(R.raw.mapstyle_night);
+            mapView.setMapStyle(R.raw.mapstyle_night);
         }
         // Without an intent the camera, marker and overlays are never set up and mapReady stays
         // false.
@@ -716,16 +716,16 @@ public class RadarFragment extends BaseFragment {
         // The overlay controller exists only after the map is ready; handlers that use it before
         // then are not guarded.
         tileOverlayController = new TileOverlayController(mapView, locationCat, radarApi, fabric);
-        tileOverlayController.restoreTileBytes(CheckerDrawable.renderIconPng(getActivity(), false));
-        tileOverlayController.feedTileBytes(CheckerDrawable.renderIconPng(getActivity(), true));
-        tileOverlayController.frameChangedEvent.addListener(integer -> setProgressValue(integer));
-        tileOverlayController.playStopEvent.addListener(event -> {
+        tileOverlayController.restoreBytes(CheckerDrawable.renderIconPng(getActivity(), false));
+        tileOverlayController.feedBytes(CheckerDrawable.renderIconPng(getActivity(), true));
+        tileOverlayController.getFrameChanged().add(integer -> setProgressValue(integer));
+        tileOverlayController.getPlayStop().add(event -> {
             hideTimeBadge();
             if (timeControlBar != null) {
                 playButton.setActionState(0);
             }
         });
-        tileOverlayController.playStartEvent.addListener(event -> {
+        tileOverlayController.getPlayStart().add(event -> {
             updateTimeBadge(timeControlBar.getTimeLineSeekBar().getSeekBarWithLabel().getProgress());
         });
         mapTouchInterceptView.touchHandler = new Function1<MotionEvent, Boolean>() {
@@ -734,26 +734,26 @@ public class RadarFragment extends BaseFragment {
             @Override
             public Boolean invoke(MotionEvent event) {
                 point.set(Math.round(event.getX()), Math.round(event.getY()));
-                LatLng2 geographicPoint = mapProjection.toLatLng(point);
-                LatLngBounds2 bounds = mapView.getVisibleRegion().getNortheast();
-                StatefulTileParams params = tileOverlayController.findTouchedTile(geographicPoint, bounds);
+                LatLng2 geographicPoint = mapProjection.fromScreenLocation(point);
+                LatLngBounds2 bounds = mapView.getVisibleRegion().getBounds();
+                StatefulTileParams params = tileOverlayController.getTouchedTileParams(geographicPoint, bounds);
                 boolean hasInterceptingTile = false;
                 // Only a tile in the error state intercepts touches, so a tap on a failed tile can
                 // be handled rather than panning the map.
-                if (params != null && params.getState() == TileState.STATE_ERROR) {
-                    Logger.trace("YoRadar::RadarFragment", "hasInterceptingTile: tile=${params}");
+                if (params != null && params.getState() == TileDataState.STATE_ERROR) {
+                    Logger.debug("YoRadar::RadarFragment", "hasInterceptingTile: tile=" + params);
                     hasInterceptingTile = TileBounds.Companion.of(mapProjection, params.getCoords()).contains(event.getRawX(), event.getRawY());
                     if (hasInterceptingTile) {
                         // Kept so the following touch event can check that the touch still lies on
                         // the same tile.
                         interceptingTile = params;
-                        Logger.trace("YoRadar::RadarFragment", "intercepting tile touch");
+                        Logger.debug("YoRadar::RadarFragment", "intercepting tile touch");
                     }
                 }
                 return hasInterceptingTile;
             }
         };
-        mapTouchInterceptView.touchEvent.addListener(event -> {
+        mapTouchInterceptView.touchEvent.add(event -> {
             // Relies on the intercepting tile set by the touch handler; it is cleared after each
             // event.
             boolean touchedTile = TileBounds.Companion.of(mapProjection, interceptingTile.getCoords()).contains(event.getRawX(), event.getRawY());
@@ -762,7 +762,7 @@ public class RadarFragment extends BaseFragment {
             }
             interceptingTile = null;
         });
-        tileOverlayController.capabilitiesFailedEvent.addListener(event -> {
+        tileOverlayController.getCapabilitiesFailed().add(event -> {
             // Events that arrive after the fragment is detached from its activity are ignored.
             if (getActivity() == null) {
                 return;
@@ -771,15 +771,15 @@ public class RadarFragment extends BaseFragment {
             Toast.makeText(getActivity(), LocaleManager.translate("Network error"), Toast.LENGTH_LONG).show();
             retryButton.setVisibility(View.VISIBLE);
         });
-        tileOverlayController.overlayResetEvent.addListener(event -> {
+        tileOverlayController.getOverlayReset().add(event -> {
             Logger.debug("YoRadar::RadarFragment", "onLoadingStarted");
             switchScene(SCENE_LOADING);
         });
-        tileOverlayController.loadingFinishedEvent.addListener(obj -> {
+        tileOverlayController.getLoadingFinished().add(obj -> {
             Logger.debug("YoRadar::RadarFragment", "onLoadingFinished");
             switchScene(SCENE_LIVE_MAP);
         });
-        tileOverlayController.tileRefreshEvent.subscribe(tileListener);
+        tileOverlayController.getTileRefresh().add(tileListener);
         tileOverlayController.showOverlays();
         radarController.overlayController = tileOverlayController;
 
@@ -809,7 +809,7 @@ public class RadarFragment extends BaseFragment {
         if (fromUser) {
             // A user-driven move shows that frame at once and puts the play button back to its
             // stopped state.
-            TimelineFrame moment = tileOverlayController.getTimeMoments().get(progress);
+            TimelineFrame moment = tileOverlayController.getTimeMomentList().get(progress);
             tileOverlayController.showOverlayForTimeMoment(moment);
             playButton.setActionState(0);
         }

@@ -1,5 +1,6 @@
 package lib.android.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,5 +46,21 @@ public abstract class BaseFragment extends Fragment {
      */
     public boolean allowsBackNavigation() {
         return true;
+    }
+
+    public void setTag(String tag) {
+        name = tag;
+    }
+
+    /**
+     * A view of this fragment, or of its activity when the fragment has no view of its own.
+     */
+    public View findViewById(int id) {
+        View view = getView();
+        return view != null ? view.findViewById(id) : requireActivity().findViewById(id);
+    }
+
+    public Intent getIntent() {
+        return requireActivity().getIntent();
     }
 }

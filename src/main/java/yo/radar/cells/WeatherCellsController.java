@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import core.system.DebugLog;
 import app.core.RsSystemContext;
 import support.core.DebugFlags;
 import app.event.Event;
@@ -18,7 +17,7 @@ import task.Task2;
 import app.signal.ObservableProperty;
 import core.system.ui.util.DimensionUtils;
 import core.system.ui.util.NavBarUtils;
-import core.tiles.overlay.log.Logger;
+import app.logging.Logger;
 import app.radar.model.TileOverlayController;
 import app.radar.model.TimelineFrame;
 
@@ -41,7 +40,7 @@ import yo.lib.model.weather.model.part.Precipitation;
 import yo.lib.model.weather.model.part.WeatherSky;
 import yo.radar.view.WeatherCell;
 import yo.radar.view.WeatherCellsBar;
-import yo.widget.WidgetIconSets;
+import yo.widget.WeatherIcons;
 
 /**
  * Builds the row of weather icons shown under the radar timeline, one per cell, from the current
@@ -59,8 +58,8 @@ public final class WeatherCellsController {
     private ArrayList<WeatherCell> weatherCells = new ArrayList<>();
 
     public WeatherCellsController() {
-        RsSystemContext instance = RsSystemContext.geti();
-        Intrinsics.checkExpressionValueIsNotNull(instance, "RsSystemContext.geti()");
+        RsSystemContext instance = RsSystemContext.getInstance();
+        Intrinsics.checkExpressionValueIsNotNull(instance, "RsSystemContext.getInstance()");
         instance.getContext();
     }
 
@@ -71,7 +70,7 @@ public final class WeatherCellsController {
     private final void cancelLoad() {
         CompositeTask compositeTask = this.loadTask;
         if (compositeTask != null) {
-            compositeTask.onFinishSignal.removeAll();
+            compositeTask.onFinishSignal.clear();
             compositeTask.cancel();
             this.loadTask = null;
         }
@@ -128,8 +127,8 @@ public final class WeatherCellsController {
     }
 
     private final float getAvailableWidth() {
-        RsSystemContext instance = RsSystemContext.geti();
-        Intrinsics.checkExpressionValueIsNotNull(instance, "RsSystemContext.geti()");
+        RsSystemContext instance = RsSystemContext.getInstance();
+        Intrinsics.checkExpressionValueIsNotNull(instance, "RsSystemContext.getInstance()");
         Context context = instance.getContext();
         int[] displaySize = DisplayUtil.getDisplaySize(context);
         // Subtracts 9.5 dp and 16 dp margins on each side.
@@ -137,8 +136,8 @@ public final class WeatherCellsController {
     }
 
     private final float getUsableWidth() {
-        RsSystemContext instance = RsSystemContext.geti();
-        Intrinsics.checkExpressionValueIsNotNull(instance, "RsSystemContext.geti()");
+        RsSystemContext instance = RsSystemContext.getInstance();
+        Intrinsics.checkExpressionValueIsNotNull(instance, "RsSystemContext.getInstance()");
         Context context = instance.getContext();
         float width = (float) DisplayUtil.getDisplaySize(context)[0];
         // Mode 2 is treated as a side navigation bar, whose width is taken off the screen width.
@@ -164,7 +163,7 @@ public final class WeatherCellsController {
     private final void prepareWeatherCells() {
         TileOverlayController tileOverlayController = this.overlayController;
         if (tileOverlayController != null) {
-            List<TimelineFrame> timeMoments = tileOverlayController.getTimeMoments();
+            List<TimelineFrame> timeMoments = tileOverlayController.getTimeMomentList();
             long currentTimeMillis = System.currentTimeMillis();
             int calculateCellCount = calculateCellCount();
             ArrayList<WeatherCell> arrayList = new ArrayList<>(calculateCellCount);
@@ -290,11 +289,11 @@ public final class WeatherCellsController {
                                 break;
                             }
                         }
-                        DebugLog.debug("YoRadar WeatherCellsController", "prepareWeatherCellsData: nonEmpty=" + (nonEmptyCell != null));
+                        Logger.debug("YoRadar WeatherCellsController", "prepareWeatherCellsData: nonEmpty=" + (nonEmptyCell != null));
                     }
                     // The list is replaced only once it is completely built.
                     this.weatherCells = arrayList;
-                    DebugLog.debug("YoRadar WeatherCellsController", "prepareWeatherCellsData: finished in " + (System.currentTimeMillis() - currentTimeMillis) + " ms");
+                    Logger.debug("YoRadar WeatherCellsController", "prepareWeatherCellsData: finished in " + (System.currentTimeMillis() - currentTimeMillis) + " ms");
                     return;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("location");
@@ -471,7 +470,7 @@ public final class WeatherCellsController {
     }
 
     private final int iconForWeather(MomentWeather momentWeather) {
-        int iconId = WidgetIconSets.getBaseIconId("shape") + this.iconPicker.pickForDayTime(momentWeather, false);
+        int iconId = WeatherIcons.getIconBaseId("shape") + this.iconPicker.pickForDayTime(momentWeather, false);
         // Icon 15 of the color set is swapped for the same number from the plain set.
         return iconId == R.drawable.weather_icons_color_large_15 ? R.drawable.weather_icons_large_15 : iconId;
     }

@@ -304,6 +304,13 @@ public final class DateUtils {
         return format(ISO_PATTERN, time);
     }
 
+    /**
+     * ISO-8601 text of the local time at the given time zone (hours from GMT).
+     */
+    public static String format(long time, float timeZone) {
+        return format(gmtToLocal(time, timeZone));
+    }
+
     public static String formatGmt(long time) {
         return format(time);
     }
