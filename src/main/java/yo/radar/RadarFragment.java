@@ -190,7 +190,7 @@ public class RadarFragment extends BaseFragment {
             @Override
             public void run() {
                 TimelineFrame moment = item;
-                String value = moment.isNow ? live : TimeLineSeekBar.formatLabel(DateUtils.format(moment.getTimestamp(), radarController.location.getInfo().getTimeZone()));
+                String value = moment.isNow ? live : TimeLineSeekBar.formatLabel(DateUtils.format(moment.getTimestamp(), radarController.location.getMainInfo().getTimeZone()));
                 // Spreads frames evenly from 0 to 1, so with 5 frames index 2 maps to 0.5. A
                 // single frame would divide by zero, but the refresh listener returns before this
                 // when there is only one frame.
@@ -239,7 +239,7 @@ public class RadarFragment extends BaseFragment {
         // The top play button shows only in portrait for licensed users.
         topPlayButton.setVisibility(landscape || !licensed ? View.GONE : View.VISIBLE);
         TimeLineSeekBar timeLineSeekBar = timeControlBar.getTimeLineSeekBar();
-        timeLineSeekBar.setTimeZone(radarController.location.getInfo().getTimeZone());
+        timeLineSeekBar.setTimeZone(radarController.location.getMainInfo().getTimeZone());
         updateTimeLine();
         // Listeners are added on every call, so each refresh that reaches this point registers
         // another pair on the same button.
@@ -497,7 +497,7 @@ public class RadarFragment extends BaseFragment {
 
      private void updateTimeBadge(int position) {
         TimelineFrame moment = tileOverlayController.getTimeMomentList().get(position);
-        String label = TimeLineSeekBar.formatLabel(DateUtils.format(moment.getTimestamp(), radarController.location.getInfo().getTimeZone()));
+        String label = TimeLineSeekBar.formatLabel(DateUtils.format(moment.getTimestamp(), radarController.location.getMainInfo().getTimeZone()));
         // The LIVE label replaces the time only for sources other than NWS radar.
         if (tileOverlayController.radarSource() != RadarSource.NWS_RADAR && moment.isNow) {
             label = LocaleManager.translate("LIVE");

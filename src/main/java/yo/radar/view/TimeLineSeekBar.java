@@ -68,10 +68,6 @@ public final class TimeLineSeekBar extends LinearLayout {
         return seekBarWithLabel;
     }
 
-    public List<TimeLineValue> getValues() {
-        return values;
-    }
-
     public void setMax(int max) {
         seekBarWithLabel.getSeekBar().setMax(max);
     }
