@@ -53,7 +53,7 @@ public class RadarActivityTest {
     /**
      * The intent openRadar makes for the home location (a European place: the EU radar layer).
      */
-    static Intent radarIntent(Host host, String login) {
+    static Intent radarIntent(Host host, String serverUrl, String login) {
         Location home = new Location(host.getModel().getLocationManager(), "radar-test");
         home.select("#home");
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), RadarActivity.class);
@@ -61,7 +61,7 @@ public class RadarActivityTest {
         intent.putExtra("extra_long", home.getMainInfo().getEarthPosition().getLongitude());
         intent.putExtra("extra_loc_cat", "eu");
         intent.putExtra("extra_api", 1);
-        intent.putExtra("extra_base_url", server.url + "/radar/");
+        intent.putExtra("extra_base_url", serverUrl + "/radar/");
         intent.putExtra("extra_network_id", login);
         intent.putExtra("extra_content_provider_id", "radar-password");
         intent.putExtra("extra_resolved_location_id", home.getMainResolvedId());
@@ -95,7 +95,7 @@ public class RadarActivityTest {
     @Test
     public void radarShowsTheTimelineAndTilesOfTheVisibleRegionAndPlays() throws Exception {
         Host host = HostLoad.load(server.url);
-        Intent intent = radarIntent(host, "radar-user");
+        Intent intent = radarIntent(host, server.url, "radar-user");
         RadarActivity activity = Robolectric.buildActivity(RadarActivity.class, intent).setup().get();
         GoogleMap map = mapOf(activity);
 

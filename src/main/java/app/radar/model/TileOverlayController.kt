@@ -511,7 +511,7 @@ class TileOverlayController(
         task.signal.addOnce(object : Listener<Boolean> {
             override fun onEvent(loaded: Boolean?) {
                 scope.launch {
-                    val caps = task.result as CapabilitiesData
+                    val caps = task.result as CapabilitiesData?
                     tileSource.setCapabilities(caps)
                     applyCapabilities(tileSource.capabilities())
                 }
