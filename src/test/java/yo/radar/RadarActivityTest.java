@@ -96,7 +96,8 @@ public class RadarActivityTest {
     public void radarShowsTheTimelineAndTilesOfTheVisibleRegionAndPlays() throws Exception {
         Host host = HostLoad.load(server.url);
         Intent intent = radarIntent(host, server.url, "radar-user");
-        RadarActivity activity = Robolectric.buildActivity(RadarActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<RadarActivity> controller = Robolectric.buildActivity(RadarActivity.class, intent).setup();
+        RadarActivity activity = controller.get();
         GoogleMap map = mapOf(activity);
 
         // the map centres on the location, with its marker
@@ -160,5 +161,10 @@ public class RadarActivityTest {
         // the unlimited edition (the host's start sets it) is licensed: no full-version button
         assertEquals(View.GONE, activity.findViewById(R.id.buy_button).getVisibility());
         assertNotEquals(View.VISIBLE, activity.findViewById(R.id.retry_button).getVisibility());
+
+        // closing the radar releases the map
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, map.getTileOverlays().size());
     }
 }
