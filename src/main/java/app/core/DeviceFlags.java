@@ -22,12 +22,17 @@ public final class DeviceFlags {
      * Pixels per density-independent pixel.
      */
     public static float dpiScale = 1;
+    /**
+     * The screen is at least 600 dp wide at its narrowest (a tablet).
+     */
+    public static boolean wideLayout;
 
     private DeviceFlags() {
     }
 
     public static void initialize(Context context) {
         UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        wideLayout = context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
         isTv = uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
         dpiScale = context.getResources().getDisplayMetrics().density;
         isTestDevice = "true".equals(Settings.System.getString(context.getContentResolver(), "firebase.test.lab"));
