@@ -14,23 +14,27 @@ public final class UnitManager {
     private UnitSystem selected;
 
     private UnitManager() {
-        add("us", "f", "inch", "mph", "mile");
-        add("metric", "c", "mb", "kph", "km");
-        add("uk", "c", "mb", "mph", "mile");
-        add("finland", "c", "mb", "mps", "km");
-        add("russia", "c", "mmhg", "mps", "km");
+        add("us", "US", "f", "inch", "mph", "mile", "in_h");
+        add("metric", "Metric", "c", "mb", "kph", "km", "mm_h");
+        add("uk", "UK", "c", "mb", "mph", "mile", "mm_h");
+        add("finland", "Finland", "c", "mb", "mps", "km", "mm_h");
+        add("russia", "Russia", "c", "mmhg", "mps", "km", "mm_h");
         // The units the user picks; metric until the stored custom system is read.
-        add("custom", "c", "mb", "kph", "km");
+        add("custom", "Custom", "c", "mb", "kph", "km", "mm_h");
         selected = systems.get("metric");
     }
 
-    private void add(String id, String temperature, String pressure, String windSpeed, String distance) {
+    private void add(String id, String name, String temperature, String pressure, String windSpeed, String distance,
+                     String rainRate) {
         Map<String, String> units = new HashMap<>();
         units.put("temperature", temperature);
         units.put("pressure", pressure);
         units.put("wind_speed", windSpeed);
         units.put("distance", distance);
-        systems.put(id, new UnitSystem(id, units));
+        units.put("rain_rate", rainRate);
+        // Pressure is shown as measured at the location until sea level is chosen.
+        units.put("pressureLevel", "location");
+        systems.put(id, new UnitSystem(id, name, units));
     }
 
     public static synchronized UnitManager getInstance() {

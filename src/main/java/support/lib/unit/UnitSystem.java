@@ -9,21 +9,43 @@ import org.json.JSONObject;
 import app.signal.Signal;
 
 /**
- * A set of units, one for each aspect: temperature, pressure, wind_speed and distance.
- * apply() tells the listeners of onChange.
+ * A set of units, one for each aspect: temperature, pressure, wind_speed, distance and rain_rate,
+ * and the level pressure is shown for (pressureLevel: "sea" or "location"). apply() tells the
+ * listeners of onChange.
  */
 public final class UnitSystem {
     public final Signal<Object> onChange = new Signal<>();
     public final String id;
+    private final String name;
     private final Map<String, String> units;
 
-    public UnitSystem(String id, Map<String, String> units) {
+    public UnitSystem(String id, String name, Map<String, String> units) {
         this.id = id;
+        this.name = name;
         this.units = units;
+    }
+
+    /**
+     * The name shown for the system, a key for LocaleManager.translate.
+     */
+    public String getName() {
+        return name;
     }
 
     public String getUnit(String aspect) {
         return units.get(aspect);
+    }
+
+    public void setUnit(String aspect, String unit) {
+        units.put(aspect, unit);
+    }
+
+    public String getPressureLevel() {
+        return units.get("pressureLevel");
+    }
+
+    public void setPressureLevel(String level) {
+        units.put("pressureLevel", level);
     }
 
     public boolean isFahrenheit() {

@@ -23,6 +23,8 @@ public final class Units {
         POSTFIXES.put("m", "m");
         POSTFIXES.put("mile", "mi");
         POSTFIXES.put("foot", "ft");
+        POSTFIXES.put("mm_h", "mm/h");
+        POSTFIXES.put("in_h", "in/h");
     }
 
     private Units() {

@@ -13,18 +13,18 @@ import androidx.leanback.widget.GuidedAction;
 import java.util.ArrayList;
 import java.util.List;
 
-import shared.core.collection.ListUtil;
+import app.core.util.ListUtil;
 import app.i18n.LocaleManager;
 import app.astro.events.MoonPhaseCalculator;
 import app.event.Event;
-import shared.core.util.event.EventListener;
+import app.event.Listener;
 import task.CompositeTask;
-import shared.core.util.task.Task;
+import task.Task2;
 import task.TaskEvent;
 import s.a.i0.time.DateUtils;
 
 import yo.app.R;
-import yo.host.Host;
+import yo.lib.model.database.OptionsDatabase;
 import yo.host.ui.weather.CurrentProviderList;
 import yo.host.ui.weather.ProviderSettings;
 import yo.host.ui.weather.WeatherText;
@@ -39,7 +39,7 @@ import yo.lib.model.weather.cache.CurrentWeatherRecord;
 import yo.lib.model.weather.cache.WeatherCache;
 import yo.lib.model.weather.cache.WeatherCacheRecord;
 import yo.lib.model.weather.model.MomentWeather;
-import yo.widget.WidgetIcons;
+import yo.widget.WeatherIcons;
 
 /**
  * Lists the current-weather providers, shows each one's cached temperature and icon, and saves the
@@ -62,7 +62,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 	/**
 	 * Drops the composite task once it finishes, so a later onStart can begin a fresh load.
 	 */
-	private EventListener loadFinishListener = new EventListener<Event>() {
+	private Listener loadFinishListener = new Listener<Event>() {
 
 		@Override
 		public void onEvent(Event e) {
@@ -77,7 +77,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 	 * Finds the list row whose provider made this request and refreshes it. A null provider id in
 	 * the request matches the default row, whose id is "".
 	 */
-	private EventListener weatherLoadedListener = new EventListener<Event>() {
+	private Listener weatherLoadedListener = new Listener<Event>() {
 
 		@Override
 		public void onEvent(Event e) {
@@ -123,7 +123,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 			return;
 		}
 		loadTasks = new CompositeTask();
-		Host.getInstance().getModel().getDatabaseManager();
+		OptionsDatabase.geti();
 		for (int i = 0; i < providerList.size(); i++) {
 			ProviderItem provider = providerList.get(i);
 			LocationInfo location = providerSettings.getLocationInfo();
@@ -135,7 +135,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 			if (record != null && record.isUpdated()) {
 				updateProviderItem(i);
 			}
-			Task loadTask = new WeatherLoadTask(request);
+			Task2 loadTask = new WeatherLoadTask(request);
 			loadTask.onFinishSignal.add(weatherLoadedListener);
 			loadTasks.add(loadTask, true, "parallel");
 		}
@@ -167,14 +167,14 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 		builder.setPositiveButton(yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				saveProviderSelection(true);
-				onFinishActions();
+				popSettingsPage();
 			}
 		});
 		String no = LocaleManager.translate("No");
 		builder.setNegativeButton(no, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				saveProviderSelection(false);
-				onFinishActions();
+				popSettingsPage();
 			}
 		});
 
@@ -196,7 +196,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 				forecastEnabled = true;
 				providerSettings.setProviderId("foreca", "forecast");
 				if (needsCurrentConfirmation()) {
-					onFinishActions();
+					popSettingsPage();
 				}
 			}
 		});
@@ -204,7 +204,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 		builder.setNegativeButton(no, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (needsCurrentConfirmation()) {
-					onFinishActions();
+					popSettingsPage();
 				}
 			}
 		});
@@ -258,7 +258,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 		this.providerSettings.load();
 		this.iconPicker = new WeatherIconPicker();
 		// Night is fixed once at creation and picks the icon variant for every row.
-		this.isNight = isNightAt(DateUtils.currentTime(), this.providerSettings.getLocationInfo());
+		this.isNight = isNightAt(DateUtils.now(), this.providerSettings.getLocationInfo());
 		super.onCreate(savedInstanceState);
 	}
 
@@ -321,7 +321,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 		GuidedAction action = getActions().get(index);
 		String desc = "";
 		WeatherText.Label weatherLabel = new WeatherText.Label();
-		final int iconId = WidgetIcons.getWeatherIconStart(null);
+		final int iconId = WeatherIcons.getIconBaseId(null);
 		int weatherIconId = -1;
 		final WeatherCache cache = WeatherManager.geti().getCache();
 		final LocationInfo info = providerSettings.getLocationInfo();
@@ -424,9 +424,9 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 
 	public boolean isNightAt(long moment, LocationInfo info) {
 		MoonPhaseCalculator sunCalculator = getSunCalculator();
-		sunCalculator.setMoment(moment);
+		sunCalculator.setTime(moment);
 		// Night means the sun's elevation is below the horizon.
-		boolean isNight = sunCalculator.calculate(info.getEarthPosition()).elevation < 0;
+		boolean isNight = sunCalculator.sunHorizontalPosition(info.getEarthPosition()).elevation < 0;
 		return isNight;
 	}
 

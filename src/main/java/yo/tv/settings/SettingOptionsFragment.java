@@ -15,16 +15,16 @@ import java.util.Map;
 import rs.lib.util.Utils;
 import app.i18n.LocaleManager;
 import shared.core.units.AspectIds;
-import shared.core.units.AspectLabels;
 import shared.core.units.AspectOptions;
-import shared.core.units.AspectRegistry;
-import shared.core.units.AspectSettings;
+import support.lib.unit.UnitManager;
+import support.lib.unit.UnitSystem;
+import support.lib.unit.Units;
 
 import yo.app.R;
 
 /**
  * Picker page for one aspect, named by the SETTING_KEY_ARG argument; "pressureLevel" has its own
- * getter, setter and two fixed options, every other key uses the generic map.
+ * getter, setter and two fixed options, every other key uses the generic unit map.
  */
 public class SettingOptionsFragment extends GuidedStepFragment {
 	public static String SETTING_KEY_ARG = "aspectId";
@@ -42,15 +42,15 @@ public class SettingOptionsFragment extends GuidedStepFragment {
 	 */
 	private void saveSelection() {
 		if (!pendingSave) return;
-		AspectSettings aspectSettings = AspectRegistry.instance().edit("custom");
-		// The pressure level is stored through its own setter, not the generic put.
+		UnitSystem aspectSettings = UnitManager.getInstance().findSystem("custom");
+		// The pressure level is stored through its own setter, not the generic setUnit.
 		if (Utils.equalsNullSafe(this.settingKey, "pressureLevel")) {
 			aspectSettings.setPressureLevel(this.selectedOption);
 		} else {
-			aspectSettings.put(this.settingKey, this.selectedOption);
+			aspectSettings.setUnit(this.settingKey, this.selectedOption);
 		}
 		aspectSettings.apply();
-		AspectRegistry.instance().commit("custom");
+		UnitManager.getInstance().select("custom");
 	}
 
 	@Override
@@ -79,11 +79,11 @@ public class SettingOptionsFragment extends GuidedStepFragment {
 		// Cleared on every start so a click from an earlier visit is not saved again on the next
 		// stop.
 		pendingSave = false;
-		AspectSettings current = AspectRegistry.instance().current();
+		UnitSystem current = UnitManager.getInstance().getUnitSystem();
 		if (Utils.equalsNullSafe(this.settingKey, "pressureLevel")) {
 			this.selectedOption = current.getPressureLevel();
 		} else {
-			this.selectedOption = current.get(this.settingKey);
+			this.selectedOption = current.getUnit(this.settingKey);
 		}
 
 		// A stored value not in the option list falls back to checking the first entry.
@@ -111,15 +111,14 @@ public class SettingOptionsFragment extends GuidedStepFragment {
 		// known, and onStart and onCreateGuidance rely on it.
 		this.settingKey = arguments.getString(SETTING_KEY_ARG);
 
-		AspectRegistry aspectRegistry = AspectRegistry.instance();
-		AspectSettings current = aspectRegistry.current();
+		UnitSystem current = UnitManager.getInstance().getUnitSystem();
 
 		if (Utils.equalsNullSafe(this.settingKey, "pressureLevel")) {
 			this.selectedOption = current.getPressureLevel();
 			this.options = new String[]{"sea", "location"};
 		}
 		else {
-			this.selectedOption = current.get(this.settingKey);
+			this.selectedOption = current.getUnit(this.settingKey);
 			Map<String, Object> optionMap = AspectOptions.instance().optionsFor(this.settingKey);
 			// Option order follows the map's key order, and the action ids follow that same order.
 			this.options = new String[optionMap.size()];
@@ -132,7 +131,7 @@ public class SettingOptionsFragment extends GuidedStepFragment {
 			if (Utils.equalsNullSafe(this.settingKey, "pressureLevel")) {
 				optionLabel = "sea".equals(optionKey) ? LocaleManager.translate("Sea level") : LocaleManager.translate("Location level");
 			} else {
-				optionLabel = AspectLabels.optionLabel(optionKey);
+				optionLabel = Units.getPostfix(optionKey);
 			}
 			// All buttons share check set 1, so checking one unchecks the others.
 			GuidedAction button  = new GuidedAction.Builder(this.getActivity())

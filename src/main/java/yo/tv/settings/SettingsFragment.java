@@ -21,11 +21,10 @@ import support.core.Logger;
 import app.i18n.LocaleManager;
 import shared.core.platform.intent.IntentTracker;
 import support.core.DebugFlags;
-import shared.core.util.ErrorUtil;
 
 import yo.app.R;
-import yo.host.model.BuildInfo;
 import yo.host.model.HostModel;
+import yo.host.model.StoreInfo;
 import yo.host.settings.SoundSettings;
 import yo.lib.model.weather.WeatherManager;
 import rs.lib.util.Utils;
@@ -71,17 +70,17 @@ public class SettingsFragment extends GuidedStepFragment {
 			IntentTracker.track(getActivity(), intent);
 		}
 		catch (ActivityNotFoundException e) {
-			Logger.error("TV Daydream activity not found");
+			Logger.logSevere("TV Daydream activity not found");
 			Toast.makeText(getActivity(), LocaleManager.translate("Error"), Toast.LENGTH_SHORT).show();
 		}
 		catch (Exception e) {
-			Logger.error("TV Daydream activity crashed", e + ", trace...\n" + ErrorUtil.formatStackTrace(e));
+			Logger.logSevere("TV Daydream activity crashed: " + e + ", trace...\n" + Logger.formatStackTrace(e));
 			GuidedStepFragment.add(getFragmentManager(), new DaydreamFragment());
 		}
 	}
 	
 	private void showLocations() {
-		Logger.debug("onLocations()");
+		Logger.logInfo("onLocations()");
 	}
 
 	private void openSoundSettings() {
@@ -169,7 +168,7 @@ public class SettingsFragment extends GuidedStepFragment {
     public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         // The daydream row is hidden in Amazon store builds. When analytics is enabled it is also
         // hidden on Amazon hardware.
-        if (HostModel.store != BuildInfo.StoreType.AMAZON
+        if (StoreInfo.storeType != HostModel.StoreType.AMAZON
                 && (!DebugFlags.analyticsEnabled || !Utils.equalsNullSafe((Object) Build.MANUFACTURER, (Object) "Amazon"))) {
             GuidedAction.BuilderBase<GuidedAction.Builder> builder = new GuidedAction.Builder(getActivity());
             GuidedAction.BuilderBase<GuidedAction.Builder> pender = builder;

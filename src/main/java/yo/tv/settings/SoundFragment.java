@@ -53,9 +53,8 @@ public class SoundFragment extends GuidedStepFragment {
 			pender = builder;
 			builder = pender.checkSetId(1);
 			GuidedAction action = ((GuidedAction.Builder) builder).build();
-			// Checks every step within 10 points of the stored volume, so 35% checks both 30% and
-			// 40%, while an exact 30% checks only 30%.
-			if (Math.abs(volume - step) < 10f) {
+			// Checks the one step nearest the stored volume, so 35% checks 40%.
+			if (Math.round(volume / 10f) == i) {
 				action.setChecked(true);
 			}
 			actions.add(action);

@@ -44,13 +44,14 @@ public class TvSettingsActivity extends Activity {
         // activity has already been destroyed.
         Host.getInstance().runAfterWorkFinished(
                 () -> {
-                    if (destroyed) return;
+                    if (destroyed) return null;
                     // After recreation the fragment manager restores the stack itself, and adding
                     // a root again would duplicate it.
                     if (savedInstanceState == null) {
                         GuidedStepFragment.addAsRoot(
                                 TvSettingsActivity.this, new SettingsFragment(), android.R.id.content);
                     }
+                    return null;
                 });
     }
 

@@ -14,8 +14,8 @@ import java.util.List;
 
 import rs.lib.util.Utils;
 import app.i18n.LocaleManager;
-import shared.core.units.AspectRegistry;
-import shared.core.units.AspectSettings;
+import support.lib.unit.UnitManager;
+import support.lib.unit.UnitSystem;
 
 import yo.app.R;
 
@@ -38,7 +38,7 @@ public class UnitSystemFragment extends GuidedStepFragment {
 	 * Runs on every stop, even with no click, recommitting the value read in onStart.
 	 */
 	private void saveUnitSystem() {
-		AspectRegistry.instance().commit(selectedUnit);
+		UnitManager.getInstance().select(selectedUnit);
 	}
 
 	@Override
@@ -51,8 +51,8 @@ public class UnitSystemFragment extends GuidedStepFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		AspectSettings current = AspectRegistry.instance().current();
-		String unitSystem = current.getUnitSystem();
+		UnitSystem current = UnitManager.getInstance().getUnitSystem();
+		String unitSystem = current.id;
 
 		int index = Arrays.asList(UNIT_SYSTEMS).indexOf(unitSystem);
 		// An unknown system checks "us", but selectedUnit keeps the unknown value, so that value
@@ -90,15 +90,15 @@ public class UnitSystemFragment extends GuidedStepFragment {
 
 	@Override
 	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
-		AspectRegistry aspectRegistry = AspectRegistry.instance();
-		AspectSettings current = aspectRegistry.current();
-		selectedUnit = current.getUnitSystem();
+		UnitManager aspectRegistry = UnitManager.getInstance();
+		UnitSystem current = aspectRegistry.getUnitSystem();
+		selectedUnit = current.id;
 
 		int length = UNIT_SYSTEMS.length;
 		for (int i = 0; i < length; i++) {
 			String unit = UNIT_SYSTEMS[i];
-			// edit(unit) is used only to read each system's display name for the row title.
-			String unitName = aspectRegistry.edit(unit).getDisplayName();
+			// findSystem(unit) is used only to read each system's display name for the row title.
+			String unitName = aspectRegistry.findSystem(unit).getName();
 			unitName = LocaleManager.translate(unitName);
 
 			GuidedAction button  = new GuidedAction.Builder(this.getActivity())

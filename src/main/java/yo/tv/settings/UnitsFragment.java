@@ -16,9 +16,9 @@ import java.util.List;
 import rs.lib.util.Utils;
 import app.i18n.LocaleManager;
 import shared.core.units.AspectIds;
-import shared.core.units.AspectLabels;
-import shared.core.units.AspectRegistry;
-import shared.core.units.AspectSettings;
+import support.lib.unit.UnitManager;
+import support.lib.unit.UnitSystem;
+import support.lib.unit.Units;
 
 import app.core.UnitSystemResolver;
 
@@ -45,7 +45,7 @@ public class UnitsFragment extends GuidedStepFragment {
 	 * sub-pages take effect once this page stops.
 	 */
 	private void applyUnitChanges() {
-		AspectSettings aspectSettings = AspectRegistry.instance().edit("custom");
+		UnitSystem aspectSettings = UnitManager.getInstance().findSystem("custom");
 		aspectSettings.apply();
 
 		Options options = Options.getWrite();
@@ -105,7 +105,7 @@ public class UnitsFragment extends GuidedStepFragment {
 	 * Refreshes row descriptions after a sub-page returns, since onCreateActions built them only
 	 * once.
 	 */
-	private void updateValueLabels(AspectSettings current) {
+	private void updateValueLabels(UnitSystem current) {
 		List<GuidedAction> actions = getActions();
 		for (int i = 0; i < AspectIds.ASPECT_IDS.length; i++) {
 			String aspectId = AspectIds.ASPECT_IDS[i];
@@ -121,8 +121,8 @@ public class UnitsFragment extends GuidedStepFragment {
 					value = LocaleManager.translate("Location level");
 				}
 			} else {
-				value = current.get(aspectId);
-				value = AspectLabels.valueLabel(value);
+				value = current.getUnit(aspectId);
+				value = Units.getPostfix(value);
 				value = LocaleManager.translate(value);
 			}
 
@@ -138,7 +138,7 @@ public class UnitsFragment extends GuidedStepFragment {
 		String systemName = getUnitSystemName();
 		// Re-read on every start because the unit system sub-page may have changed it.
 		this.systemAction.setDescription(systemName);
-		updateValueLabels(AspectRegistry.instance().current());
+		updateValueLabels(UnitManager.getInstance().getUnitSystem());
 	}
 
 	@Override
@@ -178,7 +178,7 @@ public class UnitsFragment extends GuidedStepFragment {
 				.build();
 		actions.add(this.systemAction);
 
-		AspectSettings current = AspectRegistry.instance().current();
+		UnitSystem current = UnitManager.getInstance().getUnitSystem();
 		for (int i = 0; i < AspectIds.ASPECT_IDS.length; i++) {
 			// UNIT_IDS must have at least as many entries as ASPECT_IDS, or this index throws.
 			int unitId = UNIT_IDS[i];
@@ -194,8 +194,8 @@ public class UnitsFragment extends GuidedStepFragment {
 					value = LocaleManager.translate("Location level");
 				}
 			} else {
-				value = current.get(aspectId);
-				value = AspectLabels.valueLabel(value);
+				value = current.getUnit(aspectId);
+				value = Units.getPostfix(value);
 				value = LocaleManager.translate(value);
 			}
 

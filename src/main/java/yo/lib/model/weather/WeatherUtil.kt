@@ -121,8 +121,8 @@ object WeatherUtil {
         val pressure = weather.pressure
         var mb = pressure.value
         val locationUnitSystem = UnitManager.getInstance()
-        // With the "sea" unit system, sea-level pressure is shown instead of station pressure.
-        var isSea = Utils.equalsNullSafe(locationUnitSystem.unitSystem.id, "sea")
+        // With the "sea" pressure level, sea-level pressure is shown instead of station pressure.
+        var isSea = Utils.equalsNullSafe(locationUnitSystem.unitSystem.pressureLevel, "sea")
         if (isSea) {
             mb = pressure.valueSea
         }
