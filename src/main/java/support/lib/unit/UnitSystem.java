@@ -10,9 +10,10 @@ import app.signal.Signal;
 import yo.lib.model.repository.Options;
 
 /**
- * A set of units, one for each aspect: temperature, pressure, wind_speed and distance, and the
- * level pressure is given for (pressureLevel: sea or location). apply() tells the listeners of
- * onChange; save() writes the options, where OptionsManager stores the selected and custom systems.
+ * A set of units, one for each aspect: temperature, pressure, wind_speed, distance and rain_rate,
+ * and the level pressure is shown for (pressureLevel: "sea" or "location"). apply() tells the
+ * listeners of onChange; save() writes the options, where OptionsManager stores the selected and
+ * custom systems.
  */
 public final class UnitSystem {
     public final Signal<Object> onChange = new Signal<>();
@@ -26,6 +27,9 @@ public final class UnitSystem {
         this.units = units;
     }
 
+    /**
+     * The name shown for the system, a key for LocaleManager.translate.
+     */
     public String getName() {
         return name;
     }

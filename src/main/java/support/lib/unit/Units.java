@@ -24,6 +24,8 @@ public final class Units {
         POSTFIXES.put("m", "m");
         POSTFIXES.put("mile", "mi");
         POSTFIXES.put("foot", "ft");
+        POSTFIXES.put("mm_h", "mm/h");
+        POSTFIXES.put("in_h", "in/h");
     }
 
     private static final Map<String, Map<String, Object>> ASPECT_UNITS = new HashMap<>();
