@@ -11,6 +11,10 @@ import android.provider.Settings;
 public final class DeviceFlags {
     public static boolean isTv;
     /**
+     * The smallest screen side is 600 dp or more.
+     */
+    public static boolean isTablet;
+    /**
      * The app runs on a Firebase Test Lab device, where notifications are not started.
      */
     public static boolean isTestDevice;
@@ -25,6 +29,7 @@ public final class DeviceFlags {
     public static void initialize(Context context) {
         UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
         isTv = uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+        isTablet = context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
         isTestDevice = "true".equals(Settings.System.getString(context.getContentResolver(), "firebase.test.lab"));
     }
 }

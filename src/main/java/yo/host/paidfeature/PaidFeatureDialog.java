@@ -18,7 +18,7 @@ import app.i18n.LocaleManager;
 import app.signal.Signal;
 import app.event.Event;
 import app.event.Listener;
-import rs.lib.util.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import yo.app.R;
 import yo.app.view.ads.InterstitialOwner;
@@ -171,10 +171,10 @@ public class PaidFeatureDialog {
 		String[] languages = supportedLanguages != null ? supportedLanguages.split(",") : null;
 		String imageLanguage = null;
 		if(languages != null) {
-			if(ArrayUtils.Search.contains(languages, lang)) {
+			if(ArrayUtils.contains(languages, lang)) {
 				imageLanguage = lang;
 			}
-			if(imageLanguage == null && ArrayUtils.Search.contains(languages, "en")) {
+			if(imageLanguage == null && ArrayUtils.contains(languages, "en")) {
 				imageLanguage = "en";
 			}
 		}

@@ -1,0 +1,8 @@
+package yo.app.view.ads;
+
+/**
+ * Stand-in for the owner of a rewarded video ad, which cannot be had here (no ad service): it
+ * holds no ad.
+ */
+public class RewardedVideoOwner {
+}
