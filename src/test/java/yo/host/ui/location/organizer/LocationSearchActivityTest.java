@@ -16,19 +16,23 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.i18n.LocaleManager;
 import yo.host.HostLoad;
+import yo.host.ui.location.organizer.weatherload.WeatherItem;
+import yo.host.ui.location.organizer.weatherload.WeatherLoadController;
 import yo.lib.model.StandInServer;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.server.YoServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J29 (the full search the panel opens): the search asks the stand-in server by name and lists the
- * places it returns; picking one loads its location info and returns its id. A name the server
- * does not know shows that nothing was found.
+ * places it returns; picking one loads its location info and returns its id, and the panel's
+ * weather controller loads its current weather. A name the server does not know shows that
+ * nothing was found.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationSearchActivityTest {
@@ -48,6 +52,17 @@ public class LocationSearchActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         String id = shadowOf(search).getResultIntent().getStringExtra("extraLocationId");
         assertNotNull(LocationInfoCollection.geti().get(id));
+        // The panel lists the picked place with its current weather from the weather controller.
+        WeatherLoadController weather = new WeatherLoadController();
+        String[] changed = {null};
+        weather.changeSignal.add(e -> changed[0] = e);
+        weather.loadWeather(id);
+        HostLoad.waitFor(() -> changed[0] != null);
+        assertEquals(id, changed[0]);
+        assertFalse(weather.hasError(id));
+        WeatherItem item = weather.getWeatherItem(id);
+        assertTrue(item.getTemp(), item.getTemp().matches("-?\\d+°"));
+        assertTrue(item.isUpdated());
 
         LocationSearchActivity unknown = Robolectric.buildActivity(LocationSearchActivity.class, searchIntent("Qwxz")).setup().get();
         TextView message = (TextView) content(unknown).getChildAt(0);

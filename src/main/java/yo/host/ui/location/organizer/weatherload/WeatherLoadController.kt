@@ -2,7 +2,7 @@ package yo.host.ui.location.organizer.weatherload
 
 import app.core.AppConfig
 import app.signal.Signal
-import rs.lib.mp.astro.SunMoonStateComputer
+import app.astro.events.MoonPhaseCalculator
 import app.event.Event
 import app.event.Listener
 import task.TaskQueue
@@ -30,7 +30,7 @@ class WeatherLoadController {
     private var currentBatch: TaskQueue? = null
     private val tasks = HashMap<String, WeatherLoadTask>()
     private val iconPicker: WeatherIconPicker = WeatherIconPicker()
-    private val mySunMoonStateComputer: SunMoonStateComputer by lazy(SunMoonStateComputerFactory)
+    private val mySunMoonStateComputer: MoonPhaseCalculator by lazy(SunMoonStateComputerFactory)
 
     fun loadWeather(locationId: String) {
         Utils.drainQueue()
@@ -41,7 +41,7 @@ class WeatherLoadController {
         if (tasks.containsKey(locationId)) {
             return
         }
-        val weatherRequest = Host.geti().model.locationManager.createWeatherRequest(locationId, "current")
+        val weatherRequest = Host.getInstance().model.locationManager.createWeatherRequest(locationId, "current")
         weatherRequest.clientItem = "favoriteLocations"
         val task = WeatherLoadTask(weatherRequest)
         task.onFinishSignal.addOnce(object : Listener<Event> {
@@ -77,7 +77,7 @@ class WeatherLoadController {
         if (task != null) {
             // Listeners are detached but the task is not cancelled, so it may still finish and
             // fill the cache without dispatching a change.
-            task.onFinishSignal.removeAll()
+            task.onFinishSignal.clear()
             tasks.remove(locationId)
         }
     }
@@ -87,7 +87,7 @@ class WeatherLoadController {
         changeSignal.removeAll()
         for (entry in tasks) {
             val task = entry.value
-            task.onFinishSignal.removeAll()
+            task.onFinishSignal.clear()
             task.cancel()
         }
         tasks.clear()
@@ -108,13 +108,13 @@ class WeatherLoadController {
             // ignored.
             if (hasError(locationId)) {
                 iterator.remove()
-                AppConfig.log("WeatherLoadController", "removing: %s", locationId)
+                AppConfig.log("WeatherLoadController", "removing: $locationId")
                 continue
             }
             val record = getCacheRecord(locationId)
-            if (record == null || !record.isUpdated) {
+            if (record == null || !record.isUpdated()) {
                 iterator.remove()
-                AppConfig.log("WeatherLoadController", "removing: %s", locationId)
+                AppConfig.log("WeatherLoadController", "removing: $locationId")
             }
         }
     }
@@ -157,15 +157,15 @@ class WeatherLoadController {
         val iconId = iconPicker.pickForDayTime(weather, isNight)
         return WeatherItem(
             temp, WeatherIcons.getIconBaseId(null) + iconId,
-             record.isUpdated
+             record.isUpdated()
         )
     }
 
     private fun getCacheRecord(locationId: String): WeatherCacheRecord? {
         // The request is rebuilt with the same arguments as in loadWeather so it matches the same
         // cache record.
-        val request = Host.geti().model.locationManager.createWeatherRequest(locationId, "current")
-        return WeatherManager.geti().cache.getRecord(request, false)
+        val request = Host.getInstance().model.locationManager.createWeatherRequest(locationId, "current")
+        return WeatherManager.geti().getCache().getRecord(request, false)
     }
 
     private fun onAllTasksFinished() {
@@ -175,7 +175,7 @@ class WeatherLoadController {
 
     private fun onWeatherTaskFinished(task: WeatherLoadTask) {
         Utils.drainQueue()
-        val locationId = task.getRequest().getLocationId()
+        val locationId = task.request.getLocationId()
         AppConfig.log("WeatherLoadController", "onWeatherTaskFinished: $locationId, success=${task.isSuccess}")
         // Locations removed while their task was running get no change event.
         if (tasks.containsKey(locationId)) {
@@ -186,15 +186,15 @@ class WeatherLoadController {
     // Night when the sun is below the horizon at the given time.
     private fun isNight(time: Long, info: LocationInfo): Boolean {
         mySunMoonStateComputer.setTime(time)
-        val hourAngle = mySunMoonStateComputer.sunHorizontalPosition(info.getEarthPosition()).elevation
+        val hourAngle = mySunMoonStateComputer.sunHorizontalPosition(info.earthPosition).elevation
         // Elevation is in degrees above the horizon; any negative value, even during twilight,
         // counts as night.
         return hourAngle < 0
     }
 
-    private object SunMoonStateComputerFactory : () -> SunMoonStateComputer {
-        override fun invoke(): SunMoonStateComputer {
-            return SunMoonStateComputer()
+    private object SunMoonStateComputerFactory : () -> MoonPhaseCalculator {
+        override fun invoke(): MoonPhaseCalculator {
+            return MoonPhaseCalculator()
         }
     }
 }
