@@ -28,6 +28,7 @@ import support.lib.unit.UnitManager;
 import yo.host.Host;
 import yo.host.HostLoad;
 import yo.host.settings.DeviceCheck;
+import yo.host.settings.HostPreferences;
 import yo.host.settings.HostSettings;
 import yo.host.ui.weather.ForecastWeatherLocationSettingsActivity;
 import yo.lib.model.StandInServer;
@@ -88,6 +89,14 @@ public class SettingsScreensTest {
         assertFalse(HostSettings.isTemperatureChangeNotificationEnabled());
         assertFalse(notificationFragment.findPreference("show_forecast").isEnabled());
 
+        // Advanced: the switches show the host preferences and write them when left.
+        ActivityController<AdvancedActivity> advanced = open(settings.get(), "advanced", AdvancedActivity.class);
+        SwitchPreferenceCompat fun = fragmentOf(advanced.get()).findPreference("fun");
+        assertTrue(fun.isChecked());
+        fun.performClick();
+        advanced.pause();
+        assertFalse(HostPreferences.isFunEnabled());
+
         // Debug settings (shown in the settings once enabled from the about page) set what they
         // name.
         ActivityController<DebugSettingsActivity> debug = Robolectric.buildActivity(DebugSettingsActivity.class).setup();
@@ -102,6 +111,15 @@ public class SettingsScreensTest {
         Method getBuildVersion = bridge.getClass().getMethod("getBuildVersion");
         getBuildVersion.setAccessible(true);
         assertEquals("1.0", getBuildVersion.invoke(bridge));
+        assertFalse(fragment.findPreference("debug").isVisible());
+        bridge.getClass().getMethod("enableDebug").invoke(bridge);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(about.get().isFinishing());
+        settings.pause().resume();
+        assertTrue(fragment.findPreference("debug").isVisible());
+        // "Rate" closes the settings with the result the main screen rates on.
+        fragment.findPreference("rate").performClick();
+        assertEquals(10, shadowOf(settings.get()).getResultCode());
 
         // The selected location's forecast provider, chosen on its weather settings, goes into
         // its next forecast request.
