@@ -14,6 +14,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
+import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import yo.host.settings.HostSettings;
 import yo.host.ui.weather.ForecastWeatherLocationSettingsActivity;
 import yo.lib.model.StandInServer;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.repository.Options;
 import yo.lib.model.weather.WeatherUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -71,6 +73,12 @@ public class SettingsScreensTest {
         ((UnitsSettingsActivity.UnitsFragment) unitsFragment).onPreferenceChange(temperature, "f");
         units.pause();
         assertEquals("custom", UnitManager.getInstance().getUnitSystem().id);
+        // The first edit copies the shown (metric) units into the custom system, which the options
+        // then hold.
+        assertEquals("mb", UnitManager.getInstance().getUnitSystem().getUnit("pressure"));
+        JSONObject unitSystem = Options.getRead().getJson().getJSONObject("unitSystem");
+        assertEquals("custom", unitSystem.getString("selected"));
+        assertEquals("f", unitSystem.getJSONObject("customUnitSystem").getString("temperature"));
         assertEquals("68°F", WeatherUtil.formatTemperature(20f, true, false));
 
         // Notifications: turning "show" off stops the ongoing notification and the temperature
