@@ -441,7 +441,7 @@ public class RadarFragment extends BaseFragment {
 
             // On wide layouts the sleet palette is at least 60dp wide and otherwise follows its
             // title width minus a margin on each side.
-            if (i == 1 && DeviceFlags.wideLayout) {
+            if (i == 1 && DeviceFlags.isTablet) {
                 titleView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                 int width = titleView.getMeasuredWidth();
 

@@ -1,19 +1,24 @@
 package yo.host.paidfeature;
 
 import android.app.Activity;
-import android.widget.Toast;
 
-import app.i18n.LocaleManager;
+import app.core.AppConfig;
 
 /**
- * Stand-in for the app store's purchase flow (billing cannot be had here): nothing is bought; the
- * user is told that the store is not available, and the licence stays as it is.
+ * Stand-in for the store's purchase flow, which cannot be had here: a purchase is never made, so
+ * the app stays unpaid. The last request is kept for tests.
  */
 public final class PurchaseHelper {
+    /**
+     * The discovery code (what the user was doing) of the last purchase asked for, -1 for none.
+     */
+    public static int lastDiscovery = -1;
+
     private PurchaseHelper() {
     }
 
-    public static void openPurchase(Activity activity, int featureId) {
-        Toast.makeText(activity, LocaleManager.translate("Error"), Toast.LENGTH_LONG).show();
+    public static void openPurchase(Activity activity, int discovery) {
+        lastDiscovery = discovery;
+        AppConfig.log("PurchaseHelper.openPurchase(): no store here, discovery=" + discovery);
     }
 }
