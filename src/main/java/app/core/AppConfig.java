@@ -139,4 +139,36 @@ public final class AppConfig {
         return "android=" + android.os.Build.VERSION.SDK_INT + ", model=" + android.os.Build.MODEL
                 + ", " + threadStatus();
     }
+
+    // The landscape organizer's flags and log forms.
+    /**
+     * Landscape files live in the folder the user picks through the storage access framework
+     * (LandscapeStorage) on Android 10 and later, where scoped storage applies.
+     */
+    public static boolean useScopedStorage = android.os.Build.VERSION.SDK_INT >= 29;
+    public static boolean debugMode;
+    /**
+     * Landscape imports under way; an import task counts itself off when it finishes.
+     */
+    public static int runningTasks;
+
+    public static void logDebug(String tag, String format, Object... args) {
+        Logger.logIfEnabled(tag, String.format(Locale.US, format, args));
+    }
+
+    public static void logError(String text, Throwable e) {
+        error(text, e);
+    }
+
+    public static void error(Throwable e) {
+        logException(e);
+    }
+
+    public static void logf(String tag, String format, Object... args) {
+        logInfo(tag, format, args);
+    }
+
+    public static void logWarning(String tag, String format, Object... args) {
+        warnFormat(tag, format, args);
+    }
 }

@@ -45,4 +45,36 @@ public final class ListUtil {
 
         protected abstract boolean condition();
     }
+
+    /**
+     * The first item for which the condition holds, or null.
+     */
+    public static <T> T find(List<T> list, Condition<T> condition) {
+        int i = findIndex(list, condition);
+        return i == -1 ? null : list.get(i);
+    }
+
+    public static <T> int findFirstIndex(List<T> list, Condition<T> condition) {
+        return findIndex(list, condition);
+    }
+
+    /**
+     * Runs the action on each item, which it finds in the field item.
+     */
+    public static <T> void forEach(List<T> list, ItemRunnable<T> action) {
+        for (T item : list) {
+            action.item = item;
+            action.run();
+        }
+    }
+
+    public abstract static class ItemRunnable<T> {
+        protected T item;
+
+        public T getItem() {
+            return item;
+        }
+
+        public abstract void run();
+    }
 }

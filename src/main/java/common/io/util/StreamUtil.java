@@ -31,4 +31,16 @@ public final class StreamUtil {
             }
         }
     }
+
+    /**
+     * Copies input into the file name in dir (both streams closed); false when it can't be written.
+     */
+    public static boolean copyToFile(InputStream input, java.io.File dir, String name) {
+        try {
+            copy(input, new java.io.FileOutputStream(new java.io.File(dir, name)));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
 }

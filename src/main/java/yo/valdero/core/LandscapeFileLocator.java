@@ -6,6 +6,7 @@ import android.os.Environment;
 import java.io.File;
 
 import yo.host.model.HostModel;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
 
 /**
  * Where the landscape files (.yla) are on the device's shared storage, in the app's folder
@@ -32,5 +33,39 @@ public class LandscapeFileLocator {
             default:
                 throw new IllegalArgumentException("Unknown landscape dir " + dir);
         }
+    }
+
+    /**
+     * The landscape file name in folder dir: name plus ".yla".
+     */
+    public File locate(String name, int dir) {
+        return new File(getDirPath(dir), name + LandscapeInfo.FILE_NAME_SUFFIX);
+    }
+
+    public File getFile(String name, int dir) {
+        return locate(name, dir);
+    }
+
+    /**
+     * The thumbnail file of a landscape, in the cache folder; ThumbnailTask makes it from the
+     * landscape's photo.
+     */
+    public File getFile(LandscapeInfo info) {
+        return new File(getCacheDir(), getFileName(info) + LandscapeInfo.THUMBNAIL_FILE_SUFFIX);
+    }
+
+    public File getCacheDir() {
+        return new File(context.getCacheDir(), "landscape_thumbs");
+    }
+
+    /**
+     * The file name of a landscape file, e.g. "Beach.yla", from its file or document uri.
+     */
+    public static String getFileName(LandscapeInfo info) {
+        String path = info.getUri().getLastPathSegment();
+        if (path == null) {
+            path = info.getId();
+        }
+        return path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf(':')) + 1);
     }
 }

@@ -21,11 +21,12 @@ public final class StorageUtils {
     }
 
     /**
-     * True while the app still holds a persisted read and write grant for the folder.
+     * True while the app still holds a persisted read and write grant for the folder (uri is the
+     * folder's tree uri, or a document uri within that tree).
      */
     public static boolean hasAccess(Context context, Uri uri) {
         for (UriPermission permission : context.getContentResolver().getPersistedUriPermissions()) {
-            if (permission.getUri().equals(uri) && permission.isReadPermission() && permission.isWritePermission()) {
+            if (uri.toString().startsWith(permission.getUri().toString()) && permission.isReadPermission() && permission.isWritePermission()) {
                 return true;
             }
         }

@@ -1,11 +1,11 @@
 package yo.host.ui.landscape.actionmode;
 
-import rs.core.collections.ArrayUtil;
+import app.core.util.ListUtil;
 
 /**
  * Matches import entries restored into the "my" directory, which correspond to the author tab.
  */
-class AuthorFilter extends ArrayUtil.Condition<LandscapeDirImportHelper.LandscapeImportEntry> {
+class AuthorFilter extends ListUtil.Condition<LandscapeDirImportHelper.LandscapeImportEntry> {
 	AuthorFilter(ImportLandscapeController importLandscapeController) {
 	}
 

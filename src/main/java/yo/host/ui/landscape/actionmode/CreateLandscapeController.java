@@ -280,7 +280,7 @@ public class CreateLandscapeController {
 		AppConfig.log("CreateLandscapeController", "onBrowseForPhoto");
 
 		// Under scoped storage no runtime permission is needed to pick a photo.
-		if (AppConfig.isScopedStorage || PermissionUtils.isGranted(context, permission.READ_EXTERNAL_STORAGE)) {
+		if (AppConfig.useScopedStorage || PermissionUtils.isGranted(context, permission.READ_EXTERNAL_STORAGE)) {
 			openGallery();
 			return;
 		}

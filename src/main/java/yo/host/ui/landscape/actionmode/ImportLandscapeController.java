@@ -15,9 +15,9 @@ import java.util.List;
 
 import app.core.AppConfig;
 import app.core.RsSystemContext;
-import rs.core.collections.ArrayUtil;
+import app.core.util.ListUtil;
 import app.i18n.LocaleManager;
-import rs.core.task.ValueTask;
+import app.task.BackgroundTask;
 import app.event.Event;
 import app.event.Listener;
 import rs.lib.util.Utils;
@@ -60,11 +60,11 @@ public class ImportLandscapeController {
 			@Override
 			public void onEvent(Event e) {
 				task.onFinishSignal.remove(this);
-				progress.b(ToggleOption.off);
+				progress.setValue(ToggleOption.off);
 				// Progress is always turned off, but on error nothing is selected or opened.
 				if (task.getError() != null) return;
-				tabs.b("recent");
-				importedUri.b(task.getResultUri());
+				tabs.setValue("recent");
+				importedUri.setValue(task.getResultUri());
 			}
 		});
 		task.start();
@@ -85,11 +85,11 @@ public class ImportLandscapeController {
 
 	public void requestImport(@NonNull Uri uri) {
 		Utils.drainQueue();
-		LandscapeStorage storage = Host.getInstance().getModel().getLandscapeStorage();
+		LandscapeStorage storage = Host.getInstance().getModel().getLandscapeManager();
 		// Under scoped storage, when the landscape storage is not yet available, access is
 		// requested first. The Uri is kept until the result arrives.
-		if (!AppConfig.isScopedStorage || storage.isAvailable()) {
-			progress.b(ToggleOption.on);
+		if (!AppConfig.useScopedStorage || storage.isAvailable()) {
+			progress.setValue(ToggleOption.on);
 			readLandscape(uri);
 		} else {
 			pendingUri = uri;
@@ -101,7 +101,7 @@ public class ImportLandscapeController {
 			}
 			payload.extras = data;
 			payload.action = 12;
-			commands.b(payload);
+			commands.setValue(payload);
 		}
 	}
 
@@ -113,7 +113,7 @@ public class ImportLandscapeController {
 		Utils.assertNull(importTask, "Ouch!");
 		Utils.assertFalse(importInProgress, "Ouch!");
 		importInProgress = true;
-		progress.b(new ToggleOption(true, LocaleManager.translate("Please wait..."), true));
+		progress.setValue(new ToggleOption(true, LocaleManager.translate("Please wait..."), true));
 		ImportTask task = new ImportTask(uri);
 		task.onFinishSignal.addOnce(event -> {
 			importInProgress = false;
@@ -123,21 +123,21 @@ public class ImportLandscapeController {
 			// callback from running after cancellation.
 			List<LandscapeDirImportHelper.LandscapeImportEntry> result = importTask.getResult();
 			importTask = null;
-			progress.b(new ToggleOption(false));
-			boolean authorFound = ArrayUtil.find(result, new AuthorFilter(ImportLandscapeController.this)) != null;
-			boolean recentFound = ArrayUtil.find(result, new ImportedFilter(ImportLandscapeController.this)) != null;
+			progress.setValue(new ToggleOption(false));
+			boolean authorFound = ListUtil.find(result, new AuthorFilter(ImportLandscapeController.this)) != null;
+			boolean recentFound = ListUtil.find(result, new ImportedFilter(ImportLandscapeController.this)) != null;
 			// When both kinds are found, "recent" is posted last and wins.
 			if (authorFound) {
-				tabs.b("author");
+				tabs.setValue("author");
 			}
 			if (recentFound) {
-				tabs.b("recent");
+				tabs.setValue("recent");
 			}
 			if (!authorFound && !recentFound) {
-				messages.b(new IdIndex(LocaleManager.translate("No landscapes found"), 1));
+				messages.setValue(new IdIndex(LocaleManager.translate("No landscapes found"), 1));
 			}
 			else {
-				messages.b(new IdIndex(LocaleManager.translate("Your landscapes restored"), 1));
+				messages.setValue(new IdIndex(LocaleManager.translate("Your landscapes restored"), 1));
 			}
 		});
 
@@ -163,8 +163,8 @@ public class ImportLandscapeController {
 	 */
 	public void cancelImport() {
 		AppConfig.log("ImportLandscapeController", "onImportCancel");
-		progress.b(new ToggleOption(false));
-		importTask.onFinishSignal.removeAll();
+		progress.setValue(new ToggleOption(false));
+		importTask.onFinishSignal.clear();
 		importTask.cancelLoad();
 		importTask = null;
 		importInProgress = false;
@@ -178,7 +178,7 @@ public class ImportLandscapeController {
 		return tabs;
 	}
 
-	private static class ImportTask extends ValueTask<List<LandscapeDirImportHelper.LandscapeImportEntry>> {
+	private static class ImportTask extends BackgroundTask<List<LandscapeDirImportHelper.LandscapeImportEntry>> {
 		private final Uri uri;
 		private LandscapeDirImportHelper loader;
 

@@ -1,12 +1,12 @@
 package yo.host.ui.landscape.actionmode;
 
-import rs.core.collections.ArrayUtil;
+import app.core.util.ListUtil;
 
 /**
  * Matches import entries restored into the "imported" directory, which correspond to the recent
  * tab.
  */
-class ImportedFilter extends ArrayUtil.Condition<LandscapeDirImportHelper.LandscapeImportEntry> {
+class ImportedFilter extends ListUtil.Condition<LandscapeDirImportHelper.LandscapeImportEntry> {
 	ImportedFilter(ImportLandscapeController importLandscapeController) {
 	}
 

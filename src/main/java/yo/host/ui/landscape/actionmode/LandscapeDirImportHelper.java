@@ -11,15 +11,16 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import m.b0.d.k_2;
-import m.h0.n_2;
-import m.w.j_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
 
 import app.core.AppConfig;
 import app.core.RsSystemContext;
-import app.core.io.file.DocumentFileUtil;
+import androidx.documentfile.provider.DocumentFile;
+import app.core.platform.util.DocumentUtil;
 
-import common.io.stream.StreamUtils;
+import common.io.util.StreamUtil;
 
 import yo.host.Host;
 import yo.host.ui.landscape.LandscapeStorage;
@@ -35,31 +36,31 @@ public final class LandscapeDirImportHelper {
 
     public LandscapeDirImportHelper() {
         RsSystemContext systemContext = RsSystemContext.getInstance();
-        k_2.a(systemContext, "RsSystemContext.geti()");
+        Intrinsics.checkNotNullExpressionValue(systemContext, "RsSystemContext.geti()");
         this.appContext = systemContext.getContext();
     }
 
     public final List<LandscapeImportEntry> importLandscapesFromUri(Uri uri) {
-        k_2.b(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         // Once cancel() has been called the flag is never reset here, so every later call on this
         // instance returns an empty list at once.
         if (this.cancelled) {
-            return j_2.a();
+            return CollectionsKt.emptyList();
         }
         this.cancelled = false;
         LandscapeStorage landscapeManager = Host.getInstance().getModel().getLandscapeManager();
         ArrayList<LandscapeImportEntry> arrayList = new ArrayList<>();
-        d.j.a.a b2 = d.j.a.a.b(this.appContext, uri);
+        DocumentFile b2 = DocumentFile.fromTreeUri(this.appContext, uri);
         if (b2 == null) {
-            return j_2.a();
+            return CollectionsKt.emptyList();
         }
         LinkedList linkedList = new LinkedList();
         linkedList.add(b2);
-        d.j.a.a dir = landscapeManager.getDir("YoWindow");
+        DocumentFile dir = landscapeManager.getDir("YoWindow");
         if (dir == null) {
-            return j_2.a();
+            return CollectionsKt.emptyList();
         }
-        k_2.a(dir, "storage.findOrCreateDir(\u2026IR) ?: return emptyList()");
+        Intrinsics.checkNotNullExpressionValue(dir, "storage.findOrCreateDir(\u2026IR) ?: return emptyList()");
         // Counts directories whose children were listed, for the log only.
         int i2 = 0;
         boolean z = false;
@@ -68,25 +69,25 @@ public final class LandscapeDirImportHelper {
             i2++;
             // Pops from the front and appends new folders to the back, so shallower folders are
             // examined before deeper ones.
-            d.j.a.a[] h2 = ((d.j.a.a) linkedList.pop()).h();
-            k_2.a(h2, "curDir.listFiles()");
-            for (d.j.a.a aVar2 : h2) {
+            DocumentFile[] h2 = ((DocumentFile) linkedList.pop()).listFiles();
+            Intrinsics.checkNotNullExpressionValue(h2, "curDir.listFiles()");
+            for (DocumentFile aVar2 : h2) {
                 if (this.cancelled) {
-                    return j_2.a();
+                    return CollectionsKt.emptyList();
                 }
-                k_2.a(aVar2, "file");
+                Intrinsics.checkNotNullExpressionValue(aVar2, "file");
                 // Only directories are walked; plain files at these levels are ignored.
-                if (!aVar2.f()) {
+                if (!aVar2.isFile()) {
                     // A folder with the same uri as the app's own storage directory holds only a
                     // "landscape" subfolder worth reading.
-                    if (k_2.a(dir.d(), aVar2.d())) {
+                    if (Intrinsics.areEqual(dir.getUri(), aVar2.getUri())) {
                         z = findLandscapesInDir(aVar2, "landscape", arrayList);
                         if (z) {
                             break;
                         }
-                    } else if (k_2.a((Object) aVar2.c(), (Object) "YoWindow")
-                            || k_2.a((Object) aVar2.c(), (Object) "YoWindowWeather")) {
-                        AppConfig.logDebug("LandscapeDirImportHelper", "importLandscapesFromUri: found yowindow dir %s", aVar2.d());
+                    } else if (Intrinsics.areEqual((Object) aVar2.getName(), (Object) "YoWindow")
+                            || Intrinsics.areEqual((Object) aVar2.getName(), (Object) "YoWindowWeather")) {
+                        AppConfig.logDebug("LandscapeDirImportHelper", "importLandscapesFromUri: found yowindow dir %s", aVar2.getUri());
                         // The non-short-circuit | makes both "landscape" and "my" subfolders get
                         // scanned even when the first already finds files.
                         z = findLandscapesInDir(aVar2, "landscape", arrayList) | findLandscapesInDir(aVar2, "my", arrayList);
@@ -107,48 +108,48 @@ public final class LandscapeDirImportHelper {
         int size = arrayList.size();
         for (int i3 = 0; i3 < size; i3++) {
             if (this.cancelled) {
-                return j_2.a();
+                return CollectionsKt.emptyList();
             }
             Object obj = arrayList.get(i3);
-            k_2.a(obj, "importDataList[i]");
+            Intrinsics.checkNotNullExpressionValue(obj, "importDataList[i]");
             LandscapeImportEntry landscapeImportEntry = (LandscapeImportEntry) obj;
-            d.j.a.a dir2 = landscapeManager.getDir(landscapeImportEntry.targetDir);
+            DocumentFile dir2 = landscapeManager.getDir(landscapeImportEntry.targetDir);
             // A missing target directory stops the whole copy loop, not just this entry, and
             // entries copied so far are still returned.
             if (dir2 == null) {
                 break;
             }
-            k_2.a(dir2, "storage.findOrCreateDir(\u2026tData.targetDir) ?: break");
-            String c2 = landscapeImportEntry.file.c();
+            Intrinsics.checkNotNullExpressionValue(dir2, "storage.findOrCreateDir(\u2026tData.targetDir) ?: break");
+            String c2 = landscapeImportEntry.file.getName();
             // On a name clash the time in milliseconds is appended, e.g. "a.yla" becomes
             // "a_1700000000000.yla", so an existing landscape is never overwritten.
-            if (DocumentFileUtil.findFile(dir2, c2) != null) {
-                c2 = (c2 != null ? n_2.a(c2, ".yla", "", false, 4, (Object) null) : null) + "_" + System.currentTimeMillis() + ".yla";
+            if (DocumentUtil.findFile(dir2, c2) != null) {
+                c2 = (c2 != null ? StringsKt.replace(c2, ".yla", "", false) : null) + "_" + System.currentTimeMillis() + ".yla";
             }
-            AppConfig.logInfo("LandscapeDirImportHelper", "importLandscapesFromUri: importing %s", landscapeImportEntry.file.d());
+            AppConfig.logInfo("LandscapeDirImportHelper", "importLandscapesFromUri: importing %s", landscapeImportEntry.file.getUri());
             if (c2 == null) {
-                k_2.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
-            d.j.a.a c3 = dir2.a("application/yowindow", c2);
+            DocumentFile c3 = dir2.createFile("application/yowindow", c2);
             try {
                 ContentResolver contentResolver = this.appContext.getContentResolver();
                 if (c3 != null) {
-                    OutputStream openOutputStream = contentResolver.openOutputStream(c3.d(), "w");
-                    InputStream openInputStream = this.appContext.getContentResolver().openInputStream(landscapeImportEntry.file.d());
+                    OutputStream openOutputStream = contentResolver.openOutputStream(c3.getUri(), "w");
+                    InputStream openInputStream = this.appContext.getContentResolver().openInputStream(landscapeImportEntry.file.getUri());
                     if (openInputStream != null) {
-                        StreamUtils.copy(openInputStream, openOutputStream);
+                        StreamUtil.copy(openInputStream, openOutputStream);
                         IoUtils.closeSilently(openOutputStream);
                         // An entry counts as imported only after its bytes were copied; the source
                         // file is then deleted.
                         arrayList2.add(landscapeImportEntry);
-                        landscapeImportEntry.file.a();
+                        landscapeImportEntry.file.delete();
                     } else {
-                        k_2.a();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                 } else {
-                    k_2.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             } catch (IOException e2) {
@@ -163,16 +164,16 @@ public final class LandscapeDirImportHelper {
      * Adds every .yla file in the named subfolder as an entry bound for "my"; returns true only if
      * at least one was found.
      */
-    private final boolean findLandscapesInDir(d.j.a.a aVar, String str, List<LandscapeImportEntry> list) {
-        d.j.a.a a2 = DocumentFileUtil.findDir(aVar, str);
+    private final boolean findLandscapesInDir(DocumentFile aVar, String str, List<LandscapeImportEntry> list) {
+        DocumentFile a2 = DocumentUtil.findDir(aVar, str);
         if (a2 == null) {
             return false;
         }
-        k_2.a(a2, "DocumentFileUtil.findDir\u2026bDirName) ?: return false");
-        List<d.j.a.a> c2 = DocumentFileUtil.listFiles(a2, "yla");
-        k_2.a(c2, "DocumentFileUtil.listFil\u2026scapeInfo.FILE_EXTENTION)");
-        for (d.j.a.a aVar2 : c2) {
-            k_2.a(aVar2, "f");
+        Intrinsics.checkNotNullExpressionValue(a2, "DocumentUtil.findDir\u2026bDirName) ?: return false");
+        List<DocumentFile> c2 = DocumentUtil.listFiles(a2, "yla");
+        Intrinsics.checkNotNullExpressionValue(c2, "DocumentUtil.listFil\u2026scapeInfo.FILE_EXTENTION)");
+        for (DocumentFile aVar2 : c2) {
+            Intrinsics.checkNotNullExpressionValue(aVar2, "f");
             list.add(new LandscapeImportEntry(aVar2, "my"));
         }
         return !c2.isEmpty();
@@ -184,12 +185,12 @@ public final class LandscapeDirImportHelper {
     }
 
     public static final class LandscapeImportEntry {
-        public final d.j.a.a file;
+        public final DocumentFile file;
         public final String targetDir;
 
-        public LandscapeImportEntry(d.j.a.a file, String targetDir) {
-            k_2.b(file, "file");
-            k_2.b(targetDir, "targetDir");
+        public LandscapeImportEntry(DocumentFile file, String targetDir) {
+            Intrinsics.checkNotNullParameter(file, "file");
+            Intrinsics.checkNotNullParameter(targetDir, "targetDir");
             this.file = file;
             this.targetDir = targetDir;
         }

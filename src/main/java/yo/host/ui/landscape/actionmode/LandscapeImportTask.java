@@ -11,10 +11,11 @@ import java.io.InputStream;
 import app.core.AppConfig;
 import app.core.AppException;
 import app.core.RsSystemContext;
-import app.core.async.BackgroundTask;
+import app.task.BackgroundTask;
 import app.i18n.LocaleManager;
 
-import common.io.stream.StreamUtils;
+import androidx.documentfile.provider.DocumentFile;
+import common.io.util.StreamUtil;
 
 import yo.host.Host;
 import yo.host.ui.landscape.LandscapeStorage;
@@ -56,28 +57,26 @@ public class LandscapeImportTask extends BackgroundTask {
                 }
                 // Two storage paths: a document tree under the "imported" directory, or a plain
                 // file placed by LandscapeFileLocator.
-                if (AppConfig.useStorageAccess) {
+                if (AppConfig.useScopedStorage) {
                     LandscapeStorage landscapeManager = Host.getInstance().getModel().getLandscapeManager();
-                    d.j.a.a dir = landscapeManager.getDir("imported");
+                    DocumentFile dir = landscapeManager.getDir("imported");
                     if (dir != null) {
                         String str3 = str + ".yla";
                         // An existing file with the same name gets a time suffix so it is not
                         // overwritten.
-                        if (dir.b(str3) != null) {
+                        if (dir.findFile(str3) != null) {
                             str3 = str + "_" + System.currentTimeMillis() + ".yla";
                         }
-                        d.j.a.a c2 = dir.a("application/yowindow", str3);
-                        StreamUtils.copy(openInputStream, context.getContentResolver().openOutputStream(c2.d(), "w"));
-                        this.resultUri = c2.d();
+                        DocumentFile c2 = dir.createFile("application/yowindow", str3);
+                        StreamUtil.copy(openInputStream, context.getContentResolver().openOutputStream(c2.getUri(), "w"));
+                        this.resultUri = c2.getUri();
                     } else {
                         throw new IOException("Unable to open imported directory");
                     }
                 } else {
                     File locate = landscapeFileLocator.locate(str, 4);
-                    // mkdirs on the located path itself leaves a directory at the target name; the
-                    // copy then writes into the parent under that same name.
-                    locate.mkdirs();
-                    boolean a2 = StreamUtils.copyToFile(openInputStream, locate.getParentFile(), locate.getName());
+                    locate.getParentFile().mkdirs();
+                    boolean a2 = StreamUtil.copyToFile(openInputStream, locate.getParentFile(), locate.getName());
                     AppConfig.logDebug("LandscapeImportTask", "performImport: ok=%b, path=%s", Boolean.valueOf(a2), locate.getAbsolutePath());
                     if (!a2) {
                         loadFinished(new AppException("error", "Problem saving file path=" + this.sourceUri.getPath()));
@@ -106,14 +105,14 @@ public class LandscapeImportTask extends BackgroundTask {
      */
     private void loadFinished(final AppException appException) {
         if (appException == null) {
-            getThreadController().post(new Runnable() {
+            getThreadController().postTask(new support.core.Task2() {
                 @Override
                 public void run() {
                     LandscapeImportTask.this.onLoadFinish((AppException) null);
                 }
             });
         } else {
-            getThreadController().post(new Runnable() {
+            getThreadController().postTask(new support.core.Task2() {
                 @Override
                 public void run() {
                     LandscapeImportTask.this.errorFinish(appException);

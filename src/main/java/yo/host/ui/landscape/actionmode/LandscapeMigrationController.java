@@ -1,18 +1,17 @@
 package yo.host.ui.landscape.actionmode;
 
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import m.b0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.core.AppConfig;
 import app.event.Event;
-import app.core.base.event.EventSignal;
 import app.event.Listener;
-import app.core.base.task.Task;
-import app.core.signal.Signal;
+import task.Task2;
+import app.signal.Signal;
 
 import rs.lib.util.Utils;
 
@@ -26,17 +25,17 @@ public final class LandscapeMigrationController {
     public final Signal<Object> finishedSignal = new Signal<>();
     private Map<String, ? extends MoveLandscapesToPermittedStorageTask.MovedEntry> migratedFiles = new HashMap<>();
     private MoveLandscapesToPermittedStorageTask migrationTask;
-    private r_2<ToggleOption> myProgressViewState;
+    private MutableLiveData<ToggleOption> myProgressViewState;
 
     /**
      * Fails with an error when setProgressViewState has not been called yet.
      */
-    public static final r_2 access$getMyProgressViewState$p(LandscapeMigrationController landscapeMigrationController) {
-        r_2<ToggleOption> viewState = landscapeMigrationController.myProgressViewState;
+    public static final MutableLiveData access$getMyProgressViewState$p(LandscapeMigrationController landscapeMigrationController) {
+        MutableLiveData<ToggleOption> viewState = landscapeMigrationController.myProgressViewState;
         if (viewState != null) {
             return viewState;
         }
-        k_2.c("myProgressViewState");
+        Intrinsics.throwUninitializedPropertyAccessException("myProgressViewState");
         throw null;
     }
 
@@ -53,9 +52,9 @@ public final class LandscapeMigrationController {
         Utils.assertNull(this.migrationTask, "Ouch!");
         // Pending queued work is drained before a new migration starts.
         Utils.drainQueue();
-        r_2<ToggleOption> viewState = this.myProgressViewState;
+        MutableLiveData<ToggleOption> viewState = this.myProgressViewState;
         if (viewState != null) {
-            viewState.b(ToggleOption.on);
+            viewState.setValue(ToggleOption.on);
             final MoveLandscapesToPermittedStorageTask moveLandscapesToPermittedStorageTask = new MoveLandscapesToPermittedStorageTask();
             moveLandscapesToPermittedStorageTask.onFinishSignal.addOnce(new Listener<Event>() {
                 @Override
@@ -63,10 +62,10 @@ public final class LandscapeMigrationController {
                     // Runs once: switches progress off, publishes the moved entries, clears the
                     // task reference and then notifies finishedSignal, in that order, so listeners
                     // see the final map.
-                    LandscapeMigrationController.access$getMyProgressViewState$p(LandscapeMigrationController.this).b(ToggleOption.off);
+                    LandscapeMigrationController.access$getMyProgressViewState$p(LandscapeMigrationController.this).setValue(ToggleOption.off);
                     LandscapeMigrationController landscapeMigrationController = LandscapeMigrationController.this;
                     Map<String, MoveLandscapesToPermittedStorageTask.MovedEntry> movedEntries = moveLandscapesToPermittedStorageTask.getMovedEntries();
-                    k_2.a(movedEntries, "task.migratedFiles");
+                    Intrinsics.checkNotNullExpressionValue(movedEntries, "task.migratedFiles");
                     landscapeMigrationController.setMigratedFiles(movedEntries);
                     LandscapeMigrationController.access$setMigrationTask$p(LandscapeMigrationController.this, null);
                     LandscapeMigrationController.this.finishedSignal.dispatch((Object) null);
@@ -76,7 +75,7 @@ public final class LandscapeMigrationController {
             moveLandscapesToPermittedStorageTask.start();
             return;
         }
-        k_2.c("myProgressViewState");
+        Intrinsics.throwUninitializedPropertyAccessException("myProgressViewState");
         throw null;
     }
 
@@ -89,9 +88,9 @@ public final class LandscapeMigrationController {
      * finishedSignal is updated afterwards.
      */
     public final void cancelMigration() {
-        Task task = this.migrationTask;
+        Task2 task = this.migrationTask;
         if (task != null) {
-            EventSignal<Event> signal = null;
+            app.event.Signal<Event> signal = null;
             if (task != null) {
                 signal = task.onFinishSignal;
             }
@@ -102,13 +101,13 @@ public final class LandscapeMigrationController {
         }
     }
 
-    public final void setProgressViewState(r_2<ToggleOption> viewState) {
-        k_2.b(viewState, "viewState");
+    public final void setProgressViewState(MutableLiveData<ToggleOption> viewState) {
+        Intrinsics.checkNotNullParameter(viewState, "viewState");
         this.myProgressViewState = viewState;
     }
 
     public final void setMigratedFiles(Map<String, ? extends MoveLandscapesToPermittedStorageTask.MovedEntry> map) {
-        k_2.b(map, "<set-?>");
+        Intrinsics.checkNotNullParameter(map, "<set-?>");
         this.migratedFiles = map;
     }
 }

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import app.core.AppConfig;
 import app.core.RsSystemContext;
-import app.core.collection.CollectionUtil;
+import app.core.util.ListUtil;
 import app.i18n.LocaleManager;
 import app.core.system.permission.PermissionUtils;
 
@@ -134,7 +134,7 @@ public class AuthorLandscapeRepository implements ItemFilter {
         Map<String, LandscapeItem> byId = new HashMap<>();
         // Every own item is selectable, pinned and available; favorite marks only the currently
         // selected landscape.
-        CollectionUtil.forEach(items1, new CollectionUtil.Callback<LandscapeItem>() {
+        ListUtil.forEach(items1, new ListUtil.ItemRunnable<LandscapeItem>() {
             @Override
             public void run() {
                 item.selected = true;

@@ -3,6 +3,8 @@ package yo.host.ui.landscape.repository;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -67,11 +69,11 @@ public class LandscapeStorageLoader {
         List<LandscapeItem> items = new ArrayList<>();
         LandscapeStorage storage = Host.getInstance().getModel().getLandscapeManager();
         if (storage.isAvailable()) {
-            d.j.a.a dir = storage.getDir(folderName);
+            DocumentFile dir = storage.getDir(folderName);
             if (dir == null) {
                 return items;
             }
-            d.j.a.a[] files = dir.h();
+            DocumentFile[] files = dir.listFiles();
             LandscapeUriLoader loader = new LandscapeUriLoader();
 
             LandscapeInfoReader infoReader = new LandscapeInfoReader(context);
@@ -80,32 +82,32 @@ public class LandscapeStorageLoader {
             List<TimedEntry> timed = new ArrayList<>();
 
             for (int i = 0; i < files.length; i++) {
-                d.j.a.a file = files[i];
-                LandscapeInfo info = loader.load(infoReader, file.d());
+                DocumentFile file = files[i];
+                LandscapeInfo info = loader.load(infoReader, file.getUri());
                 if (info == null) {
                     continue;
                 }
 
                 list.add(info);
 
-                Uri uri = file.d();
+                Uri uri = file.getUri();
                 // The item id is the file's URI, not the landscape id, so stored items are keyed
                 // by location.
                 LandscapeItem item = new LandscapeItem(type, uri.toString());
                 item.landscapeInfo = info;
-                item.thumbnailUrl = "file://" + fileResolver.getFile(info).getAbsolutePath();
-                item.name = file.c();
+                item.description = "file://" + fileResolver.getFile(info).getAbsolutePath();
+                item.thumbnailUrl = file.getName();
                 // Show the file name without its ".yla" extension
-                if (item.name.endsWith(".yla")) {
+                if (item.thumbnailUrl.endsWith(".yla")) {
                     // For example "Beach.yla" becomes "Beach"; 4 is the length of ".yla".
-                    item.name = item.name.substring(0, item.name.length() - 4);
+                    item.thumbnailUrl = item.thumbnailUrl.substring(0, item.thumbnailUrl.length() - 4);
                 }
                 item.available = canEdit;
                 item.selected = isAuthor;
                 item.pinned = true;
 
 
-                TimedEntry entry = new TimedEntry(item, file.g());
+                TimedEntry entry = new TimedEntry(item, file.lastModified());
                 timed.add(entry);
             }
 

@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.core.AppConfig;
-import app.core.collection.CollectionUtil;
+import app.core.util.ListUtil;
 import app.i18n.LocaleManager;
 
 import yo.host.ui.landscape.filter.ItemFilter;
@@ -49,7 +49,7 @@ public class RecentLandscapeRepository implements ItemFilter {
         List<LandscapeItem> items1 = itemLoader.loadFromFile(file);
         items1.addAll(storedLoader.loadItems());
 
-        CollectionUtil.forEach(items1, new CollectionUtil.Callback<LandscapeItem>() {
+        ListUtil.forEach(items1, new ListUtil.ItemRunnable<LandscapeItem>() {
             @Override
             public void run() {
                 getItem().pinned = true;

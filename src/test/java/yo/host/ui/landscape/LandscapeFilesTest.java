@@ -1,0 +1,116 @@
+package yo.host.ui.landscape;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+
+import androidx.lifecycle.MutableLiveData;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import app.core.AppConfig;
+import app.core.RsSystemContext;
+import yo.host.Host;
+import yo.host.HostLoad;
+import yo.host.ui.landscape.actionmode.ImportLandscapeController;
+import yo.host.ui.landscape.organizer.LandscapeItem;
+import yo.host.ui.landscape.repository.RecentLandscapeRepository;
+import yo.host.ui.landscape.selection.state.DragPayload;
+import yo.host.ui.landscape.selection.state.IdIndex;
+import yo.host.ui.landscape.selection.state.ToggleOption;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J33: landscape files (.yla, a zip of the landscape.ywlj manifest and the photo) in the storage
+ * folder the user picked (LandscapeStorage over a document provider, as on Android 10 and later).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LandscapeFilesTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /**
+     * A .yla file as the editor writes it: the manifest and a photo.
+     */
+    static File writeYla(File file, String name) throws IOException {
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("landscape.ywlj"));
+            zip.write(("{\"type\":\"picture\",\"name\":\"" + name + "\",\"version\":1}").getBytes("UTF-8"));
+            zip.putNextEntry(new ZipEntry("photo.jpg"));
+            Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(0xff3080c0);
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, zip);
+        }
+        return file;
+    }
+
+    /**
+     * The host loaded with its landscape storage in a folder of a document provider.
+     */
+    static File storage(TemporaryFolder tmp) throws Exception {
+        HostLoad.load();
+        File storage = tmp.newFolder("storage");
+        AppConfig.debugEnabled = true;
+        LandscapeStorage manager = Host.getInstance().getModel().getLandscapeManager();
+        manager.initializeWithUri(FolderDocumentsProvider.register(storage));
+        assertTrue(manager.isAvailable());
+        return storage;
+    }
+
+    static ImportLandscapeController controller() {
+        ImportLandscapeController controller = new ImportLandscapeController();
+        controller.setProgress(new MutableLiveData<ToggleOption>());
+        controller.setMessages(new MutableLiveData<IdIndex>());
+        controller.setCommands(new MutableLiveData<DragPayload>());
+        return controller;
+    }
+
+    @Test
+    public void importAndRestoreIntoTheStorageFolder() throws Exception {
+        File storage = storage(tmp);
+        File picked = writeYla(new File(storage, "Download/Beach.yla"), "Beach at noon");
+        ImportLandscapeController controller = controller();
+
+        controller.requestImport(FolderDocumentsProvider.documentUri(picked));
+        HostLoad.waitFor(() -> controller.getImportedUri().getValue() != null);
+
+        assertTrue(new File(storage, "YoWindow/imported/Beach.yla").isFile());
+        assertEquals("recent", controller.getTabs().getValue());
+        List<LandscapeItem> items = new RecentLandscapeRepository(RsSystemContext.getInstance().getContext()).loadItems();
+        assertEquals(1, items.size());
+        LandscapeItem item = items.get(0);
+        assertEquals(controller.getImportedUri().getValue().toString(), item.landscapeId);
+        assertEquals("Beach", item.thumbnailUrl);
+        assertEquals("Beach at noon", item.landscapeInfo.getManifest().getName());
+
+        // The bulk restore from an old folder: own landscapes go to "my", the sources are removed.
+        File backup = new File(storage, "Backup");
+        File old = writeYla(new File(backup, "Phone/YoWindow/my/Lake.yla"), "Lake");
+        MutableLiveData<IdIndex> messages = new MutableLiveData<>();
+        controller.setMessages(messages);
+
+        controller.importLandscapes(DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, FolderDocumentsProvider.id(backup)));
+        HostLoad.waitFor(() -> messages.getValue() != null);
+
+        assertEquals("Your landscapes restored", messages.getValue().id);
+        assertEquals("author", controller.getTabs().getValue());
+        assertTrue(new File(storage, "YoWindow/my/Lake.yla").isFile());
+        assertFalse(old.exists());
+        assertFalse(ImportLandscapeController.isImporting());
+    }
+}
