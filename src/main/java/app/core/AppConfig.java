@@ -160,6 +160,22 @@ public final class AppConfig {
         error(text, e);
     }
 
+    public static void debug(String tag, String format, Object... args) {
+        logDebug(tag, format, args);
+    }
+
+    public static void info(String tag, String format, Object... args) {
+        logInfo(tag, format, args);
+    }
+
+    public static void error(String tag, String format, Object... args) {
+        error(tag + ": " + String.format(Locale.US, format, args));
+    }
+
+    public static void verbose(String tag, String format, Object... args) {
+        logTrace(tag, format, args);
+    }
+
     public static void error(Throwable e) {
         logException(e);
     }

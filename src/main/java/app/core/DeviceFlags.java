@@ -18,6 +18,10 @@ public final class DeviceFlags {
      * Debug behaviour for a test device; off in the app.
      */
     public static boolean enabled;
+    /**
+     * A screen of 600 dp or more on its short side.
+     */
+    public static boolean isTablet;
 
     private DeviceFlags() {
     }
@@ -25,6 +29,7 @@ public final class DeviceFlags {
     public static void initialize(Context context) {
         UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
         isTv = uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+        isTablet = context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
         isTestDevice = "true".equals(Settings.System.getString(context.getContentResolver(), "firebase.test.lab"));
     }
 }

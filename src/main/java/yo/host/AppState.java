@@ -4,6 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.json.JsonUtil;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.model.repository.Options;
 
 /**
@@ -45,5 +46,19 @@ public final class AppState {
 
     public void update() {
         Options.getWrite().apply();
+    }
+
+    /**
+     * The landscape shown at the location (a location id, "#home" allowed): the one chosen for it,
+     * the random landscape's current one for "#random", null when none is chosen ("#global").
+     */
+    public String resolveLandscapeId(String locationId) {
+        String id = Host.getInstance().getModel().getLocationManager().resolveId(locationId);
+        yo.lib.model.location.LocationInfo info = id == null ? null : yo.lib.model.location.LocationInfoCollection.geti().get(id);
+        String landscapeId = info == null ? null : info.findLandscapeId();
+        if (LandscapeInfo.ID_RANDOM.equals(landscapeId)) {
+            return randomLandscape.getCurrentId();
+        }
+        return LandscapeInfo.ID_GLOBAL.equals(landscapeId) ? null : landscapeId;
     }
 }

@@ -26,4 +26,19 @@ public final class DeviceCheck {
     public static void setGeoLocationMonitor(String id) {
         HostPreferences.getPreferences().edit().putString("geo_location_monitor", id).apply();
     }
+
+    /**
+     * Whether this device is a premium test device. No setting makes one: the licence decides.
+     */
+    public static boolean isPremium() {
+        return false;
+    }
+
+    /**
+     * Whether this device has the landscapes unlocked for testing. No setting unlocks them: the
+     * licence decides.
+     */
+    public static boolean isUnlocked() {
+        return false;
+    }
 }

@@ -15,6 +15,10 @@ import yo.lib.gl.stage.landscape.LandscapeInfo;
  */
 public class LandscapeFileLocator {
     public static final int DIR_MY = 1;
+    /**
+     * Downloaded photo landscapes and their thumbnails, in the app's own files.
+     */
+    public static final int DIR_PHOTO_CACHE = 3;
     public static final int DIR_IMPORTED = 4;
 
     private final Context context;
@@ -28,6 +32,8 @@ public class LandscapeFileLocator {
         switch (dir) {
             case DIR_MY:
                 return new File(appDir, "my").getAbsolutePath();
+            case DIR_PHOTO_CACHE:
+                return new File(context.getFilesDir(), "landscape").getAbsolutePath();
             case DIR_IMPORTED:
                 return new File(appDir, "imported").getAbsolutePath();
             default:

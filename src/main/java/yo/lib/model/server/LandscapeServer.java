@@ -28,4 +28,15 @@ public final class LandscapeServer {
     public static File resolveFile(String path) {
         return new File(RsSystemContext.getInstance().getContext().getCacheDir(), path);
     }
+
+    /**
+     * The thumbnail of a photo landscape: thumb.jpg on its page.
+     */
+    public static String resolvePhotoThumbnailUrl(String shortId) {
+        return resolvePhotoLandscapeUrl(shortId) + "/thumb.jpg";
+    }
+
+    public static String getShortId(String landscapeId) {
+        return yo.lib.gl.stage.landscape.photo.PhotoLandscape.parseShortId(landscapeId);
+    }
 }

@@ -29,7 +29,7 @@ final class MyDirectoryProvider extends Lambda<DocumentFile> implements Function
     @Override
     public final DocumentFile invoke() {
         try {
-            Host host = Host.geti();
+            Host host = Host.getInstance();
             HostModel model = host.getModel();
             DocumentFile myDir = model.getLandscapeManager().getDirectory("my");
             if (myDir != null) {

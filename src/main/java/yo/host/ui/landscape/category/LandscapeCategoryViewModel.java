@@ -174,9 +174,9 @@ public final class LandscapeCategoryViewModel extends AndroidViewModel {
             return;
         }
         Host host = Host.getInstance();
-        k_2.a(host, "Host.geti()");
+        k_2.a(host, "Host.getInstance()");
         HostModel model = host.getModel();
-        k_2.a(model, "Host.geti().model");
+        k_2.a(model, "Host.getInstance().model");
         LicenseState licenseState = model.getConfigStore();
         // An expanded item opens only under a license; otherwise the exit signal fires and no edit
         // is dispatched.

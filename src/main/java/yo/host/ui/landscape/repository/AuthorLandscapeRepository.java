@@ -3,6 +3,8 @@ package yo.host.ui.landscape.repository;
 import android.content.Context;
 import android.os.Handler;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,7 +16,7 @@ import app.core.AppConfig;
 import app.core.RsSystemContext;
 import app.core.util.ListUtil;
 import app.i18n.LocaleManager;
-import app.core.system.permission.PermissionUtils;
+import app.core.platform.util.PermissionUtil;
 
 import rs.lib.util.Utils;
 
@@ -53,11 +55,11 @@ public class AuthorLandscapeRepository implements ItemFilter {
     private boolean isInOwnFolder(String url) {
         LandscapeStorage storage = Host.getInstance().getModel().getLandscapeManager();
         if (storage.isAvailable()) {
-            d.j.a.a dir = storage.getDir("my");
+            DocumentFile dir = storage.getDir("my");
             if (dir == null) {
                 return false;
             }
-            return url.startsWith(dir.d().toString());
+            return url.startsWith(dir.getUri().toString());
         }
 
         return url.startsWith("file://" + new LandscapeFileLocator(context).getDirPath(1));
@@ -73,8 +75,8 @@ public class AuthorLandscapeRepository implements ItemFilter {
         category.locked = sup;
         category.items = Collections.emptyList();
         // Debug builds also treat available managed storage as permission.
-        boolean hasPermission = PermissionUtils.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (AppConfig.DEBUG) {
+        boolean hasPermission = PermissionUtil.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
+        if (AppConfig.debugEnabled) {
             hasPermission |= Host.getInstance().getModel().getLandscapeManager().isAvailable();
         }
         if (hasPermission) {
@@ -124,7 +126,7 @@ public class AuthorLandscapeRepository implements ItemFilter {
         }
 
         List<LandscapeItem> items1 = new ArrayList<>();
-        if (AppConfig.DEBUG) {
+        if (AppConfig.debugEnabled) {
             items1.addAll(storedLoader.loadItems());
         }
 

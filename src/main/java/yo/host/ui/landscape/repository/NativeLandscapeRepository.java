@@ -11,7 +11,7 @@ import java.util.List;
 import app.core.AppConfig;
 import app.i18n.LocaleManager;
 
-import data.landscape.builtin.catalog.BuiltinLandscapes;
+import host.model.landscape.natives.NativeLandscapeIds;
 import rs.lib.util.Utils;
 import yo.host.Host;
 import yo.host.ui.landscape.LandscapeOrganizerParams;
@@ -60,12 +60,12 @@ public class NativeLandscapeRepository implements ItemFilter {
     public List<LandscapeItem> loadItems() {
         AppConfig.info("NativeLandscapeRepository", "loadItems: started");
         long startTime = System.currentTimeMillis();
-        List<String> skyboxLandscapeList = Arrays.asList(BuiltinLandscapes.IDS);
+        List<String> skyboxLandscapeList = NativeLandscapeIds.getIds();
         List<LandscapeItem> list = new ArrayList<>(skyboxLandscapeList.size() + 1);
         if (liveSource != null && liveEnabled) {
             // The landscape chosen for the location is looked up by locationId; with none chosen,
             // the village landscape is used.
-            String id = Host.geti().getAppState().getLandscapeIdForLocation(landscapeId);
+            String id = Host.getInstance().getAppState().resolveLandscapeId(landscapeId);
             if (id == null) {
                 id = "com.yowindow.village";
             }
@@ -120,7 +120,7 @@ public class NativeLandscapeRepository implements ItemFilter {
             return getAssetThumbnailUrl(info.getId());
         } else {
             String landscapeId = info.getId();
-            String landscapeDirPath = valdeRo.getDirectoryPath(3);
+            String landscapeDirPath = valdeRo.getDirPath(3);
             // For a URL-like id only its last path segment names the local thumbnail file.
             String uriStr = Uri.parse(landscapeId).getLastPathSegment();
             String url = "file://" + new File(landscapeDirPath + File.separator + uriStr + ".thumb_new2").getAbsolutePath();

@@ -74,13 +74,13 @@ public class NearbyLandscapeRepository implements ItemFilter {
             // entries in the collection.
             String id = LandscapeServer.resolvePhotoLandscapeUrl(item.shortId);
             NearbyLandscapeItem adapterItem = new NearbyLandscapeItem(id);
-            adapterItem.name = item.name;
-            adapterItem.thumbnailUrl = LandscapeServer.resolvePhotoThumbnailUrl(item.shortId);
+            adapterItem.thumbnailUrl = item.name;
+            adapterItem.description = LandscapeServer.resolvePhotoThumbnailUrl(item.shortId);
             LandscapeInfo info = collection.get(id);
 
             String[] views = item.views;
-            // binarySearch assumes views is sorted; any non-negative index counts as found.
-            adapterItem.hasNightView = views != null && Arrays.binarySearch(views, LandscapeViewInfo.ID_NIGHT) != -1;
+            // downloaded marks a night view, as in the showcase items.
+            adapterItem.downloaded = views != null && Arrays.asList(views).contains(LandscapeViewInfo.ID_NIGHT);
             // Nearby items are always shown unlocked, whatever the device's premium state.
             adapterItem.unlocked = true;
             if (info != null) {

@@ -61,7 +61,7 @@ public final class RandomLandscapeRepository implements ItemFilter {
      * id.
      */
     private final String getCurrentThumbnailUrl() {
-        Host host = Host.geti();
+        Host host = Host.getInstance();
         RandomLandscape randomLandscape = host.getAppState().getRandomLandscape();
         String id = randomLandscape.getCurrentId();
         String nextId = randomLandscape.getNextId();

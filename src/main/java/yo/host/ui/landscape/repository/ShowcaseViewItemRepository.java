@@ -1,7 +1,7 @@
 package yo.host.ui.landscape.repository;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,8 +17,8 @@ import app.event.Listener;
 import task.CompositeTask;
 import task.Task2;
 import task.TaskEvent;
-import app.core.thread.BackgroundTask;
-import app.core.thread.ResultTask;
+import app.task.BackgroundTask;
+import app.task.ResultTask;
 import app.core.util.ListUtil;
 
 import rs.lib.util.Utils;
@@ -46,7 +46,7 @@ import yo.lib.model.server.LandscapeServer;
  */
 public class ShowcaseViewItemRepository implements ItemFilter {
     private CompositeTask updateTasks;
-    private r_2<Resource<List<LandscapeCategory>>> resultState;
+    private MutableLiveData<Resource<List<LandscapeCategory>>> resultState;
     private List<LandscapeCategory> items = new ArrayList<LandscapeCategory>();
     /**
      * Expects the finished task to be a ResultTask whose result is a Showcase or null.
@@ -98,7 +98,7 @@ public class ShowcaseViewItemRepository implements ItemFilter {
      */
     public boolean hasMore() {
         boolean result = false;
-        if(this.resultState.a() == null || this.resultState.a().isError() || this.items.size() < this.totalGroupCount) {
+        if(this.resultState.getValue() == null || this.resultState.getValue().isError() || this.items.size() < this.totalGroupCount) {
             result = true;
         }
 
@@ -107,7 +107,7 @@ public class ShowcaseViewItemRepository implements ItemFilter {
 
     @Override
     public List<LandscapeCategory> filter(List<LandscapeCategory> list) {
-        Resource<List<LandscapeCategory>> state = this.getState().a();
+        Resource<List<LandscapeCategory>> state = this.getState().getValue();
         // Only a successful state contributes categories; a missing state starts the first load.
         if(LandscapeShowcaseRepository.sIsEnabled && state != null && state.isSuccess()) {
             List<LandscapeCategory> categories = state.getData();
@@ -134,7 +134,7 @@ public class ShowcaseViewItemRepository implements ItemFilter {
      */
     private List<LandscapeCategory> addAds(List<LandscapeCategory> list) {
         String adMobUnitBanner2;
-        if(!Host.geti().getModel().getLicenseState().isNotLicensed()) {
+        if(!Host.getInstance().getModel().getConfigStore().isNotLicensed()) {
             return list;
         }
 
@@ -159,8 +159,8 @@ public class ShowcaseViewItemRepository implements ItemFilter {
     public void loadMore(int count) {
         AppConfig.info("ShowcaseViewItemRepository", "loadMore:");
         Utils.drainQueue();
-        if(this.resultState.a() != null) {
-            Utils.assertTrue(this.resultState.a().isLoading() ^ true, "Already loading");
+        if(this.resultState.getValue() != null) {
+            Utils.assertTrue(this.resultState.getValue().isLoading() ^ true, "Already loading");
         }
 
         if(this.updateTasks != null) {
@@ -168,7 +168,7 @@ public class ShowcaseViewItemRepository implements ItemFilter {
         }
 
         // The loading state is published before the task starts, so observers see it first.
-        this.resultState.b(Resource.loading());
+        this.resultState.setValue(Resource.loading());
         Task2 updateTask = YoRepository.geti().getShowcaseRepository().requestUpdateTask();
         updateTask.onFinishSignal.add(this.updateFinishListener);
         this.updateTasks = new CompositeTask();
@@ -204,7 +204,7 @@ public class ShowcaseViewItemRepository implements ItemFilter {
         // Clearing updateTasks lets loadMore be called again for a retry.
         if(!ok) {
             this.updateTasks = null;
-            this.resultState.b(Resource.error(null));
+            this.resultState.setValue(Resource.error(null));
             return;
         }
 
@@ -212,7 +212,7 @@ public class ShowcaseViewItemRepository implements ItemFilter {
             @Override
             protected void doFinish(TaskEvent event) {
                 ShowcaseViewItemRepository.this.updateTasks = null;
-                ShowcaseViewItemRepository.this.resultState.b(Resource.success(ShowcaseViewItemRepository.this.items));
+                ShowcaseViewItemRepository.this.resultState.setValue(Resource.success(ShowcaseViewItemRepository.this.items));
             }
 
             @Override
@@ -251,7 +251,7 @@ public class ShowcaseViewItemRepository implements ItemFilter {
 
         List<LandscapeItem> items = new ArrayList<LandscapeItem>();
         LandscapeInfoCollection infoCollection = LandscapeInfoCollection.geti();
-        LicenseState licenseState = Host.geti().getModel().getLicenseState();
+        LicenseState licenseState = Host.getInstance().getModel().getConfigStore();
         boolean deviceCheck = DeviceCheck.isUnlocked();
         for(int i = 0;i < serverInfo.landscapes.size(); ++i) {
             ServerLandscapeInfo serverLandscapeInfo = (ServerLandscapeInfo)serverInfo.landscapes.get(i);

@@ -26,12 +26,12 @@ import app.core.AppConfig;
 import app.core.RsSystemContext;
 import s.a.download.InternetAccess;
 import app.signal.Signal;
-import app.sprite.Point2;
+import engine.display.Point2;
 import support.core.DebugFlags;
 import app.event.Event;
 import app.event.Listener;
 import s.a.i0.time.IdleTimer;
-import app.core.util.CollectionUtil;
+import app.core.util.ListUtil;
 
 import yo.app.R;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -70,8 +70,8 @@ public class LandscapeThumbnailLoader {
         // cache clear from an earlier one.
         if (disposeTimer != null) {
             AppConfig.debug("LandscapeThumbnailLoader", "init: removing dispose timer");
-            disposeTimer.pause();
-            disposeTimer.getSignal().removeAll();
+            disposeTimer.stop();
+            disposeTimer.getTickSignal().removeAll();
             disposeTimer = null;
         }
         this.cacheHelper = new LandscapeFileLocator(context);
@@ -87,7 +87,7 @@ public class LandscapeThumbnailLoader {
         // thumbnails are dropped.
         disposeTimer = new IdleTimer(1000L * (DebugFlags.analyticsEnabled ? 1 : 60) * 10, 1);
         CacheDisposeListener listener = new CacheDisposeListener(this.picasso, this.loadedUrls);
-        disposeTimer.getSignal().add(listener);
+        disposeTimer.getTickSignal().add(listener);
         disposeTimer.start();
     }
 
@@ -116,7 +116,7 @@ public class LandscapeThumbnailLoader {
         disposeTimer.stop();
         disposeTimer = null;
         if (!loadedUrls.isEmpty()) {
-            CollectionUtil.forEach(loadedUrls, new CollectionUtil.ItemAction<String>() {
+            ListUtil.forEach(loadedUrls, new ListUtil.ItemRunnable<String>() {
                 @Override
                 public void run() {
                     picasso.invalidate(Uri.parse(getItem()));
@@ -308,7 +308,7 @@ public class LandscapeThumbnailLoader {
         public int position;
 
         public ThumbnailReadyEvent(int position, LandscapeItem item) {
-            super(Event.Companion.defaultType());
+            super(Event.Companion.getChange());
             this.position = position;
             this.item = item;
         }

@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 
 import app.core.DeviceFlags;
 
-import rs.lib.util.DisplayUtil;
+import rs.lib.util.ScreenUtils;
 
 import yo.app.R;
 
@@ -18,7 +18,7 @@ public class ThumbnailSizing {
         // The dimension is the largest allowed thumbnail edge; it caps the size and sets the
         // column count.
         int maxSize = Math.round(context.getResources().getDimension(R.dimen.organizer_horizontal_list_item_size));
-        int screenSizes[] = DisplayUtil.getScreenSize(context);
+        int screenSizes[] = ScreenUtils.getScreenSize(context);
         int shortSide = Math.min(screenSizes[0], screenSizes[1]);
         int margin = context.getResources().getDimensionPixelSize(R.dimen.base_content_margin) * 2;
         int result;
@@ -37,7 +37,7 @@ public class ThumbnailSizing {
      */
     public static int getColumnCount(Context context) {
         int maxSize = Math.round(context.getResources().getDimension(R.dimen.organizer_horizontal_list_item_size));
-        int screenSizes[] = DisplayUtil.getScreenSize(context);
+        int screenSizes[] = ScreenUtils.getScreenSize(context);
         int shortSide = Math.min(screenSizes[0], screenSizes[1]);
         int columns = shortSide / maxSize;
         return columns;
