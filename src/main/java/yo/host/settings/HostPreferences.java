@@ -127,4 +127,11 @@ public final class HostPreferences {
             setString(key, value);
         }
     }
+
+    /**
+     * The user has made a photo landscape.
+     */
+    public static void notifyPhotoLandscapeMade() {
+        setBoolean("photo_landscape_made", true);
+    }
 }

@@ -20,6 +20,10 @@ public class LandscapeFileLocator {
      */
     public static final int DIR_PHOTO_CACHE = 3;
     public static final int DIR_IMPORTED = 4;
+    /**
+     * Files the photo editor writes before they replace a landscape's file.
+     */
+    public static final int DIR_TEMP = 5;
 
     private final Context context;
 
@@ -34,6 +38,8 @@ public class LandscapeFileLocator {
                 return new File(appDir, "my").getAbsolutePath();
             case DIR_PHOTO_CACHE:
                 return new File(context.getFilesDir(), "landscape").getAbsolutePath();
+            case DIR_TEMP:
+                return new File(context.getCacheDir(), "landscape_temp").getAbsolutePath();
             case DIR_IMPORTED:
                 return new File(appDir, "imported").getAbsolutePath();
             default:
@@ -58,6 +64,17 @@ public class LandscapeFileLocator {
      */
     public File getFile(LandscapeInfo info) {
         return new File(getCacheDir(), getFileName(info) + LandscapeInfo.THUMBNAIL_FILE_SUFFIX);
+    }
+
+    /**
+     * The file of the landscape in folder dir, under its file name.
+     */
+    public File getFile(LandscapeInfo info, int dir) {
+        return new File(getDirPath(dir), getFileName(info));
+    }
+
+    public File getDirectory(int dir) {
+        return new File(getDirPath(dir));
     }
 
     public File getCacheDir() {

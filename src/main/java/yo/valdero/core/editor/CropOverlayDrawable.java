@@ -14,9 +14,9 @@ import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
 
-import rs.lib.util.DeviceUtils;
+import app.core.DeviceFlags;
 
-import app.sprite.Point2;
+import engine.display.Point2;
 
 import yo.app.R;
 
@@ -48,7 +48,7 @@ public class CropOverlayDrawable extends Drawable {
 
         setBounds(bounds);
 
-        isTablet = DeviceUtils.isTablet(context);
+        isTablet = DeviceFlags.isTablet;
         shadePaint = new Paint();
         shadePaint.setColor(color);
         shadePaint.setStyle(Paint.Style.FILL);

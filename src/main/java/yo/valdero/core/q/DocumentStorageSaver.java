@@ -23,8 +23,8 @@ import kotlin.reflect.KProperty;
 import support.core.CrashReporter;
 import support.core.DebugFlags;
 
-import v.e.j.DebugLog;
-import v.e.j.StreamUtils;
+import app.valdero.util.DebugLog;
+import common.io.util.StreamUtil;
 
 import yo.valdero.core.EraserPhotoData;
 import yo.valdero.core.LandscapeFileLocator;
@@ -95,7 +95,7 @@ final public class DocumentStorageSaver extends BaseStorageSaver {
                     } else {
                         FileInputStream fis = new FileInputStream(pfd.getFileDescriptor());
                         DebugLog.i("DocumentStorageSaver", "backupPreviousDocument: to %s", new Object[]{file.getAbsolutePath()});
-                        StreamUtils.copy(fis, fos);
+                        StreamUtil.copy(fis, fos);
                         fis.close();
                         fos.close();
                         return file;
@@ -219,12 +219,12 @@ final public class DocumentStorageSaver extends BaseStorageSaver {
             e.printStackTrace();
             RuntimeException error = new RuntimeException("Error saving landscape", e);
             // Release builds report the error and continue; debug builds stop with an Error.
-            if (!DebugFlags.isDebug) {
-                CrashReporter.instance.setKey("photoData", this.getPhotoData().toString());
-                CrashReporter.instance.recordException(error);
+            if (!DebugFlags.enabled) {
+                CrashReporter.companion.setStringKey("photoData", this.getPhotoData().toString());
+                CrashReporter.companion.logException(error);
             }
 
-            if (DebugFlags.isDebug) {
+            if (DebugFlags.enabled) {
                 throw new Error(error);
             }
         }

@@ -16,7 +16,7 @@ import kotlin.reflect.KProperty;
 import support.core.CrashReporter;
 import support.core.DebugFlags;
 
-import v.e.j.DebugLog;
+import app.valdero.util.DebugLog;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.valdero.core.EraserPhotoData;
@@ -182,12 +182,12 @@ final public class FileStorageSaver extends BaseStorageSaver {
         } catch (Exception e) {
             DebugLog.i("FileStorageSaver", "save: error - %s", new Object[]{e.getMessage()});
             e.printStackTrace();
-            if (!DebugFlags.isDebug) {
-                CrashReporter.instance.setKey("photoData", this.getPhotoData().toString());
-                CrashReporter.instance.recordException(e);
+            if (!DebugFlags.enabled) {
+                CrashReporter.companion.setStringKey("photoData", this.getPhotoData().toString());
+                CrashReporter.companion.logException(e);
             }
 
-            if (DebugFlags.isDebug) {
+            if (DebugFlags.enabled) {
                 throw new Error(e);
             }
 

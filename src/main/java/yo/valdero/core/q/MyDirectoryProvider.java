@@ -31,7 +31,7 @@ final class MyDirectoryProvider extends Lambda<DocumentFile> implements Function
         try {
             Host host = Host.getInstance();
             HostModel model = host.getModel();
-            DocumentFile myDir = model.getLandscapeManager().getDirectory("my");
+            DocumentFile myDir = model.getLandscapeManager().getDir("my");
             if (myDir != null) {
                 return myDir;
             }

@@ -46,7 +46,7 @@ public class LandscapeFilesTest {
     /**
      * A .yla file as the editor writes it: the manifest and a photo.
      */
-    static File writeYla(File file, String name) throws IOException {
+    public static File writeYla(File file, String name) throws IOException {
         file.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             zip.putNextEntry(new ZipEntry("landscape.ywlj"));
@@ -62,7 +62,7 @@ public class LandscapeFilesTest {
     /**
      * The host loaded with its landscape storage in a folder of a document provider.
      */
-    static File storage(TemporaryFolder tmp) throws Exception {
+    public static File storage(TemporaryFolder tmp) throws Exception {
         HostLoad.load();
         File storage = tmp.newFolder("storage");
         AppConfig.debugEnabled = true;
