@@ -176,6 +176,22 @@ public final class AppConfig {
         logTrace(tag, format, args);
     }
 
+    public static void severe(String tag, String text) {
+        error(tag + ": " + text);
+    }
+
+    public static void trace(String tag, String text) {
+        logTrace(tag, "%s", text);
+    }
+
+    public static void traceFormat(String tag, String format, Object... args) {
+        logTrace(tag, format, args);
+    }
+
+    public static void debugFormat(String tag, String format, Object... args) {
+        logDebug(tag, format, args);
+    }
+
     public static void error(Throwable e) {
         logException(e);
     }

@@ -22,6 +22,14 @@ public final class DeviceFlags {
      * A screen of 600 dp or more on its short side.
      */
     public static boolean isTablet;
+    /**
+     * Screens show the action bar's up arrow (not on a TV, which has a back key).
+     */
+    public static boolean showHomeAsUp = true;
+    /**
+     * The app is driven with a remote's keys (a TV).
+     */
+    public static boolean keyNavigation;
 
     private DeviceFlags() {
     }
@@ -29,6 +37,8 @@ public final class DeviceFlags {
     public static void initialize(Context context) {
         UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
         isTv = uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+        showHomeAsUp = !isTv;
+        keyNavigation = isTv;
         isTablet = context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
         isTestDevice = "true".equals(Settings.System.getString(context.getContentResolver(), "firebase.test.lab"));
     }

@@ -134,4 +134,25 @@ public final class Logger {
 
         logAssert(action, label);
     }
+
+    // Tagged, formatted lines (the landscape organizer's log).
+    public static void debug(String tag, String format, Object... args) {
+        logIfEnabled(tag, String.format(java.util.Locale.US, format, args));
+    }
+
+    public static void info(String tag, String format, Object... args) {
+        writeLog(tag, String.format(java.util.Locale.US, format, args));
+    }
+
+    public static void warning(String tag, String format, Object... args) {
+        writeLog(tag, " [WARNING] " + String.format(java.util.Locale.US, format, args));
+    }
+
+    public static void error(String tag, String format, Object... args) {
+        logSevere(tag + ": " + String.format(java.util.Locale.US, format, args));
+    }
+
+    public static void error(String text) {
+        logSevere(text);
+    }
 }

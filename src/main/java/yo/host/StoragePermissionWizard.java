@@ -15,13 +15,12 @@ import java.lang.ref.WeakReference;
 import rs.lib.util.Utils;
 
 import app.core.AppConfig;
-import shared.lib.android.permission.StorageAccess;
 import app.i18n.LocaleManager;
-import shared.lib.signal.EventEmitter;
+import app.event.Signal;
 import support.core.DebugFlags;
 import app.event.Listener;
 
-import ui.base.ResultController;
+import framework.core.ActivityResultHandler;
 
 import yo.app.R;
 import yo.host.model.HostModel;
@@ -33,17 +32,17 @@ import yo.host.ui.landscape.LandscapeStorage;
  */
 public final class StoragePermissionWizard {
     private final WeakReference<Fragment> fragment;
-    private final ResultController resultController;
-    private final Listener<ResultController.Result> resultListener;
-    public final EventEmitter<StoragePermissionResult> resultSignal;
+    private final ActivityResultHandler resultController;
+    private final Listener<ActivityResultHandler.Result> resultListener;
+    public final Signal<StoragePermissionResult> resultSignal;
     private StoragePermissionMode mode;
     private AlertDialog dialog;
     private boolean showAgain;
 
-    public StoragePermissionWizard(Fragment host, ResultController resultController) {
-        this.resultListener = new Listener<ResultController.Result>() {
+    public StoragePermissionWizard(Fragment host, ActivityResultHandler resultController) {
+        this.resultListener = new Listener<ActivityResultHandler.Result>() {
             @Override
-            public void onEvent(ResultController.Result result) {
+            public void onEvent(ActivityResultHandler.Result result) {
                 // A failed or empty picker result shows the dialog again, so the user stays in the
                 // wizard until they grant access or cancel.
                 if (result == null || !result.success) {
@@ -64,7 +63,7 @@ public final class StoragePermissionWizard {
                 finish(StoragePermissionResult.OK);
             }
         };
-        resultSignal = new EventEmitter<>();
+        resultSignal = new Signal<>();
         showAgain = true;
         // A weak reference stops the wizard from keeping a destroyed fragment alive; showDialog
         // checks for that case.
@@ -73,13 +72,13 @@ public final class StoragePermissionWizard {
     }
 
     public void start(StoragePermissionMode mode) {
-        Utils.assertMainThread();
-        AppConfig.log("StoragePermissionWizard", "start", new Object[0]);
+        Utils.assertNotWorkerThread();
+        AppConfig.log("StoragePermissionWizard", "start");
         this.mode = mode;
         LandscapeStorage storage = Host.getInstance().getModel().getLandscapeManager();
         // Debug mode always shows the dialog, even when access already exists.
-        if (!DebugFlags.debugMode) {
-            if (storage.hasAccess()) {
+        if (!DebugFlags.enabled) {
+            if (storage.isAvailable()) {
                 AppConfig.info("StoragePermissionWizard", "start: permissions already available");
                 showAgain = false;
                 finish(StoragePermissionResult.OK);
@@ -90,7 +89,7 @@ public final class StoragePermissionWizard {
     }
 
     public void cancel() {
-        AppConfig.log("StoragePermissionWizard", "cancel", new Object[0]);
+        AppConfig.log("StoragePermissionWizard", "cancel");
         // Requires a dialog shown earlier, since dialog is null until showDialog has run.
         dialog.cancel();
         finish(StoragePermissionResult.CANCELLED);
@@ -104,7 +103,7 @@ public final class StoragePermissionWizard {
         // addOnce means each picker launch handles exactly one result, so repeated tries do not
         // pile up listeners.
         resultController.resultSignal.addOnce(this.resultListener);
-        Intent intent = StorageAccess.createIntent();
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         resultController.launch(fragment.get(), intent);
     }
 
@@ -191,7 +190,7 @@ public final class StoragePermissionWizard {
     }
 
     private void finish(StoragePermissionResult result) {
-        AppConfig.log("StoragePermissionWizard", "finish: showAgain=%b, result=%s", Boolean.valueOf(showAgain), result);
+        AppConfig.logf("StoragePermissionWizard", "finish: showAgain=%b, result=%s", Boolean.valueOf(showAgain), result);
         // showAgain is logged but not sent, so listeners read it through isShowAgain.
         resultSignal.dispatch(result);
     }

@@ -43,6 +43,10 @@ public final class ListUtil {
     public abstract static class Condition<T> {
         protected T item;
 
+        public T getItem() {
+            return item;
+        }
+
         protected abstract boolean condition();
     }
 

@@ -21,4 +21,20 @@ public final class FileUtil {
         }
         return file.delete() || !file.exists();
     }
+
+    /**
+     * A new empty file named name + ext in the app's external pictures folder (for the camera to
+     * write to).
+     */
+    public static java.io.File createFile(android.content.Context context, String name, String ext) {
+        java.io.File dir = context.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        java.io.File file = new java.io.File(dir, name + ext);
+        try {
+            file.createNewFile();
+        } catch (java.io.IOException e) {
+            support.core.Logger.logException(e);
+        }
+        return file;
+    }
 }

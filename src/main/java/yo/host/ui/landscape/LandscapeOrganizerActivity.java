@@ -56,7 +56,7 @@ public class LandscapeOrganizerActivity extends BaseActivity<LandscapeOrganizerF
         LandscapeOrganizerFragment fragment = new LandscapeOrganizerFragment();
         // The fragment receives the launching intent's extras unchanged as its arguments.
         fragment.setArguments(getIntent().getExtras());
-        fragment.args.add(result -> {
+        fragment.onCreated.add(result -> {
             bindViewModel(result);
         });
         return fragment;

@@ -45,12 +45,12 @@ import java.util.List;
 import java.util.Map;
 
 import app.core.DeviceFlags;
-import app.core.Logger;
+import support.core.Logger;
 import app.core.android.util.DisplayUtils;
 import app.core.android.util.DrawableUtils;
 import app.core.android.util.IntentUtils;
-import app.core.collections.CollectionUtils;
-import app.sprite.Point2;
+import app.core.util.ListUtil;
+import engine.display.Point2;
 import app.i18n.LocaleManager;
 import support.core.CrashReporter;
 import framework.core.ActivityResultHandler;
@@ -123,6 +123,10 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private Drawable backIcon;
 
     private LandscapeOrganizerViewModel viewModel;
+    /**
+     * Dispatched with the fragment once its view and view model are made.
+     */
+    public final app.signal.Signal<LandscapeOrganizerFragment> onCreated = new app.signal.Signal<>();
     private LinearLayoutManager layoutManager;
     private ActivityResultHandler activityResultHandler;
 
@@ -132,6 +136,14 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     public LandscapeOrganizerFragment() {
         setLogTag(TAG);
+    }
+
+    private void setLogTag(String tag) {
+        name = tag;
+    }
+
+    private void setTitle(String title) {
+        getActivity().setTitle(title);
     }
 
     private void stopBanners() {
@@ -199,14 +211,13 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // The loader is stopped and released with the view; the next doCreateView builds a new
         // one.
         if (thumbnailLoader != null) {
-            thumbnailLoader.setActive(false);
-            thumbnailLoader.dispose();
+            thumbnailLoader.dispose(false);
             thumbnailLoader = null;
         }
         disabledViews.clear();
         // Listeners bound to this view are removed so the view model no longer calls into a
         // destroyed view.
-        viewModel.itemStateChanged.removeAll();
+        viewModel.permissionRequests.removeAll();
         super.onDestroyView();
     }
 
@@ -238,7 +249,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 String message = "Unexpetcted permission result for RC=" + requestCode;
                 Utils.assertTrue(permissionHelper.isRequestPending(requestCode), message);
 
-                CrashReporter.Companion.report(new Exception(message));
+                CrashReporter.report(new Exception(message));
             }
         }
     }
@@ -257,7 +268,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        viewModel.saveInstanceState(outState);
+        viewModel.restoreDiscoveryState(outState);
     }
 
     @Override
@@ -386,7 +397,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     @Override
     public void doDestroy() {
-        trackingHelper.clearListener();
+        trackingHelper.removeListener();
         if (permissionHelper != null) {
             permissionHelper.dispose();
             permissionHelper = null;
@@ -406,10 +417,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 startCameraCapture(payload);
                 break;
             case 3:
-                startWeatherSettings(payload.action);
+                startGalleryPicker(payload.action);
                 break;
             case 4:
-                startSettingsActivity(payload);
+                // A landscape file or a picture to import
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), payload.action);
                 break;
             case 5:
                 openValdeRoProperties(payload);
@@ -431,7 +443,12 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             case 11:
             case 12:
             case 13:
-                startGalleryPicker(payload.action);
+                // The storage folder, or a folder to restore landscapes from
+                Intent treeIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                if (payload.extras != null) {
+                    treeIntent.putExtras(payload.extras);
+                }
+                startActivityForResult(treeIntent, payload.action);
                 break;
             case 16:
                 openLandscapeCard(payload);
@@ -460,7 +477,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     private void openValdeRoLandscape(DragPayload payload) {
         Intent intent = new Intent(getActivity(), ValdeRoActivity.class);
-        intent.setAction("ACTION_OPEN_LANDSCAPE.yo.valdero.activity");
+        intent.setAction("yo.valdero.activity.ACTION_OPEN_LANDSCAPE");
         intent.setData(payload.uri);
         startActivityForResult(intent, payload.action);
     }
@@ -476,7 +493,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         if (DeviceFlags.showHomeAsUp) {
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.d(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -512,7 +529,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                     return;
                 }
 
-                ItemDescriptor state = viewModel.getPhotoDiscovery().getValue();
+                ItemDescriptor state = viewModel.getPermissionDialog().getValue();
 
                 if (results[0] == PackageManager.PERMISSION_GRANTED) {
                     state.info.onResult(results);
@@ -534,7 +551,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // to a single call.
         thumbnailLoader.changeSignal.addOnce(e -> viewModel.markCategoriesLoaded());
         thumbnailLoader.thumbnailEvents.add(e -> {
-            int index = e.index;
+            int index = e.position;
             LandscapeItem item = e.item;
             RecyclerView list = listsByCategory.get(item.category);
 
@@ -610,7 +627,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 scrollState = newState;
             }
         });
-        categoriesList.getItemAnimator().a(0);
+        categoriesList.getItemAnimator().setChangeDuration(0);
 
         viewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel.class);
         viewModel.getStatusMessage().observe(this, option -> {
@@ -623,12 +640,12 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 hideProgress();
             }
         });
-        viewModel.getTopSectionState().onChange.add((LandscapeSelection selection) -> {
+        viewModel.getCategoryState().selections.add((LandscapeSelection selection) -> {
             setTopSectionVisible(selection);
         });
         viewModel.getShowcaseReady().observe(this, ready -> refreshCategories());
         viewModel.getLandscapeEvents().add(e -> trackingHelper.onActionModeStateChanged(e));
-        viewModel.itemStateChanged.add(state -> onItemStateChanged(state));
+        viewModel.permissionRequests.add(state -> onItemStateChanged(state));
         viewModel.getMergedRefreshes().observe(this, entry -> onCategoryStateChanged(entry));
         viewModel.getPermissionDialog().observe(this, state -> showPermissionDialog(state));
         viewModel.getActionEvents().observe(this, payload -> handleAction(payload));
@@ -640,20 +657,20 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         });
         viewModel.getScrollEvents().observe(this, state -> onItemScrollStateChanged(state));
         viewModel.getRestoreDone().observe(this, done -> setFindButtonEnabled(done));
-        viewModel.getUnlockDialogState().observe(this, state -> handleDialogState(state));
-        viewModel.getConfirmDialogState().observe(this, state -> showConfirmDialog(state));
+        viewModel.getFabOverlay().observe(this, state -> handleDialogState(state));
+        viewModel.getFabVisibility().observe(this, state -> showConfirmDialog(state));
         viewModel.getStorageRequest().observe(this, allowed -> startStoragePermission(allowed));
 
         // The current action-mode state is applied once directly, because the listener above fires
         // only on later changes.
-        trackingHelper.onActionModeStateChanged(viewModel.getLandscapeDispatcher().value);
+        trackingHelper.onActionModeStateChanged(viewModel.getLandscapeEvents().getValue());
 
         root.findViewById(R.id.test_section).setVisibility(View.GONE);
         root.findViewById(R.id.test_button).setOnClickListener((View v) -> {
             MutableLiveData<ToggleOption> statusMessage = (MutableLiveData<ToggleOption>) viewModel.getStatusMessage();
             ToggleOption option = new ToggleOption(true);
-            option.cancelable = true;
-            statusMessage.b(option);
+            option.animated = true;
+            statusMessage.setValue(option);
         });
 
         keyIcon = DrawableUtils.getTintedDrawable(getActivity(), R.drawable.ic_key_24dp, 0xC1FFFFFF);
@@ -669,12 +686,13 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             TopSectionFragment topSectionFragment = new TopSectionFragment();
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-            transaction.b(R.id.speed_dial_section, new SpeedDialFragment());
-            transaction.b(R.id.top_section, topSectionFragment);
+            transaction.replace(R.id.speed_dial_section, new SpeedDialFragment());
+            transaction.replace(R.id.top_section, topSectionFragment);
 
-            transaction.b();
+            transaction.commit();
         }
 
+        onCreated.dispatch(this);
         return root;
     }
 
@@ -751,7 +769,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(model.title);
-        builder.setPositiveButton(LocaleManager.translate("Yes"), (DialogInterface dialog, int id) -> viewModel.onConfirmDialogAccepted());
+        builder.setPositiveButton(LocaleManager.translate("Yes"), (DialogInterface dialog, int id) -> viewModel.onFragmentResumed());
         builder.setNegativeButton(LocaleManager.translate("No"), (DialogInterface dialog, int id) -> {
         });
         AlertDialog dialog = builder.create();
@@ -797,7 +815,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // The random category has no inner item list, so its whole outer row is refreshed instead
         // of one item.
         if (state.title.equals("random")) {
-            int index = CollectionUtils.findIndex(viewModel.getItems().getValue(), new CollectionUtils.Condition<LandscapeCategory>() {
+            int index = ListUtil.findIndex(viewModel.getItems().getValue(), new ListUtil.Condition<LandscapeCategory>() {
                 @Override
                 protected boolean condition() {
                     return item.categoryId.equals("random");
@@ -824,8 +842,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     private void showPermissionDialog(ItemDescriptor state) {
         // A request with no permission name is an invalid state and fails at once.
-        if (state.permission == null) {
-            throw new IllegalStateException("state.permission is null");
+        if (state.subtitle == null) {
+            throw new IllegalStateException("state.subtitle is null");
         }
 
         // A request already pending for this code is not repeated, so the system dialog does not
@@ -835,7 +853,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             return;
         }
 
-        permissionHelper.requestPermissions(state.index, new String[]{state.permission});
+        permissionHelper.requestPermissions(state.index, new String[]{state.subtitle});
     }
 
     private void onItemScrollStateChanged(GridPosition gridPosition) {
@@ -898,7 +916,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             }
             // If the category id is not found the index is -1 and items.get throws, so the null
             // check below never catches it.
-            int categoryIndex = CollectionUtils.findIndex(items, new CollectionUtils.Condition<LandscapeCategory>() {
+            int categoryIndex = ListUtil.findIndex(items, new ListUtil.Condition<LandscapeCategory>() {
                 @Override
                 protected boolean condition() {
                     return item.categoryId.equals(entry.text);
@@ -914,7 +932,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
             // After the items are refreshed the list is scrolled to the first favorite, if there
             // is one.
-            int position = CollectionUtils.findIndex(category.items, new CollectionUtils.Condition<LandscapeItem>() {
+            int position = ListUtil.findIndex(category.items, new ListUtil.Condition<LandscapeItem>() {
                 @Override
                 protected boolean condition() {
                     return item.favorite;
@@ -936,7 +954,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // An empty label falls back to the generic please-wait text.
         String text = !TextUtils.isEmpty(model.label) ? model.label.toString() : waiting;
         progressView.setText(text);
-        progressView.setCancelable(model.cancelable);
+        progressView.setCancelable(model.animated);
     }
 
     private void forEachBanner(Consumer<BannerViewHolder> consumer) {
@@ -958,7 +976,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         Utils.assertNotNull(activity, "Activity is null");
 
         if (activity == null) {
-            CrashReporter.Companion.report(new IllegalStateException("Activity is null"));
+            CrashReporter.report(new IllegalStateException("Activity is null"));
             return;
         }
 
@@ -1170,7 +1188,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 // The edit button is disabled after a click to block double taps; onResume
                 // re-enables every view collected in disabledViews.
                 editButton.setOnClickListener(v -> {
-                    viewModel.onEditClick();
+                    viewModel.onDiscoveryStop();
                     editButton.setEnabled(false);
                     disabledViews.add(editButton);
                 });
@@ -1194,7 +1212,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 listsByCategory.put(category.categoryId, itemsList);
                 itemsList.setAdapter(adapter);
             } else {
-                itemsList.getItemAnimator().a(0);
+                itemsList.getItemAnimator().setChangeDuration(0);
                 listsByCategory.put(category.categoryId, itemsList);
                 ItemsAdapter adapter = (ItemsAdapter) itemsList.getAdapter();
                 adapter.updateItems(category, category.items);
@@ -1262,7 +1280,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         @Override
         public BindableViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == viewTypeSpecial) {
-                View view = ThumbnailsCardHolder.FACTORY.createView(thumbnailSize, parent);
+                View view = ThumbnailsCardHolder.Companion.createThumbnail(thumbnailSize, parent);
                 return new CategoryItemViewHolder(view);
             }
             LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1427,12 +1445,12 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             // Binding the last real category (not a placeholder or retry row) tells the view model
             // the showcase has been shown through to its end.
             if (categoryCount - 1 == position) {
-                viewModel.onShowcaseLoad();
+                viewModel.loadMoreShowcase();
             }
         }
 
         public int indexOfCategory(String id) {
-            return CollectionUtils.findIndex(categories, new CollectionUtils.Condition<LandscapeCategory>() {
+            return ListUtil.findIndex(categories, new ListUtil.Condition<LandscapeCategory>() {
                 @Override
                 protected boolean condition() {
                     return item.categoryId.equals(id);

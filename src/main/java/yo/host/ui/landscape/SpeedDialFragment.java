@@ -112,40 +112,44 @@ public class SpeedDialFragment extends BaseFragment {
         if (fab != null && fab.reversed) {
             // Clears the actions before adding them again, so repeated updates never duplicate
             // items.
-            speedDial.a();
+            speedDial.clearActionItems();
             if (fab.sorted) {
                 // The ids 0, 1 and 2 must match the cases in the action listener set in
                 // doCreateView.
-                speedDial.a(new SpeedDialActionItem.Builder(2, R.drawable.ic_folder_white)
-                        .a(LocaleManager.get("Browse"))
-                        .a(ContextCompat.a(getActivity(), R.color.fab_color))
+                speedDial.addActionItem(new SpeedDialActionItem.Builder(2, R.drawable.ic_folder_white)
+                        .setLabel(LocaleManager.translate("Browse"))
+                        .setFabBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fab_color))
                         .create());
             }
             if (fab.expanded) {
-                speedDial.a(new SpeedDialActionItem.Builder(0, R.drawable.ic_photo_library)
-                        .a(LocaleManager.get("Photos"))
-                        .a(fab.columns)
+                speedDial.addActionItem(new SpeedDialActionItem.Builder(0, R.drawable.ic_photo_library)
+                        .setLabel(LocaleManager.translate("Photos"))
+                        .setFabBackgroundColor(fab.columns)
                         .create());
             }
             if (fab.showHeader) {
-                speedDial.a(new SpeedDialActionItem.Builder(1, R.drawable.ic_photo_camera)
-                        .a(LocaleManager.get("Camera"))
-                        .a(fab.spacing)
+                speedDial.addActionItem(new SpeedDialActionItem.Builder(1, R.drawable.ic_photo_camera)
+                        .setLabel(LocaleManager.translate("Camera"))
+                        .setFabBackgroundColor(fab.spacing)
                         .create());
             }
             StateFlags selectionState = viewModel.getTutorialState().getValue();
             // Without an enabled, locked tutorial the dial opens at once. Otherwise it opens only
             // after a running FAB showcase finishes; if none runs, it stays closed.
             if (selectionState == null || !selectionState.enabled || !selectionState.locked) {
-                speedDial.b(true);
+                speedDial.open(true);
                 return;
             }
             if (fabShowcase != null) {
-                dismissFabShowcase(() -> speedDial.b(true));
+                dismissFabShowcase(() -> speedDial.open(true));
             }
         } else {
-            speedDial.b();
+            speedDial.close();
         }
+    }
+
+    private void setLogTag(String tag) {
+        name = tag;
     }
 
     @Override
@@ -154,11 +158,11 @@ public class SpeedDialFragment extends BaseFragment {
         // Scoped to the parent fragment so this fragment shares the organizer's view model.
         viewModel = ViewModelProviders.of(getParentFragment()).get(LandscapeOrganizerViewModel.class);
         speedDial = (SpeedDialView) getActivity().findViewById(R.id.speedDial);
-        speedDial.setMainFabOpenedBackgroundColor(ContextCompat.a(getActivity(), R.color.fab_color));
-        speedDial.setMainFabClosedBackgroundColor(ContextCompat.a(getActivity(), R.color.fab_color));
+        speedDial.setMainFabOpenedBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fab_color));
+        speedDial.setMainFabClosedBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fab_color));
         speedDial.setOverlayLayout(speedDialOverlay);
         speedDial.setOnActionSelectedListener(actionItem -> {
-            switch (actionItem.d()) {
+            switch (actionItem.getId()) {
                 case 0:
                     viewModel.onBrowsePhoto();
                     break;
@@ -209,16 +213,16 @@ public class SpeedDialFragment extends BaseFragment {
      * not touch a stale view.
      */
     private void showActionsHint(Runnable onShown) {
-        int color = ContextCompat.a(getActivity(), R.color.radar_grey_transparent);
+        int color = ContextCompat.getColor(getActivity(), R.color.radar_grey_transparent);
 
         MaterialShowcaseView.Builder builder = new MaterialShowcaseView.Builder(getActivity());
         builder.setTarget(speedDial);
-        builder.a(color);
-        builder.b(true);
-        builder.a(true);
+        builder.setMaskColour(color);
+        builder.setDismissOnTouch(true);
+        builder.setTargetTouchable(true);
         builder.setListener(new IShowcaseListener() {
             @Override
-            public void a(MaterialShowcaseView showcase) {
+            public void onShowcaseDisplayed(MaterialShowcaseView showcase) {
                 AppConfig.logInfo("SpeedDialFragment", "onShowcaseDisplayed");
                 if (onShown != null) {
                     onShown.run();
@@ -226,12 +230,12 @@ public class SpeedDialFragment extends BaseFragment {
             }
 
             @Override
-            public void b(MaterialShowcaseView showcase) {
+            public void onShowcaseDismissed(MaterialShowcaseView showcase) {
                 AppConfig.logInfo("SpeedDialFragment", "onShowcaseDismissed");
                 currentShowcase = null;
             }
         });
-        currentShowcase = builder.a();
+        currentShowcase = builder.build();
         currentShowcase.show(getActivity());
     }
 
@@ -250,7 +254,7 @@ public class SpeedDialFragment extends BaseFragment {
                 actionsShowcase = null;
             }
             if (currentShowcase != null) {
-                currentShowcase.c();
+                currentShowcase.hide();
                 currentShowcase = null;
             }
             hideFabShowcase();

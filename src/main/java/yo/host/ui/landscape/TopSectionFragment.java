@@ -33,6 +33,10 @@ public class TopSectionFragment extends BaseFragment {
         setLogTag("TopSectionFragment");
     }
 
+    private void setLogTag(String tag) {
+        name = tag;
+    }
+
     private void applyTopState(LandscapeSelection state) {
         bindingView.setVisibility(state.selected ? View.VISIBLE : View.GONE);
         bindingView.setSummary(state.id);
@@ -46,14 +50,14 @@ public class TopSectionFragment extends BaseFragment {
         bindingView = view.findViewById(R.id.landscape_binding);
         int padding = getResources().getDimensionPixelSize(R.dimen.base_content_margin);
         bindingView.setTopBottomPadding(padding);
-        bindingView.setTitle(LocaleManager.get("Where to show the landscape?"));
+        bindingView.setTitle(LocaleManager.translate("Where to show the landscape?"));
         bindingView.setOnClickListener(v -> {
-            AppConfig.logArray("TopSectionFragment", "onBindingPropClick");
+            AppConfig.log("TopSectionFragment", "onBindingPropClick");
             // The click only goes to the view model; the dialog opens when dialogState changes.
-            viewModel.getCategoryState().onBindingClick();
+            viewModel.getCategoryState().showDialog();
         });
 
-        viewModel.getCategoryState().topState.add(state -> {
+        viewModel.getCategoryState().selections.add(state -> {
             applyTopState(state);
         });
         viewModel.getCategoryState().dialogState.add(state -> {
@@ -79,7 +83,7 @@ public class TopSectionFragment extends BaseFragment {
         }
 
         if (landscapeDialog != null && dialogParams.enabled) {
-            ((CheckedItemAdapter) landscapeDialog.a().getAdapter()).select(dialogParams.selection);
+            ((CheckedItemAdapter) landscapeDialog.getListView().getAdapter()).select(dialogParams.selection);
             return;
         }
         if (!dialogParams.enabled) {
@@ -87,19 +91,19 @@ public class TopSectionFragment extends BaseFragment {
         }
 
         LandscapeChoiceDialog landscapeDialog = new LandscapeChoiceDialog();
-        landscapeDialog.title = LocaleManager.get("Where to show the landscape?");
+        landscapeDialog.title = LocaleManager.translate("Where to show the landscape?");
         landscapeDialog.dialogState = dialogParams;
         // OK does not clear this.landscapeDialog; the field is reset only when a disabled state
         // later dismisses the dialog.
         landscapeDialog.okSignal.addOnce(v -> {
-            viewModel.getCategoryState().onDialogOk();
+            viewModel.getCategoryState().confirm();
         });
         landscapeDialog.cancelSignal.addOnce(v -> {
             this.landscapeDialog = null;
-            viewModel.getCategoryState().onDialogCancel();
+            viewModel.getCategoryState().dismiss();
         });
         landscapeDialog.selectionSignal.add(which -> {
-            viewModel.getCategoryState().onDialogItemSelected(which);
+            viewModel.getCategoryState().selectIndex(which);
         });
 
         // The local LandscapeChoiceDialog shadows the field; the field holds the built

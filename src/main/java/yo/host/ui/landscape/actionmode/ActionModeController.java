@@ -3,12 +3,14 @@ package yo.host.ui.landscape.actionmode;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+
+import androidx.documentfile.provider.DocumentFile;
 import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.squareup.picasso.Picasso;
 
@@ -20,11 +22,11 @@ import java.util.Map;
 import app.core.AppConfig;
 import app.core.RsSystemContext;
 import task.TaskEvent;
-import app.core.collections.ListUtil;
+import app.core.util.ListUtil;
 import app.i18n.LocaleManager;
 import app.signal.ObservableProperty;
 import app.signal.Signal;
-import app.core.thread.BackgroundTask;
+import app.task.BackgroundTask;
 import rs.lib.util.Utils;
 
 import yo.host.ui.landscape.LandscapeOrganizerParams;
@@ -75,16 +77,16 @@ public class ActionModeController {
     };
     private ObservableProperty<ActionModeState> actionModeState = new ObservableProperty();
     private Map<String, LandscapeCategory> categoryItems;
-    private r_2<ToggleOption> busyState;
+    private MutableLiveData<ToggleOption> busyState;
     private Context context = RsSystemContext.getInstance().getContext();
     private BackgroundTask<List<LandscapeItem>> deleteTask;
-    private r_2<DialogParams> deleteDialogState;
+    private MutableLiveData<DialogParams> deleteDialogState;
     private CreateLandscapeController editRequester;
     public Signal<ItemSummary> itemChangeSignal = new Signal();
-    private r_2<TextEntry> itemUpdates = new ObserveOnceLiveData();
+    private MutableLiveData<TextEntry> itemUpdates = new ObserveOnceLiveData();
     private Picasso picasso = Picasso.get();
     private List<LandscapeItem> selectedItems = new ArrayList();
-    private r_2<DragPayload> shareRequests = new ObserveOnceLiveData();
+    private MutableLiveData<DragPayload> shareRequests = new ObserveOnceLiveData();
     private LandscapeOrganizerParams userProvider;
 
     /**
@@ -109,7 +111,7 @@ public class ActionModeController {
                 }
             } else if (landscapeInfo.isContentUri()) {
                 Uri uri = landscapeInfo.getUri();
-                if (d.j.a.a.a(this.context, uri).a()) {
+                if (DocumentFile.fromSingleUri(this.context, uri).delete()) {
                     deleted.add(landscapeItem);
                     file = new File(landscapeItem.description.replace("file://", ""));
                     file.delete();
@@ -130,27 +132,27 @@ public class ActionModeController {
         String message = this.selectedItems.size() > 1 ? LocaleManager.translate("Delete landscapes?") : LocaleManager.format("Delete landscape \"{0}\"?", ((LandscapeItem) this.selectedItems.get(0)).thumbnailUrl);
         DialogParams dialogParams = new DialogParams(true);
         dialogParams.title = message;
-        this.deleteDialogState.b(dialogParams);
+        this.deleteDialogState.setValue(dialogParams);
     }
 
     private void handleEditClick() {
         AppConfig.log("ActionModeController", "onEditItemClick");
         LandscapeItem landscapeItem = (LandscapeItem) this.selectedItems.get(0);
-        this.editRequester.editLandscape(landscapeItem);
+        this.editRequester.onLandscapeChosen(landscapeItem);
         exitActionMode();
     }
 
     private void handlePropsClick() {
         AppConfig.log("ActionModeController", "onOpenItemPropsClick");
         LandscapeItem landscapeItem = (LandscapeItem) this.selectedItems.get(0);
-        this.editRequester.openLandscapeProperties(landscapeItem);
+        this.editRequester.openLandscapeForEdit(landscapeItem);
         exitActionMode();
     }
 
     private void handleShareClick() {
         AppConfig.log("ActionModeController", "onShareItemClick");
         // Busy is turned on here and turned off in onActivityResult once the share screen returns.
-        this.busyState.b(new ToggleOption(true));
+        this.busyState.setValue(new ToggleOption(true));
         LandscapeInfo landscapeInfo = ((LandscapeItem) this.selectedItems.get(0)).landscapeInfo;
         DragPayload dragPayload = new DragPayload();
         dragPayload.action = 6;
@@ -174,7 +176,7 @@ public class ActionModeController {
         }
         bundle.putParcelableArrayList("android.intent.extra.STREAM", (ArrayList) uris);
         dragPayload.extras = bundle;
-        this.shareRequests.b(dragPayload);
+        this.shareRequests.setValue(dragPayload);
     }
 
     private void exitActionMode() {
@@ -204,11 +206,11 @@ public class ActionModeController {
         this.actionModeState.setValue(new ActionModeState(false));
     }
 
-    public void setBusyState(r_2<ToggleOption> busyState) {
+    public void setBusyState(MutableLiveData<ToggleOption> busyState) {
         this.busyState = busyState;
     }
 
-    public void setDeleteDialogState(r_2<DialogParams> deleteDialogState) {
+    public void setDeleteDialogState(MutableLiveData<DialogParams> deleteDialogState) {
         this.deleteDialogState = deleteDialogState;
     }
 
@@ -218,7 +220,7 @@ public class ActionModeController {
      */
     public void confirmDelete() {
         AppConfig.log("ActionModeController", "onDeleteConfirmed");
-        this.busyState.b(ToggleOption.on);
+        this.busyState.setValue(ToggleOption.on);
         Utils.assertTrue(this.deleteTask == null, "myDeleteTask NOT null!");
         this.deleteTask = new BackgroundTask<List<LandscapeItem>>() {
             private List<LandscapeItem> deletedItems;
@@ -262,7 +264,7 @@ public class ActionModeController {
         // The flags are refreshed only while something is still selected; an empty selection
         // instead ends action mode once the item change has been dispatched.
         if (!this.selectedItems.isEmpty()) {
-            ActionModeState actionModeState = (ActionModeState) this.actionModeState.checkThread();
+            ActionModeState actionModeState = (ActionModeState) this.actionModeState.getValue();
             updateActionModeFlags(actionModeState);
             this.actionModeState.setValue(actionModeState);
         }
@@ -297,7 +299,7 @@ public class ActionModeController {
 
     public void dispose() {
         if (this.deleteTask != null) {
-            this.deleteTask.onFinishSignal.removeAll();
+            this.deleteTask.onFinishSignal.clear();
             this.deleteTask = null;
         }
         this.itemChangeSignal.removeAll();
@@ -333,7 +335,7 @@ public class ActionModeController {
      */
     private void applyDeletion(List<LandscapeItem> failed, List<LandscapeItem> deleted) {
         int i;
-        this.busyState.b(ToggleOption.off);
+        this.busyState.setValue(ToggleOption.off);
         for (i = 0; i < failed.size(); i++) {
             LandscapeItem landscapeItem = (LandscapeItem) failed.get(i);
             landscapeItem.hidden = false;
@@ -360,13 +362,13 @@ public class ActionModeController {
                 landscapeCategory.visible = false;
                 TextEntry textEntry = new TextEntry(landscapeCategory.categoryId);
                 textEntry.highlighted = true;
-                this.itemUpdates.b(textEntry);
+                this.itemUpdates.setValue(textEntry);
             }
         }
         exitActionMode();
     }
 
-    public void setShareRequests(r_2<DragPayload> shareRequests) {
+    public void setShareRequests(MutableLiveData<DragPayload> shareRequests) {
         this.shareRequests = shareRequests;
     }
 
@@ -387,7 +389,7 @@ public class ActionModeController {
     }
 
     public void onActivityResult(int i, Intent intent) {
-        this.busyState.b(new ToggleOption(false));
+        this.busyState.setValue(new ToggleOption(false));
         this.actionModeState.setValue(new ActionModeState(false));
     }
 
@@ -396,7 +398,7 @@ public class ActionModeController {
      */
     public void onShareFinished(DragPayload dragPayload) {
         boolean started = false;
-        if (this.actionModeState.checkThread() != null && ((ActionModeState) this.actionModeState.checkThread()).started) {
+        if (this.actionModeState.getValue() != null && ((ActionModeState) this.actionModeState.getValue()).started) {
             started = true;
         }
         // actions 5, 6 and 7 keep the action mode open

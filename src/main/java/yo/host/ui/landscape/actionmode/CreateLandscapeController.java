@@ -21,11 +21,11 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import common.android.io.FileUtil;
+import common.io.file.FileUtil;
 import app.core2.PermissionCallback;
 import app.core.AppConfig;
 import app.core.RsSystemContext;
-import rs.core.android.permission.PermissionUtils;
+import app.core.platform.util.PermissionUtil;
 import app.i18n.LocaleManager;
 import app.signal.Signal;
 import support.core.DebugFlags;
@@ -124,7 +124,7 @@ public class CreateLandscapeController {
 		DragPayload payload = new DragPayload();
 		payload.action = command;
 		payload.uri = Uri.parse(landscapeId);
-		commands.b(payload);
+		commands.setValue(payload);
 	}
 
 	private void onCameraResult(int resultCode, Intent data) {
@@ -190,7 +190,7 @@ public class CreateLandscapeController {
 			NamePair names = new NamePair();
 			names.title = editedLandscapeId;
 			names.subtitle = null;
-			results.b(names);
+			results.setValue(names);
 			return;
 		}
 
@@ -201,7 +201,7 @@ public class CreateLandscapeController {
 
 		// A missing LandscapeInfo fails hard in debug builds and is only reported as severe in
 		// release builds.
-		if (DebugFlags.isDebug) {
+		if (DebugFlags.enabled) {
 			throw new RuntimeException("landscapeInfo null: " + message);
 		}
 
@@ -238,7 +238,7 @@ public class CreateLandscapeController {
 		if (Build.VERSION.SDK_INT >= 24) {
 			File file = createPhotoFile();
 			if (file == null) {
-				messages.b(new IdIndex(LocaleManager.translate("Error"), 0));
+				messages.setValue(new IdIndex(LocaleManager.translate("Error"), 0));
 				return;
 			}
 			photoUri = FileProvider.getUriForFile(context, "yo.app.fileprovider", file);
@@ -248,13 +248,13 @@ public class CreateLandscapeController {
 		}
 
 		if (photoUri == null) {
-			messages.b(new IdIndex(LocaleManager.translate("Error"), 0));
+			messages.setValue(new IdIndex(LocaleManager.translate("Error"), 0));
 			return;
 		}
 		DragPayload payload = new DragPayload();
 		payload.action = 2;
         payload.uri = photoUri;
-		commands.b(payload);
+		commands.setValue(payload);
 	}
 
 	private File createPhotoFile() {
@@ -280,7 +280,7 @@ public class CreateLandscapeController {
 		AppConfig.log("CreateLandscapeController", "onBrowseForPhoto");
 
 		// Under scoped storage no runtime permission is needed to pick a photo.
-		if (AppConfig.useScopedStorage || PermissionUtils.isGranted(context, permission.READ_EXTERNAL_STORAGE)) {
+		if (AppConfig.useScopedStorage || PermissionUtil.hasPermission(context, permission.READ_EXTERNAL_STORAGE)) {
 			openGallery();
 			return;
 		}
@@ -291,13 +291,13 @@ public class CreateLandscapeController {
 	private void openGallery() {
 	    DragPayload payload = new DragPayload();
 	    payload.action = 3;
-		commands.b(payload);
+		commands.setValue(payload);
 	}
 
 	private void showPermissionDialog() {
 		AppConfig.log("CreateLandscapeController", "showPermissionDialog");
 		ItemDescriptor itemDescriptor = createPermissionRequest();
-		permissionRequests.b(itemDescriptor);
+		permissionRequests.setValue(itemDescriptor);
 	}
 
 	private void editSelectedLandscape() {
@@ -399,7 +399,7 @@ public class CreateLandscapeController {
 		DragPayload payload = new DragPayload();
 		payload.action = 5;
 		payload.uri = Uri.parse(item.landscapeId);
-		commands.b(payload);
+		commands.setValue(payload);
 	}
 
 	public void openPhotoInEditor(@NonNull Uri from, boolean removeSource, boolean isCameraPhoto) {
@@ -423,6 +423,6 @@ public class CreateLandscapeController {
 		payload.action = 9;
 		payload.uri = from;
 		payload.extras = params;
-        commands.b(payload);
+        commands.setValue(payload);
 	}
 }

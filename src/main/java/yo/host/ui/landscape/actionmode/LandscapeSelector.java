@@ -77,7 +77,7 @@ public final class LandscapeSelector {
     }
 
     public final void selectIndex(int index) {
-        DialogParams params = dialogState.checkThread();
+        DialogParams params = dialogState.getValue();
         if (params == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
@@ -135,7 +135,7 @@ public final class LandscapeSelector {
     }
 
     public final void confirm() {
-        DialogParams params = dialogState.checkThread();
+        DialogParams params = dialogState.getValue();
         if (params == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
@@ -162,8 +162,8 @@ public final class LandscapeSelector {
 
     public final void reset() {
         // After reset, the disposed properties are not meant for further updates.
-        selections.dispose();
-        dialogState.dispose();
+        selections.removeAll();
+        dialogState.removeAll();
         onDone = null;
     }
 

@@ -5,8 +5,8 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import d.a.o.b;
-import m.b0.d.k_2;
+import androidx.appcompat.view.ActionMode;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.core.AppConfig;
 
@@ -19,11 +19,11 @@ import yo.host.ui.landscape.selection.state.ActionModeState;
  */
 public final class ActionModeStateUiController {
     private final AppCompatActivity activity;
-    private b actionMode;
+    private ActionMode actionMode;
     private ActionModeListener listener;
 
     public ActionModeStateUiController(AppCompatActivity activity) {
-        k_2.b(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
     }
 
@@ -31,9 +31,9 @@ public final class ActionModeStateUiController {
      * Clears the reference even when no mode exists, so the next started state opens a fresh mode.
      */
     private final void finishActionMode() {
-        b mode = this.actionMode;
+        ActionMode mode = this.actionMode;
         if (mode != null) {
-            mode.a();
+            mode.finish();
         }
         this.actionMode = null;
     }
@@ -44,12 +44,12 @@ public final class ActionModeStateUiController {
 
     private final void startActionMode(final ActionModeState actionModeState) {
         AppConfig.log("ActionModeStateUiController", "startActionMode");
-        this.activity.a(new b.a() {
+        this.activity.startSupportActionMode(new ActionMode.Callback() {
             @Override
-            public boolean a(b mode, Menu menu) {
-                k_2.b(mode, "mode");
-                k_2.b(menu, "menu");
-                mode.d().inflate(R.menu.user_landsacpes_action_menu, menu);
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                Intrinsics.checkNotNullParameter(mode, "mode");
+                Intrinsics.checkNotNullParameter(menu, "menu");
+                mode.getMenuInflater().inflate(R.menu.user_landsacpes_action_menu, menu);
                 // The mode is stored only once its menu is created; until then a second started
                 // state would open another mode.
                 ActionModeStateUiController.this.actionMode = mode;
@@ -57,29 +57,29 @@ public final class ActionModeStateUiController {
             }
 
             @Override
-            public boolean b(b mode, Menu menu) {
-                k_2.b(mode, "mode");
-                k_2.b(menu, "menu");
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                Intrinsics.checkNotNullParameter(mode, "mode");
+                Intrinsics.checkNotNullParameter(menu, "menu");
                 MenuItem editItem = menu.findItem(R.id.action_edit);
                 MenuItem propsItem = menu.findItem(R.id.action_props);
                 MenuItem shareItem = menu.findItem(R.id.action_share);
                 MenuItem deleteItem = menu.findItem(R.id.action_delete);
-                k_2.a((Object) deleteItem, "deleteItem");
+                Intrinsics.checkNotNullExpressionValue((Object) deleteItem, "deleteItem");
                 deleteItem.setVisible(actionModeState.dragging);
-                k_2.a((Object) editItem, "editItem");
+                Intrinsics.checkNotNullExpressionValue((Object) editItem, "editItem");
                 editItem.setVisible(actionModeState.editing);
-                k_2.a((Object) propsItem, "propsItem");
+                Intrinsics.checkNotNullExpressionValue((Object) propsItem, "propsItem");
                 propsItem.setVisible(actionModeState.pinned);
-                k_2.a((Object) shareItem, "shareItem");
+                Intrinsics.checkNotNullExpressionValue((Object) shareItem, "shareItem");
                 shareItem.setVisible(actionModeState.selecting);
                 // Returning false reports that the menu was not changed by this call.
                 return false;
             }
 
             @Override
-            public boolean a(b mode, MenuItem menuItem) {
-                k_2.b(mode, "mode");
-                k_2.b(menuItem, "menuItem");
+            public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
+                Intrinsics.checkNotNullParameter(mode, "mode");
+                Intrinsics.checkNotNullParameter(menuItem, "menuItem");
                 if (menuItem.getItemId() == R.id.action_delete) {
                     AppConfig.log("ActionModeStateUiController", "onDeleteItemClick");
                     ActionModeListener listener = ActionModeStateUiController.this.getListener();
@@ -113,8 +113,8 @@ public final class ActionModeStateUiController {
             }
 
             @Override
-            public void a(b mode) {
-                k_2.b(mode, "mode");
+            public void onDestroyActionMode(ActionMode mode) {
+                Intrinsics.checkNotNullParameter(mode, "mode");
                 AppConfig.log("ActionModeStateUiController", "onDestroyActionMode");
                 ActionModeListener listener = ActionModeStateUiController.this.getListener();
                 if (listener != null) {
@@ -129,15 +129,15 @@ public final class ActionModeStateUiController {
      * a mode refreshes its menu.
      */
     public final void onActionModeStateChanged(ActionModeState actionModeState) {
-        k_2.b(actionModeState, "actionModeState");
-        b mode = this.actionMode;
+        Intrinsics.checkNotNullParameter(actionModeState, "actionModeState");
+        ActionMode mode = this.actionMode;
         AppConfig.logFormat("ActionModeStateUiController", "onActionModeStateChanged: myActionMode=%s, state changed to %s", mode, actionModeState);
         if (!actionModeState.started) {
             finishActionMode();
         } else if (mode == null && actionModeState.started) {
             startActionMode(actionModeState);
         } else if (mode != null && actionModeState.started) {
-            mode.i();
+            mode.invalidate();
         }
     }
 

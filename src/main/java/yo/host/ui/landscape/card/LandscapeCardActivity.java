@@ -3,7 +3,7 @@ package yo.host.ui.landscape.card;
 import android.content.Intent;
 import android.os.Bundle;
 
-import m.b0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import lib.android.ui.SingleFragmentActivity;
 
@@ -28,7 +28,7 @@ public final class LandscapeCardActivity extends SingleFragmentActivity<Landscap
     protected LandscapeCardFragment doCreateFragment(Bundle bundle) {
         LandscapeCardFragment fragment = new LandscapeCardFragment();
         Intent intent = getIntent();
-        k_2.a(intent, "intent");
+        Intrinsics.checkNotNullExpressionValue(intent, "intent");
         // The extras are passed through unchanged, so whatever keys the caller put on the intent
         // become the fragment's arguments.
         fragment.setArguments(intent.getExtras());

@@ -15,22 +15,22 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import app.core.DeviceFlags
-import app.core.i18n.RsLocale
+import app.i18n.LocaleManager
 import app.event.Event
 import app.event.Listener
-import app.core.lib.event.createListener
+import app.event.ListenerKt.createListener
 import app.core.ui.view.util.ViewUtils
 import lib.android.ui.BaseFragment
-import rs.lib.util.TimeUtil
+import rs.lib.util.TimeFormat
 import yo.app.R
 import yo.host.ui.landscape.BackClickListener
 import yo.host.ui.landscape.actionmode.LandscapeSelector
-import yo.host.ui.landscape.dialog.BindingItemsAdapter
+import yo.host.ui.landscape.dialog.CheckedItemAdapter
 import yo.host.ui.landscape.dialog.LandscapeChoiceDialog
 import yo.host.ui.landscape.selection.state.DialogParams
 import yo.host.ui.landscape.selection.state.extras.LandscapeSelection
 import yo.host.ui.landscape.thumbnail.LandscapeThumbnailLoader
-import yo.host.ui.landscape.view.LandscapeViewItem
+import yo.host.ui.landscape.organizer.LandscapeItem
 import yo.lib.android.view.PropertyView
 import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
@@ -46,7 +46,7 @@ class LandscapeCardFragment : BaseFragment() {
      * These arguments come from Factory.createArguments; opening the fragment without them fails
      * on first access.
      */
-    private val landscapeItem: LandscapeViewItem by lazy { checkNotNull(arguments?.getParcelable<LandscapeViewItem>("item")) }
+    private val landscapeItem: LandscapeItem by lazy { checkNotNull(arguments?.getParcelable<LandscapeItem>("item")) }
 
     private val isGeoLocation: Boolean by lazy { checkNotNull(arguments?.getBoolean("isGeoLocation")) }
 
@@ -61,6 +61,15 @@ class LandscapeCardFragment : BaseFragment() {
     private var loadTask: LandscapeManifestLoadTask? = null
 
     private var dialog: AlertDialog? = null
+
+    /**
+     * The screen's title, in the activity's action bar.
+     */
+    private var title: CharSequence?
+        get() = activity?.title
+        set(value) {
+            activity?.title = value
+        }
 
     override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.landscape_card_fragment, container, false)
@@ -78,7 +87,7 @@ class LandscapeCardFragment : BaseFragment() {
         bindingProperty = view.findViewById(R.id.landscape_binding)
         val baseContentMargin = resources.getDimensionPixelSize(R.dimen.base_content_margin)
         bindingProperty.topBottomPadding = baseContentMargin
-        bindingProperty.title = RsLocale.get("Where to show the landscape?")
+        bindingProperty.title = LocaleManager.translate("Where to show the landscape?")
         bindingProperty.setOnClickListener { presenter.showDialog() }
 
         image = view.findViewById(R.id.image)
@@ -88,7 +97,7 @@ class LandscapeCardFragment : BaseFragment() {
         // available, and then by the manifest name once a manifest is known.
         thumbnailLoader.load(activity, 0, landscapeItem, image)
 
-        title = RsLocale.get("Landscape")
+        title = LocaleManager.translate("Landscape")
         if (landscapeItem.available) {
             title = landscapeItem.thumbnailUrl
         }
@@ -99,12 +108,12 @@ class LandscapeCardFragment : BaseFragment() {
         ViewUtils.update(downloads, landscapeItem.downloading)
         if (landscapeItem.downloading) {
             val text = downloads.findViewById<TextView>(R.id.text)
-            text.text = TimeUtil.format(landscapeItem.timestamp)
+            text.text = TimeFormat.DEFAULT.format(landscapeItem.timestamp)
         }
 
         // "Open" button
         val button = view.findViewById<Button>(R.id.button)
-        button.text = RsLocale.get("Open")
+        button.text = LocaleManager.translate("Open")
         button.setOnClickListener {
             val data = Intent()
             // All original arguments are echoed back so the caller can rebuild its state from the
@@ -212,7 +221,7 @@ class LandscapeCardFragment : BaseFragment() {
 
         if (dialog != null && params.enabled) {
             // Assumes the dialog built by LandscapeChoiceDialog uses a BindingItemsAdapter.
-            val adapter = dialog.listView.adapter as BindingItemsAdapter
+            val adapter = dialog.listView.adapter as CheckedItemAdapter
             adapter.select(params.selection)
             return
         }
@@ -222,7 +231,7 @@ class LandscapeCardFragment : BaseFragment() {
         }
 
         val choiceDialog = LandscapeChoiceDialog()
-        choiceDialog.title = RsLocale.get("Where to show the landscape?")
+        choiceDialog.title = LocaleManager.translate("Where to show the landscape?")
 
         choiceDialog.dialogState = params
         choiceDialog.okSignal.addOnce(createListener { presenter.confirm() })

@@ -3,7 +3,7 @@ package yo.host.ui.landscape.category;
 import android.content.Intent;
 import android.os.Bundle;
 
-import m.b0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import lib.android.ui.SingleFragmentActivity;
 
@@ -28,7 +28,7 @@ public final class LandscapeCategoryItemsActivity extends SingleFragmentActivity
     protected LandscapeCategoryItemsFragment doCreateFragment(Bundle bundle) {
         LandscapeCategoryItemsFragment fragment = new LandscapeCategoryItemsFragment();
         Intent intent = getIntent();
-        k_2.a(intent, "intent");
+        Intrinsics.checkNotNullExpressionValue(intent, "intent");
         // A caller that starts this activity without extras gives the fragment no arguments, which
         // it must then tolerate.
         fragment.setArguments(intent.getExtras());

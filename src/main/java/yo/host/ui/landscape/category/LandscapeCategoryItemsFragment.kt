@@ -19,26 +19,26 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.core.DeviceFlags
-import app.core.Logger
+import support.core.Logger
 import app.event.Listener
-import app.core.event.listener.createListener
+import app.event.ListenerKt.createListener
 import app.i18n.LocaleManager
-import app.sprite.Point2
+import engine.display.Point2
 import lib.android.ui.BaseFragment
 import yo.app.R
 import yo.host.ui.landscape.BackClickListener
 import yo.host.ui.landscape.actionmodeui.ActionModeStateUiController
 import yo.host.ui.landscape.dialog.UnlockLandscapeDialog
-import yo.host.ui.landscape.selection.state.ActionModeItem
+import yo.host.ui.landscape.selection.state.ActionModeState
 import yo.host.ui.landscape.selection.state.extras.ItemSummary
 import yo.host.ui.landscape.thumbnail.LandscapeThumbnailLoader
 import yo.host.ui.landscape.thumbnail.ThumbnailSizing
-import yo.host.ui.landscape.view.ILandscapeViewHolderModel
+import yo.host.ui.landscape.organizer.ItemListener
 import yo.host.ui.landscape.organizer.ItemViewHolder
 import yo.host.ui.landscape.organizer.LandscapeItem
 
 class LandscapeCategoryItemsFragment : BaseFragment() {
-    private lateinit var viewModel: LandscapeCategoryItemsViewModel
+    private lateinit var viewModel: LandscapeCategoryViewModel
     private lateinit var list: RecyclerView
     private lateinit var progress: ProgressBar
     private lateinit var myActionModelStatUiController: ActionModeStateUiController
@@ -70,7 +70,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
      * created would hit an uninitialized lateinit.
      */
     override fun doDestroy() {
-        myActionModelStatUiController.clearListener()
+        myActionModelStatUiController.removeListener()
         thumbnailLoader.dispose(false)
         super.doDestroy()
     }
@@ -81,9 +81,9 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         val toolbar: Toolbar = view.findViewById(R.id.toolbar)
         activity.setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener(BackClickListener(activity))
-        if (DeviceFlags.tablet) {
+        if (DeviceFlags.isTablet) {
             val actionBar: ActionBar? = activity.supportActionBar
-            actionBar?.d(true)
+            actionBar?.setDisplayHomeAsUpEnabled(true)
         }
         setTitle(LocaleManager.translate("Landscapes"))
         progress = view.findViewById(R.id.progress)
@@ -93,43 +93,43 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         val columnCount = ThumbnailSizing.getColumnCount(activity)
         list.layoutManager = GridLayoutManager(activity, columnCount, RecyclerView.VERTICAL, false)
 
-        viewModel = ViewModelProviders.of(this).get(LandscapeCategoryItemsViewModel::class.java)
-        viewModel.actionModeVisible.addListener(object : Listener<Boolean>() {
+        viewModel = ViewModelProviders.of(this).get(LandscapeCategoryViewModel::class.java)
+        viewModel.actionModeVisible.add(object : Listener<Boolean> {
             override fun onEvent(value: Boolean?) {
                 setActionMode(checkNotNull(value))
             }
         })
-        viewModel.items.addListener(object : Listener<List<LandscapeItem>>() {
+        viewModel.items.add(object : Listener<List<LandscapeItem>> {
             override fun onEvent(value: List<LandscapeItem>?) {
                 setItems(checkNotNull(value))
             }
         })
 
-        viewModel.itemChangeSignal.addListener(createListener { item: ItemSummary? ->
+        viewModel.itemChangeSignal.add(createListener { item: ItemSummary? ->
             onItemUpdated(item)
         })
 
-        viewModel.actionModeSignal.addListener(createListener { item: ActionModeItem? ->
+        viewModel.actionModeSignal.add(createListener { item: ActionModeState? ->
             myActionModelStatUiController.onActionModeStateChanged(checkNotNull(item))
         })
 
-        viewModel.editItemSignal.addListener(createListener { item: LandscapeItem? ->
+        viewModel.editItemSignal.add(createListener { item: LandscapeItem? ->
             setResult(checkNotNull(item))
         })
 
-        viewModel.exitSignal.addListener(createListener { _: Any? ->
+        viewModel.exitSignal.add(createListener { _: Any? ->
             showConfirmDialog()
         })
 
         // The controller is constructed in onCreate, before the view model exists, so it is synced
         // here with the current state; otherwise it would show nothing until the next
         // actionModeSignal.
-        myActionModelStatUiController.onActionModeStateChanged(viewModel.actionModeController.actionModeState)
+        myActionModelStatUiController.onActionModeStateChanged(viewModel.actionModeController.actionModeState.value)
 
 
         thumbnailLoader = LandscapeThumbnailLoader(activity)
-        thumbnailLoader.settings = Point2(cellHeight, cellHeight)
-        thumbnailLoader.thumbnailEvents.addListener(object : Listener<LandscapeThumbnailLoader.ThumbnailReadyEvent>() {
+        thumbnailLoader.setSettings(Point2(cellHeight.toFloat(), cellHeight.toFloat()))
+        thumbnailLoader.thumbnailEvents.add(object : Listener<LandscapeThumbnailLoader.ThumbnailReadyEvent> {
             override fun onEvent(value: LandscapeThumbnailLoader.ThumbnailReadyEvent?) {
                 val event = checkNotNull(value)
                 // The event carries the adapter position the thumbnail was requested for; if the
@@ -146,13 +146,17 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         return view
     }
 
+    private fun setTitle(title: String) {
+        activity?.title = title
+    }
+
     private fun setActionMode(isVisible: Boolean) {
         progress.visibility = if (isVisible) View.VISIBLE else View.GONE
     }
 
     private fun onItemUpdated(item: ItemSummary?) {
         checkNotNull(item)
-        Logger.log("LandscapeCategoryItemsFragment", "onItemUpdated: ${item.count}")
+        Logger.writeLog("LandscapeCategoryItemsFragment", "onItemUpdated: ${item.count}")
         if (item.unread) {
             // The item's count is used as the adapter position to refresh, and only unread
             // summaries trigger a redraw.
@@ -165,7 +169,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
      * updates are not animated per row.
      */
     private fun setItems(items: List<LandscapeItem>) {
-        setTitle(viewModel.categoryName2)
+        setTitle(viewModel.categoryName)
         val adapter = list.adapter as ItemAdapter
         adapter.items = items
         adapter.notifyDataSetChanged()
@@ -211,8 +215,8 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
          * Lazy so one shared callback object is built on the first view holder creation and reused
          * by every holder.
          */
-        private val viewHolderModel: ILandscapeViewHolderModel by lazy {
-            object : ILandscapeViewHolderModel {
+        private val viewHolderModel: ItemListener by lazy {
+            object : ItemListener {
                 override fun onItemImageRequested(position: Int, item: LandscapeItem, thumbnail: ImageView) {
                     thumbnailLoader.load(activity, position, item, thumbnail)
                 }

@@ -8,12 +8,17 @@ import androidx.lifecycle.AndroidViewModel;
 
 import java.util.List;
 
-import m.b0.d.k_2;
-import m.b0.d.l_2;
-import m.b0.d.q_2;
-import m.b0.d.u_2;
-import m.f0.h_2;
-import m.g_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 import support.core.DebugFlags;
 import app.event.ListenerKt;
@@ -34,12 +39,12 @@ import yo.host.ui.landscape.selection.state.extras.ItemSummary;
  * ActionModeController to the UI through signals.
  */
 public final class LandscapeCategoryViewModel extends AndroidViewModel {
-    static final h_2[] properties;
+    static final KProperty[] properties;
     public final Signal<ActionModeState> actionModeSignal;
     private final ObservableProperty<Boolean> actionModeVisible;
     private final ActionModeController actionModeController;
     private Bundle args;
-    private final g_2 categoryNameLazy;
+    private final Lazy categoryNameLazy;
     public final Signal<LandscapeItem> editItemSignal;
     public final Signal<Object> exitSignal;
     public final Signal<ItemSummary> itemChangeSignal;
@@ -49,7 +54,7 @@ public final class LandscapeCategoryViewModel extends AndroidViewModel {
      * Lazily reads the category title from the arguments; it throws if the title is null, so
      * callers should read getCategoryName only after initialize.
      */
-    private class CategoryNameProvider extends l_2<String> implements m.b0.c.a<String> {
+    private class CategoryNameProvider extends Lambda<String> implements Function0<String> {
         CategoryNameProvider() {
             super(0);
         }
@@ -64,7 +69,7 @@ public final class LandscapeCategoryViewModel extends AndroidViewModel {
         }
     }
 
-    private class ActionModeStatePublisher extends l_2 implements m.b0.c.b {
+    private class ActionModeStatePublisher extends Lambda implements Function1 {
         ActionModeStatePublisher() {
             super(1);
         }
@@ -74,13 +79,13 @@ public final class LandscapeCategoryViewModel extends AndroidViewModel {
         }
 
         @Override
-        public Object b(Object obj) {
+        public Object invoke(Object obj) {
             publish((ActionModeState) obj);
-            return m.u_2.a;
+            return Unit.INSTANCE;
         }
     }
 
-    private class ItemChangePublisher extends l_2 implements m.b0.c.b {
+    private class ItemChangePublisher extends Lambda implements Function1 {
         ItemChangePublisher() {
             super(1);
         }
@@ -90,9 +95,9 @@ public final class LandscapeCategoryViewModel extends AndroidViewModel {
         }
 
         @Override
-        public Object b(Object obj) {
+        public Object invoke(Object obj) {
             publish((ItemSummary) obj);
-            return m.u_2.a;
+            return Unit.INSTANCE;
         }
     }
 
@@ -106,7 +111,7 @@ public final class LandscapeCategoryViewModel extends AndroidViewModel {
         this.itemChangeSignal = new Signal();
         this.actionModeVisible = new ObservableProperty(null, 1, null);
         this.items = new ObservableProperty(null, 1, null);
-        this.categoryNameLazy = m.h_2.a(new CategoryNameProvider());
+        this.categoryNameLazy = LazyKt.lazy(new CategoryNameProvider());
         this.actionModeController = new ActionModeController();
     }
 
@@ -121,7 +126,7 @@ public final class LandscapeCategoryViewModel extends AndroidViewModel {
     public final LandscapeCategory getCategoryItem() {
         Bundle bundle = this.args;
         if (bundle == null) {
-            k_2.c("args");
+            Intrinsics.throwUninitializedPropertyAccessException("args");
             throw null;
         }
         Parcelable parcelable = bundle.getParcelable("categoryItem");
@@ -143,7 +148,7 @@ public final class LandscapeCategoryViewModel extends AndroidViewModel {
      * Must run once before anything reads the category, because args is only set here.
      */
     public final void initialize(Bundle bundle) {
-        k_2.b(bundle, "args");
+        Intrinsics.checkNotNullParameter(bundle, "args");
         this.args = bundle;
         // Each call adds another pair of listeners to the controller, so calling initialize twice
         // would duplicate every dispatch.
@@ -162,8 +167,8 @@ public final class LandscapeCategoryViewModel extends AndroidViewModel {
      */
     public final void onItemClick(int i, LandscapeItem landscapeItem) {
         boolean actionModeStarted;
-        k_2.b(landscapeItem, "item");
-        ActionModeState actionModeState = (ActionModeState) this.actionModeController.getActionModeState().checkThread();
+        Intrinsics.checkNotNullParameter(landscapeItem, "item");
+        ActionModeState actionModeState = (ActionModeState) this.actionModeController.getActionModeState().getValue();
         if (actionModeState == null || !actionModeState.started) {
             actionModeStarted = false;
         } else {
@@ -174,17 +179,17 @@ public final class LandscapeCategoryViewModel extends AndroidViewModel {
             return;
         }
         Host host = Host.getInstance();
-        k_2.a(host, "Host.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(host, "Host.getInstance()");
         HostModel model = host.getModel();
-        k_2.a(model, "Host.getInstance().model");
+        Intrinsics.checkNotNullExpressionValue(model, "Host.getInstance().model");
         LicenseState licenseState = model.getConfigStore();
         // An expanded item opens only under a license; otherwise the exit signal fires and no edit
         // is dispatched.
         if (landscapeItem.expanded) {
-            k_2.a(licenseState, "licenseManager");
+            Intrinsics.checkNotNullExpressionValue(licenseState, "licenseManager");
             if (!licenseState.isLicensed()) {
                 // dispatches with the default argument
-                Signal.dispatch$default(this.exitSignal, null, 1, null);
+                Signal.dispatchDefault(this.exitSignal, null, 1, null);
                 return;
             }
         }
@@ -196,12 +201,12 @@ public final class LandscapeCategoryViewModel extends AndroidViewModel {
      * with logging disabled it never starts.
      */
     public final boolean onItemLongClick(int i, LandscapeItem landscapeItem) {
-        k_2.b(landscapeItem, "viewItem");
+        Intrinsics.checkNotNullParameter(landscapeItem, "viewItem");
         if (!DebugFlags.logEnabled) {
             return false;
         }
         boolean canStartSelection;
-        ActionModeState actionModeState = (ActionModeState) this.actionModeController.getActionModeState().checkThread();
+        ActionModeState actionModeState = (ActionModeState) this.actionModeController.getActionModeState().getValue();
         // Selection starts only from a pinned item and only when no action mode is already
         // running.
         if (!landscapeItem.pinned || (actionModeState != null && actionModeState.started)) {
@@ -231,7 +236,7 @@ public final class LandscapeCategoryViewModel extends AndroidViewModel {
         private Companion() {
         }
 
-        public Companion(m.b0.d.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -239,17 +244,17 @@ public final class LandscapeCategoryViewModel extends AndroidViewModel {
     static {
         // Holds the property metadata for the lazily delegated categoryName; slot 0 is the only
         // entry.
-        h_2[] delegatedProperties = new h_2[1];
-        q_2 categoryNameProperty = new q_2(u_2.a(LandscapeCategoryViewModel.class), "categoryName", "getCategoryName()Ljava/lang/String;");
-        u_2.a(categoryNameProperty);
+        KProperty[] delegatedProperties = new KProperty[1];
+        PropertyReference1Impl categoryNameProperty = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(LandscapeCategoryViewModel.class), "categoryName", "getCategoryName()Ljava/lang/String;");
+        Reflection.property1(categoryNameProperty);
         delegatedProperties[0] = categoryNameProperty;
         properties = delegatedProperties;
         new Companion(null);
     }
 
     public final String getCategoryName() {
-        g_2 lazy = this.categoryNameLazy;
-        h_2 property = properties[0];
+        Lazy lazy = this.categoryNameLazy;
+        KProperty property = properties[0];
         return (String) lazy.getValue();
     }
 }

@@ -14,7 +14,7 @@ import app.signal.Signal;
 
 import app.i18n.LocaleManager;
 
-import app.core.ui.ListItem;
+import lib.core.list.ListItem;
 
 import yo.app.R;
 
@@ -37,7 +37,7 @@ public final class LandscapeChoiceDialog {
      */
     private final List<ListItem> buildItems(DialogParams params) {
         List<ListItem> items = new ArrayList<>();
-        CharSequence[] itemLabels = params.itemLabels;
+        CharSequence[] itemLabels = params.items;
         int selection = params.selection;
         int length = itemLabels.length;
         for (int i = 0; i < length; ++i) {
@@ -68,9 +68,9 @@ public final class LandscapeChoiceDialog {
         builder.setTitle(this.title);
         List<ListItem> items = this.buildItems(this.dialogState);
         CheckedItemAdapter itemsAdapter = new CheckedItemAdapter(activity, R.layout.checked_property_view_layout, items);
-        // The OK button exists only in the bind layout; without allowBind the dialog has no button
+        // The OK button exists only in the bind layout; without cancelable the dialog has no button
         // that fires okSignal.
-        if (this.dialogState.allowBind) {
+        if (this.dialogState.cancelable) {
             View view = activity.getLayoutInflater().inflate(R.layout.bind_landscape_dialog_layout, null);
             builder.setView(view);
             final Button button = (Button) view.findViewById(R.id.ok);
@@ -79,7 +79,7 @@ public final class LandscapeChoiceDialog {
                 @Override
                 public final void onClick(View it) {
                     // Dispatches with the signal's default argument
-                    Signal.dispatch$default(okSignal, null, 1, null);
+                    Signal.dispatchDefault(okSignal, null, 1, null);
                 }
             });
         }
@@ -96,7 +96,7 @@ public final class LandscapeChoiceDialog {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
-                Signal.dispatch$default(cancelSignal, null, 1, null);
+                Signal.dispatchDefault(cancelSignal, null, 1, null);
             }
         });
         // Dismiss follows both cancel and OK, so listeners are cleared after cancelSignal has

@@ -43,7 +43,7 @@ public final class UnlockLandscapeDialog {
                 new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                Signal.dispatch$default(installClicked, null, 1, null);
+                Signal.dispatchDefault(installClicked, null, 1, null);
             }
         });
         TextView textView = (TextView) view.findViewById(R.id.install_full_version_text);
@@ -55,7 +55,7 @@ public final class UnlockLandscapeDialog {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public final void onDismiss(DialogInterface dialogInterface) {
-                Signal.dispatch$default(dismissed, null, 1, null);
+                Signal.dispatchDefault(dismissed, null, 1, null);
             }
         });
         return dialog;

@@ -21,7 +21,7 @@ public final class ErrorViewHolder extends LandscapeViewHolder {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ErrorViewHolder.this.viewModel.retry();
+                ErrorViewHolder.this.viewModel.onRetryShowcaseLoad();
             }
         });
     }

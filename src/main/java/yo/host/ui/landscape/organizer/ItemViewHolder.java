@@ -90,7 +90,7 @@ public final class ItemViewHolder extends BindableViewHolder {
         this.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                AppConfig.info("LandscapeOrganizerFragment", "onItemClick %s -> %d", item.name, Integer.valueOf(ItemViewHolder.this.getAdapterPosition()));
+                AppConfig.info("LandscapeOrganizerFragment", "onItemClick %s -> %d", item.thumbnailUrl, Integer.valueOf(ItemViewHolder.this.getAdapterPosition()));
                 ItemViewHolder.this.listener.onItemClick(ItemViewHolder.this.getAdapterPosition(), item);
             }
         });

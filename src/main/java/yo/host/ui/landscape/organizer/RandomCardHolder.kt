@@ -43,7 +43,7 @@ class RandomCardHolder(itemView: View, viewModel: LandscapeOrganizerViewModel) :
      */
     fun bind(viewItem: LandscapeCategory) {
         val landscape = viewItem.items[0]
-        selectorView.setActivated(landscape.isFavorite)
+        selectorView.setActivated(landscape.favorite)
         itemView.setOnClickListener({ viewModel.onItemClick(this.adapterPosition, landscape) })
         titleView.setText(LocaleManager.translate("Random landscape"))
         summaryView.setText(LocaleManager.translate("New landscape every day"))
@@ -64,7 +64,7 @@ class RandomCardHolder(itemView: View, viewModel: LandscapeOrganizerViewModel) :
         val transform = RoundedCornersTransformation(radius, 0, RoundedCornersTransformation.CornerType.LEFT)
         // The image is resized to height x height and center-cropped, then only the left corners
         // are rounded to match the card edge.
-        Picasso.get().load(landscape.remoteUrl)
+        Picasso.get().load(landscape.description)
             .transform(transform)
             .resize(height, height)
             .centerCrop()
@@ -95,6 +95,5 @@ class RandomCardHolder(itemView: View, viewModel: LandscapeOrganizerViewModel) :
         return checkNotNull(cachedPlaceholder)
     }
 
-    override val itemType: Int
-        get() = 5
+    override fun getItemType(): Int = 5
 }

@@ -19,8 +19,7 @@ class ThumbnailsCardHolder(itemView: View, thumbnailSize: Int) : LandscapeViewHo
         }
     }
 
-    override val itemType: Int
-        get() = 4
+    override fun getItemType(): Int = 4
 
     companion object {
         /**

@@ -22,9 +22,9 @@ import java.util.concurrent.TimeUnit;
 
 import app.core.AppConfig;
 import app.core.RsSystemContext;
-import app.core.android.permission.PermissionChecker;
+import app.core.platform.util.PermissionUtil;
 import app.core.android.permission.StoragePermissions;
-import app.core.collection.ListUtils;
+import app.core.util.ListUtil;
 import app.i18n.LocaleManager;
 import app.signal.ObservableProperty;
 import app.signal.Signal;
@@ -35,13 +35,12 @@ import s.a.i0.time.IdleTimer;
 import rs.lib.util.UriUtils;
 import rs.lib.util.Utils;
 import app.core2.PermissionCallback;
-import support.lang.text.util.StringUtils;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.migration.MoveLandscapesToPermittedStorageTask;
 import yo.host.model.LicenseState;
 import yo.host.settings.UiSettings2;
-import yo.host.model.settings.UiStorage;
+import yo.host.settings.HostPreferences;
 import yo.host.paidfeature.ProductHolder;
 import yo.host.ui.landscape.LandscapeOrganizerParams;
 import yo.host.ui.landscape.actionmode.ActionModeController;
@@ -170,33 +169,33 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         autoScroll = true;
         this.selectionHolder = new ProductHolder();
         repository = new ViewItemRepository();
-        repository.getItems().a(itemsListener);
+        repository.getItems().observeForever(itemsListener);
         // Maps the showcase resource state onto loadingState: loading gives a single mode, error a
         // grid mode, anything else none.
-        repository.getShowcaseRepository().getState().a(state -> {
+        repository.getShowcaseRepository().getState().observeForever(state -> {
             ListMode mode = state.isLoading() ? ListMode.createSingle() : (state.isError() ? ListMode.createGrid() : ListMode.createNone());
-            loadingState.b(mode);
+            loadingState.setValue(mode);
         });
         photoDiscovery = new CreateLandscapeController(application, repository);
         photoDiscovery.setCommands(actionEvents);
-        photoDiscovery.setPermissionRequests(permissionDialog);
+        photoDiscovery.setPermissionDialog(permissionDialog);
         photoDiscovery.setMessages(snackbarMessage);
-        photoDiscovery.getResults().a(resultListener);
+        photoDiscovery.getResults().observeForever(resultListener);
         photoDiscovery.permissionGranted.add(reloadListener);
         restoreManager = new ImportLandscapeController();
         restoreManager.setCommands(actionEvents);
         restoreManager.setProgress(statusMessage);
-        restoreManager.getImportedUri().a(uriListener);
-        restoreManager.getTabs().a(stringListener);
+        restoreManager.getImportedUri().observeForever(uriListener);
+        restoreManager.getTabs().observeForever(stringListener);
         restoreManager.setMessages(snackbarMessage);
         hintManager = new LandscapeMigrationController();
         hintManager.setProgressViewState(statusMessage);
-        hintManager.migrationDone.add(event -> onRestoreRequested());
+        hintManager.finishedSignal.add(event -> onRestoreRequested());
         landscapeDispatcher = new ActionModeController();
         landscapeDispatcher.setShareRequests(actionEvents);
         // Licence state is read once at construction; isArgsChanged compares it to the current
         // licence to detect a change while this model lives.
-        isPremium = Host.getInstance().getModel().getLicenseState().isLicensed();
+        isPremium = Host.getInstance().getModel().getConfigStore().isLicensed();
     }
 
     /**
@@ -207,7 +206,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         if (disposeTimer == null) return;
         AppConfig.trace("LandscapeOrganizerViewModel", "cancelDisposeTimer");
         disposeTimer.stop();
-        disposeTimer.getSignal().removeAll();
+        disposeTimer.getTickSignal().removeAll();
         disposeTimer = null;
     }
 
@@ -217,7 +216,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         if (resultCode == Activity.RESULT_OK && data.getData() != null) {
             Uri uri = data.getData();
             Host host = Host.getInstance();
-            host.getModel().getStorage().setStorageUri(uri);
+            host.getModel().getLandscapeManager().initializeWithUri(uri);
             startRestore();
         }
     }
@@ -229,13 +228,13 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // Returns early when isDiscoveryShown() is false, so the hint is only posted while
         // discovery is shown; an already enabled flag state is also left untouched.
         if (!photoDiscovery.isDiscoveryShown()) return;
-        StateFlags flags = tutorialState.a();
+        StateFlags flags = tutorialState.getValue();
         if (flags != null && flags.enabled) return;
         flags = new StateFlags();
 
         flags.enabled = true;
         flags.active = true;
-        tutorialState.b(flags);
+        tutorialState.setValue(flags);
     }
 
     /**
@@ -246,19 +245,19 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         ListSettings listSettings = new ListSettings();
         listSettings.visible = true;
         listSettings.expanded = args.openEnabled;
-        listSettings.columns = ContextCompat.a(getApplication(), R.color.fab_color);
+        listSettings.columns = ContextCompat.getColor(getApplication(), R.color.fab_color);
         listSettings.showHeader = args.openCameraEnabled;
-        listSettings.spacing = ContextCompat.a(getApplication(), R.color.fab_color);
+        listSettings.spacing = ContextCompat.getColor(getApplication(), R.color.fab_color);
 
         // Android SDK 19 and higher where granted permission
-        listSettings.sorted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && PermissionChecker.isGranted(getApplication(), StoragePermissions.getPermission());
+        listSettings.sorted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && PermissionUtil.hasPermission(getApplication(), StoragePermissions.getPermission());
         listSettings.reversed = false;
         return listSettings;
     }
 
     private void onDisposeTick() {
         AppConfig.trace("LandscapeOrganizerViewModel", "onDisposeTimeTick");
-        disposeTimeout.b(true);
+        disposeTimeout.setValue(true);
     }
 
     /**
@@ -267,11 +266,11 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      */
     private void onItemsLoaded() {
         long t = System.currentTimeMillis();
-        List<LandscapeCategory> categories = repository.getItems().a();
+        List<LandscapeCategory> categories = repository.getItems().getValue();
         AppConfig.traceFormat("LandscapeOrganizerViewModel", "onItemsLoaded: categories count %d", categories.size());
 
         String id = selectionHolder.getValue();
-        boolean bol = id == null || StringUtils.isBlank(id);
+        boolean bol = id == null || id.trim().isEmpty();
         // With no stored selection (null or blank id), every category except "native" takes the
         // value of itemsLoaded: disabled on the first load, enabled on later loads.
         if (bol) {
@@ -347,23 +346,23 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         AppConfig.traceFormat("LandscapeOrganizerViewModel", "onItemsLoaded: items loading finished in %d ms", (System.currentTimeMillis() - t));
-        showcaseReady.b(true);
+        showcaseReady.setValue(true);
 
         // setValue-style call: the status is replaced immediately, showing a wait message only
         // while an import is running.
         if (!ImportLandscapeController.isImporting()) {
-            statusMessage.a(ToggleOption.off);
+            statusMessage.postValue(ToggleOption.off);
         } else {
-            statusMessage.a(new ToggleOption(true, "Подождите ..."));
+            statusMessage.postValue(new ToggleOption(true, "Подождите ..."));
         }
 
-        ListMode mode = loadingState.a();
+        ListMode mode = loadingState.getValue();
         // The showcase state, when present, overrides the cached loading mode with the same
         // mapping used in the constructor observer.
-        Resource<List<LandscapeCategory>> resource = (Resource)repository.getShowcaseRepository().getState().a();
+        Resource<List<LandscapeCategory>> resource = (Resource)repository.getShowcaseRepository().getState().getValue();
         if (resource != null) {
             mode = resource.isLoading() ? ListMode.createSingle() : (resource.isError() ? ListMode.createGrid() : ListMode.createNone());
-            loadingState.a(mode);
+            loadingState.postValue(mode);
         }
 
         // Scrolls only once: scrollToItem clears autoScroll after a valid position, and no scroll
@@ -390,7 +389,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     private void clearTutorialState() {
-        tutorialState.b((StateFlags)null);
+        tutorialState.setValue((StateFlags)null);
     }
 
     private void startDisposeTimer() {
@@ -399,7 +398,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // is overwritten, so onShowFragment or cleanup must cancel it first.
         disposeTimer = new IdleTimer(DISPOSE_TIMEOUT, 1);
         DisposeTickListener disposeTicker = new DisposeTickListener();
-        disposeTimer.getSignal().add(disposeTicker);
+        disposeTimer.getTickSignal().add(disposeTicker);
         disposeTimer.start();
     }
 
@@ -425,19 +424,19 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      * always returns true.
      */
     public boolean onBackPressed() {
-        ListSettings listSettings = fabState.a();
+        ListSettings listSettings = fabState.getValue();
         if (listSettings != null && listSettings.reversed) {
             listSettings.reversed = false;
-            fabState.b(listSettings);
+            fabState.setValue(listSettings);
 
-            tutorialState.b(new StateFlags(false));
+            tutorialState.setValue(new StateFlags(false));
             return true;
         }
 
-        StateFlags flags = (StateFlags)tutorialState.a();
+        StateFlags flags = (StateFlags)tutorialState.getValue();
         if (flags != null && flags.enabled) {
             flags.enabled = false;
-            tutorialState.b(flags);
+            tutorialState.setValue(flags);
 
             return true;
         }
@@ -449,7 +448,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public void onAddClick() {
         DragPayload payload = new DragPayload();
         payload.action = 4;
-        actionEvents.b(payload);
+        actionEvents.setValue(payload);
     }
 
     public void onCameraClick() {
@@ -477,7 +476,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         item.sortOrder = v;
         TextEntry entry = new TextEntry(item.categoryId);
         entry.highlighted = true;
-        refreshEvents.b(entry);
+        refreshEvents.setValue(entry);
     }
 
     public void onFragmentResumed() {
@@ -530,7 +529,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public void onTutorialRequested() {
         // Publishes a null selection with sort order 11 and closes the FAB overlay.
         selectLandscape(null, null, null, 11);
-        fabOverlay.b(new DialogParams(false));
+        fabOverlay.setValue(new DialogParams(false));
     }
 
     public void onDiscoveryRefresh() {
@@ -545,23 +544,23 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         if (!LandscapeShowcaseRepository.sIsEnabled) {
             return;
         }
-        ListMode mode = loadingState.a();
-        if (mode != null && mode.isLoading()) {
+        ListMode mode = loadingState.getValue();
+        if (mode != null && mode.isSingle()) {
             return;
         }
-        if (mode != null && mode.isError()) {
+        if (mode != null && mode.isGrid()) {
             return;
         }
         ShowcaseViewItemRepository sr = repository.getShowcaseRepository();
         if (!sr.hasMore()) {
             return;
         }
-        Resource<List<LandscapeCategory>> resource = (Resource)sr.getState().a();
+        Resource<List<LandscapeCategory>> resource = (Resource)sr.getState().getValue();
         if (resource == null || !resource.isLoading()) {
             sr.loadMore(2);
         }
-        loadingState.b(ListMode.createSingle());
-        showcaseReady.a(true);
+        loadingState.setValue(ListMode.createSingle());
+        showcaseReady.postValue(true);
     }
 
     /**
@@ -569,29 +568,29 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      * and, on the first such open, moves the tutorial from active to locked.
      */
     public void toggleFab() {
-        ListSettings listSettings = getFabState().a();
+        ListSettings listSettings = getFabState().getValue();
         // collapse the menu if it is already open
         if (listSettings != null && listSettings.reversed) {
             listSettings.reversed = false;
-            fabState.b(listSettings);
+            fabState.setValue(listSettings);
             return;
         }
 
         listSettings = createFabState();
 
-        StateFlags flags = (StateFlags)getTutorialState().a();
+        StateFlags flags = (StateFlags)getTutorialState().getValue();
         if (flags != null && flags.enabled) {
             listSettings.spacing = 0xff01ab59;
             listSettings.columns = 0xff01ab59;
             if (flags.active) {
                 flags.active = false;
                 flags.locked = true;
-                tutorialState.b(flags);
+                tutorialState.setValue(flags);
             }
         }
 
         listSettings.reversed = true;
-        fabState.b(listSettings);
+        fabState.setValue(listSettings);
     }
 
     /**
@@ -603,8 +602,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public void onRestoreUserItemsClick() {
         AppConfig.trace("LandscapeOrganizerViewModel", "onRestoreUserItemsClick");
         Host host = Host.getInstance();
-        if (host.getModel().getStorage().isStorageSet()) {
-            Uri uri = UiStorage.getUri("storageYoWindowFolder");
+        if (host.getModel().getLandscapeManager().isAvailable()) {
+            Uri uri = HostPreferences.getUri("storageYoWindowFolder");
             // Rewrites the resolved tree URI form to the root form so it can be compared with the
             // URI from StoragePermissions.
             Uri yoWindowUri = Uri.parse(UriUtils.resolver.resolve(uri.toString()).replace("tree/primary:/document/primary:", "root/primary"));
@@ -615,36 +614,36 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             } else {
                 DragPayload payload = new DragPayload();
                 payload.action = 13;
-                actionEvents.b(payload);
+                actionEvents.setValue(payload);
             }
         } else {
             if (AppConfig.debugMode) {
-                storageRequest.b(true);
+                storageRequest.setValue(true);
                 return;
             }
-            if (PermissionChecker.isGranted(getApplication(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                List<LandscapeCategory> items = repository.getItems().a();
-                LandscapeCategory user = ListUtils.find(items, new ListUtils.Condition<LandscapeCategory>() {
+            if (PermissionUtil.hasPermission(getApplication(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                List<LandscapeCategory> items = repository.getItems().getValue();
+                LandscapeCategory user = ListUtil.find(items, new ListUtil.Condition<LandscapeCategory>() {
                     @Override
                     protected boolean condition() {
                         return "author".equals(getItem().categoryId);
                     }
                 });
 
-                // ListUtils.find may return null when no "author" category exists, which would
+                // ListUtil.find may return null when no "author" category exists, which would
                 // throw here; onRestoringFinished checks for null.
                 boolean hasUser = !user.items.isEmpty();
                 if (!hasUser) {
-                    snackbarMessage.b(new IdIndex(LocaleManager.translate("No landscapes found"), 1));
+                    snackbarMessage.setValue(new IdIndex(LocaleManager.translate("No landscapes found"), 1));
                 } else {
                     Integer p = items.indexOf(user);
-                    scrollPosition.b(p);
+                    scrollPosition.setValue(p);
                 }
                 return;
             }
 
             ItemDescriptor req = createPermissionRequest();
-            permissionDialog.b(req);
+            permissionDialog.setValue(req);
         }
     }
 
@@ -658,15 +657,15 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         if (!sr.hasMore()) throw new IllegalStateException("No more items");
 
-        Resource<?> resource = (Resource)sr.getState().a();
+        Resource<?> resource = (Resource)sr.getState().getValue();
         boolean loading = resource.isLoading();
 
         if (!loading) {
             sr.loadMore(2);
         }
 
-        loadingState.b(ListMode.createSingle());
-        showcaseReady.a(true);
+        loadingState.setValue(ListMode.createSingle());
+        showcaseReady.postValue(true);
     }
 
     public void onShowFragment() {
@@ -685,7 +684,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public void onShowAuthorToggle() {
         ListSettings listSettings = createFabState();
         listSettings.visible = !args.selectionMode;
-        fabState.b(listSettings);
+        fabState.setValue(listSettings);
     }
 
     public void onDiscoveryIntro() {
@@ -707,14 +706,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      * Enables every disabled category and posts a refresh entry for each one changed.
      */
     public void markCategoriesLoaded() {
-        List<LandscapeCategory> items = repository.getItems().a();
+        List<LandscapeCategory> items = repository.getItems().getValue();
         for (int i = 0; i < items.size(); i++) {
             LandscapeCategory item = items.get(i);
             if (item.enabled) continue;
             item.enabled = true;
 
             TextEntry entry = new TextEntry(item.categoryId);
-            refreshEvents.b(entry);
+            refreshEvents.setValue(entry);
         }
     }
 
@@ -757,13 +756,13 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      */
     public LiveData<TextEntry> getMergedRefreshes() {
         MediatorLiveData<TextEntry> mr = new MediatorLiveData<>();
-        mr.addSource(refreshEvents, entry -> mr.b(entry));
-        mr.addSource(landscapeDispatcher.getTextEntries(), entry -> mr.b(entry));
+        mr.addSource(refreshEvents, entry -> mr.setValue(entry));
+        mr.addSource(landscapeDispatcher.getItemUpdates(), entry -> mr.setValue(entry));
         mr.addSource(repository.getCategoryUpdates(), entry -> {
             if (restoring) {
-                onRestoringFinished(repository.getItems().a());
+                onRestoringFinished(repository.getItems().getValue());
             }
-            mr.b(entry);
+            mr.setValue(entry);
         });
         return mr;
     }
@@ -842,12 +841,12 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     @Override
     protected void onCleared() {
         categoryState.reset();
-        photoDiscovery.getResults().b(resultListener);
-        restoreManager.getImportedUri().b(uriListener);
-        restoreManager.getTabs().b(stringListener);
+        photoDiscovery.getResults().removeObserver(resultListener);
+        restoreManager.getImportedUri().removeObserver(uriListener);
+        restoreManager.getTabs().removeObserver(stringListener);
         photoDiscovery.permissionGranted.remove(reloadListener);
         landscapeDispatcher.dispose();
-        repository.getItems().b(itemsListener);
+        repository.getItems().removeObserver(itemsListener);
         repository.stopObservingShowcase();
         hintManager.cancelMigration();
         cancelDisposeTimer();
@@ -879,7 +878,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         request.name = LocaleManager.translate("A permission required to open files");
         request.info = new PermissionCallback() {
             @Override
-            public void onRequestPermissionsResult(int[] permissions) {
+            public void onResult(int[] permissions) {
                 if (permissions.length == 0) {
                     return;
                 }
@@ -944,7 +943,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             category.isNew = false;
             TextEntry entry = new TextEntry(category.categoryId);
             entry.highlighted = true;
-            refreshEvents.b(entry);
+            refreshEvents.setValue(entry);
             repository.getShowcaseRepository().updateGroupNew(category);
         }
     }
@@ -993,8 +992,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public void openCategory(LandscapeCategory category) {
         DragPayload payload = new DragPayload();
         payload.action = 17;
-        payload.extras = LandscapeCategoryItemsFragment.FACTORY.createArgs(this.args.locationInfo.getName(), this.args.useGeoLocation, category);
-        actionEvents.b(payload);
+        payload.extras = LandscapeCategoryItemsFragment.Companion.createArguments(this.args.locationInfo.getName(), this.args.useGeoLocation, category);
+        actionEvents.setValue(payload);
     }
 
     public void restoreDiscoveryState(Bundle state) {
@@ -1003,12 +1002,12 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     public void onNavigationChanged(boolean removed) {
         if (!removed) {
-            fabState.b((ListSettings) null);
+            fabState.setValue((ListSettings) null);
 
-            StateFlags flags = tutorialState.a();
+            StateFlags flags = tutorialState.getValue();
             if (flags != null && flags.enabled) {
                 flags.enabled = false;
-                tutorialState.b(flags);
+                tutorialState.setValue(flags);
             }
         }
     }
@@ -1018,7 +1017,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      * case returns false.
      */
     public boolean onItemAction(int position, LandscapeItem item) {
-        ActionModeState state = getLandscapeEvents().checkThread();
+        ActionModeState state = getLandscapeEvents().getValue();
         if (item.pinned && (state == null || !state.started)) {
             landscapeDispatcher.startSelection(position, item);
             return true;
@@ -1050,7 +1049,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      * Any scroll target counts as a change, so the screen reloads each time one is passed.
      */
     public boolean isArgsChanged(LandscapeOrganizerParams args) {
-        boolean changed = this.args == null || this.args.differsFrom(args) || (isPremium() != Host.getInstance().getModel().getLicenseState().isLicensed()) || !TextUtils.isEmpty(args.scrollToLandscape);
+        boolean changed = this.args == null || this.args.differsFrom(args) || (isPremium() != Host.getInstance().getModel().getConfigStore().isLicensed()) || !TextUtils.isEmpty(args.scrollToLandscape);
 
         return changed;
     }
@@ -1096,14 +1095,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         boolean verticalScroll = args.scrollToLandscape != null;
 
         if (args.showNew) {
-            List<LandscapeCategory> categories = repository.getItems().a();
-            index0 = ListUtils.findFirstIndex(categories, new ListUtils.Condition<LandscapeCategory>() {
+            List<LandscapeCategory> categories = repository.getItems().getValue();
+            index0 = ListUtil.findFirstIndex(categories, new ListUtil.Condition<LandscapeCategory>() {
                 @Override
                 protected boolean condition() {
                     return "near".equals(getItem().categoryId);
                 }
             });
-            index1 = ListUtils.findIndex(repository.getItemsById().get("near").items, new ListUtils.Condition<LandscapeItem>() {
+            index1 = ListUtil.findIndex(repository.getItemsById().get("near").items, new ListUtil.Condition<LandscapeItem>() {
                 @Override
                 protected boolean condition() {
                     return getItem().locked;
@@ -1125,7 +1124,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             GridPosition position = new GridPosition(index0, index1);
             position.vertical = verticalScroll;
             position.middle = args.scrollToMiddle;
-            scrollEvents.a(position);
+            scrollEvents.postValue(position);
         }
     }
 
@@ -1160,14 +1159,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         AppConfig.traceFormat("LandscapeOrganizerViewModel", "setResult: %s, modified=%b, unlocked=%b", landscapeId, modified, unlocked);
         extras.sortOrder = sortOrder;
-        resultState.b(extras);
+        resultState.setValue(extras);
     }
 
     public void openCreateTutorial(LandscapeCategory category) {
         DragPayload payload = new DragPayload();
         payload.uri = Uri.parse("http://tutorials.example/tutorial/create_photo_landscape/" + LocaleManager.languageOf(LocaleManager.getLocale()));
         payload.action = 10;
-        actionEvents.b(payload);
+        actionEvents.setValue(payload);
     }
 
     /**
@@ -1176,16 +1175,16 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      * until selectedItem is cleared.
      */
     public void onItemClick(int position, LandscapeItem item) {
-        ActionModeState state = getLandscapeEvents().checkThread();
+        ActionModeState state = getLandscapeEvents().getValue();
         if (state != null && state.started) {
             landscapeDispatcher.toggleItem(position, item);
             return;
         }
 
         Host host = Host.getInstance();
-        LicenseState license = host.getModel().getLicenseState();
+        LicenseState license = host.getModel().getConfigStore();
         if(item.expanded && !license.isLicensed()) {
-            fabOverlay.b(new DialogParams(true));
+            fabOverlay.setValue(new DialogParams(true));
             return;
         }
         String landscapeId = item.landscapeId;
@@ -1223,7 +1222,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      */
     private void onRestoringFinished(List<LandscapeCategory> items) {
         AppConfig.trace("LandscapeOrganizerViewModel", "onRestoringFinished:");
-        LandscapeCategory user = ListUtils.find(items, new ListUtils.Condition<LandscapeCategory>() {
+        LandscapeCategory user = ListUtil.find(items, new ListUtil.Condition<LandscapeCategory>() {
             @Override
             protected boolean condition() {
                 return "author".equals(getItem().categoryId);
@@ -1239,23 +1238,23 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         int duration = 1;
         IdIndex index = new IdIndex(message, duration);
-        snackbarMessage.a(index);
-        restoreDone.a(false);
+        snackbarMessage.postValue(index);
+        restoreDone.postValue(false);
 
         if (hasUser) {
             Integer p = items.indexOf(user);
-            scrollPosition.a(p);
+            scrollPosition.postValue(p);
         }
 
         restoring = false;
     }
 
     private void openLandscapeCard(LandscapeItem item) {
-        Bundle bundle = LandscapeCardFragment.FACTORY.createArgs(this.args.locationInfo.getName(), this.args.useGeoLocation, item);
+        Bundle bundle = LandscapeCardFragment.Factory.createArguments(this.args.locationInfo.getName(), this.args.useGeoLocation, item);
         DragPayload payload = new DragPayload();
         payload.action = 16;
         payload.extras = bundle;
-        actionEvents.b(payload);
+        actionEvents.setValue(payload);
     }
 
     /**
@@ -1269,7 +1268,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             case 7:
             case 8:
             case 9:
-                photoDiscovery.handleActivityResult(requestCode, resultCode, data);
+                photoDiscovery.onActivityResult(requestCode, resultCode, data);
                 break;
 
             case 4:
@@ -1287,12 +1286,12 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             // Both the storage URI update and the import controller see this result.
             case 12:
                 onDocumentPicked(resultCode, data);
-                restoreManager.handleActivityResult(requestCode, resultCode, data);
+                restoreManager.onActivityResult(requestCode, resultCode, data);
                 break;
             case 13:
                 // The import controller is expected to run with the app folder URI already set.
-                Utils.assertNotNull(UiStorage.getUri("storageYoWindowFolder"), "Ouch....");
-                restoreManager.handleActivityResult(requestCode, resultCode, data);
+                Utils.assertNotNull(HostPreferences.getUri("storageYoWindowFolder"), "Ouch....");
+                restoreManager.onActivityResult(requestCode, resultCode, data);
                 break;
             case 16:
                 onItemEdited(resultCode, data);
@@ -1321,7 +1320,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 // file types are accepted.
                 String message = LocaleManager.translate("Landscape file must have an .yla or image extension?");
                 IdIndex idIndex = new IdIndex(message, 0);
-                snackbarMessage.b(idIndex);
+                snackbarMessage.setValue(idIndex);
                 return;
             }
 

@@ -3,9 +3,9 @@ package yo.host.ui.landscape.organizer;
 import android.view.View;
 
 /**
- * Its item type is 6, and binding and the attach hooks have no effect.
+ * The ad banner row (item type 6). No ads are shown: binding and the attach hooks have no effect.
  */
-public final class CategoryViewHolder extends LandscapeViewHolder {
+public final class BannerViewHolder extends LandscapeViewHolder {
     public final void bind(int position, LandscapeCategory categoryViewItem) {
     }
 
@@ -15,6 +15,9 @@ public final class CategoryViewHolder extends LandscapeViewHolder {
     public final void onDetach() {
     }
 
+    public final void onRecycled() {
+    }
+
 
     @Override
     public int getItemType() {
@@ -22,7 +25,7 @@ public final class CategoryViewHolder extends LandscapeViewHolder {
         return 6;
     }
 
-    public CategoryViewHolder(View itemView) {
+    public BannerViewHolder(View itemView) {
         super(itemView);
     }
 }
