@@ -136,6 +136,12 @@ def location_node(p, at):
         "region_name": p.get("region"), "time_zone_id": p.get("time_zone"),
         "elevation": str(p.get("elevation", 0)),
     }
+    # The photo landscapes near the place (landscapes.json "near"), as {"landscapes": {"l": [...]}}.
+    nearby = [{"id": str(l["id"]), "name": l["name"], "geoname_id": str(l["place"]), "v": l.get("version", 1),
+               "views": l.get("views", [])}
+              for g in SHOWCASE["groups"] for l in g["landscapes"] if p["id"] in l.get("near", [])]
+    if nearby:
+        node["landscapes"] = {"l": nearby}
     # A JSON null would be read by the app as the text "null", so absent values are left out.
     return {k: v for k, v in node.items() if v is not None}
 

@@ -19,6 +19,7 @@ import app.signal.DataEvent;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
+import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollectionDelta;
 import yo.lib.gl.stage.landscape.LandscapeInfoDelta;
 import yo.lib.model.database.OptionsDatabase;
@@ -71,6 +72,11 @@ public class LandscapeRepository {
 		List<String> nativeIds = NativeLandscapeIds.getIds();
 		for (int i = 0; i < nativeIds.size(); i++) {
 			LandscapeInfo info = new LandscapeInfo(nativeIds.get(i), RsSystemContext.getInstance().dispatcher);
+			// A built-in landscape's manifest names it after its id: "com.yowindow.village" is "Village".
+			String name = nativeIds.get(i).substring(nativeIds.get(i).lastIndexOf('.') + 1);
+			LandscapeManifest manifest = new LandscapeManifest();
+			manifest.setName(Character.toUpperCase(name.charAt(0)) + name.substring(1));
+			info.setManifest(manifest);
 			LandscapeInfoCollection.geti().put(info);
 			}
 		}

@@ -75,7 +75,7 @@ public class ActionModeController {
             ActionModeController.this.handleShareClick();
         }
     };
-    private ObservableProperty<ActionModeState> actionModeState = new ObservableProperty();
+    private ObservableProperty<ActionModeState> actionModeState = new ObservableProperty<>(new ActionModeState(false));
     private Map<String, LandscapeCategory> categoryItems;
     private MutableLiveData<ToggleOption> busyState;
     private Context context = RsSystemContext.getInstance().getContext();

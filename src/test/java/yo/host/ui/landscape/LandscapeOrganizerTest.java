@@ -1,0 +1,75 @@
+package yo.host.ui.landscape;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProviders;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.core.RsSystemContext;
+import yo.app.R;
+import yo.host.Host;
+import host.model.landscape.natives.NativeLandscapeIds;
+import yo.host.HostLoad;
+import yo.host.ui.landscape.organizer.LandscapeCategory;
+import yo.host.ui.landscape.organizer2.LandscapeOrganizerViewModel;
+import yo.lib.model.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J32: the landscape organizer opens for a location with its categories and returns the landscape
+ * picked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LandscapeOrganizerTest {
+    @ClassRule
+    public static final StandInServer server = new StandInServer();
+
+    @Test
+    public void organizerShowsCategoriesAndReturnsThePickedLandscape() throws Exception {
+        Host host = HostLoad.load(server.url);
+        Intent intent = new Intent(RsSystemContext.getInstance().getContext(), LandscapeOrganizerActivity.class);
+        intent.putExtra("locationId", "#home");
+        intent.putExtra("selectedLandscapeId", "com.yowindow.village");
+        ActivityController<LandscapeOrganizerActivity> controller = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup();
+        LandscapeOrganizerActivity activity = controller.get();
+        LandscapeOrganizerFragment fragment = (LandscapeOrganizerFragment) activity.getCurrentFragment();
+        LandscapeOrganizerViewModel viewModel = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class);
+        HostLoad.waitFor(() -> viewModel.getItems().getValue() != null && viewModel.getItems().getValue().size() > 5);
+
+        List<String> ids = new ArrayList<>();
+        for (LandscapeCategory category : viewModel.getItems().getValue()) {
+            ids.add(category.categoryId);
+        }
+        assertEquals(Arrays.asList("native", "author", "recent", "random", "1", "2"), ids);
+        assertEquals(NativeLandscapeIds.getIds().size(), viewModel.getItems().getValue().get(0).items.size());
+
+        // The live landscapes' row shows their thumbnails; a tap on the second one picks it.
+        RecyclerView categories = activity.findViewById(R.id.categories_list);
+        HostLoad.waitFor(() -> categories.getChildCount() > 0 && ((RecyclerView) categories.getChildAt(0).findViewById(R.id.list)).getChildCount() > 1);
+        RecyclerView natives = categories.getChildAt(0).findViewById(R.id.list);
+        View town = natives.getChildAt(1);
+        assertEquals("Airport", ((TextView) town.findViewById(R.id.text)).getText().toString());
+        town.performClick();
+        HostLoad.waitFor(activity::isFinishing);
+
+        assertEquals(-1, shadowOf(activity).getResultCode());
+        assertEquals("com.yowindow.airport", shadowOf(activity).getResultIntent().getStringExtra("selectedLandscapeId"));
+    }
+}
