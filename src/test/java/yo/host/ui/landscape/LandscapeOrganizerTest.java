@@ -3,6 +3,7 @@ package yo.host.ui.landscape;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProviders;
@@ -24,6 +25,8 @@ import yo.app.R;
 import yo.host.Host;
 import host.model.landscape.natives.NativeLandscapeIds;
 import yo.host.HostLoad;
+import yo.host.ui.landscape.card.LandscapeCardActivity;
+import yo.host.ui.landscape.card.LandscapeCardFragment;
 import yo.host.ui.landscape.organizer.LandscapeCategory;
 import yo.host.ui.landscape.organizer2.LandscapeOrganizerViewModel;
 import yo.lib.model.StandInServer;
@@ -33,8 +36,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J32: the landscape organizer opens for a location with its categories and returns the landscape
- * picked.
+ * J32: the landscape organizer opens for a location with its categories (live landscapes, own,
+ * imported, random and the showcase groups from the stand-in server) and returns the landscape
+ * tapped; a landscape's card returns Open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeOrganizerTest {
@@ -71,5 +75,15 @@ public class LandscapeOrganizerTest {
 
         assertEquals(-1, shadowOf(activity).getResultCode());
         assertEquals("com.yowindow.airport", shadowOf(activity).getResultIntent().getStringExtra("selectedLandscapeId"));
+
+        // A landscape's card, opened with the arguments the view model gives it, returns Open.
+        Intent cardIntent = new Intent(RsSystemContext.getInstance().getContext(), LandscapeCardActivity.class);
+        cardIntent.putExtras(LandscapeCardFragment.Factory.createArguments("Oxford", false, viewModel.getItems().getValue().get(0).items.get(2)));
+        LandscapeCardActivity card = Robolectric.buildActivity(LandscapeCardActivity.class, cardIntent).setup().get();
+        Button open = card.findViewById(R.id.button);
+        assertEquals("Open", open.getText().toString());
+        open.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(card).getResultCode());
+        assertEquals("com.yowindow.town", shadowOf(card).getResultIntent().getData().toString());
     }
 }
