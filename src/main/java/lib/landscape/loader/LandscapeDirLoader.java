@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.AppConfig;
+import app.core.RsSystemContext;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.valdero.core.reader.LandscapeInfoReader;
 
@@ -26,7 +27,7 @@ public class LandscapeDirLoader {
                 continue;
             }
             try {
-                LandscapeInfo info = new LandscapeInfo(LandscapeInfo.buildLocalLandscapeId(file));
+                LandscapeInfo info = new LandscapeInfo(LandscapeInfo.buildLocalLandscapeId(file), RsSystemContext.getInstance().dispatcher);
                 info.setManifest(LandscapeInfoReader.readManifest(new FileInputStream(file)));
                 result.add(info);
             } catch (IOException | RuntimeException e) {

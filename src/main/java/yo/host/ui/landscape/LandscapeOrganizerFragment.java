@@ -630,6 +630,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         categoriesList.getItemAnimator().setChangeDuration(0);
 
         viewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel.class);
+        // The action bar's delete, share, edit and properties go to the view model's controller.
+        trackingHelper.setListener(viewModel.getLandscapeDispatcher().actionListener);
         viewModel.getStatusMessage().observe(this, option -> {
             if (option == null) {
                 return;

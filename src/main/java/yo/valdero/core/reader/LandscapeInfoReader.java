@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import app.core.RsSystemContext;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeManifest;
 
@@ -29,7 +30,7 @@ public class LandscapeInfoReader {
         if (in == null) {
             throw new IOException("Can't open " + uri);
         }
-        LandscapeInfo info = new LandscapeInfo(uri.toString());
+        LandscapeInfo info = new LandscapeInfo(uri.toString(), RsSystemContext.getInstance().dispatcher);
         info.setManifest(readManifest(in));
         return info;
     }

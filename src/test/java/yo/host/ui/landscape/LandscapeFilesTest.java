@@ -1,16 +1,23 @@
 package yo.host.ui.landscape;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProviders;
 
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,8 +30,11 @@ import app.core.AppConfig;
 import app.core.RsSystemContext;
 import yo.host.Host;
 import yo.host.HostLoad;
+import yo.lib.model.StandInServer;
 import yo.host.ui.landscape.actionmode.ImportLandscapeController;
+import yo.host.ui.landscape.organizer.LandscapeCategory;
 import yo.host.ui.landscape.organizer.LandscapeItem;
+import yo.host.ui.landscape.organizer2.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.repository.RecentLandscapeRepository;
 import yo.host.ui.landscape.selection.state.DragPayload;
 import yo.host.ui.landscape.selection.state.IdIndex;
@@ -36,10 +46,13 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * J33: landscape files (.yla, a zip of the landscape.ywlj manifest and the photo) in the storage
- * folder the user picked (LandscapeStorage over a document provider, as on Android 10 and later).
+ * folder the user picked (LandscapeStorage over a document provider, as on Android 10 and later):
+ * imported, restored from an old folder, listed, and deleted from the organizer's own landscapes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeFilesTest {
+    @ClassRule
+    public static final StandInServer server = new StandInServer();
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -62,14 +75,21 @@ public class LandscapeFilesTest {
     /**
      * The host loaded with its landscape storage in a folder of a document provider.
      */
-    public static File storage(TemporaryFolder tmp) throws Exception {
-        HostLoad.load();
+    public static File storage(TemporaryFolder tmp, String serverUrl) throws Exception {
+        HostLoad.load(serverUrl);
         File storage = tmp.newFolder("storage");
         AppConfig.debugEnabled = true;
         LandscapeStorage manager = Host.getInstance().getModel().getLandscapeManager();
         manager.initializeWithUri(FolderDocumentsProvider.register(storage));
         assertTrue(manager.isAvailable());
         return storage;
+    }
+
+    static LandscapeCategory category(LandscapeOrganizerViewModel viewModel, String id) {
+        for (LandscapeCategory category : viewModel.getItems().getValue()) {
+            if (category.categoryId.equals(id)) return category;
+        }
+        throw new AssertionError(id);
     }
 
     static ImportLandscapeController controller() {
@@ -82,7 +102,7 @@ public class LandscapeFilesTest {
 
     @Test
     public void importAndRestoreIntoTheStorageFolder() throws Exception {
-        File storage = storage(tmp);
+        File storage = storage(tmp, server.url);
         File picked = writeYla(new File(storage, "Download/Beach.yla"), "Beach at noon");
         ImportLandscapeController controller = controller();
 
@@ -112,5 +132,20 @@ public class LandscapeFilesTest {
         assertTrue(new File(storage, "YoWindow/my/Lake.yla").isFile());
         assertFalse(old.exists());
         assertFalse(ImportLandscapeController.isImporting());
+
+        // The restored landscape among the organizer's own ones; the action bar deletes it.
+        Intent intent = new Intent(RsSystemContext.getInstance().getContext(), LandscapeOrganizerActivity.class);
+        intent.putExtra("locationId", "#home");
+        LandscapeOrganizerActivity activity = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup().get();
+        LandscapeOrganizerViewModel viewModel = ViewModelProviders.of(activity.getCurrentFragment()).get(LandscapeOrganizerViewModel.class);
+        HostLoad.waitFor(() -> viewModel.getItems().getValue() != null && !category(viewModel, "author").items.isEmpty());
+        LandscapeItem own = category(viewModel, "author").items.get(0);
+        assertEquals("Lake", own.thumbnailUrl);
+        assertTrue(viewModel.onItemAction(0, own));
+        viewModel.getLandscapeDispatcher().actionListener.onDeleteItemClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File restored = new File(storage, "YoWindow/my/Lake.yla");
+        HostLoad.waitFor(() -> !restored.exists());
+        assertFalse(restored.exists());
     }
 }

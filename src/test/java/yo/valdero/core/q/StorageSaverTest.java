@@ -3,6 +3,7 @@ package yo.valdero.core.q;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,6 +24,7 @@ import yo.host.ui.landscape.FolderDocumentsProvider;
 import yo.host.ui.landscape.organizer.LandscapeItem;
 import yo.host.ui.landscape.repository.LandscapeStorageLoader;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.model.StandInServer;
 import yo.valdero.core.EraserPhotoData;
 import yo.valdero.core.LandscapeFileLocator;
 import yo.valdero.core.reader.LandscapeInfoReader;
@@ -42,6 +44,8 @@ import static yo.host.ui.landscape.LandscapeFilesTest.writeYla;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageSaverTest {
+    @ClassRule
+    public static final StandInServer server = new StandInServer();
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -53,7 +57,7 @@ public class StorageSaverTest {
 
     @Test
     public void savedLandscapeReplacesItsDocumentAndIsListed() throws Exception {
-        File storage = storage(tmp);
+        File storage = storage(tmp, server.url);
         File my = new File(storage, "YoWindow/my");
         writeYla(new File(my, "Lake.yla"), "Lake");
         List<LandscapeItem> before = new LandscapeStorageLoader(RsSystemContext.getInstance().getContext(), "author").loadItems();
