@@ -26,6 +26,14 @@ public final class DeviceFlags {
      * Pixels per density-independent pixel.
      */
     public static float dpiScale = 1;
+    /**
+     * Screens show the action bar's up arrow (not on a TV, which has a back key).
+     */
+    public static boolean showHomeAsUp = true;
+    /**
+     * The app is driven with a remote's keys (a TV).
+     */
+    public static boolean keyNavigation;
 
     private DeviceFlags() {
     }
@@ -34,6 +42,8 @@ public final class DeviceFlags {
         UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
         isTv = uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
         dpiScale = context.getResources().getDisplayMetrics().density;
+        showHomeAsUp = !isTv;
+        keyNavigation = isTv;
         isTablet = context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
         isTestDevice = "true".equals(Settings.System.getString(context.getContentResolver(), "firebase.test.lab"));
     }

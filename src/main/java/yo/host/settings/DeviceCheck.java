@@ -112,4 +112,19 @@ public final class DeviceCheck {
             HostPreferences.setBoolean(key, value);
         }
     }
+
+    /**
+     * Whether this device is a premium test device. No setting makes one: the licence decides.
+     */
+    public static boolean isPremium() {
+        return false;
+    }
+
+    /**
+     * Whether this device has the landscapes unlocked for testing. No setting unlocks them: the
+     * licence decides.
+     */
+    public static boolean isUnlocked() {
+        return false;
+    }
 }

@@ -167,4 +167,11 @@ public final class HostPreferences {
     public static void setAnimatePhotoLandscapes(boolean value) {
         setBoolean("animate_photo_landscapes", value);
     }
+
+    /**
+     * The user has made a photo landscape.
+     */
+    public static void notifyPhotoLandscapeMade() {
+        setBoolean("photo_landscape_made", true);
+    }
 }

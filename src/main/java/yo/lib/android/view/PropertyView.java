@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * A row that shows a property: its title over its value.
+ * A settings row: a title with its current value (summary) under it.
  */
 public class PropertyView extends LinearLayout {
     private final TextView titleView;
@@ -15,20 +15,34 @@ public class PropertyView extends LinearLayout {
     public PropertyView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
-        int padding = Math.round(16 * getResources().getDisplayMetrics().density);
-        setPadding(padding, padding, padding, padding);
         titleView = new TextView(context);
-        titleView.setTextAppearance(android.R.style.TextAppearance_Medium);
+        titleView.setTextSize(16);
         summaryView = new TextView(context);
         addView(titleView);
         addView(summaryView);
     }
 
-    public void setTitle(CharSequence title) {
+    public String getTitle() {
+        return titleView.getText().toString();
+    }
+
+    public String getSummary() {
+        return summaryView.getText().toString();
+    }
+
+    public int getTopBottomPadding() {
+        return getPaddingTop();
+    }
+
+    public void setTitle(String title) {
         titleView.setText(title);
     }
 
-    public void setSummary(CharSequence summary) {
+    public void setSummary(String summary) {
         summaryView.setText(summary);
+    }
+
+    public void setTopBottomPadding(int padding) {
+        setPadding(getPaddingLeft(), padding, getPaddingRight(), padding);
     }
 }
