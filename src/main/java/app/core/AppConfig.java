@@ -25,6 +25,10 @@ public final class AppConfig {
     public static boolean debugLogging = true;
     public static boolean profiling;
     /**
+     * The length of the scene's time unit in ms (animations run in these units).
+     */
+    public static float timeUnitMs = 1;
+    /**
      * The version code of the app's first launch on this device, -1 before it is known.
      */
     public static int installVersionCode = -1;

@@ -1,5 +1,6 @@
 package yo.lib.gl.stage;
 
+import app.sound.SoundPlayer;
 import app.sprite.Renderer;
 import rs.lib.gl.util.RsBox;
 import yo.lib.gl.stage.landscape.Landscape;
@@ -24,6 +25,13 @@ public class YoStage extends RsBox {
 
 	public final Landscape getLandscape() {
 		return landscape;
+	}
+
+	/**
+	 * The stage model's sound player, null without sound.
+	 */
+	public final SoundPlayer getSoundPool() {
+		return stageModel.soundManager;
 	}
 
 	public final Renderer getRenderer() {

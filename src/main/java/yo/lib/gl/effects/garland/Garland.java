@@ -142,8 +142,7 @@ public class Garland {
 		}
 	}
 	private void validateContentVisible() {
-		// Requires a monitor to be set; with none this dereferences null.
-		boolean v = myDarkForHuman && myNewYearMonitor.toShowGarlands();
+		boolean v = myDarkForHuman && myNewYearMonitor != null && myNewYearMonitor.toShowGarlands();
 		if(myIsContentVisible == v) return;
 		myIsContentVisible = v;
 		myParent.setVisible(v);
@@ -156,8 +155,9 @@ public class Garland {
 	public void dispose() {
 		if(myTicker==null){
 			AppConfig.log("Garland is already disposed");
+			return;
 		}
-		// Must run before myTicker is cleared, because setNewYearMonitor throws without a ticker.
+		// Runs before myTicker is cleared, because setNewYearMonitor throws without a ticker.
 		setNewYearMonitor(null);
 		myTicker.onTick.remove(tick);
 		myTicker = null;
@@ -166,11 +166,8 @@ public class Garland {
 	public void setNewYearMonitor(NewYearMonitor monitor) {
 		if(myTicker==null)
 			throw new RuntimeException("myTicker is null");
-		// When a monitor is already set, this only unsubscribes from it and returns without
-		// storing the new one.
 		if(myNewYearMonitor!=null){
 			myNewYearMonitor.onGarlandsVisibleChange.remove(onGarlandsVisibleChange);
-			return;
 		}
 		myNewYearMonitor = monitor;
 		if(monitor!=null){

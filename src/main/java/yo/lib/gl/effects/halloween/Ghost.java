@@ -9,7 +9,7 @@ import app.event.Event;
 import app.event.Listener;
 import app.signal.DataEvent;
 import app.signal.Signal;
-import engine.core.sound.SoundPool;
+import app.sound.SoundPlayer;
 
 import engine.display.DisplayObject;
 
@@ -101,10 +101,10 @@ public class Ghost extends LandscapeActor {
 	}
 
 	private void makeTapSound() {
-		SoundPool p = landscapeView.getYostage().getSoundPool();
+		SoundPlayer p = landscapeView.getYostage().getSoundPool();
 		if(p == null) return;
 
-		SoundPool.Sound s = p.load("yolib/" + RandomUtils.pickRandomStringValue(tapSoundNames));
+		SoundPlayer.Sound s = p.load("yolib/" + RandomUtils.pickRandomStringValue(tapSoundNames));
 
 		// Maps screen x to a stereo pan in [-1, 1]: the left edge gives -1, the centre 0.
 		float pan = getScreenX()/landscapeView.getWidth()*2 - 1;

@@ -16,7 +16,7 @@ import app.event.Listener;
 import app.sprite.Sprite;
 import base.core.render.TouchEvent;
 import app.signal.DataEvent;
-import base.core.sound.SoundPool;
+import app.sound.SoundPlayer;
 
 import yo.lib.gl.stage.landscape.LandscapeActor;
 import yo.lib.gl.stage.landscape.LandscapePart;
@@ -89,12 +89,12 @@ public class Pumpkin extends LandscapeActor {
 
 	private void makeTapSound(boolean value) {
 		LandscapeView landscapeView = this.landscapeView;
-		SoundPool soundPool = landscapeView.getYostage().getSoundPool();
+		SoundPlayer soundPool = landscapeView.getYostage().getSoundPool();
 		if (soundPool == null) {
 			return;
 		}
 
-		SoundPool.Sound sound = soundPool.load("yolib/" + "light_switch_1");
+		SoundPlayer.Sound sound = soundPool.load("yolib/" + "light_switch_1");
 		myTempPoint.setX(0);
 		Point2 global = localToGlobal(myTempPoint);
 		float x = landscapeView.dob.globalToLocal(global).getX();

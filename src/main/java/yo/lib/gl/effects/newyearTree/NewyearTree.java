@@ -11,7 +11,7 @@ import app.event.Event;
 import app.event.Listener;
 import base.core.render.TouchEvent;
 import app.signal.DataEvent;
-import base.core.sound.SoundPool;
+import app.sound.SoundPlayer;
 
 import yo.lib.gl.effects.garland.Garland;
 import yo.lib.gl.stage.landscape.LandscapePart;
@@ -99,12 +99,12 @@ public class NewyearTree {
 	}
 	
 	private void makeTapSound() {
-		SoundPool soundPool = myLandscapeView.getYostage().getSoundPool();
+		SoundPlayer soundPool = myLandscapeView.getYostage().getSoundPool();
 		if (soundPool == null) {
 			return;
 		}
 
-		SoundPool.Sound sound = soundPool.load("yolib/" + "light_switch_1");
+		SoundPlayer.Sound sound = soundPool.load("yolib/" + "light_switch_1");
 		myTempPoint.setX(0);
 		Point2 global = myContainer.localToGlobal(myTempPoint);
 		float x = myLandscapeView.dob.globalToLocal(global).getX();

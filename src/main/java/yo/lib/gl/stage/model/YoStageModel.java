@@ -10,6 +10,8 @@ import app.sound.SoundPlayer;
 import rs.lib.time.Moment;
 import rs.lib.time.Ticker;
 import s.a.i0.time.DateUtils;
+import yo.host.settings.HostPreferences;
+import yo.lib.gl.stage.landscape.monitors.NewYearMonitor;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.climate.SeasonMap;
@@ -81,6 +83,7 @@ public class YoStageModel {
     public final Moment moment;
     public final Light light = new Light();
     public final Day day = new Day();
+    public final NewYearMonitor newYearMonitor = new NewYearMonitor();
     public Ticker ticker;
     public SoundPlayer soundManager;
 
@@ -109,6 +112,13 @@ public class YoStageModel {
 
     public Day getDay() {
         return day;
+    }
+
+    /**
+     * Whether the holiday fun (pumpkins, flags) shows: the "fun" setting.
+     */
+    public boolean haveFun() {
+        return HostPreferences.isFunEnabled();
     }
 
     public MomentWeather getWeather() {
@@ -174,6 +184,7 @@ public class YoStageModel {
         }
         day.date = date;
         day.seasonId = seasonId;
+        newYearMonitor.setDate(date);
     }
 
     private void apply(YoStageModelDelta delta) {

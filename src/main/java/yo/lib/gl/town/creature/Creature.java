@@ -8,7 +8,7 @@ import app.signal.DataEvent;
 import app.signal.Signal;
 import app.event.Listener;
 import app.lib.ui.InteractionEvent;
-import app.lib.sound.SoundPool;
+import app.sound.SoundPlayer;
 import engine.display.DisplayContainer;
 import engine.display.Point2;
 import rs.lib.gl.actor.NamedActor;
@@ -234,10 +234,10 @@ public class Creature extends LandscapeActor {
 	
 	protected void makeTapSound(){
 		if(landscapeView == null) return;
-		SoundPool soundPool = landscapeView.getYostage().getSoundPool();
+		SoundPlayer soundPool = landscapeView.getYostage().getSoundPool();
 		if(soundPool == null) return;
 		if(tapSoundNames == null) return;
-		SoundPool.Sound soundId = soundPool.createSound("yolib/" + RandomUtils.pickRandomStringValue(tapSoundNames));
+		SoundPlayer.Sound soundId = soundPool.load("yolib/" + RandomUtils.pickRandomStringValue(tapSoundNames));
 		
 		// Maps screen x onto pan from -1 at the left edge to 1 at the right.
 		float balance = getScreenX()/landscapeView.getWidth() * 2 - 1;

@@ -7,7 +7,7 @@ import support.core.DebugFlags;
 import engine.display.DisplayObject;
 import app.core.input.TapEvent;
 import app.signal.DataEvent;
-import app.core.sound.SoundPool;
+import app.sound.SoundPlayer;
 
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.landscape.LandscapeView;
@@ -324,8 +324,8 @@ public class Man extends Creature {
 
     private void makeMarioSound(String name) {
         if (landscapeView == null) return;
-        SoundPool pool = landscapeView.getYostage().getSoundPool();
-        SoundPool.Sound sound = pool.load("yolib/"+name);
+        SoundPlayer pool = landscapeView.getYostage().getSoundPool();
+        SoundPlayer.Sound sound = pool.load("yolib/"+name);
         // This maps screen X to a stereo pan, where 0 is full left and the view width is full
         // right. For example, x=150 in a 600-wide view gives pan -0.5.
         float panPosition = (getScreenX()/landscapeView.getWidth()) * 2 - 1;

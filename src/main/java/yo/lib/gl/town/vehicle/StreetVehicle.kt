@@ -275,7 +275,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
     protected fun startSound(soundName: String, volume: Float = 1f) {
         // Nothing plays when the stage has no sound manager.
         if (landscapeView.yostage.stageModel.soundManager == null) return
-        val sound = landscapeView.yostage.soundPool.createSound("yolib/" + soundName)
+        val sound = landscapeView.yostage.soundPool.load("yolib/" + soundName)
         // Pan maps screenX from 0..landscapeView.width onto -1..1 and is clamped there. A car
         // beyond the borders pans fully to one side.
         sound.pan = 1f.coerceAtMost((-1f).coerceAtLeast(screenX / landscapeView.width * 2 - 1))
