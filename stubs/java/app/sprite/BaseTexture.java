@@ -15,6 +15,7 @@ public class BaseTexture {
 	private final Context context;
 	private final int resourceId;
 	private PixelBuffer pixelBuffer;
+	private int filtering = Sprite.FILTER_DEFAULT;
 
 	public BaseTexture(TextureManager textureManager, String path, boolean isAssetsPath, Context context, int resourceId) {
 		this.textureManager = textureManager;
@@ -49,7 +50,11 @@ public class BaseTexture {
 	}
 
 	public final int getFiltering() {
-		return Sprite.FILTER_DEFAULT;
+		return filtering;
+	}
+
+	public final void setFiltering(int value) {
+		filtering = value;
 	}
 
 	public final PixelBuffer getPixelBuffer() {

@@ -6,10 +6,10 @@ import engine.display.DisplayContainer;
 import engine.display.DisplayObject;
 import app.event.Event;
 import app.event.Listener;
-import engine.core.gl.time.TimeUtil;
 import rs.lib.time.Clock;
 import rs.lib.time.ClockEvent;
-import rs.lib.util.CompareUtil;
+import rs.lib.util.Utils;
+import s.a.i0.time.DateUtils;
 
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.landscape.parts.garland.GarlandPart;
@@ -71,9 +71,9 @@ public class HouseLightPart extends LandscapePart {
 	@Override
 	protected void doStageModelChange(YoStageModelDelta delta) {
 		MomentModelDelta mmd;
-		// Skip unless everything changed, the light changed, or the moment delta carries an
-		// astronomical change; other deltas leave the light as is.
-		if ((!delta.all && !delta.light) && ((mmd = delta.momentModelDelta) == null || !mmd.astro)) {
+		// Skip unless everything changed, the light changed, or the moment changed; other deltas
+		// leave the light as is.
+		if ((!delta.all && !delta.light) && ((mmd = delta.momentModelDelta) == null || !mmd.moment)) {
 			return;
 		}
 		updateLight();
@@ -85,7 +85,7 @@ public class HouseLightPart extends LandscapePart {
 		// A house without a light child is skipped, so artwork may omit it.
 		if (lightMc != null) {
 			boolean darkForHuman = this.stageModel.light.isDarkForHuman();
-			boolean wakeEvent = CompareUtil.equal(this.sunClock.getCurrentEventName(), "wake");
+			boolean wakeEvent = Utils.equalsNullSafe(this.sunClock.getCurrentEventName(), "wake");
 			boolean on = false;
 			// Lit only when it is dark for humans and the clock sits in the wake period.
 			if (darkForHuman && wakeEvent) {
@@ -94,7 +94,7 @@ public class HouseLightPart extends LandscapePart {
 			if ("tower".equals(this.info.doorType)) {
 				// the tower is lit only on days 1 and 7 of the week
 				boolean on2;
-				int day = TimeUtil.getDayOfWeek(this.stageModel.moment.getLocalTime());
+				int day = DateUtils.dayOfWeek(this.stageModel.moment.getLocalTimeMs());
 				if (day == 7 || day == 1) {
 					on2 = true;
 				} else {

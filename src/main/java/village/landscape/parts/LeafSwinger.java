@@ -6,7 +6,7 @@ import engine.display.DisplayContainer;
 import engine.display.DisplayObject;
 import app.event.Event;
 import app.event.Listener;
-import engine.core.gl.time.Timer;
+import s.a.i0.time.IdleTimer;
 
 public class LeafSwinger {
 	private Listener<Event> tickListener = new Listener<Event>() {
@@ -22,11 +22,11 @@ public class LeafSwinger {
 	/**
 	 * Ticks every 25 ms but only runs once setPlaying(true) is called.
 	 */
-	private Timer ticker = new Timer(25L);
+	private IdleTimer ticker = new IdleTimer(25L);
 	private LeafInfo[] leafInfos;
 
 	public LeafSwinger(DisplayContainer palm) {
-		this.ticker.getOnTick().add(this.tickListener);
+		this.ticker.getTickSignal().add(this.tickListener);
 		int nleafs = palm.getChildren().size();
 		ArrayList<LeafInfo> leafrInfos = new ArrayList();
 		for (int i = 0; i < nleafs; i++) {
@@ -44,7 +44,7 @@ public class LeafSwinger {
 
 	public void stop() {
 		setPlaying(false);
-		this.ticker.getOnTick().remove(this.tickListener);
+		this.ticker.getTickSignal().remove(this.tickListener);
 	}
 
 	public void setPlaying(boolean value) {

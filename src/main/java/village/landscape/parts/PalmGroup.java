@@ -1,7 +1,6 @@
 package village.landscape.parts;
 
 import engine.core.color.ColorTransformPool;
-import app.sprite.ColorTransformUtil;
 import engine.display.DisplayContainer;
 import engine.display.DisplayObject;
 import app.event.Event;
@@ -45,7 +44,7 @@ public class PalmGroup extends LandscapePart {
 		// Seven palm clips, "palm1_mc" to "palm7_mc", must exist; the count is repeated in
 		// doAttach.
 		for (int i = 0; i < 7; i++) {
-			ColorTransformUtil.apply(c.getChildByName("palm" + (i + 1) + "_mc"), cf);
+			c.getChildByName("palm" + (i + 1) + "_mc").setColorTransform(cf);
 		}
 	}
 

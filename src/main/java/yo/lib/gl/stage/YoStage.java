@@ -14,6 +14,7 @@ public class YoStage extends RsBox {
 	public boolean landscapePreview;
 	private final YoStageModel stageModel;
 	private Landscape landscape;
+	private TextureController textureController;
 
 	public YoStage(YoStageModel stageModel) {
 		this.stageModel = stageModel;
@@ -32,6 +33,11 @@ public class YoStage extends RsBox {
 	 */
 	public final SoundPlayer getSoundPool() {
 		return stageModel.soundManager;
+	}
+
+	public final TextureController getTextureController() {
+		if (textureController == null) textureController = new TextureController(getRenderer());
+		return textureController;
 	}
 
 	public final Renderer getRenderer() {

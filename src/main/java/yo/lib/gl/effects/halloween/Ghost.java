@@ -110,8 +110,8 @@ public class Ghost extends LandscapeActor {
 		float pan = getScreenX()/landscapeView.getWidth()*2 - 1;
 
 		float iz = identityVolumeZ;
-		// Only -1 is rejected; the NaN default passes and makes the volume NaN before clamping.
-		if(iz == -1)
+		// The owner sets identityVolumeZ; the NaN default would make the volume NaN.
+		if(Float.isNaN(iz))
 			throw new Error("identityVolumeZ is not defined");
 		
 		float z = myWorldZ;

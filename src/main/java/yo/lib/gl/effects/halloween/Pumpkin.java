@@ -14,7 +14,7 @@ import engine.display.Rectangle;
 import app.event.Event;
 import app.event.Listener;
 import app.sprite.Sprite;
-import base.core.render.TouchEvent;
+import app.sprite.MotionEventWrapper;
 import app.signal.DataEvent;
 import app.sound.SoundPlayer;
 
@@ -39,7 +39,7 @@ public class Pumpkin extends LandscapeActor {
 
 	private TapListener.Callback onTap = new TapListener.Callback() {
 		@Override
-		public void handle(TouchEvent event) {
+		public void handle(MotionEventWrapper event) {
 			myIsLightOn = !myIsLightOn;
 			updateLight();
 			makeTapSound(myIsLightOn);
@@ -65,14 +65,6 @@ public class Pumpkin extends LandscapeActor {
 		super(landscapeView, new DisplayContainer());
 		name = "pumpkin";
 		setInteractive(true);
-		Point2 r = new Point2();
-		DisplayUtil.INSTANCE.measure(this, r);
-		setWidth(r.getX());
-		setHeight(r.getY());
-		// Keep the hit area at least 30 density units on each side
-		r.setX(Math.max(r.getX(), 30 * DeviceFlags.density));
-		r.setY(Math.max(r.getY(), 30 * DeviceFlags.density));
-		setHitRect(new Rectangle(-r.getX() / 2, -r.getY() / 2, r.getX(), r.getY()));
 		SpriteTree spriteTree = landscapeView.getYostage().getTextureController().landscapeShareTask.getSpriteTree();
 		Sprite sprite = (Sprite)spriteTree.build("PumpkinDay");
 		sprite.name = "day";
@@ -83,6 +75,14 @@ public class Pumpkin extends LandscapeActor {
 		getContainer().addChild(myNightOb);
 		myNightBodyOb = myNightOb.getChildByName("body");
 		myNightInnerGlowOb = myNightOb.getChildByName("innerGlow");
+		Point2 r = new Point2();
+		DisplayUtil.INSTANCE.measure(this, r);
+		setWidth(r.getX());
+		setHeight(r.getY());
+		// Keep the hit area at least 30 density units on each side
+		r.setX(Math.max(r.getX(), 30 * DeviceFlags.dpiScale));
+		r.setY(Math.max(r.getY(), 30 * DeviceFlags.dpiScale));
+		setHitRect(new Rectangle(-r.getX() / 2, -r.getY() / 2, r.getX(), r.getY()));
 		landscapeView.getStageModel().onChange.add(onStageModelChange);
 		updateLight();
 	}

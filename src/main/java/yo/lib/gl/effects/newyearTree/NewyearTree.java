@@ -2,14 +2,14 @@ package yo.lib.gl.effects.newyearTree;
 
 import rs.lib.gl.util.TapListener;
 
-import base.core.Logger;
+import support.core.Logger;
 import app.color.ColorMatrix;
 import engine.display.DisplayContainer;
 import engine.display.DisplayObject;
 import engine.display.Point2;
 import app.event.Event;
 import app.event.Listener;
-import base.core.render.TouchEvent;
+import app.sprite.MotionEventWrapper;
 import app.signal.DataEvent;
 import app.sound.SoundPlayer;
 
@@ -43,7 +43,7 @@ public class NewyearTree {
 
 	private TapListener.Callback onTap = new TapListener.Callback() {
 		@Override
-		public void handle(TouchEvent event) {
+		public void handle(MotionEventWrapper event) {
 			// The sound plays before the toggle, so it sounds the same either way.
 			makeTapSound();
 			myIsStarOn = !myIsStarOn;
@@ -173,7 +173,7 @@ public class NewyearTree {
 		myBallsBackContainer.setColorTransform(ct2);
 
 		if (myGarland == null) {
-			Logger.log("myGarland is null");
+			Logger.logInfo("myGarland is null");
 		}
 		// A null garland is only logged; the call below still runs on it.
 		myGarland.updateLight(airColorTransform, darkLight);

@@ -4,6 +4,8 @@ import java.util.HashMap;
 
 import app.core.AppException;
 import task.Task2;
+import village.landscape.VillageLandscape;
+import yo.lib.model.landscape.LandscapeRepository;
 import yo.lib.gl.stage.YoStage;
 
 /**
@@ -12,6 +14,10 @@ import yo.lib.gl.stage.YoStage;
  */
 public class LandscapeClassLoadTask extends LandscapeLoadTask {
 	private static final HashMap<String, Class<? extends Landscape>> CLASSES = new HashMap<>();
+
+	static {
+		CLASSES.put(LandscapeRepository.DEFAULT_LANDSCAPE_ID, VillageLandscape.class);
+	}
 
 	public LandscapeClassLoadTask(YoStage yoStage, String landscapeId) {
 		super(yoStage, landscapeId);
