@@ -1,5 +1,6 @@
 package yo.lib.gl.stage;
 
+import app.sound.SoundPlayer;
 import app.sprite.Renderer;
 import rs.lib.gl.util.RsBox;
 import yo.lib.gl.stage.landscape.Landscape;
@@ -13,6 +14,7 @@ public class YoStage extends RsBox {
 	public boolean landscapePreview;
 	private final YoStageModel stageModel;
 	private Landscape landscape;
+	private TextureController textureController;
 
 	public YoStage(YoStageModel stageModel) {
 		this.stageModel = stageModel;
@@ -24,6 +26,18 @@ public class YoStage extends RsBox {
 
 	public final Landscape getLandscape() {
 		return landscape;
+	}
+
+	/**
+	 * The stage model's sound player, null without sound.
+	 */
+	public final SoundPlayer getSoundPool() {
+		return stageModel.soundManager;
+	}
+
+	public final TextureController getTextureController() {
+		if (textureController == null) textureController = new TextureController(getRenderer());
+		return textureController;
 	}
 
 	public final Renderer getRenderer() {

@@ -14,9 +14,9 @@ import engine.display.Rectangle;
 import app.event.Event;
 import app.event.Listener;
 import app.sprite.Sprite;
-import base.core.render.TouchEvent;
+import app.sprite.MotionEventWrapper;
 import app.signal.DataEvent;
-import base.core.sound.SoundPool;
+import app.sound.SoundPlayer;
 
 import yo.lib.gl.stage.landscape.LandscapeActor;
 import yo.lib.gl.stage.landscape.LandscapePart;
@@ -39,7 +39,7 @@ public class Pumpkin extends LandscapeActor {
 
 	private TapListener.Callback onTap = new TapListener.Callback() {
 		@Override
-		public void handle(TouchEvent event) {
+		public void handle(MotionEventWrapper event) {
 			myIsLightOn = !myIsLightOn;
 			updateLight();
 			makeTapSound(myIsLightOn);
@@ -65,14 +65,6 @@ public class Pumpkin extends LandscapeActor {
 		super(landscapeView, new DisplayContainer());
 		name = "pumpkin";
 		setInteractive(true);
-		Point2 r = new Point2();
-		DisplayUtil.INSTANCE.measure(this, r);
-		setWidth(r.getX());
-		setHeight(r.getY());
-		// Keep the hit area at least 30 density units on each side
-		r.setX(Math.max(r.getX(), 30 * DeviceFlags.density));
-		r.setY(Math.max(r.getY(), 30 * DeviceFlags.density));
-		setHitRect(new Rectangle(-r.getX() / 2, -r.getY() / 2, r.getX(), r.getY()));
 		SpriteTree spriteTree = landscapeView.getYostage().getTextureController().landscapeShareTask.getSpriteTree();
 		Sprite sprite = (Sprite)spriteTree.build("PumpkinDay");
 		sprite.name = "day";
@@ -83,18 +75,26 @@ public class Pumpkin extends LandscapeActor {
 		getContainer().addChild(myNightOb);
 		myNightBodyOb = myNightOb.getChildByName("body");
 		myNightInnerGlowOb = myNightOb.getChildByName("innerGlow");
+		Point2 r = new Point2();
+		DisplayUtil.INSTANCE.measure(this, r);
+		setWidth(r.getX());
+		setHeight(r.getY());
+		// Keep the hit area at least 30 density units on each side
+		r.setX(Math.max(r.getX(), 30 * DeviceFlags.dpiScale));
+		r.setY(Math.max(r.getY(), 30 * DeviceFlags.dpiScale));
+		setHitRect(new Rectangle(-r.getX() / 2, -r.getY() / 2, r.getX(), r.getY()));
 		landscapeView.getStageModel().onChange.add(onStageModelChange);
 		updateLight();
 	}
 
 	private void makeTapSound(boolean value) {
 		LandscapeView landscapeView = this.landscapeView;
-		SoundPool soundPool = landscapeView.getYostage().getSoundPool();
+		SoundPlayer soundPool = landscapeView.getYostage().getSoundPool();
 		if (soundPool == null) {
 			return;
 		}
 
-		SoundPool.Sound sound = soundPool.load("yolib/" + "light_switch_1");
+		SoundPlayer.Sound sound = soundPool.load("yolib/" + "light_switch_1");
 		myTempPoint.setX(0);
 		Point2 global = localToGlobal(myTempPoint);
 		float x = landscapeView.dob.globalToLocal(global).getX();
