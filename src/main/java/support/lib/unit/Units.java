@@ -35,6 +35,7 @@ public final class Units {
         addAspect("pressure", "mb", "inch", "mmhg");
         addAspect("wind_speed", "mps", "kph", "mph");
         addAspect("distance", "km", "mile");
+        addAspect("rain_rate", "mm_h", "in_h");
     }
 
     private Units() {

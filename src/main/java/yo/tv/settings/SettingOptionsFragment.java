@@ -15,7 +15,6 @@ import java.util.Map;
 import rs.lib.util.Utils;
 import app.i18n.LocaleManager;
 import shared.core.units.AspectIds;
-import shared.core.units.AspectOptions;
 import support.lib.unit.UnitManager;
 import support.lib.unit.UnitSystem;
 import support.lib.unit.Units;
@@ -119,7 +118,7 @@ public class SettingOptionsFragment extends GuidedStepFragment {
 		}
 		else {
 			this.selectedOption = current.getUnit(this.settingKey);
-			Map<String, Object> optionMap = AspectOptions.instance().optionsFor(this.settingKey);
+			Map<String, Object> optionMap = Units.getUnits(this.settingKey);
 			// Option order follows the map's key order, and the action ids follow that same order.
 			this.options = new String[optionMap.size()];
 			optionMap.keySet().toArray(this.options);

@@ -20,7 +20,7 @@ import support.lib.unit.UnitManager;
 import support.lib.unit.UnitSystem;
 import support.lib.unit.Units;
 
-import app.core.UnitSystemResolver;
+import ui.text.UnitsText;
 
 import yo.app.R;
 import yo.lib.model.repository.Options;
@@ -53,7 +53,7 @@ public class UnitsFragment extends GuidedStepFragment {
 	}
 
 	private String getUnitSystemName() {
-		return UnitSystemResolver.current();
+		return UnitsText.getSummary();
 	}
 
 	private void openSettingPage(String key) {
