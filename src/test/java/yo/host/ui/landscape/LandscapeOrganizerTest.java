@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,12 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import app.core.RsSystemContext;
+import lib.core.list.ListItem;
 import yo.app.R;
 import yo.host.Host;
 import host.model.landscape.natives.NativeLandscapeIds;
@@ -38,7 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J32: the landscape organizer opens for a location with its categories (live landscapes, own,
  * imported, random and the showcase groups from the stand-in server) and returns the landscape
- * tapped; a landscape's card returns Open.
+ * tapped; the choice of where to show it (this location or everywhere) and a landscape's card that
+ * returns Open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeOrganizerTest {
@@ -63,6 +68,16 @@ public class LandscapeOrganizerTest {
         }
         assertEquals(Arrays.asList("native", "author", "recent", "random", "1", "2"), ids);
         assertEquals(NativeLandscapeIds.getIds().size(), viewModel.getItems().getValue().get(0).items.size());
+
+        // Where to show the landscape: this location or everywhere I go.
+        viewModel.getCategoryState().showDialog();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView options = choice.getListView();
+        assertEquals(2, options.getAdapter().getCount());
+        assertEquals("Everywhere I go", ((ListItem) options.getAdapter().getItem(1)).title);
+        shadowOf(options).performItemClick(1);
+        assertEquals(1, viewModel.getCategoryState().getSelectedIndex());
+        assertTrue(viewModel.getCategoryState().userPicked);
 
         // The live landscapes' row shows their thumbnails; a tap on the second one picks it.
         RecyclerView categories = activity.findViewById(R.id.categories_list);
