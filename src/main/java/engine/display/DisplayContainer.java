@@ -14,7 +14,7 @@ import support.core.Logger;
  */
 public class DisplayContainer extends DisplayObject {
 	private final ArrayList<DisplayObject> children = new ArrayList<>();
-	private boolean myInteractive;
+	private boolean myInteractive = true;
 
 	/**
 	 * Touches that hit this container or one of its children, as the stage's controller routes

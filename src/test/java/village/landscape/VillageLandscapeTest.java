@@ -111,7 +111,7 @@ public class VillageLandscapeTest {
      * A YoStage on the renderer's GL thread for the home location: the scene's Location lives
      * there, with its own copy of the home's info (selected on the main thread).
      */
-    static YoStage stageForHome(Host host, Renderer renderer) throws Exception {
+    public static YoStage stageForHome(Host host, Renderer renderer) throws Exception {
         Location location = onGl(renderer, () -> new Location(host.getModel().getLocationManager(), "scene"));
         location.select("#home");
         HostLoad.waitFor(() -> {
@@ -133,7 +133,7 @@ public class VillageLandscapeTest {
     /**
      * Starts the load on the GL thread (the sprite trees' textures load there) and waits for it.
      */
-    static LandscapeClassLoadTask load(Renderer renderer, YoStage yoStage, String id) throws Exception {
+    public static LandscapeClassLoadTask load(Renderer renderer, YoStage yoStage, String id) throws Exception {
         LandscapeClassLoadTask task = onGl(renderer, () -> {
             LandscapeClassLoadTask result = new LandscapeClassLoadTask(yoStage, id);
             result.start();
@@ -143,7 +143,7 @@ public class VillageLandscapeTest {
         return task;
     }
 
-    static void setLocalTime(Renderer renderer, MomentModel momentModel, long localTime) throws Exception {
+    public static void setLocalTime(Renderer renderer, MomentModel momentModel, long localTime) throws Exception {
         onGl(renderer, () -> {
             momentModel.moment.setLocalTimeMs(localTime);
             momentModel.requestDelta().moment = true;
@@ -156,7 +156,7 @@ public class VillageLandscapeTest {
      * Lets the scene's time run on in 25 ms steps (the timers' period), each waited for on the GL
      * thread.
      */
-    static void idle(Renderer renderer, long ms) throws Exception {
+    public static void idle(Renderer renderer, long ms) throws Exception {
         for (long t = 0; t < ms; t += 25) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             onGl(renderer, () -> null);
@@ -166,7 +166,7 @@ public class VillageLandscapeTest {
     /**
      * Runs the call on the renderer's GL thread, where the scene lives, and waits for it.
      */
-    static <T> T onGl(Renderer renderer, Callable<T> call) throws Exception {
+    public static <T> T onGl(Renderer renderer, Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);
         renderer.getThreadController().post(() -> {
             task.run();
@@ -175,7 +175,7 @@ public class VillageLandscapeTest {
         return task.get();
     }
 
-    static DisplayObject find(DisplayObject root, String... path) {
+    public static DisplayObject find(DisplayObject root, String... path) {
         DisplayObject result = root;
         for (String name : path) result = findDeep((DisplayContainer) result, name);
         return result;
@@ -192,7 +192,7 @@ public class VillageLandscapeTest {
         return null;
     }
 
-    static <T extends LandscapePart> T find(LandscapePart part, Class<T> type) {
+    public static <T extends LandscapePart> T find(LandscapePart part, Class<T> type) {
         if (type.isInstance(part)) return type.cast(part);
         for (LandscapePart child : part.myChildren) {
             T found = find(child, type);

@@ -8,7 +8,8 @@ import engine.display.DisplayContainer;
 /**
  * Calls back when a container is tapped: a touch that begins on it and ends within
  * TAP_DISTANCE of where it began. It listens to one container at a time; add, start and attach
- * are the same call, and so are remove, stop and detach.
+ * are the same call, and so are remove, stop and detach, except that start also turns the
+ * container's touches on and stop turns them off.
  */
 public class TapListener {
     public static final float TAP_DISTANCE = 20;
@@ -63,9 +64,11 @@ public class TapListener {
 
     public void start(DisplayContainer target, Callback callback) {
         add(target, callback);
+        target.setInteractive(true);
     }
 
     public void stop() {
+        if (target != null) target.setInteractive(false);
         remove();
     }
 
