@@ -17,6 +17,8 @@ public class YoStage extends RsBox {
 
 	public YoStage(YoStageModel stageModel) {
 		this.stageModel = stageModel;
+		// Touches pass through to the landscape's tappable things (the clock, the train).
+		setInteractive(true);
 	}
 
 	public final YoStageModel getStageModel() {

@@ -22,6 +22,11 @@ public abstract class Landscape extends RsBox {
 	protected YoStage yoStage;
 	private LandscapeView view;
 
+	public Landscape() {
+		// Touches pass through to the parts' tappable things.
+		setInteractive(true);
+	}
+
 	private final Listener<Event> onStageModelChange = event -> {
 		if (view != null) view.stageModelChange((YoStageModelDelta) ((DataEvent) event).data);
 	};
@@ -62,6 +67,27 @@ public abstract class Landscape extends RsBox {
 	public final void setView(LandscapeView view) {
 		this.view = view;
 		invalidate();
+	}
+
+	/**
+	 * The assets folder of the landscape's art: landscape/ and the short id of a built-in
+	 * landscape (landscape/town for com.yowindow.town).
+	 */
+	public String getAssetsTextureDir() {
+		String id = info != null ? info.getId() : null;
+		return "landscape/" + (id == null ? "share" : id.substring(id.lastIndexOf('.') + 1));
+	}
+
+	/**
+	 * Adds the smoke of a chimney at x, y (vector units) of the house's art, at the house's
+	 * distance.
+	 */
+	public static void addHouseSmokePart(LandscapePart house, float x, float y, float distance) {
+		LandscapePart smoke = new LandscapePart("smoke");
+		smoke.vectorX = x;
+		smoke.vectorY = y;
+		smoke.setDistance(distance);
+		house.add(smoke);
 	}
 
 	public final void dispatchHostEvent(LandscapeHostEvent e) {

@@ -869,7 +869,10 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, @JvmFi
     private var myNearParallaxDistance = Float.NaN
 
     protected open fun doCreateDob(): DisplayObject? {
-        return DisplayContainer()
+        // Touches pass through a part's own container to what it holds.
+        val result = DisplayContainer()
+        result.isInteractive = true
+        return result
     }
 
 

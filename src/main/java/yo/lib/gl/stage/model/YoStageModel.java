@@ -86,6 +86,10 @@ public class YoStageModel {
     public final NewYearMonitor newYearMonitor = new NewYearMonitor();
     public Ticker ticker;
     public SoundPlayer soundManager;
+    /**
+     * The role of the app showing the scene; 4 keeps the town clock from opening the alarm clock.
+     */
+    public int appRole;
 
     private final Listener<Event> onMomentModelChange = event -> {
         Object data = event instanceof DataEvent ? ((DataEvent) event).data : null;
@@ -140,6 +144,7 @@ public class YoStageModel {
     public void findColorTransform(float[] ct, float distance, String type) {
         float luminance = light.findAmbientLightLuminance();
         if ("snow".equals(type)) luminance = (float) Math.sqrt(luminance);
+        if ("light".equals(type)) luminance = 1;
         float air = Float.isNaN(distance) ? 0 : Math.min(0.5f, distance / 20000f);
         float multiplier = luminance * (1 - air);
         ct[0] = multiplier;

@@ -9,7 +9,7 @@ import rs.lib.time.Ticker;
 import app.event.Event;
 import app.event.Listener;
 import s.a.i0.time.IdleTimer;
-import app.lib.ui.InteractionEvent;
+import app.sprite.MotionEventWrapper;
 
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeHostEvent;
@@ -88,12 +88,13 @@ public class Clock {
 		boolean isLiveMode = myMoment.isLive() && myIsPlay;
 		if(myIsLiveMode == isLiveMode) return;
 		myIsLiveMode = isLiveMode;
-		myLiveTimer.setRunning(isLiveMode);
-		if(isLiveMode){
-			myLiveTimer.getOnTick().add(onLiveSecond);
-			reflectLiveTime(getMoment().getTimeMs());
+				if(isLiveMode){
+			myLiveTimer.getTickSignal().add(onLiveSecond);
+			myLiveTimer.start();
+			reflectLiveTime(getMoment().getLocalTimeMs());
 		} else {
-			myLiveTimer.getOnTick().remove(onLiveSecond);
+			myLiveTimer.getTickSignal().remove(onLiveSecond);
+			myLiveTimer.stop();
 		}
 	}
 	
@@ -111,8 +112,8 @@ public class Clock {
 		}
 		myHandles = null;
 		if(myIsLiveMode){
-			myLiveTimer.getOnTick().remove(onLiveSecond);
-			myLiveTimer.dispose();
+			myLiveTimer.getTickSignal().remove(onLiveSecond);
+			myLiveTimer.stop();
 		}
 		myLiveTimer = null;
 		mySoundController.dispose();
@@ -149,20 +150,20 @@ public class Clock {
 	}
 	
 	public void update(){
-		if(myIsLiveMode) reflectLiveTime(getMoment().getTimeMs());
+		if(myIsLiveMode) reflectLiveTime(getMoment().getLocalTimeMs());
 	}
 	
 	private Listener onLiveSecond = new Listener<Event>() {
 		
 		@Override
 		public void onEvent(Event event) {
-			reflectLiveTime(getMoment().getTimeMs());
+			reflectLiveTime(getMoment().getLocalTimeMs());
 		}
 	};
 	private TapListener.Callback onTap = new TapListener.Callback() {
 		
 		@Override
-		public void handle(InteractionEvent e) {
+		public void handle(MotionEventWrapper e) {
 			// Role 4 suppresses opening the alarm clock on tap.
 			if(myLandscape.getStageModel().appRole == 4) return;
 			myLandscape.dispatchHostEvent(new LandscapeHostEvent("openAlarmClock"));

@@ -45,7 +45,7 @@ public class ClockHandle {
 		myType = type;
 		myDob = dob;
 		host.getMoment().onChange.add(onMomentChange);
-		instantMotion(myHost.getMoment().getTimeMs());
+		instantMotion(myHost.getMoment().getLocalTimeMs());
 	}
 	
 	/**
@@ -54,8 +54,8 @@ public class ClockHandle {
 	 */
 	private float getRealValue(long millis){
 		if(Utils.equalsNullSafe(myType, TYPE_HOUR)) return DateUtils.getHours(millis);
-		else if(Utils.equalsNullSafe(myType, TYPE_MINUTE)) return (int) DateUtils.getMinutes(millis);
-		else if(Utils.equalsNullSafe(myType, TYPE_SECOND)) return (int) DateUtils.getSeconds(millis);
+		else if(Utils.equalsNullSafe(myType, TYPE_MINUTE)) return (int) DateUtils.getMinuteOfHour(millis);
+		else if(Utils.equalsNullSafe(myType, TYPE_SECOND)) return (int) DateUtils.getSecond(millis);
 		else return 0;
 	}
 	
@@ -92,7 +92,7 @@ public class ClockHandle {
 		
 		@Override
 		public void onEvent(Event event) {
-			long millis = myHost.getMoment().getTimeMs();
+			long millis = myHost.getMoment().getLocalTimeMs();
 			instantMotion(millis);
 		}
 	};

@@ -2,7 +2,7 @@ package yo.lib.gl.town.clock;
 
 import rs.lib.gl.util.DisplayUtil;
 
-import app.lib.ui.Renderer;
+import engine.core.color.ColorTransformPool;
 import engine.display.DisplayContainer;
 import engine.display.DisplayObject;
 
@@ -29,9 +29,9 @@ public class ClockPart extends LandscapePart {
 		// hands keep the ordinary distance tint.
 		boolean night = stageModel.light.isDarkForHuman();
 		DisplayContainer c = getContentContainer();
-		float[] trans = Renderer.instance.getTemp().primaryColorTransform();
+		float[] trans = ColorTransformPool.instance.obtain().getValues();
 		stageModel.findColorTransform(trans, myDistance);
-		float[] nightTrans = Renderer.instance.getTemp().secondaryColorTransform();
+		float[] nightTrans = ColorTransformPool.instance.obtain().getValues();
 		stageModel.findColorTransform(nightTrans, myDistance, "light");
 		DisplayObject face = c.getChildByName("face");
 		DisplayObject hour = c.getChildByName("hour_handle");

@@ -1,0 +1,170 @@
+package app.landscape.street;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import app.sprite.Renderer;
+import app.sprite.ThreadStage;
+import engine.display.DisplayContainer;
+import engine.display.DisplayObject;
+import engine.display.Point2;
+import s.a.i0.time.DateUtils;
+import task.Task2;
+import yo.host.Host;
+import yo.host.HostLoad;
+import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.stage.landscape.LandPart;
+import yo.lib.gl.stage.landscape.Landscape;
+import yo.lib.gl.stage.landscape.LandscapeView;
+import yo.lib.gl.stage.landscape.parts.SpriteTreeSeasonBook;
+import yo.lib.gl.stage.model.YoStageModel;
+import yo.lib.gl.town.clock.ClockPart;
+import yo.lib.model.StandInServer;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.moment.MomentModel;
+import yo.lib.model.location.climate.SeasonMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J37 (the station's parts without street life): the station's art and parts on a small
+ * landscape for the stand-in server's home location (Oxford, December), since StationLandscape
+ * needs the street life scene.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StationPartsTest {
+    @ClassRule
+    public static final StandInServer server = new StandInServer();
+
+    public static class SmallStation extends Landscape {
+        ArchHouse house;
+
+        @Override
+        public String getAssetsTextureDir() {
+            return "landscape/town";
+        }
+
+        @Override
+        protected void doInit() {
+            LandscapeView view = new LandscapeView(this);
+            view.setPixelsPerMeter(2);
+            setView(view);
+            LandPart land = new LandPart("land");
+            view.addLandPart(land);
+            SpriteTreeSeasonBook seasonBook = new SpriteTreeSeasonBook("seasonBook");
+            seasonBook.debugSeasonId = SeasonMap.SEASON_SPRING;
+            land.add(seasonBook);
+            seasonBook.add(house = new ArchHouse("house1", 170));
+            seasonBook.add(new ClockPart("clock", 170));
+            seasonBook.add(new TowerPart("tower", 170));
+            seasonBook.add(new MountainsPart());
+        }
+    }
+
+    private MomentModel momentModel;
+    private Renderer renderer;
+    private ThreadStage stage;
+    private SmallStation landscape;
+    private DisplayContainer art;
+
+    private void load() throws Exception {
+        Host host = HostLoad.load(server.url);
+        Location home = HostLoad.homeWithWeather(host);
+        momentModel = new MomentModel(home, "scene");
+        YoStageModel stageModel = new YoStageModel(momentModel);
+        renderer = new Renderer(RuntimeEnvironment.getApplication());
+        // The scene is built and its textures load on the renderer's GL thread.
+        Task2 preload = onGl(() -> {
+            stage = new ThreadStage(renderer);
+            YoStage yoStage = new YoStage(stageModel);
+            stage.addChild(yoStage);
+            yoStage.setSize(800, 600);
+            landscape = new SmallStation();
+            landscape.init(yoStage);
+            Task2 task = landscape.getRootPart().requestCompositePreloadTask();
+            task.start();
+            return task;
+        });
+        HostLoad.waitFor(preload::isFinished);
+        assertTrue(String.valueOf(preload.getError()), preload.isSuccess());
+        onGl(() -> {
+            landscape.getYoStage().selectLandscape(landscape);
+            return null;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        art = (DisplayContainer) ((DisplayContainer) landscape.getChildByName("land")).getChildByName("seasonBook");
+    }
+
+    @Test
+    public void clockShowsTheMomentATapOpensTheAlarmClockAndWindowsLightAtNight() throws Exception {
+        load();
+        DisplayContainer clock = (DisplayContainer) art.getChildByName("clock");
+        setLocalTime(DateUtils.createTime(2025, 12, 20, 3, 15, 0));
+        assertEquals(Math.PI / 2, clock.getChildByName("hour_handle").getRotation(), 1e-4);
+        assertEquals(Math.PI / 2, clock.getChildByName("minute_handle").getRotation(), 1e-4);
+        setLocalTime(DateUtils.createTime(2025, 12, 20, 22, 40, 0));
+        // 22 hours turn the hour hand to 660 degrees, where 10 o'clock is.
+        assertEquals(Math.toRadians(300), clock.getChildByName("hour_handle").getRotation() % (2 * Math.PI), 1e-4);
+        assertEquals(Math.toRadians(240), clock.getChildByName("minute_handle").getRotation(), 1e-4);
+
+        ArrayList<String> hostEvents = new ArrayList<>();
+        landscape.onHostEvent.add(e -> hostEvents.add(e.getType()));
+        Point2 p = clock.localToGlobal(new Point2(2, 2));
+        long t = SystemClock.uptimeMillis();
+        onGl(() -> {
+            stage.dispatchMotionEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0), t);
+            stage.dispatchMotionEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0), t + 50);
+            return null;
+        });
+        assertEquals("[openAlarmClock]", hostEvents.toString());
+
+        DisplayContainer house = (DisplayContainer) art.getChildByName("house1");
+        DisplayObject body = house.getChildByName("body");
+        DisplayObject emptyRoom = house.getChildByName("w1");
+        DisplayObject livingRoom = house.getChildByName("w3");
+
+        setLocalTime(DateUtils.createTime(2025, 12, 20, 21, 0, 0));
+        assertTrue(landscape.getStageModel().light.isDarkForHuman());
+        assertTrue("lit", livingRoom.getColorTransform()[0] > body.getColorTransform()[0]);
+        assertEquals(body.getColorTransform()[0], emptyRoom.getColorTransform()[0], 0);
+
+        setLocalTime(DateUtils.createTime(2025, 12, 20, 12, 0, 0));
+        assertEquals(body.getColorTransform()[0], livingRoom.getColorTransform()[0], 0);
+        // The mountains carry snow in the winter.
+        DisplayContainer mountain = (DisplayContainer) art.getChildByName("mountain9");
+        assertTrue(mountain.getChildByName("snow").isVisible());
+        assertNotEquals(0, house.getChildren().size());
+    }
+
+    private void setLocalTime(long localTime) {
+        momentModel.moment.setLocalTimeMs(localTime);
+        momentModel.requestDelta().moment = true;
+        momentModel.apply();
+    }
+
+    /**
+     * Runs the call on the renderer's GL thread and waits for it.
+     */
+    private <T> T onGl(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        renderer.getThreadController().post(() -> {
+            task.run();
+            return kotlin.Unit.INSTANCE;
+        });
+        return task.get();
+    }
+}
