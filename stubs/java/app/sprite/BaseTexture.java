@@ -48,8 +48,14 @@ public class BaseTexture {
 		return 1;
 	}
 
+	private int filtering = Sprite.FILTER_DEFAULT;
+
 	public final int getFiltering() {
-		return Sprite.FILTER_DEFAULT;
+		return filtering;
+	}
+
+	public final void setFiltering(int value) {
+		filtering = value;
 	}
 
 	public final PixelBuffer getPixelBuffer() {

@@ -36,7 +36,11 @@ public final class ColorMatrix {
      * Only the four multipliers are written; offsets v[4..7] keep their values. Example: 0xFF8000
      * gives 1.0, about 0.502 and 0.0.
      */
-    public final void setMultiplier(/* NotNull(@Size(8L)) */ float[] v, int color, float alpha) {
+    public static void setMultiplier(float[] v, int color) {
+        setMultiplier(v, color, 1.0f);
+    }
+
+    public static void setMultiplier(/* NotNull(@Size(8L)) */ float[] v, int color, float alpha) {
         Intrinsics.checkParameterIsNotNull(v, "v");
         v[0] = ((color >> 16) & 0xff) / 255.0f;
         v[1] = ((color >> 8) & 0xff) / 255.0f;

@@ -8,7 +8,6 @@ import rs.lib.gl.dragonBones.ArmatureFactoryCollection
 import rs.lib.gl.dragonBones.ArmatureFactoryCollectionLoadTask
 import rs.lib.gl.sprite.SpriteTree
 import rs.lib.gl.sprite.SpriteTreeLoadTask
-import rs.lib.gl.sprite.TextureSpriteTreeLoadTask
 import yo.lib.gl.stage.landscape.Landscape
 
 /**
@@ -29,7 +28,7 @@ class TrainActorsLoadTask(private val landscape: Landscape) : CompositeTask() {
 
 
         val stage = landscape.yoStage
-        val spriteTreeLoadTask = TextureSpriteTreeLoadTask(stage.renderer, path, true)
+        val spriteTreeLoadTask = SpriteTreeLoadTask(stage.renderer, path, true)
         add(spriteTreeLoadTask)
         this.mySpriteTreeLoadTask = spriteTreeLoadTask
 
@@ -62,7 +61,7 @@ class TrainActorsLoadTask(private val landscape: Landscape) : CompositeTask() {
         if (!isSuccess) return
         val spriteTree = mySpriteTreeLoadTask.spriteTree
         // Filtering is set before the tree is shared with the armature collection.
-        spriteTree.token().setFiltering(2)
+        spriteTree.texture.setFiltering(2)
         val collection = this.armatureFactoryCollection
         collection.addSpriteTree(spriteTree)
 

@@ -3,7 +3,7 @@ package app.landscape.street
 import rs.lib.gl.actor.NamedActor
 import support.core.Logger
 import app.event.Listener
-import rs.lib.mp.pixi.DisplayObjectContainer
+import engine.display.DisplayContainer as DisplayObjectContainer
 import engine.display.Point2
 import task.Task2
 import yo.lib.gl.stage.landscape.LandscapePart
@@ -30,14 +30,14 @@ class TrainPart : LandscapePart(null, null, null) {
             // Fails fast on a null event; any non-Train actor throws at the cast.
             val actor = checkNotNull(event).actor
             val train = actor as Train
-            Logger.info("train state change, state=${train.getState()}")
+            Logger.logInfo("train state change, state=${train.getState()}")
         }
     }
 
     override fun doCreatePreloadTask(): Task2 {
         // The task is kept because createTrain reads its sprite tree and armature factories;
         // createTrain must not run before this preload task exists.
-        trainCollectionPreloadTask = TrainActorsLoadTask(getLandscape())
+        trainCollectionPreloadTask = TrainActorsLoadTask(landscape)
         return trainCollectionPreloadTask
     }
 
@@ -47,7 +47,7 @@ class TrainPart : LandscapePart(null, null, null) {
 
     private fun createTrain(): Train {
         val spriteTree = this.trainCollectionPreloadTask.spriteTree
-        val train = Train(this.getView())
+        val train = Train(this.view)
         // Flipped horizontally and given direction 1, so computeStartX takes the right stage edge
         // as the entry point.
         train.setFlipX(true)
@@ -57,42 +57,42 @@ class TrainPart : LandscapePart(null, null, null) {
         armatureFactory.includePivot = true
         val steamerEngineArmature = armatureFactory.buildArmature("SteamerEngine")
         // The locomotive is attached first, ahead of the goods vans.
-        train.attachVan(SteamerLocomotive(this.getView(), spriteTree.buildDisplayObject("Steamer2") as DisplayObjectContainer, steamerEngineArmature))
+        train.attachVan(SteamerLocomotive(this.view, spriteTree.buildDisplayObject("Steamer2") as DisplayObjectContainer, steamerEngineArmature))
         var van = this.createGoodsVan()
-        van.setType(3)
+        van.type = 3
         van.randomise()
         train.attachVan(van)
         van = this.createGoodsVan()
-        van.setType(3)
+        van.type = 3
         van.randomise()
         train.attachVan(van)
 
         //tank
         var tankVan = this.createGoodsVan()
-        tankVan.setType(2)
-        tankVan.setTankType("oil")
+        tankVan.type = 2
+        tankVan.tankType = "oil"
         tankVan.randomise()
         train.attachVan(tankVan)
 
 
         //tank
         tankVan = this.createGoodsVan()
-        tankVan.setType(2)
-        tankVan.setTankType("oil")
+        tankVan.type = 2
+        tankVan.tankType = "oil"
         tankVan.randomise()
         train.attachVan(tankVan)
 
         //tank
         tankVan = this.createGoodsVan()
-        tankVan.setType(2)
-        tankVan.setTankType("milk")
+        tankVan.type = 2
+        tankVan.tankType = "milk"
         tankVan.randomise()
         train.attachVan(tankVan)
 
         //coal
         val coalVan = this.createGoodsVan()
-        coalVan.setType(1)
-        coalVan.setOpenContainerLoad("coal")
+        coalVan.type = 1
+        coalVan.openContainerLoad = "coal"
         coalVan.randomise()
         train.attachVan(coalVan)
 
@@ -101,7 +101,7 @@ class TrainPart : LandscapePart(null, null, null) {
 
     private fun createGoodsVan(): GoodsVan {
         val spriteTree = this.trainCollectionPreloadTask.spriteTree
-        return GoodsVan(spriteTree, this.getView(), spriteTree.buildDisplayObject("GoodsVan") as DisplayObjectContainer)
+        return GoodsVan(spriteTree, this.view, spriteTree.buildDisplayObject("GoodsVan") as DisplayObjectContainer)
     }
 
     // x of the stage edge the train enters from, in land coordinates
@@ -109,15 +109,15 @@ class TrainPart : LandscapePart(null, null, null) {
         var point: Point2
         var x: Float
         if (direction == 1) {
-            point = Point2(this.getYostage().getWidth(), 0.0f)
-            this.getYostage().localToGlobal(point, point)
-            this.getLandscape().getLand().getContentContainer().globalToLocal(point, point)
+            point = Point2(this.yostage.width, 0.0f)
+            this.yostage.localToGlobal(point, point)
+            this.landscape.land.contentContainer.globalToLocal(point, point)
             x = point.x
         }
         else {
             point = Point2(0.0f, 0.0f)
-            this.getLandscape().getYoStage().localToGlobal(point, point)
-            this.getLandscape().getLand().getContentContainer().globalToLocal(point, point)
+            this.landscape.yoStage.localToGlobal(point, point)
+            this.landscape.land.contentContainer.globalToLocal(point, point)
             x = point.x
         }
         return x
@@ -135,9 +135,9 @@ class TrainPart : LandscapePart(null, null, null) {
         train.setPreciseStopX(-370 * train.getVectorScale())
         // Starting at the stage edge in land coordinates makes the train enter from off screen
         // whatever the view's pan or zoom.
-        train.setX(this.computeStartX(train.getDirection()))
-        train.setY(getVectorScale() * 1192.0f)
-        this.trackPart.getContentContainer().addChild(train)
+        train.x = this.computeStartX(train.getDirection())
+        train.y = vectorScale * 1192.0f
+        this.trackPart.contentContainer.addChild(train)
         this.train = train
         // The dispose listener removes itself and the state listener, so a disposed train holds no
         // reference back to this part.

@@ -72,64 +72,94 @@ public class StationPartsTest {
             seasonBook.add(new ClockPart("clock", 170));
             seasonBook.add(new TowerPart("tower", 170));
             seasonBook.add(new MountainsPart());
+            seasonBook.add(new TrainPart());
         }
     }
 
-    private MomentModel momentModel;
-    private Renderer renderer;
-    private ThreadStage stage;
-    private SmallStation landscape;
-    private DisplayContainer art;
+    /**
+     * The small station on a stage for the home location of the stand-in server, loaded and shown
+     * (not playing: the tests tick what they check).
+     */
+    static class Scene {
+        MomentModel momentModel;
+        Renderer renderer;
+        ThreadStage stage;
+        SmallStation landscape;
+        DisplayContainer art;
 
-    private void load() throws Exception {
-        Host host = HostLoad.load(server.url);
-        Location home = HostLoad.homeWithWeather(host);
-        momentModel = new MomentModel(home, "scene");
-        YoStageModel stageModel = new YoStageModel(momentModel);
-        renderer = new Renderer(RuntimeEnvironment.getApplication());
-        // The scene is built and its textures load on the renderer's GL thread.
-        Task2 preload = onGl(() -> {
-            stage = new ThreadStage(renderer);
-            YoStage yoStage = new YoStage(stageModel);
-            stage.addChild(yoStage);
-            yoStage.setSize(800, 600);
-            landscape = new SmallStation();
-            landscape.init(yoStage);
-            Task2 task = landscape.getRootPart().requestCompositePreloadTask();
-            task.start();
-            return task;
-        });
-        HostLoad.waitFor(preload::isFinished);
-        assertTrue(String.valueOf(preload.getError()), preload.isSuccess());
-        onGl(() -> {
-            landscape.getYoStage().selectLandscape(landscape);
-            return null;
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        art = (DisplayContainer) ((DisplayContainer) landscape.getChildByName("land")).getChildByName("seasonBook");
+        Scene(String serverUrl) throws Exception {
+            Host host = HostLoad.load(serverUrl);
+            Location home = HostLoad.homeWithWeather(host);
+            momentModel = new MomentModel(home, "scene");
+            YoStageModel stageModel = new YoStageModel(momentModel);
+            renderer = new Renderer(RuntimeEnvironment.getApplication());
+            // The scene is built and its textures load on the renderer's GL thread.
+            Task2 preload = onGl(() -> {
+                stage = new ThreadStage(renderer);
+                YoStage yoStage = new YoStage(stageModel);
+                stage.addChild(yoStage);
+                yoStage.setSize(800, 600);
+                landscape = new SmallStation();
+                landscape.init(yoStage);
+                Task2 task = landscape.getRootPart().requestCompositePreloadTask();
+                task.start();
+                return task;
+            });
+            HostLoad.waitFor(preload::isFinished);
+            assertTrue(String.valueOf(preload.getError()), preload.isSuccess());
+            onGl(() -> {
+                landscape.getYoStage().selectLandscape(landscape);
+                return null;
+            });
+            shadowOf(Looper.getMainLooper()).idle();
+            art = (DisplayContainer) ((DisplayContainer) landscape.getChildByName("land")).getChildByName("seasonBook");
+        }
+
+        void setLocalTime(long localTime) {
+            momentModel.moment.setLocalTimeMs(localTime);
+            momentModel.requestDelta().moment = true;
+            momentModel.apply();
+        }
+
+        void tap(DisplayObject dob, float x, float y) throws Exception {
+            Point2 p = dob.localToGlobal(new Point2(x, y));
+            long t = SystemClock.uptimeMillis();
+            onGl(() -> {
+                stage.dispatchMotionEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0), t);
+                stage.dispatchMotionEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0), t + 50);
+                return null;
+            });
+        }
+
+        /**
+         * Runs the call on the renderer's GL thread and waits for it.
+         */
+        <T> T onGl(Callable<T> call) throws Exception {
+            FutureTask<T> task = new FutureTask<>(call);
+            renderer.getThreadController().post(() -> {
+                task.run();
+                return kotlin.Unit.INSTANCE;
+            });
+            return task.get();
+        }
     }
 
     @Test
     public void clockShowsTheMomentATapOpensTheAlarmClockAndWindowsLightAtNight() throws Exception {
-        load();
+        Scene scene = new Scene(server.url);
+        DisplayContainer art = scene.art;
         DisplayContainer clock = (DisplayContainer) art.getChildByName("clock");
-        setLocalTime(DateUtils.createTime(2025, 12, 20, 3, 15, 0));
+        scene.setLocalTime(DateUtils.createTime(2025, 12, 20, 3, 15, 0));
         assertEquals(Math.PI / 2, clock.getChildByName("hour_handle").getRotation(), 1e-4);
         assertEquals(Math.PI / 2, clock.getChildByName("minute_handle").getRotation(), 1e-4);
-        setLocalTime(DateUtils.createTime(2025, 12, 20, 22, 40, 0));
+        scene.setLocalTime(DateUtils.createTime(2025, 12, 20, 22, 40, 0));
         // 22 hours turn the hour hand to 660 degrees, where 10 o'clock is.
         assertEquals(Math.toRadians(300), clock.getChildByName("hour_handle").getRotation() % (2 * Math.PI), 1e-4);
         assertEquals(Math.toRadians(240), clock.getChildByName("minute_handle").getRotation(), 1e-4);
 
         ArrayList<String> hostEvents = new ArrayList<>();
-        landscape.onHostEvent.add(e -> hostEvents.add(e.getType()));
-        Point2 p = clock.localToGlobal(new Point2(2, 2));
-        long t = SystemClock.uptimeMillis();
-        onGl(() -> {
-            stage.dispatchMotionEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0), t);
-            stage.dispatchMotionEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0), t + 50);
-            return null;
-        });
+        scene.landscape.onHostEvent.add(e -> hostEvents.add(e.getType()));
+        scene.tap(clock, 2, 2);
         assertEquals("[openAlarmClock]", hostEvents.toString());
 
         DisplayContainer house = (DisplayContainer) art.getChildByName("house1");
@@ -137,34 +167,16 @@ public class StationPartsTest {
         DisplayObject emptyRoom = house.getChildByName("w1");
         DisplayObject livingRoom = house.getChildByName("w3");
 
-        setLocalTime(DateUtils.createTime(2025, 12, 20, 21, 0, 0));
-        assertTrue(landscape.getStageModel().light.isDarkForHuman());
+        scene.setLocalTime(DateUtils.createTime(2025, 12, 20, 21, 0, 0));
+        assertTrue(scene.landscape.getStageModel().light.isDarkForHuman());
         assertTrue("lit", livingRoom.getColorTransform()[0] > body.getColorTransform()[0]);
         assertEquals(body.getColorTransform()[0], emptyRoom.getColorTransform()[0], 0);
 
-        setLocalTime(DateUtils.createTime(2025, 12, 20, 12, 0, 0));
+        scene.setLocalTime(DateUtils.createTime(2025, 12, 20, 12, 0, 0));
         assertEquals(body.getColorTransform()[0], livingRoom.getColorTransform()[0], 0);
         // The mountains carry snow in the winter.
         DisplayContainer mountain = (DisplayContainer) art.getChildByName("mountain9");
         assertTrue(mountain.getChildByName("snow").isVisible());
         assertNotEquals(0, house.getChildren().size());
-    }
-
-    private void setLocalTime(long localTime) {
-        momentModel.moment.setLocalTimeMs(localTime);
-        momentModel.requestDelta().moment = true;
-        momentModel.apply();
-    }
-
-    /**
-     * Runs the call on the renderer's GL thread and waits for it.
-     */
-    private <T> T onGl(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        renderer.getThreadController().post(() -> {
-            task.run();
-            return kotlin.Unit.INSTANCE;
-        });
-        return task.get();
     }
 }

@@ -12,6 +12,13 @@ public class LandPart extends LandscapePart {
 		super(path);
 	}
 
+	/**
+	 * The land spans the view.
+	 */
+	public float getWidth() {
+		return getView().getWidth();
+	}
+
 	public Point2 projectShiftAtDistance(float distance) {
 		LandscapeView view = getView();
 		if (Float.isNaN(distance) || Float.isNaN(view.getParallaxDistanceToLand())) return new Point2(0, 0);

@@ -21,6 +21,7 @@ public abstract class Landscape extends RsBox {
 	protected YoStageModel stageModel;
 	protected YoStage yoStage;
 	private LandscapeView view;
+	private boolean opened;
 
 	public Landscape() {
 		// Touches pass through to the parts' tappable things.
@@ -100,6 +101,11 @@ public abstract class Landscape extends RsBox {
 		if (value && !view.isAttached) {
 			view.attach();
 			view.setPlay(isPlay());
+			// The first show opens the landscape: its parts start what they show (the train).
+			if (!opened) {
+				opened = true;
+				view.opened();
+			}
 		} else if (!value && view.isAttached) {
 			view.detach();
 		}

@@ -1,5 +1,7 @@
 package yo.lib.gl.stage.landscape;
 
+import app.signal.Signal;
+import rs.lib.gl.actor.NamedActor;
 import app.core.Orientation;
 import app.event.Event;
 import app.event.Listener;
@@ -27,6 +29,11 @@ public class LandscapeActor extends Actor {
     private float ax;
     private boolean play = true;
     private Ticker ticker;
+    private boolean flipX;
+    /**
+     * Dispatched when the actor is disposed.
+     */
+    public final Signal<NamedActor> onDisposed = new Signal<>();
 
     private final Listener<Event> onTick = e -> {
         if (play && landscapeView.isPlay()) tick(ticker.getDelta());
@@ -75,7 +82,15 @@ public class LandscapeActor extends Actor {
     public void setDirection(int value) {
         direction = value;
         DisplayObject content = getContent();
-        if (content != null && (value == 1 || value == 2)) content.setScaleX(Math.abs(content.getScaleX()) * getDirectionSign());
+        if (content != null && (value == 1 || value == 2)) content.setScaleX(Math.abs(content.getScaleX()) * getDirectionSign() * (flipX ? -1 : 1));
+    }
+
+    /**
+     * For art drawn facing the other way: the content is mirrored against the direction.
+     */
+    public void setFlipX(boolean value) {
+        flipX = value;
+        setDirection(direction);
     }
 
     public int getDirectionSign() {
@@ -146,5 +161,11 @@ public class LandscapeActor extends Actor {
         if (ticker != null) ticker.onTick.remove(onTick);
         ticker = null;
         super.doStageRemoved();
+    }
+
+    @Override
+    protected void doDispose() {
+        super.doDispose();
+        onDisposed.dispatch(new NamedActor("disposed", this));
     }
 }

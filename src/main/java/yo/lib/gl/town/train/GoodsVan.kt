@@ -1,9 +1,17 @@
 package yo.lib.gl.town.train
 
-import rs.lib.gl.u.SpriteTree
+import rs.lib.gl.sprite.SpriteTree
 import app.color.ColorMatrix
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import engine.display.DisplayObject
+import engine.display.DisplayContainer as DisplayObjectContainer
+import yo.lib.gl.town.train.GoodsVanKt.COAL_POINT
+import yo.lib.gl.town.train.GoodsVanKt.SAND_POINT
+import yo.lib.gl.town.train.GoodsVanKt.CONTAINER_POINT
+import yo.lib.gl.town.train.GoodsVanKt.TANK_POINT
+import yo.lib.gl.town.train.GoodsVanKt.TANK_CENTER_POINT
+import yo.lib.gl.town.train.GoodsVanKt.FLAT_CAR_POINT
+import yo.lib.gl.town.train.GoodsVanKt.FLAT_CAR_POLES_POINT
+import yo.lib.gl.town.train.GoodsVanKt.WOOD_POINT
 import yo.lib.gl.stage.landscape.LandscapeView
 
 /**
@@ -104,7 +112,7 @@ class GoodsVan(val spriteTree: SpriteTree, landscapeView: LandscapeView, dob: Di
             }
             "oil" -> {
                 color = 0x46413A
-                railsDob.visible = true
+                railsDob.isVisible = true
                 logoId = "Oil"
             }
             "well" -> {
@@ -132,7 +140,7 @@ class GoodsVan(val spriteTree: SpriteTree, landscapeView: LandscapeView, dob: Di
 
         // Rails are tinted only when visible, so the "oil" case, which turns them on, gets rails
         // in the body color.
-        if (railsDob.visible) {
+        if (railsDob.isVisible) {
             matrix = railsDob.requestColorTransform()
             ColorMatrix.setColorize(matrix, color)
             railsDob.applyColorTransform()

@@ -1,8 +1,8 @@
 package yo.lib.gl.town.train
 
 import dragonBones.Armature
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import engine.display.DisplayObject
+import engine.display.DisplayContainer as DisplayObjectContainer
 import yo.lib.gl.stage.landscape.LandscapeView
 
 /**
@@ -22,7 +22,7 @@ class SteamerLocomotive(landscapeView: LandscapeView, private val locoContainer:
         // Inserted below the last child, so the top child stays above the engine.
         locoContainer.addChildAt(engineDob, locoContainer.children.size - 1)
 
-        wheelRadius = vectorScale * 18.725f
+        setWheelRadius(18.725f)
         attachX = vectorScale * 471f
 
         readWheels(locoContainer)
@@ -47,10 +47,10 @@ class SteamerLocomotive(landscapeView: LandscapeView, private val locoContainer:
 
         // The wheel angle step comes from the distance moved this tick, vx times delta, so wheel
         // turning matches travel.
-        val da = train.vx * delta * directionSign * dxToAngleFactor
+        val da = train.vx * delta * directionSign * getDxToAngleFactor()
 
-        if (wheel1RotatedPart != null) wheel1RotatedPart!!.rotation += da
-        if (wheel2RotatedPart != null) wheel2RotatedPart!!.rotation += da
+        getWheel1RotatedPart()?.let { it.rotation += da }
+        getWheel2RotatedPart()?.let { it.rotation += da }
 
         wheel3RotatedPart.rotation += da
 

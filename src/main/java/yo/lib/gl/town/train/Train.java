@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import engine.display.DisplayContainer;
-import shared.lib.input.TapEvent;
+import app.sprite.MotionEventWrapper;
 
 import yo.lib.gl.stage.landscape.LandscapeView;
 import yo.lib.gl.town.vehicle.Vehicle;
@@ -23,7 +23,7 @@ public class Train extends Vehicle {
     private boolean manualStopping;
 
     public Train(LandscapeView landscapeView) {
-        super(landscapeView, new DisplayContainer(), 0.0f, 4, null);
+        super(landscapeView, new DisplayContainer());
         vans = new ArrayList();
         // NaN means no precise stop is pending, and -1 means no restart timer is running. Both
         // sentinels are tested for in tick.
@@ -67,7 +67,7 @@ public class Train extends Vehicle {
     }
 
     @Override
-    protected void onTap(TapEvent e) {
+    protected void onTap(MotionEventWrapper e) {
         super.onTap(e);
         manualStopping = false;
         if (getTargetVx() == 0.0f) {

@@ -17,7 +17,7 @@ public class Van extends Vehicle {
     protected Train train;
 
     public Van(LandscapeView landscapeView, DisplayObject dob) {
-        super(landscapeView, dob, 0.0f, 4, null);
+        super(landscapeView, dob);
     }
 
     public final float getAttachX() {

@@ -7,8 +7,8 @@ import rs.lib.gl.util.TapListener
 import app.event.Event
 import app.event.Listener
 import engine.display.DisplayContainer
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.sprite.SpriteEvent
+import engine.display.DisplayObject
+import app.sprite.MotionEventWrapper as SpriteEvent
 import yo.lib.gl.stage.landscape.LandscapeActor
 import yo.lib.gl.stage.landscape.LandscapeView
 import yo.lib.gl.stage.model.YoStageModelDelta
@@ -18,7 +18,7 @@ import yo.lib.gl.stage.model.YoStageModelDelta
  * Does not do any mechanic processing, this is left up to other
  * classes which fully control its location and speed.
  */
-abstract class Vehicle(landscapeView: LandscapeView, dob: DisplayObject, private val symbolScale: Float = 1f) : LandscapeActor(landscapeView, dob) {
+abstract class Vehicle @JvmOverloads constructor(landscapeView: LandscapeView, dob: DisplayObject, private val symbolScale: Float = 1f) : LandscapeActor(landscapeView, dob) {
     private var dxToAngleFactor = 0f
     private var soundFadeDistance = 0f
     @JvmField protected var wheel1: DisplayObject? = null
@@ -85,6 +85,8 @@ abstract class Vehicle(landscapeView: LandscapeView, dob: DisplayObject, private
         // stage model does not keep a removed vehicle alive.
         stageModel.onChange.add(onStageModelChange)
         tapListener.attach(this, onTapHandler)
+        // A tap on the vehicle's art reaches it.
+        if (hitRect == null) autoSizeAndHitArea()
 
         // The subclass hook runs before the first light update, so parts it adds are tinted as
         // well.

@@ -1,21 +1,15 @@
 package yo.lib.gl.town.vehicle;
 
-import rs.lib.gl.actor.Actor;
 import rs.lib.gl.actor.NamedActor;
 
 /**
- * Event raised under the name "state", matching EVENT_STATE. It carries the vehicle and its new
- * state.
+ * A vehicle's new state (0 running, 1 stopped, 2 exited, 3 stopped at the station).
  */
-public final class VehicleStateChangeEvent extends NamedActor {
-    private final int state;
+public class VehicleStateChangeEvent extends NamedActor {
+	public final int state;
 
-    public final int getState() {
-        return this.state;
-    }
-
-    public VehicleStateChangeEvent( Actor vehicle, int state) {
-        super("state", vehicle);
-        this.state = state;
-    }
+	public VehicleStateChangeEvent(Vehicle vehicle, int state) {
+		super("stateChange", vehicle);
+		this.state = state;
+	}
 }
