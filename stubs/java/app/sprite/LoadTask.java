@@ -17,4 +17,8 @@ public abstract class LoadTask extends Task2 {
 	public LoadTask(BaseTexture baseTexture) {
 		myBaseTexture = baseTexture;
 	}
+
+	public BaseTexture getTexture() {
+		return myBaseTexture;
+	}
 }

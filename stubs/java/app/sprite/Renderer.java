@@ -68,6 +68,14 @@ public class Renderer {
 		return ticker;
 	}
 
+	public final TextureManager getTextureManager() {
+		return textureManager;
+	}
+
+	public final Context getContext() {
+		return context;
+	}
+
 	public BaseTexture createBaseTexture(String path, boolean isAssetsPath) {
 		return textureManager.register(new BaseTexture(textureManager, path, isAssetsPath, context, -1));
 	}

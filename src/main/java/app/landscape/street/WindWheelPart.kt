@@ -3,8 +3,7 @@ package app.landscape.street
 import app.color.ColorMatrix
 import app.event.Event
 import app.event.Listener
-import app.sprite.ColorTransformUtil
-import rs.lib.pixi.Sprite
+import app.sprite.Sprite
 import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.stage.landscape.parts.StaticObjectPart
 import yo.lib.gl.stage.model.YoStageModelDelta
@@ -22,7 +21,7 @@ class WindWheelPart(path: String, distance: Float) : LandscapePart(path) {
             // ticker delta is in milliseconds
             val deltaTime = (stageModel.ticker.delta / 1000.0f)
             val rotation = rotationSpeed * deltaTime
-            myWheel.setRotation(myWheel.getRotation() + rotation)
+            myWheel.rotation = myWheel.rotation + rotation
         }
     }
 
@@ -45,7 +44,7 @@ class WindWheelPart(path: String, distance: Float) : LandscapePart(path) {
 
     fun updateLight() {
         this.stageModel.findColorTransform(this.colorTransform, this.myDistance)
-        ColorTransformUtil.setColorTransform(this.myWheel, this.colorTransform)
+        this.myWheel.colorTransform = this.colorTransform
     }
 
     override fun doAttach() {

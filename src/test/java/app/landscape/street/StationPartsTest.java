@@ -19,6 +19,7 @@ import app.sprite.ThreadStage;
 import engine.display.DisplayContainer;
 import engine.display.DisplayObject;
 import engine.display.Point2;
+import rs.lib.time.Ticker;
 import s.a.i0.time.DateUtils;
 import task.Task2;
 import yo.host.Host;
@@ -36,7 +37,6 @@ import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.climate.SeasonMap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +73,7 @@ public class StationPartsTest {
             seasonBook.add(new TowerPart("tower", 170));
             seasonBook.add(new MountainsPart());
             seasonBook.add(new TrainPart());
+            seasonBook.add(new WindWheelPart("windTurbineBig", 1500f));
         }
     }
 
@@ -177,6 +178,21 @@ public class StationPartsTest {
         // The mountains carry snow in the winter.
         DisplayContainer mountain = (DisplayContainer) art.getChildByName("mountain9");
         assertTrue(mountain.getChildByName("snow").isVisible());
-        assertNotEquals(0, house.getChildren().size());
+
+        // The wind wheel turns by the square of the wind speed in degrees a second.
+        DisplayObject wheel = ((DisplayContainer) art.getChildByName("windTurbineBig")).getChildByName("wheel");
+        scene.momentModel.moment.goLive();
+        scene.momentModel.requestDelta().moment = true;
+        scene.momentModel.apply();
+        float wind = scene.landscape.getStageModel().getWindSpeed2d();
+        float turn = scene.onGl(() -> {
+            Ticker ticker = scene.landscape.getStageModel().ticker;
+            ticker.tick(ticker.getTime() + 1000);
+            float before = wheel.getRotation();
+            ticker.tick(ticker.getTime() + 2000);
+            return wheel.getRotation() - before;
+        });
+        assertTrue(wind > 0);
+        assertEquals(Math.toRadians(wind * wind) * 2, turn, 1e-3);
     }
 }

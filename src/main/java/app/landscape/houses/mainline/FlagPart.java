@@ -4,7 +4,7 @@ import rs.lib.gl.effect.Flag;
 
 import rs.lib.util.Utils;
 
-import app.async.TimeoutTask;
+import app.task.TimeoutTask;
 import app.core.AppConfig;
 import app.event.Event;
 import app.event.Listener;
@@ -112,7 +112,7 @@ public class FlagPart extends LandscapePart {
 		// The wait for the texture is capped at 500 ms; with the fallback, stage loading goes on
 		// without the texture.
 		TimeoutTask timeout = new TimeoutTask(500, textureLoader);
-		timeout.useFallback = true;
+		timeout.retryOnError = true;
 		return timeout;
 	}
 
@@ -155,7 +155,7 @@ public class FlagPart extends LandscapePart {
             textureLoader.cancel();
         }
         this.textureLoader = createTexture(countryCode).getLoadTaskBuilder().create();
-        this.textureLoader.onFinishSignal.listen(event -> {
+        this.textureLoader.onFinishSignal.add(event -> {
             // Reads the current field, not the loader captured here; if a newer load replaced it,
             // this reads that newer loader.
             LoadTask loader = this.textureLoader;
@@ -213,7 +213,7 @@ public class FlagPart extends LandscapePart {
 
 		// Only on the notable date with fun enabled, the flag is raised from the bottom of the
 		// pole instead of appearing in place.
-		if (stageModel.momentModel.day.isNotableDate(5) && stageModel.haveFun()) {
+		if (stageModel.day.isNotableDate(5) && stageModel.haveFun()) {
 			this.flutter = new FlagWaver(this);
 			this.flutter.start();
 		}

@@ -17,7 +17,7 @@ public class FlagWaver {
 		public void onEvent(Event e) {
 			// Ticker delta is in milliseconds; at speed 50 and scale 1, a 20 ms tick moves the
 			// flag up 1 pixel.
-			float delta = flagPart.getStageModel().ticker.delta;
+			float delta = flagPart.getStageModel().ticker.getDelta();
 			DisplayObject flagImage = flagPart.getFlag();
 			float deltaSec = delta / 1000;
 			float v = (deltaSec * speed) * flagPart.getVectorScale();
@@ -44,12 +44,12 @@ public class FlagWaver {
 	
 	private void stop() {
 		running = false;
-		flagPart.getStageModel().ticker.tickSignal.remove(tickListener);
+		flagPart.getStageModel().ticker.onTick.remove(tickListener);
 	}
 	
 	public void start() {
 		running = true;
-		flagPart.getStageModel().ticker.tickSignal.add(tickListener);
+		flagPart.getStageModel().ticker.onTick.add(tickListener);
 		// The flag starts at the pole's base, 1030 scaled units, and rises to flagY.
 		flagY = flagPart.getScaledPoleY();
 		flagPart.getFlag().setY(flagPart.getScaledPoleY());
