@@ -21,6 +21,12 @@ public abstract class Landscape extends RsBox {
 	protected YoStageModel stageModel;
 	protected YoStage yoStage;
 	private LandscapeView view;
+	private boolean opened;
+
+	public Landscape() {
+		// Touches pass through to the parts' tappable things.
+		setInteractive(true);
+	}
 
 	private final Listener<Event> onStageModelChange = event -> {
 		if (view != null) view.stageModelChange((YoStageModelDelta) ((DataEvent) event).data);
@@ -64,6 +70,27 @@ public abstract class Landscape extends RsBox {
 		invalidate();
 	}
 
+	/**
+	 * The assets folder of the landscape's art: landscape/ and the short id of a built-in
+	 * landscape (landscape/town for com.yowindow.town).
+	 */
+	public String getAssetsTextureDir() {
+		String id = info != null ? info.getId() : null;
+		return "landscape/" + (id == null ? "share" : id.substring(id.lastIndexOf('.') + 1));
+	}
+
+	/**
+	 * Adds the smoke of a chimney at x, y (vector units) of the house's art, at the house's
+	 * distance.
+	 */
+	public static void addHouseSmokePart(LandscapePart house, float x, float y, float distance) {
+		LandscapePart smoke = new LandscapePart("smoke");
+		smoke.vectorX = x;
+		smoke.vectorY = y;
+		smoke.setDistance(distance);
+		house.add(smoke);
+	}
+
 	public final void dispatchHostEvent(LandscapeHostEvent e) {
 		onHostEvent.dispatch(e);
 	}
@@ -74,6 +101,11 @@ public abstract class Landscape extends RsBox {
 		if (value && !view.isAttached) {
 			view.attach();
 			view.setPlay(isPlay());
+			// The first show opens the landscape: its parts start what they show (the train).
+			if (!opened) {
+				opened = true;
+				view.opened();
+			}
 		} else if (!value && view.isAttached) {
 			view.detach();
 		}
