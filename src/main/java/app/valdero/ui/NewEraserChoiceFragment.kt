@@ -16,7 +16,7 @@ import app.i18n.LocaleManager
 import support.core.DebugFlags
 import app.event.Event
 import app.event.Listener
-import rs.lib.thread.BackgroundTask
+import app.task.BackgroundTask
 import yo.app.R
 
 /**

@@ -29,14 +29,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.r_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.util.Map;
 
-import app.core2.ActivityResultHelper;
 import app.valdero.data.ValdeRoDataHolder;
 import app.valdero.util.DebugLog;
 import app.valdero.util.WindowUtils;
+import framework.core.ActivityResultHandler;
 
 import rs.lib.util.Utils;
 
@@ -73,7 +73,7 @@ public abstract class ValdeRoBaseFragment extends Fragment implements FragmentMa
 
     private View notificationView;
 
-    private r_2<ToggleOption> photoDataState;
+    private ObserveOnceLiveData<ToggleOption> photoDataState;
     private OnAcceptListener listener;
     private LandscapeMigrationController photoDataLoader;
 
@@ -81,12 +81,12 @@ public abstract class ValdeRoBaseFragment extends Fragment implements FragmentMa
     private boolean restored;
     private boolean landscapeUpdated;
     private final StoragePermissionWizard permissionHelper;
-    private ActivityResultHelper activityResultHelper;
+    private ActivityResultHandler activityResultHelper;
     private PermissionRequest pendingPermissionRequest;
 
     public ValdeRoBaseFragment(String tag) {
         logTag = tag;
-        activityResultHelper = new ActivityResultHelper(11);
+        activityResultHelper = new ActivityResultHandler(11);
         permissionHelper = new StoragePermissionWizard(this, activityResultHelper);
     }
 
@@ -109,7 +109,7 @@ public abstract class ValdeRoBaseFragment extends Fragment implements FragmentMa
         }
         Uri documentUri = photoDataUriMap.get(photoDataId).document.getUri();
         DebugLog.info(logTag, "updatePhotoDataUriAfterMigration: setting document path to %s", documentUri.toString());
-        data.setDocumentUri(documentUri);
+        data.setLandscapePath(documentUri);
     }
 
     /**
@@ -299,7 +299,7 @@ public abstract class ValdeRoBaseFragment extends Fragment implements FragmentMa
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        activityResultHelper.handleActivityResult(requestCode, resultCode, data, new Object[0]);
+        activityResultHelper.handleResult(requestCode, resultCode, data);
     }
 
     /**
@@ -339,7 +339,7 @@ public abstract class ValdeRoBaseFragment extends Fragment implements FragmentMa
 
         // The progress UI follows the loader's state: enabled shows progress, disabled hides it.
         photoDataState = new ObserveOnceLiveData<>();
-        photoDataState.a(this, option -> {
+        photoDataState.observe(this, option -> {
             if (option.enabled) {
                 showProgress();
             } else {
@@ -364,7 +364,6 @@ public abstract class ValdeRoBaseFragment extends Fragment implements FragmentMa
     public void onDestroy() {
         DebugLog.debug(logTag, "onDestroy");
 
-        activityResultHelper.release();
         photoDataLoader.cancelMigration();
         photoDataLoader = null;
 
@@ -515,12 +514,12 @@ public abstract class ValdeRoBaseFragment extends Fragment implements FragmentMa
     }
 
     private void checkStorageAndSave(boolean force) {
-        if (Host.getInstance().getModel().getStorage().isWritable()) {
+        if (Host.getInstance().getModel().getLandscapeManager().isAvailable()) {
             confirmOverwriteAndSave(force);
         } else {
             // The listener is added on each call that reaches this branch; the result decides
             // whether saving continues.
-            permissionHelper.onResult.add(result -> saveLandscapeIfNeeded(result == StoragePermissionWizard.StoragePermissionResult.OK, force));
+            permissionHelper.resultSignal.add(result -> saveLandscapeIfNeeded(result == StoragePermissionWizard.StoragePermissionResult.OK, force));
             permissionHelper.start(StoragePermissionWizard.StoragePermissionMode.SAVE_LANDSCAPE);
         }
     }
@@ -541,7 +540,7 @@ public abstract class ValdeRoBaseFragment extends Fragment implements FragmentMa
         // When landscapes have to be moved to permitted storage first, the save waits for the
         // migration so the photo data points at the moved document before it is written.
         if (MoveLandscapesToPermittedStorageTask.shouldMoveLandscapes(getActivity())) {
-            photoDataLoader.migrationDone.setValue(isDone -> {
+            photoDataLoader.finishedSignal.addOnce(isDone -> {
                 updateDocumentUri();
                 confirmOverwriteAndSave(force);
             });
@@ -567,7 +566,7 @@ public abstract class ValdeRoBaseFragment extends Fragment implements FragmentMa
             if (!scopedStorage) {
                 landscapeExists = getDataHolder().getRepository().existsLandscape(photoDataObj, 1);
             } else {
-                d.j.a.a documentFile = Host.getInstance().getModel().getStorage().getDocumentFile("my");
+                DocumentFile documentFile = Host.getInstance().getModel().getLandscapeManager().getDir("my");
                 // Without a "my" document folder nothing can be checked or saved, so an error
                 // toast is shown and the save stops.
                 if (documentFile == null) {
@@ -575,8 +574,8 @@ public abstract class ValdeRoBaseFragment extends Fragment implements FragmentMa
                     Toast.makeText(a, LocaleManager.translate("Error"), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                String filename = LandscapeFileLocator.locate(info);
-                landscapeExists = documentFile.b(filename) != null;
+                String filename = LandscapeFileLocator.getFileName(info);
+                landscapeExists = documentFile.findFile(filename) != null;
             }
             if (landscapeExists) {
                 FragmentActivity activity = getActivity();

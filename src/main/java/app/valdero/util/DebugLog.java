@@ -19,6 +19,10 @@ public final class DebugLog {
         info(tag, format, args);
     }
 
+    public static void debug(String tag, String format, Object... args) {
+        AppConfig.logDebug(tag, format, args);
+    }
+
     public static void d(String tag, String format, Object... args) {
         AppConfig.logDebug(tag, format, args);
     }

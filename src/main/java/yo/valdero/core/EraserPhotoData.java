@@ -17,6 +17,10 @@ public class EraserPhotoData {
     public int resourceId;
     public Bitmap photo;
     public Bitmap erasedPhoto;
+    /**
+     * What the editor shows when it opens; none asks the editor to load the photo data.
+     */
+    public Object showEvent;
     private final boolean newLandscape;
 
     public EraserPhotoData(LandscapeInfo info, boolean newLandscape) {
@@ -27,6 +31,13 @@ public class EraserPhotoData {
 
     public boolean isResource() {
         return resourceId != 0;
+    }
+
+    /**
+     * A photo landscape the user makes is never a paid one.
+     */
+    public boolean isPremium() {
+        return false;
     }
 
     public boolean isNewLandscape() {

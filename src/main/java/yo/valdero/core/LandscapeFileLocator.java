@@ -73,6 +73,10 @@ public class LandscapeFileLocator {
         return new File(getDirPath(dir), getFileName(info));
     }
 
+    public boolean existsLandscape(EraserPhotoData data, int dir) {
+        return getFile(data.photoDiscovery, dir).exists();
+    }
+
     public File getDirectory(int dir) {
         return new File(getDirPath(dir));
     }
@@ -90,5 +94,12 @@ public class LandscapeFileLocator {
             path = info.getId();
         }
         return path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf(':')) + 1);
+    }
+
+    /**
+     * Told when the landscape being edited has been written to its file.
+     */
+    public interface Listener {
+        void onLandscapeSaved(boolean success);
     }
 }

@@ -13,6 +13,8 @@ import app.event.Event;
 import app.signal.Signal;
 import app.i18n.LocaleManager;
 
+import yo.app.R;
+
 /**
  * A progress overlay: a spinner, a text and, when cancelable, a Cancel button that dispatches
  * onCancel.
@@ -29,8 +31,11 @@ public class ProgressView extends FrameLayout {
         LinearLayout box = new LinearLayout(context);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(Gravity.CENTER_HORIZONTAL);
-        box.addView(new ProgressBar(context));
+        ProgressBar progressBar = new ProgressBar(context);
+        progressBar.setId(R.id.progress_bar);
+        box.addView(progressBar);
         textView = new TextView(context);
+        textView.setId(R.id.progress_text);
         textView.setTextColor(0xffffffff);
         box.addView(textView);
         cancelButton = new Button(context);
