@@ -38,7 +38,7 @@ abstract class BaseEraserFragment(tag: String) : ValdeRoBaseFragment(tag) {
 
     protected open fun onClosing() {
         if (isFinishOnExit()) {
-            activity?.finish()
+            listener?.onFinish()
         }
     }
 }

@@ -58,7 +58,14 @@ public class ValdeRoActivity extends AppCompatActivity implements ValdeRoDataHol
         progressView = findViewById(R.id.progress_view);
         repository = new LandscapeFileLocator(this);
         if (savedInstanceState == null) {
-            Fragment fragment = isNewPhoto() ? new NewEraserChoiceFragment() : new EraseChoiceFragment();
+            Fragment fragment = new NewEraserChoiceFragment();
+            if (!isNewPhoto()) {
+                // An edited landscape's screen hands the result back when it closes.
+                fragment = new EraseChoiceFragment();
+                Bundle args = new Bundle();
+                args.putBoolean("arg_finish_on_exit", true);
+                fragment.setArguments(args);
+            }
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
         }
     }
