@@ -44,7 +44,8 @@ public class ArmatureFactoryCollectionLoadTask extends Task2 {
 	protected void doStart() {
 		ArmatureFactoryCollection collection = new ArmatureFactoryCollection();
 		for (int i = 0; i < names.size(); i++) {
-			String path = folder + "/" + names.get(i) + ".json";
+			// A name with a folder of its own (a path) is read from there.
+			String path = (names.get(i).contains("/") ? names.get(i) : folder + "/" + names.get(i)) + ".json";
 			try (InputStream in = RsSystemContext.getInstance().getAssets().open(path)) {
 				JSONObject skeleton = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 				collection.put(names.get(i).substring(names.get(i).lastIndexOf('/') + 1), new ArmatureFactory(skeleton, scales.get(i)));

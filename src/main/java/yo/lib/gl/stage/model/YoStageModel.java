@@ -90,6 +90,10 @@ public class YoStageModel {
      * The role of the app showing the scene; 4 keeps the town clock from opening the alarm clock.
      */
     public int appRole;
+    /**
+     * The assets folder of the stage's clips (the people's and animals' skeletons).
+     */
+    public String clipDir = "clip";
 
     private final Listener<Event> onMomentModelChange = event -> {
         Object data = event instanceof DataEvent ? ((DataEvent) event).data : null;

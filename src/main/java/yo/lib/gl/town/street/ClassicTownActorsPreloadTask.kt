@@ -3,11 +3,10 @@ package yo.lib.gl.town.street
 import com.crashlytics.android.Crashlytics
 import rs.lib.gl.dragonBones.ArmatureFactoryCollection
 import rs.lib.gl.dragonBones.ArmatureFactoryCollectionLoadTask
-import rs.lib.gl.spriteTree.SpriteTree
-import rs.lib.gl.spriteTree.SpriteTreeLoadTask
-import rs.lib.gl.spriteTree.SpriteTreeTask
+import rs.lib.gl.sprite.SpriteTree
+import rs.lib.gl.sprite.SpriteTreeLoadTask
 import task.CompositeTask
-import rs.lib.mp.task.Task
+import task.Task2
 import task.TaskEvent
 import yo.lib.gl.stage.YoStage
 
@@ -18,7 +17,7 @@ import yo.lib.gl.stage.YoStage
 class ClassicTownActorsPreloadTask(private val myYoStage: YoStage) : CompositeTask() {
 
     private lateinit var myArmatureFactoryCollectionLoadTask: ArmatureFactoryCollectionLoadTask
-    private lateinit var mySpriteTreeLoadTask: SpriteTreeTask
+    private lateinit var mySpriteTreeLoadTask: SpriteTreeLoadTask
 
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
@@ -30,7 +29,7 @@ class ClassicTownActorsPreloadTask(private val myYoStage: YoStage) : CompositeTa
         val mySpriteTree = mySpriteTreeLoadTask.spriteTree
         // Texture filtering mode 2 is applied once the sprite tree is loaded.
         mySpriteTree.texture.setFiltering(2)
-        armatureFactoryCollection.applySpriteTree(mySpriteTree)
+        armatureFactoryCollection.addSpriteTree(mySpriteTree)
     }
 
     override fun doInit() {
@@ -54,8 +53,8 @@ class ClassicTownActorsPreloadTask(private val myYoStage: YoStage) : CompositeTa
         armatureFactoryCollectionLoadTask.addArmatures(arrayOf(animalsPath + "/cat"), 0.53333336f)
         armatureFactoryCollectionLoadTask.addArmatures(arrayOf(animalsPath + "/dog"), 0.37333333f)
         add(armatureFactoryCollectionLoadTask)
-        armatureFactoryCollectionLoadTask.onFinishCallback = Task.FinishCallback { event ->
-            val loadTask = event.getTargetTask() as ArmatureFactoryCollectionLoadTask
+        armatureFactoryCollectionLoadTask.onFinishCallback = Task2.FinishCallback { event ->
+            val loadTask = event.task as ArmatureFactoryCollectionLoadTask
             // On success or cancellation the child is removed from the composite, so its result
             // stays readable through the field. Only a failed load with no result is reported.
             if (loadTask.isCancelled || loadTask.result != null) {
