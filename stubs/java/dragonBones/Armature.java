@@ -9,7 +9,7 @@ import engine.display.DisplayContainer;
 
 /**
  * Stand-in for the DragonBones runtime's armature (skinning is rendering): a container holding
- * one child container a bone, named after it, and its animations by name with their lengths.
+ * one child a bone (its art, or an empty container), named after it, and its animations by name with their lengths.
  * advanceTime plays the current animation on and dispatches "loopComplete" at the end of each loop.
  */
 public class Armature {
@@ -18,6 +18,7 @@ public class Armature {
 	private final DisplayContainer display = new DisplayContainer();
 	private final Animation animation;
 	private final HashMap<String, Signal<Event>> events = new HashMap<>();
+	private final HashMap<String, Bone> bones = new HashMap<>();
 
 	Armature(String name, HashMap<String, Float> animationSeconds) {
 		this.name = name;
@@ -33,7 +34,21 @@ public class Armature {
 	}
 
 	public void advanceTime(float seconds) {
+		for (Bone bone : bones.values()) bone.update();
 		animation.advance(seconds);
+	}
+
+	/**
+	 * The bone of the name, null when the armature has none.
+	 */
+	public Bone findBone(String name) {
+		Bone bone = bones.get(name);
+		if (bone == null) {
+			engine.display.DisplayObject dob = display.getChildByName(name);
+			if (dob == null) return null;
+			bones.put(name, bone = new Bone(dob));
+		}
+		return bone;
 	}
 
 	public void addEventListener(String type, Listener<Event> listener) {

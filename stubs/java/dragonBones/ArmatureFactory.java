@@ -44,9 +44,8 @@ public class ArmatureFactory {
 			for (int j = 0; bones != null && j < bones.length(); j++) {
 				String boneName = bones.optJSONObject(j).optString("name");
 				DisplayObject art = spriteTree != null ? spriteTree.build(boneName) : null;
-				DisplayContainer bone = new DisplayContainer();
+				DisplayObject bone = art != null ? art : new DisplayContainer();
 				bone.name = boneName;
-				if (art != null) bone.addChild(art);
 				display.addChild(bone);
 			}
 			return armature;

@@ -160,4 +160,11 @@ public class SignalCorrection {
 	public void setActive(boolean value) {
 		this.active = value;
 	}
+
+	/**
+	 * The inverse of solveFor: the value y whose solution is z.
+	 */
+	public float solveInverse(float z) {
+		return this.slope * (1 - this.offset / z);
+	}
 }

@@ -123,4 +123,23 @@ public class Script {
 
     protected void doFinish() {
     }
+
+    private rs.lib.time.Ticker myTicker;
+
+    private final Listener<Event> onTickerTick = new Listener<Event>() {
+        @Override
+        public void onEvent(Event e) {
+            if (myIsRunning) tick(myTicker.getDelta());
+            else myTicker.onTick.remove(this);
+        }
+    };
+
+    /**
+     * The script ticks itself with the ticker while it runs.
+     */
+    public final void setTicker(rs.lib.time.Ticker ticker) {
+        if (myTicker != null) myTicker.onTick.remove(onTickerTick);
+        myTicker = ticker;
+        if (ticker != null) ticker.onTick.add(onTickerTick);
+    }
 }

@@ -60,4 +60,12 @@ public final class Moment {
     public long getRangeEnd() {
         return getTime();
     }
+
+    /**
+     * The local hour of the day with its fraction, 0 to 24 (14.5 at half past two).
+     */
+    public float getLocalRealHour() {
+        long day = 24 * 3600000L;
+        return ((getLocalTimeMs() % day + day) % day) / 3600000f;
+    }
 }

@@ -25,7 +25,7 @@ public class Actor extends DisplayContainer {
     private SignalCorrection projector;
     private float scale = 1;
     private boolean zOrderUpdateEnabled;
-    private Script script;
+    protected Script script;
 
     public Actor(DisplayObject content) {
         this.content = content;
@@ -89,7 +89,7 @@ public class Actor extends DisplayContainer {
         return scale;
     }
 
-    public final void setScale(float value) {
+    public void setScale(float value) {
         scale = value;
         updateScreen();
     }

@@ -4,7 +4,7 @@ import dragonBones.ArmatureFactory;
 
 import rs.lib.gl.armature.BaseArmatureBody;
 
-import app.lib.color.Hsl;
+import engine.core.color.Hsl;
 import engine.display.DisplayContainer;
 import engine.display.DisplayObject;
 

@@ -4,10 +4,11 @@ import rs.lib.gl.util.TapListener;
 import rs.lib.util.RandomUtils;
 
 import app.core.AppConfig;
+import app.core.DeviceFlags;
 import app.signal.DataEvent;
 import app.signal.Signal;
 import app.event.Listener;
-import app.lib.ui.InteractionEvent;
+import app.sprite.MotionEventWrapper;
 import app.sound.SoundPlayer;
 import engine.display.DisplayContainer;
 import engine.display.Point2;
@@ -86,7 +87,7 @@ public class Creature extends LandscapeActor {
 		doTap(e);
 	};
 	
-	protected void doTap(InteractionEvent e){};
+	protected void doTap(MotionEventWrapper e){};
 
 	public void setIdentityScale(float value) {
 		if(myIdentityScale == value) return;
@@ -119,7 +120,7 @@ public class Creature extends LandscapeActor {
 	 * scale non-zero.
 	 */
 	private void updateTimeScale(){
-		float timeScale = mySpeed * animationXSpeed/Math.abs(getScale())/AppConfig.dpiScale;
+		float timeScale = mySpeed * animationXSpeed/Math.abs(getScale())/DeviceFlags.dpiScale;
 		myBody.setTimeScale(timeScale);
 	}
 	
@@ -200,7 +201,8 @@ public class Creature extends LandscapeActor {
 	}
 	
 	public void updateZSpeed(){
-		vz = getSpeed() * animationXSpeed/animationZSpeed * getDirectionSign();
+		// Back (3, sign -1) walks into the depth, where z grows.
+		vz = -getSpeed() * animationXSpeed/animationZSpeed * getDirectionSign();
 	}
 	
 	public ArmatureBody getBody(){

@@ -9,7 +9,6 @@ import rs.lib.util.RandomUtils;
 
 import engine.core.color.ColorUtil;
 import engine.core.color.Hsl;
-import engine.core.color.Palette;
 import engine.display.DisplayObject;
 import engine.display.DisplayContainer;
 import app.sprite.Sprite;
@@ -115,7 +114,7 @@ public class BoyBody extends ManBody {
 		//skin
 		randomiseSkin();
 		//head
-		hairColor = Palette.pick(ChildColor.HAIR);
+		hairColor = ColorUtil.pickRandom(ChildColor.HAIR);
 		// take skin color in consideration with hair color
 		if (skinTone == 0x555555) {
 			hairColor = 0;
@@ -132,35 +131,35 @@ public class BoyBody extends ManBody {
 		}
 		// body
 	    {
-	        float p = MathUtil.map(feelsLike, 0, 8, 0.9f, 0);
+	        float p = MathUtil.mapLinear(feelsLike, 0, 8, 0.9f, 0);
 	        scarf = Math.random() < p;
 
 	        // Short jacket weight rises from 0 at -10 to 1 at 0, stays 1 up to 15, and falls to 0
 	        // at 20.
-	        pCoat[JACKET_SHORT] = MathUtil.mapTrapezoid(feelsLike, -10, 0, 15, 20, 0, 1);
-	        pCoat[JACKET_LONG] = MathUtil.map(feelsLike, 5, 16, 1, 0);
+	        pCoat[JACKET_SHORT] = MathUtil.blend(feelsLike, -10, 0, 15, 20, 0, 1);
+	        pCoat[JACKET_LONG] = MathUtil.mapLinear(feelsLike, 5, 16, 1, 0);
 	        // At 10 degrees shirtP is about 0.45, giving the long shirt 0.45 and the short shirt
 	        // 0.09.
-	        float shirtP = MathUtil.map(feelsLike, 5, 16, 0, 1);
+	        float shirtP = MathUtil.mapLinear(feelsLike, 5, 16, 0, 1);
 	        pCoat[SHIRT] = shirtP * 0.2f;
 	        pCoat[SHIRT_LONG] = shirtP;
 	        // Below 5 degrees only the jacket weights can be non-zero, so a shirt cannot be chosen
 	        // there.
 	        coatIndex = RandomUtils.weightedIndex(pCoat);
 			
-	        coatColor = Palette.pick(coatIndex==JACKET_LONG ? LONG_COAT_COLORS : ChildColor.COAT);
+	        coatColor = ColorUtil.pickRandom(coatIndex==JACKET_LONG ? LONG_COAT_COLORS : ChildColor.COAT);
 
-	        p = MathUtil.map(feelsLike, 10, 30, 0, 1);
+	        p = MathUtil.mapLinear(feelsLike, 10, 30, 0, 1);
 	        // At 20 degrees p is 0.5, so pants are shown half the time; at 10 or below they always
 	        // are.
 	        pants = !(Math.random() < p);
 
 	        backpack = Math.random() < 0.1;
-	        backpackColor = Palette.pick(BACKPACK_COLORS);
+	        backpackColor = ColorUtil.pickRandom(BACKPACK_COLORS);
 		}
 		// hands
 	    {
-	        float p = MathUtil.map(feelsLike, 15, 25, 1, 0.2f);
+	        float p = MathUtil.mapLinear(feelsLike, 15, 25, 1, 0.2f);
 	        // Either jacket always gets sleeves; otherwise sleeves follow p, which falls from 1 at
 	        // 15 to 0.2 at 25.
 	        sleeves =  coatIndex == JACKET_LONG || coatIndex == JACKET_SHORT || Math.random() < p;
@@ -168,35 +167,35 @@ public class BoyBody extends ManBody {
 	        // when sleeves is true.
 	        if (!sleeves) shortSleeves = Math.random() < 0.7;
 	        if (sleeves) {
-	            p = MathUtil.map(feelsLike, 0, 10, 1, 0);
+	            p = MathUtil.mapLinear(feelsLike, 0, 10, 1, 0);
 	            collar = Math.random() < p;
 
 	        }
 	        gloves = false;
 	        if (sleeves) {
-	            p = MathUtil.map(feelsLike, -5, 15, 1, 0);
+	            p = MathUtil.mapLinear(feelsLike, -5, 15, 1, 0);
 	            gloves = Math.random() < p;
 	        }
 		}
 		// legs
 		{
 	        // Without pants the legs take a coat palette color instead of a pants color.
-	        pantsColor = Palette.pick(!pants ? ChildColor.COAT : ChildColor.PANTS);
+	        pantsColor = ColorUtil.pickRandom(!pants ? ChildColor.COAT : ChildColor.PANTS);
 		}
 		// feet
 		{
 	        // Boots keep weight 1, so shoes reach at most even odds, at 15 degrees and above.
-	        pShoe[SHOE] = MathUtil.map(feelsLike, 5, 15, 0.01f, 1);
+	        pShoe[SHOE] = MathUtil.mapLinear(feelsLike, 5, 15, 0.01f, 1);
 	        pShoe[BOOT] = 1;
 
 	        shoeIndex = RandomUtils.weightedIndex(pShoe);
-	        shoeColor = Palette.pick(feelsLike>10 ? ManColor.SNEAKERS : BOOT_COLORS);
+	        shoeColor = ColorUtil.pickRandom(feelsLike>10 ? ManColor.SNEAKERS : BOOT_COLORS);
 
 	        // Socks are only re-rolled for shoes with pants, so an earlier socks value is kept
 	        // otherwise.
 	        if (shoeIndex == SHOE && pants) {
 	            socks = Math.random() < 0.3;
-	            socksColor = Palette.pick(ChildColor.SOCKS);
+	            socksColor = ColorUtil.pickRandom(ChildColor.SOCKS);
 			}
 		}
 		{
@@ -212,7 +211,7 @@ public class BoyBody extends ManBody {
 				hatEdgeColor = coatColor;
 			}
 			if (gloves) glovesColor = ((float)Math.random() < 0.5) ? hatColor : coatColor;
-			umbrellaBackground = Palette.pick(WomanColor.UMBRELLA);
+			umbrellaBackground = ColorUtil.pickRandom(WomanColor.UMBRELLA);
 		}
 	}
 
@@ -223,17 +222,17 @@ public class BoyBody extends ManBody {
 
 		// No-hat weight rises to 2 at 10 degrees, double each other hat, so bare heads dominate in
 		// warm weather.
-		pHat[0] = MathUtil.map(feelsLike, 0.01f, 10, 0, 2);
-		pHat[PEAKED_CAP] = MathUtil.map(feelsLike, 0, 10, 0, 1);
+		pHat[0] = MathUtil.mapLinear(feelsLike, 0.01f, 10, 0, 2);
+		pHat[PEAKED_CAP] = MathUtil.mapLinear(feelsLike, 0, 10, 0, 1);
 		pHat[BASEBALL_CAP] = pHat[PEAKED_CAP];
-		pHat[CUP] = MathUtil.map(feelsLike, 5, 16, 1, 0);
+		pHat[CUP] = MathUtil.mapLinear(feelsLike, 5, 16, 1, 0);
 		pHat[BEANIE] = pHat[CUP];
-		pHat[USHANKA] = MathUtil.map(feelsLike, -5, 0, 1, 0);
+		pHat[USHANKA] = MathUtil.mapLinear(feelsLike, -5, 0, 1, 0);
 
 		hatIndex = RandomUtils.weightedIndex(pHat);
 		
 		// Hood chance is 0.2 up to 20 degrees and fades to 0 at 30; never below -10.
-		hoodOn = (feelsLike > -10) && (Math.random() < 0.2 * MathUtil.map(feelsLike, 20, 30, 1, 0));
+		hoodOn = (feelsLike > -10) && (Math.random() < 0.2 * MathUtil.mapLinear(feelsLike, 20, 30, 1, 0));
 
 		// Hood down needs the hood not up and is never paired with an ushanka.
 		hoodOff = !hoodOn && hatIndex != USHANKA && Math.random() < 0.2;
@@ -248,14 +247,14 @@ public class BoyBody extends ManBody {
 	
 	private void randomiseHatColors() {
 		if(hatIndex == USHANKA) {
-			hatColor = Palette.pick(ManColor.USHANKA);
+			hatColor = ColorUtil.pickRandom(ManColor.USHANKA);
 			Hsl hsl = ColorUtil.rgbToHsl(hatColor, myTempHsl);
 			// The ushanka's cup part is drawn 0.1 darker than the hat.
 			hsl.setLightness(hsl.getLightness()-0.1f);
 			cupColor = ColorUtil.hslToRgb(hsl);
 		}
 		else{
-			hatColor = Palette.pick(HAT_COLORS);
+			hatColor = ColorUtil.pickRandom(HAT_COLORS);
 		}
 		
 	}

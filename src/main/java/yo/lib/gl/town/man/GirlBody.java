@@ -7,9 +7,9 @@ import dragonBones.Bone;
 import rs.lib.util.MathUtil;
 import rs.lib.util.RandomUtils;
 
-import app.core.color.ColorUtil;
-import app.core.color.HslColor;
-import app.core.color.HslUtil;
+import engine.core.color.ColorUtil;
+import engine.core.color.Hsl;
+
 import engine.display.DisplayObject;
 import engine.display.DisplayContainer;
 
@@ -92,11 +92,11 @@ public class GirlBody extends ManBody {
         // one weight that falls from 1 at 5 degrees to 0 at 16, and the fur hat only gets weight
         // below 5 degrees. At 10 degrees, for example, the weights are about 0.63 for no hat and
         // 0.55 for each knitted hat.
-        pHat[0] = MathUtil.map(temp, 0, 16, 0, 1);
-        pHat[POMPOM] = MathUtil.map(temp, 5, 16, 1, 0);
+        pHat[0] = MathUtil.mapLinear(temp, 0, 16, 0, 1);
+        pHat[POMPOM] = MathUtil.mapLinear(temp, 5, 16, 1, 0);
         pHat[CUP] = pHat[POMPOM];
         pHat[BEANIE] = pHat[POMPOM];
-        pHat[FUR_HAT] = MathUtil.map(temp, -5, 5, 1, 0);
+        pHat[FUR_HAT] = MathUtil.mapLinear(temp, -5, 5, 1, 0);
         hatIndex = RandomUtils.weightedIndex(pHat);
     }
 
@@ -109,7 +109,7 @@ public class GirlBody extends ManBody {
         if (r < 0.2f)
             edgeColor = 0xffffff;
         else if (r < 0.6f) {
-            HslColor hsv = HslUtil.rgbToHsl(hatColor, myTempHsl);
+            Hsl hsv = ColorUtil.rgbToHsl(hatColor, myTempHsl);
             float v = (float)hsv.getLightness();
             // The lightness moves away from the middle, about 0.1 darker when the hat is light and
             // 0.1 lighter when it is dark, so the edge always differs from the hat.
@@ -118,7 +118,7 @@ public class GirlBody extends ManBody {
             else
                 v += 0.1f;
             hsv.setLightness(v);
-            edgeColor = HslUtil.hslToRgb(hsv);
+            edgeColor = ColorUtil.hslToRgb(hsv);
         }
         else if (r < 0.8f)
             edgeColor = jacketColor;
@@ -238,7 +238,7 @@ public class GirlBody extends ManBody {
         hairIndex = (int)(HAIR_COUNT*Math.random());
         // The chance of pants stays 0 up to 15 degrees and reaches 0.1 at 30, so pants mostly
         // appear in warm weather. A coat is worn exactly when pants are not.
-        pants = Math.random() < MathUtil.mapPiecewise(temp, 0, 15, 15, 30, 0, 0.1f);
+        pants = Math.random() < MathUtil.mapLinear(temp, 15, 30, 0, 0.1f);
         pantsColor = ColorUtil.pickRandom(ChildColor.PANTS);
         coat = !pants;
         coatColor = ColorUtil.pickRandom(ChildColor.COAT);
@@ -253,15 +253,15 @@ public class GirlBody extends ManBody {
         pelvis = pants;
         backpack = Math.random() < 0.1;
         backpackColor = ColorUtil.pickRandom(BACKPACK_COLORS);
-        sleeves = Math.random() < MathUtil.map(temp, 15, 25, 1, 0.2f);
+        sleeves = Math.random() < MathUtil.mapLinear(temp, 15, 25, 1, 0.2f);
         if (sleeves) {
             // A collar is only rolled when sleeves are on, so it keeps its earlier value
             // otherwise.
-            collar = Math.random() < MathUtil.map(temp, 0, 10, 1, 0);
+            collar = Math.random() < MathUtil.mapLinear(temp, 0, 10, 1, 0);
         }
         gloves = false;
         if (sleeves) {
-            gloves = Math.random() < MathUtil.map(temp, -5, 15, 1, 0);
+            gloves = Math.random() < MathUtil.mapLinear(temp, -5, 15, 1, 0);
             if (gloves) {
                 float r = (float) Math.random();
                 int glovecolor;
@@ -290,7 +290,7 @@ public class GirlBody extends ManBody {
             legColor = pantsColor;
         }
         else {
-            stockings = Math.random() < MathUtil.map(temp, 5, 20, 0.8f, 0.1f);
+            stockings = Math.random() < MathUtil.mapLinear(temp, 5, 20, 0.8f, 0.1f);
             if (stockings)
                 legColor = ColorUtil.pickRandom(STOCKING_COLORS);
             else
@@ -299,8 +299,8 @@ public class GirlBody extends ManBody {
 
         // Shoes get weight from 0.01 at 5 degrees up to 1 at 15. Boots get weight from 1 at 5
         // degrees down to 0.1 at 20, so both stay possible at every temperature.
-        pShoe[SHOE] = MathUtil.map(temp, 5, 15, 0.01f, 1);
-        pShoe[BOOT] = MathUtil.map(temp, 5, 20, 1, 0.1f);
+        pShoe[SHOE] = MathUtil.mapLinear(temp, 5, 15, 0.01f, 1);
+        pShoe[BOOT] = MathUtil.mapLinear(temp, 5, 20, 1, 0.1f);
         shoeIndex = RandomUtils.weightedIndex(pShoe);
         shoeColor = ColorUtil.pickRandom(BOOT_COLORS);
         // Socks are rolled only when the legs are bare, meaning shoes with neither pants nor

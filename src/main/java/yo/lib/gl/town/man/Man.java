@@ -2,10 +2,10 @@ package yo.lib.gl.town.man;
 
 import rs.lib.util.RandomUtils;
 
-import app.core.Diagnostics;
+import app.core.AppConfig;
 import support.core.DebugFlags;
 import engine.display.DisplayObject;
-import app.core.input.TapEvent;
+import app.sprite.MotionEventWrapper;
 import app.signal.DataEvent;
 import app.sound.SoundPlayer;
 
@@ -87,7 +87,7 @@ public class Man extends Creature {
         super.doRemoved();
     }
 
-    protected void doTap(TapEvent e) {
+    protected void doTap(MotionEventWrapper e) {
         myTapCounter++;
         // Taps must come within 10 seconds of each other. tick() counts this down and clears the
         // counter when it runs out.
@@ -206,7 +206,7 @@ public class Man extends Creature {
         // This caps the walk at about 20 links. A cycle in the previous-man chain would otherwise
         // recurse without end, so in that case it returns false.
         if (count > 20) {
-            Diagnostics.log("findInPreviousMen(), stack overflow");
+            AppConfig.log("findInPreviousMen(), stack overflow");
             return false;
         }
         Man previousMan = this.getPreviousMan();
@@ -386,7 +386,7 @@ public class Man extends Creature {
         float deltaSec = deltaMs/1000f;
 
         if (myBody == null) {
-            Diagnostics.log("myBody is null");
+            AppConfig.log("myBody is null");
         }
 
         myBody.advanceTime(deltaSec);
@@ -425,5 +425,12 @@ public class Man extends Creature {
         if (myHeartsController != null) myHeartsController.tick(deltaMs);
 
         super.tick (deltaMs);
+    }
+
+    /**
+     * A step of the walk has ended: the light follows the man's depth.
+     */
+    public void controlPoint() {
+        updateLight();
     }
 }

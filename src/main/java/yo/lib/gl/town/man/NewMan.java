@@ -3,11 +3,11 @@ package yo.lib.gl.town.man;
 import dragonBones.ArmatureFactory;
 
 import rs.lib.util.IndexFormatter;
-import rs.lib.util.MathUtils;
+import rs.lib.util.MathUtil;
 import rs.lib.util.RandomUtils;
 
 import app.core.AppConfig;
-import app.core.sprite.TouchEvent;
+import app.sprite.MotionEventWrapper;
 
 import yo.lib.gl.town.cafe.ManCafeScript;
 import yo.lib.gl.town.creature.CreatureContext;
@@ -40,7 +40,7 @@ public class NewMan extends Man {
     }
 
     @Override
-    protected void doTap(TouchEvent touchEvent) {
+    protected void doTap(MotionEventWrapper touchEvent) {
         // Each tap on a bear doubles its current speed, so repeated taps compound: 1, 2, 4 and so
         // on.
         if(role == BEAR) {
@@ -92,13 +92,13 @@ public class NewMan extends Man {
         // DEFAULT_ROLE_COUNT is 6, so only indices 0 to 5 can be drawn; BEAR, MOROZ and CLAUS are
         // never chosen here.
         float[] weights = new float[DEFAULT_ROLE_COUNT];
-        weights[CAPITALIST] = !this.requireSit?0.5F * MathUtils.mapRange(temperature, 15.0F, 22.0F, 1.0F, 0.0F):0.0F;
+        weights[CAPITALIST] = !this.requireSit?0.5F * MathUtil.mapLinear(temperature, 15.0F, 22.0F, 1.0F, 0.0F):0.0F;
         // The plain-role weight is 0.9 minus the capitalist weight. At 18.5 degrees with no
         // sitting required, capitalist is 0.25 and the plain role is 0.65.
         weights[Man.NO] = 1.0F - 0.1F - weights[CAPITALIST];
         weights[SOLDIER] = !this.requireSit?0.1F:0.0F;
-        weights[BUBBA] = 0.1F * MathUtils.mapRange(temperature, 20.0F, 25.0F, 0.0F, 1.0F);
-        weights[SUMMER_COSTUME] = 0.1F * MathUtils.mapRange(temperature, 20.0F, 25.0F, 0.0F, 1.0F);
+        weights[BUBBA] = 0.1F * MathUtil.mapLinear(temperature, 20.0F, 25.0F, 0.0F, 1.0F);
+        weights[SUMMER_COSTUME] = 0.1F * MathUtil.mapLinear(temperature, 20.0F, 25.0F, 0.0F, 1.0F);
         weights[BIKER] = 0.05F;
         this.role = RandomUtils.weightedIndex(weights);
     }

@@ -8,8 +8,8 @@ import rs.lib.util.MathUtil;
 import rs.lib.util.RandomUtils;
 import rs.lib.util.Utils;
 
-import app.core.color.ColorUtil;
-import app.core.color.HslColor;
+import engine.core.color.ColorUtil;
+import engine.core.color.Hsl;
 import engine.display.DisplayObject;
 import engine.display.DisplayContainer;
 
@@ -138,8 +138,8 @@ public class WomanBody extends ManBody {
 		WeatherSky s = mw.sky;
 		float Tfl = mw.feelsLikeTemperature.safeValue;
         float pr = 0;
-        if (Tfl < 15) pr = MathUtil.map(Tfl, -2, 10, 0, 0.2f);
-        else pr = MathUtil.map(Tfl, 15, 25, 0.2f, 0.8f);	
+        if (Tfl < 15) pr = MathUtil.mapLinear(Tfl, -2, 10, 0, 0.2f);
+        else pr = MathUtil.mapLinear(Tfl, 15, 25, 0.2f, 0.8f);	
 		
 		if (Math.random() < pr) hatIndex = 0;
 		else hatIndex = 1 + (int)(Math.random() * (double)(HAT_COUNT-1));
@@ -320,7 +320,7 @@ public class WomanBody extends ManBody {
 		sunglasses = Math.random() < sunglassesProb;
 		
 		// temp coat
-		float coatPr = MathUtil.map(temp, 0, 20, 1, 0);
+		float coatPr = MathUtil.mapLinear(temp, 0, 20, 1, 0);
 		// From 20 up the coat chance is the mapped value plus 0.3.
 		if (temp < 20) coatPr += 0;
 		else coatPr += 0.3f;
@@ -333,9 +333,9 @@ public class WomanBody extends ManBody {
 		// saturation scaled to 85%.
 		strap = coat && !jacket && Math.random() < 0.5;
 		if (strap) {
-			ColorUtil.toHsl(coatColor, myTempHsl);
+			ColorUtil.rgbToHsl(coatColor, myTempHsl);
 			myTempHsl.setSaturation(myTempHsl.getSaturation() * 0.85f);
-			strapColor = ColorUtil.toRgb(myTempHsl);
+			strapColor = ColorUtil.hslToRgb(myTempHsl);
 		}
 		// With neither coat nor jacket a blouse is always worn.
 		if (!coat && !jacket) {
@@ -352,19 +352,19 @@ public class WomanBody extends ManBody {
 			skirtColor = RandomUtils.pickRandomInt(WomanColor.SKIRT);
 		}
 		
-		float sleevesPr = MathUtil.map(temp, 15, 25, 1, 0.2f);
+		float sleevesPr = MathUtil.mapLinear(temp, 15, 25, 1, 0.2f);
 		sleeves = (coat || jacket) && Math.random() < sleevesPr;
-		pNeckGarments[COLLAR] = MathUtil.map(temp, 0, 10, 1, 0);
+		pNeckGarments[COLLAR] = MathUtil.mapLinear(temp, 0, 10, 1, 0);
 		// A collar needs sleeves; without them its weight is forced to 0.
 		if (!sleeves) pNeckGarments[COLLAR] = 0;
-		pNeckGarments[SCARF] = MathUtil.map(temp, -10, 10, 1, 0);
+		pNeckGarments[SCARF] = MathUtil.mapLinear(temp, -10, 10, 1, 0);
 		// The no-garment weight goes from 0 at -10 to 1 at 10, mirroring the scarf weight.
-		pNeckGarments[0] = MathUtil.map(temp, -10, 10, 0, 1);
+		pNeckGarments[0] = MathUtil.mapLinear(temp, -10, 10, 0, 1);
 		int neckGarment = RandomUtils.weightedIndex(pNeckGarments);
 		collar = neckGarment == COLLAR;
 		scarf = neckGarment == SCARF;
 		
-		float glovesPr = MathUtil.map(temp, -5, 15, 1f, 0.2f);
+		float glovesPr = MathUtil.mapLinear(temp, -5, 15, 1f, 0.2f);
 		gloves = Math.random() < glovesPr;
 		if (gloves) {
 			// Cumulative bands: 20% dark, 30% hat colour, 20% coat colour, 30% jacket colour.
@@ -389,8 +389,8 @@ public class WomanBody extends ManBody {
 		}
 		
 		// At 5 shoes weigh 0.01 against boots 1; at 20 and above boots fall to 0.1.
-		pShoe[SHOE] = MathUtil.map(temp, 5, 15, 0.01f, 1);
-		pShoe[BOOT] = MathUtil.map(temp, 5, 20, 1, 0.1f);
+		pShoe[SHOE] = MathUtil.mapLinear(temp, 5, 15, 0.01f, 1);
+		pShoe[BOOT] = MathUtil.mapLinear(temp, 5, 20, 1, 0.1f);
 		shoeIndex = RandomUtils.weightedIndex(pShoe);
 		if (shoeIndex == BOOT) {
 			shoeColor = RandomUtils.pickRandomInt(WomanColor.BOOT);
@@ -404,22 +404,22 @@ public class WomanBody extends ManBody {
 			else if (pr < 0.4) shoeColor = hatColor;
 			else if (pr < 0.7) shoeColor = glovesColor;
 			else shoeColor = coatColor;
-			HslColor hsl = ColorUtil.toHsl(shoeColor, myTempHsl);
+			Hsl hsl = ColorUtil.rgbToHsl(shoeColor, myTempHsl);
 			hsl.setSaturation(Math.min(hsl.getSaturation(), 0.4f));
 			hsl.setLightness(Math.min(hsl.getLightness(), 0.5f));
-			shoeColor = ColorUtil.toRgb(hsl);
+			shoeColor = ColorUtil.hslToRgb(hsl);
 		}
 		
 		// Needs shoeColor already chosen above.
 		if (bag != 0) bagColor = Math.random() < 0.5 ? hatColor : shoeColor;
 		
 		umbrellaBackground = RandomUtils.pickRandomInt(WomanColor.UMBRELLA);
-		HslColor hsl = ColorUtil.toHsl(umbrellaBackground, myTempHsl);
+		Hsl hsl = ColorUtil.rgbToHsl(umbrellaBackground, myTempHsl);
 		// Foreground is the background pushed to saturation at least 0.9 and lightness at most
 		// 0.25.
 		hsl.setSaturation(Math.max(hsl.getSaturation(), 0.9f));
 		hsl.setLightness(Math.min(hsl.getLightness(), 0.25f));
-		umbrellaForeground = ColorUtil.toRgb(hsl);
+		umbrellaForeground = ColorUtil.hslToRgb(hsl);
 		umbrellaStyle = "plain";
     }
 

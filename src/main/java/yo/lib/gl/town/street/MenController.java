@@ -179,7 +179,7 @@ public class MenController {
 		// Delay until the next walk-in grows as density falls and shrinks with more chairs.
 		// Example: density 0.5, a stay of 60 and 10 chairs give 1/0.5*60/10 = 12 ticker units.
 		// Zero density gives an infinite time, so no walk-in happens until the next reschedule.
-		float stay = 1f / density * cafe.stayRange.nextValue() / cafe.getChairCount();
+		float stay = 1f / density * cafe.stayRange.randomValue() / cafe.getChairCount();
 		float time = myTicker.getTime();
 		
 		float t = time + stay;
@@ -213,10 +213,8 @@ public class MenController {
 		int index = myMen.indexOf(m);
 		if (index == -1) {
 			AppConfig.logWarning("Man.dispose(), man not found in StreetLife.men");
+			return;
 		}
-			
-		// Runs even when the warning above fired: index is -1 then and remove(-1) throws
-		// IndexOutOfBoundsException, so a man must never be removed twice.
 		myMen.remove(index);
 		onCountChange();
 	}
@@ -224,7 +222,7 @@ public class MenController {
 	public Man createRandomMan() {
 		Man man = myFactory.createAnyone();
 		man.randomise();
-		man.onExit.addListener(onManExit);
+		man.onExit.add(onManExit);
 		return man;
 	}
 	
@@ -235,13 +233,13 @@ public class MenController {
 		// call would fail on the nulled myFactory.
 		if (myRouter == null) return;
 		YoStageModel stage = myHost.getStageModel();
-		stage.onChange.removeListener(onStageModelChange);
-		stage.newYearMonitor.onGarlandsVisibleChange.removeListener(onGarlandsVisibleChange);
+		stage.onChange.remove(onStageModelChange);
+		stage.newYearMonitor.onGarlandsVisibleChange.remove(onGarlandsVisibleChange);
 		
 		myFactory.dispose();
 		myFactory = null;
 		
-		mySpawnController.onSpawn.removeListener(onSpawn);
+		mySpawnController.onSpawn.remove(onSpawn);
 		mySpawnController.dispose();
 		mySpawnController = null;
 		
@@ -528,15 +526,15 @@ public class MenController {
 	public void start() {
 		// The spawn listener is attached before the first scheduleSpawn so the first spawn event
 		// is not missed. saturate fills the street first, and the stage listeners come last.
-		mySpawnController.onSpawn.addListener(onSpawn);
+		mySpawnController.onSpawn.add(onSpawn);
 		saturate();
 		scheduleSpawn();
 		scheduleEnterToCafe();
 		updateMorozClausControllerEnabled();
 		
 		YoStageModel stage = myHost.getStageModel();
-		stage.onChange.addListener(onStageModelChange);
-		stage.newYearMonitor.onGarlandsVisibleChange.addListener(onGarlandsVisibleChange);
+		stage.onChange.add(onStageModelChange);
+		stage.newYearMonitor.onGarlandsVisibleChange.add(onGarlandsVisibleChange);
 	}
 	
 	public StreetLocation randomiseAvenueEntrance(Avenue road) {
@@ -615,12 +613,11 @@ public class MenController {
 			if (Math.random() < streetBenches.size() * 0.2) {
 				StreetBenchPart bench = streetBenches.get(RandomUtils.randomInt(0, streetBenches.size() - 1));
 				BenchLocation bl = bench.randomizeEntranceLocation(man);
-				if (bl != null && start instanceof BenchLocation) {
-					BenchLocation bl0 = (BenchLocation)start;
-					if (bl0.seat.bench != bl.seat.bench) {
-						return bl;
-					}
+				// A man goes to another bench than the one he comes from.
+				if (bl != null && !(start instanceof BenchLocation && ((BenchLocation)start).seat.bench == bl.seat.bench)) {
+					return bl;
 				}
+				if (bl != null) bench.releaseSeat(bl.seat);
 			}
 			
 		}
@@ -689,7 +686,7 @@ public class MenController {
 		@Override
 		public void onEvent(Event event) {
 			Man man = (Man)((NamedActor)event).actor;
-			man.onExit.removeListener(onManExit);
+			man.onExit.remove(onManExit);
 			// A man may already have been taken off the street, so removal is guarded. He is still
 			// disposed either way.
 			if (myHost.isChild(man)) {

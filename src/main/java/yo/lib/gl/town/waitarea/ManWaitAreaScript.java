@@ -4,12 +4,12 @@ import dragonBones.Armature;
 
 import java.util.ArrayList;
 
-import rs.lib.gl.armature.ManBody;
+import yo.lib.gl.town.man.ManBody;
 import rs.lib.util.RandomUtils;
 
 import app.event.Listener;
 
-import shared.lib.script.Script;
+import app.core.script.Script;
 
 import yo.lib.gl.town.man.Man;
 import yo.lib.gl.town.man.ManRouteScript;

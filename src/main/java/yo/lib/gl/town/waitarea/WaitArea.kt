@@ -10,7 +10,7 @@ import yo.lib.gl.town.street.Street
 import yo.lib.gl.town.street.StreetLife
 
 class WaitArea(val streetLife: StreetLife, val street: Street, val x1: Float = 0f, val z1: Float = 0f, val x2: Float = 0f, val z2: Float = 0f) {
-    var maxSaturation = 2.5f
+    @JvmField var maxSaturation = 2.5f
     private val men = ArrayList<Man>()
     private val reservedLocations = ArrayList<WaitAreaLocation>()
     private val pinStart: RootContainer
@@ -119,7 +119,7 @@ class WaitArea(val streetLife: StreetLife, val street: Street, val x1: Float = 0
             bestGapLeftX = leftX
         }
 
-        val minMargin = 13.65f * streetLife.projector.scale(z1)
+        val minMargin = 13.65f * streetLife.projector.scaleFor(z1)
         // Starts at the gap's left edge plus the margin, then adds a random share of the width
         // left after a margin on each side; max(0) keeps a gap narrower than two margins at
         // exactly one margin in. For example, gap 100 with margin 20 gives an x from 20 to 80 past

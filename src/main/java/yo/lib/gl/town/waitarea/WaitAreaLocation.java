@@ -1,6 +1,6 @@
 package yo.lib.gl.town.waitarea;
 
-import shared.lib.script.Script;
+import app.core.script.Script;
 
 import yo.lib.gl.town.man.Man;
 import yo.lib.gl.town.man.ManScript;
