@@ -32,15 +32,18 @@ import yo.host.HostLoad;
 import yo.host.ui.landscape.card.LandscapeCardActivity;
 import yo.host.ui.landscape.card.LandscapeCardFragment;
 import yo.host.ui.landscape.organizer.LandscapeCategory;
+import yo.host.ui.landscape.organizer.LandscapeItem;
 import yo.host.ui.landscape.organizer2.LandscapeOrganizerViewModel;
 import yo.lib.model.StandInServer;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J32: the landscape organizer opens for a location with its categories (live landscapes, own,
+ * J32: the landscape organizer opens for a location with its categories (live landscapes, nearby, own,
  * imported, random and the showcase groups from the stand-in server) and returns the landscape
  * tapped; the choice of where to show it (this location or everywhere) and a landscape's card that
  * returns Open.
@@ -53,6 +56,11 @@ public class LandscapeOrganizerTest {
     @Test
     public void organizerShowsCategoriesAndReturnsThePickedLandscape() throws Exception {
         Host host = HostLoad.load(server.url);
+        // The home's current weather brings the location's digest; a new one downloads its info,
+        // which lists the nearby landscapes.
+        HostLoad.homeWithWeather(host);
+        LocationInfo home = LocationInfoCollection.geti().get(host.getModel().getLocationManager().resolveHomeId());
+        HostLoad.waitFor(() -> home.getServerInfo().getLandscapeItems() != null);
         Intent intent = new Intent(RsSystemContext.getInstance().getContext(), LandscapeOrganizerActivity.class);
         intent.putExtra("locationId", "#home");
         intent.putExtra("selectedLandscapeId", "com.yowindow.village");
@@ -66,8 +74,12 @@ public class LandscapeOrganizerTest {
         for (LandscapeCategory category : viewModel.getItems().getValue()) {
             ids.add(category.categoryId);
         }
-        assertEquals(Arrays.asList("native", "author", "recent", "random", "1", "2"), ids);
+        assertEquals(Arrays.asList("native", "near", "author", "recent", "random", "1", "2"), ids);
         assertEquals(NativeLandscapeIds.getIds().size(), viewModel.getItems().getValue().get(0).items.size());
+        // Nearby: the two photo landscapes the server lists for Oxford, by their full URLs.
+        List<LandscapeItem> nearby = viewModel.getItems().getValue().get(1).items;
+        assertEquals(2, nearby.size());
+        assertTrue(nearby.get(0).landscapeId.endsWith("/l/101"));
 
         // Where to show the landscape: this location or everywhere I go.
         viewModel.getCategoryState().showDialog();
