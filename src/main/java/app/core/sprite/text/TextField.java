@@ -33,4 +33,23 @@ public class TextField extends DisplayContainer {
 	public void setHeight(float height) {
 		this.height = height;
 	}
+
+	private float maxWidth = Float.NaN;
+	private int textColor = 0xffffff;
+
+	public float getMaxWidth() {
+		return maxWidth;
+	}
+
+	public void setMaxWidth(float maxWidth) {
+		this.maxWidth = maxWidth;
+	}
+
+	public int getTextColor() {
+		return textColor;
+	}
+
+	public void setTextColor(int textColor) {
+		this.textColor = textColor;
+	}
 }

@@ -17,6 +17,7 @@ public class DensityImpl extends Density {
 
     public DensityImpl(Stage stage) {
         super(stage);
+        setTheme(new RsThemeImpl());
     }
 
     public void invalidateControl(UiControl control) {

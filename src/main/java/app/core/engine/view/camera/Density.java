@@ -34,4 +34,8 @@ public class Density {
 	public void dispose() {
 		focusManager.setFocusedControl(null);
 	}
+
+    public final void setTheme(UiTheme value) {
+        theme = value;
+    }
 }

@@ -15,7 +15,7 @@ import task.ThreadSwitchTask
 import s.a.i0.time.IdleTimer
 import app.signal.DataEvent
 import app.signal.Signal
-import app.core.sprite.MotionEvent
+import app.sprite.MotionEventWrapper as MotionEvent
 import app.sprite.Sprite
 import com.crashlytics.android.Crashlytics
 import rs.lib.gl.ui.ActionButton
@@ -26,7 +26,7 @@ import rs.lib.gl.ui.RsThemeImpl
 import rs.lib.gl.ui.layout.HorizontalLayout
 import rs.lib.gl.ui.layout.VerticalLayout
 import rs.lib.util.Utils
-import yo.core.gl.YoGlLibrary
+import app.res.ui.UiAssets
 import yo.lib.model.location.moment.MomentModel
 import yo.lib.model.location.moment.MomentModelDelta
 import yo.lib.model.weather.WeatherLoadTask
@@ -44,9 +44,9 @@ class WeatherStatePanel(
     private var myIsWeatherTaskRunning = false
     private lateinit var myChangeButton: ActionButton
     @JvmField
-    var onAction = Signal()
+    var onAction = Signal<Event>()
     @JvmField
-    var onErrorAction = Signal()
+    var onErrorAction = Signal<Event>()
     private var myWasManualUpdate = false
 
     /**
@@ -56,8 +56,8 @@ class WeatherStatePanel(
 
     init {
         name = "weatherStatePanel"
-        setVisible(false)
-        setAlpha(0f)
+        isVisible = false
+        alpha = 0f
     }
 
     var currentError: AppException? = null
@@ -67,12 +67,12 @@ class WeatherStatePanel(
      * Reload weather button click listener
      */
     private val onReloadAction = Listener<Event> { e ->
-        RsSystemContext.getInstance().dispatcher.enqueue { myMomentModel.location.weather.loadWeather(true) }
+        RsSystemContext.getInstance().dispatcher.post { myMomentModel.location.weather.loadWeather(true) }
     }
 
     private val onMomentModelChange = Listener<Event> { e ->
         val delta = (e as DataEvent).data as MomentModelDelta
-        if (delta.all || delta.weather) {
+        if (delta.weather) {
             update()
         }
     }
@@ -118,7 +118,7 @@ class WeatherStatePanel(
                 myIsWeatherTaskRunning = false
                 // A manual reload keeps its result visible for 3000 ms, an automatic one for 1000
                 // ms.
-                myNotificationTimer.delay = if (myWasManualUpdate) MANUAL_UPDATE_NOTIFICATION_DELAY else NOTIFICATION_DELAY
+                myNotificationTimer.setDelay(if (myWasManualUpdate) MANUAL_UPDATE_NOTIFICATION_DELAY else NOTIFICATION_DELAY)
                 myNotificationTimer.reset()
                 myNotificationTimer.start()
                 update()
@@ -221,7 +221,7 @@ class WeatherStatePanel(
     }
 
     override fun doDispose() {
-        myNotificationTimer.dispose()
+        myNotificationTimer.stop()
         super.doDispose()
     }
 
@@ -231,12 +231,12 @@ class WeatherStatePanel(
         val camera = stage?.camera ?: throw NullPointerException("stage is null")
         val theme = camera.theme as RsThemeImpl
         val scale = camera.scale
-        myPencilIcon = YoGlLibrary.getThreadInstance().atlas.createImage("pencil")
-        myPencilIcon.setScaleX(1f)
-        myPencilIcon.setScaleY(1f)
-        mySmallPencilIcon = YoGlLibrary.getThreadInstance().atlas.createImage("pencil")
-        mySmallPencilIcon.setScaleX(0.8f)
-        mySmallPencilIcon.setScaleY(0.8f)
+        myPencilIcon = UiAssets.getInstance().atlas.createImage("pencil")
+        myPencilIcon.scaleX = 1f
+        myPencilIcon.scaleY = 1f
+        mySmallPencilIcon = UiAssets.getInstance().atlas.createImage("pencil")
+        mySmallPencilIcon.scaleX = 0.8f
+        mySmallPencilIcon.scaleY = 0.8f
         val horizontalLayout = HorizontalLayout()
         horizontalLayout.setVerticalAlign(2)
         myHorizontalContainer = LayoutItem(horizontalLayout)
@@ -261,9 +261,9 @@ class WeatherStatePanel(
         myReloadButton = button
         button.name = "yo-transparent-button"
         button.onClick.add(onReloadAction)
-        button.setIcon(YoGlLibrary.getThreadInstance().atlas.createImage("reload"))
-        button.setPivotX(0 * scale)
-        button.setPivotY(0 * scale)
+        button.setIcon(UiAssets.getInstance().atlas.createImage("reload"))
+        button.pivotX = 0 * scale
+        button.pivotY = 0 * scale
         // Keeps a 44 by 44 unit touch target at any scale, even though the icon may be smaller.
         button.minTouchWidth = 44 * scale
         button.minTouchHeight = 44 * scale
@@ -284,7 +284,7 @@ class WeatherStatePanel(
         button.validate()
         content.addChild(button)
         // The change and details buttons start hidden. update() decides when they appear.
-        button.setVisible(false)
+        button.isVisible = false
         button = ActionButton()
         button.name = "yo-transparent-button"
         button.isTransparent = true
@@ -299,7 +299,7 @@ class WeatherStatePanel(
         button.setInteractive(false)
         button.setIconPosition(ActionButton.ICON_RIGHT)
         myDetailsButton = button
-        button.setVisible(false)
+        button.isVisible = false
         button.validate()
         content.addChild(button)
     }
@@ -312,7 +312,7 @@ class WeatherStatePanel(
 
         // Gap depends on the camera scale, so it is set on every stage add rather than in doInit.
         horizontalLayout.setGap(10 * scale)
-        myNotificationTimer.timerSignal.add(tickNotification)
+        myNotificationTimer.tickSignal.add(tickNotification)
         onMotion.add(handleMotion)
         myMomentModel.onChange.add(onMomentModelChange)
         myMomentModel.location.weather.onNewTask.add(onWeatherTaskLaunch)
@@ -351,7 +351,7 @@ class WeatherStatePanel(
         }
         myMomentModel.onChange.remove(onMomentModelChange)
         myMomentModel.location.weather.onNewTask.remove(onWeatherTaskLaunch)
-        myNotificationTimer.timerSignal.remove(tickNotification)
+        myNotificationTimer.tickSignal.remove(tickNotification)
         onMotion.remove(handleMotion)
         super.doStageRemoved()
     }
@@ -390,7 +390,7 @@ class WeatherStatePanel(
         val info = location.info
         // Station details apply only to "current" weather. The location's own station info is
         // preferred over the server's.
-        val stationInfo = if (Utils.equalsNullSafe(weather.source, "current")) info?.stationInfo ?: info?.serverInfo?.stationInfo else null
+        val stationInfo = if (Utils.equalsNullSafe(weather.source, "current")) info?.getStationInfo() ?: info?.getServerInfo()?.getStationInfo() else null
         val isPws = stationInfo != null && stationInfo.isPws && RsSystemContext.getInstance().isNetworkAvailable && weather.error == null
 
         // Falls back to the original weather's error, so a substituted forecast still shows the
@@ -399,7 +399,7 @@ class WeatherStatePanel(
         // Reload is offered only when a retry can help: no task running, an error present, the
         // network up, and the error is not "internetAccessLocked".
         val isReloadVisible = !myIsWeatherTaskRunning && error != null && RsSystemContext.getInstance().isNetworkAvailable && showWeatherErrorFeedback && !Utils.equalsNullSafe(error.id, "internetAccessLocked")
-        myReloadButton.setVisible(isReloadVisible)
+        myReloadButton.isVisible = isReloadVisible
         myHorizontalContainer.invalidateAll()
         this.currentError = error
         val errorMessage = if (error != null) run {
@@ -451,9 +451,9 @@ class WeatherStatePanel(
             myLabelButton.label.setText(message)
             notify = true
         }
-        myLabelButton.setVisible(true)
+        myLabelButton.isVisible = true
         // The change button is offered only for a personal station that is failing or out of date.
-        myChangeButton.setVisible(isPws && (isErrorNotification || isOutOfDateNotification))
+        myChangeButton.isVisible = isPws && (isErrorNotification || isOutOfDateNotification)
         // Nothing to show on an already hidden panel, so layout work is skipped.
         if (!notify && !isVisible) {
             return
@@ -464,7 +464,7 @@ class WeatherStatePanel(
             hasDetails = !RsSystemContext.getInstance().isNetworkAvailable
         }
         if (myDetailsButton.isVisible != hasDetails) {
-            myDetailsButton.setVisible(hasDetails)
+            myDetailsButton.isVisible = hasDetails
             // revalidate content and layout
             content.invalidate()
             invalidate()
@@ -490,14 +490,14 @@ class WeatherStatePanel(
             }
             myDetailsButton.requestLabel().setText(details)
             // An empty details text hides the button, so it takes no vertical space.
-            myDetailsButton.setVisible(!TextUtils.isEmpty(details))
+            myDetailsButton.isVisible = !TextUtils.isEmpty(details)
             myDetailsButton.invalidate()
             invalidate()
         }
         if (notify && !isVisible) {
             // Starting a fade-in from 0 avoids a jump if the alpha was left at an old value while
             // hidden.
-            setAlpha(0f)
+            alpha = 0f
         }
         setTargetAlpha(if (notify) 1f else 0f)
         invalidate()
@@ -511,7 +511,7 @@ class WeatherStatePanel(
         private const val MANUAL_UPDATE_NOTIFICATION_DELAY = 3000L
         private fun createRootLayout(): VerticalLayout {
             val verticalLayout = VerticalLayout()
-            verticalLayout.setGap(5)
+            verticalLayout.setGap(5f)
             return verticalLayout
         }
     }

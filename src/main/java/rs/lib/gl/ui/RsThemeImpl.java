@@ -1,0 +1,13 @@
+package rs.lib.gl.ui;
+
+/**
+ * The stage's UI theme: light text on the HUD's dark panels.
+ */
+public class RsThemeImpl extends UiTheme {
+    public int textColor = 0xffffff;
+
+    @Override
+    public void applyTo(UiControl control) {
+        // The controls read the theme's colours when they lay out.
+    }
+}
