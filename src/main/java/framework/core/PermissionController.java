@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 import java.util.HashSet;
 import java.util.Set;
 
+import app.core.platform.util.PermissionSettings;
 import app.core2.PermissionCallback;
 
 /**
@@ -51,5 +52,15 @@ public class PermissionController {
         callbacks.clear();
         pending.clear();
         fragment = null;
+    }
+
+    public android.app.Activity getActivity() {
+        return fragment.getActivity();
+    }
+
+    public void requestPermissions(int requestCode, String[] permissions, PermissionCallback callback) {
+        addCallback(requestCode, callback);
+        PermissionSettings.markAsked(permissions);
+        requestPermissions(requestCode, permissions);
     }
 }

@@ -7,13 +7,13 @@ import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
 
-import shared.lib.android.permission.PermissionSettings;
-import shared.lib.android.permission.Permissions;
+import app.core.platform.util.PermissionUtil;
+import app.core.platform.util.PermissionSettings;
 import app.i18n.LocaleManager;
-import shared.lib.signal.EventEmitter;
+import app.signal.Signal;
 
 import app.core2.PermissionCallback;
-import ui.base.PermissionHost;
+import framework.core.PermissionController;
 
 import yo.app.R;
 
@@ -22,14 +22,14 @@ import yo.app.R;
  * or skipped, and 3 when cancelled or sent to settings, through changed.
  */
 public class BackgroundLocationWizard {
-    private final PermissionHost host;
+    private final PermissionController host;
     private final int requestCode;
     public boolean remindLater = true;
     private int result = 0;
     private String appName;
     private boolean showRemindLater = false;
 
-    public BackgroundLocationWizard(PermissionHost host, int requestCode) {
+    public BackgroundLocationWizard(PermissionController host, int requestCode) {
         this.host = host;
         this.requestCode = requestCode;
     }
@@ -44,7 +44,7 @@ public class BackgroundLocationWizard {
         // settings.
         if (PermissionSettings.isBlocked(getActivity(), "android.permission.ACCESS_BACKGROUND_LOCATION")) {
             showSettingsDialog(getActivity());
-        } else if (Permissions.isGranted(getActivity(), "android.permission.ACCESS_BACKGROUND_LOCATION")) {
+        } else if (PermissionUtil.hasPermission(getActivity(), "android.permission.ACCESS_BACKGROUND_LOCATION")) {
             setResult(1);
         } else {
             showRationaleDialog(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"}, grantResults -> {
@@ -64,7 +64,7 @@ public class BackgroundLocationWizard {
     public void dispose() {
     }
 
-    public EventEmitter changed = new EventEmitter();
+    public Signal changed = new Signal();
 
     public int getResult() {
         return this.result;
@@ -98,7 +98,7 @@ public class BackgroundLocationWizard {
             checkBox.setText(LocaleManager.translate("Remind Me Later"));
         }
         builder.setPositiveButton(LocaleManager.translate("Next"), (dialog, which) -> {
-            this.host.requestPermission(this.requestCode, permissions, callback);
+            this.host.requestPermissions(this.requestCode, permissions, callback);
         });
         builder.setOnCancelListener(dialog -> {
             setResult(3);
