@@ -219,4 +219,11 @@ public final class AppConfig {
     public static void logWarning(String tag, String format, Object... args) {
         warnFormat(tag, format, args);
     }
+
+    /**
+     * Debug modes of the main screen: the system bars hidden for good (back goes to the scene's
+     * keys), or back locked.
+     */
+    public static boolean immersiveMode;
+    public static boolean backLockedMode;
 }

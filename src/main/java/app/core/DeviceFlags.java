@@ -47,4 +47,9 @@ public final class DeviceFlags {
         isTablet = context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
         isTestDevice = "true".equals(Settings.System.getString(context.getContentResolver(), "firebase.test.lab"));
     }
+
+    /**
+     * True until the main screen's view is first created.
+     */
+    public static boolean isStartup = true;
 }

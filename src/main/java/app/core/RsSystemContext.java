@@ -142,4 +142,8 @@ public class RsSystemContext {
 		}
 	}
 
+	/**
+	 * The name of an app resource found missing at start, or null.
+	 */
+	public static String missingResource;
 }

@@ -59,4 +59,11 @@ public final class CrashReporter {
             Crashlytics.setString(key, value);
         }
     }
+
+    /**
+     * Reports of the screen's lifetime name its activity.
+     */
+    public void attach(android.app.Activity activity) {
+        companion.setStringKey("activity", activity.getClass().getSimpleName());
+    }
 }

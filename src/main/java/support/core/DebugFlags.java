@@ -16,4 +16,9 @@ public final class DebugFlags {
     static {
         new DebugFlags();
     }
+
+    /**
+     * A build for automated tests: both editions may be installed side by side.
+     */
+    public static boolean isTestBuild;
 }

@@ -17,7 +17,7 @@ import app.json.JsonUtil;
 
 import rs.lib.util.Utils;
 
-import ui.core.landscape.catalog.LandscapeCatalog;
+import host.model.landscape.natives.NativeLandscapeIds;
 
 import yo.host.Host;
 import yo.host.settings.HostPreferences;
@@ -115,7 +115,7 @@ public class AnalyticsTracker {
 		// Landscapes hosted on that domain are reported under their own id bucket.
 		boolean isHostedLandscape = landscapeId.contains("landscape.fernsoft.example");
 
-		int i = Arrays.asList(LandscapeCatalog.ids).indexOf(landscapeId);
+		int i = NativeLandscapeIds.getIds().indexOf(landscapeId);
 		// Ids not in the catalog, other than "#random" and empty, count as picture landscapes and
 		// are grouped under a generic stat id.
 		boolean pictureLandscape = i == -1 && !"#random".equals(landscapeId) && !Utils.equalsNullSafe(landscapeId, "");

@@ -18,7 +18,7 @@ import app.event.Listener;
 import app.core.RsSystemContext;
 import app.i18n.LocaleManager;
 
-import app.core.platform.env.PlatformInfo;
+import app.core.DeviceFlags;
 
 import yo.host.Host;
 import yo.lib.model.location.LocationInfo;
@@ -47,7 +47,7 @@ class AppIndexer {
     }
 
     private void updateIndex() {
-        RsSystemContext.getInstance().dispatcher.dispatchEmpty();
+        RsSystemContext.getInstance().dispatcher.checkThread();
         LocationManager lm = Host.getInstance().getModel().getLocationManager();
         String selectedLocationId = lm.getSelectedId();
         String locationId = lm.resolveId(selectedLocationId);
@@ -95,7 +95,7 @@ class AppIndexer {
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                if (!PlatformInfo.isTestEnvironment()) {
+                if (!DeviceFlags.isTestDevice) {
                     AppConfig.logWarning("App Indexing API: Failed to add note to index. " + e.getMessage());
                 }
             }

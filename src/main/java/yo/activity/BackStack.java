@@ -58,13 +58,13 @@ public class BackStack {
      * Throws when the stack is empty; callers check isEmpty first.
      */
     public void removeBottomItem() {
-        AppConfig.logWithTag("YoBackStack", "removeBottomItem");
+        AppConfig.log("YoBackStack", "removeBottomItem");
         this.items.remove(0);
     }
 
     public void clear() {
         Utils.drainQueue();
-        AppConfig.logWithTag("YoBackStack", "clear");
+        AppConfig.log("YoBackStack", "clear");
         this.items.clear();
     }
 
@@ -130,7 +130,7 @@ public class BackStack {
     public static class PopEvent extends Event {
         public BackStackItem item;
         public PopEvent(BackStackItem item) {
-            super(Event.Companion.getDefaultType());
+            super(Event.Companion.getChange());
             this.item = item;
         }
     }

@@ -41,7 +41,7 @@ public class BackStackController {
                         locationId = rootLocationId;
                     }
                 }
-                AppConfig.logWithTag("YoBackStackController", "onBackStackPop: switching location to " + locationId);
+                AppConfig.log("YoBackStackController", "onBackStackPop: switching location to " + locationId);
                 LocationManager lm = Host.getInstance().getModel().getLocationManager();
                 // The location is selected, then applied, then the view model is asked to update,
                 // in that order.
@@ -77,7 +77,7 @@ public class BackStackController {
      * Pushes location id to back stack.
      */
     public void selectLocation(String locationId, boolean isClosing) {
-        AppConfig.logWithTag("YoBackStackController", "onLocationSelect: " + locationId);
+        AppConfig.log("YoBackStackController", "onLocationSelect: " + locationId);
         Utils.drainQueue();
         Utils.assertNotNull(locationId, "locationId can't be null");
         // Home is the root of the stack and is never pushed as an item; it is reached by popping
@@ -87,12 +87,12 @@ public class BackStackController {
         // A closing selection on an empty stack pushes nothing, so closing does not create a back
         // entry.
         if (isClosing && last == null) {
-            AppConfig.logWithTag("YoBackStackController", "onLocationSelect: skipping");
+            AppConfig.log("YoBackStackController", "onLocationSelect: skipping");
             return;
         }
         BackStack.LocationItem item = new BackStack.LocationItem(locationId);
         if (item.equals(last)) {
-            AppConfig.logWithTag("YoBackStackController", "onLocationSelect: skipping");
+            AppConfig.log("YoBackStackController", "onLocationSelect: skipping");
             return;
         }
         backStack.push(item);
@@ -103,7 +103,7 @@ public class BackStackController {
      * the bottom item is dropped; with one item this is the same item.
      */
     public void changeRootLocation(String locationId) {
-        AppConfig.logWithTag("YoBackStackController", "changeRootLocation: " + locationId);
+        AppConfig.log("YoBackStackController", "changeRootLocation: " + locationId);
         Utils.drainQueue();
         Utils.assertNotNull(locationId, "location id can not be null");
         this.rootLocationId = locationId;

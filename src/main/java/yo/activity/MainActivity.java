@@ -15,9 +15,8 @@ import androidx.fragment.app.Fragment;
 import app.core.AppConfig;
 import app.core.DeviceFlags;
 import app.core.RsSystemContext;
-import app.core.android.util.AppUtils;
-import app.core.android.util.PermissionUtils;
-import app.core.input.KeyPress;
+import app.core.platform.util.PermissionUtil;
+import app.sprite.KeyEventWrapper;
 import app.signal.Signal;
 
 import rs.lib.util.Utils;
@@ -25,7 +24,8 @@ import rs.lib.util.Utils;
 import ui.app.PermissionHelper;
 import lib.android.ui.BaseActivity;
 
-import yo.activity.location.OnboardingController;
+import base.core.platform.util.AndroidUtils;
+import yo.activity.location.LocationLocationOnboardingController;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.settings.HostPreferences;
@@ -51,11 +51,15 @@ public class MainActivity extends BaseActivity {
     public Signal<ConfigurationChangeEvent> configurationSignal = new Signal<>();
     public Signal pauseSignal = new Signal();
 	public Signal resumeSignal = new Signal();
-	public Signal<KeyPress> keyEventSignal = new Signal<>();
+	public Signal<KeyEventWrapper> keyEventSignal = new Signal<>();
+	/**
+	 * Back that no screen part took: the activity is about to close.
+	 */
+	public Signal onBackPressedSignal = new Signal();
 	private boolean isDestroyed;
 	private boolean finishRequested;
 	private PowerManager.WakeLock wakeLock;
-	private OnboardingController onboardingController;
+	private LocationOnboardingController onboardingController;
 
 	/**
 	 * Starts true so the first onResume passes its guard and dispatches resumeSignal.
@@ -64,7 +68,7 @@ public class MainActivity extends BaseActivity {
 	private PermissionHelper permissionHelper;
 
 	public MainActivity() {
-		super(Host.getInstance().appController, R.id.dock);
+		super(Host.getInstance().hostCallback, R.id.dock);
 		this.permissionHelper = new PermissionHelper(this);
 	}
 
@@ -82,23 +86,23 @@ public class MainActivity extends BaseActivity {
 		boolean onboarding = false;
 
 		boolean seenOnboarding = HostPreferences.getBoolean("pref_location_onboarding_seen", false);
-		if (!seenOnboarding && (Build.VERSION.SDK_INT < 23 || !PermissionUtils.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION")) &&
-				AppUtils.isOnlineAvailable(this) && remoteConfig.getBooleanValue("location_onboarding") && locationManager.getFixedHomeId() == null) {
+		if (!seenOnboarding && (Build.VERSION.SDK_INT < 23 || !PermissionUtil.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION")) &&
+				AndroidUtils.isOnline() && remoteConfig.getBooleanValue("location_onboarding") && locationManager.getFixedHomeId() == null) {
 			onboarding = true;
 		}
-		if (!locationManager.isFixedHomeDefined() && Build.VERSION.SDK_INT >= 23 && RemoteConfigController.isEnabled()) {
+		if (!locationManager.isFixedHomeDefined() && Build.VERSION.SDK_INT >= 23 && RemoteConfigController.hasEverDownloaded()) {
 			RsSystemContext.getInstance().getAnalytics().logEvent("onboarding_perms_rcd", new Bundle());
 		}
 		if (onboarding) {
-			OnboardingController onboardingController = new OnboardingController(this);
+			LocationOnboardingController onboardingController = new LocationOnboardingController(this);
 			// Asserts a fresh controller state before start() is called below.
-			Utils.assertNotNull(onboardingController.getState(), "Already started");
+			Utils.assertTrue(!onboardingController.isStarted(), "Already started");
 			// When onboarding ends, the main fragment replaces it and the controller is disposed.
-			onboardingController.finishSignal.add(e -> {
+			onboardingController.resultSignal.add(e -> {
 				showDefaultFragment();
 				disposeOnboarding();
 			});
-			Fragment fragment = onboardingController.createFragment();
+			Fragment fragment = onboardingController.createFirstFragment();
 			this.onboardingController = onboardingController;
 			// Marked as seen before start(), so a crash during onboarding does not show it again.
 			HostPreferences.setBoolean("pref_location_onboarding_seen", true);
@@ -217,6 +221,7 @@ public class MainActivity extends BaseActivity {
 			finish();
 			return;
 		}
+		onBackPressedSignal.dispatch(null);
 		super.onBackPressed();
 	}
 
@@ -237,7 +242,7 @@ public class MainActivity extends BaseActivity {
 		AppConfig.log("onKeyDown, keyCode=" + keyCode + ", event=" + event);
 		// Listeners see the key before the default handling; the return value does not depend on
 		// them.
-		keyEventSignal.dispatch(new KeyPress(event, event.getDownTime()));
+		keyEventSignal.dispatch(new KeyEventWrapper(event, event.getDownTime()));
         return super.onKeyDown(keyCode, event);
 	}
 
@@ -341,7 +346,7 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 
-	public OnboardingController getOnboardingController() {
+	public LocationOnboardingController getLocationOnboardingController() {
 		return onboardingController;
 	}
 

@@ -20,7 +20,7 @@ import app.ui.headerlocation.AlarmPromptView;
 import yo.alarm.AlarmPlayer;
 import yo.alarm.lib.AlarmStateManager;
 import yo.alarm.lib.AlarmSupport;
-import yo.alarm.lib.data.AlarmInstance;
+import yo.alarm.lib.model.AlarmInstance;
 import yo.host.Host;
 
 /**
@@ -91,7 +91,7 @@ public class MainAlarmController {
     }
 
     private void snoozeAlarm2() {
-        AppConfig.logMessage("MainAlarmController", "snoozeAlarm()");
+        AppConfig.log("MainAlarmController", "snoozeAlarm()");
         alarmPlayer.stop();
         if(getMainActivity().hasWakeLock()) {
             getMainActivity().releaseAlarmWakeLock();
@@ -120,7 +120,7 @@ public class MainAlarmController {
     }
 
     private void dismissAlarm2() {
-        AppConfig.logMessage("MainAlarmController", "dismissAlarm()");
+        AppConfig.log("MainAlarmController", "dismissAlarm()");
         alarmPlayer.stop();
         Intent intent = AlarmStateManager.createStateChangeIntent(getMainActivity().getApplicationContext(), "DISMISS_TAG", alarmInstance, 7);
         alarmInstance = null;
@@ -181,7 +181,7 @@ public class MainAlarmController {
             throw new IllegalStateException("HostModel is not loaded yet");
         }
         if(!intent.hasExtra("_id")) {
-            AppConfig.logMessage("MainAlarmController", "handleAlarmIntent(), alarm intent has NO alarm instance id");
+            AppConfig.log("MainAlarmController", "handleAlarmIntent(), alarm intent has NO alarm instance id");
             return;
         }
         long alarmInstanceId = intent.getLongExtra("_id", -1);
@@ -197,7 +197,7 @@ public class MainAlarmController {
 
     private void startAlarm(long alarmInstanceId) {
         alarmInstance = AlarmInstance.getInstance(getMainActivity().getContentResolver(), alarmInstanceId);
-        AppConfig.logMessage("MainAlarmController", "handleAlarmStart(), myAlarmInstance=" + alarmInstance + ", alarmInstanceId=" + alarmInstanceId);
+        AppConfig.log("MainAlarmController", "handleAlarmStart(), myAlarmInstance=" + alarmInstance + ", alarmInstanceId=" + alarmInstanceId);
         // An id with no stored instance is ignored silently.
         if (alarmInstance == null) return;
 
@@ -209,7 +209,7 @@ public class MainAlarmController {
         }
 
         if(getHostController().getThreadController() == null) {
-            CrashReporter.Companion.report(new IllegalStateException("GL thread controller is null"));
+            CrashReporter.report(new IllegalStateException("GL thread controller is null"));
             return;
         }
 

@@ -48,14 +48,13 @@ import rs.lib.time.Moment;
 import rs.lib.util.FileUtils;
 import rs.lib.util.Utils;
 
-import shared.lib.AnalyticsEvents;
-import shared.lib.DeviceInfo;
-import shared.lib.Logger;
-import shared.lib.RsSystem;
-import shared.lib.android.IntentCallback;
-import shared.lib.android.util.AndroidUtils;
-import shared.lib.android.util.StoragePermissions;
-import shared.lib.base.BuildFlags;
+import app.core.AppConfig;
+import app.core.DeviceFlags;
+import app.core.RsSystemContext;
+import app.core.android.IntentCallback;
+import app.core.android.permission.StoragePermissions;
+import base.core.platform.util.AndroidUtils;
+import support.core.DebugFlags;
 import app.event.Event;
 import app.event.Listener;
 import app.astro.events.GeoPosition;
@@ -68,17 +67,16 @@ import app.i18n.LocaleManager;
 import app.signal.DataEvent;
 import app.radar.model.Region;
 
-import app.CrashReporter;
-import app.content.landscape.cache.LandscapeCache;
+import support.core.CrashReporter;
 import app.core2.PermissionCallback;
-import app.core2.PermissionRequester;
+import framework.core.PermissionController;
 import app.core2.PhotoDiscovery;
-import app.core2.controller.PermanentNotificationController;
+import yo.notification.NotificationController;
 import app.debug.ViewController;
 import app.location.LocationSession;
 import app.core2.stage.StageView;
 import app.ui.headerlocation.HudLayer;
-import app.ui.anim.fade.FadeOutAnimation;
+import ui.effects.view.anim.ViewFader;
 
 import yo.activity.guide.Guide;
 import yo.activity.guide.GuideController;
@@ -99,10 +97,10 @@ import yo.host.model.settings.ValdeRoPreferences;
 import yo.host.settings.SoundSettings;
 import yo.host.paidfeature.ErrorDialogs;
 import yo.host.paidfeature.RatingDialog;
-import yo.host.paidfeature.purchase.PurchaseHelper;
+import yo.host.paidfeature.PurchaseHelper;
 import yo.host.paidfeature.restore.RestoreManager;
 import yo.host.remoteconfig.RemoteConfigController;
-import yo.host.ui.landscape.LandscapeManager;
+import yo.host.ui.landscape.LandscapeStorage;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.landscape.LandscapeOrganizerFragment;
 import yo.host.ui.landscape.LandscapeOrganizerParams;
@@ -111,7 +109,7 @@ import yo.host.ui.landscape.thumbnail.ContentInfoLoader;
 import yo.host.ui.landscape.actionmode.LandscapeImportTask;
 import yo.host.ui.landscape.organizer2.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.organizer2.model.CardRequest;
-import yo.host.ui.landscape.organizer2.model.result.OrganizerResult;
+import yo.host.ui.landscape.selection.state.extras.LandscapeExtras;
 import yo.host.ui.location.organizer.LocationSearchActivity;
 import yo.host.ui.location.organizer.LocationSearchController;
 import yo.host.ui.location.organizer.event.LandscapeResultEvent;
@@ -143,7 +141,7 @@ public class MainFragment extends YoFragment {
      */
     private static boolean skipLifecycle;
 
-    private OrganizerResult pendingOrganizerResult;
+    private LandscapeExtras pendingLandscapeExtras;
     private ProgressView progressView;
     private AlarmInstance pendingAlarm;
 
@@ -175,7 +173,7 @@ public class MainFragment extends YoFragment {
     private RatingDialog homeController;
     private ExitController exitController;
     private TestActivityController tutorialController;
-    private PermanentNotificationController notificationController;
+    private NotificationController notificationController;
     private AppIndexer wallpaperController;
     private LocationSearchController landscapeOrganizer;
     private MainAlarmController alarmController;
@@ -187,7 +185,7 @@ public class MainFragment extends YoFragment {
     private ExitAdController exitAdController;
     private BillingController billingController;
     private AppUpdateController tipController;
-    private PermissionRequester permissionRequester;
+    private PermissionController permissionRequester;
     private BackgroundLocationWizard locationPermissionWizard;
     private CrashReporter crashReporter;
     private boolean searchOpened;
@@ -199,6 +197,10 @@ public class MainFragment extends YoFragment {
     private boolean started = false;
     private boolean appReady = false;
     private boolean locationObserverAttached = false;
+    /**
+     * The activity is in the background (paused): the scene's sound is muted.
+     */
+    private boolean backgroundState;
 
     /**
      * Only when app is shown (after onPostResume())
@@ -221,7 +223,7 @@ public class MainFragment extends YoFragment {
     private Listener<AlarmInstance> alarmListener = new Listener<AlarmInstance>() {
         @Override
         public void onEvent(AlarmInstance event) {
-            Logger.debug("MainFragment", "onAlarmStarted id=%d, appReady=%b", event.id, appReady);
+            AppConfig.debug("MainFragment", "onAlarmStarted id=%d, appReady=%b", event.id, appReady);
             // The wake lock is taken before the ready check, so the screen stays on even while the
             // alarm is only queued.
             if (!getMainActivity().hasWakeLock()) {
@@ -235,7 +237,7 @@ public class MainFragment extends YoFragment {
             // alarm-trigger intent is already queued. That intent is handled on its own once the
             // app is ready, so keeping both would handle the same alarm twice.
             if (pendingIntent == null || !"com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equals(pendingIntent.getAction())) {
-                Logger.info("MainFragment", "onAlarmStarted: setting as pending");
+                AppConfig.info("MainFragment", "onAlarmStarted: setting as pending");
                 pendingAlarm = event;
             }
         }
@@ -322,7 +324,7 @@ public class MainFragment extends YoFragment {
             releaseBusy();
         }
     };
-    private Observer<OrganizerResult> landscapeOrganizerListener = organizerResult -> onOrganizerResult(organizerResult);
+    private Observer<LandscapeExtras> landscapeOrganizerListener = organizerResult -> onLandscapeExtras(organizerResult);
     private Observer<CardRequest> landscapeCardListener = arguments -> {
         showLandscapeCard(arguments);
         throw null;
@@ -342,7 +344,7 @@ public class MainFragment extends YoFragment {
      * The search request can come from the GL thread, so opening the search UI is moved to the
      * main thread. It is skipped once the fragment has been destroyed.
      */
-    private Listener geoChangeListener = poll -> RsSystem.get().mainThread.execute(() -> {
+    private Listener geoChangeListener = poll -> RsSystemContext.getInstance().dispatcher.post(() -> {
         if (active) {
             return null;
         }
@@ -357,8 +359,8 @@ public class MainFragment extends YoFragment {
             locationPermissionWizard = null;
         }
     };
-    private Listener runningTaskStartListener = poll -> Logger.log("FilePurgeManager.runningFileTasks.start");
-    private Listener runningTaskFinishListener = poll -> Logger.log("FilePurgeManager.runningFileTasks.finish");
+    private Listener runningTaskStartListener = poll -> AppConfig.log("FilePurgeManager.runningFileTasks.start");
+    private Listener runningTaskFinishListener = poll -> AppConfig.log("FilePurgeManager.runningFileTasks.finish");
     private Listener locationDeltaListener = new Listener<Event>() {
         @Override
         public void onEvent(Event e) {
@@ -368,7 +370,7 @@ public class MainFragment extends YoFragment {
             if (delta.all || delta.info) {
                 // The delta arrives off the main thread. mainLocationInfo is written only on the
                 // main thread because getMainLocationInfo checks for that thread.
-                RsSystem.get().mainThread.post(new Function0<Unit>() {
+                RsSystemContext.getInstance().dispatcher.post(new Function0<Unit>() {
                     @Override
                     public Unit invoke() {
                         // Posted work can run after onDestroy has set active, and by then
@@ -394,9 +396,7 @@ public class MainFragment extends YoFragment {
      */
     private void hideSplash() {
         View view = rootView.findViewById(R.id.splash_view);
-        FadeOutAnimation animation = new FadeOutAnimation(view);
-        animation.onFinish.addOnce(event -> view.setVisibility(View.GONE));
-        animation.start();
+        ViewFader.fadeOut(view);
     }
 
     private void attachLandscapeListeners() {
@@ -428,8 +428,8 @@ public class MainFragment extends YoFragment {
         LandscapeOrganizerViewModel vm = ViewModelProviders.of(organizer).get(LandscapeOrganizerViewModel.class);
         // All three observers registered in observeOrganizer are removed. This stops a removed or
         // destroyed organizer from delivering results to this fragment.
-        vm.getResult().removeObservers(this);
-        vm.getCloseRequest().removeObservers(this);
+        vm.getResultState().removeObservers(this);
+        vm.getDisposeTimeout().removeObservers(this);
         vm.getCardRequest().removeObservers(this);
     }
 
@@ -465,7 +465,7 @@ public class MainFragment extends YoFragment {
         // it again while the HUD is visible does nothing.
         appController.getMainController().onDebugAction = () -> {
             HudLayer hud = appController.getViewController().stageController.getHud();
-            if (Logger.debugMode && !hud.isVisible()) {
+            if (AppConfig.debugMode && !hud.isVisible()) {
                 hud.show();
             }
         };
@@ -481,8 +481,8 @@ public class MainFragment extends YoFragment {
         if (input == null) {
             throw new RuntimeException("myAppReadyInput is null");
         }
-        long localDay = input.localDay;
-        long localTime = input.localTime;
+        long localDay = input.date;
+        long localTime = input.time;
         String locationId = input.locationId;
         // The input is cleared before posting, so a second resume does not apply the same time or
         // location again.
@@ -498,23 +498,22 @@ public class MainFragment extends YoFragment {
             if (localDay != 0L) {
                 now.setLocalDay(localDay);
             } else if (localTime != 0L) {
-                now.setLocalTime(localTime);
+                now.setLocalTimeMs(localTime);
             } else {
-                now.setToNow();
+                now.goLive();
             }
-            now.apply();
 
             if (locationId != null) {
                 // The back stack location is updated on the main thread, and only when the
                 // requested id differs from the location already resolved as main.
-                RsSystem.get().mainThread.post(() -> {
+                RsSystemContext.getInstance().dispatcher.post(() -> {
                     if (active) {
                         return null;
                     }
                     if (Utils.equalsNullSafe((Object) appController.getModel().getLocation().getMainResolvedId(), (Object) locationId)) {
                         return null;
                     }
-                    permissionController.setLocationId(locationId);
+                    permissionController.changeRootLocation(locationId);
                     return null;
                 });
                 // The location is selected from the GL thread right after posting. The main-thread
@@ -540,18 +539,18 @@ public class MainFragment extends YoFragment {
         // Clearing the flag stops restoreState from showing the organizer again after it has been
         // hidden here.
         landscapeOrganizerHidden = false;
-        RsSystem.get().getAnalytics().setCurrentScreen(getActivity(), null, null);
+        RsSystemContext.getInstance().getAnalytics().setCurrentScreen(getActivity(), null, null);
         FragmentManager childFragmentManager = getChildFragmentManager();
         Fragment myOrganizer = childFragmentManager.findFragmentById(R.id.landscape_organizer_container);
         if (myOrganizer != null && myOrganizer.isVisible()) {
             FragmentTransaction transaction = childFragmentManager.beginTransaction();
-            transaction.a(myOrganizer);
+            transaction.hide(myOrganizer);
             // 8194 is FragmentTransaction.TRANSIT_FRAGMENT_CLOSE, the closing animation.
-            transaction.a(8194);
-            transaction.c();
+            transaction.setTransition(8194);
+            transaction.commitNow();
             // The result observer is dropped, so a hidden organizer no longer delivers results.
             // handleBackPressed asserts that an observer exists while the organizer is visible.
-            ViewModelProviders.of(myOrganizer).get(LandscapeOrganizerViewModel.class).getResult().removeObservers(this);
+            ViewModelProviders.of(myOrganizer).get(LandscapeOrganizerViewModel.class).getResultState().removeObservers(this);
         }
     }
 
@@ -561,7 +560,7 @@ public class MainFragment extends YoFragment {
 
     private void onApplicationPause2() {
         if (verboseLogging) {
-            Logger.log("onApplicationPause()");
+            AppConfig.log("onApplicationPause()");
         }
         // The model is paused before the view.
         appController.onPauseModel();
@@ -597,7 +596,7 @@ public class MainFragment extends YoFragment {
 
     private void onSearchClosed() {
         if (verboseLogging) {
-            Logger.log("MainFragment.onSearchClosed()");
+            AppConfig.log("MainFragment.onSearchClosed()");
         }
 
         // This balances the acquireBusy call in onSearchOpened. Open and close must come in pairs
@@ -616,13 +615,13 @@ public class MainFragment extends YoFragment {
 
     private void onSearchOpened() {
         if (verboseLogging) {
-            Logger.log("MainFragment.onSearchOpened()");
+            AppConfig.log("MainFragment.onSearchOpened()");
         }
         acquireBusy();
     }
 
     private void restoreState() {
-        wallpaperController.onStart();
+        wallpaperController.start();
         // The organizer hidden during restore in onCreateView is shown again here. The flag is
         // reset so it is shown once only.
         if (landscapeOrganizerHidden) {
@@ -638,7 +637,7 @@ public class MainFragment extends YoFragment {
     }
 
     private void stopLocationTracking() {
-        wallpaperController.onStop();
+        wallpaperController.stop();
     }
 
     @TargetApi(18)
@@ -660,7 +659,7 @@ public class MainFragment extends YoFragment {
     }
 
     private void removeLandscapeOrganizer() {
-        Logger.info("MainFragment", "removeLandscapeOrganizer");
+        AppConfig.info("MainFragment", "removeLandscapeOrganizer");
         if (findLandscapeOrganizer() == null) {
             return;
         }
@@ -668,8 +667,8 @@ public class MainFragment extends YoFragment {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // The organizer's observers are removed first, so the removed fragment cannot post a last
         // result.
-        transaction.b(findLandscapeOrganizer());
-        transaction.b();
+        transaction.remove(findLandscapeOrganizer());
+        transaction.commitAllowingStateLoss();
     }
 
     private void showPleaseWait() {
@@ -682,11 +681,11 @@ public class MainFragment extends YoFragment {
         // the overlap and cancel the old wizard before starting a new one.
         if (locationPermissionWizard != null) {
             IllegalStateException e = new IllegalStateException("myLocationPermissionWizard is pending");
-            if (BuildFlags.isDebug) {
+            if (DebugFlags.enabled) {
                 throw e;
             }
             Crashlytics.logException(e);
-            locationPermissionWizard.cancel();
+            locationPermissionWizard.dispose();
         }
         long now = DateUtils.now();
         // The request time is recorded before the wizard starts, so it is stored even if the
@@ -695,9 +694,9 @@ public class MainFragment extends YoFragment {
         // 2 is the same request code that requestPermissions passes to the permission requester.
         locationPermissionWizard = new BackgroundLocationWizard(permissionRequester, 2);
 
-        locationPermissionWizard.setMessage(LocaleManager.translate("YoWindow Wallpaper is not able to display your current location."));
-        locationPermissionWizard.onFinish.addOnce(taskResetListener);
-        locationPermissionWizard.start();
+        locationPermissionWizard.setAppName(LocaleManager.translate("YoWindow Wallpaper is not able to display your current location."));
+        locationPermissionWizard.changed.addOnce(taskResetListener);
+        locationPermissionWizard.requestPermission();
     }
 
     private void showGuide() {
@@ -714,10 +713,10 @@ public class MainFragment extends YoFragment {
     }
 
     private void updateWindowFlags() {
-        RsSystem.get().mainThread.checkThread();
+        RsSystemContext.getInstance().dispatcher.checkThread();
         // Before SDK 19, immersive mode also hides the status bar, so it is kept only when
         // immersive mode is off.
-        if (HostPreferences.isStatusBarVisible() && (Build.VERSION.SDK_INT >= 19 || !HostPreferences.isImmersiveMode())) {
+        if (!HostPreferences.isFullScreen() && (Build.VERSION.SDK_INT >= 19 || !HostPreferences.isFullScreen())) {
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         } else {
@@ -800,7 +799,7 @@ public class MainFragment extends YoFragment {
      */
     public void openOptionsActivity() {
         if (verboseLogging) {
-            Logger.log("MainFragment.openOptionsActivity()");
+            AppConfig.log("MainFragment.openOptionsActivity()");
         }
         acquireBusy();
         Intent intent = new Intent(getActivity(), SettingsActivity.class);
@@ -846,7 +845,7 @@ public class MainFragment extends YoFragment {
         }
 
         LocationInfo info = appController.getModel().getLocation().getMainInfo();
-        RemoteConfigController config = Host.getInstance().getRemoteConfig();
+        RemoteConfigController config = Host.getInstance().getSettings();
         Region region = Region.OTHER;
         String countryId = info.getCountryId();
         // API version 1 is the default. US locations fall back to 0 when the remote flag
@@ -854,7 +853,7 @@ public class MainFragment extends YoFragment {
         int api_version = 1;
         if (info.isUsa()) {
             region = Region.UNITED_STATES;
-            if (!config.getBoolean("foreca_radar_us_enabled")) {
+            if (!config.getBooleanValue("foreca_radar_us_enabled")) {
                 api_version = 0;
             }
         } else if (LocationConstants.isForecaEuropeanRadarCountry(countryId)) {
@@ -865,14 +864,14 @@ public class MainFragment extends YoFragment {
             region = Region.AUSTRALIA;
         }
 
-        intent.putExtra("extra_loc_cat", region.getValue());
+        intent.putExtra("extra_loc_cat", region.getCode());
 
-        String baseUrl = config.getString("foreca_radar_base_url");
+        String baseUrl = config.getStringValue("foreca_radar_base_url");
 
         // decodeStoredValue returns null on a decode error, and the null is then put into the
         // intent.
-        String networkId = decodeStoredValue(config.getString("network_id_new"));
-        String contentProviderId = decodeStoredValue(config.getString("content_provider_id_new"));
+        String networkId = decodeStoredValue(config.getStringValue("network_id_new"));
+        String contentProviderId = decodeStoredValue(config.getStringValue("content_provider_id_new"));
 
         intent.putExtra("extra_api", api_version);
         intent.putExtra("extra_base_url", baseUrl);
@@ -968,16 +967,16 @@ public class MainFragment extends YoFragment {
     }
 
     public void updateSystemUi() {
-        RsSystem.get().mainThread.checkThread();
+        RsSystemContext.getInstance().dispatcher.checkThread();
         // Immersive debug mode overrides the preferences and returns early. Back-locked mode below
         // is applied after the preference flags and replaces them.
-        if (Logger.immersiveMode) {
+        if (AppConfig.immersiveMode) {
             contentLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
             return;
         }
-        applySystemUiVisibility(HostPreferences.isImmersiveMode());
+        applySystemUiVisibility(HostPreferences.isFullScreen());
 
-        if (Logger.backLockedMode) {
+        if (AppConfig.backLockedMode) {
             contentLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
     }
@@ -1006,7 +1005,7 @@ public class MainFragment extends YoFragment {
     }
 
     public LocationInfo getMainLocationInfo() {
-        RsSystem.get().mainThread.checkThread();
+        RsSystemContext.getInstance().dispatcher.checkThread();
         return mainLocationInfo;
     }
 
@@ -1017,7 +1016,7 @@ public class MainFragment extends YoFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (verboseLogging) {
-            Logger.log("MainFragment.onActivityResult(), requestCode=" + requestCode);
+            AppConfig.log("MainFragment.onActivityResult(), requestCode=" + requestCode);
         }
 
         // Results that arrive before the app is ready are kept, but only the last one. An earlier
@@ -1027,7 +1026,7 @@ public class MainFragment extends YoFragment {
             return;
         }
         if (pendingActivityResult != null) {
-            Logger.error("MainFragment.onActivityResult(), myAppReadyActivityResult is not null, overwritten");
+            AppConfig.error("MainFragment.onActivityResult(), myAppReadyActivityResult is not null, overwritten");
         }
         pendingActivityResult = new PendingActivityResult(requestCode, resultCode, data);
     }
@@ -1046,7 +1045,7 @@ public class MainFragment extends YoFragment {
         // onCreateView.
         isFreshStart = savedInstanceState == null;
 
-        backgroundState = ((MainActivity) getActivity()).isInBackground();
+        backgroundState = ((MainActivity) getActivity()).isPaused();
 
         if (!isFreshStart) {
             // Search state is read only when the state is restored, and it defaults to closed.
@@ -1059,7 +1058,7 @@ public class MainFragment extends YoFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (verboseLogging) {
-            Logger.log("MainFragment.onCreate(), action=" + getActivity().getIntent().getAction());
+            AppConfig.log("MainFragment.onCreate(), action=" + getActivity().getIntent().getAction());
         }
         Intent intent = getActivity().getIntent();
 
@@ -1070,7 +1069,7 @@ public class MainFragment extends YoFragment {
             return view;
         }
 
-        DeviceInfo.isStartup = false;
+        DeviceFlags.isStartup = false;
         getActivity().getWindow().setBackgroundDrawable(null);
 
         // Startup errors are checked in order: host init, native library load, then a missing
@@ -1081,21 +1080,21 @@ public class MainFragment extends YoFragment {
             return rootView;
         }
 
-        if (RsSystem.nativeLoadFailed) {
+        if (RsSystemContext.nativeLoadFailed) {
             ErrorDialogs.show(getActivity(), "rslib");
             Crashlytics.logException(new RuntimeException("Rslib load error reported"));
             return rootView;
         }
 
-        if (RsSystem.missingResource != null) {
-            ErrorDialogs.show(getActivity(), RsSystem.missingResource);
+        if (RsSystemContext.missingResource != null) {
+            ErrorDialogs.show(getActivity(), RsSystemContext.missingResource);
             Crashlytics.logException(new RuntimeException("Resource NOT found dialog shown"));
             return rootView;
         }
 
         // A second creation is only logged, not rejected.
         if (++createCount > 1) {
-            Logger.error("MainFragment.onCreate() called more than 1 time, count=" + createCount);
+            AppConfig.error("MainFragment.onCreate() called more than 1 time, count=" + createCount);
         }
 
         progressView = (ProgressView) rootView.findViewById(R.id.progress_view);
@@ -1112,7 +1111,7 @@ public class MainFragment extends YoFragment {
         exitAdController = new ExitAdController(this);
         exitController = new ExitController(this);
         tutorialController = new TestActivityController(this);
-        permissionRequester = new PermissionRequester(this);
+        permissionRequester = new PermissionController(this);
 
         // Request codes 19, 21 and 22 are bound here to the options result, the location
         // properties result and the ValdeRo result.
@@ -1131,8 +1130,8 @@ public class MainFragment extends YoFragment {
         }
         ActivityIntentInput appInput = new ActivityIntentInput();
         try {
-            appInput.parse(intent);
-        } catch (LandscapeLoadException e) {
+            appInput.parseIntent(intent);
+        } catch (ActivityInputException e) {
             Toast.makeText(getActivity(), LocaleManager.translate("Landscape load error"), Toast.LENGTH_SHORT).show();
         }
 
@@ -1158,7 +1157,7 @@ public class MainFragment extends YoFragment {
         BackStackController backStackController = permissionController = new BackStackController(appController, this);
         String locationId = appInput.locationId;
         if (locationId != null) {
-            backStackController.setLocationId(locationId);
+            backStackController.changeRootLocation(locationId);
         }
 
         long t2 = System.currentTimeMillis();
@@ -1170,19 +1169,19 @@ public class MainFragment extends YoFragment {
             observeOrganizer(organizer);
 
             if (!organizer.isHidden()) {
-                if (BuildFlags.isDebug) {
+                if (DebugFlags.enabled) {
                     Toast.makeText(getActivity(), "Landscape organizer restored and visible", Toast.LENGTH_LONG).show();
                 }
 
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                transaction.a(organizer);
-                transaction.c();
+                transaction.hide(organizer);
+                transaction.commitNow();
                 landscapeOrganizerHidden = true;
             }
         }
 
         if (verboseLogging) {
-            Logger.log("MainFragment.onCreateView(), ms=" + (t2 - t1));
+            AppConfig.log("MainFragment.onCreateView(), ms=" + (t2 - t1));
         }
 
         return rootView;
@@ -1198,7 +1197,7 @@ public class MainFragment extends YoFragment {
         // destruction.
         active = true;
         if (verboseLogging) {
-            Logger.log("MainFragment.onDestroy()");
+            AppConfig.log("MainFragment.onDestroy()");
         }
 
         super.onDestroy();
@@ -1212,7 +1211,7 @@ public class MainFragment extends YoFragment {
         }
         active = true;
         if (verboseLogging) {
-            Logger.log("MainFragment.onDestroyView()");
+            AppConfig.log("MainFragment.onDestroyView()");
         }
 
         appController.onFirstFrame.remove(hideSplashListener);
@@ -1229,7 +1228,7 @@ public class MainFragment extends YoFragment {
             restoreManager.dispose();
         }
 
-        settingsController.dispose();
+        settingsController.clearFragment();
         settingsController = null;
 
         if (guideController != null) {
@@ -1269,7 +1268,6 @@ public class MainFragment extends YoFragment {
         exitController = null;
         tutorialController = null;
 
-        intentController.dispose();
         intentController = null;
 
         if (notificationController != null) {
@@ -1317,7 +1315,7 @@ public class MainFragment extends YoFragment {
             detachLandscapeOrganizer();
             Options.getRead().onChange.remove(optionsChangedListener);
         }
-        if (BuildFlags.isDebug) {
+        if (DebugFlags.enabled) {
             Task2 task = FilePurgeManager.getInstance().getTaskGroup();
             task.onStartSignal.remove(runningTaskStartListener);
             task.onFinishSignal.remove(runningTaskFinishListener);
@@ -1352,7 +1350,7 @@ public class MainFragment extends YoFragment {
             return;
         }
         if (verboseLogging) {
-            Logger.log("MainFragment.onPause()");
+            AppConfig.log("MainFragment.onPause()");
         }
 
         super.onPause();
@@ -1365,7 +1363,7 @@ public class MainFragment extends YoFragment {
         if (!appReady) {
             return;
         }
-        alarmController.onPause();
+        alarmController.stopTimeoutTimer();
         applyBrightness();
 
         // The app itself is paused only when no busy lock is held. A held lock means a child
@@ -1391,7 +1389,7 @@ public class MainFragment extends YoFragment {
         }
 
         if (verboseLogging) {
-            Logger.log("MainFragment.onResume()");
+            AppConfig.log("MainFragment.onResume()");
         }
 
         super.onResume();
@@ -1400,7 +1398,7 @@ public class MainFragment extends YoFragment {
 
         appController.onResume();
 
-        tipController.onResume();
+        tipController.checkUpdateAvailability();
 
         if (appReady) {
             applyBrightness();
@@ -1422,7 +1420,7 @@ public class MainFragment extends YoFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        Logger.info("MainFragment", "onSaveInstanceState");
+        AppConfig.info("MainFragment", "onSaveInstanceState");
 
         super.onSaveInstanceState(outState);
 
@@ -1459,7 +1457,7 @@ public class MainFragment extends YoFragment {
         super.onStart();
         started = true;
         if (verboseLogging) {
-            Logger.log("MainFragment.onStart()");
+            AppConfig.log("MainFragment.onStart()");
         }
         appController.onStart();
 
@@ -1469,7 +1467,7 @@ public class MainFragment extends YoFragment {
 
         long t2 = System.currentTimeMillis();
         if (verboseLogging) {
-            Logger.log("MainFragment.onStart(), ms=" + (t2 - t));
+            AppConfig.log("MainFragment.onStart(), ms=" + (t2 - t));
         }
     }
 
@@ -1487,7 +1485,7 @@ public class MainFragment extends YoFragment {
         }
 
         if (verboseLogging) {
-            Logger.log("MainFragment.onStop()");
+            AppConfig.log("MainFragment.onStop()");
         }
 
         started = false;
@@ -1497,7 +1495,7 @@ public class MainFragment extends YoFragment {
 
         appController.onStop();
 
-        alarmController.onStop();
+        alarmController.stopTimeoutTimer();
 
         super.onStop();
     }
@@ -1514,7 +1512,7 @@ public class MainFragment extends YoFragment {
         return menuController;
     }
 
-    public PermissionRequester getPermissionRequester() {
+    public PermissionController getPermissionController() {
         return permissionRequester;
     }
 
@@ -1539,7 +1537,7 @@ public class MainFragment extends YoFragment {
      */
     private void handleIntent2(Intent intent) {
         if (verboseLogging) {
-            Logger.log("MainFragment.handleIntent() " + intent);
+            AppConfig.log("MainFragment.handleIntent() " + intent);
         }
         FragmentActivity activity = getActivity();
         if (activity == null) {
@@ -1548,32 +1546,32 @@ public class MainFragment extends YoFragment {
         String action = intent.getAction();
         intent.getData();
 
-        if (Host.getInstance().getRemoteConfig().isUpdateRequired()) {
+        if (Host.getInstance().getSettings().isMandatoryUpdate()) {
             // On SDK 21 and later, the update flow runs only if checkUpdate returns a result.
             // Older versions open the update page directly. Either way, the intent is not handled
             // further.
             if (Build.VERSION.SDK_INT >= 21) {
-                tipController.checkUpdate(1, result -> {
+                tipController.startUpdateSession(1, result -> {
                     if (result == null) {
                         return;
                     }
-                    tipController.openUpdate();
+                    tipController.showUpdateDialog();
                 });
                 return;
             }
-            tipController.openUpdate();
+            tipController.showUpdateDialog();
             return;
         }
 
         // both editions installed
-        if (!BuildFlags.isTestBuild && (HostModel.edition == HostModel.Edition.UNLIMITED && AndroidUtils.isPackageInstalled(activity, "yo.app.free")
+        if (!DebugFlags.isTestBuild && (HostModel.edition == HostModel.Edition.UNLIMITED && AndroidUtils.isPackageInstalled(activity, "yo.app.free")
                 || HostModel.edition == HostModel.Edition.FREE && AndroidUtils.isPackageInstalled(activity, "yo.app"))) {
             ErrorDialogs.showDuplicateAppDialog(activity);
             return;
         }
 
         // Shared images are always sent to the photo editor, even before the app is ready.
-        if ("android.intent.action.SEND".equals(action) && FileUtils.isImageMimeType(intent.getType())) {
+        if ("android.intent.action.SEND".equals(action) && FileUtils.isImageType(intent.getType())) {
             // photo editor processes all send requests
             openFileUri((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
             return;
@@ -1597,20 +1595,20 @@ public class MainFragment extends YoFragment {
         Uri uri = intent.getData();
         FragmentActivity activity = getActivity();
 
-        Logger.debug("MainFragment", "handleViewIntent: %s", uri);
+        AppConfig.debug("MainFragment", "handleViewIntent: %s", uri);
         // Anything that is not an image by MIME type or by uri goes through the landscape paths:
         // content metadata, a landscape URL, or an import.
-        if (!FileUtils.isImageMimeType(type) && !FileUtils.isImageUri(uri)) {
+        if (!FileUtils.isImageType(type) && !FileUtils.isImageUri(uri)) {
             ContentInfoLoader.ContentInfo contentInfo = null;
             // Only content uris are checked through their metadata. Unreadable metadata, or
             // content that is neither a landscape nor an image, ends with a toast.
             if (uri.getScheme() != null && uri.getScheme().startsWith("content")) {
-                contentInfo = ContentInfoLoader.loadInfo(activity, uri);
+                contentInfo = ContentInfoLoader.loadInfoSafe(activity, uri);
                 if (contentInfo == null) {
                     Toast.makeText(activity, LocaleManager.translate("Landscape load error"), Toast.LENGTH_SHORT).show();
                     return true;
                 }
-                if (!contentInfo.isLandscape && !contentInfo.isImage) {
+                if (!contentInfo.isYlaFile && !contentInfo.isImage) {
                     Toast.makeText(activity, LocaleManager.translate("Landscape load error"), Toast.LENGTH_SHORT).show();
                     return true;
                 }
@@ -1656,14 +1654,14 @@ public class MainFragment extends YoFragment {
     @Override
     public void onVisibilityChange(boolean windowHasFocus) {
         if (verboseLogging) {
-            Logger.log("onWindowFocusChanged(), hasFocus=" + windowHasFocus);
+            AppConfig.log("onWindowFocusChanged(), hasFocus=" + windowHasFocus);
         }
     }
 
     @Override
     public boolean handleBackPressed() {
         if (verboseLogging) {
-            Logger.log("MainFragment.onBackPressed()");
+            AppConfig.log("MainFragment.onBackPressed()");
         }
         if (skipLifecycle) {
             return false;
@@ -1674,14 +1672,14 @@ public class MainFragment extends YoFragment {
             return false;
         }
 
-        if (Logger.immersiveMode) {
+        if (AppConfig.immersiveMode) {
             appController.getGlThreadController().post(() -> {
                 appController.getKeyController().handleBack();
             });
             return true;
         }
 
-        if (Logger.backLockedMode) {
+        if (AppConfig.backLockedMode) {
             return true;
         }
 
@@ -1694,16 +1692,16 @@ public class MainFragment extends YoFragment {
         FragmentManager childFragmentManager = getChildFragmentManager();
         Fragment cardFragment = childFragmentManager.findFragmentById(R.id.landscape_organizer_container);
         if (cardFragment != null && cardFragment instanceof LandscapeCardFragment) {
-            childFragmentManager.f();
+            childFragmentManager.popBackStack();
             return true;
         }
 
         LandscapeOrganizerFragment organizerFragment = findLandscapeOrganizer();
         if (organizerFragment != null && organizerFragment.isVisible()) {
-            LiveData<OrganizerResult> data = ViewModelProviders.of(organizerFragment)
-                    .get(LandscapeOrganizerViewModel.class).getResult();
-            Utils.assertTrue(data.d(), "No result observers active!");
-            if (data.d() && organizerFragment.handleBackPressed()) {
+            LiveData<LandscapeExtras> data = ViewModelProviders.of(organizerFragment)
+                    .get(LandscapeOrganizerViewModel.class).getResultState();
+            Utils.assertTrue(data.hasActiveObservers(), "No result observers active!");
+            if (data.hasActiveObservers() && organizerFragment.onBackPressed()) {
                 return true;
             }
             // Closing the organizer with back releases the lock taken in openLandscapeOrganizer.
@@ -1716,17 +1714,17 @@ public class MainFragment extends YoFragment {
             return true;
         }
 
-        if (permissionController.handleBackPressed()) {
+        if (permissionController.handleBack()) {
             return true;
         }
 
         int orientation = appController.getContext().getResources().getConfiguration().orientation;
-        long minLaunchCount = Host.getInstance().getRemoteConfig().getLong("exit_ad_minimal_launch_count");
+        long minLaunchCount = Host.getInstance().getSettings().getLongValue("exit_ad_minimal_launch_count");
         // The exit ad shows only in the free license with the ad enabled. It is skipped on tablets
         // in landscape. It needs the remote minimum launch count, which debug builds ignore.
-        if (Host.getInstance().getModel().getLicenseModel().isFree() && HostPreferences.isExitAdEnabled()
-                && (orientation == Configuration.ORIENTATION_PORTRAIT || !DeviceInfo.isTablet)
-                && (HostPreferences.getLaunchCount() >= minLaunchCount || BuildFlags.isDebug)) {
+        if (HostModel.isFree() && HostPreferences.isExitAdEnabled()
+                && (orientation == Configuration.ORIENTATION_PORTRAIT || !DeviceFlags.isTablet)
+                && (HostPreferences.getLaunchCount() >= minLaunchCount || DebugFlags.enabled)) {
             exitAdController.openDialog();
             return true;
         }
@@ -1737,7 +1735,7 @@ public class MainFragment extends YoFragment {
     @Override
     public void refresh() {
         if (verboseLogging) {
-            Logger.log("MainFragment.onPostResume()");
+            AppConfig.log("MainFragment.onPostResume()");
         }
 
         resumed = true;
@@ -1754,7 +1752,7 @@ public class MainFragment extends YoFragment {
      * App is ready: sets listeners, controllers and handles the pending intent, activity results and alarm.
      */
     public void onAppReady() {
-        Logger.verbose("MainFragment", "afterAppReady", new Object[0]);
+        AppConfig.verbose("MainFragment", "afterAppReady", new Object[0]);
         if (active) {
             return;
         }
@@ -1780,7 +1778,7 @@ public class MainFragment extends YoFragment {
             appController.setBusyCount(count);
         }
 
-        intentController.start();
+        intentController.onStart();
 
         updateWindowFlags();
 
@@ -1792,13 +1790,13 @@ public class MainFragment extends YoFragment {
         // analytics.
         long launchCount = HostPreferences.getLaunchCount() + 1L;
         HostPreferences.setLaunchCount(launchCount);
-        RsSystem.get().getAnalytics().setUserProperty("launch_count", "" + launchCount);
+        RsSystemContext.getInstance().getAnalytics().setUserProperty("launch_count", "" + launchCount);
         Host.getInstance().eventLogger.logEvent("main_activity_launch");
 
         attachLandscapeListeners();
         menuController.start();
 
-        notificationController = new PermanentNotificationController(this);
+        notificationController = new NotificationController(getActivity());
         notificationController.start();
 
         idleTimer.start();
@@ -1853,12 +1851,12 @@ public class MainFragment extends YoFragment {
         if (activityResult != null) {
             handleActivityResult(activityResult.getRequestCode(), pendingActivityResult.getResultCode(), pendingActivityResult.getData(), false);
         }
-        OrganizerResult organizerResult = pendingOrganizerResult;
+        LandscapeExtras organizerResult = pendingLandscapeExtras;
         if (organizerResult != null) {
-            onOrganizerResult(organizerResult);
+            onLandscapeExtras(organizerResult);
         }
-        tutorialController.start();
-        if (BuildFlags.isDebug) {
+        tutorialController.checkForUpdates();
+        if (DebugFlags.enabled) {
             Task2 task = FilePurgeManager.getInstance().getTaskGroup();
             task.onStartSignal.add(runningTaskStartListener);
             task.onFinishSignal.add(runningTaskFinishListener);
@@ -1883,10 +1881,10 @@ public class MainFragment extends YoFragment {
      * @return true if the intent was handled
      */
     private boolean handleAppReadyIntent(Intent intent) {
-        Logger.debug("MainFragment", "afterAppReadyHandleIntent: %s", intent);
+        AppConfig.debug("MainFragment", "afterAppReadyHandleIntent: %s", intent);
         String action = intent.getAction();
         intent.getData();
-        intentController.handleIntent(intent);
+        intentController.trackExternalLink(intent);
         if ("yo.activity.ACTION_NEW_LANDSCAPES".equals(action)) {
             showGuide();
             return true;
@@ -1901,7 +1899,7 @@ public class MainFragment extends YoFragment {
         }
 
         if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equalsIgnoreCase(action)) {
-            alarmController.handleAlarmIntent(intent);
+            alarmController.handleAlarmIntent2(intent);
             return true;
         }
 
@@ -1923,7 +1921,7 @@ public class MainFragment extends YoFragment {
 
     public void openSubscription(int purchaseOrigin) {
         if (!appReady) {
-            Logger.error("openSubscriptionActivity() was not called");
+            AppConfig.error("openSubscriptionActivity() was not called");
             return;
         }
         billingController.openSubscription(purchaseOrigin);
@@ -1936,7 +1934,7 @@ public class MainFragment extends YoFragment {
         }
         long t = System.currentTimeMillis();
         if (verboseLogging) {
-            Logger.log("MainFragment.onNewIntent(), action=" + (intent != null ? intent.getAction() : null));
+            AppConfig.log("MainFragment.onNewIntent(), action=" + (intent != null ? intent.getAction() : null));
         }
 
         if (getActivity() != null) {
@@ -1946,8 +1944,8 @@ public class MainFragment extends YoFragment {
 
         ActivityIntentInput appInput = new ActivityIntentInput();
         try {
-            appInput.parse(intent);
-        } catch (LandscapeLoadException e) {
+            appInput.parseIntent(intent);
+        } catch (ActivityInputException e) {
             Toast.makeText(getActivity(), LocaleManager.translate("Landscape load error"), Toast.LENGTH_SHORT).show();
         }
         // The parsed input is applied by checkBilling when the fragment resumes after the app is
@@ -1958,7 +1956,7 @@ public class MainFragment extends YoFragment {
 
         long t2 = System.currentTimeMillis();
         if (verboseLogging) {
-            Logger.log("MainFragment.onCreateView(), ms=" + (t2 - t));
+            AppConfig.log("MainFragment.onCreateView(), ms=" + (t2 - t));
         }
     }
 
@@ -1973,7 +1971,7 @@ public class MainFragment extends YoFragment {
             LandscapeImportTask task = new LandscapeImportTask(contentUri);
             task.onFinishSignal.add(e -> {
                 if (task.getError() != null) {
-                    Logger.error("landscape import error");
+                    AppConfig.error("landscape import error");
                     return;
                 }
                 if (task.isCancelled()) {
@@ -2015,23 +2013,23 @@ public class MainFragment extends YoFragment {
      * Imports a landscape from the {@link Uri}, asking for storage permission first where required
      */
     private void importLandscape(Uri homeUri) {
-        LandscapeManager landscapeStorage = Host.getInstance().getModel().getLandscapeManager();
+        LandscapeStorage landscapeStorage = Host.getInstance().getModel().getLandscapeManager();
 
         // Without scoped storage, or with storage already accessible, the import starts at once.
         // Otherwise it waits for the permission wizard and, if needed, a move of landscapes to
         // permitted storage.
-        if (!Logger.scopedStorage || landscapeStorage.isStorageAccessible()) {
+        if (!AppConfig.useScopedStorage || landscapeStorage.isAvailable()) {
             showTask(createLandscapeImportTask(homeUri), true);
             return;
         }
 
         StoragePermissionWizard dialog = new StoragePermissionWizard(this, photoDiscovery);
-        dialog.onFinish.addOnce(result -> {
+        dialog.resultSignal.addOnce(result -> {
             if (result != StoragePermissionWizard.StoragePermissionResult.OK) {
                 return;
             }
 
-            if (MoveLandscapesToPermittedStorageTask.isNeeded(getActivity())) {
+            if (MoveLandscapesToPermittedStorageTask.shouldMoveLandscapes(getActivity())) {
                 showPleaseWait();
                 Task2 task = new MoveLandscapesToPermittedStorageTask();
                 task.onFinishSignal.addOnce(e -> {
@@ -2069,7 +2067,7 @@ public class MainFragment extends YoFragment {
             // Analytics logs whether the initial home search found a location, as "true" or
             // "false".
             event.putString("found", Boolean.toString(homeId != null));
-            RsSystem.get().getAnalytics().logEvent("initial_home_search", event);
+            RsSystemContext.getInstance().getAnalytics().logEvent("initial_home_search", event);
             if (homeId != null) {
                 LocationInfoCollection.geti().get(homeId).setLandscapeId("com.yowindow.village");
             }
@@ -2105,7 +2103,7 @@ public class MainFragment extends YoFragment {
 
     private void openLocationProperties(OpenActivityEvent event) {
         if (verboseLogging) {
-            Logger.log("openActivity()");
+            AppConfig.log("openActivity()");
         }
 
         acquireBusy();
@@ -2123,19 +2121,19 @@ public class MainFragment extends YoFragment {
     private void dispatchMenuItem(int requestCode) {
         if (requestCode == 9) {
             if (Build.VERSION.SDK_INT >= 21) {
-                tipController.checkUpdate(0, result -> openWebsite());
+                tipController.startUpdateSession(0, result -> openWebsite());
             } else {
-                tipController.openUpdate();
+                tipController.showUpdateDialog();
             }
             return;
         }
         if (requestCode == 10) {
             Bundle bundle = new Bundle();
             bundle.putString("name", "settings");
-            RsSystem.get().getAnalytics().logEvent(AnalyticsEvents.RATE_APP, bundle);
+            RsSystemContext.getInstance().getAnalytics().logEvent("rate_app", bundle);
 
             HostPreferences.markRated();
-            if (!Host.getInstance().getRemoteConfig().getBoolean("five_star_trick")) {
+            if (!Host.getInstance().getSettings().getBooleanValue("five_star_trick")) {
                 openWebsite();
                 return;
             }
@@ -2189,24 +2187,24 @@ public class MainFragment extends YoFragment {
         }
     }
 
-    private void onOrganizerResult(OrganizerResult result) {
+    private void onLandscapeExtras(LandscapeExtras result) {
         hideLandscapeOrganizer();
-        if (result.landscapesChanged || result.landscapeDeleted || result.storageChanged) {
+        if (result.modified) {
             removeLandscapeOrganizer();
         }
         if (!isAppReady()) {
             // Organizer results that arrive before the app is ready are kept, and only the last
             // one. onAppReady replays it.
-            pendingOrganizerResult = result;
+            pendingLandscapeExtras = result;
             return;
         }
         if (appReady) {
             releaseBusy();
         }
         Intent intent = new Intent();
-        result.writeTo(intent);
-        onLandscapeOrganizerFinish(result.resultCode, intent);
-        pendingOrganizerResult = null;
+        result.writeToIntent(intent);
+        onLandscapeOrganizerFinish(result.sortOrder, intent);
+        pendingLandscapeExtras = null;
     }
 
     /**
@@ -2227,7 +2225,7 @@ public class MainFragment extends YoFragment {
     @TargetApi(19)
     private void applySystemUiFlags(boolean immersiveMode) {
         int options;
-        if (!HostPreferences.isStatusBarVisible()) {
+        if (!!HostPreferences.isFullScreen()) {
             options = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_FULLSCREEN;
         } else {
@@ -2249,13 +2247,13 @@ public class MainFragment extends YoFragment {
         FragmentManager fm = getChildFragmentManager();
         Fragment f = fm.findFragmentById(R.id.landscape_organizer_container);
         if (outState != null) {
-            ViewModelProviders.of(f).get(LandscapeOrganizerViewModel.class).updateArguments(outState);
+            ViewModelProviders.of(f).get(LandscapeOrganizerViewModel.class).loadArgs(outState);
         }
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.c(f);
+        transaction.show(f);
         // 4097 is FragmentTransaction.TRANSIT_FRAGMENT_OPEN.
-        transaction.a(4097);
-        transaction.a();
+        transaction.setTransition(4097);
+        transaction.commit();
     }
 
     /**
@@ -2269,8 +2267,8 @@ public class MainFragment extends YoFragment {
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
-        HostPreferences.setPhotoLandscapeMade();
-        RsSystem.get().getAnalytics().setUserProperty("photo_landscape_made", "true");
+        HostPreferences.notifyPhotoLandscapeMade();
+        RsSystemContext.getInstance().getAnalytics().setUserProperty("photo_landscape_made", "true");
         if (data.hasExtra("extra_params")) {
             Bundle bundle = data.getBundleExtra("extra_params");
             new ValdeRoPreferences().save(bundle);
@@ -2297,8 +2295,8 @@ public class MainFragment extends YoFragment {
 
     private void observeOrganizer(Fragment f) {
         LandscapeOrganizerViewModel vm = ViewModelProviders.of(f).get(LandscapeOrganizerViewModel.class);
-        vm.getResult().observe(this, landscapeOrganizerListener);
-        vm.getCloseRequest().observe(this, landscapeVisibilityListener);
+        vm.getResultState().observe(this, landscapeOrganizerListener);
+        vm.getDisposeTimeout().observe(this, landscapeVisibilityListener);
         vm.getCardRequest().observe(this, landscapeCardListener);
     }
 
@@ -2353,7 +2351,7 @@ public class MainFragment extends YoFragment {
             if (recentLocation != null) {
                 locationManager.selectLocation(recentLocation);
             } else {
-                Logger.error("AppViewController.onLocationOrganizerFinish(), man.ids.size() == 0");
+                AppConfig.error("AppViewController.onLocationOrganizerFinish(), man.ids.size() == 0");
             }
         }
         locationManager.apply();
@@ -2381,10 +2379,10 @@ public class MainFragment extends YoFragment {
      */
     private void handleActivityResult(int requestCode, int resultCode, Intent data, boolean byActivityResult) {
         if (verboseLogging) {
-            Logger.log(String.format("handleActivityResult: requestCode=%d, resultCode=%d", requestCode, resultCode));
+            AppConfig.log(String.format("handleActivityResult: requestCode=%d, resultCode=%d", requestCode, resultCode));
         }
         if (appController.getGlThreadController() == null) {
-            Logger.error("glThreadController is null, skipped");
+            AppConfig.error("glThreadController is null, skipped");
             return;
         }
 
@@ -2394,7 +2392,7 @@ public class MainFragment extends YoFragment {
         }
 
         if (requestCode == 18) {
-            tipController.handleUpdateResult(resultCode);
+            tipController.onUpdateComplete(resultCode);
         }
     }
 
@@ -2442,7 +2440,7 @@ public class MainFragment extends YoFragment {
         String serverUrl = YoServer.geti().locationServerUrl;
         // A null location server url makes this return null, so callers must check the result.
         if (serverUrl == null) {
-            Logger.warn("locationServerUrl is null, skipped");
+            AppConfig.warn("locationServerUrl is null, skipped");
             return null;
         }
         intent.putExtra("extraServerUrl", serverUrl);
@@ -2455,9 +2453,9 @@ public class MainFragment extends YoFragment {
         Intent data = new Intent();
         Bundle args = new Bundle();
         landscapeOrganizerCallback = callback;
-        RsSystem.get().getAnalytics().logEvent("open_landscape_organizer", new Bundle());
+        RsSystemContext.getInstance().getAnalytics().logEvent("open_landscape_organizer", new Bundle());
         LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
-        args.putString("selectedLandscapeId", Host.getInstance().getLandscapeResolver().findLandscapeIdForLocation(locationManager.getSelectedId()));
+        args.putString("selectedLandscapeId", Host.getInstance().getAppState().resolveLandscapeId(locationManager.getSelectedId()));
         if (extras != null) {
             args.putAll(extras);
         }
@@ -2482,9 +2480,9 @@ public class MainFragment extends YoFragment {
 
     private void showLandscapeOrganizer(Bundle extras) {
         boolean dirty = false;
-        Logger.verbose("MainFragment", "showLandscapeOrganizer", new Object[0]);
+        AppConfig.verbose("MainFragment", "showLandscapeOrganizer", new Object[0]);
 
-        FirebaseAnalytics analytics = RsSystem.get().getAnalytics();
+        FirebaseAnalytics analytics = RsSystemContext.getInstance().getAnalytics();
         FragmentActivity activity = getActivity();
         analytics.setCurrentScreen(activity, "Landscape Organizer", null);
         FragmentManager fm = getChildFragmentManager();
@@ -2494,7 +2492,7 @@ public class MainFragment extends YoFragment {
         // one is replaced with a fresh fragment.
         if (f != null) {
             LandscapeOrganizerParams params = LandscapeOrganizerParams.fromBundle(extras);
-            dirty = ViewModelProviders.of(f).get(LandscapeOrganizerViewModel.class).applyParams(params);
+            dirty = ViewModelProviders.of(f).get(LandscapeOrganizerViewModel.class).isArgsChanged(params);
         }
         if (dirty && f != null) {
             removeLandscapeOrganizer();
@@ -2510,9 +2508,9 @@ public class MainFragment extends YoFragment {
                 observeOrganizer(f1);
             });
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.a(4097);
-            transaction.a(R.id.landscape_organizer_container, organizer);
-            transaction.a();
+            transaction.setTransition(4097);
+            transaction.add(R.id.landscape_organizer_container, organizer);
+            transaction.commit();
             return;
         }
         observeOrganizer(f);
@@ -2536,7 +2534,7 @@ public class MainFragment extends YoFragment {
         }
         String landscapeId = data.getStringExtra("selectedLandscapeId");
         boolean modified = data.getBooleanExtra("extra_landscape_modified", false);
-        Logger.debug("MainFragment", "onLandscapeOrganizerFinish: selectedLandscapeId=%s", landscapeId);
+        AppConfig.debug("MainFragment", "onLandscapeOrganizerFinish: selectedLandscapeId=%s", landscapeId);
 
         boolean unlocked = data.getBooleanExtra("extra_landscape_unlocked", false);
         String landscapeName = data.getStringExtra("extra_landscape_name");
@@ -2548,7 +2546,7 @@ public class MainFragment extends YoFragment {
                 : false;
         // With no selection, the landscape already set for the main location is kept.
         if (landscapeId == null) {
-            landscapeId = Host.getInstance().getLandscapeResolver().findLandscapeIdForLocation(location.getMainId());
+            landscapeId = Host.getInstance().getAppState().resolveLandscapeId(location.getMainId());
         }
 
         String locationId = locationManager.resolveCityId(location.getMainId());
@@ -2565,10 +2563,10 @@ public class MainFragment extends YoFragment {
         locationManager.apply();
 
         if (landscapeId != null) {
-            String hostLandscapeId = Host.getInstance().getLandscapeResolver().resolveLandscapeId(landscapeId);
+            String hostLandscapeId = "#random".equals(landscapeId) ? Host.getInstance().getAppState().getRandomLandscape().getCurrentId() : landscapeId;
 
             HostPreferences.incrementLandscapeSelectionCount();
-            boolean isCached = LandscapeCache.isCached(hostLandscapeId);
+            boolean isCached = yo.lib.gl.stage.landscape.LandscapeInfoCollection.geti().get(hostLandscapeId) != null;
             appController.getGlThreadController().post(() -> {
                 if (active) {
                     return;
@@ -2579,12 +2577,12 @@ public class MainFragment extends YoFragment {
                 }
 
                 // The load is forced on tablets, or when the landscape is not cached.
-                boolean force = DeviceInfo.isTablet || !isCached;
+                boolean force = DeviceFlags.isTablet || !isCached;
                 appController.selectLandscape(hostLandscapeId, force);
             });
         }
         if (unlocked) {
-            Toast.makeText(getActivity(), LocaleManager.translate("Landscape \"{0}\" unlocked.", landscapeName), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), LocaleManager.format("Landscape \"{0}\" unlocked.", landscapeName), Toast.LENGTH_LONG).show();
         } else {
             showInterstitial();
         }

@@ -13,7 +13,7 @@ import app.core.AppConfig;
 import app.core.RsSystemContext;
 import app.i18n.LocaleManager;
 
-import app.core.android.util.AppUtils;
+import base.core.platform.util.AndroidUtils;
 
 import yo.activity.guide.EasterEggGuide;
 import yo.activity.guide.GuideController;
@@ -53,11 +53,11 @@ public class NotificationHandler {
 			String versionCodeValue = data.getStringExtra("versionCode");
 			versionCode = Integer.parseInt(versionCodeValue);
 		} catch (NumberFormatException e) {
-			AppConfig.logError(e);
+			AppConfig.logException(e);
 		}
 		
 		// An update prompt beats every other notification payload.
-		boolean updateRequred = versionCode != -1 && AppUtils.getVersionCode(this.guideFragment.getActivity()) < versionCode;
+		boolean updateRequred = versionCode != -1 && AndroidUtils.getVersionCode(this.guideFragment.getActivity()) < versionCode;
 
 		GuideController guideController = this.guideFragment.getGuideController();
 		if (updateRequred) {
@@ -99,7 +99,7 @@ public class NotificationHandler {
 				} catch(ActivityNotFoundException e) {
 					Toast.makeText(activity, LocaleManager.translate("Error"), Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
-					AppConfig.logError(e);
+					AppConfig.logException(e);
 				}
 			}
 		}

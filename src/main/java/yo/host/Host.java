@@ -943,4 +943,20 @@ public class Host {
         this.locale = locale;
         LocaleCache.flush();
     }
+
+    private final yo.alarm.AlarmModel alarmModel = new yo.alarm.AlarmModel();
+
+    /**
+     * The alarms that start ringing while the main screen shows.
+     */
+    public yo.alarm.AlarmModel getAlarmModel() {
+        return alarmModel;
+    }
+
+    /**
+     * The store's billing client: none, as billing is not supported here (HostModel.isBillingSupported).
+     */
+    public Object getBillingController() {
+        return null;
+    }
 }

@@ -38,4 +38,9 @@ public class NotificationController {
         if (!Host.getInstance().isOngoingNotificationActive()) return;
         context.startService(new Intent(context, OngoingNotificationService.class));
     }
+
+    public void dispose() {
+        Options.getRead().onChange.remove(optionsListener);
+        started = false;
+    }
 }

@@ -16,4 +16,10 @@ public class AlarmInitReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
     }
+
+    /**
+     * The alarms' set-up when the app's screen is ready: there are no alarms to schedule here.
+     */
+    public static void a(Context context) {
+    }
 }

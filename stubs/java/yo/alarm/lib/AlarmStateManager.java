@@ -15,4 +15,16 @@ public final class AlarmStateManager {
     public interface AnalyticsLogger {
         void logEvent(String event, String action, String label);
     }
+
+    /**
+     * The broadcast that moves an alarm instance to a new state (4 snoozed, 7 dismissed).
+     */
+    public static android.content.Intent createStateChangeIntent(android.content.Context context, String tag, yo.alarm.lib.model.AlarmInstance instance, int state) {
+        android.content.Intent intent = new android.content.Intent("change_state");
+        intent.setPackage(context.getPackageName());
+        intent.addCategory(tag);
+        intent.putExtra("_id", instance.id);
+        intent.putExtra("intent.extra.alarm.state", state);
+        return intent;
+    }
 }

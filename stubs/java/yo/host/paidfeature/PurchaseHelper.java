@@ -21,4 +21,7 @@ public final class PurchaseHelper {
         lastDiscovery = discovery;
         AppConfig.log("PurchaseHelper.openPurchase(): no store here, discovery=" + discovery);
     }
+
+    public void dispose() {
+    }
 }

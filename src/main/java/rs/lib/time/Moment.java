@@ -60,4 +60,12 @@ public final class Moment {
     public long getRangeEnd() {
         return getTime();
     }
+
+    /**
+     * Moves the moment to the local day of the given time, keeping its local time of day.
+     */
+    public void setLocalDay(long day) {
+        long local = getLocalTimeMs();
+        setLocalTimeMs(DateUtils.startOfDay(day) + local - DateUtils.startOfDay(local));
+    }
 }

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import app.core.AppConfig
 import app.core.RsSystemContext
 import app.core.android.util.DeviceUtil
-import app.core.android.util.PermissionUtil
+import app.core.platform.util.PermissionUtil
 import app.event.Event
 import app.event.Listener
 import task.Task2
@@ -279,7 +279,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
 
     private fun hasLocationPermission(): Boolean {
         if (Build.VERSION.SDK_INT < 23) return true
-        return PermissionUtil.isGranted(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        return PermissionUtil.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
     private fun onGeoLocationTaskFinished(task: GeoLocationRequestTask) {
@@ -315,7 +315,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
     }
 
     private fun requestPermission() {
-        val controller = (activity as MainActivity).permissionController
+        val controller = (activity as MainActivity).permissionHelper
         // Request code 22 identifies this request; only the first permission's result is used.
         controller.requestPermissions(22,
             Permissions.getLocationPermissions(), object : PermissionCallback {

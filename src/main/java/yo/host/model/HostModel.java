@@ -358,4 +358,11 @@ public class HostModel {
         enableAnalytics = true;
         debugMode = false;
     }
+
+    /**
+     * Whether the store's billing can be used: no store here, so nothing is sold.
+     */
+    public static boolean isBillingSupported() {
+        return false;
+    }
 }

@@ -174,4 +174,56 @@ public final class HostPreferences {
     public static void notifyPhotoLandscapeMade() {
         setBoolean("photo_landscape_made", true);
     }
+
+    /**
+     * How many times the main screen got ready.
+     */
+    public static long getLaunchCount() {
+        return getLong("launch_count", 0);
+    }
+
+    public static void setLaunchCount(long count) {
+        setLong("launch_count", count);
+    }
+
+    public static boolean isExitAdEnabled() {
+        return getBoolean("exit_ad_enabled", true);
+    }
+
+    public static void setLastExitTime(long time) {
+        setLong("last_exit_time", time);
+    }
+
+    public static void incrementLandscapeSelectionCount() {
+        setLong("landscape_selection_count", getLong("landscape_selection_count", 0) + 1);
+    }
+
+    public static boolean wasLandscapeSelected() {
+        return getLong("landscape_selection_count", 0) > 0;
+    }
+
+    public static void markRated() {
+        setBoolean("rated", true);
+    }
+
+    /**
+     * When the location permission was last asked for.
+     */
+    public static final PermissionRequest locationPermissionRequest = new PermissionRequest("location_permission_request_time");
+
+    public static final class PermissionRequest {
+        private final String key;
+
+        PermissionRequest(String key) {
+            this.key = key;
+        }
+
+        public long getRequestTime() {
+            return getLong(key, 0);
+        }
+
+        public void setRequestTime(long time) {
+            setLong(key, time);
+        }
+    }
 }

@@ -28,4 +28,8 @@ public final class FirebaseAnalytics {
     public void setUserProperty(String name, String value) {
         Log.i("FirebaseAnalytics", name + "=" + value);
     }
+
+    public void setCurrentScreen(android.app.Activity activity, String screenName, String screenClassOverride) {
+        android.util.Log.d("FirebaseAnalytics", "screen " + screenName);
+    }
 }

@@ -18,4 +18,14 @@ public final class StoragePermissions {
     public static Uri getStorageUri(Context context) {
         return Uri.parse("content://com.android.externalstorage.documents/root/primary");
     }
+
+    /**
+     * Whether the file behind a file uri can be read: the storage permission is granted, or the file
+     * is the app's own.
+     */
+    public static boolean hasAccess(Context context, Uri uri) {
+        String path = uri.getPath();
+        return app.core.platform.util.PermissionUtil.hasPermission(context, getPermission())
+                || path != null && path.startsWith(context.getFilesDir().getParent());
+    }
 }

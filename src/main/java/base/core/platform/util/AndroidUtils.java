@@ -41,4 +41,21 @@ public final class AndroidUtils {
     public static boolean isOnline() {
         return RsSystemContext.getInstance().isNetworkAvailable();
     }
+
+    public static boolean canResolve(Context context, android.content.Intent intent) {
+        return intent.resolveActivity(context.getPackageManager()) != null;
+    }
+
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static boolean isTv() {
+        return app.core.DeviceFlags.isTv;
+    }
 }

@@ -39,4 +39,11 @@ public final class LandscapeServer {
     public static String getShortId(String landscapeId) {
         return yo.lib.gl.stage.landscape.photo.PhotoLandscape.parseShortId(landscapeId);
     }
+
+    /**
+     * Whether the url is a landscape's page on the landscape server.
+     */
+    public static boolean isLandscapeUrl(String url) {
+        return url.startsWith(YoServer.geti().getLandscapeServerUrl() + "/l/");
+    }
 }

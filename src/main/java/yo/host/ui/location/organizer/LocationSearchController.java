@@ -25,17 +25,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.util.StringUtils;
+import rs.lib.util.StringUtil;
 import rs.lib.util.Utils;
 import app.core.AppConfig;
 import app.core.AppException;
 import app.core.DeviceFlags;
 import app.core.RsSystemContext;
-import shared.lib.android.util.DeviceUtils;
-import shared.lib.android.util.DisplayUtils;
-import shared.lib.android.util.PermissionChecker;
-import shared.lib.android.util.VoiceUtils;
-import shared.lib.collection.ListUtils;
+import app.core.android.util.DeviceUtil;
+import app.core.android.util.DisplayUtils;
+import app.core.platform.util.PermissionUtil;
+import app.core.list.ListUtils;
 import support.core.DebugFlags;
 import support.core.Logger;
 import app.event.Event;
@@ -46,7 +45,7 @@ import app.i18n.LocaleManager;
 import app.json.JsonDownloadTask;
 import app.signal.Signal;
 
-import uikit.activity.ActivityLauncher;
+import app.core2.PhotoDiscovery;
 import app.core2.PermissionCallback;
 import uikit.widget.anim.search.SearchAnimator;
 
@@ -65,7 +64,7 @@ import yo.host.ui.location.organizer.view.AdItem;
 import yo.host.ui.location.organizer.view.ListItem;
 import yo.host.ui.location.organizer.view.LocationItem;
 import yo.host.ui.location.organizer.view.LocationSearchView;
-import yo.host.ui.location.organizer.weatherload.WeatherCacheRecord;
+import yo.host.ui.location.organizer.weatherload.WeatherItem;
 import yo.host.ui.location.organizer.weatherload.WeatherLoadController;
 import yo.lib.model.location.IpLocationInfo;
 import yo.lib.model.location.LocationInfo;
@@ -94,7 +93,7 @@ public class LocationSearchController {
         public final String locationId;
 
         public LocationSelectedEvent(String locationId, boolean isHome, boolean hasChanges) {
-            super(Event.Companion.getDefaultType());
+            super(Event.Companion.getChange());
             this.isHome = isHome;
             this.locationId = locationId;
             this.hasChanges = hasChanges;
@@ -151,7 +150,7 @@ public class LocationSearchController {
     private long searchDelayMs = 500;
     private SearchRunnable searchRunnable;
     private boolean showWeather = true;
-    private ActivityLauncher activityLauncher;
+    private PhotoDiscovery activityLauncher;
     private boolean keyboardVisible = true;
     private BackStackController resultListener;
     private boolean isSettingText;
@@ -173,7 +172,7 @@ public class LocationSearchController {
             // Taps within 48 dp of the left or right screen edge are never treated as outside on
             // newer platforms, leaving room for edge gestures.
             int margin = DisplayUtils.dpToPx(LocationSearchController.this.fragment.getContext(), 48);
-            Point size = DeviceUtils.getScreenSize(LocationSearchController.this.fragment.getContext());
+            Point size = DeviceUtil.getScreenSize(LocationSearchController.this.fragment.getContext());
             if (ev.getRawX() < ((float) margin) || ev.getRawX() > ((float) (size.x - margin))) {
                 locked = true;
             } else {
@@ -269,8 +268,8 @@ public class LocationSearchController {
                 return;
             }
 
-            Intent intent = VoiceUtils.createSpeechIntent();
-            LocationSearchController.this.activityLauncher.resultSignal.addOnce(activityResult -> {
+            Intent intent = DeviceUtil.createSpeechIntent();
+            LocationSearchController.this.activityLauncher.onResult.addOnce(activityResult -> {
                 if (!activityResult.success) {
                     return;
                 }
@@ -285,7 +284,7 @@ public class LocationSearchController {
                 // typing delay.
                 LocationSearchController.this.setSearchText(title);
             });
-            LocationSearchController.this.activityLauncher.start(LocationSearchController.this.fragment, intent);
+            LocationSearchController.this.activityLauncher.startActivity(LocationSearchController.this.fragment, intent);
         }
     };
 
@@ -350,7 +349,7 @@ public class LocationSearchController {
      * Fires for request code 20, the app settings screen opened by openLocationSettings, to pick
      * up permission changes.
      */
-    private Listener<ActivityLauncher.Result> onActivityResultListener = (event) -> {
+    private Listener<PhotoDiscovery.ResultEvent> onActivityResultListener = (event) -> {
         if (isShown()) {
             refreshAfterLocationChange();
         }
@@ -447,7 +446,7 @@ public class LocationSearchController {
                 return;
             }
             List<ListItem> items = this.searchView.getItems();
-            int index = ListUtils.indexOf(items, new WeatherMatcher(this, id));
+            int index = ListUtils.findIndex(items, new WeatherMatcher(this, id));
             if (index == -1) {
                 return;
             }
@@ -598,8 +597,8 @@ public class LocationSearchController {
      */
     private void trackHome2() {
         log("trackHome()", new Object[0]);
-        if (!DeviceUtils.isLocationServiceEnabled(getHostActivity())) {
-            DeviceUtils.promptLocationServices(getHostActivity());
+        if (!DeviceUtil.isLocationAvailable(getHostActivity())) {
+            DeviceUtil.promptLocationServices(getHostActivity());
             // Home mode is left because nothing can be detected until the user returns from the
             // prompt.
             if (this.isSearchingHome) {
@@ -611,10 +610,10 @@ public class LocationSearchController {
         if (Build.VERSION.SDK_INT >= 23) {
             // When the rationale should be shown, the panel points to app settings instead of
             // asking again.
-            if (DeviceUtils.shouldShowRationale(this.fragment.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
+            if (DeviceUtil.shouldShowRationale(this.fragment.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
                 showPermissionDeniedDialog();
                 return;
-            } else if (!PermissionChecker.isGranted(this.fragment.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
+            } else if (!PermissionUtil.hasPermission(this.fragment.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
                 requestPermissions(new PermissionCallback() {
                     @Override
                     public void onResult(int[] results) {
@@ -711,8 +710,8 @@ public class LocationSearchController {
     }
 
     private void openLocationSettings() {
-        // Request code 20 is the one listened for in setActivityLauncher.
-        activityLauncher.startForResult(20, fragment, DeviceUtils.createAppSettingsIntent(this.fragment.getActivity()));
+        // Request code 20 is the one listened for in setPhotoDiscovery.
+        activityLauncher.startActivityForResult(20, fragment, DeviceUtil.createAppSettingsIntent(this.fragment.getActivity()));
     }
 
     private void removeSearchView() {
@@ -784,7 +783,7 @@ public class LocationSearchController {
             return;
         }
         // CJK text is exempt from the three-character minimum.
-        if (!StringUtils.instance.isCjk(text) && length < minLength) {
+        if (!StringUtil.INSTANCE.containsCjk(text) && length < minLength) {
             this.searchView.showMessage(LocaleManager.translate("Enter at least 3 characters"));
             return;
         }
@@ -798,7 +797,7 @@ public class LocationSearchController {
             ((MainFragment) fragment).acquireBusy();
         }
 
-        activityLauncher.resultSignal.addOnce((event) -> {
+        activityLauncher.onResult.addOnce((event) -> {
             if (!isShown()) {
                 return;
             }
@@ -811,7 +810,7 @@ public class LocationSearchController {
             }
         });
 
-        activityLauncher.start(this.fragment, intent);
+        activityLauncher.startActivity(this.fragment, intent);
     }
 
     /**
@@ -924,8 +923,8 @@ public class LocationSearchController {
     private void updateGeoLocationState() {
         // In IP mode tracking off is not shown as an off state.
         this.geoLocationOff = !this.isIpLocationMode && !this.locationManager.isGeoLocationEnabled();
-        boolean hasPermissions = PermissionChecker.isGranted(this.fragment.getActivity(), "android.permission.ACCESS_FINE_LOCATION");
-        boolean isLocationServiceEnabled = DeviceUtils.isLocationServiceEnabled(getHostActivity());
+        boolean hasPermissions = PermissionUtil.hasPermission(this.fragment.getActivity(), "android.permission.ACCESS_FINE_LOCATION");
+        boolean isLocationServiceEnabled = DeviceUtil.isLocationAvailable(getHostActivity());
         // With tracking off the flag keeps its value from above; with tracking on it is set only
         // when permission or location services are missing.
         if (!this.locationManager.isGeoLocationEnabled()) {
@@ -1028,8 +1027,8 @@ public class LocationSearchController {
         item.subtitle = LocaleManager.translate("\"Home\" is opened on app launch");
         String id = this.locationManager.resolveId("#home");
         boolean hasLocationPermission = this.locationManager.isGeoLocationEnabled()
-                && PermissionChecker.isGranted(this.fragment.getActivity(), "android.permission.ACCESS_FINE_LOCATION")
-                && DeviceUtils.isLocationServiceEnabled(getHostActivity());
+                && PermissionUtil.hasPermission(this.fragment.getActivity(), "android.permission.ACCESS_FINE_LOCATION")
+                && DeviceUtil.isLocationAvailable(getHostActivity());
 
         // isTrackingEnabled is set after enabling geolocation, before permission checks may
         // reflect it.
@@ -1101,14 +1100,14 @@ public class LocationSearchController {
      */
     private void detectHome2() {
         log("detectHome()", new Object[0]);
-        if (!DeviceUtils.isLocationServiceEnabled(getHostActivity())) {
-            DeviceUtils.promptLocationServices(getHostActivity());
+        if (!DeviceUtil.isLocationAvailable(getHostActivity())) {
+            DeviceUtil.promptLocationServices(getHostActivity());
             return;
         } else if (Build.VERSION.SDK_INT >= 23) {
-            if (DeviceUtils.shouldShowRationale(this.fragment.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
+            if (DeviceUtil.shouldShowRationale(this.fragment.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
                 showPermissionDeniedDialog();
                 return;
-            } else if (!PermissionChecker.isGranted(this.fragment.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
+            } else if (!PermissionUtil.hasPermission(this.fragment.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
                 requestPermissions(new PermissionCallback() {
                     @Override
                     public void onResult(int[] results) {
@@ -1199,10 +1198,10 @@ public class LocationSearchController {
 
     private boolean hasLocationPermission() {
         // Below API 23 permissions are granted at install, so only location services are checked.
-        if (Build.VERSION.SDK_INT >= 23 && !PermissionChecker.isGranted(this.fragment.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
+        if (Build.VERSION.SDK_INT >= 23 && !PermissionUtil.hasPermission(this.fragment.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
             return false;
         }
-        return DeviceUtils.isLocationServiceEnabled(getHostActivity());
+        return DeviceUtil.isLocationAvailable(getHostActivity());
     }
 
     public void onActivityResume() {
@@ -1351,7 +1350,7 @@ public class LocationSearchController {
      * Three characters for most scripts, one for CJK text.
      */
     public static int getMinSearchLength(String key) {
-        return !StringUtils.instance.isCjk(key) ? 3 : 1;
+        return !StringUtil.INSTANCE.containsCjk(key) ? 3 : 1;
     }
 
     public void destroy() {
@@ -1534,7 +1533,7 @@ public class LocationSearchController {
         this.searchView.onSearchCancelSignal.add(this.onSearchCancelListener);
         this.searchView.onFullSearchSignal.add(this.onFullSearchListener);
         this.searchView.onVoiceSearchSignal.add(this.onVoiceSearchListener);
-        boolean isVoiceAvailable = VoiceUtils.isVoiceAvailable(this.fragment.getContext());
+        boolean isVoiceAvailable = DeviceUtil.isVoiceAvailable(this.fragment.getContext());
         this.searchView.getItemController().onSuggestionSelect.add(this.onSuggestionSelectedListener);
         this.searchView.getItemController().onInfoClick.add(this.onInfoPressedListener);
         this.searchView.getItemController().onFavoriteClick.add(this.onFavoriteToggleListener);
@@ -1558,7 +1557,7 @@ public class LocationSearchController {
     }
 
     private void requestPermissions(PermissionCallback callback) {
-        this.permissionRequests.dispatch(new PermissionRequest(Permissions.getPermissions(), callback));
+        this.permissionRequests.dispatch(new PermissionRequest(Permissions.getLocationPermissions(), callback));
     }
 
     private void onRecentMoved(int from, int to) {
@@ -1628,10 +1627,10 @@ public class LocationSearchController {
         List<ListItem> list;
         if (renamed) {
             list = buildItemList();
-            index = ListUtils.indexOf(list, new ListUtils.Matcher<ListItem>() {
+            index = ListUtils.findIndex(list, new ListUtils.Finder<ListItem>() {
                 @Override
                 protected boolean condition() {
-                    Object item = this.item;
+                    Object item = getItem();
                     return item instanceof LocationItem && locationId.equals(((LocationItem) item).locationId);
                 }
             });
@@ -1779,7 +1778,7 @@ public class LocationSearchController {
         String id = item.locationId;
         boolean isLoading = this.weatherCache.isLoading(id);
         boolean hasError = this.weatherCache.hasError(id);
-        WeatherCacheRecord record = this.weatherCache.getCacheRecord(id);
+        WeatherItem record = this.weatherCache.getWeatherItem(id);
         AppConfig.logDebug("LocationSearchController", "recent: %s loading=%b, error=%b, hasWeather=%b, isUpdated=%b", id, Boolean.valueOf(isLoading), Boolean.valueOf(hasError), Boolean.valueOf(record != null), Boolean.valueOf(record != null ? record.isUpdated() : false));
         item.weather = null;
         item.isWeatherLoading = false;
@@ -1808,9 +1807,9 @@ public class LocationSearchController {
         this.searchView.showErrorText(e.getMessageText());
     }
 
-    public void setActivityLauncher(ActivityLauncher v) {
+    public void setPhotoDiscovery(PhotoDiscovery v) {
         activityLauncher = v;
-        activityLauncher.listenResult(20, this.onActivityResultListener);
+        activityLauncher.addResultListener(20, this.onActivityResultListener);
     }
 
     private int getFavoriteIcon(boolean isFav) {
