@@ -68,4 +68,12 @@ public final class Moment {
         long day = 24 * 3600000L;
         return ((getLocalTimeMs() % day + day) % day) / 3600000f;
     }
+
+    /**
+     * Moves the moment to the local day of the given time, keeping its local time of day.
+     */
+    public void setLocalDay(long day) {
+        long local = getLocalTimeMs();
+        setLocalTimeMs(DateUtils.startOfDay(day) + local - DateUtils.startOfDay(local));
+    }
 }
