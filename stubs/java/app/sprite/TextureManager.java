@@ -26,7 +26,7 @@ public class TextureManager {
 		return textures.contains(texture);
 	}
 
-	final BaseTexture register(BaseTexture texture) {
+	public final BaseTexture register(BaseTexture texture) {
 		textures.add(texture);
 		return texture;
 	}

@@ -12,7 +12,7 @@ import yo.lib.model.location.LocationInfo;
  * Board that writes the current location name, tinted to match the "light" material.
  */
 public final class LocationNamePart extends StaticObjectPart {
-	private float[] colorTransform = ColorMatrix.identity.newIdentity();
+	private float[] colorTransform = ColorMatrix.newIdentity();
 
 	private float textScale = 1f;
 
@@ -63,7 +63,7 @@ public final class LocationNamePart extends StaticObjectPart {
 		myTxt.setY(18.95f * getVectorScale() / 2 - myTxt.getHeight() * this.textScale / 2);
 		float[] transform = myTxt.requestColorTransform();
 		// Resets the sprite tint to grey before the stage light transform is multiplied in.
-		ColorMatrix.setMultiplier(transform, 0x777777, 0f);
+		ColorMatrix.setMultiplier(transform, 0x777777);
 		getStageModel().findColorTransform(colorTransform, this.getDistance(), "light");
 		ColorMatrix.multiply(transform, this.colorTransform, null);
 		myTxt.setColorTransform(transform);

@@ -92,4 +92,12 @@ object MathUtil {
             value > min && value < max
         } else value > min || value < max
     }
+
+    /**
+     * v bent by the power: the power's root of its size, with its sign (8 at power 3 gives 2).
+     */
+    @JvmStatic
+    fun curve(v: Float, power: Float): Float {
+        return Math.signum(v) * Math.pow(Math.abs(v).toDouble(), 1.0 / power).toFloat()
+    }
 }

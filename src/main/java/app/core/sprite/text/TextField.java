@@ -1,36 +1,12 @@
 package app.core.sprite.text;
 
-import engine.display.DisplayContainer;
+import engine.ui.text.TextSprite;
 
 /**
- * A line of text in a box of the given size.
+ * A line of text in a box of the given size: the text sprite without a font style of its own.
  */
-public class TextField extends DisplayContainer {
-	private String text = "";
-	private float width;
-	private float height;
-
-	public String getText() {
-		return text;
-	}
-
-	public void setText(String text) {
-		this.text = text;
-	}
-
-	public float getWidth() {
-		return width;
-	}
-
-	public void setWidth(float width) {
-		this.width = width;
-	}
-
-	public float getHeight() {
-		return height;
-	}
-
-	public void setHeight(float height) {
-		this.height = height;
+public class TextField extends TextSprite {
+	public TextField() {
+		super(null);
 	}
 }

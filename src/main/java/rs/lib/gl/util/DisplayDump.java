@@ -7,7 +7,7 @@ import engine.display.DisplayContainer;
 import engine.display.DisplayObject;
 import app.sprite.MovieClip;
 import app.sprite.Sprite;
-import app.core.sprite.text.TextField;
+import engine.ui.text.TextSprite;
 import rs.lib.gl.actor.Actor;
 
 /**
@@ -37,8 +37,8 @@ public class DisplayDump {
 
         // Unnamed text fields are labelled by their text; other unnamed nodes fall back to the
         // class name.
-        if (o instanceof TextField && name == null) {
-            name = "[txt] \"" + ((TextField) o).getText() + "\"";
+        if (o instanceof TextSprite && name == null) {
+            name = "[txt] \"" + ((TextSprite) o).getText() + "\"";
         }
 
         if (name == null) {

@@ -8,7 +8,7 @@ import engine.display.Point2
 import engine.display.Rectangle
 import app.sprite.MovieClip
 import app.sprite.Sprite
-import app.core.sprite.text.TextField
+import engine.ui.text.TextSprite
 import rs.lib.gl.ui.UiControl
 
 /**
@@ -66,7 +66,7 @@ object DisplayUtil {
         return when (dob) {
             is UiControl -> dob.getHeight()
             is RsBox -> dob.height
-            is TextField -> dob.height
+            is TextSprite -> dob.height
             is Sprite -> dob.height
             is ScalableObject -> dob.height
             else -> 0f
@@ -83,7 +83,7 @@ object DisplayUtil {
         return when (dob) {
             is UiControl -> dob.getWidth()
             is RsBox -> dob.width
-            is TextField -> dob.width
+            is TextSprite -> dob.width
             is Sprite -> dob.width
             is ScalableObject -> dob.width
             else -> 0f
@@ -247,7 +247,7 @@ object DisplayUtil {
         when (dob) {
             is UiControl -> dob.setWidth(width)
             is RsBox -> dob.width = width
-            is TextField -> dob.width = width
+            is TextSprite -> dob.width = width
             is Sprite -> dob.width = width
             is ScalableObject -> dob.width = width
         }
@@ -301,7 +301,7 @@ object DisplayUtil {
         when (dob) {
             is UiControl -> dob.setHeight(height)
             is RsBox -> dob.height = height
-            is TextField -> dob.height = height
+            is TextSprite -> dob.height = height
             is Sprite -> dob.height = height
             is ScalableObject -> dob.height = height
         }

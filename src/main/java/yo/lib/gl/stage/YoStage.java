@@ -2,7 +2,9 @@ package yo.lib.gl.stage;
 
 import app.sound.SoundPlayer;
 import app.sprite.Renderer;
+import engine.lib.core.ui.text.FontStyles;
 import rs.lib.gl.util.RsBox;
+import stage.text.FontInfo;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.model.YoStageModel;
 
@@ -12,6 +14,10 @@ import yo.lib.gl.stage.model.YoStageModel;
  */
 public class YoStage extends RsBox {
 	public boolean landscapePreview;
+	/**
+	 * The stage density's medium text style, taken when the box is added to the stage.
+	 */
+	public FontInfo mediumFontStyle;
 	private final YoStageModel stageModel;
 	private Landscape landscape;
 	private TextureController textureController;
@@ -62,6 +68,8 @@ public class YoStage extends RsBox {
 	@Override
 	public void doStageAdded() {
 		if (stageModel.ticker == null) stageModel.ticker = getRenderer().getTicker();
+		FontStyles fontStyles = getStage().getCamera().getFontStyles();
+		if (fontStyles != null) mediumFontStyle = fontStyles.getMediumFontStyle();
 		super.doStageAdded();
 	}
 

@@ -1,6 +1,7 @@
 package app.core.engine.view.camera;
 
 import engine.display.Stage;
+import engine.lib.core.ui.text.FontStyles;
 import rs.lib.gl.ui.FocusManager;
 import rs.lib.gl.ui.UiTheme;
 
@@ -33,5 +34,15 @@ public class Density {
 
 	public void dispose() {
 		focusManager.setFocusedControl(null);
+	}
+
+	private FontStyles fontStyles;
+
+	public final FontStyles getFontStyles() {
+		return fontStyles;
+	}
+
+	public final void setFontStyles(FontStyles value) {
+		fontStyles = value;
 	}
 }

@@ -146,8 +146,9 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, @JvmFi
     val soundManager: SoundManager
         get() = myLandscape.stageModel.soundManager
 
+    // The stage of the landscape's YoStage: parts preload before the landscape itself is shown.
     val stage: Stage
-        get() = myLandscape.stage!!
+        get() = myLandscape.yoStage.stage!!
 
     open val yostage: YoStage
         get() = myLandscape.yoStage

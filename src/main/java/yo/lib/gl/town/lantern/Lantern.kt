@@ -1,9 +1,9 @@
 package yo.lib.gl.town.lantern
 
 import app.color.ColorMatrix
-import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.pixi.Sprite
+import engine.display.DisplayContainer as DisplayObjectContainer
+import engine.display.DisplayObject
+import app.sprite.Sprite
 import yo.lib.gl.effects.eggHunt.Egg
 import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.stage.model.YoStageModelDelta
@@ -49,8 +49,8 @@ class Lantern(myDistance: Float, path: String) : LandscapePart(path) {
     private fun updateSticksForce() {
         // Negated so that the lamp sticks lean against the wind direction.
         val value = -host.lanternWindForce
-        myLeftLamp.stick.b(value)
-        myRightLamp.stick.b(value)
+        myLeftLamp.stick.setForce(value)
+        myRightLamp.stick.setForce(value)
     }
 
     override fun doAttach() {

@@ -1,8 +1,8 @@
 package yo.lib.gl.town.lantern
 
 import kotlin.math.abs
-import rs.lib.gl.math.MathUtil
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.util.MathUtil
+import engine.display.DisplayContainer as DisplayObjectContainer
 import app.event.Event
 import app.event.Listener
 import yo.lib.gl.stage.landscape.LandscapePart
@@ -39,7 +39,7 @@ class Lanterns(i: Int, distance: Float, private val windModel: DynamicWindModel)
     }
 
     init {
-        setDistance(distance)
+        this.distance = distance
         for (i in 0 until i) {
             add(Lantern(distance, "lantern" + (i + 1)))
         }
