@@ -1,6 +1,7 @@
 package app.core.engine.view.camera;
 
 import engine.display.Stage;
+import engine.lib.core.ui.text.FontStyles;
 import rs.lib.gl.ui.FocusManager;
 import rs.lib.gl.ui.UiTheme;
 
@@ -38,4 +39,13 @@ public class Density {
     public final void setTheme(UiTheme value) {
         theme = value;
     }
+	private FontStyles fontStyles;
+
+	public final FontStyles getFontStyles() {
+		return fontStyles;
+	}
+
+	public final void setFontStyles(FontStyles value) {
+		fontStyles = value;
+	}
 }
