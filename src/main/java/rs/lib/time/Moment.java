@@ -60,4 +60,20 @@ public final class Moment {
     public long getRangeEnd() {
         return getTime();
     }
+
+    /**
+     * The local hour of the day with its fraction, 0 to 24 (14.5 at half past two).
+     */
+    public float getLocalRealHour() {
+        long day = 24 * 3600000L;
+        return ((getLocalTimeMs() % day + day) % day) / 3600000f;
+    }
+
+    /**
+     * Moves the moment to the local day of the given time, keeping its local time of day.
+     */
+    public void setLocalDay(long day) {
+        long local = getLocalTimeMs();
+        setLocalTimeMs(DateUtils.startOfDay(day) + local - DateUtils.startOfDay(local));
+    }
 }
