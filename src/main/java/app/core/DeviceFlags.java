@@ -45,6 +45,8 @@ public final class DeviceFlags {
         showHomeAsUp = !isTv;
         keyNavigation = isTv;
         isTablet = context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        android.app.ActivityManager activityManager = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        isLowRam = activityManager != null && activityManager.isLowRamDevice();
         isTestDevice = "true".equals(Settings.System.getString(context.getContentResolver(), "firebase.test.lab"));
     }
 
@@ -52,4 +54,9 @@ public final class DeviceFlags {
      * True until the main screen's view is first created.
      */
     public static boolean isStartup = true;
+
+    /**
+     * A low-memory device: the location search panel closes on any tap outside.
+     */
+    public static boolean isLowRam;
 }

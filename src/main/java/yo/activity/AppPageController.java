@@ -17,7 +17,7 @@ public class AppPageController extends App {
     }
 
     @Override
-    protected void onShutdown() {
+    protected void onContentReady() {
 
     }
 
@@ -27,7 +27,7 @@ public class AppPageController extends App {
     }
 
     @Override
-    public void handleResultCode(int resultCode) {
+    public void handleRequestCode(int resultCode) {
         ((MainFragment)fragment).openSubscriptionFlow(resultCode);
     }
 
@@ -50,7 +50,7 @@ public class AppPageController extends App {
     }
 
     @Override
-    public void awaitLocationPermission(PermissionCallback callback) {
+    public void checkPermissions(PermissionCallback callback) {
         ((MainFragment)fragment).requestWriteStoragePermission(callback);
     }
 }

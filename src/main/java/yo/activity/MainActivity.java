@@ -25,7 +25,7 @@ import ui.app.PermissionHelper;
 import lib.android.ui.BaseActivity;
 
 import base.core.platform.util.AndroidUtils;
-import yo.activity.location.LocationLocationOnboardingController;
+import yo.activity.location.LocationOnboardingController;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.settings.HostPreferences;
@@ -346,7 +346,7 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 
-	public LocationOnboardingController getLocationOnboardingController() {
+	public LocationOnboardingController getOnboardingController() {
 		return onboardingController;
 	}
 

@@ -108,13 +108,12 @@ import yo.host.ui.landscape.card.LandscapeCardFragment;
 import yo.host.ui.landscape.thumbnail.ContentInfoLoader;
 import yo.host.ui.landscape.actionmode.LandscapeImportTask;
 import yo.host.ui.landscape.organizer2.LandscapeOrganizerViewModel;
-import yo.host.ui.landscape.organizer2.model.CardRequest;
 import yo.host.ui.landscape.selection.state.extras.LandscapeExtras;
 import yo.host.ui.location.organizer.LocationSearchActivity;
 import yo.host.ui.location.organizer.LocationSearchController;
-import yo.host.ui.location.organizer.event.LandscapeResultEvent;
-import yo.host.ui.location.organizer.event.OpenActivityEvent;
-import yo.host.ui.location.properties.LocationPropertiesActivity;
+import yo.host.ui.location.organizer.request.NavigationEvent;
+import yo.host.ui.location.organizer.request.PermissionRequest;
+import yo.host.ui.options.LocationWeatherSettingsActivity;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.options.WeatherSettingsActivity;
 import yo.lib.gl.stage.YoStage;
@@ -141,7 +140,7 @@ public class MainFragment extends YoFragment {
      */
     private static boolean skipLifecycle;
 
-    private LandscapeExtras pendingLandscapeExtras;
+    private LandscapeExtras pendingOrganizerResult;
     private ProgressView progressView;
     private AlarmInstance pendingAlarm;
 
@@ -246,13 +245,13 @@ public class MainFragment extends YoFragment {
     private Listener updateUiListener = poll -> refreshUi();
     private Listener appReadyListener = poll -> onAppReady();
     private Listener locationListener = poll -> {
-        LandscapeResultEvent resultEvent = (LandscapeResultEvent) poll;
-        onLandscapeOrganizerFinish(resultEvent.resultCode, resultEvent.data);
+        PermissionRequest request = (PermissionRequest) poll;
+        requestPermissions(request.permissions, request.callback);
     };
-    private Listener<Event> openActivityListener = event -> openLocationProperties((OpenActivityEvent) event);
+    private Listener<Event> openActivityListener = event -> openLocationProperties((NavigationEvent) event);
     private Listener<Event> organizerFinishListener = event -> {
-        LocationSearchController.FinishEvent selected = (LocationSearchController.FinishEvent) event;
-        selectLocation(selected.selectedId, selected.isHomeSelected, selected.isChanged);
+        LocationSearchController.LocationSelectedEvent selected = (LocationSearchController.LocationSelectedEvent) event;
+        selectLocation(selected.locationId, selected.isHome, selected.hasChanges);
     };
     private ResultListener organizerResultListener = result -> {
         // The first result argument says whether this result should give back the busy lock taken
@@ -272,7 +271,7 @@ public class MainFragment extends YoFragment {
 
         // update search result if it's shown now
         if (landscapeOrganizer.isShown()) {
-            landscapeOrganizer.update(result.data);
+            landscapeOrganizer.onLocationPropertiesResult(result.data);
         }
     };
     private ResultListener landscapeListener = result -> {
@@ -290,7 +289,7 @@ public class MainFragment extends YoFragment {
             appController.handleBack();
 
             if (landscapeOrganizer != null && landscapeOrganizer.isShown()) {
-                landscapeOrganizer.dismiss();
+                landscapeOrganizer.close(false);
             }
         }
     };
@@ -324,11 +323,7 @@ public class MainFragment extends YoFragment {
             releaseBusy();
         }
     };
-    private Observer<LandscapeExtras> landscapeOrganizerListener = organizerResult -> onLandscapeExtras(organizerResult);
-    private Observer<CardRequest> landscapeCardListener = arguments -> {
-        showLandscapeCard(arguments);
-        throw null;
-    };
+    private Observer<LandscapeExtras> landscapeOrganizerListener = organizerResult -> onOrganizerResult(organizerResult);
     /**
      * Only a true close request removes the organizer. False values posted to the LiveData are
      * ignored.
@@ -403,20 +398,20 @@ public class MainFragment extends YoFragment {
         LocationSearchController controller = landscapeOrganizer = new LocationSearchController(this);
         Bundle state = savedState;
         if (state != null) {
-            controller.restoreState(state);
+            controller.onRestoreInstanceState(state);
         }
-        landscapeOrganizer.setActivityResultDispatcher(photoDiscovery);
-        landscapeOrganizer.onLandscapeResult.add(locationListener);
-        landscapeOrganizer.onOpenActivity.add(openActivityListener);
-        landscapeOrganizer.onFinish.add(organizerFinishListener);
-        landscapeOrganizer.setBackStackController(permissionController);
+        landscapeOrganizer.setPhotoDiscovery(photoDiscovery);
+        landscapeOrganizer.permissionRequests.add(locationListener);
+        landscapeOrganizer.detailsRequests.add(openActivityListener);
+        landscapeOrganizer.selectionSignal.add(organizerFinishListener);
+        landscapeOrganizer.setResultListener(permissionController);
     }
 
     private void detachLandscapeOrganizer() {
-        landscapeOrganizer.onLandscapeResult.remove(locationListener);
-        landscapeOrganizer.onOpenActivity.remove(openActivityListener);
-        landscapeOrganizer.onFinish.remove(organizerFinishListener);
-        landscapeOrganizer.dispose();
+        landscapeOrganizer.permissionRequests.remove(locationListener);
+        landscapeOrganizer.detailsRequests.remove(openActivityListener);
+        landscapeOrganizer.selectionSignal.remove(organizerFinishListener);
+        landscapeOrganizer.destroy();
         landscapeOrganizer = null;
     }
 
@@ -426,11 +421,10 @@ public class MainFragment extends YoFragment {
             return;
         }
         LandscapeOrganizerViewModel vm = ViewModelProviders.of(organizer).get(LandscapeOrganizerViewModel.class);
-        // All three observers registered in observeOrganizer are removed. This stops a removed or
+        // Both observers registered in observeOrganizer are removed. This stops a removed or
         // destroyed organizer from delivering results to this fragment.
         vm.getResultState().removeObservers(this);
         vm.getDisposeTimeout().removeObservers(this);
-        vm.getCardRequest().removeObservers(this);
     }
 
     private void clearHttpResponseCache() {
@@ -631,7 +625,7 @@ public class MainFragment extends YoFragment {
         // Search that was open before the state was saved is reopened without recents, and only
         // once.
         if (searchOpened) {
-            landscapeOrganizer.open(false);
+            landscapeOrganizer.openSearch(false);
             searchOpened = false;
         }
     }
@@ -777,21 +771,21 @@ public class MainFragment extends YoFragment {
                 // Each open and close listener removes itself after firing once, so repeated
                 // searches do not stack listeners. Each open is paired with exactly one close,
                 // which keeps the busy lock balanced.
-                landscapeOrganizer.onOpen.remove(this);
+                landscapeOrganizer.showFinishedSignal.remove(this);
                 onSearchOpened();
             }
         };
         Listener hideListener = new Listener<Event>() {
             @Override
             public void onEvent(Event event) {
-                landscapeOrganizer.onClose.remove(this);
+                landscapeOrganizer.animationSignal.remove(this);
                 onSearchClosed();
             }
         };
 
-        landscapeOrganizer.onOpen.add(showListener);
-        landscapeOrganizer.onClose.add(hideListener);
-        landscapeOrganizer.open(showRecents);
+        landscapeOrganizer.showFinishedSignal.add(showListener);
+        landscapeOrganizer.animationSignal.add(hideListener);
+        landscapeOrganizer.openSearch(showRecents);
     }
 
     /**
@@ -1250,7 +1244,7 @@ public class MainFragment extends YoFragment {
         weatherController.dispose();
         weatherController = null;
 
-        homeController.dispose();
+        homeController.stopTimer();
         homeController = null;
 
         wallpaperController.dispose();
@@ -1414,7 +1408,7 @@ public class MainFragment extends YoFragment {
 
         LocationSearchController searchController = landscapeOrganizer;
         if (searchController != null && searchController.isShown()) {
-            landscapeOrganizer.refresh();
+            landscapeOrganizer.onActivityResume();
         }
     }
 
@@ -1685,7 +1679,7 @@ public class MainFragment extends YoFragment {
 
         // Back handlers are tried in this order: search, landscape card, organizer, main
         // controller, back stack, exit ad. The first one that consumes the press wins.
-        if (landscapeOrganizer.handleBackPressed()) {
+        if (landscapeOrganizer.onBackPressed()) {
             return true;
         }
 
@@ -1851,9 +1845,9 @@ public class MainFragment extends YoFragment {
         if (activityResult != null) {
             handleActivityResult(activityResult.getRequestCode(), pendingActivityResult.getResultCode(), pendingActivityResult.getData(), false);
         }
-        LandscapeExtras organizerResult = pendingLandscapeExtras;
+        LandscapeExtras organizerResult = pendingOrganizerResult;
         if (organizerResult != null) {
-            onLandscapeExtras(organizerResult);
+            onOrganizerResult(organizerResult);
         }
         tutorialController.checkForUpdates();
         if (DebugFlags.enabled) {
@@ -2101,7 +2095,7 @@ public class MainFragment extends YoFragment {
         photoDiscovery.startActivityForResult(22, this, intent);
     }
 
-    private void openLocationProperties(OpenActivityEvent event) {
+    private void openLocationProperties(NavigationEvent event) {
         if (verboseLogging) {
             AppConfig.log("openActivity()");
         }
@@ -2109,7 +2103,7 @@ public class MainFragment extends YoFragment {
         acquireBusy();
 
         if (event.requestCode == 9) {
-            Intent intent = new Intent(getActivity(), LocationPropertiesActivity.class);
+            Intent intent = new Intent(getActivity(), LocationWeatherSettingsActivity.class);
             intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             Bundle bundle = new Bundle();
             bundle.putAll(event.extras);
@@ -2187,7 +2181,7 @@ public class MainFragment extends YoFragment {
         }
     }
 
-    private void onLandscapeExtras(LandscapeExtras result) {
+    private void onOrganizerResult(LandscapeExtras result) {
         hideLandscapeOrganizer();
         if (result.modified) {
             removeLandscapeOrganizer();
@@ -2195,7 +2189,7 @@ public class MainFragment extends YoFragment {
         if (!isAppReady()) {
             // Organizer results that arrive before the app is ready are kept, and only the last
             // one. onAppReady replays it.
-            pendingLandscapeExtras = result;
+            pendingOrganizerResult = result;
             return;
         }
         if (appReady) {
@@ -2204,7 +2198,7 @@ public class MainFragment extends YoFragment {
         Intent intent = new Intent();
         result.writeToIntent(intent);
         onLandscapeOrganizerFinish(result.sortOrder, intent);
-        pendingLandscapeExtras = null;
+        pendingOrganizerResult = null;
     }
 
     /**
@@ -2297,14 +2291,6 @@ public class MainFragment extends YoFragment {
         LandscapeOrganizerViewModel vm = ViewModelProviders.of(f).get(LandscapeOrganizerViewModel.class);
         vm.getResultState().observe(this, landscapeOrganizerListener);
         vm.getDisposeTimeout().observe(this, landscapeVisibilityListener);
-        vm.getCardRequest().observe(this, landscapeCardListener);
-    }
-
-    private void showLandscapeCard(CardRequest params) {
-        getChildFragmentManager();
-        new LandscapeCardFragment();
-        params.getItem();
-        throw null;
     }
 
     public void selectLocation(String selectedId, boolean isHomeSelected, boolean isChanged) {
@@ -2335,7 +2321,7 @@ public class MainFragment extends YoFragment {
             locationId = locationManager.getSelectedId();
         }
 
-        if (landscapeOrganizer.isInitialHomeSearch() && selectedId != null) {
+        if (landscapeOrganizer.isOpen() && selectedId != null) {
             String id = locationManager.resolveCityId(locationId);
             LocationInfo info = LocationInfoCollection.geti().get(id);
             info.setLandscapeId("com.yowindow.village");

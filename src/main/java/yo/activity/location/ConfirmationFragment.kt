@@ -9,7 +9,7 @@ import android.widget.TextView
 import app.i18n.LocaleManager
 import yo.activity.MainActivity
 import yo.app.R
-import yo.lib.android.YoFragment
+import lib.android.ui.BaseFragment
 import yo.lib.model.location.LocationInfo
 import yo.lib.model.location.LocationInfoCollection
 
@@ -17,9 +17,9 @@ import yo.lib.model.location.LocationInfoCollection
  * Asks the user to confirm the city found from the IP lookup; Yes and No are both handed to the
  * onboarding controller.
  */
-class ConfirmationFragment : YoFragment() {
+class ConfirmationFragment : BaseFragment() {
     init {
-        setFragmentName("ConfirmationFragment")
+        name = "ConfirmationFragment"
     }
 
     override fun doCreateView(
@@ -29,7 +29,7 @@ class ConfirmationFragment : YoFragment() {
     ): View {
         val view = inflater.inflate(R.layout.ip_location_confirmation_fragment, container, false)
         val activity = getActivity() as MainActivity
-        val controller = activity.locationOnboardingController
+        val controller = activity.onboardingController
         var button = view.findViewById<Button>(R.id.right_button)
         button.isActivated = true
         button.text = LocaleManager.translate("Yes")
@@ -53,7 +53,7 @@ class ConfirmationFragment : YoFragment() {
     /**
      * Always reports inactive to the YoFragment base.
      */
-    override fun isActive(): Boolean {
+    fun isActive(): Boolean {
         return false
     }
 }

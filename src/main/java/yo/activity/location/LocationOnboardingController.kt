@@ -19,10 +19,10 @@ import yo.activity.MainActivity
 import app.core2.PermissionCallback
 import yo.host.Host
 import yo.host.Permissions
-import yo.host.geolocation.GeoLocationMonitor
+import yo.host.location.GoogleGeoLocationMonitor
 import yo.host.location.GeoLocationRequestTask
 import lib.android.ui.BaseActivity
-import yo.lib.android.YoFragment
+import lib.android.ui.BaseFragment
 import yo.lib.model.location.IpLocationInfo
 import yo.lib.model.location.LocationInfo
 import yo.lib.model.location.LocationInfoCollection
@@ -60,10 +60,10 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
         get() = started
 
     init {
-        handler = RsSystemContext.geti().handler
-        val host = Host.geti()
+        handler = RsSystemContext.getInstance().handler
+        val host = Host.getInstance()
         locationManager = host.model.locationManager
-        context = RsSystemContext.geti().context
+        context = RsSystemContext.getInstance().context
     }
 
     fun createFirstFragment(): Fragment {
@@ -79,8 +79,8 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
      */
     fun handleBackPressed(): Boolean {
         if (!started || done) return false
-        val f = activity.currentFragment as YoFragment
-        AppConfig.log("LocationOnboardingController", "onBackPressed: ${f.fragmentName}")
+        val f = activity.currentFragment as BaseFragment
+        AppConfig.log("LocationOnboardingController", "onBackPressed: ${f.name}")
         if (f is LocationPermissionFragment) {
             onExplanationNext()
         } else if (f is ConfirmationFragment) {
@@ -141,7 +141,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
             geoPermissionDenied = true
         }
         // A cached IP location is reused rather than downloaded again.
-        val ipInfo: IpLocationInfo? = locationManager.ipLocationInfo
+        val ipInfo: IpLocationInfo? = locationManager.getIpLocationInfo()
         if (ipInfo == null) {
             startIpLocationDetection()
         } else {
@@ -155,7 +155,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
         val task = ipTask
         if (task != null) {
             task.cancel()
-            task.onFinishSignal.removeAll()
+            task.onFinishSignal.clear()
         }
         cancelGeoTask()
     }
@@ -163,7 +163,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
     private fun startGeoLocationDetection() {
         AppConfig.log("LocationOnboardingController", "startGeoLocationDetection")
         Utils.assertNull(geoTask, "GeoTask allready initialized")
-        val monitor = locationManager.geoLocationMonitor as GeoLocationMonitor
+        val monitor = locationManager.getGeoLocationMonitor() as GoogleGeoLocationMonitor
         monitor.requestHighAccuracy()
         val task = GeoLocationRequestTask(monitor)
         task.useCache = true
@@ -240,8 +240,8 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
         startGeoLocationDetection()
     }
 
-    private fun showOnboardingFragment(fragment: YoFragment) {
-        AppConfig.log("LocationOnboardingController", "showOnboardingFragment: ${fragment.fragmentName}")
+    private fun showOnboardingFragment(fragment: BaseFragment) {
+        AppConfig.log("LocationOnboardingController", "showOnboardingFragment: ${fragment.name}")
         activity.setFragment(fragment)
     }
 
@@ -251,7 +251,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
         AppConfig.log("LocationOnboardingController", "cancelGeoLocationTask")
         task.cancel()
         // Listeners are removed so a late finish cannot trigger onGeoLocationTaskFinished.
-        task.onFinishSignal.removeAll()
+        task.onFinishSignal.clear()
         geoTask = null
     }
 
@@ -294,7 +294,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
         }
         val locationInfo = task.locationInfo ?: throw NullPointerException("locationInfo is null")
         geoLocationInfo = locationInfo
-        AppConfig.log("LocationOnboardingController", "onGeoLocationTaskFinished: locationId=${locationInfo.id}")
+        AppConfig.log("LocationOnboardingController", "onGeoLocationTaskFinished: locationId=${locationInfo.getId()}")
         locationManager.addFirstAutoDetectedLocation(locationInfo)
         locationManager.apply()
         finish()
@@ -310,7 +310,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
         }
         val info: LocationInfo = task.info ?: return
         this.ipLocationInfo = info
-        AppConfig.log("LocationOnboardingController", "onIpLocationDetected: %s", info.id)
+        AppConfig.logInfo("LocationOnboardingController", "onIpLocationDetected: %s", info.getId())
         continueIfNoLocation()
     }
 

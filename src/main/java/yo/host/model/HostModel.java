@@ -365,4 +365,13 @@ public class HostModel {
     public static boolean isBillingSupported() {
         return false;
     }
+
+    private final yo.app.view.ads.Ads ads = new yo.app.view.ads.Ads();
+
+    /**
+     * The ads' state (the ad service's stand-in: no ads).
+     */
+    public yo.app.view.ads.Ads getAds() {
+        return ads;
+    }
 }

@@ -10,7 +10,7 @@ import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.core.RsSystemContext
-import app.core.i18n.RsLocale
+import app.i18n.LocaleManager
 import app.event.Event
 import app.event.Listener
 import s.a.i0.time.IdleTimer
@@ -19,7 +19,6 @@ import yo.activity.MainFragment
 import yo.app.R
 import yo.host.Host
 import yo.host.settings.HostPreferences
-import yo.host.settings.rating.RatingHelper
 
 /**
  * Shows a rating prompt over the fragment's activity. In the five-star variant the star bar
@@ -30,7 +29,7 @@ class RatingDialog(myFragment: MainFragment) : DialogInterface.OnClickListener {
         override fun onEvent(event: Event?) {
             // Fires when the idle timer elapses, so rating is marked done even if the user never
             // picks anything.
-            RatingHelper.instance.markRatingDone()
+            HostPreferences.markRated()
         }
     }
 
@@ -46,7 +45,7 @@ class RatingDialog(myFragment: MainFragment) : DialogInterface.OnClickListener {
     private val timerListener = RatingTimerListener()
 
     init {
-        timer.event.add(timerListener)
+        timer.tickSignal.add(timerListener)
     }
 
     override fun onClick(dialogInterface: DialogInterface,
@@ -58,17 +57,17 @@ class RatingDialog(myFragment: MainFragment) : DialogInterface.OnClickListener {
         get() = fragment.mainActivity
 
     fun stopTimer() {
-        timer.event.remove(timerListener)
+        timer.tickSignal.remove(timerListener)
         timer.stop()
     }
 
     @SuppressLint("InflateParams")
     fun show() {
         val bundle = Bundle()
-        RsSystemContext.geti().analytics.logEvent("show_rate_five_star", bundle)
+        RsSystemContext.getInstance().analytics.logEvent("show_rate_five_star", bundle)
 
         // Selects which variant is shown: star bar with title, or a rate button without them.
-        val fiveStarTrick = Host.geti().settings.getBoolean("five_star_trick")
+        val fiveStarTrick = Host.getInstance().settings.getBooleanValue("five_star_trick")
 
         val builder = AlertDialog.Builder(mainActivity)
         // Get the layout inflater
@@ -80,10 +79,10 @@ class RatingDialog(myFragment: MainFragment) : DialogInterface.OnClickListener {
 
         val rateButton = myView.findViewById<Button>(R.id.rate_button)
         if (!fiveStarTrick) {
-            rateButton.text = RsLocale.get("Rate YoWindow")
+            rateButton.text = LocaleManager.translate("Rate YoWindow")
             rateButton.setOnClickListener(ratingClickListener)
         } else {
-            textTitle.text = RsLocale.get("Rate YoWindow")
+            textTitle.text = LocaleManager.translate("Rate YoWindow")
             rateButton.visibility = View.GONE
         }
 
@@ -91,7 +90,7 @@ class RatingDialog(myFragment: MainFragment) : DialogInterface.OnClickListener {
         if (fiveStarTrick) {
             ratingBar.onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { _, rating, _ ->
                 if (rating >= ratingThreshold) {
-                    HostPreferences.setRated()
+                    HostPreferences.markRated()
                     fragment.openWebsite()
                 } else {
                     fragment.exitController.exit()
@@ -99,13 +98,13 @@ class RatingDialog(myFragment: MainFragment) : DialogInterface.OnClickListener {
                 // Dismissing and marking done happen for both outcomes, so the prompt is not shown
                 // again either way.
                 myDialog.dismiss()
-                RatingHelper.instance.markRatingDone()
+                HostPreferences.markRated()
             }
             ratingBar.visibility = View.VISIBLE
         } else {
             ratingBar.visibility = View.GONE
         }
-        val thanks = RsLocale.get("Thank you!") + " :-)"
+        val thanks = LocaleManager.translate("Thank you!") + " :-)"
         myView.findViewById<TextView>(R.id.text_thanks).text = thanks
         builder.setView(myView)
         // Cancelling stops the timer, but the listener stays attached until stopTimer runs.
@@ -117,10 +116,10 @@ class RatingDialog(myFragment: MainFragment) : DialogInterface.OnClickListener {
     }
 
     /**
-     * The button path marks rated but neither dismisses the dialog nor calls markRatingDone.
+     * The button path marks rated but does not dismiss the dialog.
      */
     private val ratingClickListener = View.OnClickListener {
-        HostPreferences.setRated()
+        HostPreferences.markRated()
         fragment.openWebsite()
     }
 

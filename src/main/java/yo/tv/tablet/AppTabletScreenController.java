@@ -175,7 +175,7 @@ public class AppTabletScreenController extends ForecastBox {
 
 		// The listener is added through the system dispatcher, and doBeforeChildrenDispose removes
 		// it the same way, so the two calls stay paired.
-		RsSystemContext.getInstance().dispatcher.invoke(() -> {
+		RsSystemContext.getInstance().dispatcher.post(() -> {
 			Options.getRead().onChange.add(optionsChangeListener);
 			return null;
 		});
@@ -208,6 +208,8 @@ public class AppTabletScreenController extends ForecastBox {
 			indicator.dispose();
 			indicator = null;
 			expandable.dispose();
+			expandable = null;
+			weatherBackground.dispose();
 			weatherBackground = null;
 
 			dayPanel.dispose();
@@ -216,7 +218,7 @@ public class AppTabletScreenController extends ForecastBox {
 			hudPanel.dispose();
 			hudPanel = null;
 
-			RsSystemContext.getInstance().dispatcher.invoke(() -> {
+			RsSystemContext.getInstance().dispatcher.post(() -> {
 				Options.getRead().onChange.remove(optionsChangeListener);
 				return null;
 			});
@@ -406,7 +408,7 @@ public class AppTabletScreenController extends ForecastBox {
 		dayPanel.layout();
 		button2.setY(indicatorY2);
 		indicatorY2 = (int)(indicatorY2 + (button2.getHeight() + spacing));
-		panelY += indicatorY2;
+		panelY = indicatorY2;
 		
 		// contentBottom keeps the largest bottom seen so far, so the header height covers the
 		// lowest control.

@@ -5,4 +5,16 @@ package yo.app.view.ads;
  * holds no ad.
  */
 public class RewardedVideoOwner {
+
+    public RewardedVideoOwner() {
+    }
+
+    /**
+     * The main screen's owner of the rewarded video.
+     */
+    public RewardedVideoOwner(Object app) {
+    }
+
+    public void dispose() {
+    }
 }

@@ -78,9 +78,9 @@ public class PhoneScreenController extends ForecastBox {
 	 * the button. The host is expected to be a MainFragment; any other host fails the cast.
 	 */
 	private Listener<Event> menuListener = it -> {
-		RsSystemContext.getInstance().dispatcher.enqueue(() -> {
+		RsSystemContext.getInstance().dispatcher.post(() -> {
 			MainFragment act = (MainFragment) context.getHost();
-			act.getMenuController().open();
+			act.getWallpaperController().open();
 			return null;
 		});
 	};
@@ -142,7 +142,7 @@ public class PhoneScreenController extends ForecastBox {
 
 		// Listener registration is queued on the same dispatcher that later removes it, so the
 		// removal can never run ahead of the add.
-		RsSystemContext.getInstance().dispatcher.enqueue(() -> {
+		RsSystemContext.getInstance().dispatcher.post(() -> {
 			if (isDisposed()) return null;
 
 			applyUnits();
@@ -191,7 +191,7 @@ public class PhoneScreenController extends ForecastBox {
 				sidePanel = null;
 			}
 
-			RsSystemContext.getInstance().dispatcher.enqueue(new Function0<Unit>() {
+			RsSystemContext.getInstance().dispatcher.post(new Function0<Unit>() {
 				@Override public Unit invoke() {
 					Options.getRead().onChange.remove(PhoneScreenController.this.settingsListener);
 					return null;

@@ -135,7 +135,6 @@ public class LocationSearchController {
     private boolean isSearchingHome;
     private boolean isShown;
     private boolean isTrackingEnabled;
-    private CleanupHelper cleanupHelper;
     private Fragment fragment;
     private LocationItem pendingSuggestion;
     private String pendingSearchText;
@@ -401,7 +400,7 @@ public class LocationSearchController {
             AppException error = LocationSearchController.this.infoLoadTask.getError();
             // Consuming the event keeps the task's default error handling from running; the panel
             // shows the error itself and keeps the event for retry.
-            event.consume();
+            event.resolve();
             LocationSearchController.this.showError(error);
             // lastLoadTask and lastError let restoreState retry this task when the user presses
             // retry.
@@ -482,7 +481,7 @@ public class LocationSearchController {
             JsonDownloadTask task = LocationSearchController.this.searchTask;
             LocationSearchController.this.hideProgress();
             AppException exception = task.getError();
-            event.consume();
+            event.resolve();
             LocationSearchController.this.showError(exception);
             LocationSearchController.this.lastError = exception;
             LocationSearchController.this.lastLoadTask = event;
@@ -695,10 +694,10 @@ public class LocationSearchController {
         if (this.searchTask != null && this.lastLoadTask != null && this.lastError != null) {
             showProgress();
             // The retried task keeps its listeners, so its finish and error handlers run again.
-            this.lastLoadTask.getTask().retry(true, true);
+            this.lastLoadTask.getTask().retry(true);
         } else if (this.infoLoadTask != null && this.lastLoadTask != null && this.lastError != null) {
             showProgress();
-            this.lastLoadTask.getTask().retry(true, true);
+            this.lastLoadTask.getTask().retry(true);
         }
     }
 
@@ -910,7 +909,7 @@ public class LocationSearchController {
         if (this.searchTask != null) {
             log("cancelSearch: task canceled", new Object[0]);
             // removeAll drops every finish listener, so a cancelled search never updates the list.
-            this.searchTask.onFinishSignal.removeAll();
+            this.searchTask.onFinishSignal.clear();
             this.searchTask.cancel();
         }
         this.searchTask = null;
@@ -995,8 +994,8 @@ public class LocationSearchController {
                     // Local time is shown only when it differs from home
                     if (!this.isWeatherHidden && homeInfo.getTimeZone() != timeZone) {
                         long now = System.currentTimeMillis();
-                        long d = DateUtils.toZonedMillis(now, timeZone);
-                        item.timeText = RsSystemContext.getInstance().getTimeProvider().formatTime(d, false, true);
+                        long d = DateUtils.gmtToLocal(now, timeZone);
+                        item.timeText = RsSystemContext.getInstance().getTimeProvider().formatFull(d, false, true);
                     }
                 } else {
                     item.weather = null;
@@ -1367,12 +1366,6 @@ public class LocationSearchController {
             this.searchView.release();
         }
         this.permissionRequests.removeAll();
-        if (this.cleanupHelper != null) {
-            this.cleanupHelper.dispose();
-            // Throws NullPointerException whenever cleanupHelper is non-null, which skips the
-            // teardown below.
-            throw null;
-        }
         this.resultListener = null;
         this.weatherCache.dispose();
         this.weatherCache.changeSignal.removeAll();
@@ -1414,7 +1407,7 @@ public class LocationSearchController {
      * the setting value, not the result.
      */
     public void updateShowWeather() {
-        boolean isVisible = Host.getInstance().getSettings().isVisible("show_weather_in_location_search");
+        boolean isVisible = Host.getInstance().getSettings().getBooleanValue("show_weather_in_location_search");
         boolean showWeather = isVisible && !this.isWeatherHidden;
         AppConfig.logDebug("LocationSearchController", "updateShowWeather: showWeather=%b", new Object[]{Boolean.valueOf(isVisible)});
         if (this.showWeather != showWeather) {
@@ -1426,8 +1419,8 @@ public class LocationSearchController {
         LocationInfo info = LocationInfoCollection.geti().get(item.locationId);
         long now = System.currentTimeMillis();
         // Assumes the item's location info is loaded.
-        long d = DateUtils.toZonedMillis(now, info.getTimeZone());
-        item.timeText = RsSystemContext.getInstance().getTimeProvider().formatTime(d, false, true);
+        long d = DateUtils.gmtToLocal(now, info.getTimeZone());
+        item.timeText = RsSystemContext.getInstance().getTimeProvider().formatFull(d, false, true);
     }
 
     /**
@@ -1670,7 +1663,7 @@ public class LocationSearchController {
     }
 
     private void log(String msg, Object... args) {
-        AppConfig.log("LocationSearchController", msg, args);
+        AppConfig.logInfo("LocationSearchController", msg, args);
     }
 
     private View findView(int resId) {

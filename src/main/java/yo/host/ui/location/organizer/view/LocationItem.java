@@ -15,11 +15,9 @@ public class LocationItem extends ListItem {
     public String actionText;
     public String timeText;
     public WeatherItem weather;
-    public boolean isHome;
     public boolean isFavorite;
     public boolean isEditable;
     public boolean isIconClickable;
-    public boolean isProgressVisible;
     public boolean isWeatherLoading;
     public boolean showAction;
     public boolean showInfo;
