@@ -62,6 +62,14 @@ public final class Moment {
     }
 
     /**
+     * The local hour of the day with its fraction, 0 to 24 (14.5 at half past two).
+     */
+    public float getLocalRealHour() {
+        long day = 24 * 3600000L;
+        return ((getLocalTimeMs() % day + day) % day) / 3600000f;
+    }
+
+    /**
      * Moves the moment to the local day of the given time, keeping its local time of day.
      */
     public void setLocalDay(long day) {
