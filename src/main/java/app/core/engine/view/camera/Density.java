@@ -36,9 +36,10 @@ public class Density {
 		focusManager.setFocusedControl(null);
 	}
 
-    public final void setTheme(UiTheme value) {
-        theme = value;
-    }
+	public final void setTheme(UiTheme value) {
+		theme = value;
+	}
+
 	private FontStyles fontStyles;
 
 	public final FontStyles getFontStyles() {
