@@ -20,10 +20,8 @@ import yo.alarm.lib.AlarmService;
 import yo.alarm.lib.AlarmStateManager;
 import yo.alarm.lib.provider.ProviderConfig;
 import yo.host.service.OngoingNotificationService;
-import yo.lib.model.repository.Options;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -43,26 +41,15 @@ public class HostNotificationsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Application app = RuntimeEnvironment.getApplication();
-        // The UI atlas (raw xhdpi_ui_bin) is not in the build, so the critical resource check
-        // names it and the ongoing notification stays off.
-        assertEquals("uiAtlas", RsSystemContext.libraryTag);
-        assertFalse(host.isOngoingNotificationActive());
-        // Other services (the Facebook SDK's) may start; the ongoing notification's must not.
-        for (Intent other; (other = shadowOf(app).getNextStartedService()) != null; ) {
-            assertFalse(other.getComponent() != null && OngoingNotificationService.class.getName().equals(other.getComponent().getClassName()));
-        }
-
-        // With the resources present, the next options change turns it on (it is on by default).
-        // The change signal is dispatched here directly: Options.apply() does not dispatch yet,
-        // because HostLoadTask sets the runner's finish callback after the runner has finished, so
-        // Options.enableModifications() is never called.
-        RsSystemContext.libraryTag = null;
-        Options.getRead().onChange.dispatch(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The critical resources (the UI atlas among them) are there, so the ongoing
+        // notification is on (it is on by default) and its service started.
+        assertNull(RsSystemContext.libraryTag);
         assertTrue(host.isOngoingNotificationActive());
         Intent started = shadowOf(app).getNextStartedService();
+        while (started != null && (started.getComponent() == null || !OngoingNotificationService.class.getName().equals(started.getComponent().getClassName()))) {
+            started = shadowOf(app).getNextStartedService();
+        }
         assertNotNull(started);
-        assertEquals(OngoingNotificationService.class.getName(), started.getComponent().getClassName());
 
         ServiceController<OngoingNotificationService> controller = Robolectric.buildService(OngoingNotificationService.class, started);
         OngoingNotificationService service = controller.create().startCommand(0, 1).get();
