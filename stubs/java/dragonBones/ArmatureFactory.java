@@ -11,8 +11,8 @@ import rs.lib.gl.sprite.SpriteTree;
 
 /**
  * Stand-in for the DragonBones factory: builds the armatures of one skeleton (the DragonBones
- * JSON: "frameRate", "armature": [{"name", "bone": [{"name"}], "animation": [{"name",
- * "duration" in frames}]}]); a bone shows the sprite tree's symbol of its name when there is one.
+ * JSON: "frameRate", "armature": [{"name", "bone": [{"name", "display"}], "animation": [{"name",
+ * "duration" in frames}]}]); a bone shows the sprite tree's symbol of its display name (else its own name) when there is one.
  */
 public class ArmatureFactory {
 	public boolean includePivot;
@@ -43,7 +43,8 @@ public class ArmatureFactory {
 			JSONArray bones = data.optJSONArray("bone");
 			for (int j = 0; bones != null && j < bones.length(); j++) {
 				String boneName = bones.optJSONObject(j).optString("name");
-				DisplayObject art = spriteTree != null ? spriteTree.build(boneName) : null;
+				String symbol = bones.optJSONObject(j).optString("display", boneName);
+				DisplayObject art = spriteTree != null ? spriteTree.build(symbol) : null;
 				DisplayObject bone = art != null ? art : new DisplayContainer();
 				bone.name = boneName;
 				display.addChild(bone);

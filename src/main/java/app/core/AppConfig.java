@@ -219,4 +219,10 @@ public final class AppConfig {
     public static void logWarning(String tag, String format, Object... args) {
         warnFormat(tag, format, args);
     }
+
+    /**
+     * Debug: cars keep their lane's direction, and the traffic side, whatever the country's.
+     */
+    public static boolean keepLaneDirection = false;
+    public static boolean keepTrafficSide = false;
 }

@@ -30,7 +30,7 @@ public class House {
 	boolean isWindow(DisplayObject dob) {
 		for (Room room : rooms) {
 			for (Object child : room.children) {
-				if (child instanceof SimpleWindow && ((SimpleWindow) child).dob == dob) return true;
+				if (child instanceof SimpleWindow && ((SimpleWindow) child).getDob() == dob) return true;
 			}
 		}
 		return false;

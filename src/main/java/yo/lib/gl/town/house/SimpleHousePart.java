@@ -34,16 +34,19 @@ public abstract class SimpleHousePart extends LandscapePart {
 		return myHouse;
 	}
 
+	/**
+	 * The rooms and their doors are there from the part's init (the street life reads the doors
+	 * as it starts); the windows find their art when the house shows.
+	 */
 	@Override
-	protected void doAttach() {
+	protected void doInit() {
 		myHouse = new House(this);
 		doAddRooms();
-		updateLight();
 	}
 
 	@Override
-	protected void doDetach() {
-		myHouse = null;
+	protected void doAttach() {
+		updateLight();
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import app.core.Orientation
 import app.core.Range
 import rs.lib.gl.util.DisplayUtil
 import app.color.ColorMatrix
-import rs.lib.mp.pixi.DisplayObject
+import engine.display.DisplayObject
 import engine.display.Point2
 import rs.lib.sound.SoundLoop
 import rs.lib.util.RandomUtils
@@ -57,7 +57,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         // The counter is shared by all instances and is never reset, so names stay unique within
         // the process.
         ourInstanceCounter++
-        identityWidth = DisplayUtil.findWidth(content)
+        identityWidth = DisplayUtil.getDisplayWidth(content)
         vx = 0f
         setProjector(this.streetLife.projector)
         setZOrderUpdateEnabled(true)
@@ -65,7 +65,7 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         val vectorScale = landscapeView.vectorScale
         // The speed range and acceleration are given in vector units and scaled to the screen. For
         // example, with vectorScale 2 the range becomes 0.16..0.3.
-        speedRange = Range(DEFAULT_SPEED_RANGE.min * vectorScale, DEFAULT_SPEED_RANGE.max * vectorScale)
+        speedRange = Range(DEFAULT_SPEED_RANGE.start2 * vectorScale, DEFAULT_SPEED_RANGE.end2 * vectorScale)
         preferredAcceleration = DEFAULT_ACCELERATION * vectorScale
         setSoundFadeDistance(500 * vectorScale)
         body = container.getChildByName("body")
@@ -150,12 +150,12 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         colorLayer1?.let { ColorMatrix.setColorize(v, color1); ColorMatrix.multiply(v, light); it.colorTransform = v }
         colorLayer2?.let { ColorMatrix.setColorize(v, color2); ColorMatrix.multiply(v, light); it.colorTransform = v }
 
-        headLightMc?.visible = isDark
+        headLightMc?.isVisible = isDark
         headLightMc?.colorTransform = if (isDark) airLight else light
 
         container.getChildByName("rear_light")?.colorTransform = airLight
         container.getChildByName("shadow")?.colorTransform = light
-        groundLightMask?.visible = isDark
+        groundLightMask?.isVisible = isDark
         groundLightMask?.colorTransform = airLight
     }
 
@@ -201,16 +201,14 @@ open class StreetVehicle(@JvmField val streetLife: StreetLife, symbolName: Strin
         setStreetLocation(carStreetLocation)
     }
 
-    override var isPlay: Boolean
-        get() = super.isPlay
-        set(value) {
-            super.isPlay = value
-            engineSoundLoop?.let { it.setPlay(value); it.update(true) }
-        }
+    override fun setPlay(value: Boolean) {
+        super.setPlay(value)
+        engineSoundLoop?.let { it.setPlay(value); it.update(true) }
+    }
 
     protected fun setSpeedRange(d: Float, e: Float) {
         val f = landscapeView.vectorScale
-        speedRange.set(d * f, e * f)
+        speedRange.setRange(d * f, e * f)
     }
 
     fun setStreetLocation(loc: StreetLocation) {

@@ -8,12 +8,21 @@ import yo.lib.gl.town.house.Room;
  */
 public class SimpleWindow {
 	public final Room room;
-	public final DisplayObject dob;
+	private final String name;
+	private DisplayObject dob;
 	private boolean lit;
 
 	public SimpleWindow(Room room, String name) {
 		this.room = room;
-		dob = room.house.getContainer().getChildByName(name);
+		this.name = name;
+	}
+
+	/**
+	 * The window's art, found once the house's art is there.
+	 */
+	public DisplayObject getDob() {
+		if (dob == null) dob = room.house.getContainer().getChildByName(name);
+		return dob;
 	}
 
 	public boolean isLit() {
@@ -22,6 +31,6 @@ public class SimpleWindow {
 
 	public void setLit(boolean value, float[] inner, float[] outer) {
 		lit = value;
-		if (dob != null) dob.setColorTransform(value ? inner : outer);
+		if (getDob() != null) dob.setColorTransform(value ? inner : outer);
 	}
 }
