@@ -225,4 +225,11 @@ public final class AppConfig {
      */
     public static boolean keepLaneDirection = false;
     public static boolean keepTrafficSide = false;
+
+    /**
+     * Debug modes of the main screen: the system bars hidden for good (back goes to the scene's
+     * keys), or back locked.
+     */
+    public static boolean immersiveMode;
+    public static boolean backLockedMode;
 }

@@ -358,4 +358,20 @@ public class HostModel {
         enableAnalytics = true;
         debugMode = false;
     }
+
+    /**
+     * Whether the store's billing can be used: no store here, so nothing is sold.
+     */
+    public static boolean isBillingSupported() {
+        return false;
+    }
+
+    private final yo.app.view.ads.Ads ads = new yo.app.view.ads.Ads();
+
+    /**
+     * The ads' state (the ad service's stand-in: no ads).
+     */
+    public yo.app.view.ads.Ads getAds() {
+        return ads;
+    }
 }

@@ -1,36 +1,31 @@
 package app.core.sprite.text;
 
-import engine.display.DisplayContainer;
+import engine.ui.text.TextSprite;
 
 /**
- * A line of text in a box of the given size.
+ * A line of text in a box of the given size: the text sprite without a font style of its own.
  */
-public class TextField extends DisplayContainer {
-	private String text = "";
-	private float width;
-	private float height;
-
-	public String getText() {
-		return text;
+public class TextField extends TextSprite {
+	public TextField() {
+		super(null);
 	}
 
-	public void setText(String text) {
-		this.text = text;
+	private float maxWidth = Float.NaN;
+	private int textColor = 0xffffff;
+
+	public float getMaxWidth() {
+		return maxWidth;
 	}
 
-	public float getWidth() {
-		return width;
+	public void setMaxWidth(float maxWidth) {
+		this.maxWidth = maxWidth;
 	}
 
-	public void setWidth(float width) {
-		this.width = width;
+	public int getTextColor() {
+		return textColor;
 	}
 
-	public float getHeight() {
-		return height;
-	}
-
-	public void setHeight(float height) {
-		this.height = height;
+	public void setTextColor(int textColor) {
+		this.textColor = textColor;
 	}
 }
