@@ -221,6 +221,12 @@ public final class AppConfig {
     }
 
     /**
+     * Debug: cars keep their lane's direction, and the traffic side, whatever the country's.
+     */
+    public static boolean keepLaneDirection = false;
+    public static boolean keepTrafficSide = false;
+
+    /**
      * Debug modes of the main screen: the system bars hidden for good (back goes to the scene's
      * keys), or back locked.
      */
