@@ -1,0 +1,75 @@
+package yo.lib.gl.stage.landscape.photo;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import app.core.AppException;
+import app.core.RsSystemContext;
+import app.sprite.TextureLoadTask;
+import common.io.util.StreamUtil;
+import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
+import yo.lib.gl.stage.landscape.LandscapeLoadTask;
+import yo.valdero.core.LandscapeFileLocator;
+import yo.valdero.core.reader.LandscapeInfoReader;
+
+/**
+ * Loads a photo landscape from its landscape file (.yla at a file or content uri), on the GL
+ * thread: reads the manifest, writes the photo into the photo cache and loads it as the
+ * landscape's texture. A file that can't be read, or holds no photo, fails the load.
+ */
+public class PhotoLandscapeLoadTask extends LandscapeLoadTask {
+    private final Uri uri;
+
+    public PhotoLandscapeLoadTask(YoStage yoStage, Uri uri) {
+        super(yoStage, uri.toString());
+        this.uri = uri;
+    }
+
+    @Override
+    protected void doStart() {
+        Context context = RsSystemContext.getInstance().getContext();
+        File photoFile = new File(new LandscapeFileLocator(context).getDirPath(LandscapeFileLocator.DIR_PHOTO_CACHE), Integer.toHexString(landscapeId.hashCode()) + ".jpg");
+        LandscapeInfo info;
+        try {
+            info = new LandscapeInfoReader(context).read(uri);
+            writePhoto(context, photoFile);
+        } catch (IOException e) {
+            errorFinish(new AppException("error", "landscape not read, id=" + landscapeId + ", " + e));
+            return;
+        }
+        TextureLoadTask photoTask = new TextureLoadTask(myYoStage.getRenderer(), photoFile.getAbsolutePath(), false);
+        landscape = new PhotoLandscape(photoTask.getTexture());
+        LandscapeInfo known = LandscapeInfoCollection.geti().get(landscapeId);
+        landscape.info = known != null ? known : info;
+        landscape.init(myYoStage);
+        add(photoTask);
+        super.doStart();
+    }
+
+    private void writePhoto(Context context, File file) throws IOException {
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        if (in == null) {
+            throw new IOException("Can't open " + uri);
+        }
+        try (ZipInputStream zip = new ZipInputStream(in)) {
+            ZipEntry entry;
+            while ((entry = zip.getNextEntry()) != null) {
+                if (LandscapeInfo.PHOTO_FILE_NAME.equals(entry.getName())) {
+                    file.getParentFile().mkdirs();
+                    StreamUtil.copy(zip, new FileOutputStream(file));
+                    return;
+                }
+            }
+        }
+        throw new IOException("No photo in " + uri);
+    }
+}
