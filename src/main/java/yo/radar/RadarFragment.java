@@ -41,7 +41,7 @@ import app.core.RsSystemContext;
 import rs.lib.view.map.projection.MapProjection;
 import core.system.ui.util.DimensionUtils;
 import app.i18n.LocaleManager;
-import app.core.list.ListUtils;
+import app.core.util.ListUtil;
 import map.model.GoogleMapApi;
 import map.model.LatLng2;
 import map.model.LatLngBounds2;
@@ -176,7 +176,7 @@ public class RadarFragment extends BaseFragment {
         }
         String live = LocaleManager.translate("LIVE");
         // The index of the frame flagged as now becomes the initial seek position.
-        int livePosition = ListUtils.findIndex(fullVector, new ListUtils.Finder<TimelineFrame>() {
+        int livePosition = ListUtil.findIndex(fullVector, new ListUtil.Condition<TimelineFrame>() {
             @Override
             protected boolean condition() {
                 return getItem().isNow;
@@ -186,7 +186,7 @@ public class RadarFragment extends BaseFragment {
         // the frame list.
         timeLineSeekBar.setMax(fullVector.size() - 1);
         List<TimeLineValue> values = new ArrayList<>();
-        ListUtils.forEach(fullVector, new ListUtils.Action<TimelineFrame>() {
+        ListUtil.forEach(fullVector, new ListUtil.ItemRunnable<TimelineFrame>() {
             @Override
             public void run() {
                 TimelineFrame moment = item;

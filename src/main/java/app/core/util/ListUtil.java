@@ -63,17 +63,19 @@ public final class ListUtil {
     }
 
     /**
-     * Runs the action on each item, which it finds in the field item.
+     * Runs the action on each item, which it finds in the field item (and its position in index).
      */
     public static <T> void forEach(List<T> list, ItemRunnable<T> action) {
-        for (T item : list) {
-            action.item = item;
+        for (int i = 0; i < list.size(); i++) {
+            action.item = list.get(i);
+            action.index = i;
             action.run();
         }
     }
 
     public abstract static class ItemRunnable<T> {
         protected T item;
+        protected int index;
 
         public T getItem() {
             return item;

@@ -34,7 +34,7 @@ import app.core.RsSystemContext;
 import app.core.android.util.DeviceUtil;
 import app.core.android.util.DisplayUtils;
 import app.core.platform.util.PermissionUtil;
-import app.core.list.ListUtils;
+import app.core.util.ListUtil;
 import support.core.DebugFlags;
 import support.core.Logger;
 import app.event.Event;
@@ -446,7 +446,7 @@ public class LocationSearchController {
                 return;
             }
             List<ListItem> items = this.searchView.getItems();
-            int index = ListUtils.findIndex(items, new WeatherMatcher(this, id));
+            int index = ListUtil.findIndex(items, new WeatherMatcher(this, id));
             if (index == -1) {
                 return;
             }
@@ -1627,7 +1627,7 @@ public class LocationSearchController {
         List<ListItem> list;
         if (renamed) {
             list = buildItemList();
-            index = ListUtils.findIndex(list, new ListUtils.Finder<ListItem>() {
+            index = ListUtil.findIndex(list, new ListUtil.Condition<ListItem>() {
                 @Override
                 protected boolean condition() {
                     Object item = getItem();

@@ -1,6 +1,6 @@
 package yo.host.ui.location.organizer;
 
-import app.core.list.ListUtils;
+import app.core.util.ListUtil;
 
 import yo.host.ui.location.organizer.view.ListItem;
 import yo.host.ui.location.organizer.view.LocationItem;
@@ -8,7 +8,7 @@ import yo.host.ui.location.organizer.view.LocationItem;
 /**
  * Finds the row of a location in the search panel's list.
  */
-class WeatherMatcher extends ListUtils.Finder<ListItem> {
+class WeatherMatcher extends ListUtil.Condition<ListItem> {
     private final String locationId;
 
     WeatherMatcher(LocationSearchController controller, String locationId) {
