@@ -1,6 +1,7 @@
 package app.core.engine.view.camera;
 
 import engine.display.Stage;
+import engine.lib.core.ui.text.FontStyles;
 import rs.lib.gl.ui.FocusManager;
 import rs.lib.gl.ui.UiTheme;
 
@@ -35,7 +36,17 @@ public class Density {
 		focusManager.setFocusedControl(null);
 	}
 
-    public final void setTheme(UiTheme value) {
-        theme = value;
-    }
+	public final void setTheme(UiTheme value) {
+		theme = value;
+	}
+
+	private FontStyles fontStyles;
+
+	public final FontStyles getFontStyles() {
+		return fontStyles;
+	}
+
+	public final void setFontStyles(FontStyles value) {
+		fontStyles = value;
+	}
 }
