@@ -41,7 +41,7 @@ public class RotatingIconAnimator {
 		public void onEvent(Event event) {
 			if (icon.getStage() == null) return;
 			// Elapsed time only advances while the icon is on stage.
-			elapsed += ticker.delta;
+			elapsed += ticker.getDelta();
 			float timeSpan = 3000;
 			// The cycle is 3000 ms and the motion fills the first 600 ms. For example, at an
 			// elapsed time of 27300 ms alphaPhase is 9.1, so this cycle makes a full turn.

@@ -121,6 +121,10 @@ public class HudWidgetsTest {
         assertEquals(x, timeBar.getCursor().getX(), 1);
         tap(stage, timeBar, 1, 10);
         assertTrue("back to live at now", timeBar.getMoment().isLive());
+        timeBar.setLimitedDayCount(0);
+        timeBar.validate();
+        assertEquals("an unlicensed last day ends the bar today", DateUtils.startOfDay(timeBar.getStartTime()) + 24 * HOUR, timeBar.getEndTime());
+        timeBar.setLimitedDayCount(-1);
         ForecastPanel.DayCell tomorrow = forecast.getCells().get(1);
         tap(stage, tomorrow.background, 10, 10);
         assertEquals(tomorrow.date + 12 * HOUR, timeBar.getMoment().getLocalTimeMs());
