@@ -92,6 +92,7 @@ import yo.host.StoragePermissionWizard;
 import yo.host.location.GoogleGeoLocationMonitor;
 import yo.host.migration.MoveLandscapesToPermittedStorageTask;
 import yo.host.model.HostModel;
+import yo.host.settings.DeviceCheck;
 import yo.host.settings.HostPreferences;
 import yo.host.model.settings.ValdeRoPreferences;
 import yo.host.settings.SoundSettings;
@@ -861,6 +862,10 @@ public class MainFragment extends YoFragment {
         intent.putExtra("extra_loc_cat", region.getCode());
 
         String baseUrl = config.getStringValue("foreca_radar_base_url");
+        // Without a remote value, the radar API is the one under the server-URL setting.
+        if (TextUtils.isEmpty(baseUrl) && DeviceCheck.getServerUrl() != null) {
+            baseUrl = DeviceCheck.getServerUrl() + "/radar/";
+        }
 
         // decodeStoredValue returns null on a decode error, and the null is then put into the
         // intent.
