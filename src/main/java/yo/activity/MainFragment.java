@@ -72,9 +72,9 @@ import app.core2.PermissionCallback;
 import framework.core.PermissionController;
 import app.core2.PhotoDiscovery;
 import yo.notification.NotificationController;
-import app.debug.ViewController;
+import app.core2.stage.StageHolder;
 import app.location.LocationSession;
-import app.core2.stage.StageView;
+import app.core2.view.StageView;
 import app.ui.headerlocation.HudLayer;
 import ui.effects.view.anim.ViewFader;
 
@@ -454,12 +454,12 @@ public class MainFragment extends YoFragment {
         // the fragment was already destroyed, nothing is added.
         locationObserverAttached = true;
         appController.getModel().getLocation().onChange.add(locationDeltaListener);
-        appController.getViewController().stageController.getHeader().getLocationBar().onSearchRequested.add(geoChangeListener);
+        appController.getStageHolder().stageController.getHeader().getLocationBar().onSearchRequested.add(geoChangeListener);
 
         // The debug action only shows the HUD, and only in debug mode when it is hidden. Calling
         // it again while the HUD is visible does nothing.
         appController.getMainController().onDebugAction = () -> {
-            HudLayer hud = appController.getViewController().stageController.getHud();
+            HudLayer hud = appController.getStageHolder().stageController.getHud();
             if (AppConfig.debugMode && !hud.isVisible()) {
                 hud.show();
             }
@@ -483,7 +483,7 @@ public class MainFragment extends YoFragment {
         // location again.
         pendingAppReadyInput = null;
 
-        appController.getGlThreadController().post(() -> {
+        appController.getThreadController().post(() -> {
             if (active) {
                 return;
             }
@@ -513,7 +513,7 @@ public class MainFragment extends YoFragment {
                 });
                 // The location is selected from the GL thread right after posting. The main-thread
                 // comparison above may therefore run before or after the selection takes effect.
-                appController.selectLocation(locationId, true);
+                appController.atomicSelectLocation(locationId, true);
             }
         });
     }
@@ -725,11 +725,11 @@ public class MainFragment extends YoFragment {
     public void releaseBusy() {
         // Every acquireBusy must be matched by exactly one releaseBusy. busyCount has no lower
         // bound check and can go negative if they are unbalanced.
-        if (appController.getGlThreadController() == null) {
+        if (appController.getThreadController() == null) {
             throw new RuntimeException("glThreadController is null");
         }
         busyCount--;
-        appController.releaseBusy();
+        appController.afterNativeWindowClosed();
     }
 
     /**
@@ -742,7 +742,7 @@ public class MainFragment extends YoFragment {
         if (!appReady) {
             return;
         }
-        appController.acquireBusy();
+        appController.beforeNativeWindowOpen();
     }
 
     public void startLandscapePreload() {
@@ -988,7 +988,7 @@ public class MainFragment extends YoFragment {
             brightness = 0.0F;
         }
 
-        appController.getSoundController().setVolume(brightness);
+        appController.getSoundManager().setVolume(brightness);
     }
 
     public AppPageController getAppController() {
@@ -1136,14 +1136,14 @@ public class MainFragment extends YoFragment {
 
         AppPageController controller = new AppPageController(this);
         appController = controller;
-        controller.intentInput = appInput;
+        controller.startupParams = appInput;
         // Listeners are attached before init so no early signal is missed.
-        controller.onFirstFrame.add(hideSplashListener);
-        appController.onSettingsChange.add(updateUiListener);
-        appController.onReady.add(appReadyListener);
-        appController.onLoadFinish.add(noopListener);
-        appController.init();
-        appController.attach(layout);
+        controller.contentReadySignal.add(hideSplashListener);
+        appController.resumeSignal.add(updateUiListener);
+        appController.landscapeLoadedSignal.add(appReadyListener);
+        appController.hostReadySignal.add(noopListener);
+        appController.onCreate();
+        appController.requestPreload(layout);
 
         ((MainActivity) appController.getFragment().getActivity()).onBackPressedSignal.add(onBackListener);
         getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1213,10 +1213,10 @@ public class MainFragment extends YoFragment {
             AppConfig.log("MainFragment.onDestroyView()");
         }
 
-        appController.onFirstFrame.remove(hideSplashListener);
-        appController.onSettingsChange.remove(updateUiListener);
-        appController.onLoadFinish.remove(noopListener);
-        appController.onReady.remove(appReadyListener);
+        appController.contentReadySignal.remove(hideSplashListener);
+        appController.resumeSignal.remove(updateUiListener);
+        appController.hostReadySignal.remove(noopListener);
+        appController.landscapeLoadedSignal.remove(appReadyListener);
 
         contentLayout = null;
 
@@ -1294,7 +1294,7 @@ public class MainFragment extends YoFragment {
             landscapeLoadTask = null;
         }
 
-        ViewController glc = appController.getViewController();
+        StageHolder glc = appController.getStageHolder();
         if (glc != null) {
             StageView stageView = glc.stageView;
             if (stageView != null) {
@@ -1324,7 +1324,7 @@ public class MainFragment extends YoFragment {
         if (locationObserverAttached) {
             // The GL thread is shut down before the location listeners are removed.
             // mainLocationInfo gets a final snapshot.
-            appController.getGlThreadController().shutdown(true);
+            appController.getThreadController().shutdown(true);
             Location location = appController.getModel().getLocation();
             mainLocationInfo = location.getMainInfo();
             location.onChange.remove(locationDeltaListener);
@@ -1357,7 +1357,7 @@ public class MainFragment extends YoFragment {
         backgroundState = true;
 
         resumed = false;
-        appController.onPause();
+        appController.pause();
 
         if (!appReady) {
             return;
@@ -1395,7 +1395,7 @@ public class MainFragment extends YoFragment {
 
         backgroundState = false;
 
-        appController.onResume();
+        appController.resume();
 
         tipController.checkUpdateAvailability();
 
@@ -1623,11 +1623,11 @@ public class MainFragment extends YoFragment {
 
             String uriString = uri.toString();
             if (LandscapeServer.isLandscapeUrl(uriString)) {
-                appController.getGlThreadController().post(() -> {
+                appController.getThreadController().post(() -> {
                     if (isActive()) {
                         return;
                     }
-                    YoStage yoStage = appController.getViewController().stageController.yoStage;
+                    YoStage yoStage = appController.getStageHolder().canvas.yoStage;
                     Task2 task = landscapeLoadTask;
                     // Only one landscape load task runs at a time. A running one is cancelled
                     // before the new one replaces it.
@@ -1636,7 +1636,7 @@ public class MainFragment extends YoFragment {
                     }
                     landscapeLoadTask = new YoStageLandscapeSelectTask(yoStage, uriString);
                     landscapeLoadTask.preview = true;
-                    appController.getMainController().getProgressController().start(landscapeLoadTask, true);
+                    appController.getLandscapeController().getTaskQueue().add(landscapeLoadTask, true);
                 });
                 return true;
             }
@@ -1672,7 +1672,7 @@ public class MainFragment extends YoFragment {
         }
 
         if (AppConfig.immersiveMode) {
-            appController.getGlThreadController().post(() -> {
+            appController.getThreadController().post(() -> {
                 appController.getKeyController().handleBack();
             });
             return true;
@@ -1758,10 +1758,10 @@ public class MainFragment extends YoFragment {
 
         // A preload error shows a dialog and leaves appReady false, so none of the post-ready
         // setup below runs.
-        if (appController.preloadError != null) {
-            Crashlytics.setString("preloadError", "" + appController.preloadError.getCode());
+        if (appController.startupError != null) {
+            Crashlytics.setString("preloadError", "" + appController.startupError.getCode());
             Crashlytics.logException(new RuntimeException("App.preloadError reported"));
-            ErrorDialogs.show(getActivity(), "app.preload " + appController.preloadError.getMessage());
+            ErrorDialogs.show(getActivity(), "app.preload " + appController.startupError.getMessage());
             return;
         }
 
@@ -1774,7 +1774,7 @@ public class MainFragment extends YoFragment {
         // Busy locks taken before the app was ready are handed over in one call.
         int count = busyCount;
         if (count != 0) {
-            appController.setBusyCount(count);
+            appController.restoreNativeWindowCount(count);
         }
 
         intentController.onStart();
@@ -1802,10 +1802,10 @@ public class MainFragment extends YoFragment {
 
         exitAdController.start();
 
-        appController.getViewController().stageView.onUserInteraction.add(resumeRefreshListener);
+        appController.getStageHolder().stageView.onUserInteraction.add(resumeRefreshListener);
 
         if (AndroidUtils.isTv()) {
-            appController.getViewController().stageView.setOnKeyListener(keyListener);
+            appController.getStageHolder().stageView.setOnKeyListener(keyListener);
         }
 
         if (HostModel.isBillingSupported()) {
@@ -1862,7 +1862,7 @@ public class MainFragment extends YoFragment {
         }
 
         // Location observers are attached on the GL thread.
-        appController.getGlThreadController().post(() -> {
+        appController.getThreadController().post(() -> {
             attachLocationObservers();
         });
         AlarmInstance alarm = pendingAlarm;
@@ -1966,7 +1966,7 @@ public class MainFragment extends YoFragment {
         // The import task is created on the GL thread. On success, the imported landscape is
         // selected in preview mode. Errors, cancellation and destruction each stop before
         // selection.
-        return new ThreadSwitchTask(appController.getGlThreadController(), () -> {
+        return new ThreadSwitchTask(appController.getThreadController(), () -> {
             LandscapeImportTask task = new LandscapeImportTask(contentUri);
             task.onFinishSignal.add(e -> {
                 if (task.getError() != null) {
@@ -1980,22 +1980,22 @@ public class MainFragment extends YoFragment {
                     return;
                 }
                 Uri homeUri = task.getResultUri();
-                YoStage yoStage = appController.getViewController().stageController.yoStage;
+                YoStage yoStage = appController.getStageHolder().canvas.yoStage;
                 Task2 loadTask = landscapeLoadTask;
                 if (loadTask != null && loadTask.isRunning()) {
                     landscapeLoadTask.cancel();
                 }
                 landscapeLoadTask = new YoStageLandscapeSelectTask(yoStage, homeUri.toString());
                 landscapeLoadTask.preview = true;
-                appController.getMainController().getProgressController().start(landscapeLoadTask, true);
+                appController.getLandscapeController().getTaskQueue().add(landscapeLoadTask, true);
             });
             return task;
         });
     }
 
     private void showTask(Task2 task, boolean animate) {
-        appController.getGlThreadController().post(() -> {
-            appController.getMainController().getProgressController().start(task, animate);
+        appController.getThreadController().post(() -> {
+            appController.getLandscapeController().getTaskQueue().add(task, animate);
         });
     }
 
@@ -2276,18 +2276,18 @@ public class MainFragment extends YoFragment {
         // An updated landscape invalidates the cached organizer and is loaded in preview mode.
         if (data.getBooleanExtra("param_landscape_updated", false)) {
             removeLandscapeOrganizer();
-            appController.getGlThreadController().post(() -> {
+            appController.getThreadController().post(() -> {
                 if (isActive()) {
                     return;
                 }
-                YoStage yoStage = appController.getViewController().stageController.yoStage;
+                YoStage yoStage = appController.getStageHolder().canvas.yoStage;
                 Task2 task = landscapeLoadTask;
                 if (task != null && task.isRunning()) {
                     landscapeLoadTask.cancel();
                 }
                 landscapeLoadTask = new YoStageLandscapeSelectTask(yoStage, landscapeUri);
                 landscapeLoadTask.preview = true;
-                appController.getMainController().getProgressController().start(landscapeLoadTask, true);
+                appController.getLandscapeController().getTaskQueue().add(landscapeLoadTask, true);
             });
         }
     }
@@ -2346,7 +2346,7 @@ public class MainFragment extends YoFragment {
             }
         }
         locationManager.apply();
-        appController.refreshLocation(true);
+        appController.syncLocation(true);
     }
 
     private void applySystemUiVisibility(boolean immersiveMode) {
@@ -2372,7 +2372,7 @@ public class MainFragment extends YoFragment {
         if (verboseLogging) {
             AppConfig.log(String.format("handleActivityResult: requestCode=%d, resultCode=%d", requestCode, resultCode));
         }
-        if (appController.getGlThreadController() == null) {
+        if (appController.getThreadController() == null) {
             AppConfig.error("glThreadController is null, skipped");
             return;
         }
@@ -2558,12 +2558,12 @@ public class MainFragment extends YoFragment {
 
             HostPreferences.incrementLandscapeSelectionCount();
             boolean isCached = yo.lib.gl.stage.landscape.LandscapeInfoCollection.geti().get(hostLandscapeId) != null;
-            appController.getGlThreadController().post(() -> {
+            appController.getThreadController().post(() -> {
                 if (active) {
                     return;
                 }
                 // The same landscape is not reloaded unless it was modified.
-                if (Utils.equalsNullSafe((Object) appController.getViewController().stageController.yoStage.getLandscape().info.getId(), (Object) hostLandscapeId) && !modified) {
+                if (Utils.equalsNullSafe((Object) appController.getStageHolder().canvas.yoStage.getLandscape().info.getId(), (Object) hostLandscapeId) && !modified) {
                     return;
                 }
 
