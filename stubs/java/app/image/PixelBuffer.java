@@ -8,10 +8,25 @@ public class PixelBuffer {
 	private final int width;
 	private final int height;
 	private int references;
+	private static int count;
 
 	public PixelBuffer(int width, int height) {
 		this.width = width;
 		this.height = height;
+		synchronized (PixelBuffer.class) {
+			count++;
+		}
+	}
+
+	/**
+	 * The buffers made and not yet released by their last user.
+	 */
+	public static synchronized int getCount() {
+		return count;
+	}
+
+	public static String formatKeys() {
+		return ImageCache.getInstance().formatItems();
 	}
 
 	public final int getWidth() {
@@ -30,6 +45,10 @@ public class PixelBuffer {
 	 * The last user's release takes the buffer out of the image cache.
 	 */
 	public final void release() {
-		if (--references <= 0) ImageCache.getInstance().remove(this);
+		if (--references > 0) return;
+		ImageCache.getInstance().remove(this);
+		synchronized (PixelBuffer.class) {
+			count--;
+		}
 	}
 }

@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
 
+import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 
 import app.core.support.thread.DispatchQueueRegistry;
@@ -30,14 +32,24 @@ public class Renderer {
 	private final TextureManager textureManager = new TextureManager(this);
 	private final Ticker ticker = new Ticker();
 	private boolean disposed;
+	private volatile boolean paused;
+	/**
+	 * Run once each, on the GL thread, after the next frame that is drawn.
+	 */
+	public final CopyOnWriteArrayList<Runnable> onNextFrame = new CopyOnWriteArrayList<>();
 
 	private final Runnable frame = new Runnable() {
 		@Override
 		public void run() {
 			if (disposed) return;
-			ticker.tick(SystemClock.uptimeMillis());
-			Stage stage = ThreadStage.Companion.currentStage();
-			if (stage != null && !stage.isDisposed()) stage.updateTransform();
+			if (!paused) {
+				ticker.tick(SystemClock.uptimeMillis());
+				Stage stage = ThreadStage.Companion.currentStage();
+				if (stage != null && !stage.isDisposed()) stage.updateTransform();
+				ArrayList<Runnable> calls = new ArrayList<>(onNextFrame);
+				onNextFrame.removeAll(calls);
+				for (Runnable call : calls) call.run();
+			}
 			handler.postDelayed(this, FRAME_MS);
 		}
 	};
@@ -82,6 +94,13 @@ public class Renderer {
 
 	public BaseTexture createResourceTexture(Context context, int resourceId, int pixelCount) {
 		return textureManager.register(new BaseTexture(textureManager, null, false, context, resourceId));
+	}
+
+	/**
+	 * A paused renderer draws no frames (as a paused GL surface): the ticker stands still.
+	 */
+	public void setPaused(boolean value) {
+		paused = value;
 	}
 
 	public boolean isDisposed() {

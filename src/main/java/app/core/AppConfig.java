@@ -226,4 +226,24 @@ public final class AppConfig {
      */
     public static boolean immersiveMode;
     public static boolean backLockedMode;
+
+    /**
+     * The app runs under an automated test or takes screenshots: no ads, consent or tutorials.
+     */
+    public static boolean isAutomatedTest;
+    public static boolean isScreenshotMode;
+    /**
+     * A forced size of the stage view in pixels, -1 for the whole screen.
+     */
+    public static int forcedWidth = -1;
+    public static int forcedHeight = -1;
+    /**
+     * Landscapes of content URIs may be selected directly (debug).
+     */
+    public static boolean contentLandscapesEnabled;
+
+    /**
+     * Debug: the weather of the main screen's location is not updated.
+     */
+    public static boolean weatherUpdateDisabled;
 }

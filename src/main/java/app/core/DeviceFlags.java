@@ -1,5 +1,6 @@
 package app.core;
 
+import support.core.DensityBuckets;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -59,4 +60,25 @@ public final class DeviceFlags {
      * A low-memory device: the location search panel closes on any tap outside.
      */
     public static boolean isLowRam;
+
+    /**
+     * A demo device in a shop: no ads or tutorials.
+     */
+    public static boolean isDemo;
+    /**
+     * The density bucket of the screen (support.core.DensityBuckets: 0 ldpi to 5 xxxhdpi).
+     */
+    public static int dpiId = 1;
+
+    /**
+     * The smallest bucket whose scale reaches the screen's density, xxxhdpi above all.
+     */
+    public static int detectDpiId(Context context) {
+        float density = context.getResources().getDisplayMetrics().density;
+        float[] scales = DensityBuckets.INSTANCE.getDensityScales();
+        for (int i = 0; i < scales.length; i++) {
+            if (density <= scales[i]) return i;
+        }
+        return scales.length - 1;
+    }
 }

@@ -19,57 +19,58 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import java.util.Map;
 
 import rs.lib.gl.atlas.AtlasTask;
-import rs.lib.gl.atlas.ThemeAtlas;
+import rs.lib.gl.texture.ThemeAtlas;
 import rs.lib.time.Moment;
 import rs.lib.util.Utils;
 
 import app.core2.controller.AppController;
 import app.core2.map.MapController;
-import app.core2.model.AppModel;
+import app.location.LocationSession;
 import app.core2.stage.StageHolder;
 import app.debug.TimeSyncController;
 import app.core2.view.StageLoader;
 import app.core2.view.StageView;
 import app.lib.gl.GlThreadContext;
-import app.lib.gl.landscape.LandscapeRegistry;
 import app.core.AppException;
-import engine.lib.Debug;
+import app.core.AppConfig;
 import app.core.DeviceFlags;
-import engine.lib.Platform;
-import engine.lib.android.permission.PermissionUtils;
-import engine.lib.async.WatchTask;
-import engine.lib.bitmap.BitmapManager;
-import engine.lib.bitmap.PixelBuffer;
-import engine.lib.core.Action;
+import app.core.RsSystemContext;
+import app.core.platform.util.PermissionUtil;
+import app.task.CallbackTask;
+import app.image.ImageCache;
+import app.image.PixelBuffer;
 import support.core.DensityBuckets;
-import engine.lib.core.Flags;
-import engine.lib.core.display.DisplayObject;
+import support.core.DebugFlags;
+import engine.core.flags.CoreFlags;
+import yo.host.model.StoreInfo;
+import engine.display.DisplayObject;
 import engine.display.Stage;
 import app.event.Event;
 import app.event.Listener;
-import engine.lib.core.monitor.Monitor;
+import s.a.download.DownloadsMonitor;
 import task.CompositeTask;
-import engine.lib.core.task.Task;
+import task.Task2;
 import task.TaskEvent;
 import s.a.i0.time.DateUtils;
 import s.a.i0.time.IdleTimer;
-import engine.lib.core.ui.text.Density;
+import app.core.engine.view.camera.Density;
 import engine.lib.core.ui.text.FontStyles;
-import engine.lib.pixi.PixiRenderer;
-import engine.lib.pixi.TextureLoadTask;
-import engine.lib.pixi.ui.ThemeManager;
+import app.sprite.Renderer;
+import app.sprite.TextureLoadTask;
+import rs.lib.gl.ui.RsThemeImpl;
+import app.res.ui.UiAssets;
 import app.signal.DataEvent;
 import app.signal.Signal;
-import engine.lib.sound.SoundManager;
-import engine.lib.text.StringUtils;
-import engine.lib.thread.GlThreadController;
-import engine.lib.thread.ThreadController;
+import app.core.sound.SoundManager;
+import rs.lib.util.StringUtil;
+import app.thread.ThreadControllerBase;
+import app.core.support.thread.ThreadController;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import yo.activity.ImmediateTask;
 import yo.activity.SilentTask;
-import yo.activity.StartupParams;
+import yo.activity.ActivityIntentInput;
 import yo.activity.StubController;
 import yo.app.view.ads.BannerController;
 import yo.app.view.ads.InterstitialController;
@@ -77,7 +78,7 @@ import yo.app.view.ads.InterstitialOwner;
 import yo.host.Host;
 import yo.host.HostPermissions;
 import yo.host.RandomLandscape;
-import yo.host.RandomLandscapeHolder;
+import yo.host.AppState;
 import yo.host.UiResourceLoadTask;
 import yo.host.remoteconfig.RemoteConfigController;
 import yo.host.controller.DisplayController;
@@ -96,7 +97,7 @@ import yo.lib.gl.stage.YoStageLandscapeSelectTask;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
-import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
+import yo.lib.gl.stage.landscape.LandscapeClassLoadTask;
 import yo.lib.gl.ui.screen.wait.ProgressWaitPage;
 import yo.lib.gl.ui.screen.wait.WaitScreen;
 import yo.lib.model.location.IpLocationInfo;
@@ -111,6 +112,7 @@ import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.location.geo.GeoLocationInfo;
 import yo.lib.model.location.weather.LocationWeather;
 import yo.lib.model.repository.Options;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 
 @SuppressLint("RtlHardcoded")
 public abstract class App {
@@ -131,7 +133,7 @@ public abstract class App {
 	public Signal nativeWindowClosedSignal = new Signal();
 	public Signal spareSignal = new Signal();
 	public Signal shutdownSignal = new Signal();
-	public StartupParams startupParams = new StartupParams();
+	public ActivityIntentInput startupParams = new ActivityIntentInput();
 	public AppException startupError = null;
 	public Signal resetToHomeSignal = new Signal();
 	private final String appId;
@@ -145,7 +147,7 @@ public abstract class App {
 	private boolean contentStarted = false;
 	private boolean disposing = false;
 	private StageHost stageHost;
-	private WatchTask surfaceCreatedTask;
+	private CallbackTask surfaceCreatedTask;
 	private boolean preloading = false;
 	protected boolean stopped = true;
 	protected boolean paused = true;
@@ -163,7 +165,7 @@ public abstract class App {
 	private IdleTimer resetTimer;
 	private TimeSyncController tickHandler;
 	private SoundManager soundManager;
-	private AppModel model;
+	private LocationSession model;
 	private GlThreadContext glThread;
 	private boolean hostReady;
 	private ImmediateTask gdprTask;
@@ -172,11 +174,11 @@ public abstract class App {
 	private BannerController bannerController;
 	private InterstitialController interstitialController;
 	private InterstitialOwner interstitialOwner;
-	private WatchTask preloadWatcher;
-	private WatchTask loadLandscapeWatcher;
+	private CallbackTask preloadWatcher;
+	private CallbackTask loadLandscapeWatcher;
 	private boolean firstLocationMissing = false;
-	private WatchTask firstLocationPermissionTask;
-	private WatchTask locationKnownTask;
+	private CallbackTask firstLocationPermissionTask;
+	private CallbackTask locationKnownTask;
 	private boolean locationKnownCalled;
 	private IdleTimer launchWatchdog;
 	private MapController mapController;
@@ -186,17 +188,17 @@ public abstract class App {
 	 * Runs when the consent task finishes. It is ignored after dispose, when gdprController has
 	 * been cleared.
 	 */
-	private Task.FinishCallback gdprFinishListener = new Task.FinishCallback() {
+	private Task2.FinishCallback gdprFinishListener = new Task2.FinishCallback() {
 		@Override
 		public void onFinish(TaskEvent e) {
 			if (gdprController == null) return;
 
 			long ms = DateUtils.currentTimeMs() - gdprTask.getStartMs();
-			Debug.log("gdprTaskSec=" + ms / 1000f);
+			AppConfig.log("gdprTaskSec=" + ms / 1000f);
 
 			afterGdpr();
 
-			gdprController.handleResult(gdprTask);
+			gdprController.attachTask(gdprTask);
 		}
 	};
 
@@ -205,23 +207,23 @@ public abstract class App {
 	 * startupError set, and landscapeLoadedSignal is still dispatched so listeners stop waiting.
 	 * An out-of-memory cause is rethrown as the original OutOfMemoryError instead.
 	 */
-	private Task.FinishCallback preloadFinishListener = new Task.FinishCallback() {
+	private Task2.FinishCallback preloadFinishListener = new Task2.FinishCallback() {
 		@Override
 		public void onFinish(TaskEvent e) {
 			if (isDebug) {
-				Debug.log("App.onPreloadFinish()");
+				AppConfig.log("App.onPreloadFinish()");
 			}
 			if (e.getTask().isCancelled()) {
 				if (isDebug) {
-					Debug.log("App.onPreloadFinish(), cancelled");
+					AppConfig.log("App.onPreloadFinish(), cancelled");
 				}
 				return;
 			}
 
 			if (disposing) return;
 
-			if (uiPreloadTask != null && uiPreloadTask.getAtlasTask().getAtlas() == null) {
-				AppException error = uiPreloadTask.getAtlasTask().getError();
+			if (uiPreloadTask != null && uiPreloadTask.getLoadTask().getAtlas() == null) {
+				AppException error = uiPreloadTask.getLoadTask().getError();
 				if ("outOfMemory".equals(error.getId())) {
 					Crashlytics.setString("source", "UiAtlas load error");
 					Crashlytics.setString("uiDpiId", DensityBuckets.INSTANCE.getDensityNames()[DeviceFlags.dpiId]);
@@ -234,7 +236,7 @@ public abstract class App {
 			}
 			// afterPreload runs on the GL thread because it reads textures and the landscape owned
 			// by the GL context.
-			getThreadController().post(() -> {
+			getThreadController().postTask(() -> {
 				if (disposing) return;
 
 				afterPreload();
@@ -244,14 +246,14 @@ public abstract class App {
 
 	/**
 	 * Runs once, on the GL thread, when the stage view's surface is first created. It creates the
-	 * GL-side preload work and the AppModel. The listener removes itself first so that a second
+	 * GL-side preload work and the LocationSession. The listener removes itself first so that a second
 	 * surface creation cannot build the model twice.
 	 */
 	private Listener<Event> glSurfaceListener = new Listener<Event>() {
 		@Override
 		public void onEvent(Event e) {
 			if (isDebug) {
-				Debug.log("App.onGLSurfaceCreated()");
+				AppConfig.log("App.onGLSurfaceCreated()");
 			}
 
 			stageHolder.stageView.onSurfaceCreated.remove(glSurfaceListener);
@@ -261,7 +263,7 @@ public abstract class App {
 
 			// locationKnownTask holds glPreloadTask open until glPreloadContent has queued the
 			// texture and landscape loads, which can only happen once the location id is known.
-			locationKnownTask = new WatchTask();
+			locationKnownTask = new CallbackTask();
 			locationKnownTask.setName("App.myLocationKnownTask");
 			glPreloadTask.add(locationKnownTask);
 			locationKnownTask.start();
@@ -271,17 +273,17 @@ public abstract class App {
 			preloadTask.add(glPreloadTask);
 
 			if (surfaceCreatedTask == null) {
-				Debug.warn("App.onGLSurfaceCreated() called for the second time");
+				AppConfig.warn("App.onGLSurfaceCreated() called for the second time");
 				return;
 			}
 
 			if (model != null) {
 				throw new RuntimeException("myModel is already created");
 			}
-			model = new AppModel(appId);
-			model.getMomentModel().day.setDebugSeasonId(Host.geti().debugSeasonId);
-			model.getMomentModel().weatherController.setDebugWeather(Host.geti().debugWeather);
-			model.setActive(true);
+			model = new LocationSession(appId);
+			model.getMomentModel().day.setDebugSeasonId(Host.getInstance().debugSeasonId);
+			model.getMomentModel().weatherController.setDebugWeather(Host.getInstance().debugWeather);
+			model.setAutoUpdate(true);
 
 			tickHandler = new TimeSyncController(App.this);
 
@@ -289,7 +291,7 @@ public abstract class App {
 
 			// The detected dpi id is stored in DeviceFlags and in the stage density in one step.
 			// UiAtlas error reporting later reads DeviceFlags.dpiId.
-			stageHolder.getStage().getDensity().setDpiId(DeviceFlags.dpiId = DeviceFlags.detectDpiId(context));
+			stageHolder.getStage().getCamera().setDpiId(DeviceFlags.dpiId = DeviceFlags.detectDpiId(context));
 
 			WaitScreenController waitController = new WaitScreenController(getStageHolder().getRenderer());
 			waitController.name = "WaitScreenController.App";
@@ -317,9 +319,9 @@ public abstract class App {
 			// The surface task is completed on the main thread because onHostReady, which owns
 			// surfaceCreatedTask, runs there. Clearing the field also guards against a second
 			// completion.
-			Platform.get().mainThread.queue(() -> {
+			RsSystemContext.getInstance().dispatcher.post(() -> {
 				if (surfaceCreatedTask == null) {
-					Debug.warn("App.onGLSurfaceCreated() called for the second time");
+					AppConfig.warn("App.onGLSurfaceCreated() called for the second time");
 					return null;
 				}
 
@@ -344,7 +346,7 @@ public abstract class App {
 		@Override
 		public void onEvent(Event e) {
 			LocationInfoDownloadTask task = (LocationInfoDownloadTask)((TaskEvent)e).getTask();
-			LocationManager locMan = Host.geti().getModel().getLocationManager();
+			LocationManager locMan = Host.getInstance().getModel().getLocationManager();
 			task.onFinishSignal.remove(this);
 			if (task.isCancelled() || task.getError() != null) {
 				String locationId = locMan.getSelectedId();
@@ -359,9 +361,9 @@ public abstract class App {
 
 	Listener geoDetectListener = (Listener<Event>)e -> {
 		GeoLocationRequestTask task = (GeoLocationRequestTask)((TaskEvent)e).getTask();
-		Debug.log("onGeoLocationAutoDetectFinish()");
-		if (PermissionUtils.hasLocationProvider(getContext()) && PermissionUtils.isGranted(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-			Host.geti().getModel().getLocationManager().setGeoLocationEnabled(true);
+		AppConfig.log("onGeoLocationAutoDetectFinish()");
+		if (PermissionUtil.hasLocationProvider(getContext()) && PermissionUtil.hasPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+			Host.getInstance().getModel().getLocationManager().setGeoLocationEnabled(true);
 		}
 		onFirstLocationKnown(task.locationInfo);
 	};
@@ -371,14 +373,14 @@ public abstract class App {
 	 * IP detect task to preload, or continues with a null location when neither is available.
 	 */
 	private void onFirstLocationMissing() {
-		LocationManager locationManager = Host.geti().getModel().getLocationManager();
-		Debug.log("onFirstLocationMissing(), locationManager.getIpLocationInfo()=" + locationManager.getIpLocationInfo());
+		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
+		AppConfig.log("onFirstLocationMissing(), locationManager.getIpLocationInfo()=" + locationManager.getIpLocationInfo());
 		if (locationManager.getIpLocationInfo() == null && !locationManager.isIpLocationDetectTaskPending()) {
 			locationManager.startIpLocationDetectTask();
 		}
 
 		firstLocationMissing = true;
-		Task task = createLocationAutoDetectTask();
+		Task2 task = createLocationAutoDetectTask();
 
 		// With no detect task, the first location is still recorded (as null), so preload can
 		// continue.
@@ -398,8 +400,8 @@ public abstract class App {
 	 * Ignored after dispose, or when the GL thread is gone, cancelled or failed. A failure is
 	 * handled by preloadFinishListener.
 	 */
-	private Task.FinishCallback uiPreloadFinishListener = e -> {
-		Task task = e.getTask();
+	private Task2.FinishCallback uiPreloadFinishListener = e -> {
+		Task2 task = e.getTask();
 
 		if (isDisposing()) return;
 		if (getThreadController() == null) return;
@@ -423,7 +425,7 @@ public abstract class App {
 			LocationDelta delta = (LocationDelta)((DataEvent)event).data;
 			if (delta.home || delta.info) {
 				if (selectLocationTask == null) {
-					Platform.get().mainThread.post(new Action() {
+					RsSystemContext.getInstance().dispatcher.postTask(new support.core.Task2() {
 						@Override
 						public void run() {
 							if (disposing) return;
@@ -457,7 +459,7 @@ public abstract class App {
 	 * drop the newer one. Pending GL scheduler work is flushed before the manager is updated on
 	 * the UI thread.
 	 */
-	private Task.FinishCallback selectLocationFinishListener = new Task.FinishCallback() {
+	private Task2.FinishCallback selectLocationFinishListener = new Task2.FinishCallback() {
 		@Override
 		public void onFinish(TaskEvent e) {
 			SelectLocationTask task = (SelectLocationTask)e.getTask();
@@ -468,13 +470,13 @@ public abstract class App {
 				return;
 			}
 
-			getThreadController().getScheduler().flush();
+			getThreadController().flush();
 
 			String locationId = task.getLocationId();
-			Platform.get().mainThread.invoke(new Function0<Unit>() {
+			RsSystemContext.getInstance().dispatcher.runOrPost(new Function0<Unit>() {
 				@Override
 				public Unit invoke() {
-					LocationManager locationManager = Host.geti().getModel().getLocationManager();
+					LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 					locationManager.selectLocation(locationId, "#home".equals(locationId));
 					locationManager.apply();
 					return null;
@@ -486,14 +488,14 @@ public abstract class App {
 	private final Listener<Event> landscapeChangeListener = new Listener<Event>() {
 		@Override
 		public void onEvent(Event e) {
-			Debug.log("onRandomLandscapeChange(), currentId=" + Host.geti().getRandomLandscapeHolder().getRandomLandscape().getCurrentId());
+			AppConfig.log("onRandomLandscapeChange(), currentId=" + Host.getInstance().getAppState().getRandomLandscape().getCurrentId());
 			syncLocation(false);
 		}
 	};
 
 	private Listener shakeListener = (Listener<Event>)event -> {
-		Debug.log("onShake()");
-		getThreadController().post(() -> {
+		AppConfig.log("onShake()");
+		getThreadController().postTask(() -> {
 			if (isDisposing()) return;
 		});
 	};
@@ -507,8 +509,8 @@ public abstract class App {
 			if (getThreadController() == null) {
 				return;
 			}
-			getThreadController().post(() -> {
-				tickHandler.tick();
+			getThreadController().postTask(() -> {
+				tickHandler.returnToNow();
 			});
 		}
 	};
@@ -519,13 +521,13 @@ public abstract class App {
 	private Listener resetTimeoutListener = new Listener<Event>() {
 		@Override
 		public void onEvent(Event e) {
-			Debug.log("onResetToHomeTick");
+			AppConfig.log("onResetToHomeTick");
 			resetToHomeSignal.dispatch(null);
 
 			if (getThreadController() == null) {
 				return;
 			}
-			getThreadController().post(() -> {
+			getThreadController().postTask(() -> {
 				atomicSelectLocation("#home", false);
 			});
 		}
@@ -537,7 +539,7 @@ public abstract class App {
 			public void onEvent(Event event) {
 				if (disposing) return;
 
-				getThreadController().post(() -> {
+				getThreadController().postTask(() -> {
 					getStageHolder().canvas.invalidate();
 				});
 			}
@@ -555,7 +557,7 @@ public abstract class App {
 				String manufacturer = Build.MANUFACTURER;
 				String model = Build.MODEL;
 				boolean isAntivirus = "TrendMicro".equals(manufacturer) || "vivo X9".equals(model);
-				if (!isAntivirus && !Flags.debug) {
+				if (!isAntivirus && !DebugFlags.enabled) {
 					Crashlytics.setLong("launch count", HostPreferences.getLaunchCount());
 					Crashlytics.setString("myGlPreloadTask", glPreloadTask != null ? glPreloadTask.toString() : "null");
 					Crashlytics.logException(new IllegalStateException("Launch stuck"));
@@ -574,9 +576,9 @@ public abstract class App {
 	public abstract void checkPermissions(PermissionCallback callback);
 
 	private void updateWeatherDaysLimit() {
-		AppModel model = getModel();
-		HostModel hostModel = Host.geti().getModel();
-		model.getMomentModel().weatherController.setLimitedDaysCount(hostModel.getLicenseManager().getLimitedDaysCount());
+		LocationSession model = getModel();
+		HostModel hostModel = Host.getInstance().getModel();
+		model.getMomentModel().weatherController.setLimitedDaysCount(hostModel.getConfigStore().getRemainingDays());
 	}
 
 	private void applyDisplayOptions() {
@@ -589,23 +591,23 @@ public abstract class App {
 	 */
 	private void startContent() {
 		if (isDebug) {
-			Debug.log("App.startContent()");
+			AppConfig.log("App.startContent()");
 		}
 		displayController.setActive(true);
 
 		stopIdleTimer();
 		stopResetToHomeTimer();
 
-		((PixiRenderer)getStageHolder().canvas.getStage().getRenderer()).setPaused(false);
+		((Renderer)getStageHolder().canvas.getStage().getRenderer()).setPaused(false);
 
 		getStageHolder().stageView.onResume();
 
-		getThreadController().post(() -> {
+		getThreadController().postTask(() -> {
 			if (disposing) return;
 
 			landscapeController.requestWake();
 
-			model.setActive(true);
+			model.setAutoUpdate(true);
 		});
 	}
 
@@ -615,33 +617,33 @@ public abstract class App {
 	 */
 	private void stopContent() {
 		if (isDebug) {
-			Debug.log("App.stopContent()");
+			AppConfig.log("App.stopContent()");
 		}
 		displayController.setActive(false);
 
-		getThreadController().post(() -> {
+		getThreadController().postTask(() -> {
 			if (disposing) return;
 
 			if (isDebug) {
-				Debug.log("App.stopContent(), before myController.requestSleep()");
+				AppConfig.log("App.stopContent(), before myController.requestSleep()");
 			}
 
 			landscapeController.requestSleep();
 
-			model.setActive(false);
+			model.setAutoUpdate(false);
 
-			Platform.get().mainThread.post(() -> {
+			RsSystemContext.getInstance().dispatcher.postTask(() -> {
 				if (disposing) return;
 				if (!paused) return;
 
 				getStageHolder().stageView.onPause();
-				((PixiRenderer)getStageHolder().canvas.getStage().getRenderer()).setPaused(true);
+				((Renderer)getStageHolder().canvas.getStage().getRenderer()).setPaused(true);
 			});
 		});
 	}
 
 	private void onWaitScreenFinish() {
-		Platform.get().mainThread.queue(() -> {
+		RsSystemContext.getInstance().dispatcher.post(() -> {
 			if (disposing) return null;
 
 			interstitialCloseSignal.dispatch(null);
@@ -668,7 +670,7 @@ public abstract class App {
 
 		if (cancelled) {
 			if(isDebug) {
-				Debug.log("App.afterPreload(), isPreloadCancelled");
+				AppConfig.log("App.afterPreload(), isPreloadCancelled");
 			}
 			return;
 		}
@@ -692,9 +694,9 @@ public abstract class App {
 			throw new RuntimeException("Overcast texture missing, error=" + texture.getError());
 		}
 
-		HostModel hostModel = Host.geti().getModel();
+		HostModel hostModel = Host.getInstance().getModel();
 		updateWeatherDaysLimit();
-		hostModel.getLicenseManager().onChange.add(weatherUpdateListener);
+		hostModel.getConfigStore().changeEvent.add(weatherUpdateListener);
 
 		stageHost.start();
 
@@ -720,27 +722,27 @@ public abstract class App {
 		afterStageReady();
 	}
 
-	private Task createGeoLocationDetectTask() {
+	private Task2 createGeoLocationDetectTask() {
 		CompositeTask task = new CompositeTask();
 		task.setName("GeoLocation auto-detect composite");
 
 		// The permission prompt is shown once, before the location onboarding is marked seen, and
 		// only on platforms with runtime permissions.
-		boolean requirePermission = !HostPreferences.getBoolean("pref_location_onboarding_seen", false) && PermissionUtils.needsRuntimePermissions;
+		boolean requirePermission = !HostPreferences.getBoolean("pref_location_onboarding_seen", false) && PermissionUtil.needsRuntimePermissions;
 
 		if (requirePermission) {
-			firstLocationPermissionTask = new WatchTask();
+			firstLocationPermissionTask = new CallbackTask();
 			firstLocationPermissionTask.setName("App.myFirstLocationPermissionTask");
 			task.add(firstLocationPermissionTask);
 		}
 
-		GoogleGeoLocationMonitor locationMonitor = (GoogleGeoLocationMonitor)Host.geti().getModel().getLocationManager().getGeoLocationMonitor();
+		GoogleGeoLocationMonitor locationMonitor = (GoogleGeoLocationMonitor)Host.getInstance().getModel().getLocationManager().getGeoLocationMonitor();
 		if (locationMonitor == null) throw new RuntimeException("locationMonitor is null");
 		GeoLocationRequestTask detectTask = new GeoLocationRequestTask(locationMonitor);
-		detectTask.autoDetect = true;
+		detectTask.useCache = true;
 		detectTask.onFinishSignal.add(geoDetectListener);
 		// The detect task gives up after 5000 ms.
-		detectTask.timeoutMs = 5000;
+		detectTask.timeoutMillis = 5000;
 
 		// The detect task is added with the "successive" mode, so it runs after the permission
 		// task when that task is present.
@@ -765,20 +767,20 @@ public abstract class App {
 	}
 
 	/**
-	 * When an IP location is already cached, it is applied at once and an inert WatchTask is
+	 * When an IP location is already cached, it is applied at once and an inert CallbackTask is
 	 * returned in place of a detector.
 	 */
-	private Task createIpLocationDetectTask() {
-		LocationManager locationManager = Host.geti().getModel().getLocationManager();
+	private Task2 createIpLocationDetectTask() {
+		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 		IpLocationInfo ipLocationInfo = locationManager.getIpLocationInfo();
 		if (ipLocationInfo != null) {
 			onFirstLocationKnown(LocationInfoCollection.geti().get(ipLocationInfo.getLocationId()));
 
-			WatchTask task = new WatchTask();
+			CallbackTask task = new CallbackTask();
 			task.setName("App.createIpLocationDetectTask()");
 			return task;
 		}
-		Task ipAutoDetectTask = locationManager.getIpLocationDetectTask();
+		Task2 ipAutoDetectTask = locationManager.getIpLocationDetectTask();
 		if (ipAutoDetectTask == null) return null;
 		ipAutoDetectTask.onFinishSignal.add(ipDetectListener);
 		return ipAutoDetectTask;
@@ -789,17 +791,17 @@ public abstract class App {
 	 * location is enabled and a geo monitor exists. Role 3 falls back to IP detection. Other roles
 	 * get null.
 	 */
-	private Task createLocationAutoDetectTask() {
+	private Task2 createLocationAutoDetectTask() {
 		Bundle b = new Bundle();
-		Platform.get().getAnalytics().logEvent("create_location_autodetect_task", b);
+		RsSystemContext.getInstance().getAnalytics().logEvent("create_location_autodetect_task", b);
 
-		GoogleGeoLocationMonitor monitor = (GoogleGeoLocationMonitor)Host.geti().getModel().getLocationManager().getGeoLocationMonitor();
+		GoogleGeoLocationMonitor monitor = (GoogleGeoLocationMonitor)Host.getInstance().getModel().getLocationManager().getGeoLocationMonitor();
 		int playServicesResult = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
 		boolean playServicesAvailable = (playServicesResult == ConnectionResult.SUCCESS || playServicesResult == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED);
-		boolean autoDetectAvailable = playServicesAvailable && PermissionUtils.isLocationEnabled(getContext()) && (monitor != null);
+		boolean autoDetectAvailable = playServicesAvailable && PermissionUtil.isLocationEnabled(getContext()) && (monitor != null);
 		if (autoDetectAvailable) {
 			Bundle b1 = new Bundle();
-			Platform.get().getAnalytics().logEvent("location_detection_available", b1);
+			RsSystemContext.getInstance().getAnalytics().logEvent("location_detection_available", b1);
 
 			return createGeoLocationDetectTask();
 		}
@@ -809,15 +811,15 @@ public abstract class App {
 		}
 
 		Bundle b2 = new Bundle();
-		Platform.get().getAnalytics().logEvent("location_detection_unavailable", b2);
+		RsSystemContext.getInstance().getAnalytics().logEvent("location_detection_unavailable", b2);
 
 		return null;
 	}
 
 	private UiResourceLoadTask createUiPreloadTask() {
-		PixiRenderer renderer = getStageHolder().getRenderer();
+		Renderer renderer = getStageHolder().getRenderer();
 		if (renderer == null) {
-			throw new RuntimeException("PixiRenderer is null");
+			throw new RuntimeException("Renderer is null");
 		}
 		UiResourceLoadTask task = new UiResourceLoadTask(renderer);
 		task.setName("App.myUiPreloadTask");
@@ -829,9 +831,9 @@ public abstract class App {
 					!HostPreferences.isLocationTutorialSeen() ||
 					!HostPreferences.isLandscapeTutorialSeen() ||
 					!HostPreferences.isWeatherTutorialSeen() ||
-					Debug.isAutomatedTest ||
-					Debug.isScreenshotMode ||
-					Flags.debug
+					AppConfig.isAutomatedTest ||
+					AppConfig.isScreenshotMode ||
+					DebugFlags.enabled
 					);
 			if (isTutorialNeeded) {
 				tutorialTask = new AtlasTask(renderer, "tutorial");
@@ -844,11 +846,11 @@ public abstract class App {
 	}
 
 	private void discardDigestsForAllLocations() {
-		Debug.log("App.discardDigestsForAllLocations()...");
+		AppConfig.log("App.discardDigestsForAllLocations()...");
 		for (Map.Entry<String, LocationInfo> entry: LocationInfoCollection.geti().getMap().entrySet()) {
 			LocationInfo info = entry.getValue();
 			ServerLocationInfo serverInfo = info.getServerInfo();
-			Debug.log("digest discarded: " + serverInfo.getId() + ", " + serverInfo.getName());
+			AppConfig.log("digest discarded: " + serverInfo.getId() + ", " + serverInfo.getName());
 			serverInfo.discardDigest();
 		}
 		LocationInfoCollection.geti().apply();
@@ -869,12 +871,12 @@ public abstract class App {
 		if (disposing) return;
 
 		// UI thread
-		Platform.get().mainThread.invoke(new Function0<Unit>() {
+		RsSystemContext.getInstance().dispatcher.runOrPost(new Function0<Unit>() {
 			@Override
 			public Unit invoke() {
 				if (disposing) return null;
 
-				model.getLocation().select(pendingLocationId, new Action() {
+				model.getLocation().select(pendingLocationId, new support.core.Task2() {
 					@Override
 					public void run() {
 						if (disposing) return;
@@ -896,19 +898,19 @@ public abstract class App {
 		// GL thread
 		WaitScreen waitScreen = getStageHolder().waitScreen;
 		if (isDebug) {
-			Debug.log("glOnUiPreloadFinish, myUiPreloadTask.isCancelled()=" + uiPreloadTask.isCancelled());
+			AppConfig.log("glOnUiPreloadFinish, myUiPreloadTask.isCancelled()=" + uiPreloadTask.isCancelled());
 		}
 		if (uiPreloadTask.isCancelled()) return;
 
-		GlThreadContext.geti().uiAtlas = uiPreloadTask.getAtlas();
+		UiAssets.getInstance().atlas = uiPreloadTask.getResult();
 
-		ThemeAtlas tutorialAtlas = uiPreloadTask.getAtlas();
-		((ThemeManager)getStageHolder().getStage().getThemeManager()).setThemeAtlas(tutorialAtlas);
+		ThemeAtlas tutorialAtlas = uiPreloadTask.getResult();
+		((RsThemeImpl) getStageHolder().getStage().getCamera().getTheme()).setThemeAtlas(tutorialAtlas);
 
-		uiPreloadTask.detach();
+		uiPreloadTask.clearLoadTask();
 		uiPreloadTask = null;
 
-		Density density = stageHolder.getStage().getDensity();
+		Density density = stageHolder.getStage().getCamera();
 		FontStyles fontStyles = new FontStyleProvider(density);
 		density.setFontStyles(fontStyles);
 		waitScreen.mediumFontStyle = fontStyles.getMediumFontStyle();
@@ -917,7 +919,7 @@ public abstract class App {
 
 		ProgressWaitPage progressPage = waitScreen.requestProgressPage();
 		// UI thread
-		Platform.get().mainThread.invoke(new Function0<Unit>() {
+		RsSystemContext.getInstance().dispatcher.runOrPost(new Function0<Unit>() {
 			@Override
 			public Unit invoke() {
 				if (disposing) return null;
@@ -928,9 +930,9 @@ public abstract class App {
 		});
 		waitScreen.setPage(progressPage);
 		getStageHolder().getStage().setBackgroundColor(0);
-		PixiRenderer ren = getStageHolder().getRenderer();
+		Renderer ren = getStageHolder().getRenderer();
 		ren.onNextFrame.add((Runnable)() -> {
-			Platform.get().mainThread.queue(() -> {
+			RsSystemContext.getInstance().dispatcher.post(() -> {
 				if (disposing) return null;
 
 				contentReadySignal.dispatch(null);
@@ -991,7 +993,7 @@ public abstract class App {
 		}
 
 		if (HostPreferences.getLastVersionCode() < 535 && !HostPreferences.isRegionsUpgraded()) {
-			Debug.log("Upgrading regions");
+			AppConfig.log("Upgrading regions");
 			HostPreferences.setRegionsUpgraded();
 			discardDigestsForAllLocations();
 		}
@@ -1010,8 +1012,8 @@ public abstract class App {
 		boolean canBeShown = postSplashTask != null && !stopped && !paused;
 		if (canBeShown) {
 			LaunchSettings.updatePostSplashShowTime();
-			if (postSplashTask.isLoaded()) {
-				postSplashTask.show(onInterstitialClosed);
+			if (postSplashTask.isIdle()) {
+				postSplashTask.runNow(onInterstitialClosed);
 			} else {
 				interstitialController.showYoInterstitial(onInterstitialClosed);
 			}
@@ -1025,7 +1027,7 @@ public abstract class App {
 	private void fadeOutWaitScreen() {
 		if (disposing) return;
 
-		getThreadController().post(() -> {
+		getThreadController().postTask(() -> {
 			if (disposing) return;
 			getStageHolder().getRenderer().onNextFrame.add((Runnable) () -> {
 				if (disposing) return;
@@ -1051,23 +1053,23 @@ public abstract class App {
 	 */
 	private void onHostReady() {
 		if (isDebug) {
-			Debug.log("App.onHostReady()");
+			AppConfig.log("App.onHostReady()");
 		}
 		if (disposing) return;
 
-		RemoteConfigController rcc = Host.geti().getRemoteConfig();
+		RemoteConfigController rcc = Host.getInstance().getSettings();
 
 		// The GDPR stub is created only when consent is required and remote config enables it.
 		// Without it, the banner starts right away in afterGdpr.
 		if (HostModel.isConsentRequired()) {
-			boolean isGdprEnabled = rcc.getBoolean("support_gdpr");
+			boolean isGdprEnabled = rcc.getBooleanValue("support_gdpr");
 			if (isGdprEnabled) {
 				gdprController = new StubController(this);
 			}
 		}
 
-		boolean isAdsEnabled = Host.geti().getModel().getLicenseManager().isAdsEnabled();
-		if (isAdsEnabled && !Debug.isAutomatedTest && !Debug.isScreenshotMode && !HostModel.isUnderTest && !DeviceFlags.isDemo) {
+		boolean isAdsEnabled = Host.getInstance().getModel().getConfigStore().isAdsEnabled();
+		if (isAdsEnabled && !AppConfig.isAutomatedTest && !AppConfig.isScreenshotMode && !HostModel.isUnderTest && !DeviceFlags.isDemo) {
 			if (gdprController != null) {
 				gdprController.start();
 				gdprTask = new ImmediateTask(getContext());
@@ -1077,17 +1079,17 @@ public abstract class App {
 				afterGdpr();
 			}
 
-			boolean isPostSplashEnabled = rcc.getBoolean("post_splash_interstitial");
+			boolean isPostSplashEnabled = rcc.getBooleanValue("post_splash_interstitial");
 
 			long launchCount = HostPreferences.getLaunchCount();
-			long minimalLaunchCount = rcc.getLong("psi_minimal_launch_count");
+			long minimalLaunchCount = rcc.getLongValue("psi_minimal_launch_count");
 
 			boolean isEnoughLaunches = launchCount >= minimalLaunchCount;
 
-			if (role == 1 && !Flags.devBuild && isPostSplashEnabled && isEnoughLaunches && startupParams.autoDetect && Platform.get().isOnline()) {
+			if (role == 1 && !StoreInfo.debugBuild && isPostSplashEnabled && isEnoughLaunches && startupParams.homeRequested && RsSystemContext.getInstance().isNetworkAvailable()) {
 				long timeMs = DateUtils.currentTimeMs();
-				long displayTimeoutSec = rcc.getLong("psi_display_timeout_sec");
-				rcc.getLong("psi_load_timeout_sec");
+				long displayTimeoutSec = rcc.getLongValue("psi_display_timeout_sec");
+				rcc.getLongValue("psi_load_timeout_sec");
 
 				long lastShowMs = LaunchSettings.getPostSplashShowTime();
 				// An undefined last-show time lets the interstitial show at once. Otherwise the
@@ -1113,23 +1115,23 @@ public abstract class App {
 		StageView stageView = new StageView(App.this);
 		stageHolder.stageView = stageView;
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		int forcedWidth = Debug.forcedWidth;
+		int forcedWidth = AppConfig.forcedWidth;
 		if (forcedWidth != -1) {
 			lp.width = forcedWidth;
 		}
-		int forcedHeight = Debug.forcedHeight;
+		int forcedHeight = AppConfig.forcedHeight;
 		if (forcedHeight != -1) {
 			lp.height = forcedHeight;
 		}
 		container.addView(stageView, lp);
 
-		surfaceCreatedTask = new WatchTask();
+		surfaceCreatedTask = new CallbackTask();
 		surfaceCreatedTask.setName("Surface Created");
 		surfaceCreatedTask.start();
 
 		stageView.onSurfaceCreated.add(glSurfaceListener);
 
-		if (Flags.debug) {
+		if (DebugFlags.enabled) {
 			stageView.onDebugEvent.add(soundManager);
 			stageView.setDebugFlags(3);
 		}
@@ -1140,7 +1142,7 @@ public abstract class App {
 			preloadTask.add(surfaceCreatedTask);
 		}
 
-		LocationManager locationManager = Host.geti().getModel().getLocationManager();
+		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 		String locationId = locationManager.getSelectedId();
 		if (locationId != null) {
 			if (Utils.equalsNullSafe(role, 2)) {
@@ -1196,7 +1198,7 @@ public abstract class App {
 	private void onLicenseChange() {
 		updateWeatherDaysLimit();
 
-		getThreadController().post(() -> {
+		getThreadController().postTask(() -> {
 			if (disposing) return;
 
 			getStageHolder().canvas.invalidate();
@@ -1204,11 +1206,11 @@ public abstract class App {
 	}
 
 	private void releaseHighAccuracy() {
-		Host.geti().getModel().getLocationManager().getGeoLocationMonitor().releaseHighAccuracy();
+		Host.getInstance().getModel().getLocationManager().getGeoLocationMonitor().releaseHighAccuracy();
 	}
 
 	private void requestHighAccuracy() {
-		Host.geti().getModel().getLocationManager().getGeoLocationMonitor().requestHighAccuracy();
+		Host.getInstance().getModel().getLocationManager().getGeoLocationMonitor().requestHighAccuracy();
 	}
 
 
@@ -1225,22 +1227,23 @@ public abstract class App {
 		}
 
 		Moment moment = model.getMomentModel().moment;
-		long localDay = startupParams.localDay;
-		long localTime = startupParams.localTime;
+		long localDay = startupParams.date;
+		long localTime = startupParams.time;
 		if (localDay != 0) {
 			moment.setLocalDay(localDay);
 		}
 		if (localTime != 0) {
-			moment.setLocalTime(localTime);
+			moment.setLocalTimeMs(localTime);
 		}
-		moment.apply();
+		model.getMomentModel().requestDelta().moment = true;
+		model.getMomentModel().apply();
 
 		getModel().getLocation().onChange.add(locationDeltaListener);
 
-		Monitor.geti().getTracker().reset();
+		DownloadsMonitor.getInstance().reset();
 
 		// initContent touches views and preferences, so it is queued to the main thread.
-		Platform.get().mainThread.queue(() -> {
+		RsSystemContext.getInstance().dispatcher.post(() -> {
 			initContent();
 			return null;
 		});
@@ -1257,18 +1260,18 @@ public abstract class App {
 
 	public void onCreate() {
 		if (isDebug) {
-			Debug.log("App.onCreate()");
+			AppConfig.log("App.onCreate()");
 		}
 
 	}
 
 	public void pause() {
 		if (isDebug) {
-			Debug.log("App.pause()");
+			AppConfig.log("App.pause()");
 		}
 
 		if (paused) {
-			Debug.warn("App.pause(), already paused");
+			AppConfig.warn("App.pause(), already paused");
 			return;
 		}
 
@@ -1280,19 +1283,19 @@ public abstract class App {
 			releaseHighAccuracy();
 		}
 
-		RandomLandscape random = Host.geti().getRandomLandscapeHolder().getRandomLandscape();
-		if (random.onChange.has(landscapeChangeListener)) {
-			random.onChange.remove(landscapeChangeListener);
+		RandomLandscape random = Host.getInstance().getAppState().getRandomLandscape();
+		if (random.switchEvents.contains(landscapeChangeListener)) {
+			random.switchEvents.remove(landscapeChangeListener);
 		}
 	}
 
 	public void resume() {
 		if (isDebug) {
-			Debug.log("App.resume(), myIsPreloadig=" + preloading);
+			AppConfig.log("App.resume(), myIsPreloadig=" + preloading);
 		}
 
 		if (!paused) {
-			Debug.warn("App.resume(), already resumed");
+			AppConfig.warn("App.resume(), already resumed");
 		}
 
 		paused = false;
@@ -1310,10 +1313,10 @@ public abstract class App {
 
 	public void onStart() {
 		if (isDebug) {
-			Debug.log("App.onStart()");
+			AppConfig.log("App.onStart()");
 		}
 		if (!stopped) {
-			Debug.warn("App.onStart(), already started");
+			AppConfig.warn("App.onStart(), already started");
 		}
 
 		stopped = false;
@@ -1330,10 +1333,10 @@ public abstract class App {
 
 	public void onStop() {
 		if (isDebug) {
-			Debug.log("App.onStop()");
+			AppConfig.log("App.onStop()");
 		}
 		if (stopped) {
-			Debug.warn("App.onStop(), already stopped");
+			AppConfig.warn("App.onStop(), already stopped");
 		}
 		stopped = true;
 
@@ -1420,9 +1423,9 @@ public abstract class App {
 		preloading = true;
 
 		// nested posts postpone the preload until the calls queued now are finished
-		Platform.get().mainThread.queue(() -> {
-			Platform.get().mainThread.queue(() -> {
-				Platform.get().mainThread.queue(() -> {
+		RsSystemContext.getInstance().dispatcher.post(() -> {
+			RsSystemContext.getInstance().dispatcher.post(() -> {
+				RsSystemContext.getInstance().dispatcher.post(() -> {
 					startPreload(container);
 					return null;
 				});
@@ -1440,10 +1443,10 @@ public abstract class App {
 	 */
 	private void startPreload(ViewGroup container) {
 		if (isDebug) {
-			Debug.log("App.startPreload(), role=" + role);
+			AppConfig.log("App.startPreload(), role=" + role);
 		}
 
-		Debug.log(Debug.getDeviceInfo());
+		AppConfig.log(AppConfig.getSystemInfo());
 
 		stageHolder = new StageHolder(this);
 
@@ -1466,12 +1469,12 @@ public abstract class App {
 		preloadTask = new CompositeTask();
 		preloadTask.setName("MainActivity.preload task");
 
-		preloadWatcher = new WatchTask();
+		preloadWatcher = new CallbackTask();
 		preloadWatcher.start();
 		preloadTask.add(preloadWatcher);
 		// preloadWatcher keeps preloadTask from finishing before onHostReady has added its own
 		// child tasks, such as the surface, location and post-splash tasks.
-		Host.geti().whenReady(() -> {
+		Host.getInstance().requestLoad(() -> {
 			onHostReady();
 			preloadWatcher.done();
 		});
@@ -1494,7 +1497,7 @@ public abstract class App {
 	 */
 	public void dispose() {
 		if (isDebug) {
-			Debug.log("App.dispose(), this=" + this);
+			AppConfig.log("App.dispose(), this=" + this);
 		}
 
 		disposing = true;
@@ -1509,9 +1512,9 @@ public abstract class App {
 		}
 
 		StageView sv = stageHolder.stageView;
-		GlThreadController threadController = sv != null ? sv.getThreadController() : null;
+		ThreadControllerBase threadController = sv != null ? (ThreadControllerBase) sv.getThreadController() : null;
 		if (threadController != null) {
-			threadController.setExiting(true);
+			threadController.markReleased(true);
 		}
 
 		if (preloadTask != null) {
@@ -1543,7 +1546,7 @@ public abstract class App {
 		}
 
 		if (gdprController != null) {
-			gdprController.dispose();
+			gdprController.stop();
 			gdprController = null;
 		}
 
@@ -1566,14 +1569,14 @@ public abstract class App {
 		displayController.setActive(false);
 		displayController = null;
 
-		Host.geti().getModel().getLicenseManager().onChange.remove(weatherUpdateListener);
+		Host.getInstance().getModel().getConfigStore().changeEvent.remove(weatherUpdateListener);
 
-		RandomLandscape randomLandscape = Host.geti().getRandomLandscapeHolder().getRandomLandscape();
-		if (randomLandscape.onChange.has(landscapeChangeListener)) {
-			randomLandscape.onChange.remove(landscapeChangeListener);
+		RandomLandscape randomLandscape = Host.getInstance().getAppState().getRandomLandscape();
+		if (randomLandscape.switchEvents.contains(landscapeChangeListener)) {
+			randomLandscape.switchEvents.remove(landscapeChangeListener);
 		}
 
-		if (Options.getRead().onChange.has(optionsChangeListener)) {
+		if (Options.getRead().onChange.contains(optionsChangeListener)) {
 			Options.getRead().onChange.remove(optionsChangeListener);
 		}
 
@@ -1586,7 +1589,7 @@ public abstract class App {
 		}
 
 		if (stageHolder.getStage() != null) {
-			Density density = stageHolder.getStage().getDensity();
+			Density density = stageHolder.getStage().getCamera();
 			if (density.getFontStyles() != null) {
 				density.getFontStyles().dispose();
 				density.setFontStyles(null);
@@ -1622,7 +1625,7 @@ public abstract class App {
 		stageHolder.dispose();
 		stageHolder = null;
 
-		AppModel _model = model;
+		LocationSession _model = model;
 		if (_model != null) {
 			_model.getLocation().onChange.remove(locationDeltaListener);
 			tickHandler.dispose();
@@ -1634,17 +1637,17 @@ public abstract class App {
 
 		landscapeController = null;
 
-		Platform.get().mainThread.queue(() -> {
-			if (Flags.devBuild && !Host.geti().isAppRunning()) {
-				if (BitmapManager.geti().hasItems()) {
-					Debug.log("BitmapManager...\n" + BitmapManager.geti().formatItems());
-					Crashlytics.setString("items", BitmapManager.geti().formatItems());
-					Debug.warn("App.dispose() Items left in BitmapManager");
+		RsSystemContext.getInstance().dispatcher.post(() -> {
+			if (StoreInfo.debugBuild && !Host.getInstance().isAppRunning()) {
+				if (ImageCache.getInstance().hasItems()) {
+					AppConfig.log("BitmapManager...\n" + ImageCache.getInstance().formatItems());
+					Crashlytics.setString("items", ImageCache.getInstance().formatItems());
+					AppConfig.warn("App.dispose() Items left in BitmapManager");
 				}
 				if (PixelBuffer.getCount() > 0) {
-					Debug.log("PixelBuffer.keys...\n" + PixelBuffer.formatKeys());
+					AppConfig.log("PixelBuffer.keys...\n" + PixelBuffer.formatKeys());
 					Crashlytics.setString("buffers", PixelBuffer.formatKeys());
-					Debug.warn("App.dispose() Pixel buffers left in memory.");
+					AppConfig.warn("App.dispose() Pixel buffers left in memory.");
 				}
 			}
 			return null;
@@ -1695,7 +1698,7 @@ public abstract class App {
 		return interstitialOwner;
 	}
 
-	public AppModel getModel() {
+	public LocationSession getModel() {
 		return model;
 	}
 
@@ -1788,32 +1791,32 @@ public abstract class App {
 			launchWatchdog.start();
 		}
 
-		LocationManager locationManager = Host.geti().getModel().getLocationManager();
+		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 		String msg = "onFirstLocationKnown(), " + (info == null ? "info=null" : ("location: " + info.formatTitleWithSubtitle() + ", id=" + info.getId()));
-		Debug.log(msg);
+		AppConfig.log(msg);
 
 		locationManager.addFirstAutoDetectedLocation(info);
 		locationManager.apply();
 
-		Platform.get().getAnalytics().logEvent("on_first_location_known", null);
+		RsSystemContext.getInstance().getAnalytics().logEvent("on_first_location_known", null);
 		String eventName = locationManager.getFixedHomeId() != null ? "geo_location_found" : "geo_location_not_found";
 		Bundle b = new Bundle();
-		Platform.get().getAnalytics().logEvent(eventName, b);
+		RsSystemContext.getInstance().getAnalytics().logEvent(eventName, b);
 
 		b = new Bundle();
-		b.putString("found", StringUtils.formatBoolean(locationManager.getFixedHomeId() != null));
-		Platform.get().getAnalytics().logEvent("geo_location_result", b);
+		b.putString("found", StringUtil.INSTANCE.booleanText(locationManager.getFixedHomeId() != null));
+		RsSystemContext.getInstance().getAnalytics().logEvent("geo_location_result", b);
 
 		int playServicesResult = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
 		boolean isPlayServicesEnabled = playServicesResult == ConnectionResult.SUCCESS;
-		boolean isGeoLocationGranted = isPlayServicesEnabled && PermissionUtils.isLocationEnabled(getContext());
+		boolean isGeoLocationGranted = isPlayServicesEnabled && PermissionUtil.isLocationEnabled(getContext());
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			isGeoLocationGranted = isGeoLocationGranted && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 		}
 
 		b = new Bundle();
-		b.putString("result", StringUtils.formatBoolean(isGeoLocationGranted));
-		Platform.get().getAnalytics().logEvent("geo_location_enabled", b);
+		b.putString("result", StringUtil.INSTANCE.booleanText(isGeoLocationGranted));
+		RsSystemContext.getInstance().getAnalytics().logEvent("geo_location_enabled", b);
 
 		onLocationKnown("#home");
 	}
@@ -1826,11 +1829,11 @@ public abstract class App {
 	private void onLocationKnown(String locationId) {
 		pendingLocationId = locationId;
 
-		loadLandscapeWatcher = new WatchTask();
+		loadLandscapeWatcher = new CallbackTask();
 		loadLandscapeWatcher.setName("Load Landscape watcher");
 
 		if (preloadTask == null) {
-			if (Flags.strict) {
+			if (CoreFlags.debugEnabled) {
 				throw new RuntimeException("myPreloadTask is null, myIsDisposing=" + disposing);
 			}
 		}
@@ -1838,7 +1841,7 @@ public abstract class App {
 		preloadTask.add(loadLandscapeWatcher);
 		loadLandscapeWatcher.start();
 
-		RandomLandscapeHolder randomHolder = Host.geti().getRandomLandscapeHolder();
+		AppState randomHolder = Host.getInstance().getAppState();
 		String randomId = randomHolder.findLandscapeId(pendingLocationId);
 		boolean isRandomId = "#random".equals(randomId);
 
@@ -1852,7 +1855,7 @@ public abstract class App {
 		// With no GL thread yet, the surface callback runs glOnLocationKnown later using
 		// pendingLocationId.
 		if (getThreadController() != null) {
-			getThreadController().post(() -> {
+			getThreadController().postTask(() -> {
 				if (disposing) return;
 
 				glOnLocationKnown();
@@ -1866,23 +1869,23 @@ public abstract class App {
 	 * thread.
 	 */
 	public void syncLocation(boolean setDefaultViewId) {
-		LocationManager locationManager = Host.geti().getModel().getLocationManager();
+		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 		String locationId = locationManager.getSelectedId();
 
-		RandomLandscapeHolder randomHolder = Host.geti().getRandomLandscapeHolder();
+		AppState randomHolder = Host.getInstance().getAppState();
 		String randomLocationId = randomHolder.findLandscapeId(locationId);
 		RandomLandscape random = randomHolder.getRandomLandscape();
 
 		boolean isRandom = "#random".equals(randomLocationId);
-		boolean isAlreadyListening = random.onChange.has(landscapeChangeListener);
+		boolean isAlreadyListening = random.switchEvents.contains(landscapeChangeListener);
 
 		if (!isRandom || paused) {
 			if (isAlreadyListening) {
-				random.onChange.remove(landscapeChangeListener);
+				random.switchEvents.remove(landscapeChangeListener);
 			}
 		} else {
 			if (!isAlreadyListening) {
-				random.onChange.add(landscapeChangeListener);
+				random.switchEvents.add(landscapeChangeListener);
 			}
 			random.start();
 		}
@@ -1890,7 +1893,7 @@ public abstract class App {
 		String landscapeId = randomHolder.resolveRandomId(randomLocationId);
 
 		if (getThreadController() != null) {
-			getThreadController().post(new Action() {
+			getThreadController().postTask(new support.core.Task2() {
 				@Override
 				public void run() {
 					if (disposing) return;
@@ -1907,7 +1910,7 @@ public abstract class App {
 	 * compared after normalizeId.
 	 */
 	private void applySelection(String locationId, String landscapeId, boolean setDefaultViewId) {
-		Host.geti().getModel().getLocationManager();
+		Host.getInstance().getModel().getLocationManager();
 
 		String id = getModel().getLocation().getId();
 		// A pending selectLocationTask's target counts as the current id, so a second request for
@@ -1944,7 +1947,7 @@ public abstract class App {
 		}
 
 		if (locationId == null) {
-			Debug.warn("atomicSelectLocation(), locationId=null, skipped");
+			AppConfig.warn("atomicSelectLocation(), locationId=null, skipped");
 			return;
 		}
 
@@ -1966,7 +1969,7 @@ public abstract class App {
 		landscapeController.getTaskQueue().add(this.selectLocationTask, setDefaultViewId);
 
 		final ProgressWaitPage progressPage = host.waitScreen.requestProgressPage();
-		Platform.get().mainThread.invoke(new Function0<Unit>() {
+		RsSystemContext.getInstance().dispatcher.runOrPost(new Function0<Unit>() {
 			@Override
 			public Unit invoke() {
 				if (disposing) return null;
@@ -1988,13 +1991,13 @@ public abstract class App {
 	 * landscape is saved as the last one only when it is a registered landscape.
 	 */
 	public void selectLandscape(String landscapeId, boolean setDefaultViewId, boolean forceUpdate) {
-		Utils.assertUiThread();
+		RsSystemContext.getInstance().assertUiThread();
 
 		if (preloading) throw new IllegalStateException("still preloading");
 		if (landscapeId == null) {
 			return;
 		}
-		if (!Debug.contentLandscapesEnabled && landscapeId.startsWith("content")) {
+		if (!AppConfig.contentLandscapesEnabled && landscapeId.startsWith("content")) {
 			throw new IllegalArgumentException("content landscape is NOT supported at this level");
 		}
 
@@ -2021,11 +2024,11 @@ public abstract class App {
 		locationManager.invalidate();
 		locationManager.apply();
 
-		if (LandscapeRegistry.contains(landscapeId)) {
+		if (LandscapeInfoCollection.geti().get(landscapeId) != null) {
 			HostPreferences.setLastLandscapeId(landscapeId);
 		}
 
-		getThreadController().post(() -> {
+		getThreadController().postTask(() -> {
 			if (disposing) return;
 
 			atomicSelectLandscape(landscapeId, setDefaultViewId);
@@ -2039,14 +2042,14 @@ public abstract class App {
 	public void loadLandscape(String landscapeId, boolean setDefaultViewId) {
 		getThreadController().assertThread();
 
-		LandscapeLoadTask task = LandscapeLoadTaskFactory.build(stageHost.getStage(), landscapeId);
+		LandscapeLoadTask task = new LandscapeClassLoadTask(stageHost.getStage(), landscapeId);
 		task.onFinishCallback = e -> {
 			// The preview flag is set only when the load succeeded and a default view was
 			// requested.
 			boolean isFinished = e.getTask().isSuccess();
 			stageHost.getStage().landscapePreview = setDefaultViewId && isFinished;
 
-			Platform.get().mainThread.queue(() -> {
+			RsSystemContext.getInstance().dispatcher.post(() -> {
 				if (disposing) return null;
 
 				loadLandscapeWatcher.done();
@@ -2064,7 +2067,7 @@ public abstract class App {
 
 		final ProgressWaitPage progressPage = getStageHolder().waitScreen.getProgressPage();
 		if (progressPage != null) {
-			Platform.get().mainThread.invoke(new Function0<Unit>() {
+			RsSystemContext.getInstance().dispatcher.runOrPost(new Function0<Unit>() {
 				@Override
 				public Unit invoke() {
 					if (disposing) return null;
@@ -2078,18 +2081,18 @@ public abstract class App {
 
 	public void beforeNativeWindowOpen() {
 		if (isDebug) {
-			Debug.log("App.beforeNativeWindowOpen(), myNativeWindowCounter=" + nativeWindowCount);
+			AppConfig.log("App.beforeNativeWindowOpen(), myNativeWindowCounter=" + nativeWindowCount);
 		}
 
-		Platform.get().mainThread.assertThread();
+		RsSystemContext.getInstance().dispatcher.assertThread();
 
 		nativeWindowCount++;
 
 		nativeWindowOpenSignal.dispatch(null);
 
-		getThreadController().post(() -> {
+		getThreadController().postTask(() -> {
 			if (isDebug) {
-				Debug.log("App.beforeNativeWindowOpen(), before controller.requestSleep()");
+				AppConfig.log("App.beforeNativeWindowOpen(), before controller.requestSleep()");
 			}
 			if (disposing) return;
 
@@ -2111,8 +2114,8 @@ public abstract class App {
 		nativeWindowCount = count;
 		nativeWindowOpenSignal.dispatch(null);
 
-		getThreadController().post(() -> {
-			Debug.log("requesting sleep, count=" + count);
+		getThreadController().postTask(() -> {
+			AppConfig.log("requesting sleep, count=" + count);
 			for (int i = 0; i < count; i++) {
 				getLandscapeController().requestSleep();
 			}
@@ -2124,10 +2127,10 @@ public abstract class App {
 	 */
 	public void afterNativeWindowClosed() {
 		if (isDebug) {
-			Debug.log("App.afterNativeWindowClosed(), myNativeWindowCounter=" + nativeWindowCount);
+			AppConfig.log("App.afterNativeWindowClosed(), myNativeWindowCounter=" + nativeWindowCount);
 		}
 
-		Platform.get().mainThread.assertThread();
+		RsSystemContext.getInstance().dispatcher.assertThread();
 
 		nativeWindowCount--;
 		if (nativeWindowCount < 0) {
@@ -2139,7 +2142,7 @@ public abstract class App {
 		nativeWindowClosedSignal.dispatch(null);
 
 		if (getThreadController() == null) return;
-		getThreadController().post(() -> {
+		getThreadController().postTask(() -> {
 			getLandscapeController().requestWake();
 		});
 	}

@@ -5,11 +5,11 @@ import rs.lib.time.Moment;
 import app.core2.App;
 
 import s.a.i0.time.DateUtils;
-import engine.core.motion.easing.Easings;
+import rs.lib.anim.interpolator.InterpolatorFactory;
 import app.signal.Signal;
-import engine.core.tween.Tween;
-import engine.core.tween.TweenEvent;
-import engine.core.tween.TweenListener;
+import app.core.tween.Tween;
+import app.core.tween.TweenEvent;
+import app.core.tween.TweenListener;
 
 /**
  * Moves the moment's local time, animating larger jumps, and never leaves it set before the
@@ -17,9 +17,9 @@ import engine.core.tween.TweenListener;
  */
 public class TimeSyncController {
     private boolean disposed;
-    private TweenEvent.Listener tweenListener = new TweenListener() {
+    private TweenListener tweenListener = new TweenListener() {
         @Override
-        public void onEnd(TweenEvent event) {
+        public void onEvent(TweenEvent event) {
             if (!TimeSyncController.this.disposed) {
                 Moment moment = TimeSyncController.this.app.getModel().getMomentModel().moment;
                 long now = DateUtils.getLocalTime(moment.getTimeZone());
@@ -42,7 +42,7 @@ public class TimeSyncController {
         // The tween drives the moment's localTimeMs property; its target is given later by
         // animateTo.
         this.tween = Tween.create(app.getModel().getMomentModel().moment, "localTimeMs", new float[0]);
-        this.tween.setInterpolator(Easings.create(app.getContext()));
+        this.tween.setInterpolator(InterpolatorFactory.createDefault(app.getContext()));
         this.tween.addListener(this.tweenListener);
     }
 

@@ -52,4 +52,15 @@ public final class ImageCache {
     static String key(int resourceId) {
         return "resource:" + resourceId;
     }
+
+    public synchronized boolean hasItems() {
+        return !buffers.isEmpty();
+    }
+
+    /**
+     * The keys of the buffers in the cache, one a line.
+     */
+    public synchronized String formatItems() {
+        return String.join("\n", buffers.keySet());
+    }
 }

@@ -1,5 +1,6 @@
 package yo.host;
 
+import yo.lib.model.landscape.LandscapeRepository;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -60,5 +61,29 @@ public final class AppState {
             return randomLandscape.getCurrentId();
         }
         return LandscapeInfo.ID_GLOBAL.equals(landscapeId) ? null : landscapeId;
+    }
+
+    /**
+     * The landscape id set for the location (a location id, "#home" allowed), "#random" and
+     * "#global" as they stand; null when none is set.
+     */
+    public String findLandscapeId(String locationId) {
+        String id = Host.getInstance().getModel().getLocationManager().resolveId(locationId);
+        yo.lib.model.location.LocationInfo info = id == null ? null : yo.lib.model.location.LocationInfoCollection.geti().get(id);
+        return info == null ? null : info.findLandscapeId();
+    }
+
+    /**
+     * The landscape to show for an id that findLandscapeId gave: the random landscape's current
+     * one for "#random", the geo location's choice for "#global", the default landscape (the
+     * village) when there is none.
+     */
+    public String resolveRandomId(String landscapeId) {
+        if (LandscapeInfo.ID_RANDOM.equals(landscapeId)) {
+            landscapeId = randomLandscape.getCurrentId();
+        } else if (LandscapeInfo.ID_GLOBAL.equals(landscapeId)) {
+            landscapeId = Host.getInstance().getModel().getLocationManager().getGeoLocationInfo().getLandscape();
+        }
+        return landscapeId != null ? landscapeId : LandscapeRepository.DEFAULT_LANDSCAPE_ID;
     }
 }

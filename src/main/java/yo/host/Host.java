@@ -959,4 +959,17 @@ public class Host {
     public Object getBillingController() {
         return null;
     }
+
+    /**
+     * Debug: the season and the weather that the main screen shows instead of the real ones.
+     */
+    public String debugSeasonId;
+    public yo.lib.model.weather.model.MomentWeather debugWeather;
+
+    /**
+     * An activity of the app is started.
+     */
+    public boolean isAppRunning() {
+        return getLifecycleCallbacks().state != ActivityLifecycleTracker.STATE_BACKGROUND;
+    }
 }

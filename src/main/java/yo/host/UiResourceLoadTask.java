@@ -1,6 +1,6 @@
 package yo.host;
 
-import rs.lib.gl.ui.ThemeAtlas;
+import rs.lib.gl.texture.ThemeAtlas;
 import rs.lib.gl.ui.ThemeAtlasLoadTask;
 
 import app.core.DeviceFlags;
@@ -50,14 +50,14 @@ public class UiResourceLoadTask extends CompositeTask {
             return R.raw.xxhdpi_ui_bin;
         }
 
-        throw new IllegalStateException("Unexpected dpiId=" + dpiId + ", dpiScale=" + DensityBuckets.getScale(dpiId));
+        throw new IllegalStateException("Unexpected dpiId=" + dpiId + ", dpiScale=" + DensityBuckets.INSTANCE.getScale(dpiId));
     }
 
     /**
      * Atlas texture side for the bucket, truncated to int; a scale of 1.5 gives 768.
      */
     private int getScaledSize(int dpiId) {
-        return (int) (512 * DensityBuckets.getScale(dpiId));
+        return (int) (512 * DensityBuckets.INSTANCE.getScale(dpiId));
     }
 
     /**
@@ -84,7 +84,7 @@ public class UiResourceLoadTask extends CompositeTask {
             return R.raw.xxhdpi_ui_png;
         }
 
-        throw new IllegalStateException("Unexpected dpiId=" + dpiId + ", dpiScale=" + DensityBuckets.getScale(dpiId));
+        throw new IllegalStateException("Unexpected dpiId=" + dpiId + ", dpiScale=" + DensityBuckets.INSTANCE.getScale(dpiId));
     }
 
     @Override
@@ -99,12 +99,12 @@ public class UiResourceLoadTask extends CompositeTask {
 
     @Override
     protected void doInit() {
-        int dpiId = DeviceFlags.dpiBucket;
+        int dpiId = DeviceFlags.dpiId;
         float scale = 1;
         // Bucket 5 has no own resources: it reuses bucket 4 assets and upscales them by the ratio
         // of the two bucket scales.
         if (dpiId == 5) {
-            scale = DensityBuckets.getScale(5) / DensityBuckets.getScale(4);
+            scale = DensityBuckets.INSTANCE.getScale(5) / DensityBuckets.INSTANCE.getScale(4);
             dpiId = 4;
         }
         // Stored after folding, so dpiId holds the bucket actually loaded (4 for bucket 5), not

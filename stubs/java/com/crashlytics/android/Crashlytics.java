@@ -35,4 +35,8 @@ public final class Crashlytics {
     public static void setFloat(String key, float value) {
         setString(key, String.valueOf(value));
     }
+
+    public static void setInt(String key, int value) {
+        setString(key, String.valueOf(value));
+    }
 }

@@ -12,9 +12,9 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Animates a float property of a target, found by its getter and setter ("alpha" is getAlpha and
- * setAlpha), on the thread that creates the tween, one step a frame. Without a start value it
- * starts from the property's value at start().
+ * Animates a float (or long) property of a target, found by its getter and setter ("alpha" is
+ * getAlpha and setAlpha), on the thread that creates the tween, one step a frame. Without a start
+ * value it starts from the property's value at start().
  */
 public final class Tween {
     private static final long FRAME_MS = 16;
@@ -22,15 +22,16 @@ public final class Tween {
     private final Object target;
     private final Method getter;
     private final Method setter;
+    private final boolean longProperty;
     private final ThreadController threadController;
     private final ArrayList<TweenListener> listeners = new ArrayList<>();
-    private float[] values;
+    private double[] values;
     private long duration = 300;
     private TimeInterpolator interpolator;
     private boolean running;
     private long startMs;
-    private float from;
-    private float to;
+    private double from;
+    private double to;
 
     private final Function0<Unit> frame = () -> {
         step();
@@ -39,11 +40,12 @@ public final class Tween {
 
     private Tween(Object target, String property, float[] values) {
         this.target = target;
-        this.values = values;
+        setValues(values);
         String name = Character.toUpperCase(property.charAt(0)) + property.substring(1);
         try {
             getter = target.getClass().getMethod("get" + name);
-            setter = target.getClass().getMethod("set" + name, float.class);
+            longProperty = getter.getReturnType() == long.class;
+            setter = target.getClass().getMethod("set" + name, longProperty ? long.class : float.class);
         } catch (NoSuchMethodException e) {
             throw new IllegalArgumentException("no float property " + property + " in " + target.getClass().getName());
         }
@@ -66,11 +68,20 @@ public final class Tween {
      * One value is the end; with two or more the first is the start and the last the end.
      */
     public void setValues(float[] values) {
-        this.values = values;
+        this.values = new double[values.length];
+        for (int i = 0; i < values.length; i++) this.values[i] = values[i];
     }
 
     public void setValues(float value) {
-        this.values = new float[]{value};
+        this.values = new double[]{value};
+    }
+
+    /**
+     * The values of a long property (a time in ms), kept whole.
+     */
+    public void setValues(long[] values) {
+        this.values = new double[values.length];
+        for (int i = 0; i < values.length; i++) this.values[i] = values[i];
     }
 
     public void setDuration(long duration) {
@@ -96,11 +107,11 @@ public final class Tween {
     public void start() {
         if (values.length == 0) throw new IllegalStateException("no values");
         if (running) threadController.removeCallbacks(frame);
-        from = values.length > 1 ? values[0] : (float) invoke(getter);
+        from = values.length > 1 ? values[0] : ((Number) invoke(getter)).doubleValue();
         to = values[values.length - 1];
         startMs = SystemClock.uptimeMillis();
         running = true;
-        invoke(setter, from);
+        set(from);
         threadController.postDelayed(frame, FRAME_MS);
     }
 
@@ -119,7 +130,7 @@ public final class Tween {
         if (!running) return;
         float fraction = duration <= 0 ? 1 : Math.min(1, (SystemClock.uptimeMillis() - startMs) / (float) duration);
         float eased = interpolator != null ? interpolator.getInterpolation(fraction) : fraction;
-        invoke(setter, from + (to - from) * eased);
+        set(from + (to - from) * eased);
         if (fraction < 1) {
             threadController.postDelayed(frame, FRAME_MS);
             return;
@@ -133,6 +144,10 @@ public final class Tween {
             listener.onComplete(this);
             listener.onEvent(new TweenEvent(this));
         }
+    }
+
+    private void set(double value) {
+        invoke(setter, longProperty ? (Object) Math.round(value) : (Object) (float) value);
     }
 
     private Object invoke(Method method, Object... args) {

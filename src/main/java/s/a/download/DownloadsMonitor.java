@@ -176,4 +176,11 @@ public final class DownloadsMonitor {
             this.tag = tag;
         }
     }
+
+    /**
+     * Forgets the downloads counted so far (the app's start is over).
+     */
+    public final void reset() {
+        this.myEventQueue.clear();
+    }
 }

@@ -374,4 +374,19 @@ public class HostModel {
     public yo.app.view.ads.Ads getAds() {
         return ads;
     }
+
+    /**
+     * The app runs under a test that must see no ads or consent forms.
+     */
+    public static boolean isUnderTest;
+
+    private static final java.util.List<String> CONSENT_COUNTRIES = java.util.Arrays.asList("AT", "BE", "BG", "HR", "CY", "CZ", "DK", "EE", "FI", "FR", "DE", "GR", "HU", "IE", "IT", "LV", "LT", "LU", "MT", "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE", "IS", "LI", "NO", "GB", "CH");
+
+    /**
+     * Ads need the user's consent (GDPR): the device's country is in the European Economic Area,
+     * the United Kingdom or Switzerland.
+     */
+    public static boolean isConsentRequired() {
+        return CONSENT_COUNTRIES.contains(java.util.Locale.getDefault().getCountry());
+    }
 }

@@ -104,4 +104,11 @@ public class LicenseState {
         this.unlimited = unlimited;
         changeEvent.dispatch(null);
     }
+
+    /**
+     * Ads show in the free app without a licence.
+     */
+    public boolean isAdsEnabled() {
+        return HostModel.isFree() && isNotLicensed();
+    }
 }

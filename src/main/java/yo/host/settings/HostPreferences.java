@@ -226,4 +226,55 @@ public final class HostPreferences {
             setLong(key, time);
         }
     }
+
+    /**
+     * When the main screen was last left, 0 before.
+     */
+    public static long getLastSessionTime() {
+        return getLong("last_session_time", 0);
+    }
+
+    public static boolean isShakeEnabled() {
+        return getBoolean("shake_enabled", false);
+    }
+
+    public static boolean isTimeSwipeTutorialSeen() {
+        return getBoolean("time_swipe_tutorial_seen", false);
+    }
+
+    public static boolean isDaySwipeTutorialSeen() {
+        return getBoolean("day_swipe_tutorial_seen", false);
+    }
+
+    public static boolean isLocationTutorialSeen() {
+        return getBoolean("location_tutorial_seen", false);
+    }
+
+    public static boolean isLandscapeTutorialSeen() {
+        return getBoolean("landscape_tutorial_seen", false);
+    }
+
+    public static boolean isWeatherTutorialSeen() {
+        return getBoolean("weather_tutorial_seen", false);
+    }
+
+    public static boolean isDigestsDiscarded() {
+        return getBoolean("digests_discarded", false);
+    }
+
+    public static void setDigestsDiscarded() {
+        setBoolean("digests_discarded", true);
+    }
+
+    public static boolean isRegionsUpgraded() {
+        return getBoolean("regions_upgraded", false);
+    }
+
+    public static void setRegionsUpgraded() {
+        setBoolean("regions_upgraded", true);
+    }
+
+    public static void setLastLandscapeId(String landscapeId) {
+        setString("last_landscape_id", landscapeId);
+    }
 }

@@ -2,6 +2,7 @@ package rs.lib.gl.texture;
 
 import java.util.HashMap;
 
+import app.image.PixelBuffer;
 import app.sprite.BaseTexture;
 import app.sprite.Sprite;
 import app.sprite.Texture;
@@ -34,5 +35,15 @@ public class TextureAtlas {
 
     public Sprite createImage(String name) {
         return new Sprite(getTexture(name));
+    }
+
+    /**
+     * Releases the texture's pixels.
+     */
+    public void dispose() {
+        PixelBuffer buffer = baseTexture.getPixelBuffer();
+        if (buffer == null) return;
+        baseTexture.setPixelBuffer(null);
+        buffer.release();
     }
 }

@@ -10,4 +10,13 @@ public class RsThemeImpl extends UiTheme {
     public void applyTo(UiControl control) {
         // The controls read the theme's colours when they lay out.
     }
+
+    /**
+     * The UI atlas the controls take their skins from.
+     */
+    public rs.lib.gl.texture.ThemeAtlas atlas;
+
+    public void setThemeAtlas(rs.lib.gl.texture.ThemeAtlas value) {
+        atlas = value;
+    }
 }

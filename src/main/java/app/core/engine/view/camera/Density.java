@@ -49,4 +49,17 @@ public class Density {
 	public final void setFontStyles(FontStyles value) {
 		fontStyles = value;
 	}
+
+	private int dpiId = 1;
+
+	/**
+	 * The density bucket of the stage's UI (support.core.DensityBuckets).
+	 */
+	public final int getDpiId() {
+		return dpiId;
+	}
+
+	public final void setDpiId(int value) {
+		dpiId = value;
+	}
 }

@@ -45,6 +45,13 @@ public abstract class Landscape extends RsBox {
 	protected void doInit() {
 	}
 
+	/**
+	 * init has run.
+	 */
+	public final boolean isInitialised() {
+		return yoStage != null;
+	}
+
 	public final YoStageModel getStageModel() {
 		return stageModel;
 	}

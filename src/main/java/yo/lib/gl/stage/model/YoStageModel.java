@@ -188,6 +188,7 @@ public class YoStageModel {
         long date = moment.getLocalTimeMs();
         SeasonMap seasonMap = info != null ? info.getSeasonMap() : null;
         String seasonId = seasonMap != null ? seasonMap.getSeasonAt(DateUtils.month(date) + 1, DateUtils.dayOfMonth(date)) : location.getSeasonId();
+        if (momentModel.day.getDebugSeasonId() != null) seasonId = momentModel.day.getDebugSeasonId();
         if (DateUtils.dayOfMonth(date) != DateUtils.dayOfMonth(day.date) || !Objects.equals(seasonId, day.seasonId)) {
             delta.day = true;
         }

@@ -63,7 +63,58 @@ public final class MomentModel {
     }
 
     public void dispose() {
+        astro.setLiveTracking(false);
         location.onChange.remove(onLocationChange);
         weatherController.dispose();
+    }
+
+    /**
+     * The day of the moment; a debug season shows in place of the location's own.
+     */
+    public final Day day = new Day();
+
+    public final class Day {
+        private String debugSeasonId;
+
+        public String getDebugSeasonId() {
+            return debugSeasonId;
+        }
+
+        /**
+         * Null for the location's season. The change reaches the listeners with the next apply().
+         */
+        public void setDebugSeasonId(String seasonId) {
+            debugSeasonId = seasonId;
+            requestDelta().moment = true;
+        }
+    }
+
+    /**
+     * The sun and moon at the moment. With live tracking on, a live moment moves on: the model is
+     * applied again each minute, so that what it shows follows the time of day.
+     */
+    public final Astro astro = new Astro();
+
+    public final class Astro {
+        private s.a.i0.time.IdleTimer timer;
+
+        private final Listener<Event> onTick = e -> {
+            if (!moment.isLive()) return;
+            requestDelta().moment = true;
+            apply();
+        };
+
+        public void setLiveTracking(boolean value) {
+            if (value == (timer != null)) return;
+            if (value) {
+                timer = new s.a.i0.time.IdleTimer(60000);
+                timer.getTickSignal().add(onTick);
+                timer.start();
+            } else {
+                timer.stop();
+                timer.getTickSignal().remove(onTick);
+                timer = null;
+            }
+        }
     }
 }

@@ -1,0 +1,80 @@
+package app.core2.stage;
+
+import app.core2.App;
+import app.core2.view.StageView;
+import app.event.Event;
+import app.event.Listener;
+import app.sprite.Renderer;
+import engine.display.Stage;
+import rs.lib.gl.util.RsBox;
+import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.ui.screen.wait.WaitScreen;
+
+/**
+ * Owns the stage view and what the app shows on its stage: the canvas with the scene (the
+ * YoStage) over the whole stage, and the wait screen over it while the app loads.
+ */
+public class StageHolder {
+    private App context;
+    public StageView stageView;
+    public WaitScreen waitScreen;
+    public Canvas canvas;
+
+    /**
+     * The box of the scene, at the bottom of the root view and as large as the stage.
+     */
+    public static class Canvas extends RsBox {
+        public YoStage yoStage;
+
+        @Override
+        protected void doLayout() {
+            if (yoStage != null) yoStage.setBounds(0, 0, getWidth(), getHeight());
+        }
+    }
+
+    private final Listener<Event> onStageResize = e -> updateCanvasSize();
+
+    public StageHolder(App context) {
+        this.context = context;
+    }
+
+    /**
+     * On the GL thread, once the stage exists.
+     */
+    public void createCanvas() {
+        canvas = new Canvas();
+        canvas.name = "canvas";
+        Stage stage = getStage();
+        stage.addChildAt(canvas, 0);
+        stage.getSizeSignal().add(onStageResize);
+        updateCanvasSize();
+    }
+
+    private void updateCanvasSize() {
+        Stage stage = getStage();
+        canvas.setSize(stage.getWidth(), stage.getHeight());
+    }
+
+    public Renderer getRenderer() {
+        return this.stageView.renderer;
+    }
+
+    /**
+     * Null before the surface is created.
+     */
+    public Stage getStage() {
+        return stageView == null ? null : stageView.getStage();
+    }
+
+    public void dispose() {
+        if (canvas != null) {
+            getStage().getSizeSignal().remove(onStageResize);
+            canvas.dispose();
+            canvas = null;
+        }
+        if (stageView != null) {
+            stageView.dispose();
+            stageView = null;
+        }
+    }
+}
