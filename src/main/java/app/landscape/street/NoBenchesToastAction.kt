@@ -9,7 +9,7 @@ object NoBenchesToastAction : () -> Unit{
      * Shown briefly when the scene has no benches to route to.
      */
     override fun invoke() {
-        val context = RsSystemContext.geti().context
+        val context = RsSystemContext.getInstance().context
         Toast.makeText(context, "No street benches", Toast.LENGTH_SHORT).show()
 
     }

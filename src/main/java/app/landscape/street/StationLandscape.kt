@@ -51,7 +51,7 @@ class StationLandscape : Landscape() {
         view.setParallaxFocalLength(1f)
         view.setParallaxDistanceToLand(700f)
         // Meters are scaled with the vectors: 7.2352943 × 1.0666667 ≈ 7.718 pixels per meter.
-        view.setPixelsPerMeter(7.2352943f * view.getVectorScale())
+        view.setPixelsPerMeter(7.2352943f * view.vectorScale)
         setView(view)
 
         val skyPart = ClassicSkyPart("sky")
@@ -76,59 +76,59 @@ class StationLandscape : Landscape() {
         seasonBook.add(streetLife)
 
         var birds = BirdsPart(300f, "birds", "streetLife")
-        birds.setParallaxDistance(m.b0.d.i_2.b.a())
+        birds.parallaxDistance = Float.NaN
         birds.birdType = "crow"
         seasonBook.add(birds)
         birds.vectorHeight = 150f
 
         val airplanes = AirplanesPart()
-        airplanes.yRange = Range<Float>(500f, 980f)
-        airplanes.distanceRange = Range<Float>(500f, 2500f)
+        airplanes.yRange = Range(500f, 980f)
+        airplanes.distanceRange = Range(500f, 2500f)
         seasonBook.add(airplanes)
 
         var balloons = BalloonsPart("balloons", "streetLife")
-        balloons.zRange = Range<Float>(350f, 1200f)
+        balloons.zRange = Range(350f, 1200f)
         // 990 × 1.0666667 ≈ 1056 in scaled vector units.
         balloons.groundLevel = 990f * view.vectorScale
         seasonBook.add(balloons)
 
         var tunnelFront = StaticObjectPart("tunnelFront", 10f)
-        tunnelFront.setParallaxDistance(700f)
+        tunnelFront.parallaxDistance = 700f
         seasonBook.add(tunnelFront)
 
         var asphalt = StaticObjectPart("asphalt", 170f)
-        asphalt.setParallaxDistance(700f)
+        asphalt.parallaxDistance = 700f
         seasonBook.add(asphalt)
 
         var rails = StaticObjectPart("rails", 10f)
-        rails.setParallaxDistance(700f)
+        rails.parallaxDistance = 700f
         seasonBook.add(rails)
 
         var tunnelBack = StaticObjectPart("tunnelBack", 10f)
-        tunnelBack.setParallaxDistance(700f)
+        tunnelBack.parallaxDistance = 700f
         seasonBook.add(tunnelBack)
 
         var train = TrainPart()
-        train.setParallaxDistance(700f)
+        train.parallaxDistance = 700f
         seasonBook.add(train)
 
         var windTurbineBig = WindWheelPart("windTurbineBig", 1500f)
-        windTurbineBig.setParallaxDistance(1000f)
+        windTurbineBig.parallaxDistance = 1000f
         seasonBook.add(windTurbineBig)
 
         var windTurbineSmall = WindWheelPart("windTurbineSmall", 2000f)
-        windTurbineSmall.setParallaxDistance(1000f)
+        windTurbineSmall.parallaxDistance = 1000f
         seasonBook.add(windTurbineSmall)
 
         // The valley and river use 2000, twice the turbines' 1000, so they move least when the
         // view shifts.
         var riverValley = StaticObjectPart("riverValley", 1000f)
-        riverValley.setParallaxDistance(2000f)
+        riverValley.parallaxDistance = 2000f
         riverValley.snowInWinter = true
         seasonBook.add(riverValley)
 
         var river = StaticObjectPart("river", 2000f)
-        river.setParallaxDistance(2000f)
+        river.parallaxDistance = 2000f
         river.snowInWinter = true
         seasonBook.add(river)
 

@@ -34,7 +34,7 @@ class StreetLifeScene(path: String) : StreetLife(path) {
     // Every house and terminal door serves as both a gate and an entrance
     private fun addDoorLocations() {
         val street = streets[0]
-        val landscape: StationLandscape = getLandscape() as StationLandscape
+        val landscape: StationLandscape = landscape as StationLandscape
 
         val locations = arrayOf<StreetDoorLocation
                 >(
@@ -63,7 +63,7 @@ class StreetLifeScene(path: String) : StreetLife(path) {
         val benchCount = streetBenches.size
         if (benchCount == 0) {
             // Posted to the dispatcher rather than shown directly.
-            RsSystemContext.geti().dispatcher.post(NoBenchesToastAction)
+            RsSystemContext.getInstance().dispatcher.post(NoBenchesToastAction)
             return
         }
 
@@ -77,7 +77,7 @@ class StreetLifeScene(path: String) : StreetLife(path) {
         val toLocation = bench.randomizeEntranceLocation(man)
         // A null location means the bench has no vacant seat.
         if (toLocation == null) {
-            RsSystemContext.geti().dispatcher.post(VacantSeatsToastAction)
+            RsSystemContext.getInstance().dispatcher.post(VacantSeatsToastAction)
             return
         }
         val route = menController.router.buildRoute(fromLocation, toLocation)
@@ -88,7 +88,7 @@ class StreetLifeScene(path: String) : StreetLife(path) {
      * "w" resets the scene and "e" routes a man. Other names return false so they are not treated
      * as handled.
      */
-    override fun doSpecialEvent(name: String): Boolean {
+    override fun doSpecialEvent(name: String?): Boolean {
         if (name == "w") {
             resetAndSaturate()
             return true
@@ -126,8 +126,8 @@ class StreetLifeScene(path: String) : StreetLife(path) {
         // field throws otherwise.
         super.myActorsSpriteTree = myClassicTownActorsPreloadTask.spriteTree
         super.myArmatureFactoryCollection = myClassicTownActorsPreloadTask.armatureFactoryCollection
-        roads = m.w.d_2.e(streetRoads);
-        intersections = m.w.d_2.e(emptyIntersections);
+        roads = streetRoads.asList()
+        intersections = emptyIntersections.asList()
         super.initMap(streetRoads, emptyIntersections);
 
 
@@ -137,7 +137,7 @@ class StreetLifeScene(path: String) : StreetLife(path) {
         // calibration.
         projector.calibrate(1163 * vectorScale, 790 * vectorScale, 1172 * vectorScale, 778 * vectorScale)
         projector.scale = 760f * vectorScale
-        projector.isActive = false
+        projector.setActive(false)
         this.projector = projector
 
         val landscape = landscape as StationLandscape
@@ -156,7 +156,7 @@ class StreetLifeScene(path: String) : StreetLife(path) {
         val seatY = 1150 * vectorScale
         var bench = StreetBenchPart(this, street, "bench1", 170f, 2)
         bench.z = benchZ
-        pseudoZ = benchZ
+        bench.setPseudoZ(benchZ)
         bench.seatSaturateMaxChance = 0.25f
         bench.seatScreenY = seatY
         bench.screenXRange = Range(320f * vectorScale, 340f * vectorScale)
@@ -165,7 +165,7 @@ class StreetLifeScene(path: String) : StreetLife(path) {
 
         bench = StreetBenchPart(this, street, "bench2", 170f, 2)
         bench.z = benchZ
-        pseudoZ = benchZ
+        bench.setPseudoZ(benchZ)
         bench.seatSaturateMaxChance = 0.25f
         bench.seatScreenY = seatY
         bench.screenXRange = Range(489f * vectorScale, 512f * vectorScale)
@@ -174,7 +174,7 @@ class StreetLifeScene(path: String) : StreetLife(path) {
 
         bench = StreetBenchPart(this, street, "bench3", 170f, 2)
         bench.z = benchZ
-        pseudoZ = benchZ
+        bench.setPseudoZ(benchZ)
         bench.seatSaturateMaxChance = 0.25f
         bench.seatScreenY = seatY
         bench.screenXRange = Range(592f * vectorScale, 612f * vectorScale)
@@ -183,7 +183,7 @@ class StreetLifeScene(path: String) : StreetLife(path) {
 
         bench = StreetBenchPart(this, street, "bench4", 170f, 2)
         bench.z = benchZ
-        pseudoZ = benchZ
+        bench.setPseudoZ(benchZ)
         bench.seatSaturateMaxChance = 0.25f
         bench.seatScreenY = seatY
         bench.screenXRange = Range(874f * vectorScale, 905f * vectorScale)

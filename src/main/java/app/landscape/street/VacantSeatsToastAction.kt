@@ -9,7 +9,7 @@ object VacantSeatsToastAction : () -> Unit{
      * Shown briefly when the chosen bench has no free seat.
      */
     override fun invoke() {
-        val context = RsSystemContext.geti().context
+        val context = RsSystemContext.getInstance().context
         Toast.makeText(context, "Bench - no vacant seats", Toast.LENGTH_SHORT).show()
 
     }

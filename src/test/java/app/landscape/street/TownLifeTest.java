@@ -5,12 +5,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import android.os.Looper;
 
 import java.util.ArrayList;
 
 import app.core.Range;
 import app.core.SignalCorrection;
 import app.sprite.Renderer;
+import app.sprite.ThreadStage;
 import dragonBones.Armature;
 import dragonBones.Bone;
 import engine.display.DisplayContainer;
@@ -21,7 +25,10 @@ import task.Task2;
 import village.landscape.VillageLandscapeTest;
 import yo.host.Host;
 import yo.host.HostLoad;
+import yo.host.ui.FontStyleProvider;
 import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.stage.landscape.LandscapeClassLoadTask;
+import yo.lib.gl.stage.model.YoStageModel;
 import yo.lib.gl.stage.landscape.LandPart;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeView;
@@ -50,121 +57,47 @@ import yo.lib.model.weather.model.MomentWeather;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static village.landscape.VillageLandscapeTest.onGl;
 
 /**
- * J37 (town life): the street's people on a small town (a house with its door, a street with a
- * bench and a wait area) for the stand-in server's home location, ticked.
+ * J37 (town life): the station's street life for the stand-in server's home location, ticked:
+ * the people follow the hour's density, go to the benches, dress for the weather.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TownLifeTest {
     @ClassRule
     public static final StandInServer server = new StandInServer();
 
-    /**
-     * The station street's map and places, as StreetLifeScene sets them.
-     */
-    public static class SmallStreetLife extends StreetLife {
-        private final ArchHouse house;
-        private ClassicTownActorsPreloadTask preload;
-
-        SmallStreetLife(ArchHouse house) {
-            super("streetLife");
-            this.house = house;
-        }
-
-        @Override
-        protected Task2 doCreatePreloadTask() {
-            preload = new ClassicTownActorsPreloadTask(getYostage());
-            return preload;
-        }
-
-        @Override
-        protected void doStart() {
-            myActorsSpriteTree = preload.getSpriteTree();
-            myArmatureFactoryCollection = preload.getArmatureFactoryCollection();
-            Street street = new Street(0f, 1200f, 780f, 790f);
-            Road[] map = {street};
-            roads = java.util.Arrays.asList(map);
-            initMap(map, new Intersection[0]);
-            float s = getVectorScale();
-            projector = new SignalCorrection();
-            projector.calibrate(1163 * s, 790 * s, 1172 * s, 778 * s);
-            projector.setActive(false);
-            identityVolumeZ = street.z2;
-            StreetBenchPart bench = new StreetBenchPart(this, street, "bench1", 170f, 2);
-            bench.z = 791 * s;
-            bench.setPseudoZ(bench.z);
-            bench.seatScreenY = 1150 * s;
-            bench.screenXRange = new Range(320 * s, 340 * s);
-            add(bench);
-            addBench(bench);
-            waitAreas.add(new WaitArea(this, street, 400 * s, street.z1, 500 * s, street.z2));
-            StreetDoorLocation door = new StreetDoorLocation(this, house.getDoor(), "house1", street, null);
-            addGateLocation(door);
-            addEntranceLocation(door);
-        }
-    }
-
-    public static class SmallTown extends Landscape {
-        SmallStreetLife streetLife;
-
-        @Override
-        public String getAssetsTextureDir() {
-            return "landscape/town";
-        }
-
-        @Override
-        protected void doInit() {
-            LandscapeView view = new LandscapeView(this);
-            view.setVectorScale(1.0666667f);
-            view.setPixelsPerMeter(7.2352943f * view.getVectorScale());
-            setView(view);
-            LandPart land = new LandPart("land");
-            view.addLandPart(land);
-            SpriteTreeSeasonBook seasonBook = new SpriteTreeSeasonBook("seasonBook");
-            seasonBook.debugSeasonId = SeasonMap.SEASON_SPRING;
-            land.add(seasonBook);
-            ArchHouse house = new ArchHouse("house1", 170);
-            seasonBook.add(house);
-            seasonBook.add(streetLife = new SmallStreetLife(house));
-        }
-    }
-
     private Renderer renderer;
-    private SmallTown town;
+    private StationLandscape town;
 
     /**
-     * The small town on a stage for the home location (the scene's location on the GL thread),
-     * loaded, shown and playing.
+     * The station (com.yowindow.town) loaded by its id on a stage for the home location (the
+     * scene's location on the GL thread, with its weather; the stage with the app's font
+     * styles), shown and playing.
      */
-    private StreetLife start() throws Exception {
+    private StreetLifeScene start() throws Exception {
         Host host = HostLoad.load(server.url);
         renderer = new Renderer(RuntimeEnvironment.getApplication());
-        YoStage yoStage = VillageLandscapeTest.stageForHome(host, renderer);
-        Location location = yoStage.getStageModel().momentModel.location;
-        onGl(renderer, () -> {
-            location.weather.current.setAutoUpdate(true);
-            return null;
+        Location location = onGl(renderer, () -> new Location(host.getModel().getLocationManager(), "scene"));
+        location.select("#home");
+        location.weather.loadWeather(false);
+        HostLoad.waitFor(location.weather.current::have);
+        YoStage yoStage = onGl(renderer, () -> {
+            ThreadStage stage = new ThreadStage(renderer);
+            stage.getCamera().setFontStyles(new FontStyleProvider(stage.getCamera()));
+            YoStage result = new YoStage(new YoStageModel(new MomentModel(location, "scene")));
+            stage.addChild(result);
+            result.setSize(800, 600);
+            return result;
         });
-        HostLoad.waitFor(() -> {
-            try {
-                return onGl(renderer, location.weather.current::have);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        Task2 preload = onGl(renderer, () -> {
-            town = new SmallTown();
-            town.init(yoStage);
-            Task2 task = town.getRootPart().requestCompositePreloadTask();
-            task.start();
-            return task;
-        });
-        HostLoad.waitFor(preload::isFinished);
-        assertTrue(String.valueOf(preload.getError()), preload.isSuccess());
+        LandscapeClassLoadTask task = VillageLandscapeTest.load(renderer, yoStage, "com.yowindow.town");
+        assertNull(task.getError());
+        town = (StationLandscape) task.landscape;
         onGl(renderer, () -> {
             yoStage.selectLandscape(town);
             town.setPlay(true);
@@ -227,7 +160,7 @@ public class TownLifeTest {
 
     @Test
     public void peopleFollowTheDensityGoToBenchesAndDressForTheWeather() throws Exception {
-        StreetLife life = start();
+        StreetLifeScene life = start();
         MenController men = life.getMenController();
         setMoment(DateUtils.createTime(2025, 6, 20, 12, 0, 0), 18, null, "fair");
         onGl(renderer, () -> {
@@ -243,22 +176,30 @@ public class TownLifeTest {
         int[] night = countMen(life, 150000, 150000);
         assertTrue("night " + night[0] + " to " + night[1], night[1] <= 3 && night[2] > 0);
 
-        // A man routed from the door to the bench walks there and sits on the seat kept for him.
-        StreetBenchPart bench = life.streetBenches.get(0);
-        BenchLocation[] seat = new BenchLocation[1];
-        Man man = onGl(renderer, () -> {
+        // The "e" event routes a man from the terminal's door to the second bench, where he sits
+        // on the seat kept for him; when both its seats are taken, it shows a toast instead.
+        StreetBenchPart bench = life.streetBenches.get(1);
+        onGl(renderer, () -> {
             life.clear();
-            Man m = men.randomise(6);
-            seat[0] = bench.randomizeEntranceLocation(m);
-            m.runScript(new ManRouteScript(m, men.getRouter().buildRoute(life.gateLocations.get(0), seat[0])));
-            return m;
+            town.getRootPart().specialEvent("e");
+            return null;
         });
-        assertSame(man, seat[0].seat.man);
-        tick(30000);
+        Man man = bench.getSeat(0).man != null ? bench.getSeat(0).man : bench.getSeat(1).man;
+        assertNotNull(man);
+        assertTrue(man.getScript() instanceof ManRouteScript);
+        tick(40000);
         assertTrue(String.valueOf(man.getScript()), man.getScript() instanceof ManBenchScript);
-        assertSame(man, seat[0].seat.man);
+        assertSame(man, ((ManBenchScript) man.getScript()).getSeat().man);
         assertEquals(bench.seatScreenY, man.getY(), 0.01);
         assertEquals("SitFront", man.getBody().getCurrentArmature().name);
+        onGl(renderer, () -> {
+            town.getRootPart().specialEvent("e");
+            town.getRootPart().specialEvent("e");
+            return null;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(bench.haveVacantSeat());
+        assertEquals("Bench - no vacant seats", ShadowToast.getTextOfLatestToast());
 
         // In cold rain everyone holds an umbrella and the grown-ups wear coats; in warm sun no
         // one has an umbrella and no man a coat (some women do).

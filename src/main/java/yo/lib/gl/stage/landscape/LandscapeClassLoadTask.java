@@ -3,6 +3,7 @@ package yo.lib.gl.stage.landscape;
 import java.util.HashMap;
 
 import app.core.AppException;
+import app.landscape.street.StationLandscape;
 import task.Task2;
 import village.landscape.VillageLandscape;
 import yo.lib.model.landscape.LandscapeRepository;
@@ -17,6 +18,7 @@ public class LandscapeClassLoadTask extends LandscapeLoadTask {
 
 	static {
 		CLASSES.put(LandscapeRepository.DEFAULT_LANDSCAPE_ID, VillageLandscape.class);
+		CLASSES.put("com.yowindow.town", StationLandscape.class);
 	}
 
 	public LandscapeClassLoadTask(YoStage yoStage, String landscapeId) {
