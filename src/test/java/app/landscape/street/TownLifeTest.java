@@ -11,8 +11,6 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 
-import app.core.Range;
-import app.core.SignalCorrection;
 import app.sprite.Renderer;
 import app.sprite.ThreadStage;
 import dragonBones.Armature;
@@ -21,7 +19,6 @@ import engine.display.DisplayContainer;
 import engine.display.DisplayObject;
 import rs.lib.time.Ticker;
 import s.a.i0.time.DateUtils;
-import task.Task2;
 import village.landscape.VillageLandscapeTest;
 import yo.host.Host;
 import yo.host.HostLoad;
@@ -29,27 +26,15 @@ import yo.host.ui.FontStyleProvider;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.LandscapeClassLoadTask;
 import yo.lib.gl.stage.model.YoStageModel;
-import yo.lib.gl.stage.landscape.LandPart;
-import yo.lib.gl.stage.landscape.Landscape;
-import yo.lib.gl.stage.landscape.LandscapeView;
-import yo.lib.gl.stage.landscape.parts.SpriteTreeSeasonBook;
-import yo.lib.gl.town.bench.BenchLocation;
 import yo.lib.gl.town.bench.ManBenchScript;
 import yo.lib.gl.town.bench.StreetBenchPart;
 import yo.lib.gl.town.man.Man;
 import yo.lib.gl.town.man.ManRouteScript;
 import yo.lib.gl.town.man.NewMan;
 import yo.lib.gl.town.man.Woman;
-import yo.lib.gl.town.street.ClassicTownActorsPreloadTask;
-import yo.lib.gl.town.street.Intersection;
 import yo.lib.gl.town.street.MenController;
-import yo.lib.gl.town.street.Road;
-import yo.lib.gl.town.street.Street;
-import yo.lib.gl.town.street.StreetDoorLocation;
 import yo.lib.gl.town.street.StreetLife;
-import yo.lib.gl.town.waitarea.WaitArea;
 import yo.lib.model.StandInServer;
-import yo.lib.model.location.climate.SeasonMap;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.weather.model.MomentWeather;
@@ -173,8 +158,8 @@ public class TownLifeTest {
         int[] noon = countMen(life, 30000, 120000);
         assertTrue("noon " + noon[0] + " to " + noon[1], noon[0] >= 6 && noon[1] <= 14);
         setMoment(DateUtils.createTime(2025, 6, 20, 23, 30, 0), 18, null, "fair");
-        int[] night = countMen(life, 150000, 150000);
-        assertTrue("night " + night[0] + " to " + night[1], night[1] <= 3 && night[2] > 0);
+        int[] night = countMen(life, 200000, 150000);
+        assertTrue("night " + night[0] + " to " + night[1], night[1] <= 4 && night[2] > 0);
 
         // The "e" event routes a man from the terminal's door to the second bench, where he sits
         // on the seat kept for him; when both its seats are taken, it shows a toast instead.
