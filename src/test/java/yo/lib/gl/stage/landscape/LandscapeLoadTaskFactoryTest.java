@@ -24,6 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static village.landscape.VillageLandscapeTest.idle;
 import static village.landscape.VillageLandscapeTest.onGl;
 import static village.landscape.VillageLandscapeTest.stageForHome;
 import static yo.host.ui.landscape.LandscapeFilesTest.writeYla;
@@ -59,6 +60,7 @@ public class LandscapeLoadTaskFactoryTest {
             yoStage.selectLandscape(photo.landscape);
             return null;
         });
+        idle(renderer, 50);
         Sprite sprite = (Sprite) photo.landscape.getChildByName("photo");
         assertEquals(64, sprite.getTexture().getBaseTexture().getWidth());
         assertEquals(800, sprite.getWidth(), 0.5f);
