@@ -97,7 +97,7 @@ import yo.lib.gl.stage.YoStageLandscapeSelectTask;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
-import yo.lib.gl.stage.landscape.LandscapeClassLoadTask;
+import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
 import yo.lib.gl.ui.screen.wait.ProgressWaitPage;
 import yo.lib.gl.ui.screen.wait.WaitScreen;
 import yo.lib.model.location.IpLocationInfo;
@@ -2042,7 +2042,7 @@ public abstract class App {
 	public void loadLandscape(String landscapeId, boolean setDefaultViewId) {
 		getThreadController().assertThread();
 
-		LandscapeLoadTask task = new LandscapeClassLoadTask(stageHost.getStage(), landscapeId);
+		LandscapeLoadTask task = LandscapeLoadTaskFactory.build(stageHost.getStage(), landscapeId);
 		task.onFinishCallback = e -> {
 			// The preview flag is set only when the load succeeded and a default view was
 			// requested.

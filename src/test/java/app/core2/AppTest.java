@@ -27,6 +27,7 @@ import yo.host.settings.HostPreferences;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.model.StandInServer;
+import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.moment.MomentModel;
 
 import static org.junit.Assert.assertEquals;
@@ -98,17 +99,18 @@ public class AppTest {
     }
 
     @Test
-    public void preloadShowsHomeWithTheVillageAndFollowsTheMoment() throws Exception {
-        App app = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    public void preloadShowsTheLocationWithTheVillageAndFollowsMomentAndSelection() throws Exception {
+        // A link's location that the host does not know yet: its info downloads within the preload.
+        App app = start(new Intent(Intent.ACTION_MAIN).putExtra("locationId", "3143244"));
         assertNull(app.startupError);
         assertTrue(((MainScreenApp) app).contentReady);
+        assertTrue(onGl(() -> app.getModel().getLocation().getResolvedId()).endsWith("3143244"));
+        assertTrue(app.getStageHolder().waitScreen.getProgressPage().getText().startsWith("Oslo"));
         YoStage yoStage = app.getStageHolder().canvas.yoStage;
         Landscape landscape = onGl(yoStage::getLandscape);
         assertTrue(landscape instanceof VillageLandscape);
         assertEquals("com.yowindow.village", landscape.info.getId());
         assertSame(yoStage, landscape.getYoStage());
-        String homeId = Host.getInstance().getModel().getLocationManager().resolveId("#home");
-        assertEquals(homeId, onGl(() -> app.getModel().getLocation().getResolvedId()));
 
         // The stage is ticked: the stage model's ticker is the renderer's, and it moves on.
         assertSame(app.getStageHolder().getRenderer().getTicker(), yoStage.getStageModel().ticker);
@@ -123,6 +125,16 @@ public class AppTest {
         assertTrue(yoStage.getStageModel().light.isDarkForHuman());
         assertTrue(onGl(() -> setLocalTime(app, DateUtils.createTime(2025, 7, 10, 12, 0, 0))));
         assertFalse(yoStage.getStageModel().light.isDarkForHuman());
+
+        // The location chosen in the search (the location manager's selection) moves the scene.
+        LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
+        locationManager.selectLocation("#home", true);
+        locationManager.apply();
+        app.syncLocation(false);
+        String homeId = locationManager.resolveId("#home");
+        passTime(() -> homeId.equals(onGlNow(() -> app.getModel().getLocation().getResolvedId())));
+        assertEquals(homeId, onGl(() -> app.getModel().getLocation().getResolvedId()));
+        assertEquals("com.yowindow.village", onGl(yoStage::getLandscape).info.getId());
     }
 
     private static boolean setLocalTime(App app, long localTime) {
@@ -140,6 +152,14 @@ public class AppTest {
         for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
+        }
+    }
+
+    private String onGlNow(Callable<String> call) {
+        try {
+            return onGl(call);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -9,9 +9,9 @@ import yo.host.AppState;
 import yo.host.Host;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.Landscape;
-import yo.lib.gl.stage.landscape.LandscapeClassLoadTask;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
+import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
 import yo.lib.model.location.Location;
 
 /**
@@ -61,7 +61,7 @@ public class SelectLocationTask extends CompositeTask {
         Landscape current = stage.getLandscape();
         String currentId = current == null || current.info == null ? null : current.info.getId();
         if (currentId != null && Utils.equalsNullSafe(LandscapeInfo.normalizeId(currentId), LandscapeInfo.normalizeId(landscapeId))) return;
-        landscapeLoadTask = new LandscapeClassLoadTask(stage, landscapeId);
+        landscapeLoadTask = LandscapeLoadTaskFactory.build(stage, landscapeId);
         add(landscapeLoadTask);
     }
 

@@ -2,8 +2,8 @@ package yo.lib.gl.stage;
 
 import task.CompositeTask;
 import task.TaskEvent;
-import yo.lib.gl.stage.landscape.LandscapeClassLoadTask;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
+import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
 
 /**
  * Loads the landscape of an id for the YoStage and, when the load succeeds, shows it there in
@@ -26,7 +26,7 @@ public class YoStageLandscapeSelectTask extends CompositeTask {
 
 	@Override
 	protected void doInit() {
-		loadTask = new LandscapeClassLoadTask(stage, landscapeId);
+		loadTask = LandscapeLoadTaskFactory.build(stage, landscapeId);
 		add(loadTask);
 	}
 
