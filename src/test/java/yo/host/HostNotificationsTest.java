@@ -43,26 +43,23 @@ public class HostNotificationsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Application app = RuntimeEnvironment.getApplication();
-        // The UI atlas (raw xhdpi_ui_bin) is not in the build, so the critical resource check
-        // names it and the ongoing notification stays off.
-        assertEquals("uiAtlas", RsSystemContext.libraryTag);
-        assertFalse(host.isOngoingNotificationActive());
-        // Other services (the Facebook SDK's) may start; the ongoing notification's must not.
-        for (Intent other; (other = shadowOf(app).getNextStartedService()) != null; ) {
-            assertFalse(other.getComponent() != null && OngoingNotificationService.class.getName().equals(other.getComponent().getClassName()));
-        }
+        // The critical resources (the UI atlas among them) are in the build, so the check names
+        // none.
+        assertNull(RsSystemContext.libraryTag);
 
-        // With the resources present, the next options change turns it on (it is on by default).
-        // The change signal is dispatched here directly: Options.apply() does not dispatch yet,
-        // because HostLoadTask sets the runner's finish callback after the runner has finished, so
+        // The options change turns the ongoing notification on (it is on by default). The change
+        // signal is dispatched here directly: Options.apply() does not dispatch yet, because
+        // HostLoadTask sets the runner's finish callback after the runner has finished, so
         // Options.enableModifications() is never called.
-        RsSystemContext.libraryTag = null;
         Options.getRead().onChange.dispatch(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(host.isOngoingNotificationActive());
-        Intent started = shadowOf(app).getNextStartedService();
+        // Other services (the Facebook SDK's) may start too.
+        Intent started = null;
+        for (Intent other; (other = shadowOf(app).getNextStartedService()) != null; ) {
+            if (other.getComponent() != null && OngoingNotificationService.class.getName().equals(other.getComponent().getClassName())) started = other;
+        }
         assertNotNull(started);
-        assertEquals(OngoingNotificationService.class.getName(), started.getComponent().getClassName());
 
         ServiceController<OngoingNotificationService> controller = Robolectric.buildService(OngoingNotificationService.class, started);
         OngoingNotificationService service = controller.create().startCommand(0, 1).get();

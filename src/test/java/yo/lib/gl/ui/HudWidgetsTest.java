@@ -69,8 +69,9 @@ public class HudWidgetsTest {
             task.start();
             return task;
         });
-        HostLoad.waitFor(atlasTask::isFinished);
-        assertNotNull("ui atlas", atlasTask.getAtlas());
+        // The task finishes on the GL thread; its atlas is set after its finished flag.
+        HostLoad.waitFor(() -> atlasTask.getAtlas() != null || atlasTask.getError() != null);
+        assertNotNull("ui atlas, error=" + atlasTask.getError(), atlasTask.getAtlas());
         UiAssets.getInstance().atlas = atlasTask.getAtlas();
         ThreadStage stage = new ThreadStage(renderer);
         stage.setSize(480, 800);
