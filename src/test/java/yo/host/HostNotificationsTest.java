@@ -20,10 +20,8 @@ import yo.alarm.lib.AlarmService;
 import yo.alarm.lib.AlarmStateManager;
 import yo.alarm.lib.provider.ProviderConfig;
 import yo.host.service.OngoingNotificationService;
-import yo.lib.model.repository.Options;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -43,21 +41,13 @@ public class HostNotificationsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Application app = RuntimeEnvironment.getApplication();
-        // The critical resources (the UI atlas among them) are in the build, so the check names
-        // none.
+        // The critical resources (the UI atlas among them) are there, so the ongoing
+        // notification is on (it is on by default) and its service started.
         assertNull(RsSystemContext.libraryTag);
-
-        // The options change turns the ongoing notification on (it is on by default). The change
-        // signal is dispatched here directly: Options.apply() does not dispatch yet, because
-        // HostLoadTask sets the runner's finish callback after the runner has finished, so
-        // Options.enableModifications() is never called.
-        Options.getRead().onChange.dispatch(null);
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(host.isOngoingNotificationActive());
-        // Other services (the Facebook SDK's) may start too.
-        Intent started = null;
-        for (Intent other; (other = shadowOf(app).getNextStartedService()) != null; ) {
-            if (other.getComponent() != null && OngoingNotificationService.class.getName().equals(other.getComponent().getClassName())) started = other;
+        Intent started = shadowOf(app).getNextStartedService();
+        while (started != null && (started.getComponent() == null || !OngoingNotificationService.class.getName().equals(started.getComponent().getClassName()))) {
+            started = shadowOf(app).getNextStartedService();
         }
         assertNotNull(started);
 
