@@ -483,7 +483,7 @@ public class MainFragment extends YoFragment {
         // location again.
         pendingAppReadyInput = null;
 
-        appController.getThreadController().post(() -> {
+        appController.getThreadController().postTask(() -> {
             if (active) {
                 return;
             }
@@ -1623,7 +1623,7 @@ public class MainFragment extends YoFragment {
 
             String uriString = uri.toString();
             if (LandscapeServer.isLandscapeUrl(uriString)) {
-                appController.getThreadController().post(() -> {
+                appController.getThreadController().postTask(() -> {
                     if (isActive()) {
                         return;
                     }
@@ -1672,7 +1672,7 @@ public class MainFragment extends YoFragment {
         }
 
         if (AppConfig.immersiveMode) {
-            appController.getThreadController().post(() -> {
+            appController.getThreadController().postTask(() -> {
                 appController.getKeyController().handleBack();
             });
             return true;
@@ -1862,7 +1862,7 @@ public class MainFragment extends YoFragment {
         }
 
         // Location observers are attached on the GL thread.
-        appController.getThreadController().post(() -> {
+        appController.getThreadController().postTask(() -> {
             attachLocationObservers();
         });
         AlarmInstance alarm = pendingAlarm;
@@ -1994,7 +1994,7 @@ public class MainFragment extends YoFragment {
     }
 
     private void showTask(Task2 task, boolean animate) {
-        appController.getThreadController().post(() -> {
+        appController.getThreadController().postTask(() -> {
             appController.getLandscapeController().getTaskQueue().add(task, animate);
         });
     }
@@ -2276,7 +2276,7 @@ public class MainFragment extends YoFragment {
         // An updated landscape invalidates the cached organizer and is loaded in preview mode.
         if (data.getBooleanExtra("param_landscape_updated", false)) {
             removeLandscapeOrganizer();
-            appController.getThreadController().post(() -> {
+            appController.getThreadController().postTask(() -> {
                 if (isActive()) {
                     return;
                 }
@@ -2558,7 +2558,7 @@ public class MainFragment extends YoFragment {
 
             HostPreferences.incrementLandscapeSelectionCount();
             boolean isCached = yo.lib.gl.stage.landscape.LandscapeInfoCollection.geti().get(hostLandscapeId) != null;
-            appController.getThreadController().post(() -> {
+            appController.getThreadController().postTask(() -> {
                 if (active) {
                     return;
                 }
