@@ -10,7 +10,6 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.util.FileUtils;
 import rs.lib.util.Utils;
 
 import app.core.AppConfig;
@@ -78,9 +77,8 @@ public class ActivityIntentInput {
             if (json == null) {
                 // may be it is view image intent
                 if (uriString != null) {
-                    // Web links and absolute urls are dropped here, so only schemes such as file
-                    // and content can set uri.
-                    if (uriString.indexOf("http://") == 0 || uriString.indexOf("https://") == 0 || FileUtils.isAbsoluteUrl(uriString)) {
+                    // Web links are dropped here, so only the file and content schemes can set uri.
+                    if (uriString.indexOf("http://") == 0 || uriString.indexOf("https://") == 0) {
                         // it is not our uri
                         uriString = null;
                     }

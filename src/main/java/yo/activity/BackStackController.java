@@ -47,7 +47,7 @@ public class BackStackController {
                 // in that order.
                 lm.selectLocation(locationId, true);
                 lm.apply();
-                viewModel.requestUpdate(true);
+                viewModel.syncLocation(true);
             }
         }
     };
