@@ -60,8 +60,11 @@ public class LandscapeLoadTaskFactoryTest {
             yoStage.selectLandscape(photo.landscape);
             return null;
         });
-        idle(renderer, 50);
         Sprite sprite = (Sprite) photo.landscape.getChildByName("photo");
+        // The photo is laid out on a frame of the GL thread, which a loaded machine may delay.
+        for (int i = 0; i < 200 && Float.isNaN(onGl(renderer, sprite::getWidth)); i++) {
+            idle(renderer, 25);
+        }
         assertEquals(64, sprite.getTexture().getBaseTexture().getWidth());
         assertEquals(800, sprite.getWidth(), 0.5f);
         assertEquals(600, sprite.getHeight(), 0.5f);
