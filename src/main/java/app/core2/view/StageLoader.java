@@ -1,6 +1,8 @@
 package app.core2.view;
 
 import app.core2.App;
+import app.sound.SoundHost;
+import app.sound.SoundPlayer;
 import yo.host.ui.StageHost;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.model.YoStageModel;
@@ -23,6 +25,8 @@ public class StageLoader implements StageHost {
     public void init() {
         stageModel = new YoStageModel(app.getModel().getMomentModel());
         stageModel.appRole = app.getRole();
+        // The scene's sounds (taps, doors, the clock's bell) play through the stage model's player.
+        stageModel.soundManager = new SoundPlayer(new SoundHost(app.getContext(), "sound"));
         stage = new YoStage(stageModel);
         stage.name = "YoStage";
         app.getStageHolder().getStage().addChildAt(stage, 0);
@@ -41,6 +45,7 @@ public class StageLoader implements StageHost {
 
     @Override
     public void dispose() {
+        stageModel.soundManager.release();
         stageModel.dispose();
         stageModel = null;
         stage = null;

@@ -8,15 +8,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import java.util.ArrayList;
 
+import app.sound.SoundHost;
+import app.sound.SoundPlayer;
 import app.sprite.Renderer;
 import app.sprite.ThreadStage;
 import dragonBones.Armature;
 import dragonBones.Bone;
 import engine.display.DisplayContainer;
 import engine.display.DisplayObject;
+import engine.display.Point2;
+import engine.display.Rectangle;
 import rs.lib.time.Ticker;
 import s.a.i0.time.DateUtils;
 import village.landscape.VillageLandscapeTest;
@@ -58,6 +64,7 @@ public class TownLifeTest {
     public static final StandInServer server = new StandInServer();
 
     private Renderer renderer;
+    private ThreadStage stage;
     private StationLandscape town;
 
     /**
@@ -73,9 +80,12 @@ public class TownLifeTest {
         location.weather.loadWeather(false);
         HostLoad.waitFor(location.weather.current::have);
         YoStage yoStage = onGl(renderer, () -> {
-            ThreadStage stage = new ThreadStage(renderer);
+            stage = new ThreadStage(renderer);
             stage.getCamera().setFontStyles(new FontStyleProvider(stage.getCamera()));
-            YoStage result = new YoStage(new YoStageModel(new MomentModel(location, "scene")));
+            YoStageModel model = new YoStageModel(new MomentModel(location, "scene"));
+            // As the app's StageLoader does.
+            model.soundManager = new SoundPlayer(new SoundHost(RuntimeEnvironment.getApplication(), "sound"));
+            YoStage result = new YoStage(model);
             stage.addChild(result);
             result.setSize(800, 600);
             return result;
@@ -206,6 +216,32 @@ public class TownLifeTest {
             }
         }
         assertTrue(warmCoats < coldCoats);
+
+        // Three taps on a man within ten seconds grow him to twice his size over a second.
+        Man tapped = onGl(renderer, () -> {
+            life.clear();
+            Man result = life.getMenController().randomise(1);
+            result.selectStreetLocation(life.getMenController().randomiseStreetLocation(null));
+            return result;
+        });
+        tick(100);
+        float scale = onGl(renderer, tapped::getScale);
+        for (int i = 0; i < 3; i++) {
+            assertFalse(tapped.getBig());
+            onGl(renderer, () -> tapCentre(tapped));
+        }
+        assertTrue(tapped.getBig());
+        tick(1500);
+        assertEquals(2 * scale, onGl(renderer, tapped::getScale), 0.01);
+    }
+
+    private Object tapCentre(Man man) {
+        Rectangle r = man.getHitRect();
+        Point2 p = man.localToGlobal(new Point2(r.getX() + r.getWidth() / 2, r.getY() + r.getHeight() / 2));
+        long t = SystemClock.uptimeMillis();
+        stage.dispatchMotionEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0), t);
+        stage.dispatchMotionEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0), t + 50);
+        return null;
     }
 
     /**
