@@ -18,6 +18,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
+import app.debug.TimeSyncController;
+import rs.lib.time.Moment;
 import s.a.i0.time.DateUtils;
 import village.landscape.VillageLandscape;
 import yo.activity.ActivityIntentInput;
@@ -126,6 +128,24 @@ public class AppTest {
         assertTrue(onGl(() -> setLocalTime(app, DateUtils.createTime(2025, 7, 10, 12, 0, 0))));
         assertFalse(yoStage.getStageModel().light.isDarkForHuman());
 
+        // J9 the time scrubbing: a jump of hours animates to its target; back to now goes live.
+        TimeSyncController sync = app.getTimeSyncController();
+        Moment moment = app.getModel().getMomentModel().moment;
+        long target = onGl(() -> {
+            long result = DateUtils.getLocalTime(moment.getTimeZone()) + 5 * 3600000L;
+            sync.animateTo(result);
+            return result;
+        });
+        passTime(() -> Math.abs(onGlNow(moment::getLocalTimeMs) - target) < 1000);
+        assertEquals(target, (long) onGl(moment::getLocalTimeMs), 1000);
+        assertFalse(onGl(moment::isLive));
+        onGl(() -> {
+            sync.returnToNow();
+            return null;
+        });
+        passTime(() -> onGlNow(moment::isLive));
+        assertTrue(onGl(moment::isLive));
+
         // The location chosen in the search (the location manager's selection) moves the scene.
         LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
         locationManager.selectLocation("#home", true);
@@ -155,7 +175,7 @@ public class AppTest {
         }
     }
 
-    private String onGlNow(Callable<String> call) {
+    private <T> T onGlNow(Callable<T> call) {
         try {
             return onGl(call);
         } catch (Exception e) {
