@@ -5,6 +5,7 @@ import android.content.Context;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -28,7 +29,7 @@ import task.TaskEvent;
 public class ThemeAtlasLoadTask extends CompositeTask {
     public float scale = 1;
     public int scaledSize;
-    private final Renderer renderer;
+    protected final Renderer renderer;
     private final Context context;
     private final int pngResId;
     private final int binResId;
@@ -50,7 +51,7 @@ public class ThemeAtlasLoadTask extends CompositeTask {
 
     @Override
     protected void doInit() {
-        try (InputStream in = context.getResources().openRawResource(binResId)) {
+        try (InputStream in = openFrames()) {
             JSONObject json = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             frames = new HashMap<>();
             for (Iterator<String> it = json.keys(); it.hasNext(); ) {
@@ -59,11 +60,19 @@ public class ThemeAtlasLoadTask extends CompositeTask {
                 frames.put(name, new Rectangle((float) f.getDouble(0), (float) f.getDouble(1), (float) f.getDouble(2), (float) f.getDouble(3)));
             }
         } catch (Exception e) {
-            errorFinish(new AppException("error", "ui atlas not loaded, " + e));
+            errorFinish(new AppException("error", getName() + " not loaded, " + e));
             return;
         }
-        texture = renderer.createResourceTexture(context, pngResId, renderer.pixelCount);
+        texture = createTexture();
         add(new TextureLoadTask(texture));
+    }
+
+    protected InputStream openFrames() throws IOException {
+        return context.getResources().openRawResource(binResId);
+    }
+
+    protected BaseTexture createTexture() {
+        return renderer.createResourceTexture(context, pngResId, renderer.pixelCount);
     }
 
     @Override
