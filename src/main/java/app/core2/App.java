@@ -136,6 +136,11 @@ public abstract class App {
 	public ActivityIntentInput startupParams = new ActivityIntentInput();
 	public AppException startupError = null;
 	public Signal resetToHomeSignal = new Signal();
+	/**
+	 * The HUD asks for the location search (its location button or search hint was tapped);
+	 * dispatched on the GL thread.
+	 */
+	public Signal searchRequestSignal = new Signal();
 	private final String appId;
 	protected Context context;
 	private ViewGroup container;

@@ -1,24 +1,103 @@
 package yo.activity;
 
+import app.core.DeviceFlags;
 import app.core2.App;
 import app.core2.PermissionCallback;
+import app.ui.headerlocation.ForecastBox;
+import app.ui.headerlocation.HudLayer;
+import rs.lib.gl.ui.SwipeController;
 
 import yo.app.view.ads.RewardedVideoOwner;
+import yo.lib.gl.phone.PhoneScreenController;
 
 /**
  * App bound to a MainFragment; permission and subscription requests go through that fragment.
+ * It puts the device's HUD screen over the scene once the content is ready.
  */
 public class AppPageController extends App {
     private RewardedVideoOwner rewardedVideo;
+    private ForecastBox screen;
+
+    /**
+     * What the debug action does (MainFragment sets it: show the HUD when it is swiped away).
+     */
+    public Runnable onDebugAction;
 
     public AppPageController(MainFragment fragment) {
         super(fragment.getActivity(), "app");
         this.fragment = fragment;
     }
 
+    /**
+     * GL thread, once the landscape is shown: the HUD screen of the device (TV, phone or tablet),
+     * over the scene's canvas and under the wait screen.
+     */
     @Override
     protected void onContentReady() {
+        if (DeviceFlags.isTv) {
+            screen = new yo.tv.tablet.AppTabletScreenController(this);
+        } else if (!DeviceFlags.isTablet) {
+            screen = new PhoneScreenController(this);
+        } else {
+            screen = new v.b.l1.tablet.AppTabletScreenController(this);
+        }
+        screen.stage = getStageHolder().canvas.yoStage;
+        getStageHolder().getStage().addChildAt(screen, 1);
+        screen.attach();
+    }
 
+    /**
+     * The HUD screen, null before the content is ready.
+     */
+    public ForecastBox getScreen() {
+        return screen;
+    }
+
+    /**
+     * Back with the HUD swiped away brings the HUD back.
+     */
+    public boolean handleBackPressed() {
+        HudLayer hud = screen == null ? null : screen.getHeaderPanel();
+        if (hud == null || hud.getSwipeController().getState() != SwipeController.STATE_HIDDEN) {
+            return false;
+        }
+        getThreadController().postTask(() -> {
+            if (isDisposing()) return;
+            hud.getSwipeController().setState(SwipeController.STATE_SHOWN);
+        });
+        return true;
+    }
+
+    /**
+     * The scene's model stops its updates while the page is paused (no busy lock held).
+     */
+    public void onPauseModel() {
+        getThreadController().postTask(() -> {
+            if (isDisposing()) return;
+            getModel().setAutoUpdate(false);
+        });
+    }
+
+    /**
+     * The stage view stops drawing while the page is paused (no busy lock held).
+     */
+    public void onPauseView() {
+        getStageHolder().stageView.onPause();
+    }
+
+    /**
+     * Undoes onPauseModel and onPauseView when the page comes back without having been stopped
+     * (a stopped page's content starts again in onStart).
+     */
+    @Override
+    public void resume() {
+        super.resume();
+        if (!isContentStarted() || isStopped() || isDisposing()) return;
+        getStageHolder().stageView.onResume();
+        getThreadController().postTask(() -> {
+            if (isDisposing()) return;
+            getModel().setAutoUpdate(true);
+        });
     }
 
     @Override
@@ -33,6 +112,9 @@ public class AppPageController extends App {
 
     @Override
     public void dispose() {
+        // The screen is a child of the stage, which the App disposes with it.
+        screen = null;
+        onDebugAction = null;
         super.dispose();
         fragment = null;
         if(rewardedVideo != null) {

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -59,7 +60,6 @@ import app.event.Event;
 import app.event.Listener;
 import app.astro.events.GeoPosition;
 import task.Task2;
-import task.ThreadSwitchTask;
 import s.a.i0.time.DateUtils;
 import s.a.i0.time.IdleTimer;
 import app.download.FilePurgeManager;
@@ -76,6 +76,9 @@ import app.core2.stage.StageHolder;
 import app.location.LocationSession;
 import app.core2.view.StageView;
 import app.ui.headerlocation.HudLayer;
+import app.sprite.ThreadStage;
+import app.thread.ThreadControllerBase;
+import rs.lib.gl.ui.SwipeController;
 import ui.effects.view.anim.ViewFader;
 
 import yo.activity.guide.Guide;
@@ -287,7 +290,7 @@ public class MainFragment extends YoFragment {
     private Listener onBackListener = new Listener<Event>() {
         @Override
         public void onEvent(Event event) {
-            appController.handleBack();
+            appController.finish();
 
             if (landscapeOrganizer != null && landscapeOrganizer.isShown()) {
                 landscapeOrganizer.close(false);
@@ -454,14 +457,14 @@ public class MainFragment extends YoFragment {
         // the fragment was already destroyed, nothing is added.
         locationObserverAttached = true;
         appController.getModel().getLocation().onChange.add(locationDeltaListener);
-        appController.getStageHolder().stageController.getHeader().getLocationBar().onSearchRequested.add(geoChangeListener);
+        appController.searchRequestSignal.add(geoChangeListener);
 
         // The debug action only shows the HUD, and only in debug mode when it is hidden. Calling
         // it again while the HUD is visible does nothing.
-        appController.getMainController().onDebugAction = () -> {
-            HudLayer hud = appController.getStageHolder().stageController.getHud();
-            if (AppConfig.debugMode && !hud.isVisible()) {
-                hud.show();
+        appController.onDebugAction = () -> {
+            HudLayer hud = appController.getScreen() == null ? null : appController.getScreen().getHeaderPanel();
+            if (AppConfig.debugMode && hud != null && hud.getSwipeController().getState() == SwipeController.STATE_HIDDEN) {
+                hud.getSwipeController().setState(SwipeController.STATE_SHOWN);
             }
         };
     }
@@ -1324,11 +1327,11 @@ public class MainFragment extends YoFragment {
         if (locationObserverAttached) {
             // The GL thread is shut down before the location listeners are removed.
             // mainLocationInfo gets a final snapshot.
-            appController.getThreadController().shutdown(true);
+            ((ThreadControllerBase) appController.getThreadController()).markReleased(true);
             Location location = appController.getModel().getLocation();
             mainLocationInfo = location.getMainInfo();
             location.onChange.remove(locationDeltaListener);
-            glc.stageController.getHeader().getLocationBar().onSearchRequested.remove(geoChangeListener);
+            appController.searchRequestSignal.remove(geoChangeListener);
         }
 
         appController.dispose();
@@ -1635,7 +1638,6 @@ public class MainFragment extends YoFragment {
                         landscapeLoadTask.cancel();
                     }
                     landscapeLoadTask = new YoStageLandscapeSelectTask(yoStage, uriString);
-                    landscapeLoadTask.preview = true;
                     appController.getLandscapeController().getTaskQueue().add(landscapeLoadTask, true);
                 });
                 return true;
@@ -1673,7 +1675,9 @@ public class MainFragment extends YoFragment {
 
         if (AppConfig.immersiveMode) {
             appController.getThreadController().postTask(() -> {
-                appController.getKeyController().handleBack();
+                ThreadStage stage = (ThreadStage) appController.getStageHolder().getStage();
+                long now = SystemClock.uptimeMillis();
+                stage.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0), now);
             });
             return true;
         }
@@ -1709,7 +1713,7 @@ public class MainFragment extends YoFragment {
             return true;
         }
 
-        if (appController.getMainController().handleBackPressed()) {
+        if (appController.handleBackPressed()) {
             return true;
         }
 
@@ -1759,7 +1763,7 @@ public class MainFragment extends YoFragment {
         // A preload error shows a dialog and leaves appReady false, so none of the post-ready
         // setup below runs.
         if (appController.startupError != null) {
-            Crashlytics.setString("preloadError", "" + appController.startupError.getCode());
+            Crashlytics.setString("preloadError", "" + appController.startupError.getId());
             Crashlytics.logException(new RuntimeException("App.preloadError reported"));
             ErrorDialogs.show(getActivity(), "app.preload " + appController.startupError.getMessage());
             return;
@@ -1962,11 +1966,11 @@ public class MainFragment extends YoFragment {
     /**
      * Creates a task that imports a landscape from the {@link Uri} and selects it in preview mode
      */
-    private Task2 createLandscapeImportTask(Uri contentUri) {
+    private Function0<Task2> createLandscapeImportTask(Uri contentUri) {
         // The import task is created on the GL thread. On success, the imported landscape is
         // selected in preview mode. Errors, cancellation and destruction each stop before
         // selection.
-        return new ThreadSwitchTask(appController.getThreadController(), () -> {
+        return () -> {
             LandscapeImportTask task = new LandscapeImportTask(contentUri);
             task.onFinishSignal.add(e -> {
                 if (task.getError() != null) {
@@ -1986,16 +1990,18 @@ public class MainFragment extends YoFragment {
                     landscapeLoadTask.cancel();
                 }
                 landscapeLoadTask = new YoStageLandscapeSelectTask(yoStage, homeUri.toString());
-                landscapeLoadTask.preview = true;
                 appController.getLandscapeController().getTaskQueue().add(landscapeLoadTask, true);
             });
             return task;
-        });
+        };
     }
 
-    private void showTask(Task2 task, boolean animate) {
+    /**
+     * Builds the task on the GL thread and runs it in the scene's queue there.
+     */
+    private void showTask(Function0<Task2> taskFactory, boolean animate) {
         appController.getThreadController().postTask(() -> {
-            appController.getLandscapeController().getTaskQueue().add(task, animate);
+            appController.getLandscapeController().getTaskQueue().add(taskFactory.invoke(), animate);
         });
     }
 
@@ -2143,7 +2149,12 @@ public class MainFragment extends YoFragment {
         } else if (requestCode == 5) {
             exitController.open();
         } else if (requestCode == 8) {
-            appController.getLandscapeController().selectLandscape();
+            // The advanced settings' "advertising" item: the ads consent (GDPR) controller, when
+            // the app has one.
+            StubController gdprController = appController.getGdprController();
+            if (gdprController != null) {
+                gdprController.start();
+            }
         } else if (requestCode == 7) {
             openLiveWallpaperPicker();
         } else if (requestCode == 6) {
@@ -2286,7 +2297,6 @@ public class MainFragment extends YoFragment {
                     landscapeLoadTask.cancel();
                 }
                 landscapeLoadTask = new YoStageLandscapeSelectTask(yoStage, landscapeUri);
-                landscapeLoadTask.preview = true;
                 appController.getLandscapeController().getTaskQueue().add(landscapeLoadTask, true);
             });
         }

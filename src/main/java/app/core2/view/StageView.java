@@ -1,5 +1,6 @@
 package app.core2.view;
 
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -22,6 +23,10 @@ public class StageView extends FrameLayout {
 	 * The listeners of the GL debug output that setDebugFlags turns on.
 	 */
 	public final ArrayList<Object> onDebugEvent = new ArrayList<>();
+	/**
+	 * A touch on the view, on the main thread (before the stage gets it on the GL thread).
+	 */
+	public final Signal<Event> onUserInteraction = new Signal<>();
 	public final Renderer renderer;
 	private ThreadStage stage;
 	private int debugFlags;
@@ -61,6 +66,22 @@ public class StageView extends FrameLayout {
 			onSurfaceCreated.dispatch(null);
 			return null;
 		});
+	}
+
+	/**
+	 * Touches go to the stage on the GL thread (a copy of the event, which Android reuses).
+	 */
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		onUserInteraction.dispatch(null);
+		MotionEvent copy = MotionEvent.obtain(event);
+		long time = event.getEventTime();
+		getThreadController().post(() -> {
+			if (stage != null && !stage.isDisposed()) stage.dispatchMotionEvent(copy, time);
+			copy.recycle();
+			return null;
+		});
+		return true;
 	}
 
 	@Override

@@ -13,6 +13,12 @@ public class InterstitialController {
     public void start() {
     }
 
+    /**
+     * Shows an ad if one is loaded and the moment suits; none ever is.
+     */
+    public void requestShow() {
+    }
+
     public void showYoInterstitial(Runnable onClosed) {
         onClosed.run();
     }
