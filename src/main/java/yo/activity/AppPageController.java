@@ -3,8 +3,11 @@ package yo.activity;
 import app.core.DeviceFlags;
 import app.core2.App;
 import app.core2.PermissionCallback;
+import app.event.Event;
+import app.event.Listener;
 import app.ui.headerlocation.ForecastBox;
 import app.ui.headerlocation.HudLayer;
+import engine.display.Stage;
 import rs.lib.gl.ui.SwipeController;
 
 import yo.app.view.ads.RewardedVideoOwner;
@@ -17,6 +20,14 @@ import yo.lib.gl.phone.PhoneScreenController;
 public class AppPageController extends App {
     private RewardedVideoOwner rewardedVideo;
     private ForecastBox screen;
+
+    /**
+     * The screen is as large as the stage.
+     */
+    private final Listener<Event> onStageResize = e -> {
+        Stage stage = getStageHolder() == null ? null : getStageHolder().getStage();
+        if (screen != null && stage != null) screen.setSize(stage.getWidth(), stage.getHeight());
+    };
 
     /**
      * What the debug action does (MainFragment sets it: show the HUD when it is swiped away).
@@ -42,7 +53,10 @@ public class AppPageController extends App {
             screen = new v.b.l1.tablet.AppTabletScreenController(this);
         }
         screen.stage = getStageHolder().canvas.yoStage;
-        getStageHolder().getStage().addChildAt(screen, 1);
+        Stage stage = getStageHolder().getStage();
+        stage.addChildAt(screen, 1);
+        screen.setSize(stage.getWidth(), stage.getHeight());
+        stage.getSizeSignal().add(onStageResize);
         screen.attach();
     }
 
@@ -113,6 +127,9 @@ public class AppPageController extends App {
     @Override
     public void dispose() {
         // The screen is a child of the stage, which the App disposes with it.
+        if (screen != null && getStageHolder() != null && getStageHolder().getStage() != null) {
+            getStageHolder().getStage().getSizeSignal().remove(onStageResize);
+        }
         screen = null;
         onDebugAction = null;
         super.dispose();

@@ -1927,6 +1927,12 @@ public class MainFragment extends YoFragment {
             AppConfig.error("openSubscriptionActivity() was not called");
             return;
         }
+        // Without the store's billing (HostModel.isBillingSupported) there is no billing
+        // controller and no subscription to open.
+        if (billingController == null) {
+            AppConfig.log("MainFragment.openSubscription(), billing is not supported");
+            return;
+        }
         billingController.openSubscription(purchaseOrigin);
     }
 
