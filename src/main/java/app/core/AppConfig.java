@@ -239,6 +239,14 @@ public final class AppConfig {
     public static boolean isAutomatedTest;
     public static boolean isScreenshotMode;
     /**
+     * A preview build: the tablet's footer stays hidden.
+     */
+    public static boolean isPreview;
+    /**
+     * The screen has an inset at its top (a cutout): the tablet HUD's disclosure point moves down.
+     */
+    public static boolean hasTopInset;
+    /**
      * A forced size of the stage view in pixels, -1 for the whole screen.
      */
     public static int forcedWidth = -1;

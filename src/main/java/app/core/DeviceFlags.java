@@ -71,6 +71,17 @@ public final class DeviceFlags {
     public static int dpiId = 1;
 
     /**
+     * The screen's size in pixels.
+     */
+    public static int getScreenWidth() {
+        return android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getScreenHeight() {
+        return android.content.res.Resources.getSystem().getDisplayMetrics().heightPixels;
+    }
+
+    /**
      * The smallest bucket whose scale reaches the screen's density, xxxhdpi above all.
      */
     public static int detectDpiId(Context context) {

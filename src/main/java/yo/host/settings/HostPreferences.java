@@ -234,6 +234,13 @@ public final class HostPreferences {
         return getLong("last_session_time", 0);
     }
 
+    /**
+     * A swipe on the tablet HUD hides and shows it.
+     */
+    public static boolean isHudSwipeEnabled() {
+        return getBoolean("hud_swipe_enabled", true);
+    }
+
     public static boolean isShakeEnabled() {
         return getBoolean("shake_enabled", false);
     }

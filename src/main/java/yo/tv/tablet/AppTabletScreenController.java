@@ -21,8 +21,8 @@ import app.sprite.Sprite;
 
 import app.core2.App;
 import app.location.LocationSession;
-import app.core.ui.InspectorController;
-import app.core.ui.hint.AnimatedHint;
+import app.core2.ui.InspectorController;
+import app.core2.ui.hint.AnimatedHint;
 import app.ui.headerlocation.ActionBarController;
 import app.ui.headerlocation.AlertController;
 import app.ui.headerlocation.ForecastBox;
@@ -32,19 +32,19 @@ import app.ui.headerlocation.ForecastTimeIndicatorView;
 import app.ui.headerlocation.HudLayer;
 import app.ui.headerlocation.SearchHintButton;
 import app.ui.headerlocation.SunPanel;
-import app.view.gl.GlResources;
+import app.res.ui.UiAssets;
 
 import yo.activity.DebugMenu;
 import yo.host.Host;
 import yo.host.model.HostModel;
-import yo.host.model.settings.PremiumSettings;
-import yo.host.model.settings.UiSettings;
+import yo.host.settings.UiSettings2;
 import yo.lib.gl.ui.TemperatureIndicator;
 import yo.lib.gl.ui.TimeIndicator;
 import yo.lib.gl.ui.forecastPanel.ForecastPanel;
 import yo.lib.gl.ui.inspector.InspectorFolder;
 import yo.lib.gl.ui.inspector.classic.ClassicInspector;
 import yo.lib.gl.ui.timeBar.TimeBar;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.repository.Options;
 import yo.tv.TvFragment;
 import yo.tv.TvRootFragment;
@@ -74,10 +74,10 @@ public class AppTabletScreenController extends ForecastBox {
 		HudLayer headerPanel = new HudLayer(this);
 		this.headerPanel = headerPanel;
 		headerPanel.name = "hud";
-		headerPanel.setActive(true);
+		headerPanel.setInteractive(true);
 		addChild(headerPanel);
 
-		float d = this.getStage().getStageModel().getDpScale();
+		float d = this.getStage().getCamera().getScale();
 		hudOffset2.setX(DeviceFlags.getScreenWidth() * 0.025f);
 		hudOffset2.setY(DeviceFlags.getScreenHeight() * 0.025f);
 
@@ -117,7 +117,7 @@ public class AppTabletScreenController extends ForecastBox {
 		buttonContainer = new LayoutItem(layoutSettings);
 		headerPanel.addChild(buttonContainer);
 
-		ThemeAtlas atlas = GlResources.getInstance().themeAtlas;
+		ThemeAtlas atlas = UiAssets.getInstance().atlas;
 		ActionButton button = new ActionButton();
 		button.name = "tv-button";
 		button.init();
@@ -169,7 +169,7 @@ public class AppTabletScreenController extends ForecastBox {
 
 		headerPanel.addChild(indicator.ensureTimeIndicator());
 
-		boolean standardMode = !UiSettings.isHudVisible();
+		boolean standardMode = !UiSettings2.isHudVisible();
 		// Swipe mode 1 is used when the HUD is hidden and 0 when it is shown.
 		headerPanel.getSwipeController().setMode(standardMode ? 1 : 0);
 
@@ -232,10 +232,10 @@ public class AppTabletScreenController extends ForecastBox {
 
 		boolean isRtl = LocaleManager.rtl;
 		// how many physical pixels device has per one DP (density independent pixel)
-		float dpScale = getStage().getStageModel().getDpScale();
+		float dpScale = getStage().getCamera().getScale();
 
 		LocationSession locationSession = context.getModel();
-		boolean lcdoVisible = UiSettings.isHudVisible();
+		boolean lcdoVisible = UiSettings2.isHudVisible();
 
 		RsBox stage = this.stage;
 
@@ -258,11 +258,11 @@ public class AppTabletScreenController extends ForecastBox {
 		float y = topInset;
 		ForecastPanel panel = topBar.ensurePanel();
 		
-		boolean isPanelVisible = UiSettings.isVisible("forecastPanel");
+		boolean isPanelVisible = UiSettings2.isVisible("forecastPanel");
 
 		panel.setVisible(isPanelVisible);
 		if (isPanelVisible) {
-			panel.setRoundTop(false);
+			topBar.getBackground().setRoundTop(false);
 			// The panel is 80 dp high; for example, dpScale 2 gives 160 px.
 			panel.setHeight((int)Math.floor(80 * dpScale));
 			panel.setWidth(viewWidth - sideInset * 2);
@@ -276,7 +276,7 @@ public class AppTabletScreenController extends ForecastBox {
 		}
 
 		TimeBar timeBar = timeBarController.getTimeBar();
-		boolean isTimeBarVisible = UiSettings.isVisible("timeBar");
+		boolean isTimeBarVisible = UiSettings2.isVisible("timeBar");
 		timeBar.setVisible(isTimeBarVisible);
 		// The side margin is set even while the time bar is hidden, so it is already correct when
 		// the bar is shown.
@@ -291,7 +291,7 @@ public class AppTabletScreenController extends ForecastBox {
 
 		// y now holds the bottom of the forecast panel and time bar, whichever are visible. Later
 		// controls are placed below it.
-		headerPanel.setContentHeight(y);
+		headerPanel.setTopOffset(y);
 
 		float topShiftY = 0;
 		if (!lcdoVisible) {
@@ -322,7 +322,7 @@ public class AppTabletScreenController extends ForecastBox {
 		if (inspectorFolder != null) {
 			inspectorFolder.setVisible(true);
 		}
-		boolean showExpandable = lcdoVisible && !PremiumSettings.isPremium();
+		boolean showExpandable = lcdoVisible && !Host.getInstance().getModel().getConfigStore().isLicensed();
 		expandable.getExpandable().setExpandable(showExpandable);
 		inspectorFolder.setWidth(viewWidth);
 		inspectorFolder.setStageHorizontalMargin(sideInset);
@@ -397,14 +397,14 @@ public class AppTabletScreenController extends ForecastBox {
 		}
 		button2.validate();
 		int gx = (isRtl ? (int)(getWidth() - button2.getWidth() - minSpacing) : (int)setX);
-		dayPanel.setX(gx);
+		dayPanel.setShownX(gx);
 		// The day panel's hidden target is just past the left edge, or past the right edge in RTL
 		// layouts.
 		int hiddenX = -(int)button2.getWidth();
 		if (isRtl) {
 			hiddenX = (int)getWidth();
 		}
-		dayPanel.setTargetX(hiddenX);
+		dayPanel.setHiddenX(hiddenX);
 		dayPanel.layout();
 		button2.setY(indicatorY2);
 		indicatorY2 = (int)(indicatorY2 + (button2.getHeight() + spacing));
@@ -416,7 +416,7 @@ public class AppTabletScreenController extends ForecastBox {
 			contentBottom = panelY;
 		}
 
-		UiControl panel2 = hudPanel.getPanel();
+		UiControl panel2 = hudPanel.getView();
 		if (panel2.isVisible()) {
 			if (panel2.parent == null) {
 				headerPanel.addChild(panel2);
@@ -434,9 +434,9 @@ public class AppTabletScreenController extends ForecastBox {
 		DisplayObject alertView = weatherBackground.view;
 		if (alertView != null) {
 			if (alertView.parent == null) headerPanel.addChild(alertView);
-			weatherBackground.setAlertY(alertY);
+			weatherBackground.setYPosition(alertY);
 		}
-		LayoutItem dataView = dataPanel.getView();
+		LayoutItem dataView = dataPanel.getDebugPanel();
 		if (dataView != null) {
 			if (dataView.isVisible()) {
 				dataView.setX(0);
@@ -490,11 +490,11 @@ public class AppTabletScreenController extends ForecastBox {
 	};
 
 	private Listener landscapeButtonListener = event -> {
-		String id = context.getModel().getLocation().getId();
+		String id = context.getModel().getLocation().getResolvedId();
 		// The location id is read before posting, so the posted task uses the location that was
 		// current at the click.
 		RsSystemContext.getInstance().dispatcher.post(() -> {
-			String name = Host.getInstance().getAppState().getLocationName(id);
+			String name = LocationInfoCollection.geti().get(id).formatTitle();
 			((TvFragment)context.getFragment()).showLocation(name);
 			return null;
 		});

@@ -9,6 +9,7 @@ import rs.lib.gl.ui.UiControl;
 import rs.lib.gl.ui.LayoutItem;
 
 import app.core.AppConfig;
+import app.core.DeviceFlags;
 import app.core.RsSystemContext;
 import app.event.Event;
 import app.event.Listener;
@@ -18,9 +19,9 @@ import app.i18n.LocaleManager;
 
 import app.core2.App;
 import app.location.LocationSession;
-import app.core.ui.InspectorController;
-import app.core.ui.footer.BottomBar;
-import app.core.ui.hint.AnimatedHint;
+import app.core2.ui.InspectorController;
+import app.core2.ui.bottombar.BottomBar;
+import app.core2.ui.hint.AnimatedHint;
 import app.ui.headerlocation.ActionBarController;
 import app.ui.headerlocation.SunPanel;
 import app.ui.headerlocation.ClockPanel;
@@ -35,11 +36,12 @@ import app.ui.headerlocation.HeaderController;
 import app.ui.headerlocation.HudLayer;
 import app.ui.headerlocation.AlertController;
 
+import yo.host.Host;
 import yo.host.model.HostModel;
-import yo.host.settings.DeviceCheck;
 import yo.host.settings.HostPreferences;
 import yo.host.settings.UiSettings2;
-import yo.host.model.settings.SubscriptionCheck;
+import yo.host.model.StoreInfo;
+import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.model.YoStageModel;
 import yo.lib.gl.ui.TemperatureIndicator;
 import yo.lib.gl.ui.TimeIndicator;
@@ -66,37 +68,37 @@ public class AppTabletScreenController extends ForecastBox {
 		addChild(stage);
 		stage.setVisible(true);
 
-		HudLayer hud = new HudLayer(this);
-		this.hud = hud;
+		HudLayer headerPanel = new HudLayer(this);
+		this.headerPanel = headerPanel;
 
-		hud.name = "hud";
+		headerPanel.name = "hud";
 
-		addChild(hud);
+		addChild(headerPanel);
 
-		headerController = new HeaderController(context);
-		forecastController = new ForecastController(context);
+		settings = new HeaderController(context);
+		topBar = new ForecastController(context);
 		timeBarController = new ForecastTimeBarView(context);
-		timeIndicatorController = new ForecastTimeIndicatorView(this);
-		inspectorController = new InspectorController(this);
+		indicator = new ForecastTimeIndicatorView(this);
+		expandable = new InspectorController(this);
 
 
-		stripController = new AlertController(this);
-		menuController = new ActionBarController(this);
-		compassController = new SunPanel(this);
-		alertController = new ExtraPanel(this);
-		overlayController = new ClockPanel(this);
-		tooltipController = new AlarmPromptView(this);
+		weatherBackground = new AlertController(this);
+		dayPanel = new ActionBarController(this);
+		hudPanel = new SunPanel(this);
+		cursorPanel = new ExtraPanel(this);
+		sideMenu = new ClockPanel(this);
+		snoozePrompt = new AlarmPromptView(this);
 
 		DisplayContainer container = new DisplayContainer();
-		contentContainer = container;
+		overlay = container;
 
-		hud.addChild(container);
-		hud.addChild(headerController.getView());
-		hud.addChild(forecastController.getPanel());
-		hud.addChild(timeBarController.ensureTimeBar());
-		hud.addChild(timeIndicatorController.ensureTimeIndicator());
+		headerPanel.addChild(container);
+		headerPanel.addChild(settings.getView());
+		headerPanel.addChild(topBar.getPanel());
+		headerPanel.addChild(timeBarController.ensureTimeBar());
+		headerPanel.addChild(indicator.ensureTimeIndicator());
 		// Swipe mode 0 is used when the HUD setting is visible and 1 otherwise.
-		hud.getSwipeController().setMode(UiSettings2.isHudVisible() ? 0: 1);
+		headerPanel.getSwipeController().setMode(UiSettings2.isHudVisible() ? 0: 1);
 		// Deferred to the dispatcher so the options listener is attached after createLayers
 		// returns; the disposed check stops a screen torn down before the post ran from
 		// subscribing.
@@ -113,24 +115,24 @@ public class AppTabletScreenController extends ForecastBox {
 		// timeBarController doubles as a marker that the controllers still exist; a second dispose
 		// call finds it null and skips the teardown.
 		if (timeBarController != null) {
-			this.headerController.dispose();
-			this.headerController = null;
-			this.forecastController.dispose();
-			this.forecastController = null;
+			this.settings.dispose();
+			this.settings = null;
+			this.topBar.dispose();
+			this.topBar = null;
 			this.timeBarController.dispose();
 			this.timeBarController = null;
-			this.timeIndicatorController.dispose();
-			this.timeIndicatorController = null;
-			this.inspectorController.dispose();
-			this.inspectorController = null;
-			this.stripController.dispose();
-			this.stripController = null;
-			this.menuController.dispose();
-			this.menuController = null;
-			this.compassController.dispose();
-			this.compassController = null;
-			this.alertController.dispose();
-			this.alertController = null;
+			this.indicator.dispose();
+			this.indicator = null;
+			this.expandable.dispose();
+			this.expandable = null;
+			this.weatherBackground.dispose();
+			this.weatherBackground = null;
+			this.dayPanel.dispose();
+			this.dayPanel = null;
+			this.hudPanel.dispose();
+			this.hudPanel = null;
+			this.cursorPanel.dispose();
+			this.cursorPanel = null;
 			// Removal is posted to the same dispatcher that added the listener, so it runs after
 			// any still-pending add and the listener is not left subscribed.
 			RsSystemContext.getInstance().dispatcher.post(new Function0<Unit>() {
@@ -147,12 +149,12 @@ public class AppTabletScreenController extends ForecastBox {
 	@Override
 	protected void doLayout() {
 		boolean rtl = LocaleManager.rtl;
-		float scaleX = getStage().getViewport().getScale();
+		float scaleX = getStage().getCamera().getScale();
 		LocationSession snapshot = this.context.getModel();
 
 		boolean myHudVisible = UiSettings2.isHudVisible();
 
-		RsBox stage = this.stage;
+		YoStage stage = this.stage;
 		if (stage == null) {
 			AppConfig.logWarning("View, yostage missing");
 			return;
@@ -168,16 +170,16 @@ public class AppTabletScreenController extends ForecastBox {
 			float margin = 4 * scaleX;
 			alphaOffset = margin;
 
-			if (this.rootContainer.parent != null) {
-				this.rootContainer.setWidth((float)this.getWidth());
-				this.rootContainer.setHeight((float)this.getHeight());
+			if (this.background.parent != null) {
+				this.background.setWidth((float)this.getWidth());
+				this.background.setHeight((float)this.getHeight());
 			}
 
 			float horizontalHudOffset1 = 0;
 
 
 			HeaderView header;
-			header = this.headerController.getView();
+			header = this.settings.getView();
 			boolean headerVisible = UiSettings2.isVisible("header");
 			// Layout mode 2 hides the header, forecast panel and time bar regardless of the user
 			// settings.
@@ -193,12 +195,12 @@ public class AppTabletScreenController extends ForecastBox {
 				topY += header.getHeight();
 			}
 
-			ForecastPanel forecast = this.forecastController.getPanel();
+			ForecastPanel forecast = this.topBar.getPanel();
 			boolean forecastVisible = UiSettings2.isVisible("forecastPanel");
 			if (layoutMode == 2) forecastVisible = false;
 			if (forecast != null) forecast.setVisible(forecastVisible);
 			if (forecastVisible) {
-				forecastController.getBackground().setRoundTop(getStage().getCornerRadius());
+				topBar.getBackground().setRoundTop(true);
 				forecast.setWidth(myWidth);
 				forecast.validate();
 				forecast.setX(horizontalHudOffset1);
@@ -225,20 +227,20 @@ public class AppTabletScreenController extends ForecastBox {
 				hudDisclosureY = topY + 35 * 2 * scaleX;
 			}
 
-			hud.setTopOffset(hudDisclosureY);
+			headerPanel.setTopOffset(hudDisclosureY);
 
-			InspectorFolder inspectorView = this.inspectorController.getFolder();
+			InspectorFolder inspectorView = this.expandable.getFolder();
 			if (inspectorView == null) {
 				ClassicInspector inspector = new ClassicInspector(snapshot.getMomentModel());
-				inspector.allowClip = HostModel.clipEnabled;
+				inspector.allowClip = HostModel.enableAnalytics;
 				inspector.setInteractive(true);
 				TemperatureIndicator temperatureIndicator = new TemperatureIndicator(snapshot.getMomentModel());
-				inspectorView = this.inspectorController.createFolder(inspector, temperatureIndicator);
+				inspectorView = this.expandable.createFolder(inspector, temperatureIndicator);
 
 				// The inspector is inserted just below contentContainer in the HUD's child order
 				// so the content stays drawn on top of it.
-				int index = this.hud.getChildren().indexOf(this.contentContainer);
-				hud.addChildAt(inspectorView, index);
+				int index = this.headerPanel.getChildren().indexOf(this.overlay);
+				headerPanel.addChildAt(inspectorView, index);
 			}
 
 			if (myWasResized) {
@@ -250,10 +252,10 @@ public class AppTabletScreenController extends ForecastBox {
 			boolean expandable = myHudVisible;
 			if (expandable) {
 				// The inspector expands only when the HUD is visible and there is no subscription.
-				expandable = !SubscriptionCheck.isSubscribed();
+				expandable = !Host.getInstance().getModel().getConfigStore().isSubscription();
 			}
 
-			this.inspectorController.getExpandable().setExpandable(expandable);
+			this.expandable.getExpandable().setExpandable(expandable);
 			inspectorView.setWidth(myWidth);
 			inspectorView.setStageHorizontalMargin((int)margin);
 			inspectorView.validate();
@@ -270,7 +272,7 @@ public class AppTabletScreenController extends ForecastBox {
 			}
 
 			int indicatorY = (int)(hudDisclosureY + margin);
-			TimeIndicator timeIndicator = this.timeIndicatorController.ensureTimeIndicator();
+			TimeIndicator timeIndicator = this.indicator.ensureTimeIndicator();
 			if (timeIndicator != null) timeIndicator.setVisible(true);
 			timeIndicator.validate();
 			timeIndicator.setX((int)margin);
@@ -288,9 +290,9 @@ public class AppTabletScreenController extends ForecastBox {
 				inspectorHeight = timeIndicatorBottomY;
 			}
 
-			DisplayObject overlay = this.overlayController.getView();
+			DisplayObject overlay = this.sideMenu.getView();
 			if (overlay.parent == null) {
-				hud.addChild(overlay);
+				headerPanel.addChild(overlay);
 			}
 
 			float centerX = myWidth / 2;
@@ -300,16 +302,16 @@ public class AppTabletScreenController extends ForecastBox {
 			// between the time indicator's right edge and the inspector view instead of on the
 			// screen centre.
 			if (topY < inspectorView.getView().getY() + inspectorView.getView().getHeight() + margin) {
-				alarmPromptCenterX = (timeIndicatorController.getTimeIndicator().getX() + timeIndicatorController.getTimeIndicator().getWidth() + margin + inspectorView.getView().getX() - margin) / 2;
+				alarmPromptCenterX = (indicator.getTimeIndicator().getX() + indicator.getTimeIndicator().getWidth() + margin + inspectorView.getView().getX() - margin) / 2;
 			}
 
-			overlayController.setPosition((int)alarmPromptCenterX, (int)topY);
+			sideMenu.setPosition((int)alarmPromptCenterX, (int)topY);
 			float rightEdge = (float)Math.floor(margin);
 			Math.floor(timeIndicatorBottomY + margin);
-			ActionButton menu = this.menuController.getMenu();
+			ActionButton menu = this.dayPanel.getMenu();
 			if (menu == null) {
-				menu = this.menuController.createMenu();
-				this.hud.addChild(menu);
+				menu = this.dayPanel.createMenu();
+				this.headerPanel.addChild(menu);
 			}
 
 			menu.validate();
@@ -328,12 +330,12 @@ public class AppTabletScreenController extends ForecastBox {
 				menuWidth = (int)rightEdge;
 			}
 
-			menuController.setMenuX(menuWidth);
+			dayPanel.setMenuX(menuWidth);
 
 			// The offset pushes the menu just off screen on its own side, to the full width in RTL
 			// and to minus its width otherwise.
-			menuController.setMenuXOffset(rtl ? (int)getWidth() : -(int)menu.getWidth());
-			menuController.layout();
+			dayPanel.setMenuXOffset(rtl ? (int)getWidth() : -(int)menu.getWidth());
+			dayPanel.layout();
 			float menuY = indicatorY;
 			menu.setY(menuY);
 			// Buttons stack downward, each placed one height plus a margin below the previous one,
@@ -344,10 +346,10 @@ public class AppTabletScreenController extends ForecastBox {
 				inspectorHeight = compassY;
 			}
 
-			UiControl compass = this.compassController.getCompass();
+			UiControl compass = this.hudPanel.getCompass();
 			if (compass.isVisible()) {
 				if (compass.parent == null) {
-					hud.addChild(compass);
+					headerPanel.addChild(compass);
 				}
 
 				compass.validate();
@@ -360,17 +362,17 @@ public class AppTabletScreenController extends ForecastBox {
 				}
 			}
 
-			ActionButton alertButton = this.alertController.getButton();
-			boolean hasAlertButton = this.alertController.hasButton();
+			ActionButton alertButton = this.cursorPanel.getButton();
+			boolean hasAlertButton = this.cursorPanel.hasButton();
 			if (hasAlertButton) {
 				if (alertButton.parent == null) {
-					hud.addChild(alertButton);
+					headerPanel.addChild(alertButton);
 				}
 
 				alertButton.validate();
 
-				this.alertController.setButtonX((int)(rtl ? getWidth() - alertButton.getWidth() - margin : rightEdge));
-				this.alertController.setButtonXOffset(rtl ? (int)getWidth() : -(int)alertButton.getWidth());
+				this.cursorPanel.setButtonX((int)(rtl ? getWidth() - alertButton.getWidth() - margin : rightEdge));
+				this.cursorPanel.setButtonXOffset(rtl ? (int)getWidth() : -(int)alertButton.getWidth());
 
 				float alertButtonY = nextButtonY;
 				alertButton.setY(alertButtonY);
@@ -382,27 +384,27 @@ public class AppTabletScreenController extends ForecastBox {
 			}
 
 			float stripY = topY + margin;
-			DisplayObject strip = stripController.view;
+			DisplayObject strip = weatherBackground.view;
 			if (strip != null) {
 				if (strip.parent == null) {
-					hud.addChild(strip);
+					headerPanel.addChild(strip);
 				}
-				stripController.setYPosition(stripY);
-				stripController.view.getHeight();
+				weatherBackground.setYPosition(stripY);
+				weatherBackground.view.getHeight();
 			}
 
 			float leftBottomY = inspectorView.getY() + inspectorView.getHeight();
 
-			LayoutItem leftWidgetItem = this.leftWidget.getWidget();
+			LayoutItem leftWidgetItem = this.dataPanel.getDebugPanel();
 			boolean leftWidgetVisible = leftWidgetItem != null && leftWidgetItem.isVisible();
 			if (leftWidgetVisible) {
 				leftWidgetItem.setX(0.0F);
 				leftWidgetItem.setY(leftBottomY);
-				leftWidgetItem.setWidth(this.myWidth);
+				leftWidgetItem.setWidth(myWidth);
 				leftBottomY += leftWidgetItem.getHeight() + margin;
 			}
 
-			LayoutItem rightWidgetItem = this.rightWidget.getWidget();
+			LayoutItem rightWidgetItem = this.weatherBar.getView();
 			boolean rightWidgetVisible = rightWidgetItem != null && rightWidgetItem.isVisible();
 			// The right widget sits 140 scaled units in and 12 scaled units below the left
 			// column's current bottom.
@@ -412,26 +414,26 @@ public class AppTabletScreenController extends ForecastBox {
 				leftBottomY += rightWidgetItem.getHeight() + margin;
 			}
 
-			hud.setSize(myWidth, inspectorHeight);
+			headerPanel.setSize(myWidth, inspectorHeight);
 
 			boolean footerVisible = true;
 			// The footer is hidden in beta mode, on TV devices, and in demo or preview builds.
-			if (!HostPreferences.isBetaMode() && !DeviceCheck.isTv() && (!AppConfig.isDemo && !AppConfig.isPreview)) {
+			if (StoreInfo.storeType != HostModel.StoreType.BETA && !DeviceFlags.isTv && (!DeviceFlags.isDemo && !AppConfig.isPreview)) {
 				footerVisible = true;
 			} else {
 				footerVisible = false;
 			}
 
-			BottomBar bottomBar = this.footer;
+			BottomBar bottomBar = this.infoBar;
 			// The footer is created lazily, once, the first time it is needed, and afterwards only
 			// its visibility changes.
 			if (footerVisible && bottomBar == null) {
 				bottomBar = new BottomBar(this);
-				this.footer = bottomBar;
+				this.infoBar = bottomBar;
 				float footerHeight = 32 * scaleX;
 
-				this.footer.setHeight(footerHeight);
-				this.footer.setFixed(true);
+				this.infoBar.setHeight(footerHeight);
+				this.infoBar.setFixed(true);
 				this.addChild(bottomBar);
 			}
 
@@ -447,7 +449,7 @@ public class AppTabletScreenController extends ForecastBox {
 				footerHeight = 0.0F + bottomBar.getHeight();
 			}
 
-			UiControl tooltip = this.tooltipController.getTooltip();
+			UiControl tooltip = this.snoozePrompt.getContainer();
 			if (tooltip != null) {
 
 				boolean tooltipVisible = tooltip.isVisible();
@@ -493,11 +495,11 @@ public class AppTabletScreenController extends ForecastBox {
 			boolean hintVisible;
 			hintVisible = HostPreferences.isHintEnabled();
 
-			AnimatedHint hint = this.adBanner;
+			AnimatedHint hint = this.contentBar;
 			// The hint is created and started once on first need, then only shown or hidden.
 			if (hintVisible && hint == null) {
 				hint = new AnimatedHint(this.context);
-				this.adBanner = hint;
+				this.contentBar = hint;
 				hint.start();
 				this.addChild(hint);
 			}
@@ -520,9 +522,9 @@ public class AppTabletScreenController extends ForecastBox {
 
 			stage.setBounds(0.0F, 0.0F, myWidth, (int)(this.getHeight() - 0.0F));
 
-			RsBox backdrop = this.backdrop;
-			if (backdrop != null) {
-				backdrop.setBounds(0.0F, 0.0F, stage.getWidth(), stage.getHeight());
+			RsBox gameBox = this.gameBox;
+			if (gameBox != null) {
+				gameBox.setBounds(0.0F, 0.0F, stage.getWidth(), stage.getHeight());
 			}
 		} else {
 			AppConfig.logWarning("AppTabletScreenController.afterPreload(), stage.width=" + myWidth + ", stage.height=" + myHeight);
@@ -536,7 +538,7 @@ public class AppTabletScreenController extends ForecastBox {
 	private Listener optionsListener = (Listener<Event>) event -> {
 		if (isDisposed()) return;
 		updateDisclosure();
-		getThreadController().runOnUi(() -> {
+		getThreadController().post(() -> {
 			invalidate();
 			return null;
 		});
@@ -544,11 +546,12 @@ public class AppTabletScreenController extends ForecastBox {
 
 	private void updateDisclosure() {
 		boolean disclosure = HostPreferences.isHudSwipeEnabled();
-		// The preference is read on the calling thread, and only the HUD update runs in the
-		// background, skipped once the screen is disposed.
-		getThreadController().runBackground(() -> {
-			if (isDisposed()) return;
-			hud.setSwipeEnabled(disclosure);
+		// The preference is read on the calling thread, and only the HUD update runs on the
+		// HUD's thread, skipped once the screen is disposed.
+		getThreadController().post(() -> {
+			if (isDisposed()) return null;
+			headerPanel.setSwipeEnabled(disclosure);
+			return null;
 		});
 	}
 }

@@ -38,6 +38,10 @@ public class ForecastPanel extends UiControl {
     public int topMargin;
     public float sideMargin;
     public boolean showSideFields = true;
+    /**
+     * The least width of a day cell of a fixed-width panel, in pixels (the TV's wide cells).
+     */
+    public float minCellWidth;
     private final MomentModel momentModel;
     private final ArrayList<DayCell> cells = new ArrayList<>();
     private TimeBar timeBar;
@@ -147,7 +151,7 @@ public class ForecastPanel extends UiControl {
         updateCells();
         float scale = getStage().getCamera().getScale();
         float cellHeight = 56 * scale;
-        float cellWidth = isFixedWidth || cells.isEmpty() ? 80 * scale : (getWidth() - 2 * sideMargin) / cells.size();
+        float cellWidth = isFixedWidth || cells.isEmpty() ? Math.max(80 * scale, minCellWidth) : (getWidth() - 2 * sideMargin) / cells.size();
         for (int i = 0; i < cells.size(); i++) {
             DayCell cell = cells.get(i);
             cell.setX(sideMargin + i * cellWidth);
