@@ -136,6 +136,13 @@ public final class HostPreferences {
         setBoolean("parallax_effect", value);
     }
 
+    /**
+     * A swipe on the tablet HUD hides and shows it.
+     */
+    public static boolean isHudSwipeEnabled() {
+        return getBoolean("hud_swipe_enabled", true);
+    }
+
     public static boolean isFullScreen() {
         return getBoolean("full_screen", false);
     }
@@ -232,13 +239,6 @@ public final class HostPreferences {
      */
     public static long getLastSessionTime() {
         return getLong("last_session_time", 0);
-    }
-
-    /**
-     * A swipe on the tablet HUD hides and shows it.
-     */
-    public static boolean isHudSwipeEnabled() {
-        return getBoolean("hud_swipe_enabled", true);
     }
 
     public static boolean isShakeEnabled() {
