@@ -35,6 +35,18 @@ public final class DeviceFlags {
      * The app is driven with a remote's keys (a TV).
      */
     public static boolean keyNavigation;
+    /**
+     * Neither a TV nor a tablet.
+     */
+    public static boolean isPhone = true;
+    /**
+     * The smallest screen side is 720 dp or more.
+     */
+    public static boolean isLargeScreen;
+    /**
+     * The HUD slides only where the stage enables sliding.
+     */
+    public static boolean slideRestricted;
 
     private DeviceFlags() {
     }
@@ -46,6 +58,8 @@ public final class DeviceFlags {
         showHomeAsUp = !isTv;
         keyNavigation = isTv;
         isTablet = context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        isLargeScreen = context.getResources().getConfiguration().smallestScreenWidthDp >= 720;
+        isPhone = !isTv && !isTablet;
         android.app.ActivityManager activityManager = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         isLowRam = activityManager != null && activityManager.isLowRamDevice();
         isTestDevice = "true".equals(Settings.System.getString(context.getContentResolver(), "firebase.test.lab"));

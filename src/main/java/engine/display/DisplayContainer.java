@@ -182,6 +182,18 @@ public class DisplayContainer extends DisplayObject {
 		}
 	}
 
+	/**
+	 * Runs once at dispose(), before doDispose() and before the children are disposed.
+	 */
+	protected void doBeforeChildrenDispose() {
+	}
+
+	@Override
+	public void dispose() {
+		if (!isDisposed()) doBeforeChildrenDispose();
+		super.dispose();
+	}
+
 	@Override
 	protected void doDispose() {
 		super.doDispose();

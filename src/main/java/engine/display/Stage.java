@@ -68,6 +68,17 @@ public class Stage extends DisplayContainer {
 		return projMatrix;
 	}
 
+	/**
+	 * Whether the HUD may slide on this stage where slides are restricted (DeviceFlags).
+	 */
+	public final boolean getSlideEnabled() {
+		return slideEnabled;
+	}
+
+	public final void setSlideEnabled(boolean value) {
+		slideEnabled = value;
+	}
+
 	public final Boolean getPortrait() {
 		return portrait;
 	}
@@ -123,6 +134,7 @@ public class Stage extends DisplayContainer {
 	private final float[] backgroundColor;
 
 	private boolean portrait;
+	private boolean slideEnabled = true;
 	private int height;
 	private int width;
 

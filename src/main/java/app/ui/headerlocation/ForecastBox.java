@@ -6,22 +6,21 @@ import rs.lib.gl.util.RsBox;
 
 import app.core.DeviceFlags;
 import app.core.RsSystemContext;
-import app.core.animation.Tween;
-import app.core.animation.TweenEvent;
-import app.core.animation.TweenListener;
-import app.core.engine.display.DisplayObject;
+import app.core.tween.Tween;
+import app.core.tween.TweenListener;
+import engine.display.DisplayObject;
 import app.event.Event;
 import app.event.Listener;
-import app.core.engine.ui.theme.Density;
-import app.core.engine.ui.theme.FontManager;
+import app.core.engine.view.camera.Density;
+import engine.lib.core.ui.text.FontStyles;
 import app.sprite.RootContainer;
 import app.core.sprite.text.TextField;
 import app.core2.App;
 import app.core2.ui.InspectorController;
 import app.core2.ui.LayerPanel;
 import app.core2.ui.PopupMessage;
-import app.core2.ui.WeatherBar;
-import app.core2.ui.bar.BottomBar;
+import app.core2.ui.bar.WeatherBar;
+import app.core2.ui.bottombar.BottomBar;
 import app.core2.ui.game.GameBox;
 import app.core2.ui.hint.AnimatedHint;
 import app.debug.DebugPanel;
@@ -187,7 +186,6 @@ public abstract class ForecastBox extends RsBox {
 		weatherBar = new WeatherBar(context);
 		weatherBar.start();
 
-		getThreadController().getScheduler().start();
 	}
 
 	public void animateOpen(boolean force) {
@@ -237,7 +235,7 @@ public abstract class ForecastBox extends RsBox {
                  offsetAnimation = anim;
                  headerPanel.setY(y);
 			}
-			anim.setFloatValues(y);
+			anim.setValues(y);
 			if (anim.isRunning()) anim.cancel();
 			anim.start();
 		}
@@ -268,7 +266,7 @@ public abstract class ForecastBox extends RsBox {
         int level = landscape4.info.getManifest().getDefaultView().getHudConflictLevel();
         if (level != -1) {
             LandscapeView landscapeView = landscape4.getView();
-            LandPart land = landscapeView.land;
+            LandPart land = landscapeView.getLand();
             float vectorScale = landscapeView.getVectorScale();
             float realLevel = vectorScale * level;
             dy = land.getScale() * (-land.getHeight() + realLevel) + getHeight();
@@ -320,23 +318,19 @@ public abstract class ForecastBox extends RsBox {
 
 	public void showMessage(String msg) {
 		App app = getContext();
-		Density pic = app.getStageHolder().getRenderer().getDensity();
-		FontManager f2 = pic.getFontManager();
+		Density pic = app.getStageHolder().getStage().getCamera();
+		FontStyles f2 = pic.getFontStyles();
 		PopupMessage popup = new PopupMessage(f2, this);
 		float w = getWidth();
-		popup.x = w / 2;
+		popup.setX(w / 2);
 		HudLayer hudPanel4 = getHeaderPanel();
 		float y = hudPanel4.getHeight();
-		popup.y = y;
+		popup.setY(y);
 		popup.setAnchor(PopupMessage.ANCHOR_TOP);
 		popup.setHorizontalPadding(1.2f);
 		popup.setVerticalPadding(2.4f);
 		long time = 4000;
 		popup.setDuration(time);
-		float alpha = (Float)pic.getValue("alpha");
-		int color = (Integer)pic.getValue("color");
-		popup.backgroundColor = color;
-		popup.backgroundAlpha = alpha;
 		TextField label1 = popup.getLabel();
 		label1.setText(msg);
 		float max = 600 * pic.getScale();
@@ -390,15 +384,14 @@ public abstract class ForecastBox extends RsBox {
 			// Removes itself when it ends, so fade-outs do not pile up handlers.
 			fadeAnimator.addListener(new TweenListener() {
 				@Override
-				public void onEnd(TweenEvent event) {
-					super.onEnd(event);
+				public void onComplete(Tween tween) {
 					fadeAnimator.removeListener(this);
 					setContentVisible2(false);
 				}
 			});
 		}
 
-		fadeAnimator.setFloatValues(targetAlpha);
+		fadeAnimator.setValues(targetAlpha);
 		fadeAnimator.start();
 	}
 

@@ -1,5 +1,7 @@
 package yo.lib.gl.stage;
 
+import app.event.Event;
+import app.event.Signal;
 import app.sound.SoundPlayer;
 import app.sprite.Renderer;
 import engine.lib.core.ui.text.FontStyles;
@@ -21,6 +23,11 @@ public class YoStage extends RsBox {
 	private final YoStageModel stageModel;
 	private Landscape landscape;
 	private TextureController textureController;
+	/**
+	 * Dispatched when another landscape is selected.
+	 */
+	public final Signal<Event> onLandscapeChange = new Signal<>();
+	private int hudDisclosureY;
 
 	public YoStage(YoStageModel stageModel) {
 		this.stageModel = stageModel;
@@ -63,6 +70,18 @@ public class YoStage extends RsBox {
 			addChild(value);
 			invalidate();
 		}
+		onLandscapeChange.dispatch(null);
+	}
+
+	/**
+	 * The y on the stage down to which the HUD uncovers the scene when it is shown.
+	 */
+	public final int getHudDisclosureY() {
+		return hudDisclosureY;
+	}
+
+	public final void setHudDisclosureY(int value) {
+		hudDisclosureY = value;
 	}
 
 	@Override

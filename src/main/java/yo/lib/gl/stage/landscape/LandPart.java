@@ -19,6 +19,17 @@ public class LandPart extends LandscapePart {
 		return getView().getWidth();
 	}
 
+	public float getHeight() {
+		return getView().getHeight();
+	}
+
+	/**
+	 * The scale the land is shown at: its display object's, 1 before it has one.
+	 */
+	public float getScale() {
+		return dob == null ? 1 : dob.getScaleX();
+	}
+
 	public Point2 projectShiftAtDistance(float distance) {
 		LandscapeView view = getView();
 		if (Float.isNaN(distance) || Float.isNaN(view.getParallaxDistanceToLand())) return new Point2(0, 0);

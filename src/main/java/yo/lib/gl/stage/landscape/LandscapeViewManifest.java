@@ -12,6 +12,7 @@ public class LandscapeViewManifest {
 	private final LandscapeManifest myManifest;
 	private String myId;
 	private String myPhotoAuthor = "";
+	private int myHudConflictLevel = -1;
 
 	public LandscapeViewManifest(LandscapeManifest manifest) {
 		myManifest = manifest;
@@ -32,11 +33,21 @@ public class LandscapeViewManifest {
 		return myPhotoAuthor;
 	}
 
+	/**
+	 * The level of the landscape (in its vector units, from the land's top) that the HUD should
+	 * not cover; -1 when there is none.
+	 */
+	public int getHudConflictLevel() {
+		return myHudConflictLevel;
+	}
+
 	public void readJson(JSONObject jo) {
 		myPhotoAuthor = JsonUtil.getStringOr(jo, "photoAuthor", "");
+		myHudConflictLevel = jo.optInt("hudConflictLevel", -1);
 	}
 
 	public void writeJson(JSONObject jo) {
 		JsonUtil.putString(jo, "photoAuthor", myPhotoAuthor);
+		if (myHudConflictLevel != -1) JsonUtil.putInt(jo, "hudConflictLevel", myHudConflictLevel);
 	}
 }

@@ -94,6 +94,7 @@ public class YoStageModel {
      * The assets folder of the stage's clips (the people's and animals' skeletons).
      */
     public String clipDir = "clip";
+    private float screenTopY;
 
     private final Listener<Event> onMomentModelChange = event -> {
         Object data = event instanceof DataEvent ? ((DataEvent) event).data : null;
@@ -112,6 +113,17 @@ public class YoStageModel {
         momentModel.onChange.add(onMomentModelChange);
         YoStageModelDelta delta = new YoStageModelDelta();
         update(delta);
+    }
+
+    /**
+     * The y on the screen below which the scene is not covered by the HUD.
+     */
+    public float getScreenTopY() {
+        return screenTopY;
+    }
+
+    public void setScreenTopY(float value) {
+        screenTopY = value;
     }
 
     public Location getLocation() {
