@@ -33,6 +33,18 @@ public final class AppConfig {
      */
     public static int installVersionCode = -1;
     /**
+     * The HUD's pivot sits below the inspector's top (150 dp portrait, 120 dp landscape).
+     */
+    public static boolean extendedPivot;
+    /**
+     * The build shows no info bar at the bottom of the screen.
+     */
+    public static boolean infoBarDisabled;
+    /**
+     * The build shows no promotions.
+     */
+    public static boolean promoDisabled;
+    /**
      * Dispatched with each line written to the log: an Event of type "log" whose target is the
      * line. Lines come from any thread; the dispatch is serialised on the signal.
      */

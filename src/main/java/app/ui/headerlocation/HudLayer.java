@@ -2,7 +2,10 @@ package app.ui.headerlocation;
 
 import app.event.Event;
 import app.event.Listener;
+import engine.display.DisplayContainer;
+import engine.display.DisplayObject;
 import rs.lib.gl.ui.SwipeController;
+import rs.lib.gl.ui.UiControl;
 import rs.lib.gl.util.RsBox;
 
 /**
@@ -13,6 +16,7 @@ public class HudLayer extends RsBox {
     private ForecastBox owner;
     private final SwipeController swipeController = new SwipeController();
     private float topOffset;
+    private boolean fahrenheit;
 
     private final Listener<Event> onStateChange = e -> {
         updatePosition();
@@ -23,6 +27,29 @@ public class HudLayer extends RsBox {
         this.owner = owner;
         swipeController.attach(this);
         swipeController.onStateChange.add(onStateChange);
+    }
+
+    /**
+     * The unit of the panels' temperatures; a change lays the screen out again, so the panels
+     * show their temperatures in it.
+     */
+    public void setFahrenheit(boolean value) {
+        if (fahrenheit == value) return;
+        fahrenheit = value;
+        invalidateAll(this);
+        owner.invalidate();
+    }
+
+    public boolean isFahrenheit() {
+        return fahrenheit;
+    }
+
+    private static void invalidateAll(DisplayContainer container) {
+        for (DisplayObject child : container.getChildren()) {
+            if (child instanceof UiControl) ((UiControl) child).invalidateAll();
+            else if (child instanceof RsBox) ((RsBox) child).invalidate();
+            if (child instanceof DisplayContainer) invalidateAll((DisplayContainer) child);
+        }
     }
 
     public SwipeController getSwipeController() {

@@ -73,6 +73,17 @@ public final class DeviceCheck {
         HostPreferences.setBoolean("do_not_lock_landscapes", value);
     }
 
+    /**
+     * The device runs as a limited one (no info bar, no promotions); a test setting.
+     */
+    public static boolean isLimited() {
+        return HostPreferences.getBoolean("limited", false);
+    }
+
+    public static boolean isVisibilitySliderVisible() {
+        return HostPreferences.getBoolean("visibility_slider_visible", false);
+    }
+
     public static boolean isTomorrowVisible() {
         return HostPreferences.getBoolean("tomorrow_visible", true);
     }

@@ -234,6 +234,28 @@ public final class HostPreferences {
         return getLong("last_session_time", 0);
     }
 
+    /**
+     * The user closed the info bar at the bottom of the screen.
+     */
+    public static boolean isInfoBarClosed() {
+        return getBoolean("info_bar_closed", false);
+    }
+
+    public static void setInfoBarClosed(boolean value) {
+        setBoolean("info_bar_closed", value);
+    }
+
+    /**
+     * The animated hint along the bottom of the screen is shown.
+     */
+    public static boolean isHintEnabled() {
+        return getBoolean("hint_enabled", false);
+    }
+
+    public static void setHintEnabled(boolean value) {
+        setBoolean("hint_enabled", value);
+    }
+
     public static boolean isShakeEnabled() {
         return getBoolean("shake_enabled", false);
     }

@@ -17,11 +17,11 @@ import app.event.Event;
 import app.event.Listener;
 import engine.display.DisplayContainer;
 import engine.display.DisplayObject;
-import app.core.engine.ui.metrics.Density;
+import app.core.engine.view.camera.Density;
 import app.sprite.Sprite;
 import app.core2.App;
 import app.location.LocationSession;
-import app.debug.ViewController;
+import app.core2.stage.StageHolder;
 import app.core2.ui.InspectorController;
 import app.core2.ui.bottombar.BottomBar;
 import app.core2.ui.hint.AnimatedHint;
@@ -54,6 +54,7 @@ import yo.lib.gl.ui.inspector.InspectorFolder;
 import yo.lib.gl.ui.inspector.phone.PhoneInspector;
 import yo.lib.gl.ui.timeBar.TimeBar;
 import yo.lib.model.repository.Options;
+import support.lib.unit.UnitManager;
 
 /**
  * Spreads screen important components and controllers over the screen
@@ -67,11 +68,14 @@ public class PhoneScreenController extends ForecastBox {
 	 * panels that doDisposeChildren has already released. Invalidate is posted rather than called
 	 * so it runs after the unit change posted by applyUnits.
 	 */
-	private Listener<Event> settingsListener = event -> {
+	private Listener<Object> settingsListener = event -> {
 		if (isDisposed()) return;
 
 		applyUnits();
-		getThreadController().post(() -> invalidate());
+		getThreadController().post(() -> {
+			invalidate();
+			return null;
+		});
 	};
 	/**
 	 * The open call is queued on the system dispatcher instead of running on the thread that fired
@@ -79,7 +83,7 @@ public class PhoneScreenController extends ForecastBox {
 	 */
 	private Listener<Event> menuListener = it -> {
 		RsSystemContext.getInstance().dispatcher.post(() -> {
-			MainFragment act = (MainFragment) context.getHost();
+			MainFragment act = (MainFragment) context.getFragment();
 			act.getWallpaperController().open();
 			return null;
 		});
@@ -99,10 +103,11 @@ public class PhoneScreenController extends ForecastBox {
 	 * and running.
 	 */
 	private void applyUnits() {
-		boolean isFahrenheit = HostPreferences.isFahrenheit();
+		boolean isFahrenheit = UnitManager.getInstance().getUnitSystem().isFahrenheit();
 		getThreadController().post(() -> {
-			if (isDisposed()) return;
+			if (isDisposed()) return null;
 			headerPanel.setFahrenheit(isFahrenheit);
+			return null;
 		});
 	}
 
@@ -210,10 +215,10 @@ public class PhoneScreenController extends ForecastBox {
 	@Override
 	protected void doLayout() {
 		boolean rtl = LocaleManager.rtl;
-		LocationSession session = this.context.getLocationSession();
-		ViewController yoGl = this.context.getViewController();
+		LocationSession session = this.context.getModel();
+		StageHolder yoGl = this.context.getStageHolder();
 		boolean isHudVisible = UiSettings2.isHudVisible();
-		Density dpSize = yoGl.getRenderer().getDensity();
+		Density dpSize = yoGl.getStage().getCamera();
 		float d2px = dpSize.getScale();
 		float w = getWidth();
 		float h = getHeight();
@@ -237,7 +242,7 @@ public class PhoneScreenController extends ForecastBox {
 		HeaderView header = this.settings.getView();
 		// Layout mode 2 hides the header, forecast panel and time bar, leaving the top of the
 		// screen to the folder.
-		boolean isHeaderVisible = (getStage().isPortrait() && UiSettings2.isVisible("header")) && this.layoutMode != 2;
+		boolean isHeaderVisible = (getStage().getPortrait() && UiSettings2.isVisible("header")) && this.layoutMode != 2;
 		if (header != null) header.setVisible(isHeaderVisible);
 		if (isHeaderVisible) {
 			header.setX(0);
@@ -251,7 +256,7 @@ public class PhoneScreenController extends ForecastBox {
 		ForecastPanel forecast = this.topBar.getPanel();
 		if (forecast != null) forecast.setVisible(isForecastVisible);
 		if (isForecastVisible) {
-			this.topBar.getBackground().setRoundTop(getStage().isPortrait());
+			this.topBar.getBackground().setRoundTop(getStage().getPortrait());
 			forecast.setWidth(w);
 			forecast.validate();
 			forecast.setX(0);
@@ -259,7 +264,7 @@ public class PhoneScreenController extends ForecastBox {
 			y += forecast.getHeight();
 		}
 
-		boolean isTimeBarVisible = (UiSettings2.isVisible("timeBar") && getStage().isPortrait()) && this.layoutMode != 2;
+		boolean isTimeBarVisible = (UiSettings2.isVisible("timeBar") && getStage().getPortrait()) && this.layoutMode != 2;
 		TimeBar timeBar = this.timeBarController.getTimeBar();
 		if (timeBar != null) timeBar.setVisible(isTimeBarVisible);
 		if ((isTimeBarVisible)) {
@@ -277,8 +282,8 @@ public class PhoneScreenController extends ForecastBox {
 		InspectorFolder folder = this.expandable.getFolder();
 		// The folder is built lazily on the first layout, because it needs the session location.
 		if (folder == null) {
-			PhoneInspector inspector = new PhoneInspector(session.getLocation());
-			TemperatureIndicator indicator = new TemperatureIndicator(session.getLocation());
+			PhoneInspector inspector = new PhoneInspector(session.getMomentModel());
+			TemperatureIndicator indicator = new TemperatureIndicator(session.getMomentModel());
 			folder = this.expandable.createFolder(inspector, indicator);
 			int i = this.headerPanel.getChildren().indexOf(overlay);
 			this.headerPanel.addChildAt(folder, i);
@@ -288,13 +293,13 @@ public class PhoneScreenController extends ForecastBox {
 		if (this.myWasResized) folder.wasRotated();
 		if (folder != null) folder.setVisible(true);
 
-		folder.setInteractive((!isHudVisible || getStage().isPortrait()) && this.layoutMode != 2);
+		folder.setInteractive((!isHudVisible || getStage().getPortrait()) && this.layoutMode != 2);
 
 		Inspector inspector = folder.getFullView();
 		inspector.setCrumbBarVisible(this.layoutMode != 2);
 		inspector.apply();
 
-		boolean isExpandable = getStage().isPortrait() && isHudVisible && this.layoutMode == 0;
+		boolean isExpandable = getStage().getPortrait() && isHudVisible && this.layoutMode == 0;
 		TemperatureIndicator temp = this.expandable.getTemperatureIndicator();
 		temp.setExpandable(isExpandable);
 		temp.validate();
@@ -311,7 +316,7 @@ public class PhoneScreenController extends ForecastBox {
 
 		// With extendedPivot, the pivot moves 150 dp (portrait) or 120 dp (landscape) below the
 		// inspector top. For example, inspectorTop=100 with a scale of 2 in portrait gives 400.
-		int pivotThickness = AppConfig.extendedPivot ? (int) (inspectorTop + (getStage().isPortrait() ? 150 : 120) * d2px) : inspectorTop;
+		int pivotThickness = AppConfig.extendedPivot ? (int) (inspectorTop + (getStage().getPortrait() ? 150 : 120) * d2px) : inspectorTop;
 		this.headerPanel.setPivotY(pivotThickness);
 
 		//date
@@ -348,7 +353,7 @@ public class PhoneScreenController extends ForecastBox {
 		dateIndicator.setY((int) dateIndicatorY);
 		// The menu button appears only in landscape, outside host mode 2, and in layout mode 0.
 		// Once created, it is kept and only hidden afterwards.
-		boolean isMenuButtonVisible = !getStage().isPortrait() && context.getHostMode() != 2 && this.layoutMode == 0;
+		boolean isMenuButtonVisible = !getStage().getPortrait() && context.getRole() != 2 && this.layoutMode == 0;
 		ActionButton menuButton = this.menuButton;
 		if (isMenuButtonVisible) {
 			if (menuButton == null) {
@@ -378,7 +383,7 @@ public class PhoneScreenController extends ForecastBox {
 
 		// The forecast box is used only in mode 2 while the location moment is not live. It stacks
 		// below pivotY and extends it.
-		boolean isForecastBoxRequired = this.layoutMode == 2 && !session.getLocation().moment.isLive();
+		boolean isForecastBoxRequired = this.layoutMode == 2 && !session.getMomentModel().moment.isLive();
 		ForecastBoxView forecastBox = this.forecastBox;
 		if (isForecastBoxRequired && forecastBox == null) {
 			forecastBox = this.forecastBox = new ForecastBoxView();
@@ -398,7 +403,7 @@ public class PhoneScreenController extends ForecastBox {
 		}
 		// The search hint appears in mode 2 or in landscape. In landscape it sits to the right of
 		// the date indicator and on the same row, instead of below pivotY.
-		boolean isSearchVisible = this.layoutMode == 2 || !getStage().isPortrait();
+		boolean isSearchVisible = this.layoutMode == 2 || !getStage().getPortrait();
 		if (isSearchVisible && this.sidePanel == null) {
 			this.sidePanel = new SearchHintButton(context);
 			this.sidePanel.setMinWidth(20 * d2px);
@@ -412,11 +417,11 @@ public class PhoneScreenController extends ForecastBox {
 		if (search != null) {
 			search.setVisible(isSearchVisible);
 			if (isSearchVisible) {
-				this.sidePanel.getTxt().setFontStyle(dpSize.getFonts().getSmall());
+				this.sidePanel.getTxt().setFontStyle(dpSize.getFontStyles().getSmallFontStyle());
 
 				float fx = (float) Math.floor(smallMargin);
 				float fy = (float) Math.floor(pivotY + margin);
-				if (!getStage().isPortrait()) {
+				if (!getStage().getPortrait()) {
 					TimeIndicator dateIndicator2 = this.indicator.getTimeIndicator();
 					fx = dateIndicator2.getX() + dateIndicator2.getWidth() + smallMargin;
 					fy = dateIndicator2.getY();
@@ -427,7 +432,7 @@ public class PhoneScreenController extends ForecastBox {
 				this.sidePanel.setAnchorY(fy);
 
 				// In portrait, the day button starts below the search hint.
-				if (getStage().isPortrait()) leftY = (int) (fy + search.getHeight());
+				if (getStage().getPortrait()) leftY = (int) (fy + search.getHeight());
 				search.apply();
 			}
 		}
@@ -477,7 +482,7 @@ public class PhoneScreenController extends ForecastBox {
 			if (rightY > pivotY) pivotY = rightY;
 		}
 
-		LayoutItem item = dataPanel.getView();
+		LayoutItem item = dataPanel.getDebugPanel();
 		if (item != null && item.isVisible()) {
 			item.setX(0);
 			float itemY = rightY;
@@ -505,7 +510,7 @@ public class PhoneScreenController extends ForecastBox {
 
 		this.headerPanel.setSize(getWidth(), pivotY);
 
-		boolean isInfoBarVisible = getStage().isPortrait() && !HostPreferences.isInfoBarClosed() && !DeviceCheck.isLimited() && !AppConfig.infoBarDisabled && !AppConfig.promoDisabled;
+		boolean isInfoBarVisible = getStage().getPortrait() && !HostPreferences.isInfoBarClosed() && !DeviceCheck.isLimited() && !AppConfig.infoBarDisabled && !AppConfig.promoDisabled;
 		BottomBar infoBar = super.infoBar;
 		if (isInfoBarVisible && infoBar == null) {
 			infoBar = new BottomBar(this);
@@ -530,7 +535,7 @@ public class PhoneScreenController extends ForecastBox {
 			bottomInset = 0;
 		}
 
-		UiControl snoozeButton = this.snoozePrompt.getButton();
+		UiControl snoozeButton = this.snoozePrompt.getContainer();
 		if (snoozeButton != null) {
 			if (snoozeButton.isVisible()) {
 				if (snoozeButton.parent == null) {
@@ -566,7 +571,7 @@ public class PhoneScreenController extends ForecastBox {
 		boolean isContentBarVisible = false;
 		// On tablets the hint is shown only in portrait. On phones it follows the preference
 		// alone.
-		if (!DeviceFlags.isTablet || getStage().isPortrait()) {
+		if (!DeviceFlags.isTablet || getStage().getPortrait()) {
 			if (HostPreferences.isHintEnabled()) isContentBarVisible = true;
 		}
 		AnimatedHint contentBar = this.contentBar;
@@ -583,8 +588,8 @@ public class PhoneScreenController extends ForecastBox {
 			contentBar.setY(h + 0 - bottomInset - contentBar.getHeight());
 		}
 
-		YoStage stage = yoGl.screen.stage;
-		stage.getStageModel().setScreenTopY(getStage().isPortrait() ? 200 * d2px : 0);
+		YoStage stage = super.stage;
+		stage.getStageModel().setScreenTopY(getStage().getPortrait() ? 200 * d2px : 0);
 		super.stage.setHudDisclosureY((int) (273 * d2px));
 		// The stage fills the height left above the info bar. Outside mode 0 its top is also moved
 		// down by the inset.
