@@ -1,10 +1,10 @@
 package app.debug;
 
 import app.core2.App;
-import app.core.ui.StageView;
+import app.core2.view.StageView;
 import yo.lib.gl.phone.PhoneScreenController;
 import app.ui.headerlocation.ForecastBox;
-import app.core.ui.tablet.AppTabletScreenController;
+import v.b.l1.tablet.AppTabletScreenController;
 
 import app.core.DeviceFlags;
 import engine.display.DisplayContainer;
@@ -12,7 +12,6 @@ import engine.display.Stage;
 import app.sprite.Renderer;
 
 import yo.lib.gl.ui.screen.wait.WaitScreen;
-import yo.tv.screen.TvScreenController;
 
 /**
  * Owns the stage view and the device-specific screen placed at the bottom of the root view.
@@ -30,7 +29,7 @@ public class ViewController {
     public void createScreen() {
         // TV is checked before phone, so a device flagged as both gets the TV screen.
         if (DeviceFlags.isTv) {
-            this.screen = new TvScreenController(this.context);
+            this.screen = new yo.tv.tablet.AppTabletScreenController(this.context);
         }
         else if (DeviceFlags.isPhone) {
             this.screen = new PhoneScreenController(this.context);
@@ -66,6 +65,6 @@ public class ViewController {
         if (renderer == null) {
             return null;
         }
-        return renderer.stage;
+        return this.stage.getStage();
     }
 }

@@ -14,7 +14,7 @@ import app.event.Listener;
 import app.i18n.LocaleManager;
 import app.signal.Signal;
 import app.sprite.Sprite;
-import app.res.ui.UiResources;
+import app.res.ui.UiAssets;
 
 /**
  * choice stays -1 until a button is pressed, then becomes 1 for snooze or 2 for dismiss; reset()
@@ -49,7 +49,7 @@ public class AlarmPromptView {
 		owner.setContentVisible2(false);
 		owner.setShadeInteractive(false);
 		owner.invalidate();
-		promptClosed.dispatch();	
+		promptClosed.dispatch(null);	
 	}
 	
 	private Listener snoozeListener = new Listener<Event>() {
@@ -80,7 +80,7 @@ public class AlarmPromptView {
 	 * Gap is 16 dp, times four on large screens; for example 64 px at scale 1.
 	 */
 	public UiControl buildContainer() {
-		float scale = owner.getStage().getDensity().getScale();
+		float scale = owner.getStage().getCamera().getScale();
 		BoxLayout layout = new BoxLayout();
 		layout.setAlign(2);
 		float boxMargin = 16f * scale;
@@ -96,14 +96,14 @@ public class AlarmPromptView {
 
 		float margin = 8 * scale;
 
-		ThemeAtlas tuneAtlas = UiResources.getInstance().uiAtlas;
+		ThemeAtlas tuneAtlas = UiAssets.getInstance().atlas;
 		ActionButton button = createButton();
 		button.init();
 		button.setMargin(margin);
 		button.setIconAlign(ActionButton.ALIGN_LEFT);
 		button.setIcon(new Sprite(tuneAtlas.getTexture("ic_snooze")));
 		button.getLabel().setText(LocaleManager.translate("Snooze"));
-		snoozeAnimator  = new SnoozeAnimator(owner.stage.getModel().ticker, button);
+		snoozeAnimator  = new SnoozeAnimator(owner.stage.getStageModel().ticker, button);
 		button.onAction.add(snoozeListener);
 		ControlWrapper buttonWrap = new ControlWrapper(button);
 		result.addChild(buttonWrap);
@@ -115,7 +115,7 @@ public class AlarmPromptView {
 		button2.setIconAlign(ActionButton.ALIGN_LEFT);
 		button2.setIcon(new Sprite(tuneAtlas.getTexture("ic_alarm_off")));
 		button2.getLabel().setText(LocaleManager.translate("Dismiss"));
-		dismissAnimator = new RotatingIconAnimator(owner.stage.getModel().ticker, button2);
+		dismissAnimator = new RotatingIconAnimator(owner.stage.getStageModel().ticker, button2);
 		button2.onAction.add(dismissListener);
 		ControlWrapper buttonWrap2 = new ControlWrapper(button2);
 		result.addChild(buttonWrap2);

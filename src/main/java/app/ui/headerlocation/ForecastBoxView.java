@@ -22,7 +22,7 @@ public class ForecastBoxView extends ContentControl {
 	
 	@Override
 	protected void doAdded() {
-		FontInfo fontInfo = getStage().getDensity().getFontManager().getMainFont();
+		FontInfo fontInfo = getStage().getCamera().getFontStyles().getMediumFontStyle();
 		ActionButton button= (ActionButton) getContent();
 		button.font = fontInfo;
 		button.getLabel().setText(LocaleManager.translate("Weather forecast"));

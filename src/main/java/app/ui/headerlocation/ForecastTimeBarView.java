@@ -8,7 +8,7 @@ import app.event.Listener;
 import app.signal.DataEvent;
 import app.core2.App;
 import app.location.LocationSession;
-import app.debug.ViewController;
+import app.core2.stage.StageHolder;
 
 import yo.host.Host;
 import yo.host.model.LicenseState;
@@ -31,12 +31,12 @@ public class ForecastTimeBarView {
 	}
 	
 	private void updateLight() {
-		ViewController stageHolder = context.getStageHolder();
+		StageHolder stageHolder = context.getStageHolder();
 		// Only logs; a null holder still throws on the next line.
 		if (stageHolder == null) {
 			AppConfig.error("ForecastTimeBarView.updateBarLight(), view is null");
 		}
-		int lightColor = stageHolder.screen.stage.getModel().light.getAmbientLightColor();
+		int lightColor = stageHolder.canvas.yoStage.getStageModel().light.getAmbientLightColor();
 		timeBar.setLight(lightColor);
 	}
 	
@@ -66,9 +66,10 @@ public class ForecastTimeBarView {
 		@Override
 		public void onEvent(Event e) {
 			App context = ForecastTimeBarView.this.context;
-			context.getStageHolder().screen.getController().reset();
+			// Moving the time is activity: the idle return to now starts over.
+			context.startIdleTimer();
 			Moment m = timeBar.getMoment();
-			context.getTickHandler().setMoment(m);
+			context.getTimeSyncController().syncTo(m);
 		}
 		
 	};
@@ -79,9 +80,9 @@ public class ForecastTimeBarView {
 	 */
 	private TimeBar createTimeBar() {
 		LocationSession locationSession = context.getModel();
-		ViewController stageHolder = context.getStageHolder();
+		StageHolder stageHolder = context.getStageHolder();
 		timeBar = new TimeBar(locationSession.getLocation(), locationSession.getMomentModel());
-		stageHolder.screen.stage.getStageModel().onChange.add(lightListener);
+		stageHolder.canvas.yoStage.getStageModel().onChange.add(lightListener);
 		locationSession.getMomentModel().moment.onChange.add(momentListener);
 		// Assigned before timeListener is attached, so the initial sync does not reset the screen
 		// controller.
@@ -89,7 +90,7 @@ public class ForecastTimeBarView {
 		timeBar.getMoment().onChange.add(timeListener);
 		updateLight();
 		updateDayCount();
-		Host.getInstance().getModel().getLicenseState().changeEvent.add(dayCountListener);
+		Host.getInstance().getModel().getConfigStore().changeEvent.add(dayCountListener);
 		updateSettings();
 		Options.getRead().onChange.add(optionsListener);
 
@@ -101,7 +102,7 @@ public class ForecastTimeBarView {
 	 */
 	private void updateDayCount() {
 		int value = -1;
-		LicenseState licenseState = Host.getInstance().getModel().getLicenseState();
+		LicenseState licenseState = Host.getInstance().getModel().getConfigStore();
 		if (licenseState.isNotLicensed()) {
 			value = licenseState.getRemainingDays();
 		}
@@ -142,11 +143,11 @@ public class ForecastTimeBarView {
 	 * after createTimeBar().
 	 */
 	public void dispose() {
-		Host.getInstance().getModel().getLicenseState().changeEvent.remove(dayCountListener);
+		Host.getInstance().getModel().getConfigStore().changeEvent.remove(dayCountListener);
 		if (timeBar != null) {
 			timeBar.getMoment().onChange.remove(timeListener);
 			context.getModel().getMomentModel().moment.onChange.remove(momentListener);
-			context.getStageHolder().screen.stage.getStageModel().onChange.remove(lightListener);
+			context.getStageHolder().canvas.yoStage.getStageModel().onChange.remove(lightListener);
 			Options.getRead().onChange.remove(optionsListener);
 		}
 	}

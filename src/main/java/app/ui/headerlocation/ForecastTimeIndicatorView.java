@@ -5,8 +5,8 @@ import rs.lib.gl.ui.SwipeController;
 
 import app.event.Event;
 import app.event.Listener;
-import app.core.engine.time.TimeRange;
-import app.core.engine.time.TimeUtil;
+import s.a.i0.time.DateUtils;
+import support.core.util.time.TimeRange;
 import app.location.LocationSession;
 
 import yo.host.settings.UiSettings2;
@@ -103,7 +103,7 @@ public class ForecastTimeIndicatorView {
 
         // A null forecast range never counts as current.
         boolean isCurrent = longTermGmtRange != null
-                && TimeUtil.compare(momentModel.moment.getLocalTime(), TimeUtil.gmtToLocal(longTermGmtRange.end, momentModel.moment.getTimeZone()), true) >= 0;
+                && momentModel.moment.getLocalTimeMs() >= DateUtils.gmtToLocal(longTermGmtRange.end, momentModel.moment.getTimeZone());
 
 		TimeLabel timeLabel = timeIndicator.getTimeLabel();
 		timeLabel.setDateVisible(screen.getLayoutMode() == 2 || !momentModel.moment.isLive() && swipeController.getState() == 1 || isCurrent);

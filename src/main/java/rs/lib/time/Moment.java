@@ -51,6 +51,17 @@ public final class Moment {
     }
 
     /**
+     * Takes the other moment's time zone and time (live or chosen); dispatches onChange when the
+     * time changes.
+     */
+    public void assign(Moment other) {
+        timeZone = other.timeZone;
+        if (gmt == other.gmt) return;
+        gmt = other.gmt;
+        onChange.dispatch(new Event(Event.Companion.getChange()));
+    }
+
+    /**
      * The moment's range runs from now to the moment.
      */
     public long getRangeStart() {

@@ -138,8 +138,8 @@ public class PhoneScreenController extends ForecastBox {
 
 		headerPanel.addChild(this.settings.getView());
 		headerPanel.addChild(topBar.getPanel());
-		headerPanel.addChild(this.timeBarController.getTimeBar());
-		headerPanel.addChild(this.indicator.getTimeIndicator());
+		headerPanel.addChild(this.timeBarController.ensureTimeBar());
+		headerPanel.addChild(this.indicator.ensureTimeIndicator());
 
 		// Swipe state 0 means the HUD starts shown and 1 means it starts hidden.
 		int visibilityFlags = UiSettings2.isHudVisible() ? 0 : 1;

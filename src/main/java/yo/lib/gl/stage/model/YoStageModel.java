@@ -51,6 +51,14 @@ public class YoStageModel {
             float f = (sunElevation + 12) / 18;
             return 0.15f + 0.85f * Math.max(0, Math.min(1, f));
         }
+
+        /**
+         * The grey of the ambient light: white in daylight, darker to the night's luminance.
+         */
+        public int getAmbientLightColor() {
+            int c = Math.round(255 * findAmbientLightLuminance());
+            return (c << 16) | (c << 8) | c;
+        }
     }
 
     /**
