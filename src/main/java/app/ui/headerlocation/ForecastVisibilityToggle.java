@@ -14,7 +14,7 @@ public class ForecastVisibilityToggle extends SwitchBox {
 	private App context;
 
 	public ForecastVisibilityToggle(App app) {
-		super(app.getStageHolder().screen.stage);
+		super(app.getStageHolder().canvas.yoStage);
 
 		context = app;
 	}

@@ -25,7 +25,7 @@ public class VisibilitySliderView extends Slider {
 	public void doStageAdded() {
 		super.doStageAdded();
 
-		float scale = getStage().getDensity().getScale();
+		float scale = getStage().getCamera().getScale();
 		setHeight(10 * scale);
 		setMin(50);
 		setMax(10000);
