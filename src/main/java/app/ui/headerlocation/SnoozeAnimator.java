@@ -13,8 +13,8 @@ import app.event.Listener;
 public class SnoozeAnimator {
 	private static final float CYCLE_MS = 2000;
 	private static final float PULSE_MS = 600;
-	private final ActionButton button;
-	private final Ticker ticker;
+	private ActionButton button;
+	private Ticker ticker;
 	private long elapsed = 0;
 
 	public SnoozeAnimator(Ticker ticker, ActionButton button) {
