@@ -51,6 +51,14 @@ public class YoStageModel {
             float f = (sunElevation + 12) / 18;
             return 0.15f + 0.85f * Math.max(0, Math.min(1, f));
         }
+
+        /**
+         * The grey of the ambient light: white in daylight, darker to the night's luminance.
+         */
+        public int getAmbientLightColor() {
+            int c = Math.round(255 * findAmbientLightLuminance());
+            return (c << 16) | (c << 8) | c;
+        }
     }
 
     /**
@@ -94,6 +102,7 @@ public class YoStageModel {
      * The assets folder of the stage's clips (the people's and animals' skeletons).
      */
     public String clipDir = "clip";
+    private float screenTopY;
 
     private final Listener<Event> onMomentModelChange = event -> {
         Object data = event instanceof DataEvent ? ((DataEvent) event).data : null;
@@ -112,6 +121,17 @@ public class YoStageModel {
         momentModel.onChange.add(onMomentModelChange);
         YoStageModelDelta delta = new YoStageModelDelta();
         update(delta);
+    }
+
+    /**
+     * The y on the screen below which the scene is not covered by the HUD.
+     */
+    public float getScreenTopY() {
+        return screenTopY;
+    }
+
+    public void setScreenTopY(float value) {
+        screenTopY = value;
     }
 
     public Location getLocation() {
