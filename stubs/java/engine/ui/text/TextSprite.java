@@ -25,6 +25,14 @@ public class TextSprite extends DisplayContainer {
 		measure();
 	}
 
+	/**
+	 * The line is measured again in the new style.
+	 */
+	public void setFontStyle(FontInfo value) {
+		fontStyle = value;
+		measure();
+	}
+
 	public String getText() {
 		return text;
 	}

@@ -4,19 +4,25 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import android.view.MotionEvent
 import app.core2.App
-import app.res.skin.SkinManager
+import app.res.ui.UiAssets
 import app.core.AppConfig
 import app.core.DeviceFlags
 import app.core.RsSystemContext
-import rs.lib.android.location.GeoLocationUtil
+import app.core.platform.util.PermissionUtil as GeoLocationUtil
+import app.core.sprite.text.TextField
 import support.core.Task2
 import app.event.Event
 import app.event.Listener
-import rs.lib.core.thread.ThreadController
+import app.core.support.thread.ThreadController
 import rs.lib.gl.ui.AlphaSkin
+import rs.lib.gl.ui.LayoutItem
+import rs.lib.gl.ui.RsButton
+import rs.lib.gl.ui.layout.VerticalLayout
+import rs.lib.gl.util.DisplayUtil
 import app.i18n.LocaleManager
-import rs.lib.pixi.RsMotionEvent
+import app.sprite.MotionEventWrapper as RsMotionEvent
 import app.sprite.Sprite
 import app.signal.Signal
 import rs.lib.util.Utils
@@ -57,7 +63,7 @@ class HeaderLocationButton(private val app: App, private val header: HeaderView)
         }
     }
 
-    private val threadController: ThreadController = header.getThreadController()
+    private val threadController: ThreadController = header.threadController
 
     private val button : LocationButtonView
     private val arrow: Sprite
@@ -67,10 +73,9 @@ class HeaderLocationButton(private val app: App, private val header: HeaderView)
     private var searchIcon: Sprite? = null
 
     init {
-        val view = app.view
-        val uiManager = view.rootView.uiManager
-        val dpiFactor = uiManager.dpiScale
-        val atlas = SkinManager.geti().atlas
+        val uiManager = app.stageHolder.stage!!.camera
+        val dpiFactor = uiManager.scale
+        val atlas = UiAssets.getInstance().atlas
 
         button = LocationButtonView(header)
         button.name = "location-button"
@@ -85,7 +90,7 @@ class HeaderLocationButton(private val app: App, private val header: HeaderView)
         button.addChild(arrow)
         button.setText("?")
 
-        if (app.mode == 1) {
+        if (app.role == 1) {
             searchIcon = Sprite(atlas.getTexture("search"))
             searchIcon?.let {
                 button.addChild(it)
@@ -93,12 +98,12 @@ class HeaderLocationButton(private val app: App, private val header: HeaderView)
             }
         }
 
-        button.getOnMotion().add(motionListener)
+        button.onMotion.add(motionListener)
         uiManager.onChange.add(colorListener)
         // Registered on the dispatcher thread, the same thread that reads the location model in
         // updateLabels.
-        RsSystemContext.geti().dispatcher.execute {
-            Host.geti().model.locationManager.onChange.add(labelListener)
+        RsSystemContext.getInstance().dispatcher.post {
+            Host.getInstance().model.locationManager.onChange.add(labelListener)
         }
 
         scheduleLabelUpdate()
@@ -113,8 +118,8 @@ class HeaderLocationButton(private val app: App, private val header: HeaderView)
     }
 
     private fun scheduleLabelUpdate() {
-        RsSystemContext.geti().dispatcher.execute {
-            if (disposed) return@execute
+        RsSystemContext.getInstance().dispatcher.post {
+            if (disposed) return@post
             updateLabels()
         }
     }
@@ -122,17 +127,17 @@ class HeaderLocationButton(private val app: App, private val header: HeaderView)
     private fun updateColors() {
         // May run before the button is on a stage; it is skipped then and redone when a colour
         // change event or the next label update arrives.
-        val stage = button.getStage() ?: return
-        val uiManager = stage.uiManager
+        val stage = button.stage ?: return
+        val uiManager = stage.camera
         button.updateStyle()
         val cl = uiManager.getColor("color")
         val alpha = uiManager.getAlpha("alpha")
-        arrow.setColor(cl)
+        arrow.color = cl
         // The arrow is drawn at 70% of the theme alpha, for example 0.7 × 0.8 = 0.56.
-        arrow.setAlpha(.7f * alpha)
+        arrow.alpha = .7f * alpha
         if (searchIcon != null) {
-            searchIcon!!.setColor(cl)
-            searchIcon!!.setAlpha(alpha)
+            searchIcon!!.color = cl
+            searchIcon!!.alpha = alpha
         }
     }
 
@@ -143,7 +148,7 @@ class HeaderLocationButton(private val app: App, private val header: HeaderView)
         }
         // Action code 3 is treated as a cancelled gesture, so it releases the press without
         // opening search.
-        if (e.action == 3) {
+        if (e.motionEvent.actionMasked == MotionEvent.ACTION_CANCEL) {
             return
         }
         finishSearch()
@@ -160,7 +165,7 @@ class HeaderLocationButton(private val app: App, private val header: HeaderView)
         val bd = Bundle()
         // The event is logged before the state check, so it is also logged when the button is not
         // highlighted.
-        RsSystemContext.geti().analytics.logEvent("exit_initial_search", bd)
+        RsSystemContext.getInstance().analytics.logEvent("exit_initial_search", bd)
         if (!highlighted) {
             AppConfig.logWarning("Not in highlight state")
             return
@@ -177,9 +182,9 @@ class HeaderLocationButton(private val app: App, private val header: HeaderView)
     private fun updateLabels() {
         if (disposed) return
 
-        val model = Host.geti().model
+        val model = Host.getInstance().model
         val manager = model.locationManager
-        val locationId = manager.getSelectedId()
+        val locationId = manager.selectedId
         val homeId = manager.resolveId(locationId)
         val info = LocationInfoCollection.geti().get(homeId)
             ?: throw RuntimeException("info missing for locationId=" + locationId + ", resolvedId=" + homeId)
@@ -192,9 +197,9 @@ class HeaderLocationButton(private val app: App, private val header: HeaderView)
         // The arrow shows only for "#home" with geolocation enabled, the system location service
         // on, and fine location permission granted.
         val arrowVisible: Boolean =
-            if (considerGeoLocation && manager.isGeoLocationEnabled()) GeoLocationUtil.isEnabled(RsSystemContext.geti().context) && hasPermission else false
+            if (considerGeoLocation && manager.isGeoLocationEnabled()) GeoLocationUtil.isLocationEnabled(RsSystemContext.getInstance().context) && hasPermission else false
         val forceFix = manager.getFixedHomeId()
-        val settings = Host.geti().settings
+        val settings = Host.getInstance().settings
 
         var hideRegion = false
         if (geoLocationMode) {
@@ -208,7 +213,7 @@ class HeaderLocationButton(private val app: App, private val header: HeaderView)
 
         var title = info.formatTitle()
         if (title == null) {
-            AppConfig.logError("HeaderLocationButton, title is null", "id=" + info.getId() + ", name=" + info.getName())
+            AppConfig.logError("HeaderLocationButton, title is null, id=" + info.getId() + ", name=" + info.getName())
             title = ""
         }
 
@@ -222,10 +227,10 @@ class HeaderLocationButton(private val app: App, private val header: HeaderView)
             title = LocaleManager.translate("Tap to search for a location")
             subtitle = null
         }
-        threadController.post(object  : Task2 {
+        threadController.postTask(object  : Task2 {
             override fun run() {
                 if (disposed) return
-                arrow.setVisible(arrowVisible)
+                arrow.isVisible = arrowVisible
                 button.setTitle(title)
                 button.setSubtitle(subtitle)
 
@@ -242,10 +247,10 @@ class HeaderLocationButton(private val app: App, private val header: HeaderView)
      */
     fun dispose() {
         disposed = true
-        button.getOnMotion().remove(motionListener)
-        app.view.rootView.uiManager.onChange.remove(colorListener)
-        RsSystemContext.geti().dispatcher.execute {
-            Host.geti().model.locationManager.onChange.remove(labelListener)
+        button.onMotion.remove(motionListener)
+        app.stageHolder.stage!!.camera.onChange.remove(colorListener)
+        RsSystemContext.getInstance().dispatcher.post {
+            Host.getInstance().model.locationManager.onChange.remove(labelListener)
         }
     }
 
@@ -253,7 +258,7 @@ class HeaderLocationButton(private val app: App, private val header: HeaderView)
 
     fun enterInitialSearch() {
         val bd = Bundle()
-        RsSystemContext.geti().analytics.logEvent("enter_initial_search", bd)
+        RsSystemContext.getInstance().analytics.logEvent("enter_initial_search", bd)
         highlighted = true
         (button.defaultSkin as AlphaSkin).startHighlight()
         scheduleLabelUpdate()
@@ -261,22 +266,111 @@ class HeaderLocationButton(private val app: App, private val header: HeaderView)
 
     fun handleMotion(e: RsMotionEvent) {
         if (!button.isInteractive()) return
-        if (e.isDown()) {
+        if (e.isBegan()) {
             pressButton()
             return
         }
-        if (e.isMove()) {
+        if (e.isMoved()) {
             updatePressed()
             return
         }
-        if (e.isUp()) {
+        if (e.isEnded()) {
             releaseButton(e)
         }
     }
 
     private fun isRestrictedRegion(info: LocationInfo): Boolean {
-        val code = info.getServerInfo().getFeatureCode()
+        val code = info.getServerInfo().featureCode
         // Matches the exact code "PPLX" or any code that begins with "ADM".
         return code != null && (Utils.equalsNullSafe(code, "PPLX") || code.indexOf("ADM") == 0)
+    }
+}
+
+/**
+ * The header's location button: the geolocation arrow, the title with the subtitle below it and
+ * the search icon, left to right after paddingLeft, over the button's skin. It is at least as
+ * high as the header. The texts take the HUD's "color" and "alpha" in updateStyle.
+ */
+class LocationButtonView(private val header: HeaderView) : RsButton(LayoutItem(VerticalLayout())) {
+
+    @JvmField
+    var paddingLeft = 0
+
+    @JvmField
+    var arrow: Sprite? = null
+
+    @JvmField
+    var searchIcon: Sprite? = null
+
+    private val title = TextField()
+    private val subtitle = TextField()
+
+    init {
+        content.addChild(title)
+        content.addChild(subtitle)
+        subtitle.isVisible = false
+    }
+
+    override fun doInit() {
+        super.doInit()
+        val fontStyles = stage!!.camera.fontStyles!!
+        title.setFontStyle(fontStyles.mediumFontStyle)
+        subtitle.setFontStyle(fontStyles.smallFontStyle)
+        invalidateAll()
+    }
+
+    fun setText(value: String) {
+        setTitle(value)
+    }
+
+    fun setTitle(value: String) {
+        title.setText(value)
+        content.invalidateAll()
+        invalidateAll()
+    }
+
+    /**
+     * Null hides the subtitle.
+     */
+    fun setSubtitle(value: String?) {
+        subtitle.setText(value ?: "")
+        subtitle.isVisible = value != null
+        content.invalidateAll()
+        invalidateAll()
+    }
+
+    fun updateStyle() {
+        val uiManager = stage!!.camera
+        val cl = uiManager.getColor("color")
+        val alpha = uiManager.getAlpha("alpha")
+        title.color = cl
+        title.alpha = alpha
+        subtitle.color = cl
+        subtitle.alpha = alpha
+    }
+
+    override fun doLayout() {
+        val gap = 8 * stage!!.camera.scale
+        content.validate()
+        val height = Math.max(content.getHeight(), header.getHeight())
+        var x = paddingLeft.toFloat()
+        val arrow = arrow
+        if (arrow != null && arrow.isVisible) {
+            arrow.x = x
+            arrow.y = (height - DisplayUtil.getDisplayHeight(arrow)) / 2
+            x += DisplayUtil.getDisplayWidth(arrow) + gap
+        }
+        content.x = x
+        content.y = (height - content.getHeight()) / 2
+        x += content.getWidth()
+        val searchIcon = searchIcon
+        if (searchIcon != null && searchIcon.isVisible) {
+            x += gap
+            searchIcon.x = x
+            searchIcon.y = (height - DisplayUtil.getDisplayHeight(searchIcon)) / 2
+            x += DisplayUtil.getDisplayWidth(searchIcon)
+        }
+        setSizeInternal(x + gap, height, false)
+        defaultSkin.setSize(getWidth(), getHeight())
     }
 }

@@ -2,23 +2,23 @@ package app.ui.headerlocation
 
 import android.view.KeyEvent
 import app.core2.App
-import app.res.skin.SkinManager
-import com.crashlytics.android.Crashlytics
+import app.res.ui.UiAssets
+import support.core.CrashReporter
 import app.core.AppConfig
 import app.core.RsSystemContext
-import rs.lib.animation.Tween
+import app.core.tween.Tween
 import support.core.Task2
 import app.event.Event
 import app.event.Listener
 import rs.lib.gl.ui.AlphaSkin
 import rs.lib.gl.ui.RsButton
-import rs.lib.gl.ui.RsFlowContainer
+import rs.lib.gl.ui.LayoutItem
 import rs.lib.gl.ui.layout.HorizontalLayout
 import app.i18n.LocaleManager
-import rs.lib.pixi.RsKeyEvent
-import rs.lib.pixi.RsMotionEvent
+import app.sprite.KeyEventWrapper as RsKeyEvent
+import app.sprite.MotionEventWrapper as RsMotionEvent
 import app.sprite.Sprite
-import rs.lib.pixi.text.TextField
+import app.core.sprite.text.TextField
 import app.signal.Signal
 import rs.lib.util.Utils
 import yo.host.Host
@@ -33,16 +33,17 @@ class SearchHintButton(myApp: App) : RsButton(buildContent()) {
 
     companion object {
 
-        private fun buildContent(): RsFlowContainer {
+        private fun buildContent(): LayoutItem {
             val vLayout = HorizontalLayout()
             vLayout.setVerticalAlign(2)
-            return RsFlowContainer(vLayout)
+            return LayoutItem(vLayout)
         }
 
     }
 
+    // The same signal as onClick: a tap and a key action both dispatch it.
     @JvmField
-    var actionSignal = Signal<Any>()
+    val actionSignal: Signal<Event> = onClick
     private var positionAnimation: Tween? = null
     // NaN so that the first animateY() call always applies
     private var yPosition = Float.NaN
@@ -55,18 +56,18 @@ class SearchHintButton(myApp: App) : RsButton(buildContent()) {
 
     init {
         setInteractive(true)
-        isFocusable = true
-        val atlas = SkinManager.geti().atlas
-        val view = myApp.view
-        val uiManager = view.rootView.uiManager
-        val dpiFactor = uiManager.dpiScale
-        val layout = (content as RsFlowContainer).layout as HorizontalLayout
+        setFocusable(true)
+        val atlas = UiAssets.getInstance().atlas
+        val uiManager = myApp.stageHolder.stage!!.camera
+        val dpiFactor = uiManager.scale
+        val layout = (content as LayoutItem).layout as HorizontalLayout
         layout.setGap(8 * dpiFactor)
         layout.setPaddingLeft(16 * dpiFactor)
         layout.setPaddingRight(16 * dpiFactor)
         arrow = Sprite(atlas.getTexture("geo-location-arrow"))
         content.addChild(arrow)
-        txt = TextField(uiManager.fontManager!!.defaultStyle)
+        txt = TextField()
+        txt.setFontStyle(uiManager.fontStyles!!.mediumFontStyle)
         txt.setText("?")
         txt.setMaxWidth(325 * dpiFactor)
         invalidateAll()
@@ -74,7 +75,7 @@ class SearchHintButton(myApp: App) : RsButton(buildContent()) {
 
         // Mode 2 gets no search icon, so searchIcon stays null and every later use must check for
         // null.
-        if (myApp.mode != 2) {
+        if (myApp.role != 2) {
             searchIcon = Sprite(atlas.getTexture("search"))
             searchIcon?.let { content.addChild(it) }
         }
@@ -84,14 +85,14 @@ class SearchHintButton(myApp: App) : RsButton(buildContent()) {
         if (highlighted) {
             unhighlight()
         }
-        actionSignal.dispatch()
+        actionSignal.dispatch(null)
     }
 
     private fun update() {
         // Location data is read on the dispatcher thread. The disposed check inside the task drops
         // work queued before the button went away.
-        RsSystemContext.geti().dispatcher.execute {
-            if (isDisposed) return@execute
+        RsSystemContext.getInstance().dispatcher.post {
+            if (isDisposed) return@post
             updateLocation()
         }
     }
@@ -99,8 +100,8 @@ class SearchHintButton(myApp: App) : RsButton(buildContent()) {
     private fun updateColor() {
         // Needs a stage and both keys set while unfocused; calling this before setColorKey and
         // setAlphaKey throws on the !! casts.
-        val stage = getStage()!!
-        val uiManager = stage.uiManager
+        val stage = stage!!
+        val uiManager = stage.camera
         val cl: Int
         val alpha: Float
         // A focused button is drawn in opaque white regardless of the skin keys.
@@ -111,13 +112,13 @@ class SearchHintButton(myApp: App) : RsButton(buildContent()) {
             cl = uiManager.getColor(colorKey!!)
             alpha = uiManager.getAlpha(alphaKey!!)
         }
-        txt.setColor(cl)
-        txt.setAlpha(alpha)
-        arrow.setColor(cl)
-        arrow.setAlpha(alpha)
+        txt.color = cl
+        txt.alpha = alpha
+        arrow.color = cl
+        arrow.alpha = alpha
         if (searchIcon != null) {
-            searchIcon!!.setColor(cl)
-            searchIcon!!.setAlpha(alpha)
+            searchIcon!!.color = cl
+            searchIcon!!.alpha = alpha
         }
     }
 
@@ -128,13 +129,13 @@ class SearchHintButton(myApp: App) : RsButton(buildContent()) {
     override fun doAfterChildrenAdded() {
         // update() posts UI work that reaches updateColor, which needs a stage, so a missing stage
         // fails here instead.
-        if (getStage() == null) throw IllegalStateException("stage is null")
+        if (stage == null) throw IllegalStateException("stage is null")
         update()
     }
 
     override fun doKeyAction(e: RsKeyEvent) {
         action()
-        e.handled = true
+        e.consumed = true
     }
 
     override fun doKeyEvent(e: RsKeyEvent) {
@@ -144,10 +145,10 @@ class SearchHintButton(myApp: App) : RsButton(buildContent()) {
                 // Only the first press moves focus, so holding the key does not skip several
                 // items.
                 if (event.repeatCount == 0) {
-                    val stage = getStage()!!
-                    val fm = stage.uiManager.focusManager!!
-                    fm.moveFocusLeft()
-                    e.handled = true
+                    val stage = stage!!
+                    val fm = stage.camera.focusManager!!
+                    fm.handleKeyEvent(e)
+                    e.consumed = true
                 }
             }
 
@@ -156,23 +157,23 @@ class SearchHintButton(myApp: App) : RsButton(buildContent()) {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val stage = getStage()!!
-        stage.uiManager.onChange.add(stageListener)
-        getOnMotion().add(motionListener)
+        val stage = stage!!
+        stage.camera.onChange.add(stageListener)
+        onMotion.add(motionListener)
         // The location listener is added and removed on the dispatcher thread, the same thread
         // that reads the model in update().
-        RsSystemContext.geti().dispatcher.execute {
-            Host.geti().model.locationManager.onChange.add(locationListener)
+        RsSystemContext.getInstance().dispatcher.post {
+            Host.getInstance().model.locationManager.onChange.add(locationListener)
         }
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        val stage = getStage()!!
-        stage.uiManager.onChange.remove(stageListener)
-        getOnMotion().remove(motionListener)
-        RsSystemContext.geti().dispatcher.execute {
-            Host.geti().model.locationManager.onChange.remove(locationListener)
+        val stage = stage!!
+        stage.camera.onChange.remove(stageListener)
+        onMotion.remove(motionListener)
+        RsSystemContext.getInstance().dispatcher.post {
+            Host.getInstance().model.locationManager.onChange.remove(locationListener)
         }
     }
 
@@ -191,7 +192,7 @@ class SearchHintButton(myApp: App) : RsButton(buildContent()) {
         super.setInteractive(value)
         // Before the stage is attached doAfterChildrenAdded will refresh anyway, and updateColor
         // cannot run without a stage.
-        if (getStage() == null) return
+        if (stage == null) return
         update()
     }
 
@@ -200,25 +201,25 @@ class SearchHintButton(myApp: App) : RsButton(buildContent()) {
      * in the posted task.
      */
     private fun updateLocation() {
-        val model = Host.geti().model
+        val model = Host.getInstance().model
         val manager = model.locationManager
-        val locationId = manager.getSelectedId()
+        val locationId = manager.selectedId
         val homeId = manager.resolveId(locationId)
         val cityId = manager.resolveCityId(locationId)
         var info = LocationInfoCollection.geti().get(cityId)
         // Falls back from the city id to the resolved id and logs each miss; if both miss the
         // title becomes "?".
         if (info == null) {
-            Crashlytics.logException(RuntimeException("info missing for cityId=" + cityId + ", options...\n" + Options.getRead().toString()))
+            CrashReporter.report(RuntimeException("info missing for cityId=" + cityId + ", options...\n" + Options.getRead().toString()))
             info = LocationInfoCollection.geti().get(homeId)
         }
         val title = if (info != null) info.getName() else {
-            Crashlytics.logException(RuntimeException("info missing for cityId=" + cityId + ", options...\n" + Options.getRead().toString()))
+            CrashReporter.report(RuntimeException("info missing for cityId=" + cityId + ", options...\n" + Options.getRead().toString()))
             "?"
         }
         val forceFix = manager.getFixedHomeId()
         val arrowVisible = manager.isGeoLocationEnabled() && "#home" == locationId
-        threadController.post(object : Task2 {
+        threadController.postTask(object : Task2 {
             override fun run() {
                 if (isDisposed) return
                 var ttl = title
@@ -226,8 +227,8 @@ class SearchHintButton(myApp: App) : RsButton(buildContent()) {
                 // name.
                 if (forceFix == null && isInteractive()) ttl = LocaleManager.translate("Tap to search for a location")
                 getTxt().setText(ttl)
-                arrow.setVisible(arrowVisible)
-                if (searchIcon != null) searchIcon?.setVisible(isInteractive())
+                arrow.isVisible = arrowVisible
+                if (searchIcon != null) searchIcon?.isVisible = isInteractive()
                 updateColor()
                 content.invalidate()
                 invalidateAll()
@@ -260,13 +261,22 @@ class SearchHintButton(myApp: App) : RsButton(buildContent()) {
             positionAnimation = anim
             return
         }
-        animator.setFloatValues(floatArrayOf(newY))
+        animator.setValues(floatArrayOf(newY))
         // Cancel before restarting, so a new target replaces a running animation instead of
         // queueing behind it.
         if (animator.isRunning()) {
             animator.cancel()
         }
         animator.start()
+    }
+    /**
+     * Places the button at newY at once: a running animation stops, and the next animateY() starts
+     * from there.
+     */
+    fun setAnchorY(newY: Float) {
+        positionAnimation?.cancel()
+        yPosition = newY
+        y = newY
     }
     fun setColorKey(value: String?) {
         // Neither key setter recolors; the new key takes effect on the next updateColor.
@@ -307,15 +317,15 @@ class SearchHintButton(myApp: App) : RsButton(buildContent()) {
                 // Non-interactive buttons ignore touches entirely, so they never show a pressed
                 // state.
                 if (!isInteractive()) return
-                if (e.isDown()) {
+                if (e.isBegan()) {
                     pressDown()
                     return
                 }
-                if (e.isMove()) {
+                if (e.isMoved()) {
                     onTouchMove()
                     return
                 }
-                if (e.isUp()) {
+                if (e.isEnded()) {
                     pressRelease()
                     return
                 }

@@ -5,6 +5,7 @@ package rs.lib.gl.ui;
  */
 public class RsThemeImpl extends UiTheme {
     public int textColor = 0xffffff;
+    public float textAlpha = 1;
 
     @Override
     public void applyTo(UiControl control) {
