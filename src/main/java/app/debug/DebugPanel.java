@@ -22,16 +22,17 @@ import rs.lib.util.Utils;
 import app.core2.App;
 import app.location.LocationSession;
 import app.ui.headerlocation.ForecastBox;
+import engine.display.DisplayObject;
 
 import app.core.AppConfig;
 import app.core.RsSystemContext;
 import app.json.JsonUtil;
-import engine.core.lib.Action;
+import support.core.Task2;
 import support.core.DebugFlags;
 import app.event.Event;
 import app.event.Listener;
 import s.a.i0.time.DateUtils;
-import engine.core.render.KeyboardEvent;
+import app.sprite.KeyEventWrapper;
 import engine.core.tools.DebugTool;
 
 import yo.activity.MainActivity;
@@ -60,10 +61,10 @@ public class DebugPanel {
     private JSONObject currentJson;
     private JSONObject forecastJson;
 
-    private final Listener<KeyboardEvent> keyListener = new Listener<KeyboardEvent>() {
+    private final Listener<KeyEventWrapper> keyListener = new Listener<KeyEventWrapper>() {
         @Override
-        public void onEvent(KeyboardEvent event) {
-            int keyCode = event.getNativeEvent().getKeyCode();
+        public void onEvent(KeyEventWrapper event) {
+            int keyCode = event.getKeyEvent().getKeyCode();
             // Key code 45 sends the same special event as the q button.
             if (keyCode == 45) {
                 triggerEventQ();
@@ -71,9 +72,9 @@ public class DebugPanel {
         }
     };
 
-    private final Listener<Event> optionsListener = new Listener<Event>() {
+    private final Listener<Object> optionsListener = new Listener<Object>() {
         @Override
-        public void onEvent(Event event) {
+        public void onEvent(Object event) {
             // Option changes are handled on the app thread, since the panel touches UI objects.
             context.getThreadController().post(() -> {
                 updateDebugPanel();
@@ -133,13 +134,13 @@ public class DebugPanel {
                 if (DebugPanel.this.context.tutorialTask == null) {
                     return;
                 }
-                DebugPanel.this.context.getLandscapeController().getTask().finish();
+                DebugPanel.this.context.getLandscapeController().getTask().done();
             }
         };
         new Listener<Event>() {
             @Override
             public void onEvent(Event event) {
-                DebugPanel.this.context.getStageHolder().screen.stage.getLandscape().specialEvent("r");
+                DebugPanel.this.context.getStageHolder().canvas.yoStage.getLandscape().getRootPart().specialEvent("r");
             }
         };
         this.debugActive = false;
@@ -147,7 +148,7 @@ public class DebugPanel {
     }
 
     private LayoutItem createDebugPanel() {
-        float density = this.context.getStageHolder().getRootView().getUiManager().getScale();
+        float density = this.context.getStageHolder().getStage().getCamera().getScale();
 
         BoxLayout layout = new BoxLayout();
         // Gap and padding scale with the UI scale so spacing matches screen density.
@@ -208,9 +209,9 @@ public class DebugPanel {
     }
 
     private void spawnAirplane() {
-        this.context.getStageHolder().screen.stage.getLandscape().specialEvent("spawnAirplane");
+        this.context.getStageHolder().canvas.yoStage.getLandscape().getRootPart().specialEvent("spawnAirplane");
         // After spawning, the next random landscape download is scheduled with no delay.
-        RsSystemContext.getInstance().dispatcher.execute(new Action() {
+        RsSystemContext.getInstance().dispatcher.postTask(new Task2() {
             @Override
             public void run() {
                 Host.getInstance().getAppState().getRandomLandscape().scheduleNextDownload(0L);
@@ -219,13 +220,13 @@ public class DebugPanel {
     }
 
     private void resetAirplane() {
-        this.context.getStageHolder().screen.stage.getLandscape();
+        this.context.getStageHolder().canvas.yoStage.getLandscape();
         RsSystemContext.getInstance().dispatcher.post(() -> {
             RandomLandscape landscapePlayer = Host.getInstance().getAppState().getRandomLandscape();
             // Only switches when the current landscape has been seen, then schedules the next one
             // at once.
             if (landscapePlayer.isCurrentSeen()) {
-                landscapePlayer.switchLandscape2();
+                landscapePlayer.switchLandscape();
                 landscapePlayer.scheduleNextDownload(0L);
             }
             return null;
@@ -301,7 +302,7 @@ public class DebugPanel {
                 precipitation.intensity = value;
             }
             // Invalidation runs on the app thread, after the fields are changed here.
-            this.context.getThreadController().execute(new InvalidateRunnable(this, weatherController));
+            this.context.getThreadController().postTask(new InvalidateRunnable(this, weatherController));
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(layout);
@@ -309,7 +310,7 @@ public class DebugPanel {
     }
 
     private void updateDebugPanel() {
-        ForecastBox screen = this.context.getStageHolder().screen;
+        ForecastBox screen = getScreen();
 
         // Promo mode is applied first on every options change, whether or not the panel shows.
         setDebugMode(DeviceCheck.isPromoMode());
@@ -332,11 +333,21 @@ public class DebugPanel {
         screen.invalidate();
     }
 
+    /**
+     * The HUD screen among the stage's children; null before it is placed.
+     */
+    private ForecastBox getScreen() {
+        for (DisplayObject child : this.context.getStageHolder().getStage().getChildren()) {
+            if (child instanceof ForecastBox) return (ForecastBox) child;
+        }
+        return null;
+    }
+
     private void sendSpecialEvent(final String eventName) {
-        this.context.getThreadController().execute(new Action() {
+        this.context.getThreadController().postTask(new Task2() {
             @Override
             public void run() {
-                DebugPanel.this.context.getStageHolder().screen.stage.getLandscape().specialEvent(eventName);
+                DebugPanel.this.context.getStageHolder().canvas.yoStage.getLandscape().getRootPart().specialEvent(eventName);
             }
         });
     }
@@ -369,7 +380,6 @@ public class DebugPanel {
         AppConfig.log("TimeUtil.debugGmt=" + debugGmt + ", timeZone=" + timeZone);
         momentModel.day.setDebugSeasonId(SeasonMap.SEASON_SUMMER);
         momentModel.moment.refresh();
-        momentModel.moment.apply();
         long gmt = DateUtils.getGmt();
         // Weather is loaded and time-shifted once, then cached; later calls reuse it as first
         // shifted.

@@ -1,13 +1,13 @@
 package app.debug;
 
-import engine.core.lib.Action;
+import support.core.Task2;
 
 import yo.lib.model.location.moment.MomentWeatherController;
 
 /**
  * Invalidates the weather controller when run; the panel argument is ignored.
  */
-class InvalidateRunnable implements Action {
+class InvalidateRunnable implements Task2 {
     final MomentWeatherController controller;
 
     InvalidateRunnable(DebugPanel debugPanel, MomentWeatherController weatherController) {

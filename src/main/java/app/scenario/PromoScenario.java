@@ -9,7 +9,7 @@ import app.location.LocationSession;
 
 import app.core.AppConfig;
 import app.event.Event;
-import engine.core.lib.thread.DispatchQueueRegistry;
+import app.core.support.thread.DispatchQueueRegistry;
 import s.a.i0.time.DateUtils;
 
 import yo.host.Host;
@@ -39,7 +39,7 @@ public class PromoScenario extends ScenarioBase {
     protected void onPrepare(Event event) {
         super.onPrepare(event);
         // Each prepare drives one step using the stage ticker's frame delta.
-        advance(this.controller.getContext().getStageHolder().screen.stage.getModel().ticker.deltaMs);
+        advance(this.controller.getContext().getStageHolder().canvas.yoStage.getStageModel().ticker.getDelta());
     }
 
     @Override
@@ -92,7 +92,7 @@ public class PromoScenario extends ScenarioBase {
         }
         if (i == 4) {
             // Every wait is scaled by timeScale, so a scale of 2 doubles the 1500 ms hold.
-            if (currentTimeMillis < 1500.0d * AppConfig.timeScale) {
+            if (currentTimeMillis < 1500.0d * AppConfig.timeUnitMs) {
                 return;
             }
             MomentWeather momentWeather = new MomentWeather();
@@ -108,7 +108,7 @@ public class PromoScenario extends ScenarioBase {
             this.startTimeMs = System.currentTimeMillis();
         } else if (i == 5) {
             // After 500 scaled ms the forced snow is cleared and the run returns to step 1.
-            if (currentTimeMillis < 500.0d * AppConfig.timeScale) {
+            if (currentTimeMillis < 500.0d * AppConfig.timeUnitMs) {
                 return;
             }
             MomentWeatherController momentWeatherController2 = context.getModel().getMomentModel().weatherController;
@@ -117,17 +117,16 @@ public class PromoScenario extends ScenarioBase {
             this.stepIndex = 1;
             this.startTimeMs = System.currentTimeMillis();
         } else if (i == 1) {
-            if (currentTimeMillis < 1500.0d * AppConfig.timeScale) {
+            if (currentTimeMillis < 1500.0d * AppConfig.timeUnitMs) {
                 return;
             }
             this.stepIndex = 2;
             this.startTimeMs = System.currentTimeMillis();
         } else if (i == 2) {
             // minutes to advance the local time by in this frame
-            long localTimeValue = (long) (dtMs * 5.0f / 1000.0f * 60.0f / AppConfig.timeScale);
-            long localTimeMs = moment.getLocalTime() + localTimeValue * 60000L;
-            moment.setLocalTime(localTimeMs);
-            moment.apply();
+            long localTimeValue = (long) (dtMs * 5.0f / 1000.0f * 60.0f / AppConfig.timeUnitMs);
+            long localTimeMs = moment.getLocalTimeMs() + localTimeValue * 60000L;
+            moment.setLocalTimeMs(localTimeMs);
             momentModel.invalidateAll();
             momentModel.apply();
             // Time keeps advancing until the local hour reaches 18, then step 3 holds for 2000
@@ -136,14 +135,14 @@ public class PromoScenario extends ScenarioBase {
                 this.stepIndex = 3;
                 this.startTimeMs = System.currentTimeMillis();
             }
-        } else if (i == 3 && currentTimeMillis < AppConfig.timeScale * 2000.0f) {
+        } else if (i == 3 && currentTimeMillis < AppConfig.timeUnitMs * 2000.0f) {
             return;
         } else {
             finish();
             // After finishing, the screen is redrawn and the queue flushed so the last frame shows
             // at once.
-            context.getStageHolder().screen.invalidate();
-            DispatchQueueRegistry.getInstance().getQueue().flush();
+            context.getStageHolder().canvas.invalidate();
+            DispatchQueueRegistry.getCurrent().flush();
         }
     }
 

@@ -5,13 +5,11 @@ import app.location.LocationSession;
 
 import app.event.Event;
 import app.event.Listener;
-import engine.core.lib.task.Task;
-import engine.core.lib.thread.DispatchQueue;
-import engine.core.lib.thread.DispatchQueueRegistry;
+import task.Task2;
+import app.core.support.thread.ThreadController;
+import app.core.support.thread.DispatchQueueRegistry;
 import engine.core.script.PlayScript;
 
-import yo.lib.gl.stage.YoStage;
-import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.model.location.moment.MomentModel;
 
 /**
@@ -43,28 +41,16 @@ public class ScenarioBase extends PlayScript {
             MomentModel momentModel = locationSession.getMomentModel();
             momentModel.day.setDebugSeasonId(str);
         }
-        YoStage yoStage = app.getStageHolder().screen.stage;
-        yoStage.getStageModel().apply();
-        final Landscape landscape = yoStage.getLandscape();
-
-        // If the season is still loading, capture waits for the load end; the listener removes
-        // itself so it fires once.
-        if (landscape.isSeasonLoading()) {
-            landscape.onSeasonLoadFinish.add(new Listener<Event>() {
-                @Override
-                public void onEvent(Event event) {
-                    landscape.onSeasonLoadFinish.remove(this);
-                    ScenarioBase.this.beginCapture();
-                }
-            });
-        } else {
-            beginCapture();
-        }
+        // The stage model hears the season with the moment model's change; the landscape shows
+        // the season's art at once (its sprite tree holds every season).
+        app.getModel().getMomentModel().apply();
+        beginCapture();
     }
 
+    /**
+     * The run is watched on the screen: there is no video capture of the stage here.
+     */
     private void beginCapture() {
-        YoStage yoStage = this.controller.getContext().getStageHolder().screen.stage;
-        yoStage.getLandscape().setupVideoCapture("daySwipe");
         onAdvance();
     }
 
@@ -74,7 +60,7 @@ public class ScenarioBase extends PlayScript {
         // Paused before setup so no frame advances while the scene is being prepared.
         setPlay(false);
         onSetup();
-        final DispatchQueue dispatchQueue = DispatchQueueRegistry.getInstance().getQueue();
+        final ThreadController dispatchQueue = DispatchQueueRegistry.getCurrent();
         dispatchQueue.flush();
         // playback starts only after several passes of the queue
         dispatchQueue.post(() -> {
@@ -103,7 +89,7 @@ public class ScenarioBase extends PlayScript {
             this.seasonId = seasonId;
             if (landscapeId != null) {
                 // A null task means nothing to wait for, so the season is applied at once.
-                Task selectLandscapeTask = app.selectLandscapeTask(landscapeId, true);
+                Task2 selectLandscapeTask = app.atomicSelectLandscape(landscapeId, true);
                 if (selectLandscapeTask != null) {
                     selectLandscapeTask.onFinishSignal.add(this.finishListener);
                     return;

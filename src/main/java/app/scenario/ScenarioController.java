@@ -10,7 +10,7 @@ import app.core2.LocaleConfig;
 
 import app.core.AppConfig;
 import app.json.JsonUtil;
-import engine.core.script.Script;
+import app.core.script.Script;
 
 import rs.lib.util.Utils;
 
@@ -29,7 +29,7 @@ public class ScenarioController {
 
     public ScenarioController(App context2) {
         this.context = context2;
-        float timeScale = AppConfig.timeScale;
+        float timeScale = AppConfig.timeUnitMs;
         this.scenarios = new Script[]{new PromoScenario(this)};
         this.scenarioIndex = 0;
         // The result is discarded, so this call has no effect on setup.

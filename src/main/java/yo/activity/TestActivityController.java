@@ -37,7 +37,7 @@ public class TestActivityController {
         if (DebugFlags.logEnabled) {
             DebugTools.runTests();
         }
-        getViewModel().getThreadController().run(() -> {});
+        getViewModel().getThreadController().postTask(() -> {});
     }
 
     public void requestImmediateUpdate() {

@@ -37,7 +37,7 @@ public class Script {
         }
     };
 
-    public final void start() {
+    public void start() {
         if (myIsRunning) return;
         myIsRunning = true;
         myIsCancelled = false;

@@ -78,6 +78,13 @@ public class AppController {
         return taskQueue;
     }
 
+    /**
+     * The selection being made, null when none.
+     */
+    public Task2 getTask() {
+        return taskQueue.current;
+    }
+
     public void setWaitScreenController(WaitScreenController controller) {
         waitScreenController = controller;
     }

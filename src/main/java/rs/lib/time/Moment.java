@@ -35,6 +35,13 @@ public final class Moment {
     }
 
     /**
+     * Tells the listeners that a live moment's time moved (the clock was set, as the debug clock).
+     */
+    public void refresh() {
+        if (isLive()) onChange.dispatch(new Event(Event.Companion.getChange()));
+    }
+
+    /**
      * The GMT time of the moment.
      */
     public long getTime() {

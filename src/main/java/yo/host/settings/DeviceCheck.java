@@ -54,6 +54,13 @@ public final class DeviceCheck {
         HostPreferences.setBoolean("debug_panel", value);
     }
 
+    /**
+     * The promo mode: the clock, the season and the weather are fixed for promo pictures.
+     */
+    public static boolean isPromoMode() {
+        return HostPreferences.getBoolean("promo_mode", false);
+    }
+
     public static boolean isDebugVisibility() {
         return HostPreferences.getBoolean("debug_visibility", false);
     }

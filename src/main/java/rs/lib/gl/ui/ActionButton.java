@@ -22,6 +22,10 @@ public class ActionButton extends UiControl implements IPressable {
     public static final int ICON_LEFT = 1;
     public static final int ICON_RIGHT = 2;
     public static final int ALIGN_LEFT = ICON_LEFT;
+    /**
+     * The look of a push button: the label over the skin.
+     */
+    public static final int BUTTON_STYLE = 0;
     private static final int SKIN_COLOR = 0x3c5a78;
     private static final int SKIN_PRESSED_COLOR = 0x78a0c8;
 
@@ -95,6 +99,11 @@ public class ActionButton extends UiControl implements IPressable {
         if (icon != null && icon.parent == this) removeChild(icon);
         icon = value;
         if (value != null) addChild(value);
+        invalidateAll();
+    }
+
+    public void setStyle(int style) {
+        isTransparent = style != BUTTON_STYLE;
         invalidateAll();
     }
 

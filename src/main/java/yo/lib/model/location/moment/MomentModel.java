@@ -62,6 +62,15 @@ public final class MomentModel {
         onChange.dispatch(new DataEvent(Event.Companion.getChange(), sent));
     }
 
+    /**
+     * Marks the moment and the weather changed: the next apply() reads the weather again and
+     * tells the listeners both.
+     */
+    public void invalidateAll() {
+        requestDelta().moment = true;
+        weatherController.invalidate();
+    }
+
     public void dispose() {
         astro.setLiveTracking(false);
         location.onChange.remove(onLocationChange);
