@@ -8,6 +8,7 @@ import app.core2.App;
 import app.location.LocationSession;
 
 import app.core.AppConfig;
+import app.core.RsSystemContext;
 import app.event.Event;
 import app.core.support.thread.DispatchQueueRegistry;
 import s.a.i0.time.DateUtils;
@@ -73,9 +74,13 @@ public class PromoScenario extends ScenarioBase {
         // together.
         location.getDelta().all = true;
         location.apply();
-        LocationManager manager = Host.getInstance().getModel().getLocationManager();
-        manager.invalidate();
-        manager.apply();
+        // The location manager lives on the main thread.
+        RsSystemContext.getInstance().dispatcher.post(() -> {
+            LocationManager manager = Host.getInstance().getModel().getLocationManager();
+            manager.invalidate();
+            manager.apply();
+            return null;
+        });
     }
 
     private void advance(float dtMs) {

@@ -9,6 +9,7 @@ import app.core2.App;
 import app.core2.LocaleConfig;
 
 import app.core.AppConfig;
+import app.core.RsSystemContext;
 import app.json.JsonUtil;
 import app.core.script.Script;
 
@@ -41,9 +42,13 @@ public class ScenarioController {
         this.localeSettings = settings;
         // Fixed UK English metric settings are applied, then locations are refreshed to use them.
         LocaleConfig.apply(this.localeSettings);
-        LocationManager manager = Host.getInstance().getModel().getLocationManager();
-        manager.invalidate();
-        manager.apply();
+        // The location manager lives on the main thread.
+        RsSystemContext.getInstance().dispatcher.post(() -> {
+            LocationManager manager = Host.getInstance().getModel().getLocationManager();
+            manager.invalidate();
+            manager.apply();
+            return null;
+        });
     }
 
     /**

@@ -14,7 +14,6 @@ import android.widget.ListView
 import android.widget.Toast
 import app.core.AppConfig
 import app.core.RsSystemContext
-import app.core.android.util.DeviceUtil
 import support.core.DebugFlags
 import app.i18n.LocaleManager
 import java.io.File
@@ -22,13 +21,13 @@ import rs.lib.gl.util.DisplayDump
 import yo.app.R
 import app.core2.App
 import yo.host.Host
-import yo.host.debug.DummyAdapter
+import yo.host.ui.SimpleListAdapter
 import yo.host.settings.DeviceCheck
 import yo.host.worker.CheckShowcaseVersionWorker
 import yo.lib.model.repository.Options
 import yo.lib.model.server.LandscapeServer
 import yo.lib.model.server.YoServer
-import yo.util.io.FileUtils
+import rs.lib.util.FileUtils
 
 /**
  * Builds the developer menu dialog for the app; each entry pairs a visible label with a command
@@ -46,29 +45,29 @@ class DebugMenu(private val myApp: App) {
         val dialog = builder.create()
         val mainFragment = myApp.fragment
         val listView: ListView = layout.findViewById<View>(R.id.list) as ListView
-        val list = ArrayList<DummyAdapter.Item>()
-        list.add(DummyAdapter.Item("Dump Sprite Tree", "dumpSpriteTree"))
-        list.add(DummyAdapter.Item("Call garbage collector", "gc"))
-        list.add(DummyAdapter.Item("Clean landscape cache", "cleanLandscapeCache"))
-        list.add(DummyAdapter.Item("Dump Options", "dumpOptions"))
-        list.add(DummyAdapter.Item("Check showcase updates", "checkShowcaseUpdates"))
+        val list = ArrayList<SimpleListAdapter.Item>()
+        list.add(SimpleListAdapter.Item("Dump Sprite Tree", "dumpSpriteTree"))
+        list.add(SimpleListAdapter.Item("Call garbage collector", "gc"))
+        list.add(SimpleListAdapter.Item("Clean landscape cache", "cleanLandscapeCache"))
+        list.add(SimpleListAdapter.Item("Dump Options", "dumpOptions"))
+        list.add(SimpleListAdapter.Item("Check showcase updates", "checkShowcaseUpdates"))
         // The server entry is inserted at index 0 so it heads the list whenever it is present.
-        if (DebugFlags.crashlyticsEnabled) list.add(0, DummyAdapter.Item("Server", "server"))
+        if (DebugFlags.crashlyticsEnabled) list.add(0, SimpleListAdapter.Item("Server", "server"))
         if (DebugFlags.logEnabled) {
-            list.add(DummyAdapter.Item("Temperature leap notification", "temperatureLeapNotification"))
-            list.add(DummyAdapter.Item("Rain notification", "rainNotification"))
-            list.add(DummyAdapter.Item("TimeSwipeTutorial", "timeSwipeTutorial"))
+            list.add(SimpleListAdapter.Item("Temperature leap notification", "temperatureLeapNotification"))
+            list.add(SimpleListAdapter.Item("Rain notification", "rainNotification"))
+            list.add(SimpleListAdapter.Item("TimeSwipeTutorial", "timeSwipeTutorial"))
         }
-        list.add(DummyAdapter.Item("Test 2", "test2"))
+        list.add(SimpleListAdapter.Item("Test 2", "test2"))
 
         listView.adapter =
-            DummyAdapter(activity, R.layout.dummy_list_item, R.id.dummy_list_item, list.toTypedArray())
+            SimpleListAdapter(activity, R.layout.dummy_list_item, R.id.dummy_list_item, list.toTypedArray())
         listView.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
                 // The item is read back from the adapter by position, so the command string here
                 // must match one of the strings in the branches below exactly.
-                val item = listView.adapter.getItem(position) as DummyAdapter.Item
-                val commandId = item.command
+                val item = listView.adapter.getItem(position) as SimpleListAdapter.Item
+                val commandId = item.value
                 // The server and tutorial checks are separate ifs, not part of the else-if chain,
                 // so a command can match one of them and the chain below as well.
                 if (commandId == "server") {
@@ -79,9 +78,10 @@ class DebugMenu(private val myApp: App) {
                     // Posted to the app's thread controller, so the tutorial starts and the dialog
                     // is dismissed from inside that posted block rather than from this click
                     // handler.
+                    // The app has no time swipe tutorial of its own: the guide controller's guide,
+                    // forced in test mode, is the tutorial it shows.
                     myApp.threadController.post {
-                        val tutorial = myApp.landscapeController.timeSwipeTutorial
-                        tutorial.start()
+                        (mainFragment as? MainFragment)?.tutorialController?.showGuide()
                         dialog.dismiss()
                     }
                 }
@@ -97,24 +97,24 @@ class DebugMenu(private val myApp: App) {
                     cleanCache()
                     dialog.dismiss()
                 } else if (commandId == "rainNotification") {
-                    val host = Host.geti()
+                    val host = Host.getInstance()
                     host.rainNotification.debugShow()
                     dialog.dismiss()
                 } else if (commandId == "temperatureLeapNotification") {
-                    val host = Host.geti()
-                    host.temperatureLeapNotification.debugShow()
+                    val host = Host.getInstance()
+                    host.temperatureLeapNotification.forceCheck()
                     dialog.dismiss()
                 } else if (commandId == "newLandscapesGuide") {
                     dialog.dismiss()
-                    (mainFragment as? MainFragment)?.tutorialController?.showNewLandscapesGuide()
+                    (mainFragment as? MainFragment)?.tutorialController?.showGuide()
                 } else if (commandId == "checkShowcaseUpdates") {
-                    val host = Host.geti()
+                    val host = Host.getInstance()
                     // Schedules the showcase version check with a delay of 1000, in the worker's
                     // own units.
                     CheckShowcaseVersionWorker.schedule(1000, host.context)
                     dialog.dismiss()
                 } else if (commandId == "test2") {
-                    (mainFragment as MainFragment).tutorialController.runTest()
+                    (mainFragment as MainFragment).tutorialController.checkForUpdates()
                     dialog.dismiss()
                 }
             }
@@ -129,14 +129,13 @@ class DebugMenu(private val myApp: App) {
 
             private fun dumpSpriteTree() {
                 myApp.threadController.post {
-                    val view = myApp.view
-                    AppConfig.log(DisplayDump.dump(view.rootView))
+                    AppConfig.log(DisplayDump.dump(myApp.stageHolder.stage))
                 }
             }
 
             private fun dumpMemory() {
                 System.gc()
-                AppConfig.log(AppConfig.stackInfo())
+                AppConfig.log(AppConfig.getSystemInfo())
             }
         }
 
@@ -149,14 +148,14 @@ class DebugMenu(private val myApp: App) {
      * files; only the first deletion's result is logged.
      */
     private fun cleanCache() {
-        val context = RsSystemContext.geti().context
+        val context = RsSystemContext.getInstance().context
         val dir = LandscapeServer.resolveFile("landscape")
-        val result = FileUtils.deleteDirectory(dir)
+        val result = FileUtils.deleteRecursively(dir)
         AppConfig.log("cleanLandscapeCache(), after deleteDirectory(), dir=${dir}, result=${result}")
-        FileUtils.deleteDirectory(File(context.filesDir, "appdata"))
-        val base: File = DeviceUtil.getExternalFilesDir(context)
+        FileUtils.deleteRecursively(File(context.filesDir, "appdata"))
+        val base: File? = context.getExternalFilesDir(null)
         val file = File(base, "appdata")
-        FileUtils.deleteDirectory(file)
+        FileUtils.deleteRecursively(file)
         Toast.makeText(hostActivity, "Cache cleaned", Toast.LENGTH_SHORT).show()
     }
 

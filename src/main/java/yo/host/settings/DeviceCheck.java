@@ -16,6 +16,13 @@ public final class DeviceCheck {
     }
 
     /**
+     * Null removes the setting.
+     */
+    public static void setServerUrl(String url) {
+        HostPreferences.getPreferences().edit().putString("server_url", url).apply();
+    }
+
+    /**
      * The location backend chosen on the debug screen: "pure_android", "google_fused" or
      * "huawei_fused"; null when none is chosen.
      */

@@ -78,6 +78,21 @@ public class RainNotificationController {
     }
 
     /**
+     * The debug menu's test: the reminder now, whatever the hour and the day's reminder, with the
+     * time of the first rain until the evening, or of now without rain.
+     */
+    public void debugShow() {
+        LocationInfo info = location == null ? null : location.getInfo();
+        if (info == null) return;
+        float timeZone = info.getTimeZone();
+        long now = DateUtils.getLocalTime(timeZone);
+        WeatherInterval rain = findRain(DateUtils.localToGmt(now, timeZone),
+                DateUtils.localToGmt(DateUtils.timeAt(now, EVENING_HOUR), timeZone));
+        long time = rain == null ? now : DateUtils.gmtToLocal(rain.getStart(), timeZone);
+        showNotification(info, DateUtils.formatTime(time));
+    }
+
+    /**
      * The first forecast interval from fromGmt to toGmt with rain, or null.
      */
     private WeatherInterval findRain(long fromGmt, long toGmt) {

@@ -11,7 +11,7 @@ public final class YoServer {
 
     public int version;
     public String locationServerUrl;
-    private final String url;
+    private String url;
     private final ParamMap params = new ParamMap();
 
     private YoServer(String url) {
@@ -28,6 +28,19 @@ public final class YoServer {
      */
     public static YoServer geti() {
         return instance;
+    }
+
+    public String getServerUrl() {
+        return url;
+    }
+
+    /**
+     * The server-URL setting changed: the weather and the location server are reached there from
+     * now on.
+     */
+    public void setServerUrl(String url) {
+        this.url = url;
+        this.locationServerUrl = url;
     }
 
     public ParamMap getParams() {
