@@ -9,8 +9,9 @@ import app.core2.App;
 import app.core2.LocaleConfig;
 
 import app.core.AppConfig;
+import app.core.RsSystemContext;
 import app.json.JsonUtil;
-import engine.core.script.Script;
+import app.core.script.Script;
 
 import rs.lib.util.Utils;
 
@@ -29,7 +30,7 @@ public class ScenarioController {
 
     public ScenarioController(App context2) {
         this.context = context2;
-        float timeScale = AppConfig.timeScale;
+        float timeScale = AppConfig.timeUnitMs;
         this.scenarios = new Script[]{new PromoScenario(this)};
         this.scenarioIndex = 0;
         // The result is discarded, so this call has no effect on setup.
@@ -41,9 +42,13 @@ public class ScenarioController {
         this.localeSettings = settings;
         // Fixed UK English metric settings are applied, then locations are refreshed to use them.
         LocaleConfig.apply(this.localeSettings);
-        LocationManager manager = Host.getInstance().getModel().getLocationManager();
-        manager.invalidate();
-        manager.apply();
+        // The location manager lives on the main thread.
+        RsSystemContext.getInstance().dispatcher.post(() -> {
+            LocationManager manager = Host.getInstance().getModel().getLocationManager();
+            manager.invalidate();
+            manager.apply();
+            return null;
+        });
     }
 
     /**

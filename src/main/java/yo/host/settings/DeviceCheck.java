@@ -16,6 +16,13 @@ public final class DeviceCheck {
     }
 
     /**
+     * Null removes the setting.
+     */
+    public static void setServerUrl(String url) {
+        HostPreferences.getPreferences().edit().putString("server_url", url).apply();
+    }
+
+    /**
      * The location backend chosen on the debug screen: "pure_android", "google_fused" or
      * "huawei_fused"; null when none is chosen.
      */
@@ -52,6 +59,13 @@ public final class DeviceCheck {
 
     public static void setDebugPanelEnabled(boolean value) {
         HostPreferences.setBoolean("debug_panel", value);
+    }
+
+    /**
+     * The promo mode: the clock, the season and the weather are fixed for promo pictures.
+     */
+    public static boolean isPromoMode() {
+        return HostPreferences.getBoolean("promo_mode", false);
     }
 
     public static boolean isDebugVisibility() {
