@@ -40,7 +40,7 @@ public class MainAlarmController {
         public void onEvent(Event e) {
             AppConfig.logDebug("MainAlarmController", "onAlarmPromptFinish");
 
-            AlarmPromptView prompt = getHostController().getStageHolder().promptOwner.getPrompt();
+            AlarmPromptView prompt = getHostController().getStageHolder().screen.getSnoozePrompt();
             // One-shot listener: removed on the first close.
             prompt.promptClosed.remove(promptFinishListener);
 
@@ -113,7 +113,7 @@ public class MainAlarmController {
 
     private void stopGlPlayback() {
         if(fragment.isActive()) return;
-        AlarmPromptView prompt = getHostController().getStageHolder().promptOwner.getPrompt();
+        AlarmPromptView prompt = getHostController().getStageHolder().screen.getSnoozePrompt();
         if(prompt.isShown()) {
             prompt.reset();
         }
@@ -149,7 +149,7 @@ public class MainAlarmController {
         }
         if(alarmInstance != null) {
             snoozeAlarm2();
-            getHostController().getThreadController().post(() -> {
+            getHostController().getThreadController().postTask(() -> {
                 stopGlPlayback();
             });
         }
@@ -213,9 +213,9 @@ public class MainAlarmController {
             return;
         }
 
-        getHostController().getThreadController().post(() -> {
+        getHostController().getThreadController().postTask(() -> {
             if (fragment.isActive()) return;
-            AlarmPromptView prompt = getHostController().getStageHolder().promptOwner.getPrompt();
+            AlarmPromptView prompt = getHostController().getStageHolder().screen.getSnoozePrompt();
             prompt.promptClosed.add(promptFinishListener);
             prompt.show();
         });
