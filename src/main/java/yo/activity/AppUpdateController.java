@@ -11,6 +11,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
@@ -46,10 +47,16 @@ public class AppUpdateController {
 
 
     public AppUpdateController(MainFragment host) {
+        this(host, AppUpdateManagerFactory.create(RsSystemContext.getInstance().getContext()));
+    }
+
+    /**
+     * With the given update manager (the Play Store's, or a test's FakeAppUpdateManager).
+     */
+    AppUpdateController(MainFragment host, AppUpdateManager appUpdateManager) {
         AppConfig.log("AppUpdateController()");
         this.host = host;
-
-        this.appUpdateManager = AppUpdateManagerFactory.create(RsSystemContext.getInstance().getContext());
+        this.appUpdateManager = appUpdateManager;
     }
 
     /**
@@ -134,24 +141,38 @@ public class AppUpdateController {
             throw new IllegalStateException("App update is only available starting from API 21");
         }
 
-        appUpdateManager.getAppUpdateInfo().addOnSuccessListener((AppUpdateInfo info) -> {
+        Task<AppUpdateInfo> infoTask = appUpdateManager.getAppUpdateInfo();
+        infoTask.addOnSuccessListener((AppUpdateInfo info) -> {
             // A missing update and a disallowed type both report an error to the callback and
             // clear it, so it is called at most once.
             if (info.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE) {
                 AppConfig.log("AppUpdateController.onInfoTaskSuccess(), App update is not available, availability=" + info.updateAvailability());
-                this.callback.onResult(new AppException("error", LocaleManager.translate("Error")));
-                this.callback = null;
+                reportResult(new AppException("error", LocaleManager.translate("Error")));
                 return;
             }
             if (!info.isUpdateTypeAllowed(updateType)) {
                 AppConfig.logWarning("Update type is not allowed, updateType=" + updateType);
-                this.callback.onResult(new AppException("error", LocaleManager.translate("Error")));
-                this.callback = null;
+                reportResult(new AppException("error", LocaleManager.translate("Error")));
                 return;
             }
             startUpdateFlow(info, updateType);
         });
+        // No Play Store (or no update service): reported like an update that is not available.
+        infoTask.addOnFailureListener((Exception e) -> {
+            AppConfig.log("AppUpdateController.onInfoTaskFailure(), " + e);
+            reportResult(new AppException("error", LocaleManager.translate("Error")));
+        });
+    }
 
+    /**
+     * Hands the result to the callback of the running session, if any, and ends the session.
+     */
+    private void reportResult(AppException ae) {
+        UpdateResultCallback callback = this.callback;
+        this.callback = null;
+        if (callback != null) {
+            callback.onResult(ae);
+        }
     }
 
     private void startUpdateFlow(AppUpdateInfo updateInfo, int updateType) {
@@ -170,8 +191,7 @@ public class AppUpdateController {
             AppConfig.log("Exception...\n" + e);
             Crashlytics.logException(e);
             appUpdateManager.unregisterListener(this.stateListener);
-            this.callback.onResult(new AppException("error", LocaleManager.translate("Error")));
-            this.callback = null;
+            reportResult(new AppException("error", LocaleManager.translate("Error")));
             this.updateType = -1;
             this.updateInfo = null;
         }
@@ -187,9 +207,9 @@ public class AppUpdateController {
         AppUpdateInfo info = this.updateInfo;
         this.updateType = -1;
         this.updateInfo = null;
-        // The callback always receives an error, even when the result is OK.
-        this.callback.onResult(new AppException("error", LocaleManager.translate("Error")));
-        this.callback = null;
+        // The callback receives null when the update went through, else an error; a flow resumed
+        // by checkUpdateAvailability has no callback.
+        reportResult(resultCode == Activity.RESULT_OK ? null : new AppException("error", LocaleManager.translate("Error")));
         if (resultCode == Activity.RESULT_OK) {
             AppConfig.log("ok");
             Toast.makeText(activity, "App update complete ok", Toast.LENGTH_LONG).show();
