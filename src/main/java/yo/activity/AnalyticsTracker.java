@@ -34,7 +34,11 @@ public class AnalyticsTracker {
 	public AnalyticsTracker (MainFragment mainFragment) {
 	}
 	
+	/**
+	 * At the main screen's app-ready: the launch statistics.
+	 */
 	public void onStart () {
+		trackLaunchStats();
 	}
 
 	/**
@@ -113,12 +117,13 @@ public class AnalyticsTracker {
 		
 		String landscapeId = Host.getInstance().getAppState().resolveLandscapeId("#home");
 		// Landscapes hosted on that domain are reported under their own id bucket.
-		boolean isHostedLandscape = landscapeId.contains("landscape.fernsoft.example");
+		// No landscape set for the home (null) is the default one.
+		boolean isHostedLandscape = landscapeId != null && landscapeId.contains("landscape.fernsoft.example");
 
 		int i = NativeLandscapeIds.getIds().indexOf(landscapeId);
 		// Ids not in the catalog, other than "#random" and empty, count as picture landscapes and
 		// are grouped under a generic stat id.
-		boolean pictureLandscape = i == -1 && !"#random".equals(landscapeId) && !Utils.equalsNullSafe(landscapeId, "");
+		boolean pictureLandscape = i == -1 && landscapeId != null && !"#random".equals(landscapeId) && !Utils.equalsNullSafe(landscapeId, "");
 		String landscapeStatId = landscapeId;
 		if (pictureLandscape) {
 			landscapeStatId = isHostedLandscape ? "picture_fernsoft" : "picture";
