@@ -53,8 +53,9 @@ public class PromoScenario extends ScenarioBase {
         MomentModel momentModel = locationSession.getMomentModel();
         float timeZone = momentModel.moment.getTimeZone();
         // Fixes the debug clock at 04:00 local on the given date by subtracting the location's
-        // offset in hours from that time; an offset of 2 hours moves GMT back 7,200,000 ms.
-        DateUtils.setDebugGmt((long) (DateUtils.createTime(2017, 4, 15, 4, 0, 0) - location.getInfo().getTimeZone() * 3600000.0f));
+        // offset in hours from that time; an offset of 2 hours moves GMT back 7,200,000 ms. In
+        // double: a float sum would miss the time by up to a minute (03:59).
+        DateUtils.setDebugGmt((long) (DateUtils.createTime(2017, 4, 15, 4, 0, 0) - location.getInfo().getTimeZone() * 3600000.0d));
         startWithSeason("com.yowindow.village", SeasonMap.SEASON_SUMMER);
         // Going live after the debug clock is set makes the moment start from that fixed time.
         momentModel.moment.goLive();
