@@ -18,7 +18,7 @@ import yo.lib.gl.ui.screen.wait.WaitScreen;
  */
 public class ViewController {
     private App context;
-    public StageView stage;
+    public StageView stageView;
     public ForecastBox screen;
     public WaitScreen waitScreen;
 
@@ -51,20 +51,20 @@ public class ViewController {
             this.screen = null;
         }
     
-        this.stage.dispose();
-        this.stage = null;
+        this.stageView.dispose();
+        this.stageView = null;
     }
 
-    public Renderer getStage() {
-        return this.stage.renderer;
+    public Renderer getRenderer() {
+        return this.stageView.renderer;
     }
 
     public Stage getRootView() {
-        Renderer renderer = this.stage.renderer;
+        Renderer renderer = this.stageView.renderer;
         // Before a renderer exists there is no root view, so callers must handle null.
         if (renderer == null) {
             return null;
         }
-        return this.stage.getStage();
+        return this.stageView.getStage();
     }
 }

@@ -1,8 +1,8 @@
 package yo.activity;
 
-import app.core.DeviceFlags;
 import app.core2.App;
 import app.core2.PermissionCallback;
+import app.core2.stage.StageHolder;
 import app.event.Event;
 import app.event.Listener;
 import app.ui.headerlocation.ForecastBox;
@@ -11,7 +11,6 @@ import engine.display.Stage;
 import rs.lib.gl.ui.SwipeController;
 
 import yo.app.view.ads.RewardedVideoOwner;
-import yo.lib.gl.phone.PhoneScreenController;
 
 /**
  * App bound to a MainFragment; permission and subscription requests go through that fragment.
@@ -45,13 +44,9 @@ public class AppPageController extends App {
      */
     @Override
     protected void onContentReady() {
-        if (DeviceFlags.isTv) {
-            screen = new yo.tv.tablet.AppTabletScreenController(this);
-        } else if (!DeviceFlags.isTablet) {
-            screen = new PhoneScreenController(this);
-        } else {
-            screen = new v.b.l1.tablet.AppTabletScreenController(this);
-        }
+        StageHolder holder = getStageHolder();
+        holder.createScreen();
+        screen = holder.screen;
         screen.stage = getStageHolder().canvas.yoStage;
         Stage stage = getStageHolder().getStage();
         stage.addChildAt(screen, 1);

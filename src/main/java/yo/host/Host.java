@@ -62,8 +62,8 @@ import engine.ui.log.DebugLog;
 
 import http.cache.HttpCacheInstaller;
 
-// import yo.activity.MainActivity;
-// import yo.activity.MainFragment;
+import yo.activity.MainActivity;
+import yo.activity.MainFragment;
 import yo.alarm.AlarmController;
 import yo.alarm.lib.AlarmConfig;
 import yo.alarm.lib.AlarmFlags;
@@ -298,8 +298,7 @@ public class Host {
         boolean isCrashlyticsReportedBuild = StoreInfo.storeType == HostModel.StoreType.BETA || !StoreInfo.debugBuild;
         DebugFlags.crashlyticsEnabled = isCrashlyticsReportedBuild;
 
-        // Short start: the screens are not in the build yet.
-        // MainFragment.debugEnabled = true;
+        MainFragment.verboseLogging = true;
         CoreFlags.debugEnabled = true;
         StageFlags.debugEnabled = true;
         WallpaperConfig.debugEnabled = true;
@@ -377,8 +376,7 @@ public class Host {
             if (RsSystemContext.getInstance().getAnalytics() == null) return;
             RsSystemContext.getInstance().getAnalytics().logEvent(event, b);
         };
-        // Short start: the main screen (MainActivity) is not in the build yet.
-        // AlarmConfig.setMainActivity(MainActivity.class);
+        AlarmConfig.setMainActivity(MainActivity.class);
         ProviderConfig.setAuthority("yo.app.deskclock.provider");
 
         if (initTracing) {

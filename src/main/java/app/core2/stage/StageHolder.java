@@ -1,23 +1,18 @@
 package app.core2.stage;
 
 import app.core2.App;
-import app.core2.view.StageView;
+import app.debug.ViewController;
 import app.event.Event;
 import app.event.Listener;
-import app.sprite.Renderer;
 import engine.display.Stage;
 import rs.lib.gl.util.RsBox;
 import yo.lib.gl.stage.YoStage;
-import yo.lib.gl.ui.screen.wait.WaitScreen;
 
 /**
  * Owns the stage view and what the app shows on its stage: the canvas with the scene (the
  * YoStage) over the whole stage, and the wait screen over it while the app loads.
  */
-public class StageHolder {
-    private App context;
-    public StageView stageView;
-    public WaitScreen waitScreen;
+public class StageHolder extends ViewController {
     public Canvas canvas;
 
     /**
@@ -35,7 +30,7 @@ public class StageHolder {
     private final Listener<Event> onStageResize = e -> updateCanvasSize();
 
     public StageHolder(App context) {
-        this.context = context;
+        super(context);
     }
 
     /**
@@ -55,10 +50,6 @@ public class StageHolder {
         canvas.setSize(stage.getWidth(), stage.getHeight());
     }
 
-    public Renderer getRenderer() {
-        return this.stageView.renderer;
-    }
-
     /**
      * Null before the surface is created.
      */
@@ -73,8 +64,7 @@ public class StageHolder {
             canvas = null;
         }
         if (stageView != null) {
-            stageView.dispose();
-            stageView = null;
+            disposeScreen();
         }
     }
 }

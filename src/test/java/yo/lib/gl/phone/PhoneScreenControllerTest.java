@@ -66,6 +66,10 @@ public class PhoneScreenControllerTest {
         @Override
         public void checkPermissions(PermissionCallback callback) {
         }
+
+        @Override
+        protected void onContentReady() {
+        }
     }
 
     @Test

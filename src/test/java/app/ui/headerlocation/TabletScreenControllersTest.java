@@ -71,6 +71,10 @@ public class TabletScreenControllersTest {
         @Override
         public void checkPermissions(PermissionCallback callback) {
         }
+
+        @Override
+        protected void onContentReady() {
+        }
     }
 
     @Test
