@@ -352,6 +352,17 @@ public class DebugPanel {
         });
     }
 
+    /**
+     * The weather reads its records again on the main thread, where its loads run: the promo's
+     * or, without them, the cached ones.
+     */
+    private static void reloadWeather(Location location) {
+        RsSystemContext.getInstance().dispatcher.post(() -> {
+            location.weather.locationSelected();
+            return null;
+        });
+    }
+
     private void setDebugMode(boolean debugMode) {
         // Repeated calls with the same mode do nothing, so the clock is not reset again.
         if (this.debugActive == debugMode) {
@@ -370,6 +381,7 @@ public class DebugPanel {
             momentModel.day.setDebugSeasonId(null);
             location.weather.current.setDebugJson(null);
             location.weather.forecast.setDebugJson(null);
+            reloadWeather(location);
             momentModel.invalidateAll();
             momentModel.apply();
             return;
@@ -418,6 +430,7 @@ public class DebugPanel {
             DebugWeatherUtil.adjustForecastDomStartTime(json4, timeZone);
         }
         location.weather.forecast.setDebugJson(this.forecastJson);
+        reloadWeather(location);
         momentModel.invalidateAll();
         momentModel.apply();
     }

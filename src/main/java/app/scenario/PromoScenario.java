@@ -75,8 +75,10 @@ public class PromoScenario extends ScenarioBase {
         // together.
         location.getDelta().all = true;
         location.apply();
-        // The location manager lives on the main thread.
+        // The location manager and the weather's loads live on the main thread; there the weather
+        // reads its records again, which the promo's replace.
         RsSystemContext.getInstance().dispatcher.post(() -> {
+            location.weather.locationSelected();
             LocationManager manager = Host.getInstance().getModel().getLocationManager();
             manager.invalidate();
             manager.apply();

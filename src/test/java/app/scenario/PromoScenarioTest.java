@@ -108,6 +108,9 @@ public class PromoScenarioTest {
         assertEquals("com.yowindow.village", onGl(yoStage::getLandscape).info.getId());
         assertEquals(4, (int) onGl(() -> DateUtils.getHours(moment.getLocalTimeMs())));
         assertTrue("dark at four", onGl(() -> yoStage.getStageModel().light.isDarkForHuman()));
+        // The promo's weather (src/main/assets/weather), observed at the debug clock's time.
+        passTime(() -> onGlNow(() -> app.getModel().getLocation().weather.current.weather.temperature.getValue()) == 12.9f, 50);
+        assertEquals(12.9f, onGl(() -> app.getModel().getLocation().weather.current.weather.temperature.getValue()), 0.01f);
 
         // The day runs on to the evening.
         passTime(() -> onGlNow(() -> DateUtils.getHours(moment.getLocalTimeMs())) >= 18, 200);
