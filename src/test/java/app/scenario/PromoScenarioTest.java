@@ -36,8 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J9 the promo scenario on the App's stage (the stand-in server's home, Oxford): the village in
- * summer at 04:00 of the promo's day, in UK English with metric units, then the day runs on to
- * the evening.
+ * summer at 04:00 of the promo's day, in UK English with metric units and the promo's weather,
+ * then the day runs on to the evening.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PromoScenarioTest {

@@ -4,8 +4,8 @@ import app.core.AppConfig;
 import app.core.sound.SoundManager;
 
 /**
- * The debug panel's tool over the app's sounds: it reports the sounds' volume while the panel
- * is up.
+ * The debug panel's tool over the app's sounds: it reports the sounds' volume to the log when
+ * the panel comes up.
  */
 public class DebugTool {
     private SoundManager soundManager;
