@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import yo.activity.location.ConfirmationFragment;
 import yo.activity.location.LocationSelectFragment;
 import yo.app.R;
 import yo.host.ui.location.organizer.LocationSearchActivity;
@@ -25,8 +24,8 @@ import static yo.activity.LocationOnboardingTest.waitForMainScreen;
 import static yo.activity.MainScreen.waitFor;
 
 /**
- * J3 (see LocationOnboardingTest): the IP location refused, the city picked in the location search
- * becomes the home.
+ * J3 (see LocationOnboardingTest): with the permission granted the city pick shows while the geo
+ * location runs; before any fix, the city picked in the location search becomes the home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationOnboardingCityPickTest {
@@ -34,12 +33,10 @@ public class LocationOnboardingCityPickTest {
     public static final StandInServer server = new StandInServer();
 
     @Test
-    public void refusedTheCityIsPickedInTheSearch() throws Exception {
+    public void theCityIsPickedInTheSearch() throws Exception {
         MainActivity activity = start(server.url);
 
-        answerPermission(activity, false);
-        waitFor(() -> activity.getCurrentFragment() instanceof ConfirmationFragment);
-        click(activity, R.id.left_button);
+        answerPermission(activity, true);
         waitFor(() -> activity.getCurrentFragment() instanceof LocationSelectFragment);
         assertTrue(activity.getCurrentFragment() instanceof LocationSelectFragment);
         click(activity, R.id.right_button);

@@ -14,8 +14,8 @@ import yo.lib.model.location.LocationInfo
 import yo.lib.model.location.LocationInfoCollection
 
 /**
- * Asks the user to confirm the city found from the IP lookup; Yes makes it the home, No goes on to
- * the city pick.
+ * Asks the user to confirm the city found from the IP lookup; Yes and No are both handed to the
+ * onboarding controller.
  */
 class ConfirmationFragment : BaseFragment() {
     init {
@@ -36,7 +36,7 @@ class ConfirmationFragment : BaseFragment() {
         button.setOnClickListener { controller.onConfirmationOk() }
         button = view.findViewById(R.id.left_button)
         button.text = LocaleManager.translate("No")
-        button.setOnClickListener { controller.onConfirmationNo() }
+        button.setOnClickListener { controller.onConfirmationNoK() }
         var tv = view.findViewById<TextView>(R.id.top_text)
         // Only shown after an IP location is known, so a missing one is treated as a programming
         // error.

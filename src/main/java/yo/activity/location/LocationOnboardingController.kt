@@ -101,15 +101,6 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
         finish()
     }
 
-    /**
-     * The IP location is not the user's: the city pick through the location search, where Skip
-     * ends onboarding.
-     */
-    fun onConfirmationNo() {
-        AppConfig.log("LocationOnboardingController", "onConfirmationNo")
-        showLocationSelect()
-    }
-
     fun onConfirmationOk() {
         AppConfig.log("LocationOnboardingController", "onConfirmationOk")
         val info = ipLocationInfo
