@@ -16,14 +16,15 @@ public class StageHolder extends ViewController {
     public Canvas canvas;
 
     /**
-     * The box of the scene, at the bottom of the root view and as large as the stage.
+     * The box of the scene, at the bottom of the root view and as large as the stage. It sizes
+     * the scene while it holds it; once a screen controller takes the scene, the screen lays it out.
      */
     public static class Canvas extends RsBox {
         public YoStage yoStage;
 
         @Override
         protected void doLayout() {
-            if (yoStage != null) yoStage.setBounds(0, 0, getWidth(), getHeight());
+            if (yoStage != null && yoStage.parent == this) yoStage.setBounds(0, 0, getWidth(), getHeight());
         }
     }
 

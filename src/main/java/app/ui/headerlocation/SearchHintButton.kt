@@ -49,8 +49,9 @@ class SearchHintButton(myApp: App) : RsButton(buildContent()) {
     private var yPosition = Float.NaN
     private val arrow: Sprite
     private val txt: TextField
-    private var colorKey: String? = null
-    private var alphaKey: String? = null
+    // The HUD's style keys, as the header's location button reads them, until a setter changes them
+    private var colorKey: String? = "color"
+    private var alphaKey: String? = "alpha"
     private var highlighted = false
     private var searchIcon: Sprite? = null
 
@@ -98,8 +99,7 @@ class SearchHintButton(myApp: App) : RsButton(buildContent()) {
     }
 
     private fun updateColor() {
-        // Needs a stage and both keys set while unfocused; calling this before setColorKey and
-        // setAlphaKey throws on the !! casts.
+        // Needs a stage; the keys start as the HUD's and a setter may change them.
         val stage = stage!!
         val uiManager = stage.camera
         val cl: Int

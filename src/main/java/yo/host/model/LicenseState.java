@@ -51,10 +51,11 @@ public class LicenseState {
     }
 
     /**
-     * Whether the licence comes from a subscription, as the store reports it.
+     * Whether the licence comes from a subscription, as the store reports it. Only the free edition
+     * has the store's licence (the host load starts its UpdateHelper); the unlimited one has none.
      */
     public boolean isSubscription() {
-        return Host.getInstance().getUpdateHelper().getLicenseInfo().isSubscription();
+        return HostModel.isFree() && Host.getInstance().getUpdateHelper().getLicenseInfo().isSubscription();
     }
 
     /**

@@ -93,9 +93,6 @@ public class SearchHintButtonTest {
         int[] actions = new int[1];
         SearchHintButton button = onGl(() -> {
             SearchHintButton b = new SearchHintButton(app);
-            // The colour and alpha keys of the HUD style: the button reads them when it updates.
-            b.setColorKey("color");
-            b.setAlphaKey("alpha");
             b.setHeight(32);
             b.actionSignal.add(e -> actions[0]++);
             app.getStageHolder().getStage().addChild(b);

@@ -16,15 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
-import app.core.DeviceFlags;
 import app.core2.App;
 import app.core2.PermissionCallback;
 import engine.display.DisplayObject;
-import rs.lib.gl.ui.ActionButton;
-import rs.lib.gl.ui.LayoutItem;
-import yo.host.Host;
 import yo.host.HostLoad;
-import yo.host.model.LicenseState;
 import yo.host.model.HostModel;
 import yo.host.model.StoreInfo;
 import yo.host.settings.HostPreferences;
@@ -41,18 +36,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J40 the tablet's and the TV's screen controllers over the App's scene (the stand-in server's
- * home location): each lays out its HUD on the App's stage. The tablet stacks the header, the
- * forecast panel and the time bar over the inspector, with its footer only outside a beta build;
- * the TV insets its panels, shows its three buttons and lets the inspector expand only without the
- * unlimited licence. The stage's density scale is 1.
+ * J40 the tablet's screen controller over the App's scene (the stand-in server's home location):
+ * it lays out its HUD on the App's stage, stacking the header, the forecast panel and the time bar
+ * over the inspector, with its footer only outside a beta build. The stage's density scale is 1.
+ * TvScreenControllerTest starts the App through this class's helpers (the host starts once a JVM).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TabletScreenControllersTest {
     @ClassRule
     public static final StandInServer server = new StandInServer();
 
-    private App app;
+    App app;
 
     static class ScreenApp extends App {
         ScreenApp(Context context) {
@@ -108,53 +102,7 @@ public class TabletScreenControllersTest {
         });
     }
 
-    @Test
-    public void tvInsetsItsPanelsAndShowsItsButtons() throws Exception {
-        start();
-        ForecastBox screen = onGl(() -> show(new yo.tv.tablet.AppTabletScreenController(app), 1920, 1080));
-        onGl(() -> {
-            int sideInset = (int) Math.max(8, DeviceFlags.getScreenWidth() * 0.025f);
-            int topInset = (int) Math.max(8, DeviceFlags.getScreenHeight() * 0.025f);
-            ForecastPanel forecast = screen.getTopBar().getPanel();
-            assertEquals(sideInset, forecast.getX(), 0);
-            assertEquals(topInset, forecast.getY(), 0);
-            assertEquals(1920 - 2 * sideInset, forecast.getWidth(), 0);
-            assertEquals(124, forecast.minCellWidth, 0);
-            if (forecast.getCells().size() > 1) assertEquals(124, forecast.getCells().get(1).getX(), 0);
-            TimeBar timeBar = screen.getTimeBarController().getTimeBar();
-            assertEquals(forecast.getY() + forecast.getHeight(), timeBar.getY(), 0);
-
-            // the landscape, reload and settings buttons in a row at the side inset (no debug menu)
-            LayoutItem row = null;
-            for (DisplayObject child : screen.getHeaderPanel().getChildren()) {
-                if (child instanceof LayoutItem && ((LayoutItem) child).getChildren().size() > 0
-                        && "tv-button".equals(((LayoutItem) child).getChildren().get(0).name)) {
-                    row = (LayoutItem) child;
-                }
-            }
-            assertNotNull(row);
-            assertEquals(3, row.getChildren().size());
-            assertTrue(row.getChildren().get(0) instanceof ActionButton);
-            assertEquals(sideInset, row.getX(), 0);
-
-            // the unlimited edition's licence keeps the inspector from expanding; the free one's not
-            LicenseState licence = Host.getInstance().getModel().getConfigStore();
-            licence.refreshLicensed();
-            relayout(screen);
-            assertFalse(screen.getExpandable().getExpandable().isExpandable());
-            HostModel.edition = HostModel.Edition.FREE;
-            licence.refreshLicensed();
-            relayout(screen);
-            assertTrue(screen.getExpandable().getExpandable().isExpandable());
-            HostModel.edition = HostModel.Edition.UNLIMITED;
-            licence.refreshLicensed();
-            assertEquals(100, screen.stage.getStageModel().getScreenTopY(), 0);
-            assertEquals(1080 - 1, screen.stage.getHeight(), 0);
-            return null;
-        });
-    }
-
-    private ForecastBox show(ForecastBox screen, int width, int height) {
+    ForecastBox show(ForecastBox screen, int width, int height) {
         screen.stage = app.getStageHolder().canvas.yoStage;
         app.getStageHolder().getStage().addChild(screen);
         screen.attach();
@@ -168,7 +116,7 @@ public class TabletScreenControllersTest {
         screen.validate();
     }
 
-    private void start() throws Exception {
+    void start() throws Exception {
         HostPreferences.getPreferences().edit().putString("server_url", server.url).apply();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         Activity activity = Robolectric.buildActivity(Activity.class, intent).setup().get();
@@ -193,7 +141,7 @@ public class TabletScreenControllersTest {
     /**
      * Runs the call on the App's GL thread, where the scene and its HUD live.
      */
-    private <T> T onGl(Callable<T> call) throws Exception {
+    <T> T onGl(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);
         app.getThreadController().postTask(task::run);
         HostLoad.waitFor(task::isDone);
