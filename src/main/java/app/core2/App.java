@@ -1267,6 +1267,8 @@ public abstract class App {
 		if (isDebug) {
 			AppConfig.log("App.onCreate()");
 		}
+		// The fragment's resume sets the volume before the preload has started.
+		soundManager = new SoundManager(context, "sound");
 
 	}
 
@@ -1464,8 +1466,6 @@ public abstract class App {
 
 		resetTimer = new IdleTimer(60000, 1);
 		resetTimer.getTickSignal().add(resetTimeoutListener);
-
-		soundManager = new SoundManager(context, "sound");
 
 		onPreloadStart();
 
