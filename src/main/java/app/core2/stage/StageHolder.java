@@ -58,13 +58,15 @@ public class StageHolder extends ViewController {
     }
 
     public void dispose() {
-        if (canvas != null) {
-            getStage().getSizeSignal().remove(onStageResize);
-            canvas.dispose();
-            canvas = null;
-        }
+        Stage stage = getStage();
+        // The screen before the canvas: its time bar's listeners are on the canvas's scene.
         if (stageView != null) {
             disposeScreen();
+        }
+        if (canvas != null) {
+            stage.getSizeSignal().remove(onStageResize);
+            canvas.dispose();
+            canvas = null;
         }
     }
 }
