@@ -1857,11 +1857,11 @@ public abstract class App {
 		String landscapeId = randomHolder.resolveRandomId(randomId);
 		preloadLandscapeId = landscapeId;
 
-		// With no GL thread yet, the surface callback runs glOnLocationKnown later using
-		// pendingLocationId.
+		// With no GL thread yet, or no model yet (the surface callback has not run on the GL
+		// thread), the surface callback runs glOnLocationKnown later using pendingLocationId.
 		if (getThreadController() != null) {
 			getThreadController().postTask(() -> {
-				if (disposing) return;
+				if (disposing || model == null) return;
 
 				glOnLocationKnown();
 			});
