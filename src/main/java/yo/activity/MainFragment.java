@@ -2585,7 +2585,11 @@ public class MainFragment extends YoFragment {
 
                 // The load is forced on tablets, or when the landscape is not cached.
                 boolean force = DeviceFlags.isTablet || !isCached;
-                appController.selectLandscape(hostLandscapeId, force);
+                // The App selects a landscape on the main thread.
+                RsSystemContext.getInstance().dispatcher.post(() -> {
+                    if (!active) appController.selectLandscape(hostLandscapeId, force);
+                    return null;
+                });
             });
         }
         if (unlocked) {
