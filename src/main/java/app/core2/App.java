@@ -1267,6 +1267,8 @@ public abstract class App {
 		if (isDebug) {
 			AppConfig.log("App.onCreate()");
 		}
+		// The fragment's resume sets the volume before the preload has started.
+		soundManager = new SoundManager(context, "sound");
 
 	}
 
@@ -1464,8 +1466,6 @@ public abstract class App {
 
 		resetTimer = new IdleTimer(60000, 1);
 		resetTimer.getTickSignal().add(resetTimeoutListener);
-
-		soundManager = new SoundManager(context, "sound");
 
 		onPreloadStart();
 
@@ -1857,11 +1857,11 @@ public abstract class App {
 		String landscapeId = randomHolder.resolveRandomId(randomId);
 		preloadLandscapeId = landscapeId;
 
-		// With no GL thread yet, the surface callback runs glOnLocationKnown later using
-		// pendingLocationId.
+		// With no GL thread yet, or no model yet (the surface callback has not run on the GL
+		// thread), the surface callback runs glOnLocationKnown later using pendingLocationId.
 		if (getThreadController() != null) {
 			getThreadController().postTask(() -> {
-				if (disposing) return;
+				if (disposing || model == null) return;
 
 				glOnLocationKnown();
 			});
