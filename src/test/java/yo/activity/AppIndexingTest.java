@@ -57,20 +57,22 @@ public class AppIndexingTest {
 
         // Selecting a location indexes it: its page and the running view action; the home is
         // indexed as the plain weather page. The link's location (Oslo) is known from the start.
+        // The selection's change reaches the indexer on a later turn of the main looper.
         LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
+        List<Action> running = FirebaseUserActions.getInstance().running;
         locationManager.selectLocation("#home", true);
         locationManager.apply();
         String home = "http://forecast.example/weather.php";
-        waitFor(() -> FirebaseAppIndex.getInstance().indexed.containsKey(home));
+        waitFor(() -> running.size() == 1 && home.equals(running.get(0).url));
+        assertEquals(home, running.get(0).url);
         assertEquals("Weather", FirebaseAppIndex.getInstance().indexed.get(home).name);
         locationManager.selectLocation("3143244", true);
         locationManager.apply();
-        waitFor(() -> indexedUrl("3143244") != null);
+        waitFor(() -> running.size() == 1 && !home.equals(running.get(0).url));
         String url = indexedUrl("3143244");
         assertNotNull(url);
         Indexable page = FirebaseAppIndex.getInstance().indexed.get(url);
         assertTrue(page.name, page.name.startsWith("Weather Oslo"));
-        List<Action> running = FirebaseUserActions.getInstance().running;
         assertEquals(1, running.size());
         assertEquals(url, running.get(0).url);
 

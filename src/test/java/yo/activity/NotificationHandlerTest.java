@@ -50,6 +50,7 @@ public class NotificationHandlerTest {
         assertNotNull(update);
         assertEquals("New version", shadowOf(update).getTitle().toString());
         update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(HostModel.getStoreUrl(), store.getDataString());
