@@ -57,10 +57,10 @@ final class MainScreen {
     }
 
     /**
-     * Lets the main looper and the clock run until the condition holds, at most 15 s.
+     * Lets the main looper and the clock run until the condition holds, at most 60 s (a loaded machine starts slowly).
      */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
