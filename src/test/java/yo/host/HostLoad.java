@@ -19,7 +19,7 @@ public final class HostLoad {
     }
 
     /**
-     * Requests the host load and waits up to 15 s for it; fails when it has not finished by then.
+     * Requests the host load and waits up to 60 s for it; fails when it has not finished by then.
      */
     public static Host load() throws InterruptedException {
         Host host = Host.getInstance();
@@ -43,7 +43,7 @@ public final class HostLoad {
     /**
      * The home location's weather as the main screen will hold it: a Location on "#home" with its
      * weather updater on, which downloads the current weather when the cache has none. Waits up to
-     * 15 s for the current weather.
+     * 60 s for the current weather.
      */
     public static Location homeWithWeather(Host host) throws InterruptedException {
         Location home = new Location(host.getModel().getLocationManager(), "home");
@@ -54,7 +54,7 @@ public final class HostLoad {
     }
 
     /**
-     * Idles the main looper until the condition holds, at most 15 s.
+     * Idles the main looper until the condition holds, at most 60 s.
      */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
