@@ -120,7 +120,9 @@ public class HudWidgetsTest {
         assertEquals(DateUtils.getHours(target), DateUtils.getHours(timeBar.getMoment().getLocalTimeMs()));
         timeBar.validate();
         assertEquals(x, timeBar.getCursor().getX(), 1);
-        tap(stage, timeBar, 1, 10);
+        // The bar starts at the hour: its first hundredth of a pixel is a few seconds past it.
+        if (System.currentTimeMillis() % HOUR < 5000) Thread.sleep(5000);
+        tap(stage, timeBar, 0.01f, 10);
         assertTrue("back to live at now", timeBar.getMoment().isLive());
         timeBar.setLimitedDayCount(0);
         timeBar.validate();
