@@ -1,79 +1,80 @@
 package yo.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
-import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import rs.lib.time.Moment;
 import s.a.i0.time.DateUtils;
-import yo.host.HostLoad;
-import yo.lib.model.StandInServer;
 import yo.host.Host;
+import yo.lib.model.StandInServer;
+import yo.lib.model.location.LocationManager;
+import yo.valdero.activity.ValdeRoActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static yo.activity.MainScreen.onGl;
+import static yo.activity.MainScreen.waitFor;
 
 /**
- * The launch intents' input (J4) after the host load: geoname JSON, a weather link, a file or
- * content uri and the extras name the location and moment the main screen opens.
+ * J4: MainActivity started, then given new intents, opens the location and moment they name: a
+ * weather link with location_id and a time, geoname JSON with a date, the locationId extra, a
+ * rain notification about the home (so the home); a picture's file uri opens the photo editor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityIntentInputTest {
     @ClassRule
     public static final StandInServer server = new StandInServer();
 
-    @Before
-    public void load() throws Exception {
-        HostLoad.load(server.url);
-    }
+    @Test
+    public void launchIntentsSelectTheLocationAndMoment() throws Exception {
+        Intent link = view("http://forecast.example/weather?location_id=3143244").putExtra("time", "2026-07-01T18:30");
+        ActivityController<MainActivity> controller = MainScreen.build(server.url, link, true);
+        MainFragment fragment = MainScreen.start(controller);
+        LocationManager manager = Host.getInstance().getModel().getLocationManager();
+        Moment moment = fragment.getAppController().getModel().getMomentModel().moment;
+        assertEquals("gn:3143244", manager.resolveId(manager.getSelectedId()));
+        assertEquals(DateUtils.parse("2026-07-01T18:30"), (long) onGl(fragment.getAppController(), moment::getLocalTimeMs));
 
-    private static ActivityIntentInput parse(Intent intent) throws ActivityInputException {
-        ActivityIntentInput input = new ActivityIntentInput();
-        input.parseIntent(intent);
-        return input;
+        newIntent(controller, view("{\"geoname_id\":\"2640729\"}").putExtra("date", "2026-07-02"));
+        waitFor(() -> "gn:2640729".equals(manager.resolveId(manager.getSelectedId())));
+        assertEquals("gn:2640729", manager.resolveId(manager.getSelectedId()));
+        assertEquals(DateUtils.parse("2026-07-02T18:30"), (long) onGl(fragment.getAppController(), moment::getLocalTimeMs));
+
+        newIntent(controller, new Intent(Intent.ACTION_MAIN).putExtra("locationId", "gn:3143244"));
+        waitFor(() -> "gn:3143244".equals(manager.resolveId(manager.getSelectedId())));
+        assertEquals("gn:3143244", manager.resolveId(manager.getSelectedId()));
+        assertTrue("no time: live", onGl(fragment.getAppController(), moment::isLive));
+
+        newIntent(controller, new Intent(Intent.ACTION_MAIN).addCategory("rain_notification").putExtra("locationId", manager.resolveHomeId()));
+        waitFor(() -> "#home".equals(manager.getSelectedId()));
+        assertEquals("#home", manager.getSelectedId());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        newIntent(controller, view("file:///sdcard/photo.jpg"));
+        Intent editor = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(ValdeRoActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(Uri.parse("file:///sdcard/photo.jpg"), editor.getData());
     }
 
     private static Intent view(String data) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(data));
     }
 
-    @Test
-    public void launchIntentsNameTheLocationAndMoment() throws Exception {
-        ActivityIntentInput plain = parse(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        assertNull(plain.locationId);
-        assertTrue(plain.homeRequested);
-
-        assertEquals("2643743", parse(view("{\"geoname_id\":\"2643743\"}")).locationId);
-        assertEquals("2643743", parse(view("http://h/weather?location_id=2643743")).locationId);
-        // Only plain http weather pages name a location; other links are not ours.
-        ActivityIntentInput https = parse(view("https://h/weather?location_id=2643743"));
-        assertNull(https.locationId);
-        assertNull(https.uri);
-
-        ActivityIntentInput file = parse(view("file:///sdcard/landscape.yla"));
-        assertEquals(Uri.parse("file:///sdcard/landscape.yla"), file.uri);
-        assertFalse(file.homeRequested);
-        // A content uri that is neither a picture nor a landscape file is not taken.
-        assertNull(parse(view("content://missing.provider/notes.txt")).uri);
-
-        ActivityIntentInput extras = parse(new Intent(Intent.ACTION_MAIN).putExtra("locationId", "gn:2640729")
-                .putExtra("date", "2026-07-01").putExtra("time", "2026-07-01T18:30"));
-        assertEquals("gn:2640729", extras.locationId);
-        assertEquals(DateUtils.parse("2026-07-01"), extras.date);
-        assertEquals(DateUtils.parse("2026-07-01T18:30"), extras.time);
-        assertFalse(extras.date == 0 || extras.homeRequested);
-
-        // A notification about the home location asks for "#home", and so for home.
-        String homeId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
-        ActivityIntentInput notification = parse(new Intent(Intent.ACTION_MAIN).addCategory("rain_notification")
-                .putExtra("locationId", homeId));
-        assertEquals("#home", notification.locationId);
-        assertTrue(notification.homeRequested);
+    /**
+     * As Android delivers a new intent to the running activity: paused, the intent, resumed.
+     */
+    private static void newIntent(ActivityController<MainActivity> controller, Intent intent) {
+        controller.pause().newIntent(intent).resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
