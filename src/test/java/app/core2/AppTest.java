@@ -1,31 +1,19 @@
 package app.core2;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.FrameLayout;
 
 import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.function.BooleanSupplier;
 
 import app.debug.TimeSyncController;
 import rs.lib.time.Moment;
 import s.a.i0.time.DateUtils;
 import village.landscape.VillageLandscape;
-import yo.activity.ActivityIntentInput;
 import yo.host.Host;
-import yo.host.HostLoad;
-import yo.host.settings.HostPreferences;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.model.StandInServer;
@@ -50,47 +38,10 @@ public class AppTest {
     @ClassRule
     public static final StandInServer server = new StandInServer();
 
-    private App app;
+    private TestApp app;
 
-    static class MainScreenApp extends App {
-        boolean contentReady;
-
-        MainScreenApp(Context context) {
-            super(context, "app");
-        }
-
-        @Override
-        public void requestPermissions(String[] perms, PermissionCallback callback) {
-            callback.onResult(new int[perms.length]);
-        }
-
-        @Override
-        public void handleRequestCode(int requestCode) {
-        }
-
-        @Override
-        public void checkPermissions(PermissionCallback callback) {
-        }
-
-        @Override
-        protected void onContentReady() {
-            contentReady = true;
-        }
-    }
-
-    private App start(Intent intent) throws Exception {
-        HostPreferences.getPreferences().edit().putString("server_url", server.url).apply();
-        Activity activity = Robolectric.buildActivity(Activity.class, intent).setup().get();
-        FrameLayout layout = new FrameLayout(activity);
-        activity.setContentView(layout);
-        app = new MainScreenApp(activity);
-        app.startupParams.parseIntent(intent);
-        app.onCreate();
-        app.requestPreload(layout);
-        app.onStart();
-        app.resume();
-        HostLoad.waitFor(app::isContentStarted);
-        assertTrue("content started", app.isContentStarted());
+    private TestApp start(Intent intent) throws Exception {
+        app = TestApp.start(server.url, intent);
         return app;
     }
 
@@ -103,13 +54,13 @@ public class AppTest {
     @Test
     public void preloadShowsTheLocationWithTheVillageAndFollowsMomentAndSelection() throws Exception {
         // A link's location that the host does not know yet: its info downloads within the preload.
-        App app = start(new Intent(Intent.ACTION_MAIN).putExtra("locationId", "3143244"));
+        TestApp app = start(new Intent(Intent.ACTION_MAIN).putExtra("locationId", "3143244"));
         assertNull(app.startupError);
-        assertTrue(((MainScreenApp) app).contentReady);
-        assertTrue(onGl(() -> app.getModel().getLocation().getResolvedId()).endsWith("3143244"));
+        assertTrue(app.contentReady);
+        assertTrue(app.onGl(() -> app.getModel().getLocation().getResolvedId()).endsWith("3143244"));
         assertTrue(app.getStageHolder().waitScreen.getProgressPage().getText().startsWith("Oslo"));
         YoStage yoStage = app.getStageHolder().canvas.yoStage;
-        Landscape landscape = onGl(yoStage::getLandscape);
+        Landscape landscape = app.onGl(yoStage::getLandscape);
         assertTrue(landscape instanceof VillageLandscape);
         assertEquals("com.yowindow.village", landscape.info.getId());
         assertSame(yoStage, landscape.getYoStage());
@@ -117,34 +68,34 @@ public class AppTest {
         // The stage is ticked: the stage model's ticker is the renderer's, and it moves on.
         assertSame(app.getStageHolder().getRenderer().getTicker(), yoStage.getStageModel().ticker);
         long time = yoStage.getStageModel().ticker.getTime();
-        passTime(() -> yoStage.getStageModel().ticker.getTime() > time);
+        TestApp.passTime(() -> yoStage.getStageModel().ticker.getTime() > time, 50);
         assertTrue(yoStage.getStageModel().ticker.getTime() > time);
-        passTime(() -> !app.getStageHolder().waitScreen.isVisible());
+        TestApp.passTime(() -> !app.getStageHolder().waitScreen.isVisible(), 50);
         assertFalse("wait screen faded out", app.getStageHolder().waitScreen.isVisible());
 
         // The scene follows the moment: midnight is dark, noon light.
-        assertTrue(onGl(() -> setLocalTime(app, DateUtils.createTime(2025, 7, 10, 0, 0, 0))));
+        assertTrue(app.onGl(() -> setLocalTime(app, DateUtils.createTime(2025, 7, 10, 0, 0, 0))));
         assertTrue(yoStage.getStageModel().light.isDarkForHuman());
-        assertTrue(onGl(() -> setLocalTime(app, DateUtils.createTime(2025, 7, 10, 12, 0, 0))));
+        assertTrue(app.onGl(() -> setLocalTime(app, DateUtils.createTime(2025, 7, 10, 12, 0, 0))));
         assertFalse(yoStage.getStageModel().light.isDarkForHuman());
 
         // J9 the time scrubbing: a jump of hours animates to its target; back to now goes live.
         TimeSyncController sync = app.getTimeSyncController();
         Moment moment = app.getModel().getMomentModel().moment;
-        long target = onGl(() -> {
+        long target = app.onGl(() -> {
             long result = DateUtils.getLocalTime(moment.getTimeZone()) + 5 * 3600000L;
             sync.animateTo(result);
             return result;
         });
-        passTime(() -> Math.abs(onGlNow(moment::getLocalTimeMs) - target) < 1000);
-        assertEquals(target, (long) onGl(moment::getLocalTimeMs), 1000);
-        assertFalse(onGl(moment::isLive));
-        onGl(() -> {
+        TestApp.passTime(() -> Math.abs(app.onGlNow(moment::getLocalTimeMs) - target) < 1000, 50);
+        assertEquals(target, (long) app.onGl(moment::getLocalTimeMs), 1000);
+        assertFalse(app.onGl(moment::isLive));
+        app.onGl(() -> {
             sync.returnToNow();
             return null;
         });
-        passTime(() -> onGlNow(moment::isLive));
-        assertTrue(onGl(moment::isLive));
+        TestApp.passTime(() -> app.onGlNow(moment::isLive), 50);
+        assertTrue(app.onGl(moment::isLive));
 
         // The location chosen in the search (the location manager's selection) moves the scene.
         LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
@@ -152,9 +103,9 @@ public class AppTest {
         locationManager.apply();
         app.syncLocation(false);
         String homeId = locationManager.resolveId("#home");
-        passTime(() -> homeId.equals(onGlNow(() -> app.getModel().getLocation().getResolvedId())));
-        assertEquals(homeId, onGl(() -> app.getModel().getLocation().getResolvedId()));
-        assertEquals("com.yowindow.village", onGl(yoStage::getLandscape).info.getId());
+        TestApp.passTime(() -> homeId.equals(app.onGlNow(() -> app.getModel().getLocation().getResolvedId())), 50);
+        assertEquals(homeId, app.onGl(() -> app.getModel().getLocation().getResolvedId()));
+        assertEquals("com.yowindow.village", app.onGl(yoStage::getLandscape).info.getId());
     }
 
     private static boolean setLocalTime(App app, long localTime) {
@@ -163,33 +114,5 @@ public class AppTest {
         momentModel.requestDelta().moment = true;
         momentModel.apply();
         return true;
-    }
-
-    /**
-     * Lets the clock run (the frames come every 16 ms) until the condition holds, at most 5 s.
-     */
-    private static void passTime(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    private <T> T onGlNow(Callable<T> call) {
-        try {
-            return onGl(call);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /**
-     * Runs the call on the App's GL thread, where the scene and the App's location live.
-     */
-    private <T> T onGl(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        app.getThreadController().postTask(task::run);
-        HostLoad.waitFor(task::isDone);
-        return task.get();
     }
 }

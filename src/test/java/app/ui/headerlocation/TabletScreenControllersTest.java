@@ -1,28 +1,18 @@
 package app.ui.headerlocation;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.FrameLayout;
 
 import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-
-import app.core2.App;
-import app.core2.PermissionCallback;
+import app.core2.TestApp;
 import engine.display.DisplayObject;
-import yo.host.HostLoad;
 import yo.host.model.HostModel;
 import yo.host.model.StoreInfo;
-import yo.host.settings.HostPreferences;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.ui.forecastPanel.ForecastPanel;
 import yo.lib.gl.ui.inspector.InspectorFolder;
@@ -46,37 +36,14 @@ public class TabletScreenControllersTest {
     @ClassRule
     public static final StandInServer server = new StandInServer();
 
-    App app;
-
-    static class ScreenApp extends App {
-        ScreenApp(Context context) {
-            super(context, "app");
-        }
-
-        @Override
-        public void requestPermissions(String[] perms, PermissionCallback callback) {
-            callback.onResult(new int[perms.length]);
-        }
-
-        @Override
-        public void handleRequestCode(int requestCode) {
-        }
-
-        @Override
-        public void checkPermissions(PermissionCallback callback) {
-        }
-
-        @Override
-        protected void onContentReady() {
-        }
-    }
+    TestApp app;
 
     @Test
     public void tabletStacksItsPanelsOverTheInspectorAndShowsTheFooterOnlyOutsideBeta() throws Exception {
         start();
         StoreInfo.storeType = HostModel.StoreType.PLAY_STORE;
-        ForecastBox screen = onGl(() -> show(new v.b.l1.tablet.AppTabletScreenController(app), 1280, 800));
-        onGl(() -> {
+        ForecastBox screen = app.onGl(() -> show(new v.b.l1.tablet.AppTabletScreenController(app), 1280, 800));
+        app.onGl(() -> {
             ForecastPanel forecast = screen.getTopBar().getPanel();
             TimeBar timeBar = screen.getTimeBarController().getTimeBar();
             assertEquals(0, screen.getSettings().getView().getY(), 0);
@@ -117,34 +84,13 @@ public class TabletScreenControllersTest {
     }
 
     void start() throws Exception {
-        HostPreferences.getPreferences().edit().putString("server_url", server.url).apply();
         Intent intent = new Intent(Intent.ACTION_MAIN);
-        Activity activity = Robolectric.buildActivity(Activity.class, intent).setup().get();
-        FrameLayout layout = new FrameLayout(activity);
-        activity.setContentView(layout);
-        app = new ScreenApp(activity);
-        app.startupParams.parseIntent(intent);
-        app.onCreate();
-        app.requestPreload(layout);
-        app.onStart();
-        app.resume();
-        HostLoad.waitFor(app::isContentStarted);
-        assertTrue("content started", app.isContentStarted());
+        app = TestApp.start(server.url, intent);
     }
 
     @After
     public void dispose() {
         if (app != null) app.dispose();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Runs the call on the App's GL thread, where the scene and its HUD live.
-     */
-    <T> T onGl(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        app.getThreadController().postTask(task::run);
-        HostLoad.waitFor(task::isDone);
-        return task.get();
     }
 }

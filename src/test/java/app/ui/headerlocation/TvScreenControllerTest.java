@@ -38,8 +38,8 @@ public class TvScreenControllerTest {
     public void tvInsetsItsPanelsAndShowsItsButtons() throws Exception {
         screens.start();
         App app = screens.app;
-        ForecastBox screen = screens.onGl(() -> screens.show(new yo.tv.tablet.AppTabletScreenController(app), 1920, 1080));
-        screens.onGl(() -> {
+        ForecastBox screen = screens.app.onGl(() -> screens.show(new yo.tv.tablet.AppTabletScreenController(app), 1920, 1080));
+        screens.app.onGl(() -> {
             int sideInset = (int) Math.max(8, DeviceFlags.getScreenWidth() * 0.025f);
             int topInset = (int) Math.max(8, DeviceFlags.getScreenHeight() * 0.025f);
             ForecastPanel forecast = screen.getTopBar().getPanel();

@@ -1,26 +1,17 @@
 package yo.lib.gl.phone;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.FrameLayout;
 
 import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-
-import app.core2.App;
-import app.core2.PermissionCallback;
+import app.core2.TestApp;
 import engine.display.Stage;
 import rs.lib.gl.ui.UiControl;
-import yo.host.HostLoad;
 import yo.host.settings.HostPreferences;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.ui.forecastPanel.ForecastPanel;
@@ -46,51 +37,17 @@ public class PhoneScreenControllerTest {
     @ClassRule
     public static final StandInServer server = new StandInServer();
 
-    private App app;
+    private TestApp app;
     private PhoneScreenController screen;
-
-    static class PhoneApp extends App {
-        PhoneApp(Context context) {
-            super(context, "app");
-        }
-
-        @Override
-        public void requestPermissions(String[] perms, PermissionCallback callback) {
-            callback.onResult(new int[perms.length]);
-        }
-
-        @Override
-        public void handleRequestCode(int requestCode) {
-        }
-
-        @Override
-        public void checkPermissions(PermissionCallback callback) {
-        }
-
-        @Override
-        protected void onContentReady() {
-        }
-    }
 
     @Test
     public void hudStacksFromTheTopAndTheSceneFillsTheRest() throws Exception {
-        HostPreferences.getPreferences().edit().putString("server_url", server.url).apply();
         HostPreferences.setInfoBarClosed(false);
         Intent intent = new Intent(Intent.ACTION_MAIN);
-        Activity activity = Robolectric.buildActivity(Activity.class, intent).setup().get();
-        FrameLayout layout = new FrameLayout(activity);
-        activity.setContentView(layout);
-        app = new PhoneApp(activity);
-        app.startupParams.parseIntent(intent);
-        app.onCreate();
-        app.requestPreload(layout);
-        app.onStart();
-        app.resume();
-        HostLoad.waitFor(app::isContentStarted);
-        assertTrue("content started", app.isContentStarted());
+        app = TestApp.start(server.url, intent);
 
         YoStage yoStage = app.getStageHolder().canvas.yoStage;
-        float s = onGl(() -> {
+        float s = app.onGl(() -> {
             Stage stage = app.getStageHolder().getStage();
             stage.setSize(480, 800);
             screen = new PhoneScreenController(app);
@@ -101,7 +58,7 @@ public class PhoneScreenControllerTest {
             screen.validate();
             return stage.getCamera().getScale();
         });
-        assertTrue(onGl(() -> app.getStageHolder().getStage().getPortrait()));
+        assertTrue(app.onGl(() -> app.getStageHolder().getStage().getPortrait()));
 
         // the header, the forecast panel and the time bar, one under the other from the top
         UiControl header = screen.getSettings().getView();
@@ -135,7 +92,7 @@ public class PhoneScreenControllerTest {
         assertEquals(200 * s, yoStage.getStageModel().getScreenTopY(), 0);
 
         // closed by the user, the info bar goes and the scene takes the whole height
-        onGl(() -> {
+        app.onGl(() -> {
             HostPreferences.setInfoBarClosed(true);
             screen.invalidate();
             screen.validate();
@@ -148,7 +105,7 @@ public class PhoneScreenControllerTest {
     @After
     public void dispose() throws Exception {
         if (screen != null) {
-            onGl(() -> {
+            app.onGl(() -> {
                 screen.dispose();
                 return null;
             });
@@ -156,15 +113,5 @@ public class PhoneScreenControllerTest {
         HostPreferences.setInfoBarClosed(false);
         if (app != null) app.dispose();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Runs the call on the App's GL thread, where the stage and the screen live.
-     */
-    private <T> T onGl(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        app.getThreadController().postTask(task::run);
-        HostLoad.waitFor(task::isDone);
-        return task.get();
     }
 }
