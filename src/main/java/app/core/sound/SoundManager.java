@@ -2,33 +2,21 @@ package app.core.sound;
 
 import android.content.Context;
 
-import app.signal.Signal;
+import app.sound.SoundHost;
 
 /**
- * A named group of sounds with one volume; its players follow the volume.
+ * A named group of sounds with one volume: the App's sound host, whose volume both its players
+ * (this package's) and the scene's (app.sound.SoundPlayer) follow.
  */
-public class SoundManager {
+public class SoundManager extends SoundHost {
     final Context context;
-    final String name;
-    final Signal<Object> volumeChange = new Signal<>();
-    private float volume = 1;
 
     public SoundManager(Context context, String name) {
+        super(context, name);
         this.context = context;
-        this.name = name;
-    }
-
-    public float getVolume() {
-        return volume;
-    }
-
-    public void setVolume(float volume) {
-        if (this.volume == volume) return;
-        this.volume = volume;
-        volumeChange.dispatch(null);
     }
 
     public void dispose() {
-        volumeChange.removeAll();
+        events.removeAll();
     }
 }

@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import java.io.IOException;
 
 import app.core.AppConfig;
+import app.event.Event;
 import app.event.Listener;
 
 /**
@@ -15,11 +16,11 @@ public class SoundPlayer {
     private final SoundManager manager;
     private MediaPlayer mediaPlayer;
     private float volume = 1;
-    private final Listener<Object> volumeListener = e -> updateVolume();
+    private final Listener<Event> volumeListener = e -> updateVolume();
 
     public SoundPlayer(SoundManager manager, String path) {
         this.manager = manager;
-        manager.volumeChange.add(volumeListener);
+        manager.events.add(volumeListener);
         try (AssetFileDescriptor fd = manager.context.getAssets().openFd(path)) {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
@@ -50,7 +51,7 @@ public class SoundPlayer {
     }
 
     public void dispose() {
-        manager.volumeChange.remove(volumeListener);
+        manager.events.remove(volumeListener);
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;

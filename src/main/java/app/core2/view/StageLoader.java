@@ -1,7 +1,6 @@
 package app.core2.view;
 
 import app.core2.App;
-import app.sound.SoundHost;
 import app.sound.SoundPlayer;
 import yo.host.ui.StageHost;
 import yo.lib.gl.stage.YoStage;
@@ -26,7 +25,7 @@ public class StageLoader implements StageHost {
         stageModel = new YoStageModel(app.getModel().getMomentModel());
         stageModel.appRole = app.getRole();
         // The scene's sounds (taps, doors, the clock's bell) play through the stage model's player.
-        stageModel.soundManager = new SoundPlayer(new SoundHost(app.getContext(), "sound"));
+        stageModel.soundManager = new SoundPlayer(app.getSoundManager());
         stage = new YoStage(stageModel);
         stage.name = "YoStage";
         app.getStageHolder().getStage().addChildAt(stage, 0);
