@@ -22,7 +22,6 @@ import rs.lib.util.Utils;
 import app.core2.App;
 import app.location.LocationSession;
 import app.ui.headerlocation.ForecastBox;
-import engine.display.DisplayObject;
 
 import app.core.AppConfig;
 import app.core.RsSystemContext;
@@ -310,7 +309,7 @@ public class DebugPanel {
     }
 
     private void updateDebugPanel() {
-        ForecastBox screen = getScreen();
+        ForecastBox screen = this.context.getStageHolder().screen;
 
         // Promo mode is applied first on every options change, whether or not the panel shows.
         setDebugMode(DeviceCheck.isPromoMode());
@@ -331,16 +330,6 @@ public class DebugPanel {
         }
         debugPanel.setVisible(false);
         screen.invalidate();
-    }
-
-    /**
-     * The HUD screen among the stage's children; null before it is placed.
-     */
-    private ForecastBox getScreen() {
-        for (DisplayObject child : this.context.getStageHolder().getStage().getChildren()) {
-            if (child instanceof ForecastBox) return (ForecastBox) child;
-        }
-        return null;
     }
 
     private void sendSpecialEvent(final String eventName) {

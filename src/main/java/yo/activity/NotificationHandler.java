@@ -49,13 +49,11 @@ public class NotificationHandler {
 
 		// -1 means no version requirement; a missing or invalid extra leaves it at -1.
 		int versionCode = -1;
-		String versionCodeValue = data.getStringExtra("versionCode");
-		if (versionCodeValue != null) {
-			try {
-				versionCode = Integer.parseInt(versionCodeValue);
-			} catch (NumberFormatException e) {
-				AppConfig.logException(e);
-			}
+		try {
+			String versionCodeValue = data.getStringExtra("versionCode");
+			versionCode = Integer.parseInt(versionCodeValue);
+		} catch (NumberFormatException e) {
+			AppConfig.logException(e);
 		}
 		
 		// An update prompt beats every other notification payload.

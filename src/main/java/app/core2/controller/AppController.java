@@ -89,10 +89,6 @@ public class AppController {
         waitScreenController = controller;
     }
 
-    public WaitScreenController getWaitScreenController() {
-        return waitScreenController;
-    }
-
     private YoStage getStage() {
         if (app.getStageHolder() == null || app.getStageHolder().canvas == null) return null;
         return app.getStageHolder().canvas.yoStage;
@@ -112,10 +108,6 @@ public class AppController {
     public void requestWake() {
         if (sleepCount > 0) sleepCount--;
         updatePlay();
-    }
-
-    public boolean isSleeping() {
-        return sleepCount > 0;
     }
 
     private void updatePlay() {

@@ -3,7 +3,7 @@ package app.lib.gl;
 import app.res.ui.UiAssets;
 
 /**
- * The app's GL thread while it lives: geti() is the context made last. Its end (dispose) drops
+ * The app's GL thread while it lives: the context made last is the current one. Its end (dispose) drops
  * the UI atlas loaded for it (UiAssets).
  */
 public class GlThreadContext {
@@ -17,10 +17,6 @@ public class GlThreadContext {
 
     public static synchronized GlThreadContext create(Thread thread) {
         instance = new GlThreadContext(thread);
-        return instance;
-    }
-
-    public static synchronized GlThreadContext geti() {
         return instance;
     }
 

@@ -9,8 +9,6 @@ import rs.lib.gl.ui.ActionButton;
 public class ExtraPanel {
     private final ForecastBox owner;
     private ActionButton button;
-    private int buttonX;
-    private int buttonXOffset;
 
     public ExtraPanel(ForecastBox owner) {
         this.owner = owner;
@@ -29,12 +27,10 @@ public class ExtraPanel {
     }
 
     public void setShownX(int value) {
-        buttonX = value;
         if (button != null) button.setX(value);
     }
 
     public void setHiddenX(int value) {
-        buttonXOffset = value;
     }
 
     public void setButtonX(int value) {

@@ -16,14 +16,10 @@ public class ForecastController {
      * corner radius on a tablet.
      */
     public static class Background extends RootContainer {
-        public float topRadius;
-
+        /**
+         * The stand-in renderer draws no round corners.
+         */
         public void setRoundTop(boolean value) {
-            topRadius = value ? 8 : 0;
-        }
-
-        public void setRoundTop(float radius) {
-            topRadius = radius;
         }
     }
 

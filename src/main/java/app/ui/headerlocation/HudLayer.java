@@ -40,10 +40,6 @@ public class HudLayer extends RsBox {
         owner.invalidate();
     }
 
-    public boolean isFahrenheit() {
-        return fahrenheit;
-    }
-
     private static void invalidateAll(DisplayContainer container) {
         for (DisplayObject child : container.getChildren()) {
             if (child instanceof UiControl) ((UiControl) child).invalidateAll();

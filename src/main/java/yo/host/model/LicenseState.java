@@ -110,6 +110,6 @@ public class LicenseState {
      * Ads show in the free app without a licence.
      */
     public boolean isAdsEnabled() {
-        return HostModel.isFree() && isNotLicensed();
+        return canGetFullVersion();
     }
 }

@@ -259,10 +259,6 @@ public final class HostPreferences {
         return getBoolean("hint_enabled", false);
     }
 
-    public static void setHintEnabled(boolean value) {
-        setBoolean("hint_enabled", value);
-    }
-
     public static boolean isShakeEnabled() {
         return getBoolean("shake_enabled", false);
     }

@@ -11,21 +11,15 @@ import yo.lib.gl.ui.screen.wait.WaitScreen;
  */
 public class WaitScreenController {
     public String name;
-    private final Renderer renderer;
     private final WaitScreen screen = new WaitScreen();
     private Stage stage;
     private final Listener<Event> onStageResize = e -> layout();
 
     public WaitScreenController(Renderer renderer) {
-        this.renderer = renderer;
     }
 
     public WaitScreen getScreen() {
         return screen;
-    }
-
-    public Renderer getRenderer() {
-        return renderer;
     }
 
     /**

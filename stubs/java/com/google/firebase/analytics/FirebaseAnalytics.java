@@ -37,7 +37,6 @@ public final class FirebaseAnalytics {
 
     public final List<Event> events = new ArrayList<>();
     public final Map<String, String> userProperties = new LinkedHashMap<>();
-    public String currentScreen;
 
     private FirebaseAnalytics() {
     }
@@ -65,6 +64,5 @@ public final class FirebaseAnalytics {
 
     public void setCurrentScreen(android.app.Activity activity, String screenName, String screenClassOverride) {
         android.util.Log.d("FirebaseAnalytics", "screen " + screenName);
-        currentScreen = screenName;
     }
 }

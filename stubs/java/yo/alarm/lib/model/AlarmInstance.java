@@ -7,12 +7,8 @@ package yo.alarm.lib.model;
  */
 public final class AlarmInstance {
     public static final int SILENT_STATE = 0;
-    public static final int LOW_NOTIFICATION_STATE = 1;
-    public static final int HIDE_NOTIFICATION_STATE = 2;
-    public static final int HIGH_NOTIFICATION_STATE = 3;
     public static final int SNOOZE_STATE = 4;
     public static final int FIRED_STATE = 5;
-    public static final int MISSED_STATE = 6;
     public static final int DISMISSED_STATE = 7;
 
     public final long id;

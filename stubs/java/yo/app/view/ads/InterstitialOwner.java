@@ -7,9 +7,6 @@ import app.core2.App;
  * no ad.
  */
 public class InterstitialOwner {
-    public InterstitialOwner() {
-    }
-
     public InterstitialOwner(App app) {
     }
 

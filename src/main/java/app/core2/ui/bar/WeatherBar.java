@@ -10,26 +10,19 @@ import rs.lib.gl.ui.LayoutItem;
 public class WeatherBar {
     private final App context;
     private LayoutItem view;
-    private boolean started;
 
     public WeatherBar(App context) {
         this.context = context;
     }
 
     public void start() {
-        started = true;
     }
 
     public void stop() {
-        started = false;
         if (view != null) {
             view.dispose();
             view = null;
         }
-    }
-
-    public boolean isStarted() {
-        return started;
     }
 
     public LayoutItem getView() {

@@ -10,12 +10,10 @@ import rs.lib.gl.util.RsBox;
  * height it was given.
  */
 public class BottomBar extends RsBox {
-    private final ForecastBox screen;
     private final RootContainer plate = new RootContainer();
     private boolean fixed;
 
     public BottomBar(ForecastBox screen) {
-        this.screen = screen;
         name = "infoBar";
         plate.setColor(0x000000);
         plate.setAlpha(0.5f);
@@ -24,10 +22,6 @@ public class BottomBar extends RsBox {
 
     public void setFixed(boolean value) {
         fixed = value;
-    }
-
-    public boolean isFixed() {
-        return fixed;
     }
 
     @Override

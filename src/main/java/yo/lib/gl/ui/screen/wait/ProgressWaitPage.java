@@ -1,6 +1,5 @@
 package yo.lib.gl.ui.screen.wait;
 
-import app.core.RsSystemContext;
 import app.core.sprite.text.TextField;
 import app.core.support.thread.DispatchQueueRegistry;
 import app.core.support.thread.ThreadController;
@@ -14,12 +13,10 @@ import yo.lib.model.location.LocationInfoCollection;
  * Built on the GL thread; selectLocation is called on the main thread.
  */
 public class ProgressWaitPage extends RsBox {
-	private final WaitScreen screen;
 	private final TextField label = new TextField();
 	private final ThreadController threadController = DispatchQueueRegistry.getCurrent();
 
-	public ProgressWaitPage(WaitScreen screen) {
-		this.screen = screen;
+	public ProgressWaitPage() {
 		name = "ProgressWaitPage";
 		label.name = "location";
 		addChild(label);
@@ -33,7 +30,6 @@ public class ProgressWaitPage extends RsBox {
 	 * Shows the name of the location (an id, "#home" allowed); nothing for an id without info.
 	 */
 	public void selectLocation(String locationId) {
-		RsSystemContext.getInstance().dispatcher.checkThread();
 		String id = locationId == null ? null : Host.getInstance().getModel().getLocationManager().resolveId(locationId);
 		LocationInfo info = id == null ? null : LocationInfoCollection.geti().get(id);
 		String text = info == null ? "" : info.formatTitle();

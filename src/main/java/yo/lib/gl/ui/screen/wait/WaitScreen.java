@@ -27,7 +27,7 @@ public class WaitScreen extends RsBox {
 	}
 
 	public ProgressWaitPage requestProgressPage() {
-		if (progressPage == null) progressPage = new ProgressWaitPage(this);
+		if (progressPage == null) progressPage = new ProgressWaitPage();
 		return progressPage;
 	}
 
@@ -36,10 +36,6 @@ public class WaitScreen extends RsBox {
 	 */
 	public ProgressWaitPage getProgressPage() {
 		return progressPage;
-	}
-
-	public RsBox getPage() {
-		return page;
 	}
 
 	public void setPage(RsBox value) {
