@@ -6,6 +6,7 @@ Serves, on any path:
   ?request=world&id=<id>|auto  or  ?request=world&lat=..&lon=..                      location info
   ?q=<text>[&limit=N]  (or request=search / a path containing "search")               location search
   /landscape/api/showcase[?version_only=true]                                          landscape showcase
+  /landscape/l/<id>  /landscape/l/<id>/thumb.jpg  /landscape/random                   photo landscapes
   POST .../authorize/token?user=..&password=..  GET .../api/v1/capabilities,
   GET .../api/v1/image/tile/<z>/<x>/<y>/<time>Z/<layer id>                             radar API (Bearer token)
 Weather is computed from the place's climate, the season and the hour, and is the same
@@ -13,8 +14,11 @@ for the same place and time (random values are seeded from place id + hour).
 """
 import argparse
 import hashlib
+import io
+import random
 import secrets
 import struct
+import zipfile
 import zlib
 import json
 import math
@@ -412,6 +416,35 @@ def radar(method, path, query, headers):
     return 200, "image/png", radar_tile(z, x, y, dt)
 
 
+def landscape_files(path):
+    """A photo landscape of landscapes.json as (status, content type, body): /landscape/l/<id> its
+    landscape file (a zip of its manifest, landscape.ywlj, and its photo, photo.jpg), .../thumb.jpg its
+    thumbnail; /landscape/random the id of one of them. The photo is one colour, from the id, and a
+    PNG (Android's BitmapFactory reads it whatever its name). None when the path is not one of these."""
+    items = {str(l["id"]): l for g in SHOWCASE["groups"] for l in g["landscapes"]}
+    if path.rstrip("/").endswith("/landscape/random"):
+        return 200, "application/json", json.dumps({"id": random.choice(sorted(items))}).encode()
+    parts = path.rstrip("/").split("/landscape/l/", 1)
+    if len(parts) < 2:
+        return None
+    short_id, _, file = parts[1].partition("/")
+    item = items.get(short_id)
+    if item is None or file not in ("", "thumb.jpg"):
+        return 404, "text/plain", b"no landscape " + parts[1].encode()
+    color = hashlib.md5(short_id.encode()).digest()[:3] + b"\xff"
+    width, height = (64, 40) if file else (320, 200)
+    photo = png(width, height, [color * width] * height)
+    if file:
+        return 200, "image/jpeg", photo
+    manifest = {"type": "picture", "name": item["name"], "version": item.get("version", 1), "formatVersion": 2,
+                "photoAuthor": "Stand-in server", "views": [{"id": v} for v in item.get("views", [])]}
+    data = io.BytesIO()
+    with zipfile.ZipFile(data, "w") as z:
+        z.writestr("landscape.ywlj", json.dumps(manifest))
+        z.writestr("photo.jpg", photo)
+    return 200, "application/zip", data.getvalue()
+
+
 # ---------------------------------------------------------------- HTTP
 
 def showcase(q):
@@ -460,9 +493,9 @@ def handle(path, query):
 class Handler(BaseHTTPRequestHandler):
     server_version = "StandInWeather/1.0"
 
-    def radar_reply(self, method):
+    def binary_reply(self, method):
         url = urlsplit(self.path)
-        reply = radar(method, url.path, url.query, self.headers)
+        reply = radar(method, url.path, url.query, self.headers) or landscape_files(url.path)
         if reply is None:
             return False
         status, content_type, data = reply
@@ -474,11 +507,11 @@ class Handler(BaseHTTPRequestHandler):
         return True
 
     def do_POST(self):
-        if not self.radar_reply("POST"):
+        if not self.binary_reply("POST"):
             self.send_error(404)
 
     def do_GET(self):
-        if self.radar_reply("GET"):
+        if self.binary_reply("GET"):
             return
         url = urlsplit(self.path)
         try:

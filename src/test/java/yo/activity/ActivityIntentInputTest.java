@@ -12,11 +12,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import app.ui.headerlocation.ForecastBox;
 import rs.lib.time.Moment;
 import s.a.i0.time.DateUtils;
 import yo.host.Host;
 import yo.lib.model.StandInServer;
+import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.weather.WeatherUtil;
 import yo.valdero.activity.ValdeRoActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -40,20 +48,34 @@ public class ActivityIntentInputTest {
         Intent link = view("http://forecast.example/weather?location_id=3143244").putExtra("time", "2026-07-01T18:30");
         ActivityController<MainActivity> controller = MainScreen.build(server.url, link, true);
         MainFragment fragment = MainScreen.start(controller);
+        AppPageController app = fragment.getAppController();
         LocationManager manager = Host.getInstance().getModel().getLocationManager();
         Moment moment = fragment.getAppController().getModel().getMomentModel().moment;
         assertEquals("gn:3143244", manager.resolveId(manager.getSelectedId()));
-        assertEquals(DateUtils.parse("2026-07-01T18:30"), (long) onGl(fragment.getAppController(), moment::getLocalTimeMs));
+        assertEquals(DateUtils.parse("2026-07-01T18:30"), (long) onGl(app, moment::getLocalTimeMs));
 
         newIntent(controller, view("{\"geoname_id\":\"2640729\"}").putExtra("date", "2026-07-02"));
         waitFor(() -> "gn:2640729".equals(manager.resolveId(manager.getSelectedId())));
         assertEquals("gn:2640729", manager.resolveId(manager.getSelectedId()));
-        assertEquals(DateUtils.parse("2026-07-02T18:30"), (long) onGl(fragment.getAppController(), moment::getLocalTimeMs));
+        assertEquals(DateUtils.parse("2026-07-02T18:30"), (long) onGl(app, moment::getLocalTimeMs));
 
-        newIntent(controller, new Intent(Intent.ACTION_MAIN).putExtra("locationId", "gn:3143244"));
-        waitFor(() -> "gn:3143244".equals(manager.resolveId(manager.getSelectedId())));
-        assertEquals("gn:3143244", manager.resolveId(manager.getSelectedId()));
-        assertTrue("no time: live", onGl(fragment.getAppController(), moment::isLive));
+        // Sydney is not in the collection yet: its info is downloaded, then it is selected.
+        newIntent(controller, view("{\"geoname_id\":\"2147714\"}").putExtra("date", "2026-07-03"));
+        waitFor(() -> "gn:2147714".equals(manager.resolveId(manager.getSelectedId())));
+        assertEquals("gn:2147714", manager.resolveId(manager.getSelectedId()));
+        assertEquals("Sydney", onGl(app, () -> app.getModel().getLocation().getInfo().getName()));
+
+        newIntent(controller, new Intent(Intent.ACTION_MAIN).putExtra("locationId", "gn:3413829"));
+        waitFor(() -> "gn:3413829".equals(manager.resolveId(manager.getSelectedId())));
+        assertEquals("gn:3413829", manager.resolveId(manager.getSelectedId()));
+        assertTrue("no time: live", onGl(app, moment::isLive));
+        // The HUD shows the new location's name, temperature and sky.
+        Location location = app.getModel().getLocation();
+        waitFor(() -> onGlNow(app, location.weather.current::have));
+        for (int i = 0; i < 20 && !onGl(app, () -> hud(app).equals(expectedHud(location))); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(onGl(app, () -> expectedHud(location)), onGl(app, () -> hud(app)));
 
         newIntent(controller, new Intent(Intent.ACTION_MAIN).addCategory("rain_notification").putExtra("locationId", manager.resolveHomeId()));
         waitFor(() -> "#home".equals(manager.getSelectedId()));
@@ -64,6 +86,28 @@ public class ActivityIntentInputTest {
         Intent editor = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(ValdeRoActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(Uri.parse("file:///sdcard/photo.jpg"), editor.getData());
+    }
+
+    /**
+     * The HUD's location name, temperature and sky (the phone's header and inspector).
+     */
+    private static List<String> hud(AppPageController app) {
+        ForecastBox screen = app.getScreen();
+        return Arrays.asList(screen.getSettings().getView().getNameText().getText(), screen.getExpandable().getTemperatureIndicator().getLabel().getText(),
+                screen.getExpandable().getFolder().getFullView().getSkyText().getText());
+    }
+
+    private static List<String> expectedHud(Location location) {
+        return Arrays.asList(location.getInfo().getName(), WeatherUtil.formatTemperature(location.weather.current.weather, false),
+                WeatherUtil.formatDescription(location.weather.current.weather));
+    }
+
+    private static <T> T onGlNow(AppPageController app, Callable<T> call) {
+        try {
+            return onGl(app, call);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Intent view(String data) {

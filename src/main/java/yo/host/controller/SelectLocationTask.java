@@ -13,10 +13,16 @@ import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
 import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
 import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationInfoDownloadTask;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.LocationUtil;
+import yo.lib.model.location.ServerLocationInfoRequest;
 
 /**
  * Switches the scene to another location, on the GL thread: the stage's location selects the id
- * (on the main thread, as a location selects), then the landscape of that location loads, unless
+ * (on the main thread, as a location selects; a location that LocationInfoCollection lacks gets
+ * its info downloaded first), then the landscape of that location loads, unless
  * the stage shows it already, and is shown when the task succeeds.
  */
 public class SelectLocationTask extends CompositeTask {
@@ -45,13 +51,29 @@ public class SelectLocationTask extends CompositeTask {
         Location location = stage.getStageModel().location;
         RsSystemContext.getInstance().dispatcher.post(() -> {
             if (isFinished()) return null;
-            AppState appState = Host.getInstance().getAppState();
-            landscapeId = appState.resolveRandomId(appState.findLandscapeId(locationId));
-            // The callback runs on the location's thread, the GL thread.
-            location.select(locationId, () -> {
-                if (!locationSelectTask.isFinished()) locationSelectTask.done();
-            });
+            LocationManager manager = location.getLocationManager();
+            String resolvedId = manager.resolveId(LocationUtil.normalizeId(locationId));
+            if (LocationInfoCollection.geti().get(resolvedId) != null) {
+                select(location);
+                return null;
+            }
+            // A location that the collection lacks gets its info first, as the start does.
+            ServerLocationInfoRequest request = new ServerLocationInfoRequest(resolvedId);
+            request.clientItem = "app";
+            LocationInfoDownloadTask task = new LocationInfoDownloadTask(request, manager);
+            task.onFinishSignal.addOnce(e -> select(location));
+            task.start();
             return null;
+        });
+    }
+
+    private void select(Location location) {
+        if (isFinished()) return;
+        AppState appState = Host.getInstance().getAppState();
+        landscapeId = appState.resolveRandomId(appState.findLandscapeId(locationId));
+        // The callback runs on the location's thread, the GL thread.
+        location.select(locationId, () -> {
+            if (!locationSelectTask.isFinished()) locationSelectTask.done();
         });
     }
 

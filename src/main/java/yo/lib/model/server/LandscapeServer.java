@@ -1,9 +1,17 @@
 package yo.lib.model.server;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.core.ParamMap;
 import app.core.RsSystemContext;
+import common.io.util.StreamUtil;
+import s.a.download.DownloadLoader;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
 
 /**
  * The landscape server: a photo landscape is known by the URL of its page there.
@@ -27,6 +35,25 @@ public final class LandscapeServer {
      */
     public static File resolveFile(String path) {
         return new File(RsSystemContext.getInstance().getContext().getCacheDir(), path);
+    }
+
+    /**
+     * The landscape file (.yla) of a server photo landscape, whose id is the URL of its page: it is
+     * downloaded from there into the landscape's folder of the landscape cache, unless that holds it
+     * already. It blocks, so it runs off the main and GL threads.
+     */
+    public static synchronized File requestLandscapeFile(String landscapeId) throws IOException {
+        String shortId = getShortId(landscapeId);
+        File file = resolveFile("landscape/" + shortId + "/" + shortId + LandscapeInfo.FILE_NAME_SUFFIX);
+        if (file.isFile()) return file;
+        try (Response response = DownloadLoader.getSharedHttpClient().newCall(new Request.Builder().url(landscapeId).build()).execute()) {
+            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code() + ", " + landscapeId);
+            File tmpFile = new File(file.getPath() + ".download");
+            file.getParentFile().mkdirs();
+            StreamUtil.copy(response.body().byteStream(), new FileOutputStream(tmpFile));
+            if (!tmpFile.renameTo(file)) throw new IOException("Can't write " + file);
+        }
+        return file;
     }
 
     /**

@@ -74,7 +74,7 @@ public class LandscapeOrganizerTest {
         for (LandscapeCategory category : viewModel.getItems().getValue()) {
             ids.add(category.categoryId);
         }
-        assertEquals(Arrays.asList("native", "near", "author", "recent", "random", "1", "2"), ids);
+        assertEquals(Arrays.asList("native", "near", "author", "recent", "random", "1", "2", "3"), ids);
         assertEquals(NativeLandscapeIds.getIds().size(), viewModel.getItems().getValue().get(0).items.size());
         // Nearby: the two photo landscapes the server lists for Oxford, by their full URLs.
         List<LandscapeItem> nearby = viewModel.getItems().getValue().get(1).items;

@@ -52,8 +52,8 @@ public class CheckShowcaseVersionTaskTest {
         }
         assertTrue("" + task.getError(), task.isSuccess());
         assertNotNull(stored);
-        assertEquals("2024-05-01T12:00:00Z", stored.entity.versionTimestamp);
-        assertEquals(2, stored.groups.size());
+        assertEquals("2026-12-14T12:00:00Z", stored.entity.versionTimestamp);
+        assertEquals(3, stored.groups.size());
 
         // A fresh read of the cache gets the groups' server infos back from the stored JSON.
         Showcase loaded = repository.loadShowcase();

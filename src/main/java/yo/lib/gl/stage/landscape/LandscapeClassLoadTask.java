@@ -11,7 +11,8 @@ import yo.lib.gl.stage.YoStage;
 
 /**
  * Builds the landscape of a built-in id (host.model.landscape.natives) for the stage, then runs
- * its parts' preload. An id with no landscape class fails the load.
+ * its parts' preload. The built-in ids whose scenes this build lacks build PlaceholderLandscape; an
+ * id with no landscape class fails the load.
  */
 public class LandscapeClassLoadTask extends LandscapeLoadTask {
 	private static final HashMap<String, Class<? extends Landscape>> CLASSES = new HashMap<>();
@@ -19,6 +20,9 @@ public class LandscapeClassLoadTask extends LandscapeLoadTask {
 	static {
 		CLASSES.put(LandscapeRepository.DEFAULT_LANDSCAPE_ID, VillageLandscape.class);
 		CLASSES.put("com.yowindow.town", StationLandscape.class);
+		for (String id : new String[]{"com.yowindow.airport", "com.yowindow.valley", "com.yowindow.oriental", "com.yowindow.seaside"}) {
+			CLASSES.put(id, PlaceholderLandscape.class);
+		}
 	}
 
 	public LandscapeClassLoadTask(YoStage yoStage, String landscapeId) {

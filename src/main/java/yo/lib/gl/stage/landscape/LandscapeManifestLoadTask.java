@@ -8,12 +8,14 @@ import app.core.AppConfig;
 import app.core.RsSystemContext;
 import app.task.BackgroundTask;
 import task.TaskEvent;
+import yo.lib.model.server.LandscapeServer;
 import yo.valdero.core.reader.LandscapeInfoReader;
 
 /**
- * Loads the manifest of a landscape file (a file or content uri id) off the main thread and, when
- * the landscape has none yet, gives it to the landscape's info in LandscapeInfoCollection. The
- * other landscapes' manifests are known already: nothing is loaded for them.
+ * Loads the manifest of a landscape file (a file or content uri id, or a server photo landscape's
+ * file in the landscape cache, downloaded first) off the main thread and, when the landscape has
+ * none yet, gives it to the landscape's info in LandscapeInfoCollection. The built-in landscapes'
+ * manifests are known already: nothing is loaded for them.
  */
 public class LandscapeManifestLoadTask extends BackgroundTask<LandscapeManifest> {
     private final String landscapeId;
@@ -24,11 +26,13 @@ public class LandscapeManifestLoadTask extends BackgroundTask<LandscapeManifest>
 
     @Override
     protected void doRun() {
-        if (!LandscapeInfo.isLocal(landscapeId) && !LandscapeInfo.isContentUrl(landscapeId)) {
+        boolean remote = LandscapeInfo.isRemote(landscapeId);
+        if (!remote && !LandscapeInfo.isLocal(landscapeId) && !LandscapeInfo.isContentUrl(landscapeId)) {
             return;
         }
         try {
-            LandscapeInfo info = new LandscapeInfoReader(RsSystemContext.getInstance().getContext()).read(Uri.parse(landscapeId));
+            Uri uri = remote ? Uri.fromFile(LandscapeServer.requestLandscapeFile(landscapeId)) : Uri.parse(landscapeId);
+            LandscapeInfo info = new LandscapeInfoReader(RsSystemContext.getInstance().getContext()).read(uri);
             setResult(info.getManifest());
         } catch (IOException e) {
             AppConfig.logWarning("LandscapeManifestLoadTask: " + landscapeId, String.valueOf(e));

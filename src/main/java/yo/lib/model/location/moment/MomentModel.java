@@ -22,15 +22,25 @@ public final class MomentModel {
     private final String name;
     private MomentModelDelta delta;
 
-    private final Listener<Event> onLocationChange = e -> updateTimeZone();
+    private final Listener<Event> onLocationChange = e -> {
+        updateTimeZone();
+        apply();
+    };
 
+    private final Listener<Event> onMomentChange = e -> apply();
+
+    /**
+     * The weather controller hears the location's and the moment's changes first (it invalidates
+     * the weather); then the model applies them, so its listeners see each change at once.
+     */
     public MomentModel(Location location, String name) {
         this.location = location;
         this.name = name;
         updateTimeZone();
-        location.onChange.add(onLocationChange);
         weatherController = new MomentWeatherController(this, weather);
         weatherController.setEnabled(true);
+        location.onChange.add(onLocationChange);
+        moment.onChange.add(onMomentChange);
     }
 
     private void updateTimeZone() {
@@ -74,6 +84,7 @@ public final class MomentModel {
     public void dispose() {
         astro.setLiveTracking(false);
         location.onChange.remove(onLocationChange);
+        moment.onChange.remove(onMomentChange);
         weatherController.dispose();
     }
 

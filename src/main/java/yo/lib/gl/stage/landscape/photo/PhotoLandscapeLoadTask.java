@@ -13,21 +13,26 @@ import java.util.zip.ZipInputStream;
 import app.core.AppException;
 import app.core.RsSystemContext;
 import app.sprite.TextureLoadTask;
+import app.task.BackgroundTask;
 import common.io.util.StreamUtil;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
+import yo.lib.model.server.LandscapeServer;
 import yo.valdero.core.LandscapeFileLocator;
 import yo.valdero.core.reader.LandscapeInfoReader;
 
 /**
  * Loads a photo landscape from its landscape file (.yla at a file or content uri), on the GL
  * thread: reads the manifest, writes the photo into the photo cache and loads it as the
- * landscape's texture. A file that can't be read, or holds no photo, fails the load.
+ * landscape's texture. A server photo landscape (the URL of its page) is read from its landscape
+ * file in the landscape cache, downloaded there first in the background. A file that can't be
+ * had or read, or holds no photo, fails the load.
  */
 public class PhotoLandscapeLoadTask extends LandscapeLoadTask {
-    private final Uri uri;
+    private Uri uri;
+    private BackgroundTask<Object> downloadTask;
 
     public PhotoLandscapeLoadTask(YoStage yoStage, Uri uri) {
         super(yoStage, uri.toString());
@@ -35,7 +40,36 @@ public class PhotoLandscapeLoadTask extends LandscapeLoadTask {
     }
 
     @Override
-    protected void doStart() {
+    protected void doInit() {
+        if (!LandscapeInfo.isRemote(landscapeId)) {
+            load();
+            return;
+        }
+        downloadTask = new BackgroundTask<Object>() {
+            @Override
+            protected void doRun() {
+                try {
+                    setResult(Uri.fromFile(LandscapeServer.requestLandscapeFile(landscapeId)));
+                } catch (IOException e) {
+                    setResult(e);
+                }
+            }
+        };
+        add(downloadTask);
+    }
+
+    @Override
+    public void doChildFinish() {
+        if (landscape != null || isCancelled()) return;
+        if (downloadTask.getResult() instanceof IOException) {
+            errorFinish(new AppException("error", "landscape not downloaded, id=" + landscapeId + ", " + downloadTask.getResult()));
+            return;
+        }
+        uri = (Uri) downloadTask.getResult();
+        load();
+    }
+
+    private void load() {
         Context context = RsSystemContext.getInstance().getContext();
         File photoFile = new File(new LandscapeFileLocator(context).getDirPath(LandscapeFileLocator.DIR_PHOTO_CACHE), Integer.toHexString(landscapeId.hashCode()) + ".jpg");
         LandscapeInfo info;
@@ -49,10 +83,10 @@ public class PhotoLandscapeLoadTask extends LandscapeLoadTask {
         TextureLoadTask photoTask = new TextureLoadTask(myYoStage.getRenderer(), photoFile.getAbsolutePath(), false);
         landscape = new PhotoLandscape(photoTask.getTexture());
         LandscapeInfo known = LandscapeInfoCollection.geti().get(landscapeId);
+        if (known != null && !known.hasManifest()) known.setManifest(info.getManifest());
         landscape.info = known != null ? known : info;
         landscape.init(myYoStage);
         add(photoTask);
-        super.doStart();
     }
 
     private void writePhoto(Context context, File file) throws IOException {
