@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ import host.model.landscape.natives.NativeLandscapeIds;
 import yo.host.HostLoad;
 import yo.host.ui.landscape.card.LandscapeCardActivity;
 import yo.host.ui.landscape.card.LandscapeCardFragment;
+import yo.host.ui.landscape.category.LandscapeCategoryItemsActivity;
 import yo.host.ui.landscape.organizer.LandscapeCategory;
 import yo.host.ui.landscape.organizer.LandscapeItem;
 import yo.host.ui.landscape.organizer2.LandscapeOrganizerViewModel;
@@ -45,8 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J32: the landscape organizer opens for a location with its categories (live landscapes, nearby, own,
  * imported, random and the showcase groups from the stand-in server) and returns the landscape
- * tapped; the choice of where to show it (this location or everywhere) and a landscape's card that
- * returns Open.
+ * tapped, or picked on the items screen that a category's header opens; the choice of where to show
+ * it (this location or everywhere) and a landscape's card that returns Open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeOrganizerTest {
@@ -102,6 +104,23 @@ public class LandscapeOrganizerTest {
 
         assertEquals(-1, shadowOf(activity).getResultCode());
         assertEquals("com.yowindow.airport", shadowOf(activity).getResultIntent().getStringExtra("selectedLandscapeId"));
+
+        // Opened again, a tap on the live landscapes' header opens the category's items screen; the
+        // landscape picked there is the organizer's result.
+        LandscapeOrganizerActivity again = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup().get();
+        RecyclerView rows = again.findViewById(R.id.categories_list);
+        HostLoad.waitFor(() -> rows.getChildCount() > 0);
+        rows.getChildAt(0).findViewById(R.id.header_section).performClick();
+        ShadowActivity.IntentForResult seeAll = shadowOf(again).getNextStartedActivityForResult();
+        LandscapeCategoryItemsActivity items = Robolectric.buildActivity(LandscapeCategoryItemsActivity.class, seeAll.intent).setup().get();
+        RecyclerView list = items.findViewById(R.id.list);
+        assertEquals(NativeLandscapeIds.getIds().size(), list.getAdapter().getItemCount());
+        HostLoad.waitFor(() -> list.getChildCount() > 2);
+        list.getChildAt(2).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(items).getResultCode());
+        shadowOf(again).receiveResult(seeAll.intent, Activity.RESULT_OK, shadowOf(items).getResultIntent());
+        HostLoad.waitFor(again::isFinishing);
+        assertEquals("com.yowindow.town", shadowOf(again).getResultIntent().getStringExtra("selectedLandscapeId"));
 
         // A landscape's card, opened with the arguments the view model gives it, returns Open.
         Intent cardIntent = new Intent(RsSystemContext.getInstance().getContext(), LandscapeCardActivity.class);
