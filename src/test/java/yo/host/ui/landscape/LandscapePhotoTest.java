@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Button;
 
 import androidx.lifecycle.ViewModelProviders;
 
@@ -86,7 +87,9 @@ public class LandscapePhotoTest {
             return valdero.getEraserPhotoData() != null;
         });
         assertEquals(View.GONE, valdero.findViewById(R.id.fritz).getVisibility());
-        valdero.findViewById(R.id.manually).performClick();
+        Button manually = valdero.findViewById(R.id.manually);
+        assertEquals("Manually", manually.getText().toString());
+        manually.performClick();
         HostLoad.waitFor(() -> {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             return valdero.isFinishing();
