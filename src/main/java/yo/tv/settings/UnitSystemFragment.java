@@ -20,7 +20,7 @@ import support.lib.unit.UnitSystem;
 import yo.app.R;
 
 /**
- * Picker for the whole unit system; leaving the page commits the chosen system.
+ * Picker for the whole unit system; a click commits the chosen system, and leaving the page again.
  */
 @SuppressLint("NewApi")
 public class UnitSystemFragment extends GuidedStepFragment {
@@ -45,6 +45,7 @@ public class UnitSystemFragment extends GuidedStepFragment {
 	public void onGuidedActionClicked(GuidedAction action) {
 		int index = (int) action.getId();
 		selectedUnit = UNIT_SYSTEMS[index];
+		saveUnitSystem();
 		super.onGuidedActionClicked(action);
 	}
 

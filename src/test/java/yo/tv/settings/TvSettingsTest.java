@@ -58,7 +58,8 @@ public class TvSettingsTest {
         assertTrue(tv.click(2) instanceof UnitsFragment);
         assertTrue(tv.click(1) instanceof UnitSystemFragment);
         tv.click(0);
-        tv.back();
+        // The Units step shows the new system at once.
+        assertEquals("US", tv.back().findActionById(1).getDescription().toString());
         assertTrue(WeatherUtil.formatTemperature(home.weather.current.weather, true).endsWith("°F"));
         assertTrue(WeatherUtil.formatPressureValue(home.weather.current.weather).endsWith(" in"));
         assertTrue(tv.click(2) instanceof SettingOptionsFragment);
