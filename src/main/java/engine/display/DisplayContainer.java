@@ -4,7 +4,6 @@ import java.util.ArrayList;
 
 import app.color.ColorMatrix;
 import app.event.Event;
-import app.event.Listener;
 import app.event.Signal;
 import support.core.Logger;
 
@@ -113,13 +112,15 @@ public class DisplayContainer extends DisplayObject {
 	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	public DisplayContainer() {
-		Listener<Event> passStageRoot = event -> {
-			for (int i = 0; i < children.size(); i++) {
-				children.get(i).setStageRoot(getStageRoot());
-			}
-		};
-		getOnAddedToStage().add(passStageRoot);
-		((Signal) getOnRemovedFromStage()).add(passStageRoot);
+		getOnAddedToStage().add(event -> passStageRoot(getStageRoot()));
+		// The container's stage is still set while it leaves: its children are given none.
+		((Signal) getOnRemovedFromStage()).add(event -> passStageRoot(null));
+	}
+
+	private void passStageRoot(Stage stage) {
+		for (int i = 0; i < children.size(); i++) {
+			children.get(i).setStageRoot(stage);
+		}
 	}
 
 	@Override

@@ -233,6 +233,22 @@ public class TownLifeTest {
         assertTrue(tapped.getBig());
         tick(1500);
         assertEquals(2 * scale, onGl(renderer, tapped::getScale), 0.01);
+
+        // The village replaces the ticked station, then the station the village: the people of
+        // the landscape before stop with it.
+        dress(life);
+        YoStage yoStage = town.getYoStage();
+        for (String id : new String[] {"com.yowindow.village", "com.yowindow.town"}) {
+            LandscapeClassLoadTask task = VillageLandscapeTest.load(renderer, yoStage, id);
+            assertNull(task.getError());
+            onGl(renderer, () -> {
+                yoStage.selectLandscape(task.landscape);
+                task.landscape.setPlay(true);
+                return null;
+            });
+            tick(1000);
+        }
+        assertTrue(yoStage.getLandscape() instanceof StationLandscape);
     }
 
     private Object tapCentre(Man man) {
