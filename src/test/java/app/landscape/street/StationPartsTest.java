@@ -150,12 +150,13 @@ public class StationPartsTest {
         Scene scene = new Scene(server.url);
         DisplayContainer art = scene.art;
         DisplayContainer clock = (DisplayContainer) art.getChildByName("clock");
-        scene.setLocalTime(DateUtils.createTime(2025, 12, 20, 3, 15, 0));
-        assertEquals(Math.PI / 2, clock.getChildByName("hour_handle").getRotation(), 1e-4);
-        assertEquals(Math.PI / 2, clock.getChildByName("minute_handle").getRotation(), 1e-4);
+        // At 15:45 the hour hand is three quarters of the way from the 3 to the 4.
+        scene.setLocalTime(DateUtils.createTime(2025, 12, 20, 15, 45, 0));
+        assertEquals(Math.toRadians(112.5), clock.getChildByName("hour_handle").getRotation() % (2 * Math.PI), 1e-4);
+        assertEquals(Math.toRadians(270), clock.getChildByName("minute_handle").getRotation(), 1e-4);
         scene.setLocalTime(DateUtils.createTime(2025, 12, 20, 22, 40, 0));
-        // 22 hours turn the hour hand to 660 degrees, where 10 o'clock is.
-        assertEquals(Math.toRadians(300), clock.getChildByName("hour_handle").getRotation() % (2 * Math.PI), 1e-4);
+        // 22 hours 40 turn the hour hand to 680 degrees, two thirds of the way past 10 o'clock.
+        assertEquals(Math.toRadians(320), clock.getChildByName("hour_handle").getRotation() % (2 * Math.PI), 1e-4);
         assertEquals(Math.toRadians(240), clock.getChildByName("minute_handle").getRotation(), 1e-4);
 
         ArrayList<String> hostEvents = new ArrayList<>();

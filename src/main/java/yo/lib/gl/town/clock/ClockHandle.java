@@ -53,7 +53,7 @@ public class ClockHandle {
 	 * truncated to whole steps. An unknown type gives 0.
 	 */
 	private float getRealValue(long millis){
-		if(Utils.equalsNullSafe(myType, TYPE_HOUR)) return DateUtils.getHours(millis);
+		if(Utils.equalsNullSafe(myType, TYPE_HOUR)) return DateUtils.getHours(millis) + DateUtils.getMinuteOfHour(millis) / 60f;
 		else if(Utils.equalsNullSafe(myType, TYPE_MINUTE)) return (int) DateUtils.getMinuteOfHour(millis);
 		else if(Utils.equalsNullSafe(myType, TYPE_SECOND)) return (int) DateUtils.getSecond(millis);
 		else return 0;
