@@ -96,6 +96,7 @@ public class AppTabletScreenController extends ForecastBox {
 		headerPanel.addChild(settings.getView());
 		headerPanel.addChild(topBar.getPanel());
 		headerPanel.addChild(timeBarController.ensureTimeBar());
+		topBar.getPanel().setTimeBar(timeBarController.getTimeBar());
 		headerPanel.addChild(indicator.ensureTimeIndicator());
 		// Swipe mode 0 is used when the HUD setting is visible and 1 otherwise.
 		headerPanel.getSwipeController().setMode(UiSettings2.isHudVisible() ? 0: 1);

@@ -139,6 +139,7 @@ public class PhoneScreenController extends ForecastBox {
 		headerPanel.addChild(this.settings.getView());
 		headerPanel.addChild(topBar.getPanel());
 		headerPanel.addChild(this.timeBarController.ensureTimeBar());
+		topBar.getPanel().setTimeBar(this.timeBarController.getTimeBar());
 		headerPanel.addChild(this.indicator.ensureTimeIndicator());
 
 		// Swipe state 0 means the HUD starts shown and 1 means it starts hidden.

@@ -2,6 +2,7 @@ package yo.lib.gl.phone;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import org.junit.After;
 import org.junit.ClassRule;
@@ -10,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.core2.TestApp;
+import app.sprite.ThreadStage;
+import engine.display.Point2;
 import engine.display.Stage;
 import rs.lib.gl.ui.UiControl;
 import yo.host.settings.HostPreferences;
@@ -100,6 +103,19 @@ public class PhoneScreenControllerTest {
         });
         assertEquals(800, yoStage.getHeight(), 0);
         assertEquals(0, yoStage.getY(), 0);
+
+        // a tap on tomorrow's forecast day moves the moment to that day's noon
+        TestApp.passTime(() -> app.onGlNow(() -> forecast.getCells().size()) > 1, 50);
+        ForecastPanel.DayCell tomorrow = app.onGl(() -> forecast.getCells().get(1));
+        app.onGl(() -> {
+            Point2 p = tomorrow.localToGlobal(new Point2(10, 10));
+            long t = System.currentTimeMillis();
+            ThreadStage stage = (ThreadStage) app.getStageHolder().getStage();
+            stage.dispatchMotionEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0), t);
+            stage.dispatchMotionEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0), t + 50);
+            return null;
+        });
+        assertEquals(tomorrow.date + 12 * 3600000L, (long) app.onGl(app.getModel().getMomentModel().moment::getLocalTimeMs));
     }
 
     @After
