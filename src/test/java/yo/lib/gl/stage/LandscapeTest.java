@@ -99,7 +99,7 @@ public class LandscapeTest {
 
     @Test
     public void idWithoutLandscapeClassFailsTheLoad() throws Exception {
-        LandscapeClassLoadTask task = new LandscapeClassLoadTask(new YoStage(null), "com.yowindow.valley");
+        LandscapeClassLoadTask task = new LandscapeClassLoadTask(new YoStage(null), "com.yowindow.unknown");
         task.start();
         assertNotNull(task.getError());
     }

@@ -113,7 +113,7 @@ public class HudWidgetsTest {
         timeBar.setY(400);
         timeBar.setWidth(480);
         timeBar.validate();
-        long target = timeBar.getStartTime() + 5 * HOUR;
+        long target = timeBar.getStartTime() + 5 * HOUR + HOUR / 2;
         float x = timeBar.xOfLocalTime(target);
         tap(stage, timeBar, x, 10);
         assertFalse(timeBar.getMoment().isLive());

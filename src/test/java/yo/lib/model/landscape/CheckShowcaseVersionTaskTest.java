@@ -57,7 +57,7 @@ public class CheckShowcaseVersionTaskTest {
 
         // A fresh read of the cache gets the groups' server infos back from the stored JSON.
         Showcase loaded = repository.loadShowcase();
-        assertEquals(2, loaded.groups.size());
+        assertEquals(3, loaded.groups.size());
         assertEquals("Mountains", loaded.findGroupForName("Mountains").serverInfo.name);
         assertEquals(2, loaded.findGroupForName("Mountains").serverInfo.landscapes.size());
         assertNotNull(repository.getLandscapeInfo("201"));
