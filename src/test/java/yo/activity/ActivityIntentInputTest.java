@@ -57,7 +57,8 @@ public class ActivityIntentInputTest {
         newIntent(controller, view("{\"geoname_id\":\"2640729\"}").putExtra("date", "2026-07-02"));
         waitFor(() -> "gn:2640729".equals(manager.resolveId(manager.getSelectedId())));
         assertEquals("gn:2640729", manager.resolveId(manager.getSelectedId()));
-        assertEquals(DateUtils.parse("2026-07-02T18:30"), (long) onGl(app, moment::getLocalTimeMs));
+        // The date is set in the moment's time zone, then the location (and so the zone) switches.
+        assertEquals(DateUtils.dayNumber(DateUtils.parse("2026-07-02T12:00")), DateUtils.dayNumber(onGl(app, moment::getLocalTimeMs)));
 
         // Sydney is not in the collection yet: its info is downloaded, then it is selected.
         newIntent(controller, view("{\"geoname_id\":\"2147714\"}").putExtra("date", "2026-07-03"));

@@ -4,6 +4,7 @@ import app.event.Event;
 import app.event.Listener;
 import app.signal.DataEvent;
 import app.signal.Signal;
+import app.thread.DelayedCall;
 import rs.lib.time.Moment;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
@@ -22,25 +23,28 @@ public final class MomentModel {
     private final String name;
     private MomentModelDelta delta;
 
+    /**
+     * Applies the changes of the location and the moment once their listeners have heard them,
+     * so that the model's listeners see each change soon after it.
+     */
+    private DelayedCall applyCall;
+
     private final Listener<Event> onLocationChange = e -> {
         updateTimeZone();
-        apply();
+        applyCall.resume();
     };
 
-    private final Listener<Event> onMomentChange = e -> apply();
+    private final Listener<Event> onMomentChange = e -> applyCall.resume();
 
-    /**
-     * The weather controller hears the location's and the moment's changes first (it invalidates
-     * the weather); then the model applies them, so its listeners see each change at once.
-     */
     public MomentModel(Location location, String name) {
         this.location = location;
         this.name = name;
+        applyCall = new DelayedCall(this::apply, "MomentModel.apply()", location.getThreadController());
         updateTimeZone();
-        weatherController = new MomentWeatherController(this, weather);
-        weatherController.setEnabled(true);
         location.onChange.add(onLocationChange);
         moment.onChange.add(onMomentChange);
+        weatherController = new MomentWeatherController(this, weather);
+        weatherController.setEnabled(true);
     }
 
     private void updateTimeZone() {
@@ -85,6 +89,7 @@ public final class MomentModel {
         astro.setLiveTracking(false);
         location.onChange.remove(onLocationChange);
         moment.onChange.remove(onMomentChange);
+        applyCall.cancel();
         weatherController.dispose();
     }
 
