@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import app.core2.App;
-import app.core2.PermissionCallback;
+import app.core2.TestApp;
 import support.core.DebugFlags;
 import yo.app.R;
 import yo.host.HostLoad;
@@ -58,27 +58,10 @@ public class DebugToolsTest {
     /**
      * The App of a page (a fragment) of the activity, as MainFragment holds it.
      */
-    static class ScreenApp extends App {
+    static class ScreenApp extends TestApp {
         ScreenApp(Fragment page) {
-            super(page.getActivity(), "app");
+            super(page.getActivity());
             fragment = page;
-        }
-
-        @Override
-        public void requestPermissions(String[] perms, PermissionCallback callback) {
-            callback.onResult(new int[perms.length]);
-        }
-
-        @Override
-        public void handleRequestCode(int requestCode) {
-        }
-
-        @Override
-        public void checkPermissions(PermissionCallback callback) {
-        }
-
-        @Override
-        protected void onContentReady() {
         }
     }
 

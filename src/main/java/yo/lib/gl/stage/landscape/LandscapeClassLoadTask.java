@@ -4,6 +4,7 @@ import java.util.HashMap;
 
 import app.core.AppException;
 import app.landscape.street.StationLandscape;
+import host.model.landscape.natives.NativeLandscapeIds;
 import task.Task2;
 import village.landscape.VillageLandscape;
 import yo.lib.model.landscape.LandscapeRepository;
@@ -20,8 +21,8 @@ public class LandscapeClassLoadTask extends LandscapeLoadTask {
 	static {
 		CLASSES.put(LandscapeRepository.DEFAULT_LANDSCAPE_ID, VillageLandscape.class);
 		CLASSES.put("com.yowindow.town", StationLandscape.class);
-		for (String id : new String[]{"com.yowindow.airport", "com.yowindow.valley", "com.yowindow.oriental", "com.yowindow.seaside"}) {
-			CLASSES.put(id, PlaceholderLandscape.class);
+		for (String id : NativeLandscapeIds.getIds()) {
+			CLASSES.putIfAbsent(id, PlaceholderLandscape.class);
 		}
 	}
 
