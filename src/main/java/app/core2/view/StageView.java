@@ -60,12 +60,13 @@ public class StageView extends FrameLayout {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if (stage != null) return;
-		getThreadController().post(() -> {
+		// As a real surface, it is created after the main thread's current work (which adds the listeners).
+		post(() -> getThreadController().post(() -> {
 			stage = new ThreadStage(renderer);
 			stage.setSize(getWidth(), getHeight());
 			onSurfaceCreated.dispatch(null);
 			return null;
-		});
+		}));
 	}
 
 	/**
