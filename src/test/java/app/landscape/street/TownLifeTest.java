@@ -172,7 +172,8 @@ public class TownLifeTest {
         assertTrue("night " + night[0] + " to " + night[1], night[1] <= 4 && night[2] > 0);
 
         // The "e" event routes a man from the terminal's door to the second bench, where he sits
-        // on the seat kept for him; when both its seats are taken, it shows a toast instead.
+        // on the seat kept for him (the walk takes about 4 s, a sit at least 30 s); when both its
+        // seats are taken, it shows a toast instead.
         StreetBenchPart bench = life.streetBenches.get(1);
         onGl(renderer, () -> {
             life.clear();
@@ -182,7 +183,7 @@ public class TownLifeTest {
         Man man = bench.getSeat(0).man != null ? bench.getSeat(0).man : bench.getSeat(1).man;
         assertNotNull(man);
         assertTrue(man.getScript() instanceof ManRouteScript);
-        tick(40000);
+        tick(10000);
         assertTrue(String.valueOf(man.getScript()), man.getScript() instanceof ManBenchScript);
         assertSame(man, ((ManBenchScript) man.getScript()).getSeat().man);
         assertEquals(bench.seatScreenY, man.getY(), 0.01);
