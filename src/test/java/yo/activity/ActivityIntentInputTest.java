@@ -17,9 +17,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import app.core.RsSystemContext;
 import app.ui.headerlocation.ForecastBox;
 import rs.lib.time.Moment;
 import s.a.i0.time.DateUtils;
+import s.a.i0.time.TimeFormat;
 import yo.host.Host;
 import yo.lib.model.StandInServer;
 import yo.lib.model.location.Location;
@@ -78,6 +80,14 @@ public class ActivityIntentInputTest {
         }
         assertEquals(onGl(app, () -> expectedHud(location)), onGl(app, () -> hud(app)));
 
+        // A switch from Reykjavik to Tokyo, both live: the time indicator shows Tokyo's time at once.
+        newIntent(controller, new Intent(Intent.ACTION_MAIN).putExtra("locationId", "gn:1850147"));
+        waitFor(() -> "gn:1850147".equals(manager.resolveId(manager.getSelectedId())));
+        for (int i = 0; i < 20 && !onGl(app, () -> showsMomentTime(app, moment)); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(onGl(app, () -> timeText(app)), onGl(app, () -> showsMomentTime(app, moment)));
+
         newIntent(controller, new Intent(Intent.ACTION_MAIN).addCategory("rain_notification").putExtra("locationId", manager.resolveHomeId()));
         waitFor(() -> "#home".equals(manager.getSelectedId()));
         assertEquals("#home", manager.getSelectedId());
@@ -101,6 +111,19 @@ public class ActivityIntentInputTest {
     private static List<String> expectedHud(Location location) {
         return Arrays.asList(location.getInfo().getName(), WeatherUtil.formatTemperature(location.weather.current.weather, false),
                 WeatherUtil.formatDescription(location.weather.current.weather));
+    }
+
+    private static String timeText(AppPageController app) {
+        return app.getScreen().getIndicator().getTimeIndicator().getTimeLabel().getTimeText().getText();
+    }
+
+    /**
+     * Whether the time indicator shows the moment's local time (set within the last minute).
+     */
+    private static boolean showsMomentTime(AppPageController app, Moment moment) {
+        long local = moment.getLocalTimeMs();
+        TimeFormat time = RsSystemContext.getInstance().getTimeProvider();
+        return timeText(app).equals(time.formatFull(local, false, true, false).trim()) || timeText(app).equals(time.formatFull(local - 60000, false, true, false).trim());
     }
 
     private static <T> T onGlNow(AppPageController app, Callable<T> call) {

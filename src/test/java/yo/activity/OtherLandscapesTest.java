@@ -1,5 +1,6 @@
 package yo.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +21,7 @@ import java.io.File;
 import app.core.RsSystemContext;
 import app.core2.App;
 import yo.app.R;
+import yo.host.Host;
 import yo.host.ui.landscape.LandscapeOrganizerFragment;
 import yo.host.ui.landscape.card.LandscapeCardActivity;
 import yo.host.ui.landscape.card.LandscapeCardFragment;
@@ -43,7 +45,7 @@ import static yo.activity.MainScreen.waitFor;
  * built-in oriental landscape, which this build shows as a placeholder, then New York's photo
  * landscape on the landscape server, downloaded into the landscape cache; a nearby landscape's card
  * loads its manifest from the server, and the nearby landscape picked in the organizer shows on
- * the stage.
+ * the stage, and so does the organizer's Random pick.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherLandscapesTest {
@@ -91,6 +93,13 @@ public class OtherLandscapesTest {
         waitFor(() -> liberty.landscapeId.equals(onGlNow(app2, () -> stage.getLandscape().info.getId())));
         assertTrue(onGl(app2, stage::getLandscape) instanceof PhotoLandscape);
         assertEquals("Liberty Statue", onGl(app2, stage::getLandscape).info.getManifest().getName());
+
+        // The organizer's Random item: the random landscape's current id, downloaded by its short id.
+        String randomId = Host.getInstance().getAppState().getRandomLandscape().getCurrentId();
+        fragment.onLandscapeOrganizerFinish(Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", "#random"));
+        waitFor(() -> randomId.equals(onGlNow(app2, () -> stage.getLandscape().info.getId())));
+        assertEquals(randomId, onGl(app2, stage::getLandscape).info.getId());
+        assertEquals("Old town square", onGl(app2, stage::getLandscape).info.getManifest().getName());
     }
 
     private static Intent launch(String locationId) {

@@ -6,7 +6,7 @@ import s.a.i0.time.DateUtils;
 
 /**
  * The moment shown: live (now, moving on) or a chosen time, in the time zone of its location.
- * onChange is dispatched when the moment is moved.
+ * onChange is dispatched when the moment is moved or its time zone changes.
  */
 public final class Moment {
     public final Signal<Event> onChange = new Signal<>();
@@ -20,8 +20,13 @@ public final class Moment {
         return timeZone;
     }
 
+    /**
+     * A new time zone moves the moment's local time: the listeners are told.
+     */
     public void setTimeZone(float timeZone) {
+        if (this.timeZone == timeZone) return;
         this.timeZone = timeZone;
+        onChange.dispatch(new Event(Event.Companion.getChange()));
     }
 
     public boolean isLive() {
@@ -58,11 +63,11 @@ public final class Moment {
     }
 
     /**
-     * Takes the other moment's time zone and time (live or chosen); dispatches onChange when the
-     * time changes.
+     * Takes the other moment's time zone and time (live or chosen); dispatches onChange when
+     * either changes.
      */
     public void assign(Moment other) {
-        timeZone = other.timeZone;
+        setTimeZone(other.timeZone);
         if (gmt == other.gmt) return;
         gmt = other.gmt;
         onChange.dispatch(new Event(Event.Companion.getChange()));

@@ -39,15 +39,16 @@ public final class LandscapeServer {
 
     /**
      * The landscape file (.yla) of a server photo landscape, whose id is the URL of its page: it is
-     * downloaded from there into the landscape's folder of the landscape cache, unless that holds it
-     * already. It blocks, so it runs off the main and GL threads.
+     * downloaded from its short id's page on the landscape server that the settings name into the
+     * landscape's folder of the landscape cache, unless that holds it already. It blocks, so it runs
+     * off the main and GL threads.
      */
     public static synchronized File requestLandscapeFile(String landscapeId) throws IOException {
         String shortId = getShortId(landscapeId);
         File file = resolveFile("landscape/" + shortId + "/" + shortId + LandscapeInfo.FILE_NAME_SUFFIX);
         if (file.isFile()) return file;
-        try (Response response = DownloadLoader.getSharedHttpClient().newCall(new Request.Builder().url(landscapeId).build()).execute()) {
-            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code() + ", " + landscapeId);
+        try (Response response = DownloadLoader.getSharedHttpClient().newCall(new Request.Builder().url(resolvePhotoLandscapeUrl(shortId)).build()).execute()) {
+            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code() + ", " + response.request().url());
             File tmpFile = new File(file.getPath() + ".download");
             file.getParentFile().mkdirs();
             StreamUtil.copy(response.body().byteStream(), new FileOutputStream(tmpFile));

@@ -83,8 +83,9 @@ public class PhotoLandscapeLoadTask extends LandscapeLoadTask {
         TextureLoadTask photoTask = new TextureLoadTask(myYoStage.getRenderer(), photoFile.getAbsolutePath(), false);
         landscape = new PhotoLandscape(photoTask.getTexture());
         LandscapeInfo known = LandscapeInfoCollection.geti().get(landscapeId);
-        if (known != null && !known.hasManifest()) known.setManifest(info.getManifest());
-        landscape.info = known != null ? known : info;
+        if (known == null) known = new LandscapeInfo(landscapeId, RsSystemContext.getInstance().dispatcher);
+        if (!known.hasManifest()) known.setManifest(info.getManifest());
+        landscape.info = known;
         landscape.init(myYoStage);
         add(photoTask);
     }
