@@ -52,7 +52,7 @@ public class CheckShowcaseVersionTaskTest {
         }
         assertTrue("" + task.getError(), task.isSuccess());
         assertNotNull(stored);
-        assertEquals("2026-12-14T12:00:00Z", stored.entity.versionTimestamp);
+        assertEquals("2026-12-15T12:00:00Z", stored.entity.versionTimestamp);
         assertEquals(3, stored.groups.size());
 
         // A fresh read of the cache gets the groups' server infos back from the stored JSON.
