@@ -43,7 +43,7 @@ public class ShuffleBag {
 	}
 
 	private void refill() {
-		this.items = new ArrayList<Integer>(size);
+		this.items = new ArrayList<Integer>(Math.max(size, 0));
 		for (int i = 0; i < size; i++) {
 			this.items.add(i);
 		}
@@ -63,9 +63,9 @@ public class ShuffleBag {
 		int number = this.items.get(index);
 
 		int limit = this.limit;
-		// While refilling, the limit in use is reserveCount, unless it is turned off (-1).
+		// While refilling, the limit in use is reserveCount (at most size), unless it is turned off (-1).
 		if (this.refilling && this.reserveCount != -1) {
-			limit = this.reserveCount;
+			limit = Math.min(this.reserveCount, this.size);
 		}
 
 		if (limit != -1) {
