@@ -41,6 +41,10 @@ public class Script {
         if (myIsRunning) return;
         myIsRunning = true;
         myIsCancelled = false;
+        if (myTicker != null) {
+            myTicker.onTick.remove(onTickerTick);
+            myTicker.onTick.add(onTickerTick);
+        }
         doStart();
         if (myIsRunning) doPlay(myIsPlay);
     }
