@@ -772,8 +772,8 @@ public abstract class App {
 	}
 
 	/**
-	 * When an IP location is already cached, it is applied at once and an inert CallbackTask is
-	 * returned in place of a detector.
+	 * When an IP location is already cached, it is applied at once and a CallbackTask that
+	 * completes on the next main-thread turn is returned in place of a detector.
 	 */
 	private Task2 createIpLocationDetectTask() {
 		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
@@ -783,6 +783,12 @@ public abstract class App {
 
 			CallbackTask task = new CallbackTask();
 			task.setName("App.createIpLocationDetectTask()");
+			RsSystemContext.getInstance().dispatcher.post(() -> {
+				if (disposing) return null;
+
+				task.done();
+				return null;
+			});
 			return task;
 		}
 		Task2 ipAutoDetectTask = locationManager.getIpLocationDetectTask();
