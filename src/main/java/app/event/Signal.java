@@ -63,6 +63,7 @@ public final class Signal<T> {
         if (myListeners == null) {
             return;
         }
+        boolean outermost = !dispatching;
         dispatching = true;
 
         // Size is captured first, so listeners added during the dispatch are first called on the
@@ -91,6 +92,10 @@ public final class Signal<T> {
             ((Event) event).dispatchComplete();
         }
 
+        // A nested dispatch leaves the removals to the outermost one, whose loop is still running.
+        if (!outermost) {
+            return;
+        }
         dispatching = false;
         if (myBlackList != null && myBlackList.size() != 0) {
             ArrayList<Listener<T>> listeners = myListeners;
@@ -111,7 +116,14 @@ public final class Signal<T> {
     public final void clear() {
         this.checkThread();
         if (myListeners != null) {
-            myListeners.clear();
+            if (dispatching) {
+                if (myBlackList == null) {
+                    myBlackList = (Set) (new HashSet());
+                }
+                myBlackList.addAll(myListeners);
+            } else {
+                myListeners.clear();
+            }
         }
 
         if (myOneShot != null) {
@@ -177,6 +189,9 @@ public final class Signal<T> {
         this.checkThread();
         // During a dispatch, removal is deferred through the blacklist so loop indices stay valid.
         // The listener is skipped for the rest of that dispatch.
+        if (myOneShot != null) {
+            myOneShot.remove(listener);
+        }
         if (dispatching) {
             if (myBlackList == null) {
                 myBlackList = (Set) (new HashSet());
