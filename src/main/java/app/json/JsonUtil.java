@@ -33,7 +33,7 @@ public class JsonUtil {
 			JSONArray a = new JSONArray();
 			a.put(o);
 			try {
-				json.put(name, a);
+				putAtPath(json, name, a);
 			}
 			catch (JSONException e)
 			{
@@ -50,13 +50,25 @@ public class JsonUtil {
 		if (!create) return null;
 		JSONArray a = new JSONArray();
 		try {
-			json.put(name, a);
+			putAtPath(json, name, a);
 		}
 		catch (JSONException e)
 		{
 			AppConfig.logException(e);
 		}
 		return a;
+	}
+
+	private static void putAtPath(JSONObject json, String path, Object value) throws JSONException {
+		int slash = path.lastIndexOf('/');
+		if (slash == -1) {
+			json.put(path, value);
+			return;
+		}
+		Object parent = getPathValue(json, path.substring(0, slash), true);
+		if (parent instanceof JSONObject) {
+			((JSONObject) parent).put(path.substring(slash + 1), value);
+		}
 	}
 
 	public static Object getText(JSONObject json, String path) {
