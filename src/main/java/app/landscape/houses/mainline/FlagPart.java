@@ -94,7 +94,7 @@ public class FlagPart extends LandscapePart {
 		AppConfig.log("doAttach(), this=" + this);
 		// A preload that failed or timed out leaves the part without a flag; the location listener
 		// is still registered below.
-		if (textureLoader.getError() == null) {
+		if (textureLoader.isSuccess()) {
 			showFlag(textureLoader.getTexture());
 		}
 
