@@ -191,7 +191,10 @@ class TileOverlayController(
 
         // isRequestingTiles is cleared just before the last request is sent, so a callback for
         // that last tile can already trigger the next chained request in dispatchTileData. With an
-        // empty list the flag set above stays true.
+        // empty list the flag is cleared right away.
+        if (tileParamList.isEmpty()) {
+            isRequestingTiles = false
+        }
         for (i in 0 until tileParamList.size) {
             if (i == tileParamList.size - 1) {
                 isRequestingTiles = false
@@ -521,11 +524,11 @@ class TileOverlayController(
     }
 
     /**
-     * timeMoments is cleared first because setupOverlays refills it through addOverlay; a failure
-     * at either step dispatches capabilitiesFailed.
+     * The overlays and timeMoments are removed first because setupOverlays refills them through
+     * addOverlay; a failure at either step dispatches capabilitiesFailed.
      */
     private fun applyCapabilities(caps: CapabilitiesData?) {
-        timeMoments.clear()
+        removeOverlays()
         if (!applyImageTimes(caps)) {
             capabilitiesFailed.dispatch(Unit)
             return
@@ -662,9 +665,6 @@ class TileOverlayController(
      */
     private fun performWhenIdle() {
         Logger.debug(TAG, "performWhenIdle")
-        getCurrentOverlay()
-            ?: throw IllegalStateException("Current overlay null")
-
         val overlayWrapper = getCurrentOverlay()
         if (overlayWrapper == null) {
             CrashReporter.report(java.lang.IllegalStateException("Current overlay null"))
