@@ -256,8 +256,8 @@ public final class TimelineBuilder
             if (DateUtils.getMinuteOfHour(whatever) != 0)
                 continue;
             // A slot exactly 3 hours after the last frame is added. If the source skips past 3
-            // hours, for example 12:00 then 16:00, the preceding full hour is added first, and
-            // then the slot itself.
+            // hours, for example 12:00 then 16:00, the preceding full hour is added first unless
+            // it is already the last frame, and then the slot itself.
             if (TileRange.of(whatever - lastTimestamp).getHours() == 3)
             {
                 halfHourMoment = new TimelineFrame(whatever);
@@ -269,9 +269,12 @@ public final class TimelineBuilder
             }
             else if (TileRange.of(whatever - lastTimestamp).getHours() > 3)
             {
-                halfHourMoment = new TimelineFrame(previousHour);
-                halfHourMoment.product = layer;
-                result.add(halfHourMoment);
+                if (previousHour != lastTimestamp)
+                {
+                    halfHourMoment = new TimelineFrame(previousHour);
+                    halfHourMoment.product = layer;
+                    result.add(halfHourMoment);
+                }
                 halfHourMoment = new TimelineFrame(whatever);
                 halfHourMoment.product = layer;
                 result.add(halfHourMoment);
