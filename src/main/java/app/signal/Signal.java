@@ -67,6 +67,7 @@ public class Signal<T> {
         Intrinsics.checkParameterIsNotNull(listener, "listener");
         checkThread();
         synchronized (this) {
+            this.pendingOneShots.remove(listener);
             // Outside a dispatch the listener is removed at once; during one, the removal is
             // deferred so the indexed loop stays valid.
             if (!this.dispatching) {
@@ -93,8 +94,8 @@ public class Signal<T> {
     public final void removeAll() {
         checkThread();
         synchronized (this) {
-            this.listeners.clear();
-            // Pending removals are left as they are, so a removeAll during a dispatch still lets
+            this.listeners = new ArrayList<>();
+            // A running dispatch walks the old list, so a removeAll during a dispatch still lets
             // later listeners in that dispatch run.
             this.pendingOneShots.clear();
             Unit unitValue = Unit.INSTANCE;
@@ -103,16 +104,19 @@ public class Signal<T> {
 
     public final void dispatch(T arg) {
         int i;
+        boolean outermost;
         checkThread();
         synchronized (this) {
+            outermost = !this.dispatching;
             this.dispatching = true;
             Unit unitValue = Unit.INSTANCE;
         }
         // The size is captured first, so listeners added during this dispatch are not called until
         // the next one.
-        int size = this.listeners.size();
+        ArrayList<Listener<T>> current = this.listeners;
+        int size = current.size();
         for (i = 0; i < size; i++) {
-            Listener<T> listener = this.listeners.get(i);
+            Listener<T> listener = current.get(i);
             Intrinsics.checkExpressionValueIsNotNull(listener, "myListeners[i]");
             Listener<T> listener2 = listener;
             // A listener removed earlier in this same dispatch is skipped.
@@ -129,9 +133,12 @@ public class Signal<T> {
             ((Event) arg).dispatchComplete();
         }
         checkThread();
-        // The deferred removals are applied only after the loop ends, and the set is cleared for
-        // the next dispatch.
+        // The deferred removals are applied only after the outermost loop ends, and the set is
+        // cleared for the next dispatch.
         synchronized (this) {
+            if (!outermost) {
+                return;
+            }
             this.dispatching = false;
             if (this.pendingRemovals.size() != 0) {
                 for (Listener<T> removed : this.pendingRemovals) {
