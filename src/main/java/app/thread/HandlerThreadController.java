@@ -62,16 +62,23 @@ public final class HandlerThreadController extends ThreadControllerBase {
                 lambda.invoke();
                 HashMap pending = getPending(HandlerThreadController.this);
                 // The entry is removed only after the lambda has run.
-                pending.remove(lambda);
+                synchronized (pending) {
+                    pending.remove(lambda, this);
+                }
             }
         };
-        this.pendingRunnables.put(lambda, runnable);
+        synchronized (this.pendingRunnables) {
+            this.pendingRunnables.put(lambda, runnable);
+        }
         this.handler.post(runnable);
     }
 
     @Override
     public void removeCallbacks(Function0<Unit> lambda) {
-        Runnable runnable = this.pendingRunnables.remove(lambda);
+        Runnable runnable;
+        synchronized (this.pendingRunnables) {
+            runnable = this.pendingRunnables.remove(lambda);
+        }
         if (runnable == null) {
             return;
         }
@@ -83,7 +90,9 @@ public final class HandlerThreadController extends ThreadControllerBase {
         // Unlike post(), the entry is not removed when this runs. It stays until removeCallbacks
         // or a later post of the same lambda.
         Runnable runnable = new DelayedRunnable(lambda);
-        this.pendingRunnables.put(lambda, runnable);
+        synchronized (this.pendingRunnables) {
+            this.pendingRunnables.put(lambda, runnable);
+        }
         handler.postDelayed(runnable, delayMillis);
 
     }
