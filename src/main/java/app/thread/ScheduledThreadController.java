@@ -39,6 +39,9 @@ public abstract class ScheduledThreadController extends ThreadControllerBase {
         }
 
         while(true) {
+            if (eventTimes == null) {
+                return;
+            }
             // The clock is read on every pass, so callbacks that become due while others run are
             // also run.
             if (eventTimes.size() == 0 || eventTimes.get(0) > System.currentTimeMillis()) {
@@ -79,7 +82,7 @@ public abstract class ScheduledThreadController extends ThreadControllerBase {
     @Override
     public void postDelayed(Function0<Unit> lambda, long millis) {
         // After release, delayed posts are dropped silently.
-        if (isReleased()) {
+        if (isReleased() || lambdas == null) {
             return;
         }
         if (!(Thread.currentThread() == getThread()) && !isReleased()) {
