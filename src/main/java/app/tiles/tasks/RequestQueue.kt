@@ -53,6 +53,7 @@ class RequestQueue {
     // missed.
     request.signal.add(object : Listener<Boolean> {
       override fun onEvent(value: Boolean?) {
+        requestCounter.decrementAndGet()
         onRequestFinished(request.isSuccess(), request)
       }
     })
@@ -67,7 +68,11 @@ class RequestQueue {
   fun submitSimpleRequest(request: CapabilitiesRequest<Any>) {
     requestCounter.incrementAndGet()
     requestManagerScope.launch {
-      request.execute()
+      try {
+        request.execute()
+      } finally {
+        requestCounter.decrementAndGet()
+      }
     }
   }
 

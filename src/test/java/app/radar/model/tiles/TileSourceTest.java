@@ -74,7 +74,7 @@ public class TileSourceTest {
 
         source.request(new RadarTileParams(tile), listener);
         assertEquals(2, updates.size());
-        assertEquals(1, queue.getPendingCount());
+        assertEquals(0, queue.getPendingCount());
 
         RadarTileParams outside = new RadarTileParams(64, 24, 6, frame, RadarLayer.FORECA_EU_RADAR);
         source.request(outside, listener);
