@@ -250,7 +250,7 @@ public abstract class ForecastBox extends RsBox {
                     landscape.onResize.remove(resizeListener);
                 }
                 landscape = landscape4;
-                landscape4.onResize.add(resizeListener);
+                if (landscape4 != null) landscape4.onResize.add(resizeListener);
             }
             updateHudOffset();
         }
@@ -263,7 +263,7 @@ public abstract class ForecastBox extends RsBox {
     private void updateHudOffset() {
         float dy = -1;
         Landscape landscape4 = stage.getLandscape();
-        int level = landscape4.info.getManifest().getDefaultView().getHudConflictLevel();
+        int level = landscape4 == null ? -1 : landscape4.info.getManifest().getDefaultView().getHudConflictLevel();
         if (level != -1) {
             LandscapeView landscapeView = landscape4.getView();
             LandPart land = landscapeView.getLand();
