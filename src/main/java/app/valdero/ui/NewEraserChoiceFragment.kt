@@ -120,19 +120,17 @@ class NewEraserChoiceFragment : BaseEraserFragment("NewEraserChoiceFragment") {
     private fun eraseSkyLocally(): Bitmap? {
         val photoData = photoData
         val erased = photoData.erasedPhoto
-        // An erased photo that is still live is recycled and the run yields null, so the user must
-        // tap again to process.
+        // An erased photo that is still live is recycled before the photo is processed again.
         if (erased != null && !erased.isRecycled()) {
             erased.recycle()
-            return null
         }
         photoData.erasedPhoto = null
         val context = context
         if (context != null) {
             val eraser = PhotoValdeRo(context)
-            val photo = photoData.photo
-            // The eraser is applied to the photo bitmap itself, which is then stored as the erased
-            // photo too.
+            val photo = photoData.photo.copy(photoData.photo.getConfig() ?: Bitmap.Config.ARGB_8888, true)
+            // The eraser is applied to a mutable copy of the photo, which is then stored as the
+            // erased photo.
             eraser.erase(photo)
             photoData.erasedPhoto = photo
             return photo
@@ -171,7 +169,6 @@ class NewEraserChoiceFragment : BaseEraserFragment("NewEraserChoiceFragment") {
         val erased = photoData.erasedPhoto
         if (erased != null && !erased.isRecycled()) {
             erased.recycle()
-            return null
         }
         photoData.erasedPhoto = null
         // process a 512x512 copy, then scale the result back to the photo size
