@@ -83,11 +83,13 @@ public abstract class ValdeRoBaseFragment extends Fragment implements FragmentMa
     private final StoragePermissionWizard permissionHelper;
     private ActivityResultHandler activityResultHelper;
     private PermissionRequest pendingPermissionRequest;
+    private boolean pendingSaveForce;
 
     public ValdeRoBaseFragment(String tag) {
         logTag = tag;
         activityResultHelper = new ActivityResultHandler(11);
         permissionHelper = new StoragePermissionWizard(this, activityResultHelper);
+        permissionHelper.resultSignal.add(result -> saveLandscapeIfNeeded(result == StoragePermissionWizard.StoragePermissionResult.OK, pendingSaveForce));
     }
 
     private void deliverPhotoData() {
@@ -321,6 +323,12 @@ public abstract class ValdeRoBaseFragment extends Fragment implements FragmentMa
     }
 
     @Override
+    public void onDetach() {
+        this.getFragmentManager().removeOnBackStackChangedListener(this);
+        super.onDetach();
+    }
+
+    @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
 
@@ -517,9 +525,9 @@ public abstract class ValdeRoBaseFragment extends Fragment implements FragmentMa
         if (Host.getInstance().getModel().getLandscapeManager().isAvailable()) {
             confirmOverwriteAndSave(force);
         } else {
-            // The listener is added on each call that reaches this branch; the result decides
+            // The listener registered in the constructor receives the result, which decides
             // whether saving continues.
-            permissionHelper.resultSignal.add(result -> saveLandscapeIfNeeded(result == StoragePermissionWizard.StoragePermissionResult.OK, force));
+            pendingSaveForce = force;
             permissionHelper.start(StoragePermissionWizard.StoragePermissionMode.SAVE_LANDSCAPE);
         }
     }
