@@ -48,9 +48,8 @@ public final class ForecaSession {
     }
 
     private CapabilitiesData fetchCapabilities() throws IOException {
-        // Only a missing token triggers authentication here; an expired token that is still set is
-        // sent as it is.
-        if (auth == null && !ensureAuthenticated()) {  // if cannot authorize - return
+        // A missing or expired token triggers authentication here.
+        if (!isAuthValid() && !ensureAuthenticated()) {  // if cannot authorize - return
             return null;
         }
 
@@ -134,7 +133,7 @@ public final class ForecaSession {
      * passes through unchanged.
      */
     public final byte[] getTile(int x, int y, int zoom, int radarLayerId, long timeInMillis) {
-        if (auth == null && !ensureAuthenticated()) {  // if cannot authorize - return
+        if (!isAuthValid() && !ensureAuthenticated()) {  // if cannot authorize - return
             return null;
         }
 
