@@ -36,9 +36,11 @@ public class HorizontalScroller extends ActorComponent {
         if (v > fadeDistance) {
             v = endX - myActor.getScreenX();
         }
-        // With fadeDistance 0 this branch is only reached for negative v, which is then divided by
-        // zero.
-        if (v < fadeDistance) {
+        // Negative v, outside the bounds, gives zero intensity instead of being divided by
+        // fadeDistance.
+        if (v < 0) {
+            v = 0;
+        } else if (v < fadeDistance) {
             v /= fadeDistance;
         } else {
             v = 1;
