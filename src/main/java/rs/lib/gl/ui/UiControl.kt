@@ -318,7 +318,7 @@ open class UiControl : DisplayContainer() {
     fun setSize(explicitWidth: Float, explicitHeight: Float) {
         this.explicitWidth = explicitWidth
         this.explicitHeight = explicitHeight
-        setSizeInternal(explicitWidth, explicitHeight, true)
+        setSizeInternal(if (explicitWidth.isNaN()) actualWidth else explicitWidth, if (explicitHeight.isNaN()) actualHeight else explicitHeight, true)
     }
 
     /**
