@@ -218,10 +218,10 @@ object DisplayUtil {
             val dc = dob
             val dcDc = DisplayContainer()
             for (childDob in dc.children) {
-                val childDobClone = cloneDisplay(childDob)
-                // Throws if any child is of an unsupported type, since the recursive call then
+                val childDobClone = cloneDisplay(childDob) ?: return null
+                // Returns null if any child is of an unsupported type, since the recursive call then
                 // returns null.
-                dcDc.addChild(childDobClone!!)
+                dcDc.addChild(childDobClone)
             }
             dobClone = dcDc
         } else {
