@@ -88,6 +88,7 @@ public class ThreePartBox extends ScalableObject {
 			// The vertical left part also takes this box's own y scale.
 			this.leftPart.setScaleY(1 * this.getScaleY() * this.scale);
 
+			this.centerPart.setY(lw);
 			this.centerPart.setScaleX(sc * this.scale);
 			this.centerPart.setScaleY((this.height - lw - rw) / (this.centerWidth * this.scale) * this.scale);
 
