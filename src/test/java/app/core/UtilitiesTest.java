@@ -125,5 +125,10 @@ public class UtilitiesTest {
         new File(blocked, "b.txt").mkdir(); // b.txt cannot be written: a folder has its name
         assertFalse(FileUtils.copyFiles(source, blocked, new String[] {"b.txt", "a/x.txt"}));
         assertTrue(new File(blocked, "a/x.txt").isFile()); // the batch goes on after a failed copy
+
+        // A text with letters of more than one byte reads back whole, with nothing after it.
+        File text = new File(target, "city.json");
+        Files.write(text.toPath(), "{\"city\":\"Zürich\"}".getBytes(UTF_8));
+        assertEquals("{\"city\":\"Zürich\"}", FileUtils.readText(text));
     }
 }

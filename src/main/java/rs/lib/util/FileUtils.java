@@ -74,11 +74,15 @@ public class FileUtils {
 	static public String readText(File file) throws IOException {
 		FileReader fr = new FileReader(file);
 		// The buffer is sized from the file length in bytes. With multibyte characters the buffer
-		// has more chars than are read, so the string may end in unused '\0' chars.
+		// has more chars than are read, so only the chars actually read are used.
 		char[] buffer = new char[(int)file.length()];
-		// A single read may return fewer chars than requested, and the count is not checked.
-		fr.read(buffer);
-		String text = new String(buffer);
+		// Reads until the buffer is full or the end of the file is reached.
+		int count = 0;
+		int n;
+		while (count < buffer.length && (n = fr.read(buffer, count, buffer.length - count)) != -1) {
+			count += n;
+		}
+		String text = new String(buffer, 0, count);
 		fr.close();
 		return text;
 	}
