@@ -12,8 +12,8 @@ public class RandomUtils {
 	static public float getMinuteSeed(long timeMs, float period) {
 		// The time of day is taken in UTC millis, converted to minutes, and divided by period
 		// before flooring. With period 1, 12:00 gives floor(720) = 720, seed 0.5. Larger periods
-		// give seeds below 1/period of the range.
-		double minuteInDay = Math.floor((timeMs % (24 * 60 * 60 * 1000)) / (60 * 1000f) / period);
+		// are multiplied back by period, so the seed stays in [0, 1] in steps of period minutes.
+		double minuteInDay = Math.floor((timeMs % (24 * 60 * 60 * 1000)) / (60 * 1000f) / period) * period;
 
 		float seed = (float) (minuteInDay / (24 * 60f));
 		// A negative timeMs makes the modulo negative, which is what this warning reports.
