@@ -165,6 +165,9 @@ object StringUtil {
             s = hexDigit(d.toLong())!! + s
             num /= 16
         }
+        if (s.isEmpty()) {
+            s = "0"
+        }
         // Padding only adds zeros and never truncates: 0xAB with leadingZeroes 4 gives "00AB".
         if (leadingZeroes != 0 && s.length < leadingZeroes) {
             val padding = leadingZeroes - s.length
@@ -203,7 +206,7 @@ object StringUtil {
         // Kotlin's toByteArray encodes as UTF-8.
         val bytes = source.toByteArray()
         for (b in bytes) {
-            hexChars.append(String.format("%x", b))
+            hexChars.append(String.format("%02x", b))
         }
         return hexChars.toString()
     }
