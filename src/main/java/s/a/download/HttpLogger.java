@@ -18,10 +18,9 @@ final class HttpLogger implements HttpLoggingInterceptor.Logger {
     @Override
     public final void log(String message) {
         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-        Object[] args = new Object[0];
-        // An empty argument list is passed, so any '%' in the message is treated as a format code
-        // and may throw.
-        String format = String.format("OkHttpClient::request " + message, Arrays.copyOf(args, args.length));
+        Object[] args = new Object[]{message};
+        // The message is passed as an argument, so any '%' in it is not treated as a format code.
+        String format = String.format("OkHttpClient::request %s", Arrays.copyOf(args, args.length));
         Intrinsics.checkExpressionValueIsNotNull((Object) format, "java.lang.String.format(format, *args)");
         AppConfig.logDebug(format);
     }
