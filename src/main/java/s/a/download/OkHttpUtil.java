@@ -37,6 +37,7 @@ public class OkHttpUtil {
                 return response.body().byteStream();
             } else {
                 log("fromOKHttp: response code=%d, success=%b", Integer.valueOf(response.code()), Boolean.valueOf(response.isSuccessful()));
+                response.close();
                 return null;
             }
         } catch (MalformedURLException e) {
