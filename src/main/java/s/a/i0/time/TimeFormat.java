@@ -200,7 +200,8 @@ public final class TimeFormat {
         /**
          * Reads a pattern such as "HH:mm:ss" left to right. A null string gives the default
          * format; a string without an hour or minute letter where one is expected gives null. A
-         * string that ends early throws StringIndexOutOfBoundsException.
+         * string that ends before the minutes, or right after the separator that follows them,
+         * throws StringIndexOutOfBoundsException.
          */
         private final TimeFormat parseFast(String strValue) {
             int skips = 0;
@@ -237,10 +238,11 @@ public final class TimeFormat {
                 return null;
             }
             String minutes = String.valueOf(c3);
-            char c4 = strValue.charAt(strIndex3);
-            int strIndex4 = strIndex3 + 1;
+            char c4 = strIndex3 < strValue.length() ? strValue.charAt(strIndex3) : ' ';
+            int strIndex4 = strIndex3;
             if (Character.toLowerCase(c4) == 'm') {
                 minutes = minutes + c4;
+                strIndex4++;
             }
             sense.setMinuteFormat(minutes);
             // A pattern ending after the minutes has no seconds part.
@@ -259,7 +261,7 @@ public final class TimeFormat {
                 return null;
             }
             String seconds = String.valueOf(c5);
-            char c6 = strValue.charAt(strIndex6);
+            char c6 = strIndex6 < strValue.length() ? strValue.charAt(strIndex6) : ' ';
             if (Character.toLowerCase(c6) == 's') {
                 seconds = seconds + c6;
             }
