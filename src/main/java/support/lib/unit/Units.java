@@ -79,6 +79,8 @@ public final class Units {
                 return value / 1609.344f;
             case "foot":
                 return value * 3.28084f;
+            case "in_h":
+                return value / 25.4f;
             default:
                 return value;
         }
