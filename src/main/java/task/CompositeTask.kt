@@ -222,10 +222,10 @@ open class CompositeTask : Task2() {
             if (isFinished()) {
                 return@process
             }
-            // With async switching on, each further start is posted to the log sink's thread
+            // With async switching on, each further start is posted to this task's thread
             // controller instead of recursing, which keeps the stack flat for long pools.
             if (isAsyncSwitchDebug()) {
-                Environment2.getLogSink().post(processStartQueue)
+                threadController.post(processStartQueue)
                 return@process
             }
             processStartQueue()
@@ -543,6 +543,7 @@ open class CompositeTask : Task2() {
         }
         removeChild(task)
         myTaskDataMap.remove(task.uin)
+        myQueue.remove(task)
         // Listeners are removed only if the task was actually in the pool. Queued tasks never had
         // them attached.
         if (myPool.remove(task)) {
