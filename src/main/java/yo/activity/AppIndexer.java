@@ -127,6 +127,7 @@ class AppIndexer {
         if (this.indexAction != null) {
             this.endIndexing();
         }
+        lastLocationId = null;
     }
 
     public void dispose() {

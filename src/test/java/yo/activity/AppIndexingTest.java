@@ -79,6 +79,11 @@ public class AppIndexingTest {
         // Stopped, the main screen ends its view action.
         controller.pause().stop();
         assertTrue(FirebaseUserActions.getInstance().running.isEmpty());
+
+        // Started again, it starts the view action of the same location again.
+        controller.start().resume();
+        waitFor(() -> running.size() == 1);
+        assertEquals(url, running.get(0).url);
     }
 
     private static String indexedUrl(String locationId) {
