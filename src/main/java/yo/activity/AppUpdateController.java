@@ -77,11 +77,11 @@ public class AppUpdateController {
      * "Restart" dialog snackbar
      */
     private void showUpdateSnackbar() {
-        Snackbar snackbar =
-                Snackbar.make(host.getActivity().findViewById(R.id.coordinatorLayout), LocaleManager.translate("YoWindow update has just been downloaded."), Snackbar.LENGTH_INDEFINITE);
         // A NullPointerException from building or showing the snackbar is logged instead of
         // thrown.
         try {
+            Snackbar snackbar =
+                    Snackbar.make(host.getActivity().findViewById(R.id.coordinatorLayout), LocaleManager.translate("YoWindow update has just been downloaded."), Snackbar.LENGTH_INDEFINITE);
             snackbar.setAction(LocaleManager.translate("Restart").toUpperCase(), view -> appUpdateManager.completeUpdate());
             snackbar.show();
         } catch (NullPointerException e) {
@@ -200,7 +200,9 @@ public class AppUpdateController {
     void onUpdateComplete(int resultCode) {
         AppConfig.log("AppUpdateController.onUpdateComplete()");
         FragmentActivity activity = this.host.getActivity();
-        this.appUpdateManager.unregisterListener(this.stateListener);
+        if (resultCode != Activity.RESULT_OK) {
+            this.appUpdateManager.unregisterListener(this.stateListener);
+        }
         // Type and info are copied before the fields are reset, because a cancelled immediate
         // update restarts with them.
         int updateType = this.updateType;
