@@ -320,6 +320,10 @@ public class MainActivity extends BaseActivity {
         	ourIsDestroyed = true;
         }
 		disposeOnboarding();
+		if (this.wakeLock != null && this.wakeLock.isHeld()) {
+			this.wakeLock.release();
+			this.wakeLock = null;
+		}
 	}
 
 	/**

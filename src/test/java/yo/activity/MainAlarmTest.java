@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import app.core2.App;
 import app.ui.headerlocation.AlarmPromptView;
@@ -32,7 +33,8 @@ import static yo.activity.MainScreen.waitFor;
  * J6: the alarm clock's intent with an alarm instance id opens the main screen: the alarm sound
  * plays (the alarm stream's audio focus), the snooze and dismiss prompt shows on the stage, and
  * each choice sends the state change that the alarm clock's receiver applies to the instance:
- * dismissed (7) keeps the screen, snoozed (4) rings ten minutes later and closes it.
+ * dismissed (7) keeps the screen on until it closes, snoozed (4) rings ten minutes later and
+ * closes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainAlarmTest {
@@ -80,6 +82,18 @@ public class MainAlarmTest {
         assertTrue(second.alarmTime >= before + 9 * 60 * 1000L);
         assertTrue(controller.get().isFinishing());
         assertEquals(AlarmInstance.DISMISSED_STATE, first.alarmState);
+
+        // A screen closed while a dismissed alarm still keeps it on lets the wake lock go.
+        AlarmInstance third = new AlarmInstance(43);
+        third.alarmState = AlarmInstance.FIRED_STATE;
+        AlarmInstance.addInstance(third);
+        ActivityController<MainActivity> next = MainScreen.build(server.url, alarmIntent(43), true);
+        app = MainScreen.start(next).getAppController();
+        press(app, promptWhenShown(app), 1);
+        waitFor(() -> third.alarmState == AlarmInstance.DISMISSED_STATE);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        next.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     private static AlarmPromptView promptWhenShown(App app) throws Exception {
