@@ -91,6 +91,7 @@ public final class StoragePermissionWizard {
     public void cancel() {
         AppConfig.log("StoragePermissionWizard", "cancel");
         // Requires a dialog shown earlier, since dialog is null until showDialog has run.
+        dialog.setOnCancelListener(null);
         dialog.cancel();
         finish(StoragePermissionResult.CANCELLED);
     }
