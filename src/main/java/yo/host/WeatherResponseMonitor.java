@@ -165,7 +165,12 @@ public class WeatherResponseMonitor {
             return;
         }
 
-        String serverProviderId = LocationInfoCollection.geti().get(homeId).getServerInfo().getProviderId(requestId);
+        LocationInfo homeInfo = LocationInfoCollection.geti().get(homeId);
+        if (homeInfo == null) {
+            AppConfig.log("home location info missing, skipped, homeId=" + homeId);
+            return;
+        }
+        String serverProviderId = homeInfo.getServerInfo().getProviderId(requestId);
 
         String defaultProviderId = WeatherManager.geti().getDefaultProviderId(requestId);
         AppConfig.log("defaultProviderId=" + defaultProviderId);
