@@ -143,6 +143,7 @@ public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
             this.currentTask = null;
         }
 
+        this.stopListening();
         this.scheduler.dispose();
         this.scheduler = null;
     }
