@@ -208,11 +208,13 @@ public class HostModel {
 
         IpLocationInfo ipInfo = locationManager.getIpLocationInfo();
         if (ipInfo != null) {
-            // Unlike the other sources, the IP location ID is normalized here without a null
-            // check.
-            id = LocationUtil.normalizeId(ipInfo.getLocationId());
-            if (!idSet.contains(id)) {
-                idSet.add(id);
+            // Unlike the other sources, the IP location ID is normalized here, when it is known.
+            id = ipInfo.getLocationId();
+            if (id != null) {
+                id = LocationUtil.normalizeId(id);
+                if (!idSet.contains(id)) {
+                    idSet.add(id);
+                }
             }
         }
 
