@@ -632,7 +632,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         viewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel.class);
         // The action bar's delete, share, edit and properties go to the view model's controller.
         trackingHelper.setListener(viewModel.getLandscapeDispatcher().actionListener);
-        viewModel.getStatusMessage().observe(this, option -> {
+        viewModel.getStatusMessage().observe(getViewLifecycleOwner(), option -> {
             if (option == null) {
                 return;
             }
@@ -645,23 +645,23 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         viewModel.getCategoryState().selections.add((LandscapeSelection selection) -> {
             setTopSectionVisible(selection);
         });
-        viewModel.getShowcaseReady().observe(this, ready -> refreshCategories());
+        viewModel.getShowcaseReady().observe(getViewLifecycleOwner(), ready -> refreshCategories());
         viewModel.getLandscapeEvents().add(e -> trackingHelper.onActionModeStateChanged(e));
         viewModel.permissionRequests.add(state -> onItemStateChanged(state));
-        viewModel.getMergedRefreshes().observe(this, entry -> onCategoryStateChanged(entry));
-        viewModel.getPermissionDialog().observe(this, state -> showPermissionDialog(state));
-        viewModel.getActionEvents().observe(this, payload -> handleAction(payload));
-        viewModel.getSnackbarMessage().observe(this, this::showToast);
+        viewModel.getMergedRefreshes().observe(getViewLifecycleOwner(), entry -> onCategoryStateChanged(entry));
+        viewModel.getPermissionDialog().observe(getViewLifecycleOwner(), state -> showPermissionDialog(state));
+        viewModel.getActionEvents().observe(getViewLifecycleOwner(), payload -> handleAction(payload));
+        viewModel.getSnackbarMessage().observe(getViewLifecycleOwner(), this::showToast);
         // Posting waits for the pending layout pass so the row height is known when the offset is
         // worked out.
-        viewModel.getScrollPosition().observe(this, (Integer position) -> {
+        viewModel.getScrollPosition().observe(getViewLifecycleOwner(), (Integer position) -> {
             categoriesList.post(() -> scrollToCategory(position, false));
         });
-        viewModel.getScrollEvents().observe(this, state -> onItemScrollStateChanged(state));
-        viewModel.getRestoreDone().observe(this, done -> setFindButtonEnabled(done));
-        viewModel.getFabOverlay().observe(this, state -> handleDialogState(state));
-        viewModel.getFabVisibility().observe(this, state -> showConfirmDialog(state));
-        viewModel.getStorageRequest().observe(this, allowed -> startStoragePermission(allowed));
+        viewModel.getScrollEvents().observe(getViewLifecycleOwner(), state -> onItemScrollStateChanged(state));
+        viewModel.getRestoreDone().observe(getViewLifecycleOwner(), done -> setFindButtonEnabled(done));
+        viewModel.getFabOverlay().observe(getViewLifecycleOwner(), state -> handleDialogState(state));
+        viewModel.getFabVisibility().observe(getViewLifecycleOwner(), state -> showConfirmDialog(state));
+        viewModel.getStorageRequest().observe(getViewLifecycleOwner(), allowed -> startStoragePermission(allowed));
 
         // The current action-mode state is applied once directly, because the listener above fires
         // only on later changes.
@@ -1142,6 +1142,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             moreButton.setVisibility(hasMore ? View.VISIBLE : View.GONE);
             if (hasMore) {
                 headerSection.setOnClickListener(v -> viewModel.openCategory(category));
+            } else {
+                headerSection.setOnClickListener(null);
             }
             newBadge.setVisibility(category.isNew ? ImageView.VISIBLE : ImageView.GONE);
             categoryDivider.setVisibility(ImageView.GONE);
