@@ -96,10 +96,13 @@ public class LandscapeOrganizerParams {
         }
 
         // When the server info names a city, locationInfo is replaced by the city's entry. If that
-        // lookup returns null, locationInfo becomes null despite the check above.
+        // lookup returns null, the original locationInfo is kept.
         String cityId = locationInfo.getServerInfo().getCityId();
         if (cityId != null) {
-            locationInfo = LocationInfoCollection.geti().get(cityId);
+            LocationInfo cityInfo = LocationInfoCollection.geti().get(cityId);
+            if (cityInfo != null) {
+                locationInfo = cityInfo;
+            }
         }
     }
 
