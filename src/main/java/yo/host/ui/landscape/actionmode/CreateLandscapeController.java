@@ -415,8 +415,8 @@ public class CreateLandscapeController {
 			params.putBundle("extra_params", savedParameters);
 		}
 		params.putBoolean("param_remove_source", removeSource);
-		// The "discovery" extra carries removeSource, so it is true only for camera photos.
-		params.putBoolean("discovery", removeSource);
+		// The "discovery" extra tells whether the gallery and camera discovery is shown.
+		params.putBoolean("discovery", showDiscovery);
 		params.putBoolean("extra_is_camera_photo", isCameraPhoto);
 
         DragPayload payload = new DragPayload();
