@@ -136,7 +136,9 @@ public final class LandscapeDirImportHelper {
                 ContentResolver contentResolver = this.appContext.getContentResolver();
                 if (c3 != null) {
                     OutputStream openOutputStream = contentResolver.openOutputStream(c3.getUri(), "w");
-                    InputStream openInputStream = this.appContext.getContentResolver().openInputStream(landscapeImportEntry.file.getUri());
+                    InputStream openInputStream = null;
+                    try {
+                    openInputStream = this.appContext.getContentResolver().openInputStream(landscapeImportEntry.file.getUri());
                     if (openInputStream != null) {
                         StreamUtil.copy(openInputStream, openOutputStream);
                         IoUtils.closeSilently(openOutputStream);
@@ -147,6 +149,12 @@ public final class LandscapeDirImportHelper {
                     } else {
                         Intrinsics.throwNpe();
                         throw null;
+                    }
+                    } finally {
+                        IoUtils.closeSilently(openOutputStream);
+                        if (openInputStream != null) {
+                            openInputStream.close();
+                        }
                     }
                 } else {
                     Intrinsics.throwNpe();
