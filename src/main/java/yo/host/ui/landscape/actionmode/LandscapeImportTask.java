@@ -115,7 +115,7 @@ public class LandscapeImportTask extends BackgroundTask {
             getThreadController().postTask(new support.core.Task2() {
                 @Override
                 public void run() {
-                    LandscapeImportTask.this.errorFinish(appException);
+                    LandscapeImportTask.this.onLoadFinish(appException);
                 }
             });
         }
