@@ -116,6 +116,9 @@ public final class ActionModeStateUiController {
             public void onDestroyActionMode(ActionMode mode) {
                 Intrinsics.checkNotNullParameter(mode, "mode");
                 AppConfig.log("ActionModeStateUiController", "onDestroyActionMode");
+                if (ActionModeStateUiController.this.actionMode == mode) {
+                    ActionModeStateUiController.this.actionMode = null;
+                }
                 ActionModeListener listener = ActionModeStateUiController.this.getListener();
                 if (listener != null) {
                     listener.onDestroyActionMode();
