@@ -198,6 +198,9 @@ class LandscapeCardFragment : BaseFragment() {
         loadTask?.cancel()
         loadTask = null
 
+        dialog?.dismiss()
+        dialog = null
+
         super.onDestroyView()
     }
 
