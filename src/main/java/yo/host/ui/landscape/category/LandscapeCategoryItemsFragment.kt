@@ -52,6 +52,8 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
 
     private lateinit var thumbnailLoader: LandscapeThumbnailLoader
 
+    private var removeViewModelListeners: (() -> Unit)? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val activity = checkNotNull(activity) as AppCompatActivity
@@ -94,32 +96,48 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         list.layoutManager = GridLayoutManager(activity, columnCount, RecyclerView.VERTICAL, false)
 
         viewModel = ViewModelProviders.of(this).get(LandscapeCategoryViewModel::class.java)
-        viewModel.actionModeVisible.add(object : Listener<Boolean> {
+        val actionModeVisibleListener = object : Listener<Boolean> {
             override fun onEvent(value: Boolean?) {
                 setActionMode(checkNotNull(value))
             }
-        })
-        viewModel.items.add(object : Listener<List<LandscapeItem>> {
+        }
+        viewModel.actionModeVisible.add(actionModeVisibleListener)
+        val itemsListener = object : Listener<List<LandscapeItem>> {
             override fun onEvent(value: List<LandscapeItem>?) {
                 setItems(checkNotNull(value))
             }
-        })
+        }
+        viewModel.items.add(itemsListener)
 
-        viewModel.itemChangeSignal.add(createListener { item: ItemSummary? ->
+        val itemChangeListener = createListener { item: ItemSummary? ->
             onItemUpdated(item)
-        })
+        }
+        viewModel.itemChangeSignal.add(itemChangeListener)
 
-        viewModel.actionModeSignal.add(createListener { item: ActionModeState? ->
+        val actionModeListener = createListener { item: ActionModeState? ->
             myActionModelStatUiController.onActionModeStateChanged(checkNotNull(item))
-        })
+        }
+        viewModel.actionModeSignal.add(actionModeListener)
 
-        viewModel.editItemSignal.add(createListener { item: LandscapeItem? ->
+        val editItemListener = createListener { item: LandscapeItem? ->
             setResult(checkNotNull(item))
-        })
+        }
+        viewModel.editItemSignal.add(editItemListener)
 
-        viewModel.exitSignal.add(createListener { _: Any? ->
+        val exitListener = createListener { _: Any? ->
             showConfirmDialog()
-        })
+        }
+        viewModel.exitSignal.add(exitListener)
+
+        val model = viewModel
+        removeViewModelListeners = {
+            model.actionModeVisible.remove(actionModeVisibleListener)
+            model.items.remove(itemsListener)
+            model.itemChangeSignal.remove(itemChangeListener)
+            model.actionModeSignal.remove(actionModeListener)
+            model.editItemSignal.remove(editItemListener)
+            model.exitSignal.remove(exitListener)
+        }
 
         // The controller is constructed in onCreate, before the view model exists, so it is synced
         // here with the current state; otherwise it would show nothing until the next
@@ -144,6 +162,12 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         viewModel.initialize(checkNotNull(arguments))
 
         return view
+    }
+
+    override fun onDestroyView() {
+        removeViewModelListeners?.invoke()
+        removeViewModelListeners = null
+        super.onDestroyView()
     }
 
     private fun setTitle(title: String) {
