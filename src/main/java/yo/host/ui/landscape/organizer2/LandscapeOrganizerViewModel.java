@@ -211,9 +211,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     private void onDocumentPicked(int resultCode, Intent data) {
-        // data is dereferenced before its null check, so a RESULT_OK with a null Intent throws
-        // here.
-        if (resultCode == Activity.RESULT_OK && data.getData() != null) {
+        // A RESULT_OK with a null Intent or no URI is ignored.
+        if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             Uri uri = data.getData();
             Host host = Host.getInstance();
             host.getModel().getLandscapeManager().initializeWithUri(uri);
