@@ -113,7 +113,9 @@ public class ShowcaseViewItemRepository implements ItemFilter {
             List<LandscapeCategory> categories = state.getData();
             if(categories != null) {
                 for (int i = 0; i < categories.size() ; i++) {
-                    list.add(categories.get(i));
+                    if (!"banner".equals(categories.get(i).categoryId)) {
+                        list.add(categories.get(i));
+                    }
                 }
 
                 // Banners are added again to the combined list, so categories from earlier filters
