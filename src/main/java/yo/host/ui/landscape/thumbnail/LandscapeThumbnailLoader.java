@@ -222,11 +222,12 @@ public class LandscapeThumbnailLoader {
         }
         ThumbnailTask locationRequest = new ThumbnailTask();
         locationRequest.setLandscapeInfo(info);
-        // Removing the entry on error lets a later bind try again. On success the entry stays, so
-        // that item never starts a second task.
+        // Removing the entry on error lets a later bind try again. On success the entry is removed
+        // before the ready event, so the rebind is not skipped.
         locationRequest.onError.add(error -> this.pendingRequests.remove(item.description));
         locationRequest.onFileReady.add(file -> {
             AppConfig.info("LandscapeThumbnailLoader", "onThumbFileReady: %s", file);
+            this.pendingRequests.remove(item.description);
             // Checking after dispose keeps events from reaching listeners that were already
             // removed.
             if (this.disposed) {
