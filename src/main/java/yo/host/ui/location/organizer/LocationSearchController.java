@@ -992,7 +992,7 @@ public class LocationSearchController {
                     float timeZone = info.getTimeZone();
                     LocationInfo homeInfo = list.get(this.locationManager.resolveId("#home"));
                     // Local time is shown only when it differs from home
-                    if (!this.isWeatherHidden && homeInfo.getTimeZone() != timeZone) {
+                    if (!this.isWeatherHidden && homeInfo != null && homeInfo.getTimeZone() != timeZone) {
                         long now = System.currentTimeMillis();
                         long d = DateUtils.gmtToLocal(now, timeZone);
                         item.timeText = RsSystemContext.getInstance().getTimeProvider().formatFull(d, false, true);
