@@ -56,7 +56,7 @@ public class SoundPreference extends Preference {
 
   private void updateVolume() {
     // Before the first drag there is no player, so the volume is applied later in startPlaying.
-    if (rainPlayer == null) return;
+    if (soundPlayer == null) return;
     float volume = seekBar.getProgress() / 100.0f;
     // Progress 0..100 maps to a 0..1 volume for the sound manager, e.g. 25 becomes 0.25.
     soundPlayer.setVolume(volume);
