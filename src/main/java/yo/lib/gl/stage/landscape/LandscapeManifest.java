@@ -110,7 +110,7 @@ public class LandscapeManifest {
 
 			JSONObject sizeJo = JsonUtil.getObjectOrNull(o, "undisclosedSize");
 			Vector2 size = new Vector2();
-			if (!sizeJo.has("width")) {
+			if (sizeJo == null || !sizeJo.has("width")) {
 				String message = "width missing";
 				AppConfig.error(message);
 
