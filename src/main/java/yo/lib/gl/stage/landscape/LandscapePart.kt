@@ -900,10 +900,10 @@ open class LandscapePart @JvmOverloads constructor(landscape: Landscape?, @JvmFi
             while (i < n) {
                 val child = array[i]
                 // A child with its own parallax distance never inherits, so its cache stays valid.
-                // A child whose cache is already invalid has nothing cached below it to clear
-                // either.
+                // A child whose cache is already invalid may still have cached descendants, so
+                // its children are cleared too.
                 if (child.myParallaxDistance.isNaN()) {
-                    if (child.myIsDobParallaxDistanceValid) {
+                    if (child.myIsDobParallaxDistanceValid || child.myChildren.isNotEmpty()) {
                         deepResetDobParallaxDistance(child)
                     }
                 }
