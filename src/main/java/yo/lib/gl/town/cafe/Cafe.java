@@ -61,16 +61,19 @@ public class Cafe {
 	}
 
 	/**
-	 * Two vacant chairs at one table (the chairs 2k and 2k+1), or two random vacant ones.
+	 * Two vacant chairs at one table (the chairs 2k and 2k+1), or two random vacant ones (null
+	 * when fewer than two are vacant).
 	 */
 	public CafeChairLocation[] getChairPair() {
 		for (int i = 0; i + 1 < chairs.size(); i += 2) {
 			if (chairs.get(i).isVacant() && chairs.get(i + 1).isVacant()) return new CafeChairLocation[]{chairs.get(i), chairs.get(i + 1)};
 		}
 		CafeChairLocation a = randomiseChair(true);
+		if (a == null) return null;
 		a.reserve();
 		CafeChairLocation b = randomiseChair(true);
 		a.release();
+		if (b == null) return null;
 		return new CafeChairLocation[]{a, b};
 	}
 }

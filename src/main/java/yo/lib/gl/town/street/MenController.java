@@ -158,13 +158,15 @@ public class MenController {
 		
 		if (n >= 2) {
 			CafeChairLocation[] a = cafe.getChairPair();
-			spawnManInChair(a[0]);
-			spawnManInChair(a[1]);
+			if (a != null) {
+				spawnManInChair(a[0]);
+				spawnManInChair(a[1]);
+			}
 			n -= 2;
 		}
 		if (n != 0) {
 			CafeChairLocation chairLocation = cafe.randomiseChair(true);
-			spawnManInChair(chairLocation);
+			if (chairLocation != null) spawnManInChair(chairLocation);
 		}
 	}
 
