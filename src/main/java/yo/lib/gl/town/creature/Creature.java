@@ -111,6 +111,8 @@ public class Creature extends LandscapeActor {
 	public void setSpeed(float value){
 		if(mySpeed == value) return;
 		mySpeed = value;
+		updateXSpeed();
+		updateZSpeed();
 		updateTimeScale();
 	}
 	
@@ -231,6 +233,7 @@ public class Creature extends LandscapeActor {
 	
 	public void setDirection(int value){
 		super.setDirection(value);
+		updateXSpeed();
 		updateZSpeed();
 	}
 	
