@@ -123,7 +123,8 @@ public class ManVerticalWalkScript extends ManScript {
         actor.setWorldZ(actor.getWorldZ() + timeMs * actor.vz);
         // Fraction of the Z distance covered. For example, start 10, target 20 and current 15 give
         // k = 0.5, so X sits halfway between start X and target X.
-        float k = (this.myMan.getWorldZ() - this.myStartZ) / (this.myTargetZ - this.myStartZ);
+        float dz = this.myTargetZ - this.myStartZ;
+        float k = dz == 0 ? 1 : (this.myMan.getWorldZ() - this.myStartZ) / dz;
         Actor actor2 = this.myMan;
         actor2.setWorldX(this.myStartX + (this.myTargetX - this.myStartX) * k);
         if(this.checkTargetOnTick) this.checkTargetZ();
