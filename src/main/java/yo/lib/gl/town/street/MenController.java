@@ -449,6 +449,7 @@ public class MenController {
 		} else {
 			if (hour > 14 && hour < 16 && Math.random() < 0.5) {
 				sit = true;
+				type = 6;
 			} else {
 				type = 1;
 			}
