@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * J37: the station's train enters when the landscape opens, stops at the station, leaves and
- * exits; a tap stops it and a second one starts it again.
+ * exits; a tap stops it and a second one, or the manual stop's minute, starts it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrainTest {
@@ -57,6 +57,11 @@ public class TrainTest {
         tick(scene, second, 1000);
         assertEquals("[1, 0]", states.toString());
         assertTrue(second.getX() < x);
+
+        // Stopped by a tap and left alone, it starts again after the manual stop's minute.
+        scene.tap(second, second.getHitRect().getX() + 5, second.getHitRect().getY() + 5);
+        tick(scene, second, 65000);
+        assertTrue(states.toString(), states.toString().startsWith("[1, 0, 1, 0"));
     }
 
     private static void tick(StationPartsTest.Scene scene, Train train, int ms) throws Exception {

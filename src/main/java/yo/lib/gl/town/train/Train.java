@@ -161,8 +161,9 @@ public class Train extends Vehicle {
             } else {
                 vx = getTargetVx();
                 if (getTargetVx() == 0.0f) {
+                    boolean wasManualStopping = manualStopping;
                     setState(1);
-                    if (manualStopping) {
+                    if (wasManualStopping) {
                         manualStopping = false;
                         // The manual-stop timeout only applies once a tap-initiated stop has
                         // actually reached zero speed.
