@@ -329,7 +329,9 @@ class WeatherStatePanel(
                 task.onFinishSignal.add(onWeatherTaskFinish)
                 task.onProgressSignal.add(onWeatherTaskProgress)
             }
+            val isTaskRunning = task != null && !task.isFinished()
             threadController.post {
+                myIsWeatherTaskRunning = isTaskRunning
                 update()
             }
         }
