@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import rs.lib.util.Utils;
 
@@ -63,14 +64,15 @@ public class Showcase {
     }
 
     /**
-     * Parses UTC-style "yyyy-MM-ddTHH:mm:ssZ" strings, but without a time zone set the device zone
-     * is used. Returns 0 for an empty or unparsable value, for example "2020-01-01" gives 0.
+     * Parses UTC-style "yyyy-MM-ddTHH:mm:ssZ" strings in the UTC time zone.
+     * Returns 0 for an empty or unparsable value, for example "2020-01-01" gives 0.
      */
     public static long getTimeFromString(String value) {
         if (TextUtils.isEmpty(value)) {
             return 0;
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", new Locale("en"));
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Date date = sdf.parse(value);
             return date.getTime();
