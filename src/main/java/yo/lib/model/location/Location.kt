@@ -4,6 +4,7 @@ import support.core.CrashReporter
 
 import com.crashlytics.android.Crashlytics
 import io.fabric.sdk.android.Fabric
+import app.core.AppConfig
 import app.core.RsSystemContext
 import app.signal.DataEvent
 import app.signal.Signal
@@ -170,7 +171,8 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             message.append("Location.select(), mainInfo is incomplete, id=")
             message.append(sentResolvedId)
             message.append(", skipped")
-            error(message)
+            AppConfig.warn(message.toString())
+            return
         }
 
         // Listener moves from the old main info to the new one so changes to the previous location
