@@ -71,35 +71,53 @@ class LocationInfo : EventDispatcher {
 
     /**
      * Cached on first access, the path prefix before the first "/" is the country id; for a path
-     * "A/B/C" this gives "A". A path without "/" throws, and because lazy does not cache a
-     * failure, it throws again on every access.
+     * "A/B/C" this gives "A". A path without "/" throws, and because a failure is not cached, it
+     * throws again on every access. setContent clears the cache.
      */
-    val countryId: String by lazy {
-        assertThread()
-        val sep1 = getPath().indexOf("/")
-        if (sep1 == -1) {
-            throw IllegalStateException("LocationInfo.getCountryId(), country id missing")
+    val countryId: String
+        get() {
+            myCountryId?.let { return it }
+            assertThread()
+            val sep1 = getPath().indexOf("/")
+            if (sep1 == -1) {
+                throw IllegalStateException("LocationInfo.getCountryId(), country id missing")
+            }
+            val id = getPath().substring(0, sep1)
+            myCountryId = id
+            return id
         }
-        return@lazy getPath().substring(0, sep1)
-    }
+
+    @Transient
+    private var myCountryId: String? = null
+
+    @Transient
+    private var myRegionId: String? = null
+
+    @Transient
+    private var myIsRegionIdResolved = false
     /**
      * Segment between the first and second "/", so "A/B/C" gives "B". A malformed path is reported
      * once and the null is cached.
      */
-    private val regionId: String? by lazy {
-        assertThread()
-        var sep1 = getPath().indexOf("/")
-        var sep2 = -1
-        if (sep1 != -1) {
-            sep2 = getPath().indexOf("/", sep1 + 1)
+    private val regionId: String?
+        get() {
+            if (myIsRegionIdResolved) return myRegionId
+            assertThread()
+            var sep1 = getPath().indexOf("/")
+            var sep2 = -1
+            if (sep1 != -1) {
+                sep2 = getPath().indexOf("/", sep1 + 1)
+            }
+            myIsRegionIdResolved = true
+            if (sep1 == -1 || sep2 == -1) {
+                CrashReporter.report("path", getPath())
+                CrashReporter.report(IllegalStateException("LocationInfo.getRegionId(), region id missing"))
+                myRegionId = null
+                return null
+            }
+            myRegionId = getPath().substring(sep1 + 1, sep2)
+            return myRegionId
         }
-        if (sep1 == -1 || sep2 == -1) {
-            CrashReporter.report("path", getPath())
-            CrashReporter.report(IllegalStateException("LocationInfo.getRegionId(), region id missing"))
-            return@lazy null
-        }
-        return@lazy getPath().substring(sep1 + 1, sep2)
-    }
 
     internal lateinit var myThreadController: ThreadController
 
@@ -478,6 +496,10 @@ class LocationInfo : EventDispatcher {
         mySeasonId = ob.mySeasonId
         myIsDemo = ob.myIsDemo
         myServerInfo.setContent(ob.myServerInfo)
+        myCountryId = null
+        myRegionId = null
+        myIsRegionIdResolved = false
+        myTrafficSide = 0
         // The city is taken from the source, copied, and replaces any cached city, since the
         // server info now belongs to the source.
         myCityInfo = if (ob.myServerInfo.isDistrict()) ob.requestCityInfo().copy() else null
