@@ -99,7 +99,11 @@ public class StationInfo extends EventDispatcher {
 		}
 
 		myId = id;
-		// Throws NullPointerException when the json has no id and a previous id was set.
+		// A missing id in the json clears the id and the clean id.
+		if (myId == null) {
+			myCleanId = null;
+			return;
+		}
 		int pwsI = myId.indexOf(PWS_PREFIX);
 		myCleanId = myId;
 		if (pwsI != -1) {
