@@ -156,6 +156,8 @@ public class LocationRepository {
         if (entity == null) {
             entity = new LocationEntity();
             entity.locationId = info.getId();
+        } else if (entity.locationInfo != info) {
+            removeEntity(entity);
         }
         entity.locationInfo = info;
         putEntity(entity);
