@@ -92,8 +92,8 @@ public final class GeoLocationInfo {
                 }
             }
         }
-        latitude = coordinates.has("latitude") ? JsonUtil.getDouble(coordinates, "latitude") : Double.NaN;
-        longitude = coordinates.has("longitude") ? JsonUtil.getDouble(coordinates, "longitude") : Double.NaN;
+        latitude = coordinates != null && coordinates.has("latitude") ? JsonUtil.getDouble(coordinates, "latitude") : Double.NaN;
+        longitude = coordinates != null && coordinates.has("longitude") ? JsonUtil.getDouble(coordinates, "longitude") : Double.NaN;
     }
 
     public void writeJson(JSONObject json) {
