@@ -696,7 +696,7 @@ class ForecastWeather(private val myLocation: Location) {
         myDownloadDelay = value
         if (myLocation.mainId == null) return
         val request = createRequest()
-        autoUpdater.setRequest(request)
+        myAutoUpdater.setRequest(request)
     }
 
     /**
