@@ -387,6 +387,9 @@ class WeatherUpdater(location: Location) {
             if (null == myLocation) {
                 return
             }
+            // The cache lookup is asynchronous; the updater may have been disabled, disposed or
+            // given a task meanwhile and must not send or schedule.
+            if (!myIsEnabled || myIsDisposed || myWeatherLoadTask != null) return
             if (TRACE) {
                 log("WeatherUpdater.OnCacheRecordReady(), record.providerId=" + record?.getProviderId() + ", myRequest.providerId=" + myRequest.providerId)
             }
@@ -537,7 +540,7 @@ class WeatherUpdater(location: Location) {
 
             // The cache lookup is asynchronous; the updater may have been disabled meanwhile and
             // must not send or schedule.
-            if (!myIsEnabled) return
+            if (!myIsEnabled || myIsDisposed || myWeatherLoadTask != null) return
 
             // The best transient record is used only if it is updated; otherwise the cache record
             // for this request is used.
