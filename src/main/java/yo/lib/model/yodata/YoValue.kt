@@ -9,9 +9,9 @@ class YoValue(value: String?, private val keyName: String) : YoDataEntity() {
 
     override fun reflectJson(json: JSONObject) {
         super.reflectJson(json)
-        // The cast throws when the key is absent and the helper returns null, so reflecting a JSON
-        // without this key fails rather than clearing the value.
-        value = JsonUtil.getText(json, keyName) as String
+        // The helper returns null when the key is absent, so reflecting a JSON without this key
+        // clears the value.
+        value = JsonUtil.getText(json, keyName) as String?
     }
 
     override fun toJson(): JSONObject {
