@@ -111,6 +111,8 @@ public class RadarFragment extends BaseFragment {
     private View legendView;
      private RadarPlayButton topPlayButton;
 
+     private RadarPlayButton listenedPlayButton;
+
      private TileOverlayController tileOverlayController;
 
      private int radarApi = 1;
@@ -241,10 +243,12 @@ public class RadarFragment extends BaseFragment {
         TimeLineSeekBar timeLineSeekBar = timeControlBar.getTimeLineSeekBar();
         timeLineSeekBar.setTimeZone(radarController.location.getMainInfo().getTimeZone());
         updateTimeLine();
-        // Listeners are added on every call, so each refresh that reaches this point registers
-        // another pair on the same button.
-        playButton.playEvent.add(event -> tileOverlayController.onPlayClick());
-        playButton.stopEvent.add(event -> tileOverlayController.onPauseClick());
+        // Listeners are added once per button, so later refreshes do not register another pair.
+        if (playButton != listenedPlayButton) {
+            listenedPlayButton = playButton;
+            playButton.playEvent.add(event -> tileOverlayController.onPlayClick());
+            playButton.stopEvent.add(event -> tileOverlayController.onPauseClick());
+        }
         WeatherCellsBar cellsBar = timeLineSeekBar.getWeatheCellsBar();
         radarController.applyCellLayout(cellsBar);
         View controlWrapper = findViewById(R.id.control_wrapper);
