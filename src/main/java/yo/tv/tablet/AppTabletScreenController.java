@@ -494,8 +494,10 @@ public class AppTabletScreenController extends ForecastBox {
 		// The location id is read before posting, so the posted task uses the location that was
 		// current at the click.
 		RsSystemContext.getInstance().dispatcher.post(() -> {
+			TvFragment fragment = (TvFragment)context.getFragment();
+			if (fragment == null || LocationInfoCollection.geti().get(id) == null) return null;
 			String name = LocationInfoCollection.geti().get(id).formatTitle();
-			((TvFragment)context.getFragment()).showLocation(name);
+			fragment.showLocation(name);
 			return null;
 		});
 
@@ -509,7 +511,11 @@ public class AppTabletScreenController extends ForecastBox {
 	};
 	private Listener settingsListener = event -> {
 		RsSystemContext.getInstance().dispatcher.post(() -> {
-			((TvFragment)context.getFragment()).getRootFragment().showSettings();
+			TvFragment fragment = (TvFragment)context.getFragment();
+			if (fragment == null) return null;
+			TvRootFragment rootFragment = fragment.getRootFragment();
+			if (rootFragment == null) return null;
+			rootFragment.showSettings();
 			return null;
 		});
 	};
