@@ -165,6 +165,9 @@ final public class FileStorageSaver extends BaseStorageSaver {
                 result = null;
             } else if (!this.getNewTempFile().renameTo(this.getAuthorLandscapeDir())) {
                 DebugLog.e("FileStorageSaver", "save: moving temp new file to gallery FAILED!");
+                if (this.getLandscapeFileBackup() != null) {
+                    this.getLandscapeFileBackup().renameTo(this.getPreviousLandscapeFile());
+                }
                 result = null;
             } else {
                 if (this.getLandscapeFileBackup() != null) {
