@@ -77,6 +77,7 @@ public final class DownloadLoader extends EventDispatcher {
                         if (!successful) {
                             AppException error = new AppException("loadError", LocaleManager.translate("Update error"));
                             error.setDetails("Http error code=" + code);
+                            response.close();
                             dispatchError(error);
                             return;
                         }
