@@ -196,12 +196,12 @@ public class SpeedDialFragment extends BaseFragment {
             }
         });
 
-        viewModel.getFabState().observe(this, fab -> {
+        viewModel.getFabState().observe(getViewLifecycleOwner(), fab -> {
             updateSpeedDial(fab);
         });
 
 
-        viewModel.getTutorialState().observe(this, selectionState -> {
+        viewModel.getTutorialState().observe(getViewLifecycleOwner(), selectionState -> {
             onSelectionStateChanged(selectionState);
         });
         viewModel.onShowAuthorToggle();
