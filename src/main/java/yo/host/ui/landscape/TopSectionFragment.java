@@ -71,6 +71,16 @@ public class TopSectionFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
+
+    @Override
+    public void onDestroyView() {
+        if (landscapeDialog != null) {
+            landscapeDialog.dismiss();
+            landscapeDialog = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Three cases: close an open dialog when disabled, refresh the selection of an open one, or
      * create one when enabled and none is open.
