@@ -84,6 +84,7 @@ public class PhoneScreenController extends ForecastBox {
 	private Listener<Event> menuListener = it -> {
 		RsSystemContext.getInstance().dispatcher.post(() -> {
 			MainFragment act = (MainFragment) context.getFragment();
+			if (act == null) return null;
 			act.getWallpaperController().open();
 			return null;
 		});
