@@ -203,8 +203,16 @@ final public class DocumentStorageSaver extends BaseStorageSaver {
 
             this.writePhoto(new FileOutputStream(pfd.getFileDescriptor()), this.openPhotoSource());
 
+            DocumentFile previousDoc = this.getPreviousLandscapeDocument();
+            String previousName = previousDoc != null ? previousDoc.getName() : null;
             this.renameCurrentDocument();
-            this.promoteTempDocument();
+            try {
+                this.promoteTempDocument();
+            } catch (IllegalStateException e) {
+                // The renamed document gets its name back, so the landscape is not lost.
+                if (previousName != null) previousDoc.renameTo(previousName);
+                throw e;
+            }
             // The lazy value still refers to the renamed document, so this deletes the old
             // version, not the promoted one.
             if (this.getPreviousLandscapeDocument() != null) {
