@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The App as the main screen starts it (J2): the launch intent's input, requestPreload into the
+ * The App as the main screen starts it: the launch intent's input, requestPreload into the
  * screen's layout, started and resumed. The preload runs through the host load, the stage view's
  * GL thread and stage, the home location of the stand-in server and its landscape (the village);
  * then the ticked stage shows it and follows the moment.
@@ -79,7 +79,7 @@ public class AppTest {
         assertTrue(app.onGl(() -> setLocalTime(app, DateUtils.createTime(2025, 7, 10, 12, 0, 0))));
         assertFalse(yoStage.getStageModel().light.isDarkForHuman());
 
-        // J9 the time scrubbing: a jump of hours animates to its target; back to now goes live.
+        // The time scrubbing: a jump of hours animates to its target; back to now goes live.
         TimeSyncController sync = app.getTimeSyncController();
         Moment moment = app.getModel().getMomentModel().moment;
         long target = app.onGl(() -> {

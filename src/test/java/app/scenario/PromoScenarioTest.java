@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9 the promo scenario on the App's stage (the stand-in server's home, Oxford): the village in
+ * The promo scenario on the App's stage (the stand-in server's home, Oxford): the village in
  * summer at 04:00 of the promo's day, in UK English with metric units and the promo's weather,
  * then the day runs on to the evening.
  */

@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DisplayListTest {
 
     /**
-     * J35: a stage on the renderer's GL thread with sprites of a loaded texture; a tap reaches the
+     * A stage on the renderer's GL thread with sprites of a loaded texture; a tap reaches the
      * sprite under it, not a hidden one on top nor one elsewhere, and the ticked stage moves its
      * actor.
      */

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J38: the village, the default landscape of the stand-in server's home location (Oxford), loaded
+ * The village, the default landscape of the stand-in server's home location (Oxford), loaded
  * through LandscapeClassLoadTask on a YoStage: house lights follow the wake and sleep hours (the
  * tower only at the weekend), lanterns glow at night, palms and leaves sway with the wind.
  */

@@ -36,7 +36,7 @@ import static yo.activity.MainScreen.onGl;
 import static yo.activity.MainScreen.waitFor;
 
 /**
- * J4: MainActivity started, then given new intents, opens the location and moment they name: a
+ * MainActivity started, then given new intents, opens the location and moment they name: a
  * weather link with location_id and a time, geoname JSON with a date, the locationId extra, a
  * rain notification about the home (so the home); a picture's file uri opens the photo editor.
  */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static yo.activity.MainScreen.waitFor;
 
 /**
- * J8: the main screen indexes the selected location (Firebase App Indexing: the document and the
+ * The main screen indexes the selected location (Firebase App Indexing: the document and the
  * running view action) and sends its analytics: the launch statistics at app-ready and the visit
  * of an external link from the Google app.
  */

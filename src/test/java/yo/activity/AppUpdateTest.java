@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static yo.activity.MainScreen.waitFor;
 
 /**
- * J7: the in-app update through Play's app-update package. Here there is no Play Store, so the
+ * The in-app update through Play's app-update package. Here there is no Play Store, so the
  * main screen's update session ends with an error, on which the program opens the store page
  * instead. The flow itself, with the package's FakeAppUpdateManager in the controller: the Play
  * dialog, the download, the restart snackbar and the install.

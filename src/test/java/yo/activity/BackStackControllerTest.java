@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static yo.activity.MainScreen.waitFor;
 
 /**
- * J5: on the main screen, locations picked in the menu's location search go on the back stack
+ * On the main screen, locations picked in the menu's location search go on the back stack
  * (the first pick, with no fixed home yet, becomes the home); back re-selects the previous one,
  * then the home, then leaves.
  */

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9 the debug menu of the main screen's App (the stand-in server's home, Oxford), as a
+ * The debug menu of the main screen's App (the stand-in server's home, Oxford), as a
  * developer's build shows it: the dump of the stage to the log, the server-URL setting (the
  * weather and location servers move to the URL entered) and a test notification (the umbrella
  * reminder, whatever the hour). The promo scenario is in app/scenario/PromoScenarioTest.

@@ -24,8 +24,9 @@ import static yo.activity.LocationOnboardingTest.waitForMainScreen;
 import static yo.activity.MainScreen.waitFor;
 
 /**
- * J3 (see LocationOnboardingTest): with the permission granted the city pick shows while the geo
- * location runs; before any fix, the city picked in the location search becomes the home.
+ * The location onboarding (see LocationOnboardingTest): with the permission granted the city
+ * pick shows while the geo location runs; before any fix, the city picked in the location search
+ * becomes the home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationOnboardingCityPickTest {

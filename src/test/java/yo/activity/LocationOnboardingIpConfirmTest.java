@@ -18,8 +18,8 @@ import static yo.activity.LocationOnboardingTest.waitForMainScreen;
 import static yo.activity.MainScreen.waitFor;
 
 /**
- * J3 (see LocationOnboardingTest): without the permission, the IP location (London) confirmed
- * becomes the home.
+ * The location onboarding (see LocationOnboardingTest): without the permission, the IP location
+ * (London) confirmed becomes the home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationOnboardingIpConfirmTest {

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static yo.activity.MainScreen.waitFor;
 
 /**
- * J3: the first start with no home (no location permission yet) runs the location onboarding:
+ * The first start with no home (no location permission yet) runs the location onboarding:
  * the permission's explanation, then with the permission a geo fix that becomes the home; without
  * it the IP location from the stand-in server (London) to confirm; that refused, the city pick
  * through the location search. Each ends on the main screen. The host starts once per JVM and

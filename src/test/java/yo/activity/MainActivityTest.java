@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2 the main screen as Android starts it: MainActivity from the launcher's intent puts
+ * The main screen as Android starts it: MainActivity from the launcher's intent puts
  * MainFragment at its root; its App preloads the host, the stage, the home location of the
  * stand-in server and the village; the HUD shows the location's name, temperature and sky, the
  * forecast days and the time bar, whose move moves the App's moment; the menu opens the radar and
@@ -68,7 +68,7 @@ public class MainActivityTest {
     @Test
     public void launcherStartShowsTheWeatherOnTheHudAndTheMenuOpensTheScreens() throws Exception {
         HostPreferences.getPreferences().edit().putString("server_url", server.url).apply();
-        // The location onboarding (J3) has its own test: this start goes straight to the main screen.
+        // The location onboarding has its own test: this start goes straight to the main screen.
         HostPreferences.setBoolean("pref_location_onboarding_seen", true);
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

@@ -30,7 +30,7 @@ import static yo.activity.MainScreen.onGl;
 import static yo.activity.MainScreen.waitFor;
 
 /**
- * J6: the alarm clock's intent with an alarm instance id opens the main screen: the alarm sound
+ * The alarm clock's intent with an alarm instance id opens the main screen: the alarm sound
  * plays (the alarm stream's audio focus), the snooze and dismiss prompt shows on the stage, and
  * each choice sends the state change that the alarm clock's receiver applies to the instance:
  * dismissed (7) keeps the screen on until it closes, snoozed (4) rings ten minutes later and

@@ -31,7 +31,8 @@ final class MainScreen {
 
     /**
      * The server's URL as the host's setting, then MainActivity built with the intent and set up.
-     * With grantLocation the location permission is granted, so no onboarding runs (J3 starts without).
+     * With grantLocation the location permission is granted, so no onboarding runs (the
+     * onboarding's tests start without it).
      */
     static ActivityController<MainActivity> build(String serverUrl, Intent intent, boolean grantLocation) {
         Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static yo.activity.MainScreen.waitFor;
 
 /**
- * J4 push: a tapped push notification (the launcher's intent with origin "firebase-notification")
+ * Push: a tapped push notification (the launcher's intent with origin "firebase-notification")
  * is routed by NotificationHandler: a newer version code asks for the update (which opens the
  * store page), a landscape shows its message, and a link opens in the browser.
  */

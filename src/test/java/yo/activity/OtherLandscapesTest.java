@@ -41,7 +41,7 @@ import static yo.activity.MainScreen.onGl;
 import static yo.activity.MainScreen.waitFor;
 
 /**
- * J36, J33: the main screen started for locations whose landscape is not the village: Tokyo's
+ * The main screen started for locations whose landscape is not the village: Tokyo's
  * built-in oriental landscape, which this build shows as a placeholder, then New York's photo
  * landscape on the landscape server, downloaded into the landscape cache; a nearby landscape's card
  * loads its manifest from the server, and the nearby landscape picked in the organizer shows on

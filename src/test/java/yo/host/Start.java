@@ -56,7 +56,7 @@ public class Start {
         System.out.println("server:    " + server.url);
 
         HostPreferences.getPreferences().edit().putString("server_url", server.url).apply();
-        // The first start's location onboarding (J3) is taken as seen: the main screen comes at once.
+        // The first start's location onboarding is taken as seen: the main screen comes at once.
         HostPreferences.setBoolean("pref_location_onboarding_seen", true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         waitFor(() -> activity.getCurrentFragment() instanceof MainFragment

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J41: the radar screen opened with the extras the main screen's openRadar sends, against the
+ * The radar screen opened with the extras the main screen's openRadar sends, against the
  * radar API of the stand-in server, on the Google Maps stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

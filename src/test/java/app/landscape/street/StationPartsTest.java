@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J37 (the station's parts without street life): the station's art and parts on a small
+ * The station's parts without street life: the station's art and parts on a small
  * landscape for the stand-in server's home location (Oxford, December), since StationLandscape
  * needs the street life scene.
  */

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J37 (the station's other parts): the sky, the terminal's name board, the lanterns, the flag,
+ * The station's other parts: the sky, the terminal's name board, the lanterns, the flag,
  * the birds, airplanes and balloons on a small town landscape. Its location lives on the GL
  * thread, as the app's stage location does: made there and selected from the main thread.
  */

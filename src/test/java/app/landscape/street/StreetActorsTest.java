@@ -15,7 +15,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J37 (the street life's actors): the people's and animals' skeletons and the actors' sprite tree
+ * The street life's actors: the people's and animals' skeletons and the actors' sprite tree
  * load for the station's stage, the animals from their own folder.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static village.landscape.VillageLandscapeTest.onGl;
 
 /**
- * J37 (town life): the station's street life for the stand-in server's home location, ticked:
+ * Town life: the station's street life for the stand-in server's home location, ticked:
  * the people follow the hour's density, go to the benches, dress for the weather.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J37: the station's train enters when the landscape opens, stops at the station, leaves and
+ * The station's train enters when the landscape opens, stops at the station, leaves and
  * exits; a tap stops it and a second one, or the manual stop's minute, starts it again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J40 the tablet's screen controller over the App's scene (the stand-in server's home location):
+ * The tablet's screen controller over the App's scene (the stand-in server's home location):
  * it lays out its HUD on the App's stage, stacking the header, the forecast panel and the time bar
  * over the inspector, with its footer only outside a beta build. The stage's density scale is 1.
  * TvScreenControllerTest starts the App through this class's helpers (the host starts once a JVM).

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J40 the TV's screen controller over the App's scene, started as TabletScreenControllersTest
+ * The TV's screen controller over the App's scene, started as TabletScreenControllersTest
  * starts it (in a class of its own: the host starts once a JVM). It insets its panels, shows its
  * three buttons and keeps the inspector from expanding with the unlimited licence. The stage's
  * density scale is 1.

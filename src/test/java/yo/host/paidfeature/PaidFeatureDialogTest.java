@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J26: the paid-feature dialog for a locked feature loads the feature's picture in the user's
+ * The paid-feature dialog for a locked feature loads the feature's picture in the user's
  * language, sends "Get Full Version" to the purchase (the store stand-in, which never sells), and
  * offers a trial instead of the reward while trial days are left.
  */

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J42: TvSettingsActivity opens its guided steps; each choice is written where the steps write it
+ * TvSettingsActivity opens its guided steps; each choice is written where the steps write it
  * and read back by the program.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * J37: the flag of the location's country waves with the wind and changes when the location
+ * The flag of the location's country waves with the wind and changes when the location
  * does; the scene's location lives on the GL thread, where the flag reads it.
  */
 @RunWith(RobolectricTestRunner.class)

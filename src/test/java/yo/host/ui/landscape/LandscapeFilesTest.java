@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J33: landscape files (.yla, a zip of the landscape.ywlj manifest and the photo) in the storage
+ * Landscape files (.yla, a zip of the landscape.ywlj manifest and the photo) in the storage
  * folder the user picked (LandscapeStorage over a document provider, as on Android 10 and later):
  * imported, restored from an old folder, listed, and deleted from the organizer's own landscapes.
  */

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J32: the landscape organizer opens for a location with its categories (live landscapes, nearby, own,
+ * The landscape organizer opens for a location with its categories (live landscapes, nearby, own,
  * imported, random and the showcase groups from the stand-in server) and returns the landscape
  * tapped, or picked on the items screen that a category's header opens; the choice of where to show
  * it (this location or everywhere) and a landscape's card that returns Open.

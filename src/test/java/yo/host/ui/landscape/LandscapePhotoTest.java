@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J34: Photos opens the system's gallery, the picture it hands back goes to the photo landscape
+ * Photos opens the system's gallery, the picture it hands back goes to the photo landscape
  * editor, and the editor's manual path saves it as a landscape file among the own landscapes.
  */
 @RunWith(RobolectricTestRunner.class)

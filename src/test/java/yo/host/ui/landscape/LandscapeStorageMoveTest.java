@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static yo.host.ui.landscape.LandscapeFilesTest.category;
 
 /**
- * J33: an own landscape in the old folder moves to the storage folder the user picked (the
+ * An own landscape in the old folder moves to the storage folder the user picked (the
  * location that shows it follows); from the organizer's action bar it is shared and opened for its
  * properties.
  */

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J28: the settings screens opened as the program opens them (the settings from the main screen,
+ * The settings screens opened as the program opens them (the settings from the main screen,
  * the others from the settings' entries), each showing the options and writing a change where the
  * host reads it.
  */

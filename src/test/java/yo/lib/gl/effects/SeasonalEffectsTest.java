@@ -39,7 +39,7 @@ import static village.landscape.VillageLandscapeTest.setLocalTime;
 import static village.landscape.VillageLandscapeTest.stageForHome;
 
 /**
- * J39: the seasonal effects of the village (the default landscape, on a YoStage for the stand-in
+ * The seasonal effects of the village (the default landscape, on a YoStage for the stand-in
  * server's home, Oxford): garlands and the new-year tree in the new-year period at night, a tap
  * on the tree turns its star off; the pumpkin on Halloween, a tap turns its light off; a tap
  * makes the ghost flap.

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J40 the phone's screen: the App started over the stand-in server, its stage phone-sized
+ * The phone's screen: the App started over the stand-in server, its stage phone-sized
  * (480 x 800, portrait), the PhoneScreenController created and attached as ViewController does,
  * then laid out. The header, forecast panel and time bar stack from the top, the inspector folder
  * follows a margin below, the info bar sits at the bottom while its licence/promo conditions

@@ -44,10 +44,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J2's HUD widgets over the stand-in server's home location (Oxford), on a stage of the main
- * thread: the inspector and the temperature indicator show the location's name, temperature and
- * sky, the forecast panel its days, the time bar moves its moment under the finger, and the
- * weather state panel's reload button reloads the weather.
+ * The main screen's HUD widgets over the stand-in server's home location (Oxford), on a stage of
+ * the main thread: the inspector and the temperature indicator show the location's name,
+ * temperature and sky, the forecast panel its days, the time bar moves its moment under the
+ * finger, and the weather state panel's reload button reloads the weather.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HudWidgetsTest {

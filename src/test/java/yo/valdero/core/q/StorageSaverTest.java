@@ -39,7 +39,7 @@ import static yo.host.ui.landscape.LandscapeFilesTest.storage;
 import static yo.host.ui.landscape.LandscapeFilesTest.writeYla;
 
 /**
- * J34: the photo editor's storage savers write the edited photo landscape (manifest, photo and the
+ * The photo editor's storage savers write the edited photo landscape (manifest, photo and the
  * sky mask) over its file through a temp file, a backup and a rename.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J29 (the full search the panel opens): the search asks the stand-in server by name and lists the
+ * The full search the panel opens: the search asks the stand-in server by name and lists the
  * places it returns; picking one loads its location info and returns its id, and the panel's
  * weather controller loads its current weather. A name the server does not know shows that
  * nothing was found.
