@@ -2241,7 +2241,7 @@ public class MainFragment extends YoFragment {
     @TargetApi(19)
     private void applySystemUiFlags(boolean immersiveMode) {
         int options;
-        if (!!HostPreferences.isFullScreen()) {
+        if (HostPreferences.isFullScreen()) {
             options = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_FULLSCREEN;
         } else {

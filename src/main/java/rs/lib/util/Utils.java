@@ -177,7 +177,7 @@ public class Utils {
 
 	public static void assertNotWorkerThread() {
 		// This throws only when called on the worker thread, whatever the message says.
-		if (!!RsSystemContext.getInstance().dispatcher.isOnThread())
+		if (RsSystemContext.getInstance().dispatcher.isOnThread())
 			return;
 
 		throw new RuntimeException("Not worker thread");
