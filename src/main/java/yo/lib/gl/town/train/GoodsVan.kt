@@ -129,7 +129,8 @@ class GoodsVan(val spriteTree: SpriteTree, landscapeView: LandscapeView, dob: Di
             if (tankType == "oil") {
                 logoDob.alpha = 0.15f
             }
-            // A horizontal scale of 0 keeps the logo added to the tank but not visible.
+            // A horizontal scale of 0 marks the logo for Van.deepMirror, which turns it to face the
+            // train's direction when the van is attached.
             logoDob.scaleX = 0f
             tankDob.addChild(logoDob)
         }
