@@ -2219,7 +2219,7 @@ public class MainFragment extends YoFragment {
         }
         Intent intent = new Intent();
         result.writeToIntent(intent);
-        onLandscapeOrganizerFinish(result.sortOrder, intent);
+        onLandscapeOrganizerFinish(result.resultCode, intent);
         pendingOrganizerResult = null;
     }
 

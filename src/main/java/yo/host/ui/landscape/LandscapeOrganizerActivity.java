@@ -65,8 +65,8 @@ public class LandscapeOrganizerActivity extends BaseActivity<LandscapeOrganizerF
     private void onResultSelected(LandscapeExtras resultExtras) {
         Intent resultIntent = new Intent();
         resultExtras.writeToIntent(resultIntent);
-        // The sort order is passed as the activity result code, so the caller reads it from
+        // The result code is passed as the activity's result code, so the caller reads it from
         // resultCode, not from the intent.
-        finishWithResult(resultExtras.sortOrder, resultIntent);
+        finishWithResult(resultExtras.resultCode, resultIntent);
     }
 }

@@ -113,7 +113,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     private final Listener reloadListener = event -> startRestore();
 
     /**
-     * An imported landscape is selected from the "recent" category with no title and sort order
+     * An imported landscape is selected from the "recent" category with no title and result code
      * -1.
      */
     private final Observer<Uri> uriListener = uri -> {
@@ -419,7 +419,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     /**
      * Back is consumed in three stages: close an open FAB menu (and post disabled tutorial flags),
-     * then hide an enabled tutorial, otherwise publish an empty selection with sort order 0. It
+     * then hide an enabled tutorial, otherwise publish an empty selection with result code 0. It
      * always returns true.
      */
     public boolean onBackPressed() {
@@ -526,7 +526,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public void onTutorialRequested() {
-        // Publishes a null selection with sort order 11 and closes the FAB overlay.
+        // Publishes a null selection with result code 11 and closes the FAB overlay.
         selectLandscape(null, null, null, 11);
         fabOverlay.setValue(new DialogParams(false));
     }
@@ -1127,7 +1127,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
     }
 
-    private void publishResult(String landscapeId, String name, int sortOrder) {
+    private void publishResult(String landscapeId, String name, int resultCode) {
         LandscapeExtras extras = new LandscapeExtras();
         if (args.useGeoLocation) {
             LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
@@ -1157,7 +1157,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         AppConfig.traceFormat("LandscapeOrganizerViewModel", "setResult: %s, modified=%b, unlocked=%b", landscapeId, modified, unlocked);
-        extras.sortOrder = sortOrder;
+        extras.resultCode = resultCode;
         resultState.setValue(extras);
     }
 
@@ -1337,7 +1337,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      * "near" and a non-"near" item (or a new geo location) opens the category selector and defers
      * publishing to its done callback. Otherwise the result is published at once.
      */
-    private void selectLandscape(String landscapeId, String categoryId, String panoramaTitle, int sortOrder) {
+    private void selectLandscape(String landscapeId, String categoryId, String panoramaTitle, int resultCode) {
         String selectedId = args.getSelectedLandscapeId();
         boolean skipCategoryState = landscapeId != null;
 
@@ -1354,7 +1354,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             if (matchLevel || args.isNewGeoLocation) {
                 categoryState.setOnDone(() -> {
                     loadLandscapeInfo(landscapeId);
-                    publishResult(landscapeId, panoramaTitle, sortOrder);
+                    publishResult(landscapeId, panoramaTitle, resultCode);
                     selectedItem = null;
                     return null;
                 });
@@ -1365,7 +1365,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         loadLandscapeInfo(landscapeId);
         updateSelection(landscapeId);
-        publishResult(landscapeId, panoramaTitle, sortOrder);
+        publishResult(landscapeId, panoramaTitle, resultCode);
         selectedItem = null;
     }
 

@@ -12,11 +12,11 @@ public class LandscapeExtras {
     public boolean unlocked;
     public boolean galleryDiscovery;
     public boolean geoLocation;
-    public int sortOrder;
+    public int resultCode;
     public boolean hasPreview;
 
     /**
-     * sortOrder and hasPreview are not written, so a reader of the Intent never gets them. A
+     * resultCode and hasPreview are not written, so a reader of the Intent never gets them. A
      * reader must use these exact key strings.
      */
     public void writeToIntent(Intent intent) {
