@@ -115,7 +115,7 @@ public class LandscapeFilesTest {
         assertEquals(1, items.size());
         LandscapeItem item = items.get(0);
         assertEquals(controller.getImportedUri().getValue().toString(), item.landscapeId);
-        assertEquals("Beach", item.thumbnailUrl);
+        assertEquals("Beach", item.title);
         assertEquals("Beach at noon", item.landscapeInfo.getManifest().getName());
 
         // The bulk restore from an old folder: own landscapes go to "my", the sources are removed.
@@ -140,7 +140,7 @@ public class LandscapeFilesTest {
         LandscapeOrganizerViewModel viewModel = ViewModelProviders.of(activity.getCurrentFragment()).get(LandscapeOrganizerViewModel.class);
         HostLoad.waitFor(() -> viewModel.getItems().getValue() != null && !category(viewModel, "author").items.isEmpty());
         LandscapeItem own = category(viewModel, "author").items.get(0);
-        assertEquals("Lake", own.thumbnailUrl);
+        assertEquals("Lake", own.title);
         assertTrue(viewModel.onItemAction(0, own));
         viewModel.getLandscapeDispatcher().actionListener.onDeleteItemClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -103,7 +103,7 @@ public class ActionModeController {
                 if (file.delete()) {
                     deleted.add(landscapeItem);
                     // the item's cached image goes with the landscape
-                    file = new File(landscapeItem.description.replace("file://", ""));
+                    file = new File(landscapeItem.thumbnailUrl.replace("file://", ""));
                     file.delete();
                     this.picasso.invalidate(file);
                 } else {
@@ -113,7 +113,7 @@ public class ActionModeController {
                 Uri uri = landscapeInfo.getUri();
                 if (DocumentFile.fromSingleUri(this.context, uri).delete()) {
                     deleted.add(landscapeItem);
-                    file = new File(landscapeItem.description.replace("file://", ""));
+                    file = new File(landscapeItem.thumbnailUrl.replace("file://", ""));
                     file.delete();
                     this.picasso.invalidate(file);
                 } else {
@@ -129,7 +129,7 @@ public class ActionModeController {
         AppConfig.log("ActionModeController", "onDeleteItemClick");
         // With a single item the title names it; this reads index 0, so the selection must not be
         // empty.
-        String message = this.selectedItems.size() > 1 ? LocaleManager.translate("Delete landscapes?") : LocaleManager.format("Delete landscape \"{0}\"?", ((LandscapeItem) this.selectedItems.get(0)).thumbnailUrl);
+        String message = this.selectedItems.size() > 1 ? LocaleManager.translate("Delete landscapes?") : LocaleManager.format("Delete landscape \"{0}\"?", ((LandscapeItem) this.selectedItems.get(0)).title);
         DialogParams dialogParams = new DialogParams(true);
         dialogParams.title = message;
         this.deleteDialogState.setValue(dialogParams);

@@ -93,13 +93,13 @@ class LandscapeCardFragment : BaseFragment() {
         image = view.findViewById(R.id.image)
         val thumbnailLoader = LandscapeThumbnailLoader(activity)
 
-        // The title starts as a generic label, is replaced by the thumbnail url when the item is
+        // The title starts as a generic label, is replaced by the item's title when the item is
         // available, and then by the manifest name once a manifest is known.
         thumbnailLoader.load(activity, 0, landscapeItem, image)
 
         title = LocaleManager.translate("Landscape")
         if (landscapeItem.available) {
-            title = landscapeItem.thumbnailUrl
+            title = landscapeItem.title
         }
 
         author = view.findViewById(R.id.author)

@@ -10,7 +10,7 @@ public interface ItemListener {
     void onItemClick(int position, LandscapeItem item);
     /**
      * The receiver loads the image into img; bind asks for it only when the category is enabled
-     * and a description is present.
+     * and a thumbnail URL is present.
      */
     void onItemImageRequested(int position, LandscapeItem item, ImageView img);
     boolean onItemLongClick(int position, LandscapeItem item);

@@ -30,8 +30,8 @@ public final class ItemViewHolder extends BindableViewHolder {
 
     @Override
     public void bind(int position, final LandscapeCategory categoryViewItem, final LandscapeItem item) {
-        String description = item.description;
-        if (categoryViewItem.enabled && !TextUtils.isEmpty(description)) {
+        String thumbnailUrl = item.thumbnailUrl;
+        if (categoryViewItem.enabled && !TextUtils.isEmpty(thumbnailUrl)) {
             this.listener.onItemImageRequested(position, item, this.pictureView);
         }
         if (item.nearby) {
@@ -57,9 +57,8 @@ public final class ItemViewHolder extends BindableViewHolder {
         }
         this.titleView.setVisibility(item.available ? 0 : 8);
         if (item.available) {
-            String str = item.thumbnailUrl;
-            // A row whose item is available still hides the title when thumbnailUrl is empty; the
-            // title text comes from that field.
+            String str = item.title;
+            // A row whose item is available still hides the title when it is empty.
             this.titleView.setVisibility(TextUtils.isEmpty(str) ? 8 : 0);
             this.titleView.setText(str);
         }
@@ -90,7 +89,7 @@ public final class ItemViewHolder extends BindableViewHolder {
         this.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                AppConfig.info("LandscapeOrganizerFragment", "onItemClick %s -> %d", item.thumbnailUrl, Integer.valueOf(ItemViewHolder.this.getAdapterPosition()));
+                AppConfig.info("LandscapeOrganizerFragment", "onItemClick %s -> %d", item.title, Integer.valueOf(ItemViewHolder.this.getAdapterPosition()));
                 ItemViewHolder.this.listener.onItemClick(ItemViewHolder.this.getAdapterPosition(), item);
             }
         });

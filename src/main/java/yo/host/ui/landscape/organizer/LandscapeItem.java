@@ -23,7 +23,7 @@ public class LandscapeItem implements Parcelable {
     public boolean favorite;
     public boolean hidden;
     public boolean available;
-    public String thumbnailUrl;
+    public String title;
     public boolean premium;
     public boolean nearby;
     public boolean unlocked;
@@ -31,7 +31,7 @@ public class LandscapeItem implements Parcelable {
     public boolean pinned;
     public boolean expanded;
     public boolean locked;
-    public String description;
+    public String thumbnailUrl;
 
     /**
      * A new item starts as available; subclasses may clear that after calling this.
@@ -88,11 +88,11 @@ public class LandscapeItem implements Parcelable {
         parcel.writeByte(favorite ? (byte) 1 : 0);
         parcel.writeByte(hidden ? (byte) 1 : 0);
         parcel.writeByte(available ? (byte) 1 : 0);
-        parcel.writeString(thumbnailUrl);
+        parcel.writeString(title);
         parcel.writeByte(premium ? (byte) 1 : 0);
         parcel.writeByte(nearby ? (byte) 1 : 0);
         parcel.writeByte(unlocked ? (byte) 1 : 0);
-        parcel.writeString(description);
+        parcel.writeString(thumbnailUrl);
         parcel.writeByte(selected ? (byte) 1 : 0);
         parcel.writeByte(pinned ? (byte) 1 : 0);
         parcel.writeByte(locked ? (byte) 1 : 0);
@@ -127,11 +127,11 @@ public class LandscapeItem implements Parcelable {
         favorite = parcel.readByte() != 0;
         hidden = parcel.readByte() != 0;
         available = parcel.readByte() != 0;
-        thumbnailUrl = parcel.readString();
+        title = parcel.readString();
         premium = parcel.readByte() != 0;
         nearby = parcel.readByte() != 0;
         unlocked = parcel.readByte() != 0;
-        description = parcel.readString();
+        thumbnailUrl = parcel.readString();
         selected = parcel.readByte() != 0;
         pinned = parcel.readByte() != 0;
         locked = parcel.readByte() != 0;

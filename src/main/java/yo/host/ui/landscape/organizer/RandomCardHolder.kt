@@ -64,7 +64,7 @@ class RandomCardHolder(itemView: View, viewModel: LandscapeOrganizerViewModel) :
         val transform = RoundedCornersTransformation(radius, 0, RoundedCornersTransformation.CornerType.LEFT)
         // The image is resized to height x height and center-cropped, then only the left corners
         // are rounded to match the card edge.
-        Picasso.get().load(landscape.description)
+        Picasso.get().load(landscape.thumbnailUrl)
             .transform(transform)
             .resize(height, height)
             .centerCrop()

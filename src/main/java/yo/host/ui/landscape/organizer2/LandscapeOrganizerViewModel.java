@@ -1191,7 +1191,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             landscapeId = null;
         }
 
-        String thumbnail = item.thumbnailUrl;
+        String thumbnail = item.title;
 
         // ignore a repeated click on the same item
         if (selectedItem == item) {

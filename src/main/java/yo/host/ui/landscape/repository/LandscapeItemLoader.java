@@ -68,8 +68,8 @@ public class LandscapeItemLoader {
     public static LandscapeItem createItem(String type, LandscapeInfo info, LandscapeFileLocator fileResolver) {
         LandscapeItem item = new LandscapeItem(type, info.getId());
         item.landscapeInfo = info;
-        item.description = "file://" + fileResolver.getFile(info).getAbsolutePath();
-        item.thumbnailUrl = info.getManifest().getName();
+        item.thumbnailUrl = "file://" + fileResolver.getFile(info).getAbsolutePath();
+        item.title = info.getManifest().getName();
         return item;
     }
 

@@ -95,12 +95,12 @@ public class LandscapeStorageLoader {
                 // by location.
                 LandscapeItem item = new LandscapeItem(type, uri.toString());
                 item.landscapeInfo = info;
-                item.description = "file://" + fileResolver.getFile(info).getAbsolutePath();
-                item.thumbnailUrl = file.getName();
+                item.thumbnailUrl = "file://" + fileResolver.getFile(info).getAbsolutePath();
+                item.title = file.getName();
                 // Show the file name without its ".yla" extension
-                if (item.thumbnailUrl.endsWith(".yla")) {
+                if (item.title.endsWith(".yla")) {
                     // For example "Beach.yla" becomes "Beach"; 4 is the length of ".yla".
-                    item.thumbnailUrl = item.thumbnailUrl.substring(0, item.thumbnailUrl.length() - 4);
+                    item.title = item.title.substring(0, item.title.length() - 4);
                 }
                 item.available = canEdit;
                 item.selected = isAuthor;

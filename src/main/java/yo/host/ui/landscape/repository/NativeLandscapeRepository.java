@@ -81,13 +81,12 @@ public class NativeLandscapeRepository implements ItemFilter {
             }
             LandscapeItem item = new LandscapeItem("native", id);
             item.landscapeInfo = info;
-            // The caption is stored in thumbnailUrl and the thumbnail in description; other
-            // repositories and readers of LandscapeItem use the same swapped fields.
-            item.thumbnailUrl = caption;
+            // The caption is stored in title and the thumbnail in thumbnailUrl.
+            item.title = caption;
             item.premium = true;
-            // Without info no thumbnail can be resolved, so description stays unset.
+            // Without info no thumbnail can be resolved, so thumbnailUrl stays unset.
             if (info != null) {
-                item.description = getThumbnailUrl(info);
+                item.thumbnailUrl = getThumbnailUrl(info);
             }
             list.add(item);
         }
@@ -100,8 +99,8 @@ public class NativeLandscapeRepository implements ItemFilter {
                 String landscapeName = LocaleManager.translate(info.getManifest().getName());
                 LandscapeItem item = new LandscapeItem("native", info.getId());
                 item.landscapeInfo = info;
-                item.thumbnailUrl = landscapeName;
-                item.description = getThumbnailUrl(info);
+                item.title = landscapeName;
+                item.thumbnailUrl = getThumbnailUrl(info);
                 list.add(item);
             }
         }

@@ -74,8 +74,8 @@ public class NearbyLandscapeRepository implements ItemFilter {
             // entries in the collection.
             String id = LandscapeServer.resolvePhotoLandscapeUrl(item.shortId);
             NearbyLandscapeItem adapterItem = new NearbyLandscapeItem(id);
-            adapterItem.thumbnailUrl = item.name;
-            adapterItem.description = LandscapeServer.resolvePhotoThumbnailUrl(item.shortId);
+            adapterItem.title = item.name;
+            adapterItem.thumbnailUrl = LandscapeServer.resolvePhotoThumbnailUrl(item.shortId);
             LandscapeInfo info = collection.get(id);
 
             String[] views = item.views;

@@ -41,7 +41,7 @@ public final class RandomLandscapeRepository implements ItemFilter {
         }
 
         LandscapeItem item = new LandscapeItem("random", "#random");
-        item.description = getCurrentThumbnailUrl();
+        item.thumbnailUrl = getCurrentThumbnailUrl();
         ArrayList<LandscapeItem> items = new ArrayList<>(1);
         items.add(item);
         category.items = items;
@@ -53,7 +53,7 @@ public final class RandomLandscapeRepository implements ItemFilter {
      */
     public final void refreshThumbnail(LandscapeCategory categoryViewItem) {
         LandscapeItem liveLandscapeItem = categoryViewItem.items.get(0);
-        liveLandscapeItem.description = getCurrentThumbnailUrl();
+        liveLandscapeItem.thumbnailUrl = getCurrentThumbnailUrl();
     }
 
     /**

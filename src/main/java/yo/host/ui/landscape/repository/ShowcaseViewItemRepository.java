@@ -296,18 +296,18 @@ public class ShowcaseViewItemRepository implements ItemFilter {
     }
 
     /**
-     * Reuses LandscapeItem fields: thumbnailUrl holds the name, description the thumbnail,
+     * Reuses LandscapeItem fields: title holds the name, thumbnailUrl the thumbnail,
      * timestamp the download count, downloading marks group 13 and downloaded marks a night view.
      */
     public static LandscapeItem toLandscapeItem(String groupId, ServerLandscapeInfo info) {
         String id = Integer.toString(info.id);
         String url = LandscapeServer.resolvePhotoLandscapeUrl(id);
         LandscapeItem landscapeItem = new LandscapeItem(groupId, url);
-        landscapeItem.thumbnailUrl = info.name;
+        landscapeItem.title = info.name;
         landscapeItem.available = false;
         url = LandscapeServer.resolvePhotoThumbnailUrl(id);
         boolean debug = DebugFlags.logEnabled;
-        landscapeItem.description = url;
+        landscapeItem.thumbnailUrl = url;
         landscapeItem.timestamp = info.downloads;
         landscapeItem.downloading = "13".equalsIgnoreCase(groupId);
         String[] views = info.views;

@@ -133,13 +133,13 @@ public class LandscapeThumbnailLoader {
     }
 
     /**
-     * The description serves as URL, Picasso tag and pending-task key. Content URLs and local
+     * The item's thumbnailUrl serves as URL, Picasso tag and pending-task key. Content URLs and local
      * landscapes go first; remote ones are skipped while internet access is locked.
      */
     public void load(Context context, int position, final LandscapeItem item, ImageView target) {
         Utils.drainQueue();
-        if (!this.loadedUrls.contains(item.description)) {
-            this.loadedUrls.add(item.description);
+        if (!this.loadedUrls.contains(item.thumbnailUrl)) {
+            this.loadedUrls.add(item.thumbnailUrl);
         }
 
         if (LandscapeInfo.isContentUrl(item.landscapeId)) {
@@ -156,7 +156,7 @@ public class LandscapeThumbnailLoader {
             return;
         }
 
-        loadUrl(context, item.description, target);
+        loadUrl(context, item.thumbnailUrl, target);
     }
 
 
@@ -177,13 +177,13 @@ public class LandscapeThumbnailLoader {
      */
     private void loadContent(final int position, final LandscapeItem item, ImageView target) {
         target.setImageResource(R.drawable.landscape_thumb_placeholder);
-        ThumbnailTask request = this.pendingRequests.get(item.description);
+        ThumbnailTask request = this.pendingRequests.get(item.thumbnailUrl);
         // A task is already producing this thumbnail; the ready event will make the cell bind
         // again.
         if (request != null) {
             return;
         }
-        this.picasso.load(item.description).centerCrop().resize(Math.round(this.thumbnailSize.x), Math.round(this.thumbnailSize.y)).transform(this.transformation).placeholder(R.drawable.landscape_thumb_placeholder).into(target, new Callback() {
+        this.picasso.load(item.thumbnailUrl).centerCrop().resize(Math.round(this.thumbnailSize.x), Math.round(this.thumbnailSize.y)).transform(this.transformation).placeholder(R.drawable.landscape_thumb_placeholder).into(target, new Callback() {
             @Override
             public void onSuccess() {
             }
@@ -197,11 +197,11 @@ public class LandscapeThumbnailLoader {
 
     private void loadLocal(final int position, ImageView target, final LandscapeItem item) {
         target.setImageResource(R.drawable.landscape_thumb_placeholder);
-        ThumbnailTask request = this.pendingRequests.get(item.description);
+        ThumbnailTask request = this.pendingRequests.get(item.thumbnailUrl);
         if (request != null) {
             return;
         }
-        this.picasso.load(item.description).centerCrop().resize(Math.round(this.thumbnailSize.x), Math.round(this.thumbnailSize.y)).transform(this.transformation).placeholder(R.drawable.landscape_thumb_placeholder).into(target, new Callback() {
+        this.picasso.load(item.thumbnailUrl).centerCrop().resize(Math.round(this.thumbnailSize.x), Math.round(this.thumbnailSize.y)).transform(this.transformation).placeholder(R.drawable.landscape_thumb_placeholder).into(target, new Callback() {
             @Override
             public void onSuccess() {
             }
@@ -217,17 +217,17 @@ public class LandscapeThumbnailLoader {
         Uri uri;
         Utils.drainQueue();
         LandscapeInfo info = item.landscapeInfo;
-        if (this.pendingRequests.containsKey(item.description)) {
+        if (this.pendingRequests.containsKey(item.thumbnailUrl)) {
             return;
         }
         ThumbnailTask locationRequest = new ThumbnailTask();
         locationRequest.setLandscapeInfo(info);
         // Removing the entry on error lets a later bind try again. On success the entry is removed
         // before the ready event, so the rebind is not skipped.
-        locationRequest.onError.add(error -> this.pendingRequests.remove(item.description));
+        locationRequest.onError.add(error -> this.pendingRequests.remove(item.thumbnailUrl));
         locationRequest.onFileReady.add(file -> {
             AppConfig.info("LandscapeThumbnailLoader", "onThumbFileReady: %s", file);
-            this.pendingRequests.remove(item.description);
+            this.pendingRequests.remove(item.thumbnailUrl);
             // Checking after dispose keeps events from reaching listeners that were already
             // removed.
             if (this.disposed) {
@@ -237,7 +237,7 @@ public class LandscapeThumbnailLoader {
             this.thumbnailEvents.dispatch(new ThumbnailReadyEvent(position, item));
         });
         locationRequest.setCacheDir(this.cacheHelper.getCacheDir());
-        this.pendingRequests.put(item.description, locationRequest);
+        this.pendingRequests.put(item.thumbnailUrl, locationRequest);
         LandscapeInfo landscapeInfo = item.landscapeInfo;
         // A local path is preferred over the remote URI. The arguments passed are the source, then
         // width and height in pixels.
