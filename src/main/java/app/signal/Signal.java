@@ -9,7 +9,6 @@ import app.event.Event;
 import app.event.Listener;
 import app.core.support.thread.DispatchQueueRegistry;
 import app.core.support.thread.ThreadController;
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -98,7 +97,6 @@ public class Signal<T> {
             // A running dispatch walks the old list, so a removeAll during a dispatch still lets
             // later listeners in that dispatch run.
             this.pendingOneShots.clear();
-            Unit unitValue = Unit.INSTANCE;
         }
     }
 
@@ -109,7 +107,6 @@ public class Signal<T> {
         synchronized (this) {
             outermost = !this.dispatching;
             this.dispatching = true;
-            Unit unitValue = Unit.INSTANCE;
         }
         // The size is captured first, so listeners added during this dispatch are not called until
         // the next one.
@@ -118,14 +115,13 @@ public class Signal<T> {
         for (i = 0; i < size; i++) {
             Listener<T> listener = current.get(i);
             Intrinsics.checkExpressionValueIsNotNull(listener, "myListeners[i]");
-            Listener<T> listener2 = listener;
             // A listener removed earlier in this same dispatch is skipped.
-            if (!this.pendingRemovals.contains(listener2)) {
-                listener2.onEvent(arg);
+            if (!this.pendingRemovals.contains(listener)) {
+                listener.onEvent(arg);
                 // After its first call a one-shot listener is scheduled for removal at the end of
                 // the dispatch.
-                if (this.pendingOneShots.remove(listener2)) {
-                    this.pendingRemovals.add(listener2);
+                if (this.pendingOneShots.remove(listener)) {
+                    this.pendingRemovals.add(listener);
                 }
             }
         }
@@ -146,7 +142,6 @@ public class Signal<T> {
                 }
                 this.pendingRemovals.clear();
             }
-            Unit unitValue2 = Unit.INSTANCE;
         }
     }
 
