@@ -81,14 +81,14 @@ public final class Signal<T> {
             // after the loop, keeping indices stable.
             if ((null != myOneShot) && myOneShot.remove(listener)) {
                 if (myBlackList == null) {
-                    myBlackList = (Set) (new HashSet());
+                    myBlackList = new HashSet<>();
                 }
                 myBlackList.add(listener);
             }
         }
 
         // Event's dispatchComplete runs after all listeners and before pending removals.
-        if ((Object) event instanceof Event) {
+        if (event instanceof Event) {
             ((Event) event).dispatchComplete();
         }
 
@@ -118,7 +118,7 @@ public final class Signal<T> {
         if (myListeners != null) {
             if (dispatching) {
                 if (myBlackList == null) {
-                    myBlackList = (Set) (new HashSet());
+                    myBlackList = new HashSet<>();
                 }
                 myBlackList.addAll(myListeners);
             } else {
@@ -153,7 +153,7 @@ public final class Signal<T> {
     private final void addInternal(Listener<T> listener, boolean alsoOneShot) {
         if (alsoOneShot) {
             if (myOneShot == null) {
-                myOneShot = (Set) (new HashSet());
+                myOneShot = new HashSet<>();
             }
 
             // The one-shot mark is set even when the listener is already registered, making an
@@ -194,7 +194,7 @@ public final class Signal<T> {
         }
         if (dispatching) {
             if (myBlackList == null) {
-                myBlackList = (Set) (new HashSet());
+                myBlackList = new HashSet<>();
             }
 
             myBlackList.add(listener);
