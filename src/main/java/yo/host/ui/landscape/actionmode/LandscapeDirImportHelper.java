@@ -138,23 +138,21 @@ public final class LandscapeDirImportHelper {
                     OutputStream openOutputStream = contentResolver.openOutputStream(c3.getUri(), "w");
                     InputStream openInputStream = null;
                     try {
-                    openInputStream = this.appContext.getContentResolver().openInputStream(landscapeImportEntry.file.getUri());
-                    if (openInputStream != null) {
-                        StreamUtil.copy(openInputStream, openOutputStream);
-                        IoUtils.closeSilently(openOutputStream);
-                        // An entry counts as imported only after its bytes were copied; the source
-                        // file is then deleted.
-                        arrayList2.add(landscapeImportEntry);
-                        landscapeImportEntry.file.delete();
-                    } else {
-                        Intrinsics.throwNpe();
-                        throw null;
-                    }
+                        openInputStream = this.appContext.getContentResolver().openInputStream(landscapeImportEntry.file.getUri());
+                        if (openInputStream != null) {
+                            StreamUtil.copy(openInputStream, openOutputStream);
+                            IoUtils.closeSilently(openOutputStream);
+                            // An entry counts as imported only after its bytes were copied; the source
+                            // file is then deleted.
+                            arrayList2.add(landscapeImportEntry);
+                            landscapeImportEntry.file.delete();
+                        } else {
+                            Intrinsics.throwNpe();
+                            throw null;
+                        }
                     } finally {
                         IoUtils.closeSilently(openOutputStream);
-                        if (openInputStream != null) {
-                            openInputStream.close();
-                        }
+                        IoUtils.closeSilently(openInputStream);
                     }
                 } else {
                     Intrinsics.throwNpe();
