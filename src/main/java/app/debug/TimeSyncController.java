@@ -49,10 +49,10 @@ public class TimeSyncController {
     public void returnToNow() {
         Moment moment = this.app.getModel().getMomentModel().moment;
         if (!moment.isLive()) {
-            this.onChange.dispatch(null);
             // Set before animating so the tween end, or a short jump, goes live instead of
-            // stopping on a fixed time.
+            // stopping on a fixed time, and before the dispatch so that listeners see it.
             this.goingLive = true;
+            this.onChange.dispatch(null);
             long now = DateUtils.getLocalTime(moment.getTimeZone());
             animateTo(now);
         }

@@ -90,10 +90,13 @@ public class AppTest {
         TestApp.passTime(() -> Math.abs(app.onGlNow(moment::getLocalTimeMs) - target) < 1000, 50);
         assertEquals(target, (long) app.onGl(moment::getLocalTimeMs), 1000);
         assertFalse(app.onGl(moment::isLive));
+        boolean[] goingLiveSeen = {false};
         app.onGl(() -> {
+            sync.onChange.add(e -> goingLiveSeen[0] |= sync.isGoingLive());
             sync.returnToNow();
             return null;
         });
+        assertTrue("listeners see the return to live", goingLiveSeen[0]);
         TestApp.passTime(() -> app.onGlNow(moment::isLive), 50);
         assertTrue(app.onGl(moment::isLive));
 
