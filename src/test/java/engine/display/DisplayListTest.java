@@ -27,6 +27,7 @@ import app.sprite.TextureLoadTask;
 import app.sprite.ThreadStage;
 import app.sprite.BaseTexture;
 import rs.lib.gl.actor.Actor;
+import rs.lib.gl.effect.ArcEffect;
 import rs.lib.gl.actor.HorizontalScroller;
 import rs.lib.gl.util.DisplayDump;
 import rs.lib.gl.util.RsBox;
@@ -215,6 +216,9 @@ public class DisplayListTest {
         assertEquals(0, parent.getChildren().size());
         child.dispose();
         assertEquals(0, parent.getChildren().size());
+
+        // An arc whose end angle lies before its start has no segment to build.
+        new ArcEffect(null).setAngles(0, -1);
     }
 
     private static Sprite sprite(DisplayContainer parent, Texture texture, String name, float x, float y, ArrayList<String> taps) {

@@ -95,9 +95,9 @@ public class ArcEffect extends EffectBase {
 
 
         {
-            // If endAngle does not exceed startAngle, numIntervals is 0 or negative; zero yields
+            // If endAngle does not exceed startAngle, numIntervals is 0 or negative; either yields
             // an empty buffer and nothing is drawn.
-            vertices = new float[6 * 4 * numIntervals];
+            vertices = new float[6 * 4 * Math.max(0, numIntervals)];
 
             int i = 0;
             float angle0 = startAngle;
@@ -206,6 +206,7 @@ public class ArcEffect extends EffectBase {
             return;
 
         glUseProgram(program);
+        glUniform1i(glGetUniformLocation(program, "uTexture"), 2);
 
         glUniformMatrix4fv(mvMatrixLocation, 1, false, mvmx, 0);
 
