@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.cache.CurrentWeatherRecord;
+import yo.lib.model.weather.cache.ForecastWeatherRecord;
 import yo.lib.model.weather.cache.WeatherCache;
 import yo.lib.model.weather.cache.WeatherCachePurgeTask;
 import yo.lib.model.weather.cache.WeatherCacheRecord;
@@ -83,6 +85,10 @@ public class WeatherLoadingTest {
         waitUntil(() -> reloaded[0] != null);
         assertEquals(downloaded.getUpdateTime(), ((CurrentWeatherRecord) reloaded[0]).getUpdateTime());
         assertEquals(downloaded.getDownloadTime(), reloaded[0].getDownloadTime());
+        // A forecast whose intervals are all unknown reads as one without intervals.
+        ForecastWeatherRecord unknown = new ForecastWeatherRecord(OXFORD, "forecast", null);
+        unknown.readForecastJson(new JSONObject("{\"intervals\": {\"interval\": [{\"unknown\": \"yes\"}]}}"));
+        assertTrue(unknown.getIntervals().isEmpty());
 
         // Once the record expires, the auto updater downloads it again.
         location.weather.current.setAutoUpdate(true);

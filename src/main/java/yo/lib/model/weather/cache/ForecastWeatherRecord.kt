@@ -166,12 +166,10 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
             prevPoint = point
         }
 
-        // intervalJson is still null only when the array is empty, so an empty forecast leaves the
-        // previous intervals and flags unchanged.
-        if (intervalJson == null) return
+        // An empty array, or one whose elements were all skipped as "unknown" or with a missing
+        // start, leaves the previous intervals and flags unchanged.
+        if (intervalJson == null || intervals.isEmpty()) return
 
-        // This throws if every element was skipped as "unknown" or with a missing start, because
-        // intervalJson is set but the list is empty.
         val first = intervals[0]
 
         if (prevPoint != null) {
@@ -179,8 +177,8 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
             // last element read, which may be a skipped one.
             prevPoint.end = DateUtils.parse(JsonUtil.getString(intervalJson, "finish"))
         } else {
-            // With a single interval, prevPoint is never null after the loop, so this branch runs
-            // only when no interval was kept.
+            // prevPoint is set whenever an interval was kept, and none kept returns above, so this
+            // branch does not run.
             prevPoint = first
         }
         this.intervals = intervals
