@@ -61,6 +61,9 @@ public class UpkeepTest {
         assertNull(geo.getProviderId("forecast"));
         assertEquals("foreca", WeatherManager.geti().getProviderId("current"));
         assertEquals("yrno", WeatherManager.geti().getProviderId("forecast"));
+        // and the options to be saved no longer hold them
+        waitFor(() -> !Options.getWrite().getJson().optJSONObject("favoriteLocations").optJSONObject("geoLocation").has("providerId"));
+        assertFalse(Options.getWrite().getJson().optJSONObject("favoriteLocations").optJSONObject("geoLocation").has("providerId"));
 
         // Downloaded photo landscapes: the random landscape's (2469) and the wallpaper's (3333)
         // are in use, 1111 is not.
