@@ -50,6 +50,7 @@ import app.core.android.util.DisplayUtils;
 import app.core.android.util.DrawableUtils;
 import app.core.android.util.IntentUtils;
 import app.core.util.ListUtil;
+import app.event.Listener;
 import engine.display.Point2;
 import app.i18n.LocaleManager;
 import support.core.CrashReporter;
@@ -81,6 +82,7 @@ import yo.host.ui.landscape.organizer.PlaceholderViewHolder;
 import yo.host.ui.landscape.organizer.RandomCardHolder;
 import yo.host.ui.landscape.organizer.ThumbnailsCardHolder;
 import yo.host.ui.landscape.organizer2.LandscapeOrganizerViewModel;
+import yo.host.ui.landscape.selection.state.ActionModeState;
 import yo.host.ui.landscape.selection.state.DialogParams;
 import yo.host.ui.landscape.selection.state.DragPayload;
 import yo.host.ui.landscape.selection.state.GridPosition;
@@ -123,6 +125,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private Drawable backIcon;
 
     private LandscapeOrganizerViewModel viewModel;
+    private final Listener<LandscapeSelection> selectionListener = selection -> setTopSectionVisible(selection);
+    private final Listener<ActionModeState> actionModeListener = e -> trackingHelper.onActionModeStateChanged(e);
     /**
      * Dispatched with the fragment once its view and view model are made.
      */
@@ -218,6 +222,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // Listeners bound to this view are removed so the view model no longer calls into a
         // destroyed view.
         viewModel.permissionRequests.removeAll();
+        viewModel.getCategoryState().selections.remove(selectionListener);
+        viewModel.getLandscapeEvents().remove(actionModeListener);
         super.onDestroyView();
     }
 
@@ -642,11 +648,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 hideProgress();
             }
         });
-        viewModel.getCategoryState().selections.add((LandscapeSelection selection) -> {
-            setTopSectionVisible(selection);
-        });
+        viewModel.getCategoryState().selections.add(selectionListener);
         viewModel.getShowcaseReady().observe(getViewLifecycleOwner(), ready -> refreshCategories());
-        viewModel.getLandscapeEvents().add(e -> trackingHelper.onActionModeStateChanged(e));
+        viewModel.getLandscapeEvents().add(actionModeListener);
         viewModel.permissionRequests.add(state -> onItemStateChanged(state));
         viewModel.getMergedRefreshes().observe(getViewLifecycleOwner(), entry -> onCategoryStateChanged(entry));
         viewModel.getPermissionDialog().observe(getViewLifecycleOwner(), state -> showPermissionDialog(state));

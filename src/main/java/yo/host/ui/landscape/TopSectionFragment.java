@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProviders;
 
 import app.core.AppConfig;
+import app.event.Listener;
 import app.i18n.LocaleManager;
 
 import lib.android.ui.BaseFragment;
@@ -28,6 +29,8 @@ public class TopSectionFragment extends BaseFragment {
     private PropertyView bindingView;
     private LandscapeOrganizerViewModel viewModel;
     private AlertDialog landscapeDialog;
+    private final Listener<LandscapeSelection> selectionListener = state -> applyTopState(state);
+    private final Listener<DialogParams> dialogListener = state -> updateDialog(state);
 
     public TopSectionFragment() {
         setLogTag("TopSectionFragment");
@@ -57,12 +60,8 @@ public class TopSectionFragment extends BaseFragment {
             viewModel.getCategoryState().showDialog();
         });
 
-        viewModel.getCategoryState().selections.add(state -> {
-            applyTopState(state);
-        });
-        viewModel.getCategoryState().dialogState.add(state -> {
-            updateDialog(state);
-        });
+        viewModel.getCategoryState().selections.add(selectionListener);
+        viewModel.getCategoryState().dialogState.add(dialogListener);
         viewModel.onEditStart();
         return view;
     }
@@ -74,6 +73,8 @@ public class TopSectionFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        viewModel.getCategoryState().selections.remove(selectionListener);
+        viewModel.getCategoryState().dialogState.remove(dialogListener);
         if (landscapeDialog != null) {
             landscapeDialog.dismiss();
             landscapeDialog = null;

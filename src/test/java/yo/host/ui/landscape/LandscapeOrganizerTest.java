@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -121,6 +122,14 @@ public class LandscapeOrganizerTest {
         shadowOf(again).receiveResult(seeAll.intent, Activity.RESULT_OK, shadowOf(items).getResultIntent());
         HostLoad.waitFor(again::isFinishing);
         assertEquals("com.yowindow.town", shadowOf(again).getResultIntent().getStringExtra("selectedLandscapeId"));
+
+        // Recreated, as on a rotation, the organizer asks where to show the landscape in one
+        // dialog, the new screen's.
+        ActivityController<LandscapeOrganizerActivity> rotated = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup().recreate();
+        Fragment restored = rotated.get().getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        ViewModelProviders.of(restored).get(LandscapeOrganizerViewModel.class).getCategoryState().showDialog();
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
 
         // A landscape's card, opened with the arguments the view model gives it, returns Open.
         Intent cardIntent = new Intent(RsSystemContext.getInstance().getContext(), LandscapeCardActivity.class);
