@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import engine.display.Rectangle;
 import rs.lib.util.FileUtils;
+import rs.lib.util.Utils;
 import s.a.geometry.Polygon;
 import s.a.geometry.Segment;
 
@@ -130,5 +133,8 @@ public class UtilitiesTest {
         File text = new File(target, "city.json");
         Files.write(text.toPath(), "{\"city\":\"Zürich\"}".getBytes(UTF_8));
         assertEquals("{\"city\":\"Zürich\"}", FileUtils.readText(text));
+        // So does a stream whose bytes are not all available at once.
+        assertEquals("Zürich", Utils.readStreamToString(new SequenceInputStream(
+                new ByteArrayInputStream("Zü".getBytes(UTF_8)), new ByteArrayInputStream("rich".getBytes(UTF_8)))));
     }
 }

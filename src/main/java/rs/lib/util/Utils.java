@@ -1,5 +1,6 @@
 package rs.lib.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -95,11 +96,14 @@ public class Utils {
 
 		String res = null;
 		try {
-			// available() is only an estimate, and a single read may return less, so long streams
-			// can come back truncated.
-			byte[] buffer = new byte[is.available()];
-			is.read(buffer);
-			res = new String(buffer, "UTF-8");
+			// Read to the end: available() is only an estimate, and a single read may return less.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = is.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+			res = out.toString("UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
