@@ -60,6 +60,7 @@ public class LocaleManagerTest {
         TimeFormat twelveHour = TimeFormat.parse("h:mm");
         assertEquals("3:05 pm", twelveHour.formatFull(afternoon, false, true));
         assertEquals("12:30 am", twelveHour.formatFull(halfPastMidnight, false, true));
+        assertEquals("3:05 pm", twelveHour.formatFull(afternoon));
         TimeFormat twentyFourHour = TimeFormat.parse("HH:mm");
         assertEquals("15:05", twentyFourHour.formatFull(afternoon, false, false));
         assertEquals("09:05", twentyFourHour.formatFull(morning, false, false));

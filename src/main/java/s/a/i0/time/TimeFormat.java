@@ -175,10 +175,10 @@ public final class TimeFormat {
     }
 
     /**
-     * This overload returns only the am/pm marker, not a full time.
+     * Hours and minutes with the am/pm marker, as the callers of the three-argument overload ask.
      */
     public final String formatFull(long ms) {
-        return amPmMarker$default(this, ms, false, 2, (Object) null);
+        return formatFull(ms, false, true);
     }
 
     public final String formatFull(long ms, boolean withSeconds, boolean withAmPm) {
