@@ -165,6 +165,8 @@ public class SoundPlayer {
 	
 	public class Sound {
 		private int streamId = -1;
+		// The stream of the running play, which stop() ends; 0 when none.
+		private int playId = 0;
 		
 		public String path;
 		public float pan = 0.0f;
@@ -199,7 +201,13 @@ public class SoundPlayer {
 		    // [-1, 1].
 		    float volL = Math.max(0f, (1f - pan) / 2f * volume) * 2 * streamVolume;
 		    float volR = Math.max(0f, (1f + pan) / 2f * volume) * 2 * streamVolume;
-			soundPool.play(streamId, volL, volR, loop, priority, rate);
+			playId = soundPool.play(streamId, volL, volR, loop, priority, rate);
+		}
+
+		public synchronized void stop() {
+			playPending = false;
+			if (soundPool != null && playId != 0) soundPool.stop(playId);
+			playId = 0;
 		}
 	}
 

@@ -17,6 +17,10 @@ public class SoundLoop {
 
 	public void setPlay(boolean value) {
 		myIsPlay = value;
+		if (!value && myIsStarted) {
+			myIsStarted = false;
+			mySound.stop();
+		}
 	}
 
 	public void update(boolean now) {
@@ -26,6 +30,6 @@ public class SoundLoop {
 	}
 
 	public void dispose() {
-		myIsPlay = false;
+		setPlay(false);
 	}
 }
