@@ -26,7 +26,7 @@ public class CurrentWeatherLocationSettingsActivity extends BaseActivity {
         return "current";
     }
 
-    protected String[] getProviderIds() {
+    protected String[] getProviderIds(LocationInfo location) {
         return new String[]{null, "metar", "yrno", "owm", "foreca"};
     }
 
@@ -36,7 +36,7 @@ public class CurrentWeatherLocationSettingsActivity extends BaseActivity {
         providers.load();
         LocationInfo location = providers.getLocation();
         setTitle(location.getName());
-        String[] ids = getProviderIds();
+        String[] ids = getProviderIds(location);
         String[] names = new String[ids.length];
         names[0] = LocaleManager.translate("Default");
         for (int i = 1; i < ids.length; i++) {

@@ -136,6 +136,8 @@ public class SettingsScreensTest {
         Intent pick = shadowOf(locationWeather.get()).getNextStartedActivityForResult().intent;
         ActivityController<ForecastWeatherLocationSettingsActivity> providers = Robolectric.buildActivity(ForecastWeatherLocationSettingsActivity.class, pick).setup();
         ListView providerList = (ListView) ((ViewGroup) providers.get().findViewById(android.R.id.content)).getChildAt(0);
+        // The National Weather Service is not offered outside the USA.
+        assertEquals(4, providerList.getCount());
         providerList.performItemClick(null, 2, 2);
         assertTrue(providers.get().isFinishing());
         LocationManager lm = host.getModel().getLocationManager();
